@@ -1,0 +1,26 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223087$16 implements TrackInfoLoader.LoadListener {
+	final Audio223087 audio;
+	final AudioItem val$item;
+
+	Audio223087$16(Audio223087 par1AudioList, AudioItem par2AudioItem) {
+		super();
+		audio = par1AudioList;
+		val$item = par2AudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		audio.showTrackInfo(val$item, trackInfo);
+	}
+
+	@Override
+	public final void onResult(String result, int status) {
+		// Stores the result in lastBadHtml only when status is -3 or -1. All other results are
+		// dropped.
+		if (status == -3 || status == -1) {
+			audio.lastBadHtml = result;
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+import com.ZenbeRel.QiroaahMummarLengkap.MetadataTask2.LoadListener;
+
+final class Audio223088$16 implements LoadListener {
+	final Audio223088 owner;
+
+	final AudioItem item;
+
+	Audio223088$16(Audio223088 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResponse(String html, int code) {
+		// Only codes -3 and -1 keep the response body in lastBadHtml; all other codes are ignored.
+		if ((code == -3) || (code == -1))
+			owner.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 info) {
+		owner.showTrackInfo(this.item, info);
+	}
+}

@@ -1,0 +1,37 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223088$17 implements TrackInfoCallback {
+	final Audio223088 owner;
+
+	final AudioItem item;
+
+	Audio223088$17(Audio223088 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio223088.resetTrackInfoViews(owner);
+		owner.trackInfoTitle = this.item.title;
+		// With no info, artist, album and year are cleared, so values from an earlier track do not
+		// remain.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		Audio223088.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio223088.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223090$17 implements TrackInfoCallback {
+	final AudioItem item;
+	final Audio223090 audio;
+
+	/**
+ * Captures the current AudioItem in an anonymous inner class.
+ */
+Audio223090$17(Audio223090 audio1, AudioItem item) {
+		audio = audio1;
+		this.item = item;
+		
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo info){
+		
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		
+		// A null info still shows dialog 2, with empty strings rather than null for artist, album
+		// and year.
+		if ( info != null ) {
+			
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Title and description always come from the item, and the shoutcast field is always
+		// cleared.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription =  item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio. prepareTrackInfoViews();
+		audio.showDialog(2);	
+	}
+}

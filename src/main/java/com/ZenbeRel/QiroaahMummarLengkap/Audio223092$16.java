@@ -1,0 +1,32 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Passes track info for item to Audio223092.access$3300.
+ */
+final class Audio223092$16 implements TrackInfoLoader.LoadListener
+{
+	final  AudioItem item;
+
+	Audio223092$16( Audio223092 audio223092_1, AudioItem audioitem )
+	{
+		this$0 = audio223092_1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo2 trackinfo )
+	{
+		Audio223092.access$3300(this$0, item, trackinfo);
+	}
+
+	@Override
+	public final void onResponse( String s, int i )
+	{
+		// Only codes -3 and -1 store s in lastHtml. Other codes keep the previous value.
+		if ( i != -3 && i != -1 )
+			return;
+		this$0.lastHtml = s;
+	}
+
+	final Audio223092 this$0;
+}

@@ -1,0 +1,42 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223095$17
+	implements TrackInfoCallback
+{
+
+	final Audio223095 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		Audio223095.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackinfo blanks artist, album and year with empty strings, not null. Title and
+		// description always come from the item, and the shoutcast field is always cleared.
+		if (trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio223095.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio223095.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+	Audio223095$17(Audio223095 audio223095, AudioItem audioitem)
+	{
+		owner = audio223095;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,36 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223098$17 implements TrackInfoCallback {
+    final Audio223098 this$0;
+    final AudioItem val$item;
+    
+    Audio223098$17(final Audio223098 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null result leaves artist, album and year as empty strings rather than null.
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        // All fields are set before the views are updated and dialog 2 is prepared.
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.showDialog(2);
+    }
+}

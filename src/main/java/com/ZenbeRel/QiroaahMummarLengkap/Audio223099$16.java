@@ -1,0 +1,32 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Listener bound to one AudioItem; loaded metadata is handed back to the activity together with
+ * that item.
+ */
+final class Audio223099$16
+  implements MetadataLoadTask.LoadListener
+{
+  final Audio223099 audio;
+  final AudioItem item;
+
+  Audio223099$16(Audio223099 audio_, AudioItem audioitem)
+  {
+    this.audio = audio_;
+    this.item = audioitem;
+  }
+
+  @Override
+  public final void onMetadataLoaded(StreamMetadata streammetadata)
+  {
+    Audio223099.access$3300(this.audio, this.item, streammetadata);
+  }
+
+  @Override
+  public final void onError(String badHTML, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = badHTML;
+  }
+}

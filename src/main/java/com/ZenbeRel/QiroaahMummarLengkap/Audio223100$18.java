@@ -1,0 +1,34 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223100$18 implements Runnable {
+
+    Audio223100$18(Audio223100 audio, AudioItem audioItem)
+    {
+        outer = audio;
+        item = audioItem;
+    }
+
+    /**
+     * This path has no track details: only the title and description come from the item, and the
+     * rest are blanked before dialog 2 is shown.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio223100.access$5300(outer);
+    	Audio223100.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+	    outer.trackInfoArtist = "";
+    	outer.trackInfoAlbum = "";
+    	outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+    	Audio223100.access$5100(outer);
+        outer.showingTrackInfo = true;
+    	outer.showDialog(2);
+    }
+
+    private final Audio223100 outer;
+    private final AudioItem item;
+}

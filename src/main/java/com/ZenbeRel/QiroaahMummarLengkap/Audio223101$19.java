@@ -1,0 +1,22 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+import android.widget.Toast;
+
+final class Audio223101$19 implements Runnable
+{
+
+	final Audio223101 owner;
+	
+	Audio223101$19(Audio223101 audio223101)
+	{
+		owner = audio223101;
+	}
+	
+    @Override
+    public final void run()
+    {
+    	owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

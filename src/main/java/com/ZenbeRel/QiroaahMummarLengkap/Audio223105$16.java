@@ -1,0 +1,28 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223105$16 implements MetadataTask2.LoadListener {
+
+	final Audio223105 outer;
+	final AudioItem item;
+	
+	Audio223105$16(Audio223105 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 currentTrackInfo) {
+		// Forwards the item captured when this listener was created.
+		outer.onStreamDataReady(item, currentTrackInfo);
+	}
+
+	@Override
+	public final void onError(String xml, int errorCode) {
+		// Keep the data that failed for error codes -3 and -1
+		if (errorCode == -3
+				|| errorCode == -1) {
+			// Other error codes are ignored, and lastBadHtml keeps its previous value.
+			outer.lastBadHtml = xml;
+		}
+	}
+}

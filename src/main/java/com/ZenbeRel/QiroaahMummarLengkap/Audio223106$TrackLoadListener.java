@@ -1,0 +1,37 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Receives the results of loading a track's stream metadata.
+ */
+final class Audio223106$TrackLoadListener implements StreamMetadataLoader.LoadListener
+{
+    final Audio223106 outer;
+    final AudioItem item;
+
+    Audio223106$TrackLoadListener(Audio223106 audio, AudioItem audioItem)
+    {
+        item = audioItem;
+        outer = audio;
+    }
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata)
+    {
+        // Forwards the metadata and the item to the outer object.
+        Audio223106.access$3300(outer,item,metadata);
+    } // onMetadataLoaded
+    @Override
+    public final void onLoadError(String message, int errorCode)
+    {
+        // Only codes -1, -2 and -3 store the message in outer.lastBadHtml. Any other code is
+        // ignored.
+        if(errorCode != -2)
+        {
+            if(errorCode != -3)
+            {
+                if(errorCode != -1) return;
+            }
+            outer.lastBadHtml = message;
+        }
+    } // onLoadError
+    
+} // Audio223106$TrackLoadListener

@@ -1,0 +1,32 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Listener that forwards loaded metadata to Audio223107 for display.
+ */
+final class Audio223107$16 implements MetadataLoadTask.LoadListener
+{
+    final Audio223107 owner;
+    final AudioItem item;
+
+    Audio223107$16(Audio223107 audio, AudioItem audioItem)
+    {
+        super();
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata result)
+    {
+        Audio223107.showTrackInfo(owner, item, result);
+    }
+
+    @Override
+    public final void onLoadStatus(String html, int statusCode)
+    {
+        // The html is kept only for status codes -3 and -1. Any other code leaves lastBadHtml
+        // unchanged.
+        if (statusCode == -3 || statusCode == -1)
+            owner.lastBadHtml = html;
+    }
+}

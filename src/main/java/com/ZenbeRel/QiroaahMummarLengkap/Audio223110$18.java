@@ -1,0 +1,36 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223110$18
+    implements Runnable
+{
+
+    final Audio223110 this$0;
+    final AudioItem val$item;
+
+    /**
+     * Same steps as the track-info callback, but with no lookup result, so artist, album and year
+     * are blank. The view is configured before the fields are set.
+     */
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        this$0.labelProgress();
+        this$0.configureDialogView();
+        this$0.trackTitle = val$item.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackYear = "";
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        this$0.showTrackInfoDialog();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio223110$18(Audio223110 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+}

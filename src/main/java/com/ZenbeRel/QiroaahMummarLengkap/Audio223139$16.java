@@ -1,0 +1,25 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223139$16 implements MetadataTask2.LoadListener {
+	final Audio223139 activity;
+	final AudioItem item;
+
+	Audio223139$16(Audio223139 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackInfo2 metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onLoadError(String loadedMetadata,
+	    int error) {
+		// Keeps the raw metadata only for error codes -3 and -1; all other errors are ignored.
+		if (error == -3 || error == -1) {
+			activity.lastBadHtml = loadedMetadata;
+		}
+	}
+}

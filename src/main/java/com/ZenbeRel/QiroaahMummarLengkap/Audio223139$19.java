@@ -1,0 +1,18 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+import android.widget.Toast;
+
+final class Audio223139$19 implements Runnable {
+	final Audio223139 activity;
+
+	Audio223139$19(Audio223139 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and tells the user the track info could not be fetched.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223143$18 implements Runnable {
+    final Audio223143 owner;
+    final AudioItem item;
+
+    Audio223143$18(Audio223143 audio223143, AudioItem audioItem) {
+        owner = audio223143;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio223143.access$5300(owner);
+        Audio223143.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Audio223143.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

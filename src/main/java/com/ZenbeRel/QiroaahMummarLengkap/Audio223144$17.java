@@ -1,0 +1,35 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223144$17 implements TrackInfoCallback {
+    final Audio223144 outer;
+    final AudioItem item;
+
+    Audio223144$17(Audio223144 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Fields are reset and refilled before updateTrackInfoViews. A null trackInfo sets artist,
+        // album and year to empty strings so the views still get values.
+        outer.removeDialog(3);
+        outer.resetTrackInfoState();
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoView();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223144$18 implements Runnable {
+    final Audio223144 outer;
+    final AudioItem item;
+
+    Audio223144$18(Audio223144 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.resetTrackInfoState();
+        outer.prepareTrackInfoView();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223145$16 implements StreamMetadataLoader.LoadListener {
+	Audio223145$16(Audio223145 this$0, AudioItem item) {
+		super();
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	final Audio223145 this$0;
+	final AudioItem item;
+
+	@Override
+	public final void onLoaded(StreamMetadata metadata) {
+		this$0.gotShoutcastInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String errorInfo, int error) {
+		// Only these two error codes keep errorInfo in lastErrorHtml. Any other error is ignored.
+		if (error == -3
+		 || error == -1) {
+			this$0.lastErrorHtml = errorInfo;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Load listener for one AudioItem's metadata; results go to audio.
+ */
+final class Audio223154$16
+  implements MetadataTask2.LoadListener
+{
+  
+  final Audio223154 audio;
+  final AudioItem item;
+  
+  Audio223154$16(final Audio223154 audio2, final AudioItem item2)
+  {
+    audio = audio2;
+    item = item2;
+  }
+  
+  @Override
+  public final void onMetadataLoaded(final TrackInfo2 trackInfo)
+  {
+    audio.showTrackInfo(item, trackInfo);
+  }
+  
+  @Override
+  public final void onLoadError(String string, final int i)
+  {
+    // Only codes -3 and -1 keep the string in lastHtml; other codes are ignored.
+    if (i == -3 || i == -1)
+    {
+      audio.lastHtml = string;
+    }
+  }
+}

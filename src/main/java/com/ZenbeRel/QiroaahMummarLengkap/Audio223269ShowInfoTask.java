@@ -1,0 +1,36 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Shows dialog 2 with only the item's title and description. All other fields are blank.
+ */
+final class Audio223269ShowInfoTask
+   implements Runnable
+{
+
+   Audio223269ShowInfoTask(Audio223269 audio223269, AudioItem audioitem)
+   {
+      outer = audio223269;
+      item = audioitem;
+   }
+
+   final Audio223269 outer;
+   final AudioItem item;
+
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+      outer.clearTrackInfo();
+      // Called here before the fields are set, unlike in Audio223269TrackInfoCallback.
+      outer.prepareTrackInfoDialog();
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.refreshTrackInfoViews();
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+   }
+}

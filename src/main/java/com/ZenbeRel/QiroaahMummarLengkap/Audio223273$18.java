@@ -1,0 +1,33 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Shows the track dialog without looked-up details: title and description come from the item, and
+ * every other field is blank.
+ */
+final class Audio223273$18 implements Runnable {
+    final Audio223273 outerActivity;
+    final AudioItem item;
+    
+    Audio223273$18(Audio223273 audioactivity, AudioItem audioitem)
+    {
+        this.outerActivity = audioactivity;
+        this.item = audioitem;
+    }
+
+	@Override
+	public final void run()
+    {
+            outerActivity.removeDialog(3);
+            Audio223273.access$5300(outerActivity);
+            Audio223273.access$5500(outerActivity);
+            outerActivity.trackInfoTitle = item.title;
+            outerActivity.trackInfoArtist = "";
+            outerActivity.trackInfoAlbum = "";
+            outerActivity.trackInfoYear = "";
+            outerActivity.trackInfoShoutcast = "";
+            outerActivity.trackInfoDescription = item.description;
+            Audio223273.access$5100(outerActivity);
+            outerActivity.showingTrackInfo = true;
+            outerActivity.showDialog(2);
+    }
+}

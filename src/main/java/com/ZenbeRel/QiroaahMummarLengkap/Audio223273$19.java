@@ -1,0 +1,21 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+import android.widget.Toast;
+
+final class Audio223273$19 implements Runnable {
+    final Audio223273 outerActivity;
+    
+    Audio223273$19(Audio223273 audioactivity)
+    {
+        super();
+        this.outerActivity = audioactivity;
+    }
+
+    @Override
+    public final void run()
+    {
+            outerActivity.removeDialog(3);
+            // Removes dialog 3 and shows a long toast; 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(outerActivity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

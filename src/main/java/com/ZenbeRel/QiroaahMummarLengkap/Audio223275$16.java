@@ -1,0 +1,28 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Load listener for an item's stream metadata. On success the metadata is shown for that item.
+ */
+final class Audio223275$16
+        implements MetadataLoadTask.LoadListener {
+    final Audio223275 owner;
+    final AudioItem item;
+
+    Audio223275$16(Audio223275 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata streammetadata) {
+        owner.showTrackInfo(item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String html, int resultCode) {
+        // The html is kept only for result codes -3 and -1. Other codes are ignored.
+        if (resultCode == -3 || resultCode == -1) {
+            owner.lastHtml = html;
+        }
+    }
+}

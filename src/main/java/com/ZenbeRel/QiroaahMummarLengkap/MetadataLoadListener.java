@@ -1,0 +1,30 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Forwards metadata results for one item to the activity; only the two error codes below leave any
+ * trace.
+ */
+final class MetadataLoadListener implements MetadataTask2.LoadListener {
+
+	final Audio223091 audio;
+
+	final AudioItem item;
+
+	MetadataLoadListener(Audio223091 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo2) {
+		Audio223091.showTrackInfo(audio, item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String s, int errorCode) {
+		// remember the response for these error codes
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = s;
+		}
+	}
+}

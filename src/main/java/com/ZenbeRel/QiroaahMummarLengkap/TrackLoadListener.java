@@ -1,0 +1,31 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Passes metadata results for one AudioItem back to Audio223094.
+ */
+final class TrackLoadListener implements MetadataTask2.LoadListener {
+
+	final AudioItem item;
+	final Audio223094 Audio223094;
+
+	TrackLoadListener(Audio223094 Audio223094, AudioItem item) {
+		this.Audio223094 = Audio223094;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		Audio223094.updateTrackInfo(item, trackInfo);
+	} // onLoaded()
+
+	@Override
+	public final void onError(String html, int metadataType) {
+		// Only error types -3 and -1 keep the text
+		if (metadataType == -3
+			|| metadataType == -1) {
+			// Any other error type leaves lastBadHtml as it was.
+			Audio223094.lastBadHtml = html;
+		}
+	} // onError()
+
+}
