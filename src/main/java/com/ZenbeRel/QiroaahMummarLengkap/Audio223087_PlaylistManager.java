@@ -64,10 +64,10 @@ public class Audio223087_PlaylistManager extends IntentService {
 				// now is taken before loading, so the time spent reading the file does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, plFilePath);
+				loader.loadHeader(this, plFilePath);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// if check for age set and we're too old..
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// Age is checked only when maxAgeMilliSecs > 0. A modification time in the
 					// future (negative age) also counts as stale. Example: with 86,400,000 ms (24
 					// h), a file written 25 h ago has age 90,000,000, so it is STALE and no
@@ -75,11 +75,11 @@ public class Audio223087_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.createPlaylist(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// hand the loaded playlist to the audio service
-						AudioService.onPlaylistLoaded(pl);
+						AudioService.playlistLoaded(pl);
 					}
 
 				}
@@ -252,10 +252,10 @@ public class Audio223087_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if loading playlist or expanding anything, interrupt it (we won't
 		// persist an incomplete or incorrect playlist)
-		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isExtracting())))
+		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving())))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -348,9 +348,9 @@ public class Audio223087_PlaylistManager extends IntentService {
 
 						// Copied so the expanded playlist keeps the same index, position, repeat
 						// and shuffle.
-						expander.currentIndex = plIn.currentIndex;
-						expander.repeat = plIn.repeat;
-						expander.shuffle = plIn.shuffle;
+						expander.currentIndex = plIn.getCurrentIndex();
+						expander.repeatMode = plIn.repeatMode;
+						expander.shuffleMode = plIn.shuffleMode;
 						expander.position = plIn.position;
 						plOut = expander.addTracks(files, titles, descCodes, trackTypes).build();
 					}
@@ -367,7 +367,7 @@ public class Audio223087_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// hand the original playlist to the audio service
-				AudioService.onPlaylistExpanded(plIn);
+				AudioService.playlistExpanded(plIn);
 
 				if (plOut != null) {
 					final Intent broadcast = new Intent();

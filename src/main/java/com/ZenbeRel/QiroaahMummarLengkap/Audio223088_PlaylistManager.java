@@ -117,7 +117,7 @@ public class Audio223088_PlaylistManager extends IntentService {
             mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (mExpander != null && (mExpander.isStarted() || mExpander.isBuilding())) {
+        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
             mExpander.cancel();
         }
 
@@ -170,7 +170,7 @@ public class Audio223088_PlaylistManager extends IntentService {
                 Playlist playlistToExpand = mCurrentPlaylist;
 
                 if (playlistToExpand != null) {
-                    playlistId = playlistToExpand.playlistId;
+                    playlistId = playlistToExpand.id;
 
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
@@ -191,13 +191,13 @@ public class Audio223088_PlaylistManager extends IntentService {
 
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             mExpander =
-                                    new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.playlistName);
+                                    new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 
                             if (mExpander != null) {
                                 String
@@ -215,7 +215,7 @@ public class Audio223088_PlaylistManager extends IntentService {
                                 mExpander.fileType = playlistToExpand.fileType;
                                 mExpander.flags = playlistToExpand.flags;
                                 playlist =
-                                        mExpander.withArrays(strings, titleStrings, descriptionStrings, trackTypeStrings).build();
+                                        mExpander.addTracks(strings, titleStrings, descriptionStrings, trackTypeStrings).build();
                             }
                         }
                     }
@@ -227,7 +227,7 @@ public class Audio223088_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told first. The broadcast then makes the expanded
                         // playlist current, and only after that does the optional save run.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.playlistExpanded(playlistToExpand);
                         broadcastPlaylistExpanded(playlist);
 
                         if (saveAfterExpanding == 1) {
@@ -287,10 +287,10 @@ public class Audio223088_PlaylistManager extends IntentService {
                 // Taken before the load, so the time spent loading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                mLoader.load(this, filename);
+                mLoader.loadHeader(this, filename);
                 // A cancelled or busy loader leaves the result null, and the status stays LOADING.
                 if (!mLoader.isCancelled() &&
-                        !mLoader.isBusy()) {
+                        !mLoader.hasFailed()) {
                     long age = now - mLoader.timestamp;
 
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -299,9 +299,9 @@ public class Audio223088_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = mLoader.read(this);
+                        ret = mLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
+                        AudioService.playlistLoaded(ret);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -367,8 +367,8 @@ public class Audio223088_PlaylistManager extends IntentService {
             // Set before broadcasting so receivers can read it through getCurrentPlaylist.
             mCurrentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            mBroadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            mBroadcaster.sendBroadcast(intent);
         }
     }
 
@@ -380,7 +380,7 @@ public class Audio223088_PlaylistManager extends IntentService {
         // valueOf.
         intent.putExtra(EXTRA_String, mStatus.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcaster.a(intent);
+        mBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -389,8 +389,8 @@ public class Audio223088_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             mCurrentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            mBroadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            mBroadcaster.sendBroadcast(intent);
         }
     }
 
@@ -399,7 +399,7 @@ public class Audio223088_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcaster.a(intent);
+        mBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -416,7 +416,7 @@ public class Audio223088_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        mBroadcaster.a(intent);
+        mBroadcaster.sendBroadcast(intent);
     }
 
     private void putStoredStatus(String key, PlaylistStatus value) {

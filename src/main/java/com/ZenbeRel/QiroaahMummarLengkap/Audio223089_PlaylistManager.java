@@ -108,11 +108,11 @@ static Intent createLoadIntent(Context context, String playlistName) {
 			try {
 				// Time is taken before loading, so dT is measured from the start of the load.
 				long currentTime = System.currentTimeMillis();
-				loader.load(this, playlistName);
+				loader.loadHeader(this, playlistName);
 				
 				// If the loader is cancelled or has an error without throwing, status stays
 				// LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					long dT = currentTime - loader.timestamp;
 					
@@ -123,10 +123,10 @@ static Intent createLoadIntent(Context context, String playlistName) {
 						
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.getPlaylist(this);							
+						pl = loader.readPlaylist(this);							
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the loaded broadcast is sent.
-						AudioService.onPlaylistLoaded(pl);
+						AudioService.playlistLoaded(pl);
 					}
 				}
 				
@@ -320,7 +320,7 @@ static Intent createLoadIntent(Context context, String playlistName) {
 								
 								// The new playlist keeps the id, name, base path and defaults of
 								// the loaded one.
-								expander.basePath = playlist.basePath;
+								expander.folder = playlist.folder;
 								expander.defaultTitle = playlist.defaultTitle;
 								expander.defaultDescription = playlist.defaultDescription;
 								expander.defaultTrackType = playlist.defaultTrackType;			
@@ -340,7 +340,7 @@ static Intent createLoadIntent(Context context, String playlistName) {
 					} else if ( pl != null ) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 								
 						if (pl != null ) {
 							
@@ -434,7 +434,7 @@ static Intent createLoadIntent(Context context, String playlistName) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander!= null && (expander.isStarted() || expander.isRunning() )) {
+		if (expander!= null && (expander.isPending() || expander.isRunning() )) {
 			expander.cancel();
 		}
 		

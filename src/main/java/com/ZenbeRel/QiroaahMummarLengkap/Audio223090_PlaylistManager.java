@@ -98,10 +98,10 @@ public class Audio223090_PlaylistManager extends IntentService {
 		// A save in progress is not flagged cancelled, so the write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -148,7 +148,7 @@ public class Audio223090_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String originalPlaylistId = originalPlaylist.playlistId;
+			String originalPlaylistId = originalPlaylist.id;
 			// All four ids must name string arrays; 0 is not a valid resource id and
 			// getStringArray throws for it.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -163,12 +163,12 @@ public class Audio223090_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, originalPlaylist.playlistId);
+				broadcastError(null, originalPlaylist.id);
 			}
 			else if (originalPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.name);
+					playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -177,10 +177,10 @@ public class Audio223090_PlaylistManager extends IntentService {
 						// Copy the original's fields into the builder before setEntries builds the
 						// new playlist.
 						playlistExpander.artwork = originalPlaylist.artwork;
-						playlistExpander.tracks = originalPlaylist.tracks;
+						playlistExpander.title = originalPlaylist.title;
 						playlistExpander.description = originalPlaylist.description;
 						playlistExpander.extras = originalPlaylist.extras;
-						playlist = playlistExpander.setEntries(files, titles, descriptions, types).build();
+						playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -191,7 +191,7 @@ public class Audio223090_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.setExpandedPlaylist(originalPlaylist);
+				AudioService.playlistExpanded(originalPlaylist);
 				// Broadcast before saving, so listeners get the expansion even if the save fails.
 				broadcastPlaylistExpanded(playlist);
 				if (saveAfter) {
@@ -225,7 +225,7 @@ public class Audio223090_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -263,7 +263,7 @@ public class Audio223090_PlaylistManager extends IntentService {
 				// Taken before prepare, so time spent preparing does not count towards the age.
 				long now = System.currentTimeMillis();
 				// throws exceptions
-				playlistLoader.prepare(this, filename);
+				playlistLoader.loadHeader(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Status stays LOADING here; the caller checks for cancellation next.
 					return null;
@@ -276,9 +276,9 @@ public class Audio223090_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				pl = playlistLoader.read(this);
+				pl = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(pl);
+				AudioService.playlistLoaded(pl);
 				return pl;
 			}
 			catch (FileNotFoundException fnfe) {
@@ -306,7 +306,7 @@ public class Audio223090_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -326,7 +326,7 @@ public class Audio223090_PlaylistManager extends IntentService {
 			// Set before sending, so receivers that call getLastPlaylist see this playlist.
 			Audio223090_PlaylistManager.setLastPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -346,7 +346,7 @@ public class Audio223090_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio223090_PlaylistManager.setLastPlaylist(playlist);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

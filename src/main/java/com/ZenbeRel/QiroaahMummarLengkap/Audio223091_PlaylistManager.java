@@ -106,10 +106,10 @@ public class Audio223091_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 // now is read before loading, so time spent loading does not count toward the age.
-                this.loader.load(this, filename);
+                this.loader.loadHeader(this, filename);
                 // On cancel or interrupt no status is set here and null is returned;
                 // onHandleIntent decides what to report.
-                if (!this.loader.isCancelled() && !this.loader.isInterrupted()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 and a timestamp 129600000 ms old, the age
                     // exceeds the limit, so the status is STALE and null is returned. A negative
@@ -118,7 +118,7 @@ public class Audio223091_PlaylistManager extends IntentService {
                         PlaylistStatus loadStatus = PlaylistStatus.STALE;
                         setStatus(loadStatus);
                     } else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
@@ -196,7 +196,7 @@ public class Audio223091_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -225,7 +225,7 @@ public class Audio223091_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -260,7 +260,7 @@ public class Audio223091_PlaylistManager extends IntentService {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -301,7 +301,7 @@ public class Audio223091_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 // Broadcast a message indicating the playlist has been loaded.
                 Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio223091_PlaylistManager extends IntentService {
                 Audio223091_PlaylistManager.currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -346,17 +346,17 @@ public class Audio223091_PlaylistManager extends IntentService {
                 resources = getResources();
             }
             if (resources != null) {
-                this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
+                this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
                 if (this.expander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     Playlist.PlaylistBuilder builder = this.expander;
-                    builder.creator = current.creator;
-                    builder.info = current.info;
-                    builder.annotation = current.annotation;
-                    builder.image = current.image;
+                    builder.author = current.author;
+                    builder.link = current.link;
+                    builder.description = current.description;
+                    builder.artwork = current.artwork;
                     playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
@@ -382,7 +382,7 @@ public class Audio223091_PlaylistManager extends IntentService {
                 // returns the expanded playlist at that point.
                 setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (doSave) {
                 savePlaylist(playlist, filename);

@@ -56,7 +56,7 @@ public class Audio223092_PlaylistManager extends IntentService {
      * onHandleIntent.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistHelper helper;
+    private volatile Playlist.PlaylistLoader helper;
     private volatile Playlist.PlaylistBuilder expander;
 
     public Audio223092_PlaylistManager() {
@@ -82,14 +82,14 @@ public class Audio223092_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist returnValue = null;
 
-        helper = new Playlist.PlaylistHelper();
+        helper = new Playlist.PlaylistLoader();
 
         if (helper != null) {
             try {
                 // The time is taken before reading, so a slow read does not add to the computed
                 // age.
                 long now = System.currentTimeMillis();
-                helper.read(this, filename);
+                helper.loadHeader(this, filename);
 
                 if (!helper.isCancelled() && !helper.hasFailed()) {
                     long age = now - helper.timestamp;
@@ -103,11 +103,11 @@ public class Audio223092_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the playlist off file
-                        returnValue = helper.toPlaylist(this);
+                        returnValue = helper.readPlaylist(this);
                         // Indicate success
                         setStatus(PlaylistStatus.FRESH);
                         // Remember playlist
-                        AudioService.onPlaylistLoaded(returnValue);
+                        AudioService.playlistLoaded(returnValue);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -130,14 +130,14 @@ public class Audio223092_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            helper = new Playlist.PlaylistHelper(playlist);
+            helper = new Playlist.PlaylistLoader(playlist);
 
             if (helper == null) {
                 return;
             }
 
             try {
-                helper.write(this, filename);
+                helper.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -185,7 +185,7 @@ public class Audio223092_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -222,7 +222,7 @@ public class Audio223092_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -264,8 +264,8 @@ public class Audio223092_PlaylistManager extends IntentService {
         // While SAVING, the helper is left running so a write in progress is not cut short. Loads
         // and expansions are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.helper != null) && (this.helper.isRunning() || this.helper.isPending())) {
-                this.helper.state = Playlist.PlaylistHelper.State.CANCELLED;
+            if ((this.helper != null) && (this.helper.isLoading() || this.helper.isSaving())) {
+                this.helper.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -318,7 +318,7 @@ public class Audio223092_PlaylistManager extends IntentService {
 
                             // Remember playlist ID so we know which one is current
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
@@ -330,7 +330,7 @@ public class Audio223092_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename is rejected without touching the file system.
@@ -367,7 +367,7 @@ public class Audio223092_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
 
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (this.expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
@@ -377,8 +377,8 @@ public class Audio223092_PlaylistManager extends IntentService {
 
                                 // Art and thumbnail are carried over from the current playlist,
                                 // because the builder starts from only its id and title.
-                                this.expander.albumArt = playlist.art;
-                                this.expander.albumArtUri = playlist.artUri;
+                                this.expander.artwork = playlist.artwork;
+                                this.expander.artworkUri = playlist.artworkUri;
                                 this.expander.thumbnail = playlist.thumbnail;
                                 this.expander.thumbnailUri = playlist.thumbnailUri;
 
@@ -397,7 +397,7 @@ public class Audio223092_PlaylistManager extends IntentService {
 
                     if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlistExpanded != null) {
                             Intent broadcastIntent = new Intent();
@@ -410,7 +410,7 @@ public class Audio223092_PlaylistManager extends IntentService {
 
                             // Remember playlist ID so we know which one is current
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so listeners get the
@@ -453,7 +453,7 @@ public class Audio223092_PlaylistManager extends IntentService {
 
             // Cancel the task
             if (this.helper != null) {
-                this.helper.state = Playlist.PlaylistHelper.State.CANCELLED;
+                this.helper.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.expander != null) {

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ZenbeRel.QiroaahMummarLengkap.Playlist.PlaylistExpander;
+import com.ZenbeRel.QiroaahMummarLengkap.Playlist.PlaylistBuilder;
 import com.ZenbeRel.QiroaahMummarLengkap.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -31,7 +31,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 	private volatile PlaylistLoader playlistLoader;
 	
 	/** Background task expands the playlist */
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	
 	/** Broadcast manager used to deliver playlist-related event messages */
 	private LocalBroadcastManager broadcaster;
@@ -61,12 +61,12 @@ public class Audio223093_PlaylistManager extends IntentService {
 				long curTimeMillis = System.currentTimeMillis();
 				// The clock is read before opening, so the file's age is measured from before any
 				// open delay.
-				playlistLoader.open(this, fileName);
+				playlistLoader.loadHeader(this, fileName);
 				
 				// Goes on unless the loader was cancelled or failed
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A timestamp in the future gives a negative age, which is treated as stale.
-					long fileAgeMillis = curTimeMillis - playlistLoader.timestampMillis;
+					long fileAgeMillis = curTimeMillis - playlistLoader.timestamp;
 					
 					// Don't load the playlist if it's too old to be useful
 					if (maxAgeMillis > 0
@@ -75,13 +75,13 @@ public class Audio223093_PlaylistManager extends IntentService {
 					}
 					else {
 						// Loads the file's entire content
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.readPlaylist(this);
 						
 						// Playlist loaded OK
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Lets AudioService know a new playlist is ready
-						AudioService.onPlaylistLoaded(playlist);				
+						AudioService.playlistLoaded(playlist);				
 					}					
 				}
 			}
@@ -230,7 +230,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
     
 	/** Sends an ERROR/EXCEPTION broadcast to indicate to the 
@@ -251,7 +251,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	// Permitted actions
@@ -359,7 +359,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 						loadErrorIntent.putExtra(
 							Audio223093_PlaylistManager.EXTRA_FILENAME, 
 							fileName);
-						broadcaster.a(loadErrorIntent);		
+						broadcaster.sendBroadcast(loadErrorIntent);		
 					}
 					else {
 						Intent loadedIntent = new Intent();
@@ -372,7 +372,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 						// Build intent extras
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -423,7 +423,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 
 						if (res != null) {
 							// Creates playlist expander
-							playlistExpander = new PlaylistExpander(
+							playlistExpander = new PlaylistBuilder(
 								sourcePlaylist.id,
 								sourcePlaylist.name);
 
@@ -445,9 +445,9 @@ public class Audio223093_PlaylistManager extends IntentService {
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.copyright = sourcePlaylist.copyright;
 								playlist = playlistExpander
-									.expand(fileArray, titleArray, descArray,
+									.addTracks(fileArray, titleArray, descArray,
 										trackTypeArray)
-									.toPlaylist();
+									.build();
 							}
 						}
 					}
@@ -465,7 +465,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
 						// Lets AudioService know playlist has been expanded
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.playlistExpanded(sourcePlaylist);
 			    		
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
@@ -478,7 +478,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 							// Build intent extras
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
 								playlist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						
 						// Saves to file if that's what's been requested
@@ -559,8 +559,8 @@ public class Audio223093_PlaylistManager extends IntentService {
     	// saving
     	if (status != PlaylistStatus.SAVING
     		&& playlistLoader != null
-    		&& (playlistLoader.isPending() 
-    		|| playlistLoader.isRunning())) {
+    		&& (playlistLoader.isLoading() 
+    		|| playlistLoader.isSaving())) {
     		playlistLoader.state = 
     			PlaylistLoader.LoaderState.CANCELLED;
     	}

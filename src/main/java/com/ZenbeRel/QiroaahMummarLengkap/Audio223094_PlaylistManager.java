@@ -104,7 +104,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -121,9 +121,9 @@ public class Audio223094_PlaylistManager extends IntentService {
 		// cancelling it would cut the write short. The expander is cancelled in any state.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& (loader.isPending() || loader.isRunning()))
+				&& (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null)
 				&& (expander.isPending() || expander.isRunning()))
@@ -171,7 +171,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 			{
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.loadHeader(this, filename);
 
 				if ((loader.isCancelled()) || (loader.hasFailed()))
 				{
@@ -191,9 +191,9 @@ public class Audio223094_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.playlistLoaded(result);
 					}
 				}
 			}
@@ -251,7 +251,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 					intent.putExtra(EXTRA_FILENAME, filename);
 					intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 			}
 			else
@@ -263,7 +263,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 				intent.putExtra(EXTRA_STATUS, this.status.name());
 				intent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 		}
 	}
@@ -307,7 +307,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 			Resources resources = getResources();
 			if (resources != null)
 			{
-				expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+				expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 				if (expander != null)
 				{
 					// Each resource-id extra defaults to 0 when absent, and getStringArray throws
@@ -319,7 +319,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 						
 					expander.description = currentPlaylist.description;
 					expander.author = currentPlaylist.author;
-					expander.imageUrl = currentPlaylist.imageUrl;
+					expander.artwork = currentPlaylist.artwork;
 					expander.link = currentPlaylist.link;
 					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
@@ -337,7 +337,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 			
 			// Receives the playlist as it was before expansion; the static field switches to the
 			// expanded one only after this call.
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.playlistExpanded(currentPlaylist);
 			
 			if (playlist != null)
 			{
@@ -349,7 +349,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 				
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}			
 
 			if (saveAfterExpanding)
@@ -437,7 +437,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -446,7 +446,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

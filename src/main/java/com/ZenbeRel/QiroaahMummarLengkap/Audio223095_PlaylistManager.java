@@ -111,15 +111,15 @@ public class Audio223095_PlaylistManager extends IntentService {
 			) {
 		Playlist playlist = null;
 
-		loader = new Playlist.Storage();
-                final Playlist.Storage loader = this.loader;
+		loader = new Playlist.PlaylistLoader();
+                final Playlist.PlaylistLoader loader = this.loader;
 
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so a slow read does not add to the playlist's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.loadHeader(this, filename);
 				if (
 						!loader.isCancelled()
 						&& !loader.hasFailed()
@@ -138,9 +138,9 @@ public class Audio223095_PlaylistManager extends IntentService {
                                                 ) {
 						// FRESH is persisted before AudioService is told. The caller then
 						// broadcasts PLAYLIST_LOADED.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					} else {
 					    // The playlist stays null here, so the caller broadcasts
 					    // PLAYLIST_NOT_LOADED carrying STALE.
@@ -205,9 +205,9 @@ public class Audio223095_PlaylistManager extends IntentService {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // from another thread.
                                 builder =
-                                        new Playlist.Builder(
+                                        new Playlist.PlaylistBuilder(
                                         expectedPlaylist.id,
-                                        expectedPlaylist.title
+                                        expectedPlaylist.name
                                                 );
                                 if (builder != null) {
                                         //  The array of URIs of media files.
@@ -234,13 +234,13 @@ public class Audio223095_PlaylistManager extends IntentService {
                                         builder.category =
                                                 expectedPlaylist.category;
 
-                                        builder.imageUri =
-                                                expectedPlaylist.imageUri;
+                                        builder.artwork =
+                                                expectedPlaylist.artwork;
 
                                         //  This is where the Playlist is really expanded into its tracks.
                                         expanded =
                                                 builder
-                                                        .setTracks(
+                                                        .addTracks(
                                                         files,
                                                         subtitles,
                                                         descriptions,
@@ -268,7 +268,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 				// EXPANDED is persisted before AudioService is told and before the broadcast.
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(expectedPlaylist);
+				AudioService.playlistExpanded(expectedPlaylist);
 
                                 if (expanded != null) {
 					//  Broadcast the expanded Playlist and make it the current one.
@@ -285,7 +285,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 						EXTRA_PLAYLIST_ID,
 						expanded.id
 							);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
                                 //  If requested, save the expanded playlist to the filesystem right away.
@@ -337,7 +337,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loader field so a cancel request can reach this storage.
 			loader =
-				new Playlist.Storage(playlist);
+				new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(
@@ -452,12 +452,12 @@ public class Audio223095_PlaylistManager extends IntentService {
 	/**
 	 *  Loads or saves the Playlist file on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/**
 	 *  The Builder that expands the Playlist into its tracks on the worker thread.
 	 */
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistBuilder builder;
 
 	@Override
 	public void onCreate() {
@@ -514,7 +514,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 			EXTRA_FILENAME,
 			filename
 				);
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 	}
 
 	private void broadcastError(
@@ -540,7 +540,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 				playlistId
 					);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	@Override
@@ -550,11 +550,11 @@ public class Audio223095_PlaylistManager extends IntentService {
 				(status != PlaylistStatus.SAVING)
 				&& (loader != null)
 				&& (
-						loader.isRunning()
-						|| loader.isPending()
+						loader.isLoading()
+						|| loader.isSaving()
 						)
 				) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (
 				(builder != null)
@@ -631,7 +631,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 								EXTRA_PLAYLIST_ID,
 								playlist.id
 									);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
@@ -650,7 +650,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 							EXTRA_FILENAME,
 							filename
 								);
-						broadcastManager.a(error);
+						broadcastManager.sendBroadcast(error);
 					}
 				} else {
 					// A missing or empty filename never reaches loadPlaylist.
@@ -747,8 +747,8 @@ public class Audio223095_PlaylistManager extends IntentService {
 				loader
 					.state =
 						Playlist
-							.Storage
-							.State
+							.PlaylistLoader
+							.LoaderState
 							.CANCELLED
 								;
 			}

@@ -159,7 +159,7 @@ public class Audio223097_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish, while a load in progress is marked cancelled.
         if (this.status != PlaylistStatus.SAVING && fileHandler != null && 
-                (fileHandler.isRunning() || fileHandler.isPending())) {
+                (fileHandler.isLoading() || fileHandler.isSaving())) {
             fileHandler.state = LoaderState.CANCELLED;
         }
         
@@ -277,7 +277,7 @@ public class Audio223097_PlaylistManager extends IntentService {
                                 expander.descriptions = currentPlaylist.descriptions;
                                 expander.trackTypes = currentPlaylist.trackTypes;
                                 
-                                newPlaylist = expander.populate(files, titles, 
+                                newPlaylist = expander.addTracks(files, titles, 
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -290,7 +290,7 @@ public class Audio223097_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService
-                            .updatePlaylist(currentPlaylist);
+                            .playlistExpanded(currentPlaylist);
                         
                         if (newPlaylist != null) {
                             broadcastPlaylistExpanded(newPlaylist);
@@ -361,7 +361,7 @@ public class Audio223097_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileHandler.write(this, filename);
+                fileHandler.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -386,9 +386,9 @@ public class Audio223097_PlaylistManager extends IntentService {
                 // The current time is taken before opening, so slow opening time is not counted in
                 // the file's age.
                 final long currentTimestamp = System.currentTimeMillis();
-                fileHandler.open(this, filename);
+                fileHandler.loadHeader(this, filename);
                 
-                if (!fileHandler.isCancelled() && !fileHandler.isFinished()) {
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     // Example: now 100000000 minus file timestamp 10000000 gives 90000000. That
                     // exceeds 86400000, so the file is STALE. A negative difference, meaning a
                     // timestamp in the future, is also stale.
@@ -399,11 +399,11 @@ public class Audio223097_PlaylistManager extends IntentService {
                             timestampDifference > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.read(this);
+                        playlist = fileHandler.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Only a fresh read reaches AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
                 

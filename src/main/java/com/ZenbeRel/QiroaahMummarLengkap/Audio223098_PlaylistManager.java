@@ -32,7 +32,7 @@ public class Audio223098_PlaylistManager extends IntentService {
 	/**
 	 * Expands the current Playlist from string array resources
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Status of the Playlist loading, expanding or saving
@@ -94,7 +94,7 @@ public class Audio223098_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load, so the age is measured from when loading began.
 				long currentMillisecs = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.loadHeader(this, filename);
 				// A cancelled or failed load leaves the status unchanged and returns null; the
 				// caller checks the loader again to tell cancellation apart.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -105,9 +105,9 @@ public class Audio223098_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && ( (ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs) ) ) { // consider playlist stale
 						setStatus(PlaylistStatus.STALE);
 					} else { // use loaded playlist
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
+						AudioService.playlistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -260,7 +260,7 @@ public class Audio223098_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -360,7 +360,7 @@ public class Audio223098_PlaylistManager extends IntentService {
 						if (temp != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(temp.id, temp.name); // cache the expander in case we need to cancel its execution later
+								expander = new Playlist.PlaylistBuilder(temp.id, temp.name); // cache the expander in case we need to cancel its execution later
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResourceId);
 									String[] titles = resources.getStringArray(titlesResourceId);
@@ -372,7 +372,7 @@ public class Audio223098_PlaylistManager extends IntentService {
 									expander.filter = temp.filter;
 									expander.title = temp.title;
 									expander.options = temp.options;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									playlist = null;
 								}
@@ -391,7 +391,7 @@ public class Audio223098_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is given temp, the source playlist, while listeners get
 							// the expanded one through currentPlaylist.
-							AudioService.onPlaylistExpanded(temp);
+							AudioService.playlistExpanded(temp);
 						} else { // expanding failed
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);

@@ -93,7 +93,7 @@ public class Audio223099_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.loadHeader(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// çalışma iptal veya yükleyici bozuk çünkü bir karar etmeyin.
@@ -104,10 +104,10 @@ public class Audio223099_PlaylistManager extends IntentService {
 					// the playlist is fresh. A negative age, from a timestamp later than now,
 					// counts as stale.
 					if (maxAgeMillisecs <= 0L || (creationDate >= 0L && creationDate <= maxAgeMillisecs)) {
-						playlist1 = loader.getPlaylist(this);
+						playlist1 = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.notifyPlaylistLoaded(playlist1);
+						AudioService.playlistLoaded(playlist1);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -169,7 +169,7 @@ public class Audio223099_PlaylistManager extends IntentService {
 		// A loader is left running while SAVING so that destroying the service does not cut off a
 		// save; savePlaylist reuses this same field.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isRunning() || loader.isPending())) {
+			(loader.isLoading() || loader.isSaving())) {
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		
@@ -259,7 +259,7 @@ public class Audio223099_PlaylistManager extends IntentService {
    			} else {
     			final Resources resources = getResources();
     	    	if (resources != null) {
-    	   			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+    	   			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
     				
     				if (expander != null) {
 		        		String files[] = resources.getStringArray(res_idFiles);
@@ -267,10 +267,10 @@ public class Audio223099_PlaylistManager extends IntentService {
 		        		String descriptions[] = resources.getStringArray(res_idDescriptions);
 		        		String trackTypes[] = resources.getStringArray(res_idTrackTypes);
 
-		        		expander.creator = playlist.creator;
-		            	expander.image = playlist.image;
-		            	expander.annotation = playlist.annotation;
-		        		expander.info = playlist.info;
+		        		expander.author = playlist.author;
+		            	expander.artwork = playlist.artwork;
+		            	expander.description = playlist.description;
+		        		expander.link = playlist.link;
 			        	newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    			}
     			}
@@ -290,7 +290,7 @@ public class Audio223099_PlaylistManager extends IntentService {
    			
    			setStatus(PlaylistStatus.EXPANDED);
 			
-			AudioService.notifyPlaylistExpanded(playlist);
+			AudioService.playlistExpanded(playlist);
 			
 			if (newPlaylist != null) {
 				Intent intent2 = new Intent().setAction(BROADCAST_PLAYLIST_EXPANDED).addCategory(Intent.CATEGORY_DEFAULT);

@@ -88,7 +88,7 @@ public class Audio223100_PlaylistManager extends IntentService
     	    	// The time is taken before opening, so a slow open does not add to the file's age.
     	    	long now = System.currentTimeMillis();
     			
-    			playlistLoader.open(this, filePath);
+    			playlistLoader.loadHeader(this, filePath);
 
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
     			{
@@ -100,7 +100,7 @@ public class Audio223100_PlaylistManager extends IntentService
     					setStatus(PlaylistStatus.STALE);
     				else
     				{
-    	    			playlist = playlistLoader.read(this);
+    	    			playlist = playlistLoader.readPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.playlistLoaded(playlist);
     				}
@@ -166,7 +166,7 @@ public class Audio223100_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistLoader.write(this, filePath);
+				playlistLoader.save(this, filePath);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filePath);
 				return;
@@ -196,7 +196,7 @@ public class Audio223100_PlaylistManager extends IntentService
         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filePath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatusPref(String prefName, PlaylistStatus status)
@@ -224,7 +224,7 @@ public class Audio223100_PlaylistManager extends IntentService
         	broadcast.putExtra(EXTRA_FILENAME, filePath);
         if (playlistID != null)
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
     
     static Playlist getLoadedPlaylist()
@@ -271,7 +271,7 @@ public class Audio223100_PlaylistManager extends IntentService
     				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	
     	if (playlistExpander != null)
-    		if (playlistExpander.isPending() || playlistExpander.isExpanding())
+    		if (playlistExpander.isPending() || playlistExpander.isRunning())
     	    	playlistExpander.cancel();
     		
     	super.onDestroy();
@@ -315,7 +315,7 @@ public class Audio223100_PlaylistManager extends IntentService
 	        				loadedPlaylist = playlist;
 	        				broadcast.putExtra(EXTRA_FILENAME, filePath);
 	        				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        				broadcastManager.a(broadcast);
+	        				broadcastManager.sendBroadcast(broadcast);
 	        			}
 	                	else
 	                	{
@@ -326,7 +326,7 @@ public class Audio223100_PlaylistManager extends IntentService
 	                        // the loader was cancelled or failed.
 	                        broadcast.putExtra(EXTRA_STATUS, status.name());
 	                        broadcast.putExtra(EXTRA_FILENAME, filePath);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
 	                	}
         			}
         		}
@@ -375,7 +375,7 @@ public class Audio223100_PlaylistManager extends IntentService
             			Resources resources = getResources();
             			if (resources != null)
             			{
-            				playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+            				playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
             				if (playlistExpander != null)
             				{
 		            			String[] files = resources.getStringArray(filesResId);
@@ -386,7 +386,7 @@ public class Audio223100_PlaylistManager extends IntentService
 		            			playlistExpander.author = sourcePlaylist.author;
 		            			playlistExpander.copyright = sourcePlaylist.copyright;
 		            			playlistExpander.description = sourcePlaylist.description;
-		            			playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+		            			playlistExpander.artwork = sourcePlaylist.artwork;
 
 		            			playlist = playlistExpander.addTracks(files, titles, descriptions, metadataURLs).build();
             				}
@@ -413,7 +413,7 @@ public class Audio223100_PlaylistManager extends IntentService
             				// and before any save.
             				loadedPlaylist = playlist;
             				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            				broadcastManager.a(broadcast);
+            				broadcastManager.sendBroadcast(broadcast);
             			}
             			
             			// Saving runs in the same intent, so the status goes EXPANDED, then

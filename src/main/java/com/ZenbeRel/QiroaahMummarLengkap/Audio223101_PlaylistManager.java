@@ -128,7 +128,7 @@ public class Audio223101_PlaylistManager extends IntentService
 		{
 			Playlist playlist = null;
 			final long now = System.currentTimeMillis();
-			storageLoader.open(this, filename);
+			storageLoader.loadHeader(this, filename);
 			// A cancelled or failed open returns null without changing status, so status stays
 			// LOADING.
 			if (storageLoader.isCancelled() || storageLoader.hasFailed()) return playlist;
@@ -140,9 +140,9 @@ public class Audio223101_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = storageLoader.read(this);
+			playlist = storageLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
+			AudioService.playlistLoaded(playlist);
 			return playlist;
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);	
@@ -172,14 +172,14 @@ public class Audio223101_PlaylistManager extends IntentService
 		{
 			if (storageLoader != null)
 			{
-				if (storageLoader.isReading() || storageLoader.isWriting())
+				if (storageLoader.isLoading() || storageLoader.isSaving())
 					storageLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 			
 		if (playlistBuilder != null)
 		{
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning())
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning())
 				playlistBuilder.cancel();
 		}
 
@@ -289,7 +289,7 @@ public class Audio223101_PlaylistManager extends IntentService
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						/* We set new playlist properties from the current playlist before building it. */
 						playlistBuilder.description = sourcePlaylist.description;
-						playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+						playlistBuilder.artwork = sourcePlaylist.artwork;
 						playlistBuilder.author = sourcePlaylist.author;
 						playlistBuilder.tags = sourcePlaylist.tags;
 						expandedPlaylist 
@@ -313,7 +313,7 @@ public class Audio223101_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.playlistExpanded(sourcePlaylist);
 					broadcastExpanded(expandedPlaylist);
 					// Saving comes after the expanded broadcast, so listeners see EXPANDED first
 					// and then SAVED or an error.
@@ -402,7 +402,7 @@ public class Audio223101_PlaylistManager extends IntentService
 		
 		try
 		{
-			storageLoader.write(this, filename);
+			storageLoader.save(this, filename);
 			// SAVED is stored before the broadcast so receivers that call getStatus see it.
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);

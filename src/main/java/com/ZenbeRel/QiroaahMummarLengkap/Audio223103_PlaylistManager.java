@@ -65,8 +65,8 @@ public class Audio223103_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-	private volatile Playlist.Audio223103_PlaylistLoader2 loader;
-	private volatile Playlist.Audio223103_PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio223103_PlaylistManager() {
 		super("Audio223103_PlaylistManager");
@@ -87,7 +87,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
-		this.loader = new Playlist.Audio223103_PlaylistLoader2();
+		this.loader = new Playlist.PlaylistLoader();
 
 		Playlist playlist = null;
 
@@ -99,7 +99,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 
-				this.loader.read(this, filename);
+				this.loader.loadHeader(this, filename);
 
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
@@ -113,9 +113,9 @@ public class Audio223103_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = this.loader.toPlaylist(this);
+					playlist = this.loader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					com.ZenbeRel.QiroaahMummarLengkap.AudioService.onPlaylistLoaded(playlist);
+					com.ZenbeRel.QiroaahMummarLengkap.AudioService.playlistLoaded(playlist);
 				}
 
 			} catch (FileNotFoundException fnfe) {
@@ -160,7 +160,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.Audio223103_PlaylistLoader2(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 
 			if (this.loader == null) {
 				return;
@@ -168,7 +168,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 
 			try {
 
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 
 				errorOccurred = false;
 
@@ -200,7 +200,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio223103_PlaylistManager.EXTRA_FILENAME, filename);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	private void saveStatus(String key, PlaylistStatus status) {
 
@@ -230,7 +230,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 			intent.putExtra(Audio223103_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -260,8 +260,8 @@ public class Audio223103_PlaylistManager extends IntentService {
 
 		// A save in progress is left running so the file write is not cut short; only loading is
 		// cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.Audio223103_PlaylistLoader2.State.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -318,7 +318,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 							bcIntent.putExtra(Audio223103_PlaylistManager.EXTRA_FILENAME, filename);
 							bcIntent.putExtra(Audio223103_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-							this.broadcastManager.a(bcIntent);
+							this.broadcastManager.sendBroadcast(bcIntent);
 						}
 
 					} else {
@@ -329,7 +329,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 						bcIntent.putExtra(Audio223103_PlaylistManager.EXTRA_STATUS, this.status.name());
 						bcIntent.putExtra(Audio223103_PlaylistManager.EXTRA_FILENAME, filename);
 
-						this.broadcastManager.a(bcIntent);
+						this.broadcastManager.sendBroadcast(bcIntent);
 					}
 				}
 
@@ -373,7 +373,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 
-							this.expander = new Playlist.Audio223103_PlaylistBuilder(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 							if (this.expander != null) {
 
@@ -408,7 +408,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						com.ZenbeRel.QiroaahMummarLengkap.AudioService.onPlaylistExpanded(playlist);
+						com.ZenbeRel.QiroaahMummarLengkap.AudioService.playlistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 
@@ -422,7 +422,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 
 							bcIntent.putExtra(Audio223103_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							this.broadcastManager.a(bcIntent);
+							this.broadcastManager.sendBroadcast(bcIntent);
 						}
 
 						// Runs after EXPANDED is broadcast; a failed save leaves the stored status
@@ -458,7 +458,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 			this.cancelled = true;
 
 			if (this.loader != null) {
-				this.loader.state = Playlist.Audio223103_PlaylistLoader2.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -125,18 +125,18 @@ public class Audio223104_PlaylistManager extends IntentService {
     	try {
     		// Taken before load, so the age is measured to the start of loading, not its end.
     		now = System.currentTimeMillis(); // get the time before loading starts
-			loader.load(this, fileName); // load the persisted data
+			loader.loadHeader(this, fileName); // load the persisted data
     		// When cancelled or interrupted, the status stays LOADING and null is returned.
-    		if (!loader.isCancelled() && !loader.isInterrupted()) { // not cancelled or interrupted? if so, don't build the playlist
-    			age = now - loader.savedTimeMillis;  // get the age of the persisted data
+    		if (!loader.isCancelled() && !loader.hasFailed()) { // not cancelled or interrupted? if so, don't build the playlist
+    			age = now - loader.timestamp;  // get the age of the persisted data
     			// Example: saved at 1000, now 5000, age 4000; with a max of 3600 the result is
     			// STALE. A negative age is STALE unless the max is 0 or less.
     			if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) { // if the age of the persisted data is younger than the max age allowed,
-    				playlist = loader.buildPlaylist(this);// build the Playlist from the persisted data 
+    				playlist = loader.readPlaylist(this);// build the Playlist from the persisted data 
     				setStatus(FRESH);
     				
     	            // Make the loaded playlist accessible from outside this class
-    	            AudioService.onPlaylistLoaded(playlist);
+    	            AudioService.playlistLoaded(playlist);
     	          
     			} else { // persisted playlist is too old
     				setStatus(STALE);
@@ -246,7 +246,7 @@ public class Audio223104_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);  	
+		broadcastManager.sendBroadcast(broadcastIntent);  	
 	}
 	
     private void putStatus(String key, PlaylistStatus status) {
@@ -278,7 +278,7 @@ public class Audio223104_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);  	
+		broadcastManager.sendBroadcast(broadcastIntent);  	
 	}
 
 	// Get the playlist that was last loaded or expanded
@@ -331,7 +331,7 @@ public class Audio223104_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any loader or builder work that is still in progress
-		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -404,7 +404,7 @@ public class Audio223104_PlaylistManager extends IntentService {
 	    				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 	    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
 	    				
-	    				broadcastManager.a(broadcastIntent);
+	    				broadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 	    		
 	    		} else { // If no Playlist object could be built, broadcast an error
@@ -415,7 +415,7 @@ public class Audio223104_PlaylistManager extends IntentService {
 		            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		            
-	    		    broadcastManager.a(broadcastIntent);
+	    		    broadcastManager.sendBroadcast(broadcastIntent);
 	    		}
 	    	
 	    	} else if (ACTION_EXPAND.equals(action)) {
@@ -474,7 +474,7 @@ public class Audio223104_PlaylistManager extends IntentService {
 								builder.flags = oldPlaylist.flags;
 								builder.options = oldPlaylist.options;
 								builder.mode = oldPlaylist.mode;
-								builtPlaylist = builder.addItems(
+								builtPlaylist = builder.addTracks(
 			    						folderNames, itemTitles, itemAlbums, itemRenderers).build();
 						} // end builder != null
 	    			} // end res != null
@@ -495,7 +495,7 @@ public class Audio223104_PlaylistManager extends IntentService {
 	    			setStatus(EXPANDED);
 	    			
 	    			// Receives the old playlist before the loaded playlist is replaced below.
-	    			AudioService.onPlaylistExpanded(oldPlaylist);
+	    			AudioService.playlistExpanded(oldPlaylist);
 	    			
 	    			if (builtPlaylist != null) {
 	    				Intent broadcastIntent = new Intent();
@@ -507,7 +507,7 @@ public class Audio223104_PlaylistManager extends IntentService {
 	    				
 	    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
 	    				
-	    				broadcastManager.a(broadcastIntent);
+	    				broadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 	    			
 		    		// The save runs after the EXPANDED broadcast, so the final stored status is

@@ -139,7 +139,7 @@ public class Audio223105_PlaylistManager extends IntentService
         {
             if(playlistLoader != null)
             {
-                if(playlistLoader.isPending() || playlistLoader.isRunning())
+                if(playlistLoader.isLoading() || playlistLoader.isSaving())
                 {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -208,7 +208,7 @@ public class Audio223105_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         // loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING, so
                         // status is current here.
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else if(playlist != null)
                     {
@@ -220,7 +220,7 @@ public class Audio223105_PlaylistManager extends IntentService
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -265,7 +265,7 @@ public class Audio223105_PlaylistManager extends IntentService
                         {
                             // The builder is kept in a field so that a cancel on the main thread
                             // can stop it while addTracks runs.
-                            playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.name);
                             if(playlistExpander != null)
                             {
                                 fileList = resources.getStringArray(resIdFileList);
@@ -275,7 +275,7 @@ public class Audio223105_PlaylistManager extends IntentService
                                 // The expanded playlist keeps the id, title, info, settings,
                                 // metadata and options of the loaded one. Only the tracks come
                                 // from the resources.
-                                playlistExpander.info = expandingPlaylist.info;
+                                playlistExpander.link = expandingPlaylist.link;
                                 playlistExpander.settings = expandingPlaylist.settings;
                                 playlistExpander.metadata = expandingPlaylist.metadata;
                                 playlistExpander.options = expandingPlaylist.options;
@@ -295,7 +295,7 @@ public class Audio223105_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given expandingPlaylist, and this happens before
                         // loadedPlaylist is replaced with the expanded result.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        AudioService.playlistExpanded(expandingPlaylist);
                         if(playlist != null)
                         {
                             broadcastIntent = new Intent();
@@ -303,7 +303,7 @@ public class Audio223105_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast. The status then moves on to
                         // SAVING and then to SAVED or ERROR_SAVING.
@@ -424,7 +424,7 @@ public class Audio223105_PlaylistManager extends IntentService
                 // The time is taken before the load, so the time spent reading does not count
                 // toward staleness.
                 now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.loadHeader(this, filename);
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     // Cancelled or failed; no playlist is returned.
@@ -435,12 +435,12 @@ public class Audio223105_PlaylistManager extends IntentService
                     // 1800000 ms, which is fresh under the one-day default. A modification time in
                     // the future gives a negative staleness and counts as stale unless the check
                     // is off.
-                    staleness = now - playlistLoader.lastModified;
+                    staleness = now - playlistLoader.timestamp;
                     if(maxStaleness <= 0 || (staleness >= 0 && staleness <= maxStaleness))
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                     else
                     {
@@ -502,7 +502,7 @@ public class Audio223105_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     // Actions: load, expand, save. Send error.
     private void broadcastError(String filename, String playlistId)
@@ -521,6 +521,6 @@ public class Audio223105_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

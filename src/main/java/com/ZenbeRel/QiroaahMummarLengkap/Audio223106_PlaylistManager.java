@@ -75,7 +75,7 @@ public class Audio223106_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not add to the
                 // playlist's age.
                 long curTime = System.currentTimeMillis();
-                fileHandler.open(this, filename);
+                fileHandler.loadHeader(this, filename);
                 // If the loader was cancelled or failed, status is left as it was and null is
                 // returned.
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
@@ -87,10 +87,10 @@ public class Audio223106_PlaylistManager extends IntentService {
                             && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.read(this);
+                        playlist = fileHandler.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -157,10 +157,10 @@ public class Audio223106_PlaylistManager extends IntentService {
         // or write is marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && fileHandler != null
-                && (fileHandler.isReading() || fileHandler.isWriting())) {
+                && (fileHandler.isLoading() || fileHandler.isSaving())) {
             fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -200,7 +200,7 @@ public class Audio223106_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
                                 broadcast = new Intent();
@@ -212,7 +212,7 @@ public class Audio223106_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -271,7 +271,7 @@ public class Audio223106_PlaylistManager extends IntentService {
 
                             // This is given the playlist as it was before expansion, while
                             // loadedPlaylist becomes the built one.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.playlistExpanded(unexpandedPlaylist);
 
                             if (playlist != null) {
                                 broadcast = new Intent();
@@ -279,7 +279,7 @@ public class Audio223106_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
@@ -334,7 +334,7 @@ public class Audio223106_PlaylistManager extends IntentService {
             } else {
                
                 try {
-                    fileHandler.write(this, filename);
+                    fileHandler.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -358,7 +358,7 @@ public class Audio223106_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String entry, PlaylistStatus status) {
@@ -385,6 +385,6 @@ public class Audio223106_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -110,7 +110,7 @@ extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -221,7 +221,7 @@ extends IntentService {
                     if (resources != null) {
                         // The builder takes id and title, and the other metadata is copied from
                         // the current playlist below.
-                        this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
+                        this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -251,7 +251,7 @@ extends IntentService {
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.playlistExpanded(current);
                     if (playlist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -296,17 +296,17 @@ extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.loadHeader(this, filename);
                 // A cancelled or failed read returns null without changing the status.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // with a positive max age, playlists that are too old or dated in the future are stale
                     if (!(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             }
@@ -341,7 +341,7 @@ extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             // SAVED is stored before the broadcast, so receivers that call getStatus see it.
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);

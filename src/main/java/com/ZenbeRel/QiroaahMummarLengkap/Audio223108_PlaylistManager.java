@@ -170,13 +170,13 @@ public class Audio223108_PlaylistManager extends IntentService {
 		// cancelled. The builder is cancelled either way.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isRunning() || this.loader.isStopping()) {
+				if (this.loader.isLoading() || this.loader.isSaving()) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.playlistBuilder != null) {
-			if (this.playlistBuilder.isRunning() || this.playlistBuilder.isStopping()) {
+			if (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending()) {
 				this.playlistBuilder.cancel();
 			}
 		}
@@ -220,9 +220,9 @@ public class Audio223108_PlaylistManager extends IntentService {
 					return;
 				}
 				final Playlist playlist = this.loadPlaylist(filename, maxAge);
-				// A loader that reports finished counts as cancelled, as does a cancelled builder
+				// The load counts as cancelled when the loader was, as does a cancelled builder
 				// left from an earlier expand.
-				if (this.cancelled || (this.loader != null && this.loader.isFinished()) || ((this.playlistBuilder != null) && this.playlistBuilder.isCancelled())) {
+				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || ((this.playlistBuilder != null) && this.playlistBuilder.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 				}
@@ -242,7 +242,7 @@ public class Audio223108_PlaylistManager extends IntentService {
 						// If the playlist has been set non-null and we broadcasted it, then it's also available globally.
 						Audio223108_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -263,7 +263,7 @@ public class Audio223108_PlaylistManager extends IntentService {
 					this.broadcastError(null, null);
 					return;
 				}
-				final String playlistId = compactPlaylist.playlistId;
+				final String playlistId = compactPlaylist.id;
 				// All four resource ids must be supplied. The default 0 is not a valid resource id
 				// for getStringArray.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -277,14 +277,14 @@ public class Audio223108_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, compactPlaylist.playlistId);
+					this.broadcastError(null, compactPlaylist.id);
 				}
 				else {
 					final Resources resources = this.getResources();
 					if (resources != null) {
 						// The builder starts from the compact playlist's id, source and arrays,
 						// and withArrays then adds the full arrays read from resources.
-						this.playlistBuilder = new Playlist.PlaylistBuilder(compactPlaylist.playlistId, compactPlaylist.source);
+						this.playlistBuilder = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.name);
 						if (this.playlistBuilder != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -294,7 +294,7 @@ public class Audio223108_PlaylistManager extends IntentService {
 							this.playlistBuilder.descriptions = compactPlaylist.descriptions;
 							this.playlistBuilder.titles = compactPlaylist.titles;
 							this.playlistBuilder.trackTypes = compactPlaylist.trackTypes;
-							playlist = this.playlistBuilder.withArrays(files, titles, descriptions, trackTypes).build();
+							playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -307,14 +307,14 @@ public class Audio223108_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the compact playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(compactPlaylist);
+					AudioService.playlistExpanded(compactPlaylist);
 					if (playlist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// If the playlist has been set non-null and we broadcasted it, then it's also available globally.
 						Audio223108_PlaylistManager.setCurrentPlaylist(playlist);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcastManager.sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast. savePlaylist moves the status to SAVING
@@ -345,8 +345,8 @@ public class Audio223108_PlaylistManager extends IntentService {
 			try {
 				// Taken before load, so age is measured from the start of loading.
 				final long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				if (this.loader.isFinished() || this.loader.hasError()) {
+				this.loader.loadHeader(this, filename);
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// do nothing
 				}
 				else {
@@ -358,9 +358,9 @@ public class Audio223108_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.loader.build(this);
+						playlist = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			}

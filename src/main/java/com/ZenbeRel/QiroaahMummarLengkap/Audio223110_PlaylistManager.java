@@ -96,9 +96,9 @@ public class Audio223110_PlaylistManager extends IntentService {
         // not from when reading ended.
         final long now = System.currentTimeMillis();
 
-        loader.load(this, filename);
+        loader.loadHeader(this, filename);
 
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = now - loader.timestamp;
 
           if (maxAgeMillis > 0) {
@@ -111,9 +111,9 @@ public class Audio223110_PlaylistManager extends IntentService {
             }
           }
 
-          playlist = loader.createPlaylist(this);
+          playlist = loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
+          AudioService.playlistLoaded(playlist);
         }
       }
       catch (final FileNotFoundException e) {
@@ -287,7 +287,7 @@ public class Audio223110_PlaylistManager extends IntentService {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if (builder != null && (builder.isStarted() || builder.isBuilding())) {
+    if (builder != null && (builder.isPending() || builder.isRunning())) {
       builder.cancel();
     }
 
@@ -335,7 +335,7 @@ public class Audio223110_PlaylistManager extends IntentService {
           // playlist.
           currentPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
           broadcaster.sendBroadcast(broadcastIntent);
         }
         else {
@@ -359,7 +359,7 @@ public class Audio223110_PlaylistManager extends IntentService {
         }
 
         Playlist newPlaylist = null;
-        final String playlistId = currentPlaylist.playlistId;
+        final String playlistId = currentPlaylist.id;
         // A missing id extra yields 0, and getStringArray rejects 0 with
         // Resources.NotFoundException.
         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -375,7 +375,7 @@ public class Audio223110_PlaylistManager extends IntentService {
 
         if (isCancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, currentPlaylist.playlistId);
+          broadcastError(null, currentPlaylist.id);
         }
         else if (currentPlaylist != null) {
           final Resources resources = getResources();
@@ -383,8 +383,8 @@ public class Audio223110_PlaylistManager extends IntentService {
           if (resources != null) {
             // The builder reuses the current playlist's id and title, so the expanded playlist
             // keeps the same id.
-            builder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId,
-                currentPlaylist.title);
+            builder = new Playlist.PlaylistBuilder(currentPlaylist.id,
+                currentPlaylist.name);
 
             if (builder != null) {
               final String[] files = resources.getStringArray(filesResId);
@@ -392,7 +392,7 @@ public class Audio223110_PlaylistManager extends IntentService {
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
               builder.description = currentPlaylist.description;
-              builder.imageUrl = currentPlaylist.imageUrl;
+              builder.artwork = currentPlaylist.artwork;
               builder.author = currentPlaylist.author;
               builder.copyright = currentPlaylist.copyright;
               newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
@@ -413,7 +413,7 @@ public class Audio223110_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService gets the playlist as it was before expansion; currentPlaylist is replaced
           // only below.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.playlistExpanded(currentPlaylist);
 
           if (newPlaylist != null) {
             // Intent to broadcast the result.
@@ -422,7 +422,7 @@ public class Audio223110_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                newPlaylist.playlistId);
+                newPlaylist.id);
             broadcaster.sendBroadcast(broadcastIntent);
           }
 

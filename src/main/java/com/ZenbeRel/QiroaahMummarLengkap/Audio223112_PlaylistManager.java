@@ -244,7 +244,7 @@ public class Audio223112_PlaylistManager extends IntentService {
 				// cancel calls are what stop the running work.
 				cancelRequested = true;
 				if (loader != null) { // Loading playlist from disk?
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) { // Expanding playlist from resources?
 					builder.cancel();
@@ -263,8 +263,8 @@ public class Audio223112_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the playlist being written, so it is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -294,20 +294,20 @@ public class Audio223112_PlaylistManager extends IntentService {
 				// Captured before loading, so the time spent reading the file does not count
 				// toward the age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.loadHeader(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Ignore loaded playlist
 				} else {
 					// With the default maximum of 86400000 ms, a file modified 2 hours ago is
 					// FRESH and one modified 25 hours ago is STALE. A negative age (timestamp in
 					// the future) counts as STALE whenever a maximum is given.
-					final long ageMillisecs = currentTimeMillisecs - loader.lastModified;
+					final long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 					// Maximum age not provided for checking, or playlist less than the
 					// specified age in milliseconds old? If the playlist is more than this
 					// number of milliseconds old, it is not used.
 					if (maxAgeMillisecsIfUrl <= 0
 							|| (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecsIfUrl)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService learns of the playlist here, before broadcastLoaded makes
 						// it the current playlist.

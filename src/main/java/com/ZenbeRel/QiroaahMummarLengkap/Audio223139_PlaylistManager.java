@@ -229,12 +229,12 @@ public class Audio223139_PlaylistManager extends IntentService {
      /*
       * Playlist store used for loading and saving.
       */
-     private volatile Playlist.Store store = null;
+     private volatile Playlist.PlaylistLoader store = null;
 
      /*
       * Expander used for expanding the current playlist.
       */
-     private volatile Playlist.Expander expander = null;
+     private volatile Playlist.PlaylistBuilder expander = null;
 
      /*
       * The current in-memory playlist. This is set after loading and expanding.
@@ -356,8 +356,8 @@ public class Audio223139_PlaylistManager extends IntentService {
           // A save in progress is not cancelled on destroy; only a pending or running load store
           // is marked cancelled.
           if ((status != PlaylistStatus.SAVING) && (store != null)
-                  && (store.isPending() || store.isRunning())) {
-               store.state = Playlist.Store.State.CANCELLED;
+                  && (store.isLoading() || store.isSaving())) {
+               store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
           }
 
           if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -386,7 +386,7 @@ public class Audio223139_PlaylistManager extends IntentService {
                     cancelled = true;
 
                     if (store != null) {
-                         store.state = Playlist.Store.State.CANCELLED;
+                         store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
 
                     if (expander != null) {
@@ -469,7 +469,7 @@ public class Audio223139_PlaylistManager extends IntentService {
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(resultIntent);
+                    broadcaster.sendBroadcast(resultIntent);
                }
 
                else if (ACTION_EXPAND.equals(action)) {
@@ -514,7 +514,7 @@ public class Audio223139_PlaylistManager extends IntentService {
                     // Expand playlist if one was retrieved.
                     else if ((playlist != null) &&
                             ((resources = getResources()) != null) &&
-                            ((expander = new Playlist.Expander(playlist.id,
+                            ((expander = new Playlist.PlaylistBuilder(playlist.id,
                                     playlist.name)) != null)) {
                          String[] fileNames = resources.getStringArray(filesResId);
                          String[] titles = resources.getStringArray(titlesResId);
@@ -524,13 +524,13 @@ public class Audio223139_PlaylistManager extends IntentService {
 
                          // These settings are copied from the current playlist onto the expander
                          // before expand is called.
-                         expander.basePath = playlist.basePath;
-                         expander.fileSuffix = playlist.fileSuffix;
+                         expander.folder = playlist.folder;
+                         expander.fileExtension = playlist.fileExtension;
                          expander.mediaType = playlist.mediaType;
                          expander.defaultTrackType = playlist.defaultTrackType;
 
-                         result = expander.expand(fileNames, titles, descriptions, trackTypes)
-                                 .getResult();
+                         result = expander.addTracks(fileNames, titles, descriptions, trackTypes)
+                                 .build();
                     }
 
                     // Terminate processing if cancelled.
@@ -548,7 +548,7 @@ public class Audio223139_PlaylistManager extends IntentService {
                          setStatus(PlaylistStatus.EXPANDED);
 
                          // Notify the audio service of the expanded playlist.
-                         AudioService.onPlaylistExpanded(playlist);
+                         AudioService.playlistExpanded(playlist);
 
                          // This makes the expanded result the current playlist, so both the save
                          // below and later SAVE requests use it.
@@ -602,7 +602,7 @@ public class Audio223139_PlaylistManager extends IntentService {
 
           // Kept in a field so onStartCommand and onDestroy can mark it cancelled from the main
           // thread.
-          store = new Playlist.Store();
+          store = new Playlist.PlaylistLoader();
 
           if (store != null) {
 
@@ -612,7 +612,7 @@ public class Audio223139_PlaylistManager extends IntentService {
                     long timenow = System.currentTimeMillis();
 
                     // Load and process file contents to create list of files to play.
-                    store.load(this, filename_in);
+                    store.loadHeader(this, filename_in);
 
                     // Terminate processing if cancelled or failed.
                     if (store.isCancelled() || store.hasFailed()) {
@@ -638,13 +638,13 @@ public class Audio223139_PlaylistManager extends IntentService {
                     }
 
                     // Get the playlist from the store.
-                    playlist = store.getPlaylist(this);
+                    playlist = store.readPlaylist(this);
 
                     // Playlist is less than maximum allowed age, which means it's fresh.
                     setStatus(PlaylistStatus.FRESH);
 
                     // Notify the audio service of the loaded playlist.
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                }
                catch (FileNotFoundException fnfe) {
                     // A missing file gives NOT_FOUND rather than ERROR_LOADING. This catch must
@@ -682,7 +682,7 @@ public class Audio223139_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.SAVING);
 
           // Save to file.
-          if ((store = new Playlist.Store(playlist_in)) != null) {
+          if ((store = new Playlist.PlaylistLoader(playlist_in)) != null) {
 
                try {
                     store.save(this, filename_in);
@@ -741,7 +741,7 @@ public class Audio223139_PlaylistManager extends IntentService {
           intent.putExtra(EXTRA_FILENAME, filename_in);
           intent.putExtra(EXTRA_PLAYLIST_ID, playlist_in.id);
 
-          broadcaster.a(intent);
+          broadcaster.sendBroadcast(intent);
      }
 
      /*
@@ -762,7 +762,7 @@ public class Audio223139_PlaylistManager extends IntentService {
           // it to anything acting on this intent.
           intent.putExtra(EXTRA_PLAYLIST_ID, playlist_in.id);
 
-          broadcaster.a(intent);
+          broadcaster.sendBroadcast(intent);
      }
 
      /*
@@ -778,7 +778,7 @@ public class Audio223139_PlaylistManager extends IntentService {
 
           intent.putExtra(EXTRA_FILENAME, filename_in);
 
-          broadcaster.a(intent);
+          broadcaster.sendBroadcast(intent);
      }
 
      /*
@@ -798,7 +798,7 @@ public class Audio223139_PlaylistManager extends IntentService {
           if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
           if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-          broadcaster.a(intent);
+          broadcaster.sendBroadcast(intent);
      }
 
 }

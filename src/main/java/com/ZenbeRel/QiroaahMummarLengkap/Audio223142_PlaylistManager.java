@@ -58,11 +58,11 @@ public class Audio223142_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.loadHeader(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     loaded = null;
                 } else {
-                    final long dateSaved = loader.dateSaved;
+                    final long dateSaved = loader.timestamp;
                     // The age check only runs for a positive max age. For example, with the
                     // one-day default of 86400000 ms, a file saved 90000000 ms ago is STALE. A
                     // save time later than now gives a negative age and is also STALE.
@@ -77,7 +77,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                     // read.
                     loaded = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(loaded);
+                    AudioService.playlistLoaded(loaded);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -127,7 +127,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
@@ -153,7 +153,7 @@ public class Audio223142_PlaylistManager extends IntentService {
         statusChangedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusChangedIntent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcaster.a(statusChangedIntent);
+        broadcaster.sendBroadcast(statusChangedIntent);
     }
     private void saveStatus(String key, PlaylistStatus value) {
         final SharedPreferences appState = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -179,7 +179,7 @@ public class Audio223142_PlaylistManager extends IntentService {
         if (playlistId != null) {
             statusChangedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(statusChangedIntent);
+        broadcaster.sendBroadcast(statusChangedIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -227,13 +227,13 @@ public class Audio223142_PlaylistManager extends IntentService {
         // A save in progress is never cancelled, so a file write is not cut off. The loader is
         // flagged only while it is reading or writing.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (!(!loader.isReading() && !loader.isWriting()) ) {
+            if (!(!loader.isLoading() && !loader.isSaving()) ) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
             // The builder is cancelled only while it is adding or building.
-            if (!(!expander.isAdding() && !expander.isBuilding()) ) {
+            if (!(!expander.isRunning() && !expander.isPending()) ) {
                 expander.cancel();
             }
         }
@@ -265,7 +265,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                             loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                             loadFailedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                            broadcaster.a(loadFailedIntent);
+                            broadcaster.sendBroadcast(loadFailedIntent);
                             return;
                         }
                         if (playlist != null) {
@@ -278,7 +278,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadIntent);
+                            broadcaster.sendBroadcast(loadIntent);
                         }
                         return;
                     } else {
@@ -318,7 +318,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                     } else if (loadedPlaylistBackup != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(loadedPlaylistBackup.id, loadedPlaylistBackup.title);
+                            expander = new Playlist.PlaylistBuilder(loadedPlaylistBackup.id, loadedPlaylistBackup.name);
                             if (expander != null) {
                                 final String[] filenames =
                                         resources.getStringArray(rawFilesResId);
@@ -333,7 +333,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                                 expander.listOrder = loadedPlaylistBackup.listOrder;
                                 expander.currentOrder = loadedPlaylistBackup.currentOrder;
                                 expander.activeId = loadedPlaylistBackup.activeId;
-                                expander.activePosition = loadedPlaylistBackup.activePosition;
+                                expander.currentIndex = loadedPlaylistBackup.getCurrentIndex();
 
                                 playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
@@ -347,7 +347,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expanding.
                         // loadedPlaylist is replaced afterwards.
-                        AudioService.onPlaylistExpanded(loadedPlaylistBackup);
+                        AudioService.playlistExpanded(loadedPlaylistBackup);
                         if (playlist != null) {
                             final Intent loadIntent = new Intent();
 
@@ -355,7 +355,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadIntent);
+                            broadcaster.sendBroadcast(loadIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save reports its own status, so EXPANDED is overwritten by

@@ -155,7 +155,7 @@ public class Audio223143_PlaylistManager extends IntentService {
             cancelRequested = true;
             if (storage != null) {
                 // mark the running file operation as cancelled
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -247,7 +247,7 @@ public class Audio223143_PlaylistManager extends IntentService {
                         expander =
                                 new Playlist.PlaylistBuilder(
                                         sourcePlaylist.id,
-                                        sourcePlaylist.title);
+                                        sourcePlaylist.name);
                         if (expander != null) {
                             String[] names = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -275,7 +275,7 @@ public class Audio223143_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.playlistExpanded(sourcePlaylist);
                     notifyPlaylistExpanded(newPlaylist);
                     // The save runs only after EXPANDED is broadcast. A failed save therefore
                     // sends ERROR with status ERROR_SAVING after the success broadcast.
@@ -313,7 +313,7 @@ public class Audio223143_PlaylistManager extends IntentService {
                 status.name());
         notLoadedIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
                 filePathFragment);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     private void notifyPlaylistLoaded(String filePathFragment, Playlist playlist) {
@@ -328,7 +328,7 @@ public class Audio223143_PlaylistManager extends IntentService {
                 filePathFragment);
         loadedIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
                 playlist.id);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     /**
@@ -369,7 +369,7 @@ public class Audio223143_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         expandedIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-        broadcastManager.a(expandedIntent);
+        broadcastManager.sendBroadcast(expandedIntent);
     }
 
     private Playlist loadPlaylist(String filePathFragment,
@@ -381,7 +381,7 @@ public class Audio223143_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the age is measured from when loading started.
                 long started = System.currentTimeMillis();
-                storage.load(this, filePathFragment);
+                storage.loadHeader(this, filePathFragment);
                 // A cancelled or failed load returns null without changing the status.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: started 100000000 and timestamp 10000000 give an age of 90000000
@@ -397,9 +397,9 @@ public class Audio223143_PlaylistManager extends IntentService {
                         // with status STALE.
                         return playlist;
                     }
-                    playlist = storage.toPlaylist(this);
+                    playlist = storage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -420,7 +420,7 @@ public class Audio223143_PlaylistManager extends IntentService {
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
                 filePathFragment);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -466,7 +466,7 @@ public class Audio223143_PlaylistManager extends IntentService {
             errorIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -537,9 +537,9 @@ public class Audio223143_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
                 && storage != null
-                && (storage.isRunning()
-                    || storage.isPending())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (storage.isLoading()
+                    || storage.isSaving())) {
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();

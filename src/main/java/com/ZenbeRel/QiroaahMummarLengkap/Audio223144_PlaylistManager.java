@@ -122,19 +122,19 @@ public class Audio223144_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start_time = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.loadHeader(this, filename);
 				// If the loader was cancelled or failed, no status is set here and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file stamped 2000 ms before start with maxAgeMillis 1000 is
 					// STALE. A negative age (stamp after start) is also stale while the check is
 					// on.
 					long age = start_time - loader.timestamp;
 					if (!(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))) {
-						result = loader.load(this);
+						result = loader.readPlaylist(this);
 						// AudioService is told before the caller broadcasts the result.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.playlistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -196,7 +196,7 @@ public class Audio223144_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -260,7 +260,7 @@ public class Audio223144_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
@@ -272,7 +272,7 @@ public class Audio223144_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
-								expander.website = playlist.website;
+								expander.link = playlist.link;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -285,7 +285,7 @@ public class Audio223144_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 						// broadcastExpanded makes newPlaylist current before the optional save
 						// runs.
 						broadcastExpanded(newPlaylist);
@@ -316,7 +316,7 @@ public class Audio223144_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}

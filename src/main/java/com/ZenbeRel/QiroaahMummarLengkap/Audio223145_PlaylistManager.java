@@ -94,7 +94,7 @@ public class Audio223145_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the load duration does not add to the
 				// file's age.
 				long nowMilliSecs = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.loadHeader(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAgeMilliSecs = nowMilliSecs - loader.timestamp; 
 					// A negative age means the timestamp is in the future, and that counts as
@@ -104,9 +104,9 @@ public class Audio223145_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,7 +233,7 @@ public class Audio223145_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled, so the file can finish being written.
 		if(status != PlaylistStatus.SAVING && loader != null) {
-			if(loader.isRunning() || loader.isPending()) {
+			if(loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -323,9 +323,9 @@ public class Audio223145_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								builder.title = currentPlaylist.title;
-								builder.creator = currentPlaylist.creator;
-								builder.annotation = currentPlaylist.annotation;
-								builder.info = currentPlaylist.info;
+								builder.author = currentPlaylist.author;
+								builder.description = currentPlaylist.description;
+								builder.link = currentPlaylist.link;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -339,7 +339,7 @@ public class Audio223145_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 		        		// This is called before currentPlaylist is replaced, so it receives the
 		        		// playlist as it was before expanding.
-		        		AudioService.onPlaylistExpanded(currentPlaylist);
+		        		AudioService.playlistExpanded(currentPlaylist);
 						if(expandedPlaylist != null) {
 					        Intent broadcastExpanded = new Intent();    
 					        broadcastExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);     

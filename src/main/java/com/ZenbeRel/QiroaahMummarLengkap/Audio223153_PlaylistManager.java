@@ -71,7 +71,7 @@ public class Audio223153_PlaylistManager extends IntentService
 				// Age is now minus the file's timestamp.
 				long now = System.currentTimeMillis(); // now
 				long previousLoaderLive;
-				loader.open(this, filename);
+				loader.loadHeader(this, filename);
 				if (loader.isCancelled() == false && loader.hasFailed() == false)
 				{
 					previousLoaderLive = now - loader.timestamp;
@@ -90,7 +90,7 @@ public class Audio223153_PlaylistManager extends IntentService
 					// it.
 					pl = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLastPlaylist(pl);
+					AudioService.playlistLoaded(pl);
 				}
 			}
 			catch (FileNotFoundException fnf)
@@ -279,7 +279,7 @@ public class Audio223153_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isPending() || loader.isRunning())
+			if (loader.isLoading() || loader.isSaving())
 			{
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -412,7 +412,7 @@ public class Audio223153_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is passed the source playlist. The expanded one becomes
 						// loadedPlaylist below.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.playlistExpanded(pl);
 						if (expandedPl != null)
 						{
 							final Intent broadcastIntent = new Intent();

@@ -53,7 +53,7 @@ public class Audio223154_PlaylistManager extends IntentService {
      * cancel the loader and expander while the worker thread is using them.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -143,11 +143,11 @@ public class Audio223154_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any file access still in progress, unless a save has been requested.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -219,11 +219,11 @@ public class Audio223154_PlaylistManager extends IntentService {
                 } else if (copyOfCurrentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(copyOfCurrentPlaylist.id, copyOfCurrentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(copyOfCurrentPlaylist.id, copyOfCurrentPlaylist.name);
                         if (playlistExpander != null) {
                             playlistExpander.fileExtension = copyOfCurrentPlaylist.fileExtension;
                             playlistExpander.baseUrl = copyOfCurrentPlaylist.baseUrl;
-                            playlistExpander.baseFolder = copyOfCurrentPlaylist.baseFolder;
+                            playlistExpander.folder = copyOfCurrentPlaylist.folder;
                             playlistExpander.defaultTrackType = copyOfCurrentPlaylist.defaultTrackType;
                             expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources
                                 .getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
@@ -238,7 +238,7 @@ public class Audio223154_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(copyOfCurrentPlaylist);
+                    AudioService.playlistExpanded(copyOfCurrentPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);
                     }
@@ -278,7 +278,7 @@ public class Audio223154_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error handling below, which every failing path falls
@@ -302,7 +302,7 @@ public class Audio223154_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.loadHeader(this, filename);
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // Example: a load starting at 10,000 from a file stamped 4,000 gives 6,000,
                     // which is STALE for a max age of 5,000. A negative value, meaning a timestamp
@@ -313,9 +313,9 @@ public class Audio223154_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         //this can take some time
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -361,7 +361,7 @@ public class Audio223154_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -373,7 +373,7 @@ public class Audio223154_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -382,7 +382,7 @@ public class Audio223154_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -392,7 +392,7 @@ public class Audio223154_PlaylistManager extends IntentService {
         // The expanded playlist becomes the current one before any save that follows.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -400,6 +400,6 @@ public class Audio223154_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -68,7 +68,7 @@ public class Audio223266_PlaylistManager extends IntentService
          try
          {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.loadHeader(this, filename);
 
             if (!loader.isCancelled() &&
                 !loader.hasFailed())
@@ -85,9 +85,9 @@ public class Audio223266_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loader.read(this);
+                  playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.onPlaylistLoaded(playlist);
+                  AudioService.playlistLoaded(playlist);
                }
             }
          }
@@ -125,7 +125,7 @@ public class Audio223266_PlaylistManager extends IntentService
 
          try
          {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -175,7 +175,7 @@ public class Audio223266_PlaylistManager extends IntentService
       intent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223266.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    private void putStatus(String key, PlaylistStatus status)
@@ -212,7 +212,7 @@ public class Audio223266_PlaylistManager extends IntentService
       if (playlistId != null)
          intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist()
@@ -273,10 +273,10 @@ public class Audio223266_PlaylistManager extends IntentService
       if (status != PlaylistStatus.SAVING)
       {
          if (loader != null &&
-             (loader.isRunning() ||
-              loader.isPending()))
+             (loader.isLoading() ||
+              loader.isSaving()))
          {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
@@ -331,7 +331,7 @@ public class Audio223266_PlaylistManager extends IntentService
                         localIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
                         localIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
                                              loadedPlaylist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                      }
                   }
                   else
@@ -343,7 +343,7 @@ public class Audio223266_PlaylistManager extends IntentService
                      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      localIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS", status.name());
                      localIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
-                     broadcaster.a(localIntent);
+                     broadcaster.sendBroadcast(localIntent);
                   }
                }
                else
@@ -399,7 +399,7 @@ public class Audio223266_PlaylistManager extends IntentService
 
                   if (res != null)
                   {
-                     expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                     expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 
                      if (expander != null)
                      {
@@ -410,7 +410,7 @@ public class Audio223266_PlaylistManager extends IntentService
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.description = unexpandedPlaylist.description;
-                        expander.imageUrl = unexpandedPlaylist.imageUrl;
+                        expander.artwork = unexpandedPlaylist.artwork;
                         expander.author = unexpandedPlaylist.author;
                         expander.category = unexpandedPlaylist.category;
                         expandedPlaylist =
@@ -434,7 +434,7 @@ public class Audio223266_PlaylistManager extends IntentService
                if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                  AudioService.playlistExpanded(unexpandedPlaylist);
                   Intent localIntent;
 
                   if (expandedPlaylist != null)
@@ -445,7 +445,7 @@ public class Audio223266_PlaylistManager extends IntentService
                      currentPlaylist = expandedPlaylist;
                      localIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
                                           expandedPlaylist.id);
-                     broadcaster.a(localIntent);
+                     broadcaster.sendBroadcast(localIntent);
                   }
 
                   // The save runs after the expanded broadcast, so status goes EXPANDED, then
@@ -498,7 +498,7 @@ public class Audio223266_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null)
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
                expander.cancel();

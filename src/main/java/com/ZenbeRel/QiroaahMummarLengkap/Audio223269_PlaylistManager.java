@@ -94,7 +94,7 @@ public class Audio223269_PlaylistManager extends IntentService {
 	 * onHandleIntent reads it on the IntentService worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	// Broadcast manager
 	private LocalBroadcastManager broadcastManager;
@@ -153,15 +153,15 @@ public class Audio223269_PlaylistManager extends IntentService {
 			try {
 				// Load the list
 				final long now = System.currentTimeMillis();
-				this.loader.load(Audio223269_PlaylistManager.this, filename);
+				this.loader.loadHeader(Audio223269_PlaylistManager.this, filename);
 
 				// If the loading task was cancelled or failed, skip doing
 				// anything more
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
 					// Check the age of the list, if requested to check that
 					final long millisecsSinceLastModified = now
-							- this.loader.lastModified;
+							- this.loader.timestamp;
 					// The age check is skipped when the maximum age is 0 or less. A file modified
 					// in the future gives a negative age and counts as stale. Example: with a
 					// maximum of 86,400,000 (one day), a file modified two hours ago (7,200,000)
@@ -170,12 +170,12 @@ public class Audio223269_PlaylistManager extends IntentService {
 							|| ((millisecsSinceLastModified >= 0L) && (millisecsSinceLastModified <= maxAgeMilliSecs))) {
 						// See whether the list can be extracted from what was
 						// loaded
-						newPlaylist = this.loader.getPlaylist(Audio223269_PlaylistManager.this);
+						newPlaylist = this.loader.readPlaylist(Audio223269_PlaylistManager.this);
 						// If so, mark it as fresh
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists, and before
 						// onHandleIntent sends its broadcast.
-						AudioService.onPlaylistLoaded(newPlaylist);
+						AudioService.playlistLoaded(newPlaylist);
 					}
 
 					// Otherwise, mark it as stale
@@ -408,7 +408,7 @@ public class Audio223269_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Try to cancel any loader that is still running
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
+			if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -539,8 +539,8 @@ public class Audio223269_PlaylistManager extends IntentService {
 							if (res != null) {
 
 								// Create the expander
-								this.expander = new Playlist.PlaylistExpander(
-										oldPlaylist.id, oldPlaylist.tracks);
+								this.expander = new Playlist.PlaylistBuilder(
+										oldPlaylist.id, oldPlaylist.name);
 								if (this.expander != null) {
 									final String[] trackFiles = res
 											.getStringArray(filesResId);
@@ -559,10 +559,10 @@ public class Audio223269_PlaylistManager extends IntentService {
 									this.expander.details = oldPlaylist.details;
 
 									// Expand the playlist
-									newPlaylist = this.expander.expand(
+									newPlaylist = this.expander.addTracks(
 											trackFiles, tracksTitles,
 											trackDescriptions, trackTypes)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}
@@ -580,7 +580,7 @@ public class Audio223269_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the old playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.playlistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent

@@ -110,17 +110,17 @@ public class Audio223271_PlaylistManager extends IntentService {
                 // the content's age.
                 long nowMillisecs = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.loadHeader(this, filename);
 
                 // A cancelled or failed read sets no status and returns null, so the caller's
                 // LOADING status is left in place.
                 if ( !(loader.isCancelled() || loader.hasFailed()) ) {
-                    contentAgeMillisecs = nowMillisecs - loader.lastModified;
+                    contentAgeMillisecs = nowMillisecs - loader.timestamp;
                     // A negative age, meaning a modified time in the future, counts as stale
                     // whenever a limit applies. Example: a limit of 86400000 and a file written 25
                     // h ago gives an age of 90000000, so the result is STALE and null.
                     if ( maxAgeMillisecs <=0 || (contentAgeMillisecs >= 0 && contentAgeMillisecs <= maxAgeMillisecs) ) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sets currentPlaylist and
@@ -183,7 +183,7 @@ public class Audio223271_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ex) {
@@ -210,7 +210,7 @@ public class Audio223271_PlaylistManager extends IntentService {
         responseIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     // Store a status under the given key in our shared preferences.
@@ -243,7 +243,7 @@ public class Audio223271_PlaylistManager extends IntentService {
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Audio223271_PlaylistManager extends IntentService {
     public void onDestroy() {
         // interrupt loading and expanding tasks cleanly if possible
         if ( status != PlaylistStatus.SAVING ) {
-            if ( loader != null && (loader.isRunning() || loader.isPending()) ) {
+            if ( loader != null && (loader.isLoading() || loader.isSaving()) ) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -329,7 +329,7 @@ public class Audio223271_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
                             Intent resultIntent = new Intent();
@@ -340,7 +340,7 @@ public class Audio223271_PlaylistManager extends IntentService {
                             // still LOADING when the read failed without an exception.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -425,7 +425,7 @@ public class Audio223271_PlaylistManager extends IntentService {
                             // A later SAVE or EXPAND works on the expanded playlist from here on.
                             currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         if ( saveAfterExpanding ) {

@@ -147,7 +147,7 @@ public class Audio223272_PlaylistManager
              */
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             /*
@@ -171,8 +171,8 @@ public class Audio223272_PlaylistManager
     public void onDestroy()
     {
         // A loader that is saving is left alone, so a save in progress is not abandoned.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     
         if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
@@ -196,13 +196,13 @@ public class Audio223272_PlaylistManager
                 // Taken before loading so the measured age does not include the time spent
                 // reading.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.loadHeader(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: with now at 100000000 and a saved time of 10000000, the age is
                     // 90000000 ms. That is over an 86400000 threshold, so the playlist is STALE. A
                     // negative age, meaning a saved time later than now, is also treated as stale.
-                    long timeStamp = now - loader.timeStamp;
+                    long timeStamp = now - loader.timestamp;
 
                     /*
                      * Is the saved playlist older than the allowed age?
@@ -215,7 +215,7 @@ public class Audio223272_PlaylistManager
                         return playlist;
                     }
 
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                 }
@@ -300,7 +300,7 @@ public class Audio223272_PlaylistManager
                                                      filename);
                             broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
                                                      playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -318,7 +318,7 @@ public class Audio223272_PlaylistManager
                                                  status.name());
                         broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
                                                  filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -387,7 +387,7 @@ public class Audio223272_PlaylistManager
                         {
                             // Kept in the field so a CANCEL request or onDestroy can cancel it
                             // while it is building.
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (builder != null)
                             {
                                 // A missing resource-id extra reads as 0, for which getStringArray
@@ -442,7 +442,7 @@ public class Audio223272_PlaylistManager
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
                                                      newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs on the same worker thread and moves the status to SAVING,
@@ -549,7 +549,7 @@ public class Audio223272_PlaylistManager
         broadcastIntent.setAction(Audio223272_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistID)
@@ -567,7 +567,7 @@ public class Audio223272_PlaylistManager
         {
             broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

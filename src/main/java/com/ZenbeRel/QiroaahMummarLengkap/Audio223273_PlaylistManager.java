@@ -146,7 +146,7 @@ public class Audio223273_PlaylistManager extends IntentService
    public void onDestroy()
    {
       // Stop an unfinished load, but let a running save complete
-      if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+      if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
       {
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
@@ -221,7 +221,7 @@ public class Audio223273_PlaylistManager extends IntentService
                      broadcastIntent.putExtra(Audio223273_PlaylistManager.EXTRA_STATUS, status.name());
                      broadcastIntent.putExtra(Audio223273_PlaylistManager.EXTRA_FILENAME, filename);
 
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                   else
                   {
@@ -234,7 +234,7 @@ public class Audio223273_PlaylistManager extends IntentService
 
                      broadcastIntent.putExtra(Audio223273_PlaylistManager.EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(Audio223273_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
             }
@@ -286,8 +286,8 @@ public class Audio223273_PlaylistManager extends IntentService
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
                      expander.description = initialPlaylist.description;
                      expander.artwork = initialPlaylist.artwork;
-                     expander.creator = initialPlaylist.creator;
-                     expander.homepage = initialPlaylist.homepage;
+                     expander.author = initialPlaylist.author;
+                     expander.link = initialPlaylist.link;
 
                      finalPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                   }
@@ -311,7 +311,7 @@ public class Audio223273_PlaylistManager extends IntentService
                setStatus(PlaylistStatus.EXPANDED);
                // AudioService receives the initial playlist before currentPlaylist is replaced
                // with the expanded one.
-               AudioService.notifyPlaylistExpanded(initialPlaylist);
+               AudioService.playlistExpanded(initialPlaylist);
 
                if (finalPlaylist != null)
                {
@@ -321,7 +321,7 @@ public class Audio223273_PlaylistManager extends IntentService
 
                   Audio223273_PlaylistManager.setCurrentPlaylist(finalPlaylist);
                   broadcastIntent.putExtra(Audio223273_PlaylistManager.EXTRA_PLAYLIST_ID, finalPlaylist.id);
-                  broadcastManager.a(broadcastIntent);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
                // The save runs after the EXPANDED broadcast, so receivers get that broadcast first
                // and then either SAVED or an error.
@@ -358,8 +358,8 @@ public class Audio223273_PlaylistManager extends IntentService
          {
             long now = System.currentTimeMillis();
 
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed())
+            loader.loadHeader(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
                // Example: data saved 90000000 ms ago with a 24-hour limit of 86400000 is STALE. A
                // negative age, meaning a timestamp later than now, is also STALE.
@@ -368,21 +368,21 @@ public class Audio223273_PlaylistManager extends IntentService
                // A non-positive maximum age accepts data of any age
                if (maxAgeMillisecs <= 0)
                {
-                  playlist = loader.getPlaylist(this);
+                  playlist = loader.readPlaylist(this);
 
                   setStatus(PlaylistStatus.FRESH);
 
-                  AudioService.notifyPlaylistLoaded(playlist);
+                  AudioService.playlistLoaded(playlist);
                }
                else 
                {
                   if ((dataAge >= 0) && (dataAge <= maxAgeMillisecs))
                   {
-                     playlist = loader.getPlaylist(this);
+                     playlist = loader.readPlaylist(this);
 
                      setStatus(PlaylistStatus.FRESH);
 
-                     AudioService.notifyPlaylistLoaded(playlist);
+                     AudioService.playlistLoaded(playlist);
                   }
                   else
                   {
@@ -494,7 +494,7 @@ public class Audio223273_PlaylistManager extends IntentService
          broadcastIntent.putExtra(Audio223273_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    private void broadcastPlaylistSaved(String filename)
@@ -505,6 +505,6 @@ public class Audio223273_PlaylistManager extends IntentService
 
       broadcastIntent.putExtra(Audio223273_PlaylistManager.EXTRA_FILENAME, filename);
 
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 }

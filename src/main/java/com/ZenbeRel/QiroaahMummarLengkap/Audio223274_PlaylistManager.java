@@ -61,7 +61,7 @@ public class Audio223274_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -90,7 +90,7 @@ public class Audio223274_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.loadHeader(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // The check runs only when maxAge is positive. A negative age means the
@@ -101,10 +101,10 @@ public class Audio223274_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the caller sends the loaded broadcast.
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -149,7 +149,7 @@ public class Audio223274_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 success = true;
@@ -178,7 +178,7 @@ public class Audio223274_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -206,7 +206,7 @@ public class Audio223274_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -238,8 +238,8 @@ public class Audio223274_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only a loader that isn't saving is cancelled. The builder is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -280,7 +280,7 @@ public class Audio223274_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audio223274_PlaylistManager extends IntentService {
                     // throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -322,15 +322,15 @@ public class Audio223274_PlaylistManager extends IntentService {
                 } else if (referencePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(referencePlaylist.id,
-                                referencePlaylist.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(referencePlaylist.id,
+                                referencePlaylist.name);
                         if (playlistBuilder != null) {
                             String[] ids = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistBuilder.author = referencePlaylist.author;
-                            playlistBuilder.imageUrl = referencePlaylist.imageUrl;
+                            playlistBuilder.artwork = referencePlaylist.artwork;
                             playlistBuilder.description = referencePlaylist.description;
                             playlistBuilder.link = referencePlaylist.link;
                             expanded = playlistBuilder.addTracks(ids, titles, descriptions, trackTypes)
@@ -343,7 +343,7 @@ public class Audio223274_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(referencePlaylist);
+                    AudioService.playlistExpanded(referencePlaylist);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -351,7 +351,7 @@ public class Audio223274_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the current one before the broadcast.
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the expanded broadcast, so the status moves on from
                     // EXPANDED to SAVED or ERROR_SAVING.
@@ -377,7 +377,7 @@ public class Audio223274_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

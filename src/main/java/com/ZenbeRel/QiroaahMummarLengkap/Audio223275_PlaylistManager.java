@@ -109,7 +109,7 @@ public class Audio223275_PlaylistManager extends IntentService
         try
         {
             long startTime = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.loadHeader(this, filename);
             if (loader.isCancelled()
              || loader.hasFailed())
             {
@@ -120,7 +120,7 @@ public class Audio223275_PlaylistManager extends IntentService
                 // Age is measured from before the read. With a one-day limit, a file saved
                 // 90,000,000 ms earlier is stale. A negative age, meaning the saved time is later
                 // than now, is also stale.
-                long age = startTime - loader.savedTimeMillis;
+                long age = startTime - loader.timestamp;
                 if ((maxAgeMilliSecs > 0)
                  && ((age < 0) || (age > maxAgeMilliSecs)))
                 {
@@ -128,11 +128,11 @@ public class Audio223275_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
             }
         }
@@ -202,7 +202,7 @@ public class Audio223275_PlaylistManager extends IntentService
 
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -312,7 +312,7 @@ public class Audio223275_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if ((loader != null)
-             && (loader.isReading() || loader.isWriting()))
+             && (loader.isLoading() || loader.isSaving()))
             {
                 // Marks the loader cancelled so the isCancelled check after read drops the result.
                 loader.state = LoaderState.CANCELLED;
@@ -320,7 +320,7 @@ public class Audio223275_PlaylistManager extends IntentService
         }
         // Expansion is cancelled even while a save is in progress.
         if ((expander != null)
-         && (expander.isBuilding() || expander.isExpanding()))
+         && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -434,7 +434,7 @@ public class Audio223275_PlaylistManager extends IntentService
                 if (resources != null)
                 {
                     expander = new PlaylistBuilder(oldPlaylist.id,
-                                                   oldPlaylist.title);
+                                                   oldPlaylist.name);
                     if (expander != null)
                     {
                         String[] files  = resources.getStringArray(filesResId);
@@ -448,7 +448,7 @@ public class Audio223275_PlaylistManager extends IntentService
                         builder.description = oldPlaylist.description;
                         builder.author = oldPlaylist.author;
                         builder.category = oldPlaylist.category;
-                        builder.coverImage = oldPlaylist.coverImage;
+                        builder.artwork = oldPlaylist.artwork;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypeNames)
                                           .build();
                     }
@@ -466,7 +466,7 @@ public class Audio223275_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.playlistExpanded(oldPlaylist);
 
                 if (playlist != null)
                 {
