@@ -1,0 +1,189 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Audio223086's playlist manager as its screen drives it: LOAD, EXPAND (with save), SAVE, and the
+ * error paths, read from its local broadcasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+	private static final String PREFIX = "com.ZenbeRel.QiroaahMummarLengkap.Audio223086.PlaylistManager.";
+	private static final String EXTRA = "com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.";
+	private static final String FILE = "Audio223086_playlist.json";
+
+	private Audio223086_PlaylistManager manager;
+	private final List<Intent> broadcasts = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		manager = Robolectric.buildService(Audio223086_PlaylistManager.class).create().get();
+		IntentFilter filter = new IntentFilter();
+		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+			filter.addAction(PREFIX + "broadcast." + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+		Audio223086_PlaylistManager.setCurrentPlaylist(null);
+	}
+
+	/** Runs one request on the manager and returns the broadcasts it sent, as "NAME STATUS". */
+	private List<String> handle(String action, String filename, Long maxAge) {
+		Intent intent = new Intent(PREFIX + "action." + action);
+		intent.putExtra(EXTRA + "FILENAME", filename);
+		if (maxAge != null) {
+			intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge.longValue());
+		}
+		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio223086_track_files);
+		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio223086_track_titles);
+		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio223086_track_descriptions);
+		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio223086_track_types);
+		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		broadcasts.clear();
+		manager.onHandleIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> sent = new ArrayList<>();
+		for (Intent broadcast : broadcasts) {
+			String status = broadcast.getStringExtra(EXTRA + "STATUS");
+			sent.add(broadcast.getAction().substring(PREFIX.length() + "broadcast.".length()) + (status != null ? " " + status : ""));
+		}
+		return sent;
+	}
+
+	@Test
+	public void loadsExpandsSavesAndLoadsAgain() throws Exception {
+		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", handle("LOAD", FILE, 0L).toString());
+		assertNull(Audio223086_PlaylistManager.getCurrentPlaylist());
+
+		// The screen hands over an empty list with its name; EXPAND fills it from the arrays.
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(manager);
+		builder.name = "Audio223086/playlist_0";
+		Audio223086_PlaylistManager.setCurrentPlaylist(builder.build());
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle("EXPAND", FILE, null).toString());
+		Playlist expanded = Audio223086_PlaylistManager.getCurrentPlaylist();
+		assertEquals("Audio223086/playlist_0", expanded.name);
+		assertEquals(4, expanded.size());
+		assertEquals(AudioItem.Type.STREAM, expanded.getItem(3).type);
+
+		expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		expanded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		expanded.setCurrentIndex(2);
+		assertEquals("[PLAYLIST_SAVED]", handle("SAVE", FILE, null).toString());
+
+		assertEquals("[PLAYLIST_LOADED]", handle("LOAD", FILE, null).toString());
+		Playlist loaded = Audio223086_PlaylistManager.getCurrentPlaylist();
+		assertEquals(true, loaded != expanded && loaded.matches(expanded) && loaded.sameTracks(expanded));
+		assertEquals("Qiroaah 1, download", loaded.getItem(2).title);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
+		assertEquals(2, loaded.getCurrentIndex());
+		assertEquals(PlaylistStatus.FRESH, Audio223086_PlaylistManager.readStatus(manager));
+
+		// Two days old: past the one-day default, while a max age of 0 takes it at any age.
+		JSONObject json = new JSONObject(new String(readAll(manager.getFileStreamPath(FILE).getPath()), "UTF-8"));
+		json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+		try (FileOutputStream out = new FileOutputStream(manager.getFileStreamPath(FILE))) {
+			out.write(json.toString().getBytes("UTF-8"));
+		}
+		assertEquals("[PLAYLIST_NOT_LOADED STALE]", handle("LOAD", FILE, null).toString());
+		assertEquals("[PLAYLIST_LOADED]", handle("LOAD", FILE, 0L).toString());
+
+		assertEquals("[ERROR ERROR_LOADING]", handle("LOAD", "", null).toString());
+		assertEquals("[ERROR ERROR_SAVING]", handle("SAVE", "", null).toString());
+	}
+
+	/**
+	 * Every screen's manager, each written under its own names: EXPAND builds and saves the list
+	 * under the screen's name, and LOAD reads it back.
+	 */
+	@Test
+	public void everyManagerExpandsSavesAndLoads() throws Exception {
+		int count = 0;
+		for (Field array : R.array.class.getFields()) {
+			if (!array.getName().endsWith("_track_files")) {
+				continue;
+			}
+			count++;
+			String name = array.getName().replace("_track_files", "");
+			Class<?> type = Class.forName("com.ZenbeRel.QiroaahMummarLengkap." + name + "_PlaylistManager");
+			IntentService service = (IntentService) Robolectric.buildService((Class<IntentService>) type).create().get();
+			Field current = null;
+			for (Field field : type.getDeclaredFields()) {
+				if (field.getType() == Playlist.class && Modifier.isStatic(field.getModifiers())) {
+					current = field;
+				}
+			}
+			current.setAccessible(true);
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(service);
+			builder.name = name + "/playlist";
+			current.set(null, builder.build());
+			String prefix = "com.ZenbeRel.QiroaahMummarLengkap." + name + ".PlaylistManager.";
+			List<String> sent = new ArrayList<>();
+			IntentFilter filter = new IntentFilter();
+			for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+				filter.addAction(prefix + "broadcast." + action);
+			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					sent.add(intent.getAction().substring(prefix.length()));
+				}
+			}, filter);
+			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			Intent expand = new Intent(prefix + "action.EXPAND");
+			expand.putExtra(EXTRA + "FILENAME", name + "_playlist.json");
+			for (String[] extra : new String[][] {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}}) {
+				expand.putExtra(EXTRA + extra[0] + "_RES_ID", R.array.class.getField(name + "_track_" + extra[1]).getInt(null));
+			}
+			expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+			handle.invoke(service, expand);
+			current.set(null, null);
+			Intent load = new Intent(prefix + "action.LOAD");
+			load.putExtra(EXTRA + "FILENAME", name + "_playlist.json");
+			handle.invoke(service, load);
+			shadowOf(Looper.getMainLooper()).idle();
+			Playlist loaded = (Playlist) current.get(null);
+			assertEquals(name, "[broadcast.PLAYLIST_EXPANDED, broadcast.PLAYLIST_SAVED, broadcast.PLAYLIST_LOADED] " + name + "/playlist 4",
+					sent + " " + loaded.name + " " + loaded.size());
+		}
+		assertEquals(37, count);
+	}
+
+	private static byte[] readAll(String path) throws Exception {
+		try (FileInputStream in = new FileInputStream(path)) {
+			return in.readAllBytes();
+		}
+	}
+}
