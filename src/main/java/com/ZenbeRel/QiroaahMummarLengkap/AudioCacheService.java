@@ -1192,11 +1192,6 @@ public class AudioCacheService extends Service implements CacheStatus {
             return true;
         }
 
-        // This is the only function to trigger FOREGROUND notification
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache == null || key == null || key.length() <= 0) {
 
             return false;
@@ -1215,8 +1210,7 @@ public class AudioCacheService extends Service implements CacheStatus {
 
         }
 
-        // Nothing is queued when the policy forbids downloads, but the foreground request above
-        // has already been counted.
+        // Nothing is queued when the policy forbids downloads.
         if (CachePolicy.isDownloadAllowed() == false) {
             return false;
         }
@@ -1254,6 +1248,10 @@ public class AudioCacheService extends Service implements CacheStatus {
         disType.add("text/html");
         // An HTML response is refused so that an error page is not stored as audio.
         intent.putStringArrayListExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.UNACCEPTABLE_MIME_TYPES", disType);
+        // This is the only function to trigger FOREGROUND notification
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
         // Add to pending downloads
         addPendingDownload(key);
