@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                 // Get the file
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // For a merge-and-delete the missing file is remembered in preferences, so later
-                // mergeCache calls for it do nothing. Listeners are not told, because no load they
+                // mergeAndDeleteFile calls for it do nothing. Listeners are not told, because no load they
                 // asked for failed.
                 if (intent.getBooleanExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.MERGE_AND_DELETE", false)) {
 
@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                 // Get the file
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors from a merge-and-delete load are dropped silently. The file is not marked
-                // not found, so a later mergeCache may try it again.
+                // not found, so a later mergeAndDeleteFile may try it again.
                 if (intent.getBooleanExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.MERGE_AND_DELETE", false)) {
 
                     // If this is a merge&delete, do not broadcast error actions.
@@ -1261,7 +1261,7 @@ public class AudioCacheService extends Service implements CacheStatus {
     /**
      * Same as a non-overwriting download without autoplay.
      */
-    public boolean downloadItem(String key) {
+    public boolean download(String key) {
         return downloadItem(key, false, false, null);
     }
     // Asks FileDownloader to cancel a queued or running download
@@ -1458,7 +1458,7 @@ public class AudioCacheService extends Service implements CacheStatus {
     }
 
     // Loads the given cache file to merge it into the active cache and delete it
-    public void mergeCache(String fileName) {
+    public void mergeAndDeleteFile(String fileName) {
         if (fileName.length() > 0 && isMarkedNotFound(this, fileName) == false
                 && fileName.equals(activeFileName) == false) {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);

@@ -109,7 +109,7 @@ public class AudioCacheServiceTest {
 	public void missingFileEndsInError() throws Exception {
 		AudioCacheService service = startCacheService();
 		String url = "http://localhost:8765/audio/missing.wav";
-		service.downloadItem(url);
+		service.download(url);
 
 		assertTrue(await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).status);
@@ -121,7 +121,7 @@ public class AudioCacheServiceTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		AudioCacheService service = startCacheService();
 
-		assertFalse(service.downloadItem(app.getString(R.string.audio_url)));
+		assertFalse(service.download(app.getString(R.string.audio_url)));
 		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
