@@ -21,7 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -38,9 +37,8 @@ public class TrackInfoLookupTest {
 
 	@Test
 	public void statusPageGivesTheStreamStatusOrReportsTheBadPage() throws Exception {
-		String stream = RuntimeEnvironment.getApplication().getString(R.string.audio_stream);
 		final String[] page = new String[1];
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", new URL(stream).getPort()), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			byte[] body = page[0].getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
@@ -49,6 +47,7 @@ public class TrackInfoLookupTest {
 			}
 		});
 		server.start();
+		String stream = "http://localhost:" + server.getAddress().getPort() + "/stream";
 		try {
 			final List<Object> told = new ArrayList<>();
 			MetadataTask.OnTrackInfoListener listener = new MetadataTask.OnTrackInfoListener() {
