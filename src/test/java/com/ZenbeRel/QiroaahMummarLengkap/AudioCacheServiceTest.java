@@ -40,6 +40,7 @@ public class AudioCacheServiceTest {
 
 	private Application app;
 	private HttpServer server;
+	private String url;
 	private final List<Intent> received = new ArrayList<>();
 	private final List<ServiceController<?>> services = new ArrayList<>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -53,8 +54,9 @@ public class AudioCacheServiceTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// The stand-in for the server of the app's audio_url: its file, and 404 for anything else
-		server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+		// A stand-in for the server of the app's audio_url, on a free port: the file, and 404 for
+		// anything else
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			boolean found = exchange.getRequestURI().getPath().equals("/audio/track3.wav");
 			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -66,6 +68,7 @@ public class AudioCacheServiceTest {
 			}
 		});
 		server.start();
+		url = "http://localhost:" + server.getAddress().getPort() + "/audio/track3.wav";
 		IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
 		filter.addAction(AudioCacheService.BROADCAST_ERROR);
 		filter.addAction(AudioCacheService.BROADCAST_SAVED);
@@ -92,7 +95,6 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadOfUrlItemEndsDownloadedWithFileInCacheFolder() throws Exception {
 		AudioCacheService service = startCacheService();
-		String url = app.getString(R.string.audio_url);
 		service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD)
 				.putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 1);
 
@@ -108,11 +110,11 @@ public class AudioCacheServiceTest {
 	@Test
 	public void missingFileEndsInError() throws Exception {
 		AudioCacheService service = startCacheService();
-		String url = "http://localhost:8765/audio/missing.wav";
-		service.download(url);
+		String missing = url.replace("track3", "missing");
+		service.download(missing);
 
 		assertTrue(await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
-		assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).status);
+		assertEquals(CacheItem.CacheState.ERROR, service.getItem(missing).status);
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
@@ -121,13 +123,12 @@ public class AudioCacheServiceTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		AudioCacheService service = startCacheService();
 
-		assertFalse(service.download(app.getString(R.string.audio_url)));
+		assertFalse(service.download(url));
 		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
 	public void savedCacheLoadsAgainWithItsItems() throws Exception {
-		String url = app.getString(R.string.audio_url);
 		AudioCacheService first = startCacheService();
 		first.setItemProgressAndStatus(url, 40, CacheItem.CacheState.DOWNLOADED);
 		first.setItemFlag(url, true);
