@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                 // Get the file
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // For a merge-and-delete the missing file is remembered in preferences, so later
-                // mergeCache calls for it do nothing. Listeners are not told, because no load they
+                // mergeAndDeleteFile calls for it do nothing. Listeners are not told, because no load they
                 // asked for failed.
                 if (intent.getBooleanExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.MERGE_AND_DELETE", false)) {
 
@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                 // Get the file
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors from a merge-and-delete load are dropped silently. The file is not marked
-                // not found, so a later mergeCache may try it again.
+                // not found, so a later mergeAndDeleteFile may try it again.
                 if (intent.getBooleanExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.MERGE_AND_DELETE", false)) {
 
                     // If this is a merge&delete, do not broadcast error actions.
@@ -1192,11 +1192,6 @@ public class AudioCacheService extends Service implements CacheStatus {
             return true;
         }
 
-        // This is the only function to trigger FOREGROUND notification
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache == null || key == null || key.length() <= 0) {
 
             return false;
@@ -1215,8 +1210,7 @@ public class AudioCacheService extends Service implements CacheStatus {
 
         }
 
-        // Nothing is queued when the policy forbids downloads, but the foreground request above
-        // has already been counted.
+        // Nothing is queued when the policy forbids downloads.
         if (CachePolicy.isDownloadAllowed() == false) {
             return false;
         }
@@ -1254,6 +1248,10 @@ public class AudioCacheService extends Service implements CacheStatus {
         disType.add("text/html");
         // An HTML response is refused so that an error page is not stored as audio.
         intent.putStringArrayListExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.UNACCEPTABLE_MIME_TYPES", disType);
+        // This is the only function to trigger FOREGROUND notification
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
         // Add to pending downloads
         addPendingDownload(key);
@@ -1263,7 +1261,7 @@ public class AudioCacheService extends Service implements CacheStatus {
     /**
      * Same as a non-overwriting download without autoplay.
      */
-    public boolean downloadItem(String key) {
+    public boolean download(String key) {
         return downloadItem(key, false, false, null);
     }
     // Asks FileDownloader to cancel a queued or running download
@@ -1460,7 +1458,7 @@ public class AudioCacheService extends Service implements CacheStatus {
     }
 
     // Loads the given cache file to merge it into the active cache and delete it
-    public void mergeCache(String fileName) {
+    public void mergeAndDeleteFile(String fileName) {
         if (fileName.length() > 0 && isMarkedNotFound(this, fileName) == false
                 && fileName.equals(activeFileName) == false) {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
