@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,6 +98,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio223086_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -471,7 +474,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
 
-		Audio223086_PlaylistManager.setPlaylist(builder.build());
+		Audio223086_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223086_track_files);
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223086_track_titles);
@@ -491,7 +494,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223086.PlaylistManager.action.SAVE", null, this, Audio223086_PlaylistManager.class);
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", "Audio223086_playlist.json");
-		Audio223086_PlaylistManager.setPlaylist(this.playlist);
+		Audio223086_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		startService(intent);
 	}
@@ -502,6 +505,18 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isChangedHtml(String currentHtml) {
 		return currentHtml != null && !currentHtml.equals(lastHtml);
+	}
+
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	// Brings the cache entries of the playlist in line with the files on disk and the player's state.
@@ -529,9 +544,9 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.audioService != null) {
 				boolean currentListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-				// When another list is playing, AudioItem.none() stands in so that no item of this
+				// When another list is playing, AudioItem.empty() stands in so that no item of this
 				// list counts as current.
-				AudioItem playingItem = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+				AudioItem playingItem = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int size = activity.playlist.size();
 				// The loop checks isCancelled on every item, so the cancel in onStop ends a long
 				// run early.
@@ -838,7 +853,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshing() {
 		boolean callStart = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			callStart = false;
 		}
 		this.startProgressWhenReady = callStart;
@@ -849,7 +864,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -875,6 +890,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.restoreListPosition();
+		this.startCacheSync();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -1042,12 +1058,12 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 		this.showConfirmDialog(requestMessage, listener, cancelListener);
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1608,7 +1624,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								fileIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", playlist.id);
 							}
-							fileIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223086_PlaylistManager.getPrefix());
+							fileIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223086_PlaylistManager.getActionPrefix());
 
 							String title = item2.title;
 							if (title != null && !title.isEmpty()) {
@@ -1859,7 +1875,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 
 		// When the manager reports itself active, no new load is requested. The expandable flag is
 		// recomputed only on a fresh start, and the indicator is shown while an expansion runs.
-		if (Audio223086_PlaylistManager.isActive(this)) {
+		if (Audio223086_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio223086_track_types, R.array.Audio223086_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1940,20 +1956,20 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2341,10 +2357,11 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					MetadataTask.OnTrackInfoListener listener = new MetadataTask.OnTrackInfoListener() {
+					// A file's lookup shows the item's own title and description (see showTrackInfo).
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					};
 
@@ -2475,7 +2492,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio223086_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio223086_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2549,6 +2566,9 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		IntentFilter filter;
 		if (audioServiceReceiver == null) {
@@ -2597,7 +2617,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		if (this.playlistExpandable && !Audio223086_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio223086_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2610,6 +2630,11 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2794,7 +2819,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist2 = Audio223086_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Audio223086_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					playlist = playlist2;
 					playlist.repeatMode = repeatMode;
@@ -2834,7 +2859,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist2 = Audio223086_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Audio223086_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					playlist = playlist2;
 					playlist.repeatMode = repeatMode;
