@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,7 +137,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             Audio223272.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio223272.this.serviceBound = true;
             Audio223272.this.updatePlaybackUi();
-            if (Audio223272.this.audioService != null && Audio223272.this.isPlaylistActive() && Audio223272.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio223272.this.audioService != null && Audio223272.this.isPlaylistActive() && Audio223272.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio223272.this.startBlinking();
             }
             // Reconciles the two playlists once connected. If the service already plays this
@@ -145,10 +147,10 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             if (Audio223272.this.playlist != null && Audio223272.this.audioService != null) {
                 Playlist servicePlaylist = Audio223272.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio223272.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio223272.this.playlist.matches(servicePlaylist)) {
                         Audio223272.this.playlist = servicePlaylist;
-                        Audio223272.this.audioService.trackIndex = 0;
-                        Audio223272.this.audioService.setRestart(false);
+                        Audio223272.this.audioService.errorCount = 0;
+                        Audio223272.this.audioService.setResumePending(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio223272.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -156,8 +158,8 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio223272.this.audioService.setPlaylist(Audio223272.this.playlist);
-                    Audio223272.this.audioService.trackIndex = 0;
-                    Audio223272.this.audioService.setRestart(false);
+                    Audio223272.this.audioService.errorCount = 0;
+                    Audio223272.this.audioService.setResumePending(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // auto-play flag. Both are cleared so playback starts only once per launch.
@@ -190,6 +192,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             Audio223272.this.cacheBound = true;
             Audio223272.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio223272.this.audioCacheService.mergeAndDeleteFile("Audio223272_cache.dat");
+            Audio223272.this.startCacheSync();
         }
 
         @Override
@@ -220,7 +223,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Audio223272.this.audioService != null) {
                 if (Audio223272.this.seekBar != null) {
-                    int pos = Audio223272.this.audioService.getPosition();
+                    int pos = Audio223272.this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         Audio223272.this.seekBar.setProgress(pos);
                         Audio223272.this.setCurrentTimeText(TimeFormatter.format(pos));
@@ -272,13 +275,13 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     }
                     title = concat + ")";
                 }
-                if (item.isShareable()) {
-                    trackTitle = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    trackTitle = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     trackTitle = title;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackTitle = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackTitle = item.uri;
             }
         }
         return getString(R.string.listening_to, trackTitle);
@@ -368,15 +371,15 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         String shoutcastString;
         if (metadata != null && metadata != TrackInfo2.empty()) {
             String endl = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                this.trackInfoTitle = trackItem.title + endl + endl + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = trackItem.title + endl + endl + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = trackItem.title;
             }
             // The listener figures are formatted into separate lines joined by the platform line
             // separator. A status of 0 reads as offline, anything else as online.
-            shoutcastString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.listeners), Integer.valueOf(metadata.uniqueListeners)) + endl
+            shoutcastString = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + endl
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + endl
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + endl
                     + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -396,7 +399,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
      * main thread with the activity, keeps the dialog calls on the UI thread. The task and pending
      * item are cleared first so a later save doesn't restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -410,7 +413,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     Audio223272.this.trackInfoScrollY = 0;
                     Audio223272.this.showingTrackInfo = true;
                     Audio223272.this.showDialog(2);
-                    Audio223272.this.isNewBadHtml(item.url);
+                    Audio223272.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -459,7 +462,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when its content differs from this playlist.
             // When both match, the shuffle just applied above already covers it.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameContent(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sameTracks(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -492,7 +495,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     loopImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    loopImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    loopImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     iconColor = this.primaryColor;
                     break;
                 default:
@@ -530,7 +533,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -566,7 +569,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
      * that the cache file exists on disk.
      */
     private boolean isLocalFileReady(String key) {
-        return this.audioCacheService != null && key != null && key.length() > 0 && new File(this.audioCacheService.getCacheFilePath(key)).exists();
+        return this.audioCacheService != null && key != null && key.length() > 0 && new File(this.audioCacheService.getItemPath(key)).exists();
     }
 
     private boolean isNewBadHtml(String html7) {
@@ -617,23 +620,23 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearLoaders();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // The service is playing some other playlist, so it is left untouched and not
                     // given newPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list, first as an item
                     // and then by URL. It ends as -1 when nothing is playing.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -647,10 +650,10 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the playback state over so the new list reports the same state as the
                 // one it replaces.
-                newPlaylist.lastState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -676,17 +679,17 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int primaryColorIn) {
         if (primaryColorIn == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeFromRes(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.primaryColor = primaryColorIn;
         }
         this.accentColor = this.primaryColor;
-        int toolbarThemeResId2 = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId2 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromRes(this, toolbarThemeResId2), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId2), this.primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -738,7 +741,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), 1).show();
                         return;
                     }
@@ -784,8 +787,8 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setRestart(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setResumePending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -847,14 +850,14 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223272_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // Same id as the playlist built in onCreate. The pending playlist is registered before the
+        // Same name as the playlist built in onCreate. The pending playlist is registered before the
         // service starts so the manager has it when the EXPAND intent arrives.
-        builder.id = "Audio223272/playlist_33";
+        builder.name = "Audio223272/playlist_33";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio223272_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio223272_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223272_track_files);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223272_track_titles);
@@ -884,11 +887,12 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.hasStopped() || this.audioService.isPaused() && !isSame) {
+                boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The explicit auto-play track is consumed even when playback wasn't started.
@@ -897,8 +901,8 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.hasStopped() || this.audioService.isPaused() && !isSame) {
+                boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
             }
@@ -999,8 +1003,8 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.lastState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1019,7 +1023,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1055,7 +1059,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
     private void startRefresh() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1065,7 +1069,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1080,7 +1084,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The seek bar range is the track duration, so progress values are positions
                     // in the same unit the service reports.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1090,7 +1094,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int pos = this.audioService.getPosition();
+                    int pos = this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1151,7 +1155,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.action.SAVE", null, this, Audio223272_PlaylistManager.class);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", RSS_FILE_NAME);
-        Audio223272_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio223272_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1187,7 +1191,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
      * only on devices with telephony.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1278,10 +1282,10 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.trackIndex = 0;
+                        this.audioService.errorCount = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Resumes from the playlist's current index, or from 0 with no playlist.
-                        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1305,7 +1309,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     // Within the active playlist, the service changes track. Otherwise only this
                     // playlist's cursor moves and the list is redrawn.
                     if (isPlaylistActive()) {
-                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1446,8 +1450,8 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-                        int requestCode = RequestCodes.nextCode();
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -1460,15 +1464,15 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio223272_PlaylistManager.getLoadIntent(this, RSS_FILE_NAME);
-                        playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        Intent loadIntent = Audio223272_PlaylistManager.createLoadIntent(this, RSS_FILE_NAME);
+                        playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(trackItem.url, false, true, pendingPlay);
+                                this.audioCacheService.downloadItem(trackItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -1484,14 +1488,14 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.download(trackItem.url);
+                            this.audioCacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -1500,7 +1504,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem trackItem = this.playlist.getItem(itemId);
                     if (trackItem != null) {
-                        this.audioCacheService.cancelDownload(trackItem.url);
+                        this.audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1514,17 +1518,17 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             // service is playing. Otherwise they do nothing.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setRestart(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setResumePending(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setRestart(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setResumePending(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1534,16 +1538,16 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setRestart(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setResumePending(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlayPosition(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlayPosition(this.playlist.getItemUrl(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1560,10 +1564,10 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCached(trackItem.url);
+                            this.audioCacheService.deleteItem(trackItem.uri);
                         }
                     }
                 }
@@ -1626,7 +1630,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appIndex == -1) {
-            this.appIndex = AppNames.getAppIndex(this);
+            this.appIndex = AppNames.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1669,8 +1673,8 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         // Only starts a load or build when the playlist manager isn't already working. Otherwise
         // its broadcast delivers the playlist, and an expansion already in progress just shows the
         // refresh indicator.
-        if (!Audio223272_PlaylistManager.isActive(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio223272_track_types, R.array.Audio223272_track_files);
+        if (!Audio223272_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio223272_track_types, R.array.Audio223272_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. The max age is 0 instead when the track-info dialog
@@ -1678,10 +1682,10 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This id must stay equal to the one in expandPlaylist so the built and the
-                // expanded playlists carry the same id.
-                builder.id = "Audio223272/playlist_33";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                // This name must stay equal to the one in expandPlaylist so the built and the
+                // expanded playlists carry the same name.
+                builder.name = "Audio223272/playlist_33";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio223272_track_files,
                         R.array.Audio223272_track_titles,
                         R.array.Audio223272_track_descriptions,
@@ -1689,13 +1693,13 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = currentRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio223272_track_types, R.array.Audio223272_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio223272_track_types, R.array.Audio223272_track_files);
             }
             if (Audio223272_PlaylistManager.isExpanding(this)) {
                 startRefresh();
@@ -1705,7 +1709,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         // shown.
         setVolumeControlStream(3);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1724,17 +1728,17 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Audio223272.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio223272.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1795,7 +1799,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1853,19 +1857,19 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             // playlist's current item. When both are empty it falls back to the app name.
             case R.id.share: {
                 String url = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String status = this.audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, status);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (url.length() > 0) {
                             url = url + " ";
                         }
-                        url = url + currentItem.url;
+                        url = url + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     url = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (url.length() == 0) {
@@ -2062,36 +2066,26 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             // use a file metadata task. Each result arrives through showTrackInfo.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the query and shows the
                     // dialog with empty metadata straight away.
-                    if (isNewBadHtml(trackItem.url)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataCallback() {
-                            @Override
-                            public void run(TrackInfo2 metadata) {
-                                Audio223272.this.showTrackInfo(trackItem, metadata);
-                            }
-                        });
+                        MetadataTask2 task = new MetadataTask2(new Audio223272MetadataListener(this, trackItem));
                         this.trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(new String[]{trackItem.uri});
                         return;
                     }
                     showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                MetadataCallback callback = new MetadataCallback() {
-                    @Override
-                    public void run(TrackInfo2 metadata) {
-                        Audio223272.this.showTrackInfo(trackItem, metadata);
-                    }
-                };
+                TrackInfoCallback callback = new Audio223272TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
-                    AssetInfoTask2 task = new AssetInfoTask2(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     this.trackInfoTask = task;
                     try {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         String folder = this.playlist.folder;
                         // Asset path example: folder "f" and url "x.mp3" give "f/x.mp3". A null or
                         // empty folder leaves the url unchanged. This reads this.playlist, so a
@@ -2104,23 +2098,14 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio223272.this.removeDialog(3);
-                                    Audio223272.this.applyTrackInfo(trackItem, TrackInfo2.empty());
-                                    Audio223272.this.trackInfoScrollY = 0;
-                                    Audio223272.this.showingTrackInfo = true;
-                                    Audio223272.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio223272ShowInfoTask(this, trackItem));
                         }
                         return;
                     }
                 }
                 FileMetadataTask task2 = new FileMetadataTask(callback);
                 this.trackInfoTask = task2;
-                task2.execute(new String[]{trackItem.url});
+                task2.execute(new String[]{trackItem.uri});
                 return;
             }
             // No pending item, as after a restore where the fetch had already finished. The info
@@ -2281,6 +2266,9 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start and stop stay paired.
         if (this.audioServiceReceiver == null) {
@@ -2324,7 +2312,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Persists an expandable playlist that the manager hasn't stored yet before the activity
         // goes to the background.
-        if (this.playlistExpandable && !Audio223272_PlaylistManager.isPlaylistStored(this)) {
+        if (this.playlistExpandable && !Audio223272_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2335,6 +2323,11 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2398,12 +2391,12 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 // the check compares the service's playlist against the playlist this activity
                 // held before the load. It stays true only when the service exists and either has
                 // no playlist or holds the same one.
-                if (Audio223272.this.audioService == null || Audio223272.this.audioService.getPlaylist() != null && !Audio223272.this.audioService.getPlaylist().isSamePlaylist(Audio223272.this.playlist)) {
+                if (Audio223272.this.audioService == null || Audio223272.this.audioService.getPlaylist() != null && !Audio223272.this.audioService.getPlaylist().matches(Audio223272.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio223272.this.currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio223272.this.currentShuffleMode();
-                Playlist loadedPlaylist = Audio223272_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio223272_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio223272.this.playlist = loadedPlaylist;
                     // The user's saved repeat and shuffle choices override whatever modes came
@@ -2417,10 +2410,10 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     Audio223272.this.savePlaylist();
                     if (updateService) {
                         Audio223272.this.audioService.setPlaylist(Audio223272.this.playlist);
-                        Audio223272.this.audioService.trackIndex = 0;
+                        Audio223272.this.audioService.errorCount = 0;
                     }
                     Audio223272.this.updatePlaybackUi();
-                    if (Audio223272.this.audioService != null && Audio223272.this.isPlaylistActive() && Audio223272.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio223272.this.audioService != null && Audio223272.this.isPlaylistActive() && Audio223272.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio223272.this.startBlinking();
                     }
                 }
@@ -2434,12 +2427,12 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             }
             // The refresh indicator stops after an expansion even when no playlist was delivered.
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio223272.this.audioService == null || Audio223272.this.audioService.getPlaylist() != null && !Audio223272.this.audioService.getPlaylist().isSamePlaylist(Audio223272.this.playlist)) {
+                if (Audio223272.this.audioService == null || Audio223272.this.audioService.getPlaylist() != null && !Audio223272.this.audioService.getPlaylist().matches(Audio223272.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio223272.this.currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio223272.this.currentShuffleMode();
-                Playlist loadedPlaylist2 = Audio223272_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist2 = Audio223272_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist2 != null) {
                     Audio223272.this.playlist = loadedPlaylist2;
                     Audio223272.this.playlist.repeatMode = repeatMode2;
@@ -2449,7 +2442,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     Audio223272.this.refreshIndicators();
                     if (updateService) {
                         Audio223272.this.audioService.setPlaylist(Audio223272.this.playlist);
-                        Audio223272.this.audioService.trackIndex = 0;
+                        Audio223272.this.audioService.errorCount = 0;
                     }
                 }
                 Audio223272.this.stopRefresh();
@@ -2549,7 +2542,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text shows "no track". While stopped, a real title that is
                 // still showing is replaced by blank rather than by the new text.
                 if (text != null && text.length() != 0) {
-                    if (Audio223272.this.audioService != null && Audio223272.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Audio223272.this.audioService != null && Audio223272.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio223272.this.statusText != null && !Audio223272.this.statusText.equals(Audio223272.this.getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2570,6 +2563,18 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (this.audioCacheService != null && this.playlist != null && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Brings cache flags and states in line with the playlist, the cache policy and files on disk.
      * It returns true when anything changed, so the list is redrawn.
      */
@@ -2581,10 +2586,10 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean didModifyCache = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isCacheAllowed = CachePolicy.isCacheAllowed();
+                boolean isCacheAllowed = CachePolicy.isCachingEnabled();
                 boolean isAutoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistEquals = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistEquals = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in
                     // for the current track so no item here counts as current.
                     AudioItem currentTrack = playlistEquals ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2594,34 +2599,34 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackUrl = trackItem.url;
-                            boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
+                            String trackUrl = trackItem.uri;
+                            boolean isCurrentTrack = trackItem.matches(currentTrack);
                             if (activity.audioCacheService.isItemAvailable(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 // A flagged item keeps its flag only if caching is allowed and its
                                 // file still exists. An unflagged DOWNLOADED item gains the flag
                                 // when the file is present, and is otherwise reset to NONE.
-                                if (cacheItem.flagged) {
-                                    if (!(isCacheAllowed && activity.isLocalFileReady(cacheItem.key))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isCacheAllowed && activity.isLocalFileReady(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(trackUrl, false);
                                         didModifyCache = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheAllowed && activity.isLocalFileReady(cacheItem.key)) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isCacheAllowed && activity.isLocalFileReady(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     didModifyCache = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // A QUEUED item is downloaded only with auto-download on and only
                                 // if it is downloadable and not a live stream. A PLAYING or
                                 // STREAMING mark on anything but the current track of the active
                                 // playlist is reset to STOPPED.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-                                        activity.audioCacheService.download(trackItem.url);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistEquals || !isCurrentTrack)) {
                                     activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
@@ -2653,19 +2658,19 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackUrl = trackItem.url;
+                            String trackUrl = trackItem.uri;
                             if (activity.audioCacheService.isItemAvailable(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                                if (cacheItem.flagged) {
-                                    if (isCacheAllowed && activity.isLocalFileReady(cacheItem.key)) {
+                                if (cacheItem.downloaded) {
+                                    if (isCacheAllowed && activity.isLocalFileReady(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(trackUrl, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheAllowed && activity.isLocalFileReady(cacheItem.key)) {
+                                    if (isCacheAllowed && activity.isLocalFileReady(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
