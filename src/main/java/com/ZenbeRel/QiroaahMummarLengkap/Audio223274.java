@@ -26,6 +26,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +140,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlayerControls();
 			// The time label blinks only when the service is paused on this activity's playlist.
-			if ((audioService == null) || !isPlayingCurrentPlaylist() || (audioService.getPlaybackState() != AudioService.PlaybackState.Paused)) {
+			if ((audioService == null) || !isPlayingCurrentPlaylist() || (audioService.getState() != AudioService.PlaybackState.Paused)) {
 			} else if (blinker != null) {
 				blinker.start();
 			}
@@ -150,13 +151,13 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			if ((playlist == null) || (audioService == null)) {
 			} else {
 				Playlist playlist2 = audioService.getPlaylist();
-				if ((playlist2 == null) || (playlist2.getTrackCount() == 0)) {
+				if ((playlist2 == null) || (playlist2.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 					audioService.setResumePending(false);
-				} else if (playlist.isSamePlaylist(playlist2)) {
+				} else if (playlist.matches(playlist2)) {
 					playlist = playlist2;
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 					audioService.setResumePending(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
@@ -192,6 +193,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio223274_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -369,15 +371,15 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	 * Fills the fields that onPrepareDialog shows for dialog 2. Artist, album and year are always
 	 * cleared here, so those sections stay hidden.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo info) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		// TrackInfo.empty() is compared by reference. Its instance counts as "no metadata" and
+		// TrackInfo2.empty() is compared by reference. Its instance counts as "no metadata" and
 		// gives only the item title with no listener block.
-		if ((info != null) && (info != TrackInfo.empty())) {
+		if ((info != null) && (info != TrackInfo2.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 			this.trackInfoTitle = (info.getSongTitle().length() > 0)
 					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-			shoutcast = this.getString((info.status != 0) ? R.string.metadata_status_online
+			shoutcast = this.getString((info.streamStatus != 0) ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + lineSeparator
 					+ this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ lineSeparator
@@ -400,7 +402,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	 * the progress dialog no longer touches a finished task. The dialog work is posted to the
 	 * handler, which belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.trackInfoTask = null;
 		this.gettingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -458,7 +460,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			// The service's playlist is reshuffled only when its order differs from the local one.
 			// When both already share an order, only the local shuffle above takes place.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-					&& ((this.playlist == null) || !servicePlaylist.hasSameOrder(this.playlist))) {
+					&& ((this.playlist == null) || !servicePlaylist.sameTracks(this.playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -492,7 +494,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -530,7 +532,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -559,7 +561,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -609,9 +611,9 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepareMerge();
-				if (!currentPlaylist.matches((Object) this.playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepareComparison();
+				if (!currentPlaylist.isSame(this.playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own current index is kept only while it still points at the
@@ -638,10 +640,10 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service had a playlist, including when
 				// it matched the local one and the index search was skipped.
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.errorCount = 0;
 		}
 	}
 
@@ -667,9 +669,9 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 				this.activeColor = color;
 			}
 		} else {
@@ -678,9 +680,9 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		// dimColor equals activeColor unless a toolbar theme is available to derive a dimmed
 		// variant.
 		this.dimColor = this.activeColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+			this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
 		}
 		ImageView play = (ImageView) this.findViewById(R.id.play);
 		if (play != null) {
@@ -784,7 +786,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
+			this.audioService.errorCount = 0;
 			this.audioService.setResumePending(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
@@ -855,7 +857,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The manager's current playlist is set to an empty builder playlist with the same id as the
+	 * The manager's current playlist is set to an empty builder playlist with the same name as the
 	 * one built in onCreate and the current modes. The intent carries only resource ids and the
 	 * file name. Completion arrives as PLAYLIST_EXPANDED, which stops the spinner started here.
 	 */
@@ -863,11 +865,11 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223274.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio223274_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio223274/playlist_35";
+		builder.name = "Audio223274/playlist_35";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getEffectiveShuffleMode();
 		builder.repeatMode = this.getEffectiveRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		Audio223274_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio223274_track_files);
@@ -904,9 +906,10 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.restoreListPosition();
+		this.startCacheSync();
 		if ((this.playlist != null) && (this.audioService != null)) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrackAt(this.autoPlayTrack);
 				}
@@ -915,7 +918,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				if (!this.autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrackAt(0);
 				}
@@ -1023,7 +1026,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (this.audioService != null) && (this.playlist != null)
-				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				&& this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1056,7 +1059,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			// The menu is not created yet; start once it is
@@ -1067,7 +1070,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1082,7 +1085,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if ((this.audioService != null) && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					// The seek bar's range is the track duration in the same units as
 					// getCurrentPosition. A position or duration of -1 shows as 0:00.
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -1181,7 +1184,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if ((this.playlist != null) && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1273,7 +1276,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 					// Play hands the whole local playlist to the service and starts at its current
 					// index, or at 0 without a playlist.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.errorCount = 0;
 					Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX",
 							(this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1296,7 +1299,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				// While the service is on another playlist, prev and next only move the local
 				// selection and redraw the list. Nothing plays.
 				if (this.isPlayingCurrentPlaylist()) {
-					Intent i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					startService(i);
 				} else if (playlist == null) {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1314,7 +1317,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				} else if (this.playlist == null) {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1412,7 +1415,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 									// is used instead.
 									if (text.length() == 0) {
 										text = this.getString(R.string.listening_to,
-												AppNames.getName(this, this.stationId));
+												AppNames.getAppName(this, this.stationId));
 									}
 									i = new Intent("android.intent.action.SEND");
 									i.setType("text/plain");
@@ -1459,17 +1462,17 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 									// is reset and the player seeks to 0. For any other track only
 									// the cached playback position is reset, and that needs a
 									// bound cache service.
-									if (this.playlist.isSamePlaylist(pl) && this.playlist.isCurrentIndex(itemId)) {
-										this.audioService.startPosition = 0;
+									if (this.playlist.matches(pl) && this.playlist.isCurrentIndex(itemId)) {
+										this.audioService.errorCount = 0;
 										this.audioService.setResumePending(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+											this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 										}
 										notify = true;
 									} else {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+											this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 											notify = true;
 										}
 									}
@@ -1486,8 +1489,8 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 									Playlist pl = this.audioService.getPlaylist();
 									// Stop (17) and pause (16) act only on the current track of
 									// the playlist the service is playing.
-									if (this.playlist.isSamePlaylist(pl) && this.playlist.isCurrentIndex(itemId)) {
-										this.audioService.startPosition = 0;
+									if (this.playlist.matches(pl) && this.playlist.isCurrentIndex(itemId)) {
+										this.audioService.errorCount = 0;
 										this.audioService.setResumePending(false);
 										i = new Intent(this.audioService.getStopAction(), null, this,
 												this.audioService.getClass());
@@ -1498,8 +1501,8 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 							case 16:
 								if ((this.audioService != null) && (this.playlist != null)) {
 									Playlist pl = this.audioService.getPlaylist();
-									if (this.playlist.isSamePlaylist(pl) && this.playlist.isCurrentIndex(itemId)) {
-										this.audioService.startPosition = 0;
+									if (this.playlist.matches(pl) && this.playlist.isCurrentIndex(itemId)) {
+										this.audioService.errorCount = 0;
 										this.audioService.setResumePending(false);
 										i = new Intent(this.audioService.getPauseAction(), null, this,
 												this.audioService.getClass());
@@ -1532,10 +1535,10 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 									AudioItem audioItem = this.playlist.getItem(itemId);
 									if (audioItem == null) {
 										;
-									} else if (audioItem.isDownloadable()) {
+									} else if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
 											if (this.audioCacheService != null) {
-												this.audioCacheService.startDownload(audioItem.uri);
+												this.audioCacheService.download(audioItem.uri);
 											} else {
 												i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
 														null, this.getApplicationContext(), AudioCacheService.class);
@@ -1554,9 +1557,9 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 									AudioItem audioItem = this.playlist.getItem(itemId);
 									if (audioItem == null) {
 										;
-									} else if (audioItem.isDownloadable()) {
+									} else if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
-											int requestCode = RequestCodes.nextCode();
+											int requestCode = RequestCodes.next();
 											Playlist playlist = this.playlist;
 											String title = audioItem.title;
 											// Download the track and start playing it once it is cached
@@ -1579,10 +1582,10 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 											// through the playlist manager. That PendingIntent
 											// also takes a fresh request code for the same reason.
 											Intent loadIntent = Audio223274_PlaylistManager.createLoadIntent(this, "Audio223274_playlist.json");
-											PendingIntent pendingPlayIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+											PendingIntent pendingPlayIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 											playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", pendingPlayIntent);
 											// Every PendingIntent here gets its own request code
-											// from RequestCodes.nextCode(). With flags 0,
+											// from RequestCodes.next(). With flags 0,
 											// getService returns an already existing PendingIntent
 											// that matches in action, component and request code,
 											// and that one keeps its old extras. A shared code
@@ -1674,7 +1677,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (stationId == -1) {
-			stationId = AppNames.getDefaultId(this);
+			stationId = AppNames.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1720,14 +1723,14 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((this.showingTrackInfo || askedInfo) ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio223274/playlist_35";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio223274_track_files,
+				builder.name = "Audio223274/playlist_35";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio223274_track_files,
 						R.array.Audio223274_track_titles, R.array.Audio223274_track_descriptions,
 						R.array.Audio223274_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getEffectiveShuffleMode();
 				tracksBuilder.repeatMode = this.getEffectiveRepeatMode();
-				tracksBuilder.ownerClassName = this.getClass().getName();
+				tracksBuilder.activityClassName = this.getClass().getName();
 				this.playlist = tracksBuilder.build();
 				this.refreshPlaylistView();
 			}
@@ -1761,19 +1764,19 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		switch (dialogId) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new
 						DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new
+				}).setOnCancelListener(new
 						DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1868,7 +1871,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				StringBuilder sb = new StringBuilder();
-				if ((this.audioService != null) && (this.audioService.hasTrack())) {
+				if ((this.audioService != null) && (this.audioService.isPrepared())) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(this.getString(R.string.no_track)))) {
 						sb.append(this.getString(R.string.listening_to, nowPlaying));
@@ -1887,7 +1890,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 
 				String text = sb.toString();
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, AppNames.getName(this, this.stationId));
+					text = this.getString(R.string.listening_to, AppNames.getAppName(this, this.stationId));
 				}
 
 				Intent i = new Intent("android.intent.action.SEND");
@@ -2156,28 +2159,18 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (this.isNewLastBadHtml(item.uri)) {
 							this.gettingTrackInfoItem = item;
-							MetadataTask.Listener listener = new MetadataTask.Listener() {
-								@Override
-								public final void onInfoReady(TrackInfo info) {
-									Audio223274.this.showTrackInfo(item, info);
-								}
-							};
-							StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
+							MetadataTask.OnTrackInfoListener listener = new Audio223274MetadataListener(this, item);
+							MetadataTask2 streamMetadataTask = new MetadataTask2(listener);
 							this.trackInfoTask = streamMetadataTask;
 							streamMetadataTask.execute(new String[]{item.uri});
 						} else {
-							this.showTrackInfo(item, TrackInfo.empty());
+							this.showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						this.gettingTrackInfoItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public final void onInfoReady(TrackInfo info) {
-								Audio223274.this.showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback listener = new Audio223274TrackInfoCallback(this, item);
 						if (item.isAsset()) {
-							AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
+							AssetInfoTask assetMetadataTask = new AssetInfoTask(listener);
 							this.trackInfoTask = assetMetadataTask;
 							try {
 								String path = item.uri;
@@ -2194,12 +2187,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 								this.trackInfoTask = null;
 								this.gettingTrackInfoItem = null;
 								if (this.handler != null) {
-									this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-										}
-									});
+									this.handler.post(new Audio223274ShowInfoTask(this, item));
 								}
 							}
 						} else {
@@ -2365,6 +2353,9 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 			this.bindService(i, playerConnection, 1);
 		}
+		if (!this.cacheServiceBound) {
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered only when absent and are unregistered and nulled in onStop, so
 		// each start registers exactly once.
@@ -2435,6 +2426,11 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.bindPending = false;
 		}
+		if (this.cacheServiceBound) {
+			this.unbindService(cacheConnection);
+			this.cacheServiceBound = false;
+			this.audioCacheService = null;
+		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -2476,6 +2472,18 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		this.setContentView(R.layout.audio_main);
 	}
 
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if (this.audioCacheService != null && this.playlist != null && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
+	}
+
 	// Brings the cache states of the playlist items in line with the files on disk and the player state
 	final class CacheSyncTask extends AsyncTask {
 		/**
@@ -2491,36 +2499,36 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			// Nothing happens without both a playlist and a bound cache service. The loop checks
 			// isCancelled before each track, so cancelling in onStop ends it between items.
 			if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
+				boolean cacheEnabled = CachePolicy.isCachingEnabled();
 				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean playlistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean playlistActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// When the service is on another playlist, currentTrack is AudioItem.empty(),
 					// so no track counts as current and every PLAYING or STREAMING entry is reset
 					// to STOPPED below.
 					AudioItem currentTrack = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = this.activity.playlist.getTrackCount();
+					int trackCount = this.activity.playlist.size();
 
 					for (int j = 0; (j < trackCount) && !this.isCancelled(); ++j) {
 						AudioItem trackItem = this.activity.playlist.getItem(j);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
-							if (this.activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							boolean isCurrentTrack = trackItem.matches(currentTrack);
+							if (this.activity.audioCacheService.isItemAvailable(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								// A downloaded flag is cleared when caching is off or the cache
 								// file is gone. An entry in state DOWNLOADED without the flag gets
 								// the flag if the file exists, and otherwise falls back to NONE.
 								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-										this.activity.audioCacheService.setDownloaded(uri, false);
+										this.activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -2530,15 +2538,15 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 								// enabled and the track is downloadable and not a live stream. A
 								// PLAYING or STREAMING entry becomes STOPPED unless it is the
 								// current track of the active playlist.
-								CacheItem.State cacheState = cacheItem.state;
-								if (autoDownloadEnabled && (cacheState == CacheItem.State.QUEUED)) {
-									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(trackItem.uri);
+								CacheItem.CacheState cacheState = cacheItem.status;
+								if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+										this.activity.audioCacheService.download(trackItem.uri);
 									}
-								} else if (((cacheState == CacheItem.State.PLAYING)
-										|| (cacheState == CacheItem.State.STREAMING))
+								} else if (((cacheState == CacheItem.CacheState.PLAYING)
+										|| (cacheState == CacheItem.CacheState.STREAMING))
 										&& (!playlistActive || !isCurrentTrack)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2548,14 +2556,14 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 							if (playlistActive && isCurrentTrack) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									updated = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2564,28 +2572,28 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a player service only the downloaded flags are reconciled. Playback
 					// states are left as they are.
-					int trackCount = this.activity.playlist.getTrackCount();
+					int trackCount = this.activity.playlist.size();
 
 					for (int j = 0; (j < trackCount) && !this.isCancelled(); ++j) {
 						AudioItem trackItem = this.activity.playlist.getItem(j);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (this.activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if (this.activity.audioCacheService.isItemAvailable(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setDownloaded(uri, false);
+									this.activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -2642,7 +2650,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				// the service against the freshly loaded list instead.
 				boolean serviceUsesPlaylist = (Audio223274.this.audioService != null)
 						&& ((Audio223274.this.audioService.getPlaylist() == null)
-						|| Audio223274.this.audioService.getPlaylist().isSamePlaylist(Audio223274.this.playlist));
+						|| Audio223274.this.audioService.getPlaylist().matches(Audio223274.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio223274.this.getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio223274.this.getEffectiveShuffleMode();
 				Playlist playlist2 = Audio223274_PlaylistManager.getCurrentPlaylist();
@@ -2664,12 +2672,12 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				Audio223274.this.savePlaylist();
 				if (serviceUsesPlaylist) {
 					Audio223274.this.audioService.setPlaylist(Audio223274.this.playlist);
-					Audio223274.this.audioService.startPosition = 0;
+					Audio223274.this.audioService.errorCount = 0;
 				}
 				Audio223274.this.refreshPlayerControls();
 				if ((Audio223274.this.audioService == null) || !Audio223274.this.isPlayingCurrentPlaylist()
 						|| (Audio223274.this.audioService
-						.getPlaybackState() != AudioService.PlaybackState.Paused)) {
+						.getState() != AudioService.PlaybackState.Paused)) {
 				} else if (Audio223274.this.blinker != null) {
 					Audio223274.this.blinker.start();
 				}
@@ -2682,7 +2690,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 					.equals(intentAction)) {
 				boolean serviceUsesPlaylist = (Audio223274.this.audioService != null)
 						&& ((Audio223274.this.audioService.getPlaylist() == null)
-						|| Audio223274.this.audioService.getPlaylist().isSamePlaylist(Audio223274.this.playlist));
+						|| Audio223274.this.audioService.getPlaylist().matches(Audio223274.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio223274.this.getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio223274.this.getEffectiveShuffleMode();
 				Playlist playlist2 = Audio223274_PlaylistManager.getCurrentPlaylist();
@@ -2698,7 +2706,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 					Audio223274.this.updateRepeatIndicator(Audio223274.this.getEffectiveRepeatMode());
 					if (serviceUsesPlaylist) {
 						Audio223274.this.audioService.setPlaylist(Audio223274.this.playlist);
-						Audio223274.this.audioService.startPosition = 0;
+						Audio223274.this.audioService.errorCount = 0;
 					}
 
 				}
@@ -2822,7 +2830,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 							errorMessage = Audio223274.this
 									.getString(R.string.no_track);
 						} else if ((Audio223274.this.audioService != null) && (Audio223274.this.audioService
-								.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio223274.this
+								.getState() == AudioService.PlaybackState.Stopped) && (Audio223274.this
 								.statusText != null) && (!Audio223274.this.statusText.equals(Audio223274.this
 								.getString(R.string.no_track)))) {
 							errorMessage = "";

@@ -3,22 +3,23 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Fills the track info fields and shows dialog 2.
  */
-final class Audio223274$17 implements TrackInfoCallback
+final class Audio223274TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio223274 outer;
 	final AudioItem item;
 
-	Audio223274$17(Audio223274 activity, AudioItem audioItem)
+	Audio223274TrackInfoCallback(Audio223274 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio223274.access$5300(this.outer);
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// With null trackInfo, artist, album and year are set empty. Title and description always
 		// come from the item.
@@ -37,9 +38,8 @@ final class Audio223274$17 implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio223274.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio223274.access$5500(outer);
 
 		// All trackInfo fields are assigned before dialog 2 is shown.
 		outer.showDialog(2);

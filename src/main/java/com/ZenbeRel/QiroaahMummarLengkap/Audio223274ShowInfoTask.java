@@ -3,12 +3,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Shows the track info dialog using only the item's title and description.
  */
-final class Audio223274$18 implements Runnable
+final class Audio223274ShowInfoTask implements Runnable
 {
 	final Audio223274 outer;
 	final AudioItem item;
 
-	Audio223274$18(Audio223274 activity, AudioItem audioItem)
+	Audio223274ShowInfoTask(Audio223274 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -18,9 +18,6 @@ final class Audio223274$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio223274.access$5300(this.outer);
-		// Unlike $17, access$5500 runs here before the fields are set.
-		Audio223274.access$5500(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -28,7 +25,7 @@ final class Audio223274$18 implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio223274.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
