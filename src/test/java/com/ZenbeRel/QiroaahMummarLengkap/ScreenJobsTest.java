@@ -69,6 +69,8 @@ public class ScreenJobsTest {
 		List<Object[]> screens = new ArrayList<>();
 		for (String screen : new String[]{
 				"Audio223086",
+				"Audio223272",
+				"Audio223274",
 		}) {
 			screens.add(new Object[]{screen});
 		}
