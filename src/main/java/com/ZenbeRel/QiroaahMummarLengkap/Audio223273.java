@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -168,7 +171,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * If a stream uri equals this value, no new metadata fetch is made for it. The value survives
      * rotation through the saved state.
@@ -296,7 +299,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSet(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -385,7 +388,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
      * item and a rotation does not start the fetch again.
      */
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -405,7 +408,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        if (info.online != 0) {
+                        if (info.streamStatus != 0) {
                             shoutcast = shoutcast + getString(R.string.metadata_status_online) + newline;
                         } else {
                             shoutcast = shoutcast + getString(R.string.metadata_status_offline) + newline;
@@ -454,7 +457,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 // activity's playlist, or when there is no activity playlist. After
                 // onServiceConnected the two can be the same object, which was already shuffled
                 // just above.
-                if (playlist != null? !serviceList.hasSameTracks(playlist): true) {
+                if (playlist != null? !serviceList.sameTracks(playlist): true) {
                     serviceList.shuffle();
                 }
             }
@@ -542,7 +545,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -558,12 +561,12 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -646,13 +649,13 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updateList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
                 // If the service's list is a different object from this activity's playlist, the
                 // current track is carried over only when the service holds the same tracks as
                 // updateList. If it holds other tracks, the method returns before setPlaylist, so
                 // the service keeps its own playlist.
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.sameTracksAs(updateList)) {
+                if (!serviceList.isSame(playlist)) {
+                    if (!serviceList.matches(updateList)) {
                         return;
                     }
                     // The service's current index is trusted only when the item at that index is
@@ -661,12 +664,12 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                     // is playing, or nothing is found, the index is -1.
                     int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.matches(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = updateList.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = updateList.indexOf(currentTrack.uri);
+                                currentIndex = updateList.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -681,11 +684,11 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 // The service's playback state is copied into the new list so it matches what the
                 // service is doing. When the service had no list at all, the replacement happens
                 // without this copy.
-                updateList.playbackState = audioService.getPlaybackState();
+                updateList.playerState = audioService.getState();
             }
             audioService.setPlaylist(updateList);
             // Every place that hands a playlist to the service also resets startIndex to 0.
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -712,20 +715,20 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context context = ThemeUtils.getThemeContext(this, resId);
-                baseColor = ThemeUtils.getPrimaryColor(context);
+                Context context = ThemeUtils.createThemedContext(this, resId);
+                baseColor = ThemeUtils.getPrimaryTextColor(context);
                 activeColor = baseColor;
             }
         } else {
             activeColor = baseColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context context = ThemeUtils.getThemeContext(this, resId);
-            inactiveColor = ThemeUtils.getAccentColor(context, activeColor);
+            Context context = ThemeUtils.createThemedContext(this, resId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -776,9 +779,9 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(final int index, final int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index)? playlist.itemAt(index): null;
+                AudioItem item = playlist.isValidIndex(index)? playlist.getItem(index): null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -830,11 +833,11 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ((adapter != null? (AudioItem)adapter.getItem(index): null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             // Playback is started with startService, so the service keeps running after this
             // activity unbinds. The service reads the track from TRACK_INDEX.
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX, index);
             startService(intent);
             // Dropping the cached title view forces setTrackTitle to look it up again.
@@ -894,7 +897,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Gives the manager an empty playlist carrying the folder and the current modes, then asks it
+     * Gives the manager an empty playlist carrying the name and the current modes, then asks it
      * to fill that playlist from the resource arrays and save it. The outcome arrives as a
      * PLAYLIST_EXPANDED or ERROR broadcast, and both stop the refresh animation.
      */
@@ -903,13 +906,13 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio223273_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        // This folder must match the one used in onCreate, because asset paths for track info are
-        // built from playlist.folder.
-        builder.folder = "Audio223273/playlist_34";
+        // This name must match the one used in onCreate, so the built and the expanded playlists
+        // are the same list.
+        builder.name = "Audio223273/playlist_34";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio223273_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio223273_track_files);
@@ -945,19 +948,20 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
 
         if (playlist == null || audioService == null) {
             // do nothing
         } else if (autoPlayTrackIndex >= 0) {
-            boolean isSamePlaylist = playlist.sameTracksAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
             pendingAutoPlay = false;
         } else if (pendingAutoPlay) {
-            boolean isSamePlaylist = playlist.sameTracksAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
             pendingAutoPlay = false;
@@ -1055,7 +1059,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1070,7 +1074,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.sameTracksAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1102,7 +1106,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1115,7 +1119,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1142,15 +1146,15 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it shows no_track, so a
                     // now-playing or error text from a broadcast is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionDisplay = "0:00";
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
@@ -1236,11 +1240,11 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
      * ringtone entry needs telephony, which is the same check setAsSound makes.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1336,8 +1340,8 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent playIntent = new Intent(audioService.actionPlay(),
+                audioService.errorCount = 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra(TRACK_INDEX, (playlist != null)? playlist.getCurrentIndex(): 0);
                 playIntent.putExtra(PLAYER_TYPE, 0);
@@ -1347,19 +1351,19 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.actionPause(),
+                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.actionStop(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.actionPrevious(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -1376,7 +1380,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.actionNext(),
+                Intent nextIntent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(nextIntent);
             } else {
@@ -1430,7 +1434,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.itemAt(index);
+                        AudioItem trackInfo = playlist.getItem(index);
                         if (trackInfo != null) {
                             // Fetching starts in onPrepareDialog for the progress dialog, which
                             // reads pendingItem.
@@ -1478,12 +1482,12 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         String track = "";
                         if (playlist != null) {
-                            AudioItem selectedTrack = playlist.itemAt(index);
+                            AudioItem selectedTrack = playlist.getItem(index);
                             if (selectedTrack != null) {
                                 track = formatTrackText(selectedTrack);
                                 if (track.length() == 0) {
                                     track = getString(R.string.listening_to,
-                                            AppNames.getThemeName(this, themeId));
+                                            AppNames.getAppName(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1506,9 +1510,9 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 // directly, and otherwise the request goes through an intent.
                 case CONTEXT_MENU_GROUP_CACHE:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null &&
-                                cacheItem.isStreamable() && !cacheItem.source.isLive()) {
+                                cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(cacheItem.uri);
                             } else {
@@ -1528,9 +1532,9 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null &&
-                                cacheItem.isStreamable() && !cacheItem.source.isLive()) {
+                                cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                             // Two request codes are drawn, one for each PendingIntent. Different
                             // request codes keep the play intent and the playlist load intent from
                             // matching each other and replacing one another.
@@ -1548,7 +1552,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(PLAYER_TYPE, 0);
                             if (queue != null) {
                                 intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID",
-                                        queue.ownerClassName);
+                                        queue.activityClassName);
                             }
                             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio223273_PlaylistManager.getActionPrefix());
@@ -1590,7 +1594,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CANCEL_CACHE:
                     if (playlist != null && cacheService != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             cacheService.cancelDownload(cacheItem.uri);
                         }
@@ -1599,7 +1603,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(cacheItem.uri);
@@ -1627,11 +1631,11 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 // current track of the playlist the service is playing.
                 case MENU_PAUSE_TRACK:
                     if (audioService != null) {
-                        if (playlist != null && playlist.sameTracksAs(audioService.getPlaylist()) &&
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            Intent pauseIntent = new Intent(audioService.actionPause(),
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1640,11 +1644,11 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_STOP_TRACK:
                     if (audioService != null) {
-                        if (playlist != null && playlist.sameTracksAs(audioService.getPlaylist()) &&
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            Intent stopIntent = new Intent(audioService.actionStop(),
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1654,16 +1658,16 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 case MENU_RESET_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1738,7 +1742,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNames.getThemeId(this);
+            themeId = AppNames.getAppNameResId(this);
         }
         boolean restartInfoTask = false;
         if (savedInstanceState != null) {
@@ -1776,7 +1780,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, for example after a rotation, no second load is
         // started. The playlist arrives through the receiver registered in onStart.
         if (!Audio223273_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio223273_track_types,
                 R.array.Audio223273_track_files);
             // Expandable playlists are loaded from the saved file, which may be up to a day old.
@@ -1792,9 +1796,9 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio223273/playlist_34";
+                builder.name = "Audio223273/playlist_34";
                 Playlist.PlaylistBuilder tracksBuilder = builder
-                        .withTracks(this,
+                        .fromResources(this,
                                 R.array.Audio223273_track_files,
                                 R.array.Audio223273_track_titles,
                                 R.array.Audio223273_track_descriptions,
@@ -1802,7 +1806,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1810,7 +1814,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a load, expandability is worked out again. After a restart
             // the values restored from the saved state are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio223273_track_types,
                         R.array.Audio223273_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1825,7 +1829,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1848,20 +1852,20 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View infoView = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = infoView;
-                result = new android.support.v7.app.c.a_2(this).a().a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing the dialog in any way clears showingTrackInfo, so it is not
                         // shown again after a rotation.
                         public void onClick(DialogInterface unusedDialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface unusedDialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1927,7 +1931,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -1993,7 +1997,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.actionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2006,8 +2010,8 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 // Share text comes first from the service's current track, with the uri appended
                 // for remote items. Next comes the playlist's current item. If neither gives any
                 // text, the app's theme name is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, trackTitle);
@@ -2025,7 +2029,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 }
                 if (track.length() == 0) {
                     track = getString(R.string.listening_to,
-                            AppNames.getThemeName(this, themeId));
+                            AppNames.getAppName(this, themeId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2216,17 +2220,13 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                } else if (pendingItem.source.isLive()) {
+                } else if (pendingItem.type.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastBadHtml.
                     // Otherwise empty info is shown at once.
                     if (hasNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new MetadataTask.MetadataListener() {
-                            public void onMetadata(TrackInfo2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataTask2 task = new MetadataTask2(new Audio223273MetadataListener(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2235,33 +2235,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    FileMetadataTask.MetadataListener listener =
-                            new FileMetadataTask.MetadataListener() {
-                        public void onMetadata(FileMetadataTask.MetadataInfo metadata) {
-                            // Fields are overwritten only when metadata arrived. The item title is
-                            // used whenever no title is available.
-                            if (metadata != null) {
-                                trackInfoTitle = metadata.title;
-                                trackInfoAlbum = metadata.album;
-                                trackInfoArtist = metadata.artist;
-                                trackInfoYear = metadata.year;
-                                trackInfoDescription = metadata.description;
-                            }
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showingTrackInfo = true;
-                                        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                            trackInfoTitle = item.title;
-                                        }
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                            pendingItem = null;
-                            infoTask = null;
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio223273TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
@@ -2279,12 +2253,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.error_getting_track_info));
-                                    }
-                                });
+                                handler.post(new Audio223273ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2387,7 +2356,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
         // expansion, and SAVED triggers a reload that accepts a file up to a day old. Other
         // statuses leave the list as it is.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio223273_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2455,6 +2424,9 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra(PLAYER_TYPE, 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once and removed again in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.broadcast.STATE_CHANGED");
@@ -2510,6 +2482,11 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2555,11 +2532,11 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                    audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                     serviceBound = true;
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
@@ -2572,16 +2549,16 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                         // off, so connecting never starts playback by itself.
                         if (serviceList == null || serviceList.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                        } else if (playlist.sameTracksAs(serviceList)) {
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
+                        } else if (playlist.matches(serviceList)) {
                             // When the service already holds the same tracks, the activity adopts
                             // the service's list object. From then on the current index and state
                             // changes are shared, which is why setShuffleMode avoids shuffling the
                             // same list twice.
                             playlist = serviceList;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -2611,11 +2588,12 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                    cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                     cacheBound = true;
                     // The current cache file is set before the per-activity file is merged.
                     cacheService.setCurrentFile("audio_cache.dat");
                     cacheService.mergeAndDeleteFile("Audio223273_cache.dat");
+                    startCacheSync();
                 }
 
                 public void onServiceDisconnected(ComponentName name) {
@@ -2623,6 +2601,18 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                     pendingLoad = null;
                 }
             };
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     /**
      * Brings cache records in line with the files on disk and with the player, for every track in
@@ -2641,10 +2631,10 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUseCache = CachePolicy.canUseCache();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean canUseCache = CachePolicy.isCachingEnabled();
+                boolean canDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used so
                     // that matches() is false for every track and no track is treated as the
                     // current one.
@@ -2652,27 +2642,27 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                             isSamePlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.isItemAvailable(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.pinned) {
-                                    // isFilePresent is false whenever CachePolicy.canUseCache() is
+                                if (cached.downloaded) {
+                                    // isFilePresent is false whenever CachePolicy.isCachingEnabled() is
                                     // false. In that case every pinned item is unpinned and every
                                     // downloaded item is reset to NONE, even if its file exists.
                                     boolean isFilePresent = canUseCache && activity.cacheService != null &&
-                                            cached.key != null && cached.key.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cached.key)).exists();
+                                            cached.fileName != null && cached.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cached.fileName)).exists();
                                     if (!isFilePresent ) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cached.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFilePresent = canUseCache && activity.cacheService != null &&
-                                            cached.key != null && cached.key.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cached.key)).exists();
+                                            cached.fileName != null && cached.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cached.fileName)).exists();
                                     if (isFilePresent) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2681,13 +2671,13 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cached.state;
+                                CacheItem.CacheState state = cached.status;
 
                                 // Queued items resume downloading only when the policy allows
                                 // downloads, and only for streamable, non-live sources. This is
                                 // the same condition the cache menu actions use.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2717,24 +2707,24 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isItemAvailable(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.pinned) {
+                                if (cached.downloaded) {
                                     boolean isFilePresent = canUseCache && activity.cacheService != null &&
-                                            cached.key != null && cached.key.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cached.key)).exists();
+                                            cached.fileName != null && cached.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cached.fileName)).exists();
                                     if (!isFilePresent) {
                                         activity.cacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cached.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFilePresent = canUseCache && activity.cacheService != null &&
-                                            cached.key != null && cached.key.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cached.key)).exists();
+                                            cached.fileName != null && cached.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cached.fileName)).exists();
                                     if (isFilePresent) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2782,7 +2772,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 // against the list that was showing until now. A service with no list also counts.
                 updatePlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameTracksAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Shuffle and repeat modes are read from preferences and put on the loaded list,
                 // so the user's last choice overrides whatever the saved file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2800,11 +2790,11 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
@@ -2821,7 +2811,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 updatePlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameTracksAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Audio223273_PlaylistManager.getCurrentPlaylist();
@@ -2837,7 +2827,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                     // already asks the manager to save once it has expanded.
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2906,7 +2896,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2949,7 +2939,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                     // A now-playing text that arrives after the player has stopped is replaced
                     // with an empty title, unless the title already shows no_track. An empty or
                     // missing text shows no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2997,7 +2987,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                     if (audioService == null || seekBar == null) {
                         return;
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));

@@ -70,6 +70,7 @@ public class ScreenJobsTest {
 		for (String screen : new String[]{
 				"Audio223086",
 				"Audio223272",
+				"Audio223273",
 				"Audio223274",
 		}) {
 			screens.add(new Object[]{screen});

@@ -1,23 +1,23 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223273$16 implements MetadataLoadTask.LoadListener {
+final class Audio223273MetadataListener implements MetadataTask.OnTrackInfoListener {
     final Audio223273 outerActivity;
     final AudioItem item;
     
-    Audio223273$16(Audio223273 audioactivity, AudioItem audioitem)
+    Audio223273MetadataListener(Audio223273 audioactivity, AudioItem audioitem)
     {
         this.outerActivity = audioactivity;
         this.item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    public final void onTrackInfo(TrackInfo2 streammetadata)
     {
-        Audio223273.access$3300(outerActivity, item, streammetadata);
+        outerActivity.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml; all other codes are
         // ignored.

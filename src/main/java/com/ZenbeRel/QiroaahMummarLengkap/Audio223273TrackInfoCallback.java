@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223273$17 implements TrackInfoCallback {
+final class Audio223273TrackInfoCallback implements TrackInfoCallback {
     final Audio223273 outerActivity;
     final AudioItem item;
     
-    Audio223273$17(Audio223273 audioactivity, AudioItem audioitem)
+    Audio223273TrackInfoCallback(Audio223273 audioactivity, AudioItem audioitem)
     {
         this.outerActivity = audioactivity;
         this.item = audioitem;
@@ -16,7 +16,8 @@ final class Audio223273$17 implements TrackInfoCallback {
 	    // Dialog 3 is removed before dialog 2 is shown with the new fields.
 	    outerActivity.removeDialog(3);
 	    
-	    Audio223273.access$5300(outerActivity);
+	    outerActivity.infoTask = null;
+	    outerActivity.pendingItem = null;
 	    
 	    outerActivity.trackInfoTitle = item.title;
 	    // Without track info, artist, album and year are blanked so values from an earlier track
@@ -35,11 +36,10 @@ final class Audio223273$17 implements TrackInfoCallback {
 	    outerActivity.trackInfoShoutcast = "";
 	    outerActivity.trackInfoDescription = item.description;
 	    
-	    Audio223273.access$5100(outerActivity);
+	    outerActivity.trackInfoScrollY = 0;
 	    
 	    outerActivity.showingTrackInfo = true;
 	    
-	    Audio223273.access$5500(outerActivity);
 	    
 	    outerActivity.showDialog(2);
 	}

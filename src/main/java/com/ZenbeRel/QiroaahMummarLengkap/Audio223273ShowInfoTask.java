@@ -4,11 +4,11 @@ package com.ZenbeRel.QiroaahMummarLengkap;
  * Shows the track dialog without looked-up details: title and description come from the item, and
  * every other field is blank.
  */
-final class Audio223273$18 implements Runnable {
+final class Audio223273ShowInfoTask implements Runnable {
     final Audio223273 outerActivity;
     final AudioItem item;
     
-    Audio223273$18(Audio223273 audioactivity, AudioItem audioitem)
+    Audio223273ShowInfoTask(Audio223273 audioactivity, AudioItem audioitem)
     {
         this.outerActivity = audioactivity;
         this.item = audioitem;
@@ -18,15 +18,13 @@ final class Audio223273$18 implements Runnable {
 	public final void run()
     {
             outerActivity.removeDialog(3);
-            Audio223273.access$5300(outerActivity);
-            Audio223273.access$5500(outerActivity);
             outerActivity.trackInfoTitle = item.title;
             outerActivity.trackInfoArtist = "";
             outerActivity.trackInfoAlbum = "";
             outerActivity.trackInfoYear = "";
             outerActivity.trackInfoShoutcast = "";
             outerActivity.trackInfoDescription = item.description;
-            Audio223273.access$5100(outerActivity);
+            outerActivity.trackInfoScrollY = 0;
             outerActivity.showingTrackInfo = true;
             outerActivity.showDialog(2);
     }
