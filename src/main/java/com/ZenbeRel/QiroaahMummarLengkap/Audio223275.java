@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -246,7 +248,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
             // 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setElapsedTime(TimeFormatter.format(position));
@@ -296,16 +298,16 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder) localBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // A service already paused on this playlist starts the blinking elapsed time right
             // after binding.
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.pause();
+                        blinker.start();
                     }
                 }
             }
@@ -317,16 +319,16 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     // starting playback.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                     } else {
                         // When the service already holds the same playlist, its instance is
                         // adopted here and in the adapter, so the list and the service share one
                         // object and one current index.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -358,6 +360,18 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Synchronizes cache states and locks with the playlist.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -377,11 +391,11 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean isCacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean isDownloadQueueEnabled = CachePolicy.isDownloadQueueEnabled();
+                final boolean isCacheEnabled = CachePolicy.isCachingEnabled();
+                final boolean isDownloadQueueEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, entries are compared with
                     // AudioItem.empty(), and the isCurrentPlaylist checks below keep playback
                     // states off this list.
@@ -395,18 +409,18 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                         if (null != item) {
                             AudioCacheService cacheService;
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(current);
+                            boolean isCurrentItem = item.matches(current);
                             // Entries unknown to the cache service skip the lock checks but can
                             // still receive a playback state below.
                             if (activity.cacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.locked) {
+                                if (cacheItem.downloaded) {
                                     if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isAvailable = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -417,11 +431,11 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.status;
                                 // Queued entries start downloading only while the download queue
                                 // is enabled, and only for streamable items that are not live.
                                 if (isDownloadQueueEnabled && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStreamable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cacheService = activity.cacheService;
                                         cacheService.download(item.uri);
                                     }
@@ -458,14 +472,14 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.locked) {
+                                if (cacheItem.downloaded) {
                                     boolean isAvailable = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isAvailable = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -518,11 +532,12 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder) localBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio223275_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -533,12 +548,12 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * This is true whenever the service holds a playlist that isSameAs this one, whatever its
+     * This is true whenever the service holds a playlist that matches this one, whatever its
      * playback state. It is false while unbound or before a playlist exists.
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -550,7 +565,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
     {
         // Returns false while the cache service is unbound or the name is null or empty. Otherwise
         // it checks the file at the path the cache service gives for that name.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // =============================================================================================
@@ -720,7 +735,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                         AudioItem which = playlist.getItem(index);
                         // Only streamable items that are not live are downloaded. Other items get
                         // no action.
-                        if (which != null && which.isStreamable() && !which.stream.isLive()) {
+                        if (which != null && which.isCacheable() && !which.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from matching an
                             // earlier one. With flags 0, getService returns an existing matching
                             // PendingIntent with its old extras, because extras take no part in
@@ -735,7 +750,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223275_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223275_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", title);
                             }
@@ -751,7 +766,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                                 // intent. Otherwise the same request goes out as a DOWNLOAD intent
                                 // that starts the cache service.
                                 if (cacheService != null) {
-                                    cacheService.download(which.uri, false, true, service);
+                                    cacheService.downloadItem(which.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", which.uri);
@@ -771,7 +786,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem which = playlist.getItem(index);
-                        if (which != null && which.isStreamable() && !which.stream.isLive()) {
+                        if (which != null && which.isCacheable() && !which.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", which.uri);
@@ -803,18 +818,18 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. For any other item, the choice does nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -825,16 +840,16 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                         // The current track is rewound in the player and its stored position
                         // reset. Any other track only has its stored position reset, which
                         // requires the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -857,7 +872,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", which.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(which.uri);
+                                cacheService.deleteItem(which.uri);
                             }
                         }
                     }
@@ -954,13 +969,13 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's track title, skipping the no-track
                 // placeholder, and appends the URI when the item allows it. Without a service
                 // track it uses the playlist's current item. An empty result names the app.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showUri()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1187,7 +1202,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                         // Play always hands this playlist to the service and starts the playlist's
                         // current index, or 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", currentIndex);
@@ -1219,11 +1234,11 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the playlist's cursor moves and the list is redrawn; nothing
                     // plays.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1413,7 +1428,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
          */
         if (listeningAppId == -1) {
             // The app id is resolved once; -1 marks it as not yet known.
-            listeningAppId = AppNames.getAppId(this);
+            listeningAppId = AppNames.getAppNameResId(this);
         }
 
         /*
@@ -1469,7 +1484,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no second load is started. The playlist arrives
         // later through PlaylistManagerReceiver.
-        if (!Audio223275_PlaylistManager.isBusy(this))
+        if (!Audio223275_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio223275_track_types, R.array.Audio223275_track_files);
             // Expandable playlists come from the saved json file, or are expanded when that load
@@ -1480,9 +1495,9 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(((!showingTrackInfo && !expectPlaylistToExist) ? (1000L * 60 * 60 * 24) : 0L)); //24-hour cache
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The same key, source, modes and id are set in expandPlaylist, so both ways of
+                // The same name, source, modes and id are set in expandPlaylist, so both ways of
                 // building describe the same playlist. Keep the two in step.
-                builder.key = "Audio223275/playlist_36";
+                builder.name = "Audio223275/playlist_36";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio223275_track_files, R.array.Audio223275_track_titles, R.array.Audio223275_track_descriptions, R.array.Audio223275_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -1513,7 +1528,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
          */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
         if (display != null) {
@@ -1530,7 +1545,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1561,9 +1576,9 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         // ARGB int, so it cannot be passed in directly. Without a toolbar theme, the previous
         // primaryColor is kept.
         if (newStatusBarColor == -1) {
-            final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                newStatusBarColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                newStatusBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 primaryColor = newStatusBarColor;
             }
         } else {
@@ -1573,9 +1588,9 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         // off state. It equals primaryColor when no toolbar theme is set.
         secondaryColor = primaryColor;
 
-        final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playRef = (ImageView)findViewById(R.id.play);
@@ -1648,10 +1663,10 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223275.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223275_PlaylistManager.class);
 
-        // The manager is seeded with a playlist that carries only the key, source, id and modes.
+        // The manager is seeded with a playlist that carries only the name, source, id and modes.
         // Its entries come from the resource arrays passed below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio223275/playlist_36";
+        builder.name = "Audio223275/playlist_36";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1706,14 +1721,15 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // Auto-play waits for the service. It starts only while the service is preparing, or is
         // paused on another playlist. The requested index is cleared either way. While unbound,
         // both flags stay set for onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1721,8 +1737,8 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1740,22 +1756,22 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // This branch runs when the service's playlist is not equal to the one shown here
                 // but is the same as the loaded one. The service's current track is then found in
                 // the loaded list: first by the service's own index if it still holds that track,
                 // then by item, then by URI. A service holding some other playlist is left alone.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             trackIndex = newPlaylist.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(trackItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1767,12 +1783,12 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied so the loaded list shows what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist, so a fresh service simply
             // receives the loaded one.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1796,9 +1812,9 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // restored after recreation.
                             @Override
@@ -1806,13 +1822,13 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_REFRESHING:
@@ -2018,18 +2034,13 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 // a new fetch for pendingItem.
                 final AudioItem item = pendingItem;
                 if (null != item) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         /*
                          * Request stream metadata only if the stream uri changed
                          */
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public final void onMetadataTaskComplete(TrackInfo2 info) {
-                                    showTrackInfoDialog(item, info);
-                                }
-                            };
+                            MetadataTask.OnTrackInfoListener listener = new Audio223275MetadataListener(this, item);
                             MetadataTask2 streamTask = new MetadataTask2(listener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
@@ -2040,12 +2051,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public final void onMetadataTaskComplete(TrackInfo2 info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio223275TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             metadataTask = assetInfoTask;
@@ -2064,12 +2070,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfoDialog(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio223275ShowInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2099,7 +2100,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
      * @param track the track
      * @param trackInfo the metadata found for it
      */
-    private void showTrackInfoDialog(final AudioItem track, final TrackInfo2 trackInfo)
+    void showTrackInfoDialog(final AudioItem track, final TrackInfo2 trackInfo)
     {
         // This may be reached from a metadata task listener, so all dialog work is posted to the
         // handler, which was created on the UI thread together with the activity.
@@ -2152,12 +2153,12 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         // blank line, then the info text.
         if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
             String n = System.getProperty("line.separator");
-            trackInfoTitle = (trackInfo.getInfoText().length() > 0 ? (track.title + n + n + trackInfo.getInfoText()) : track.title);
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? (track.title + n + n + trackInfo.getSongTitle()) : track.title);
 
             StringBuilder trackInfoBuilder = new StringBuilder();
-            trackInfoBuilder.append(getString(trackInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            trackInfoBuilder.append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             trackInfoBuilder.append(n);
-            trackInfoBuilder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners));
+            trackInfoBuilder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
             trackInfoBuilder.append(n);
             trackInfoBuilder.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
             trackInfoBuilder.append(n);
@@ -2260,7 +2261,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it is not equivalent to the shown
                 // one, or when there is no shown playlist.
-                if ((null != playlist) ? !servicePlaylist.isEquivalentTo(playlist) : true) {
+                if ((null != playlist) ? !servicePlaylist.sameTracks(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2326,7 +2327,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatRef.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatRef.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatRef.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatRef.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2417,7 +2418,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(which);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
                     } else {
@@ -2466,6 +2467,9 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
             Intent startMediaPlayerIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.START", null, this, AudioService.class);
             startMediaPlayerIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(startMediaPlayerIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         /*
@@ -2527,7 +2531,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         // instance state, and applied in onCreateOptionsMenu.
         boolean needWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needWhenReady = false;
         }
         progressWanted = needWhenReady;
@@ -2538,7 +2542,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressUpdates() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWanted = false;
     }
@@ -2552,7 +2556,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar uses the service's position units. getPosition and getDuration
                     // values of -1 are shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -2560,9 +2564,9 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     // or the no-track placeholder is shown. playTrack and onStop set titleText to
                     // null for this reason, so the next refresh takes the service's track title.
                     if ((null == titleText) || (null == statusText) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setElapsedTime(TimeFormatter.format(currentTime));
@@ -2665,6 +2669,11 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         /*
          * Unregister audio service receiver
@@ -2732,7 +2741,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2817,8 +2826,8 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         AudioItem track = (adapter != null ? (AudioItem)(adapter.getItem(index)) : null);
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
@@ -2908,7 +2917,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 } else {
                     message = title;
                 }
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2959,12 +2968,12 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3161,7 +3170,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and a zeroed elapsed time.
                         updatePlayPauseButtons(true);
@@ -3199,7 +3208,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                         // Paused starts the blinking elapsed time; Playing and Preparing stop it.
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.pause();
+                            blinker.start();
                         }
                         break;
 
@@ -3222,7 +3231,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 // unless the placeholder is already shown.
                 if (text == null || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3282,7 +3291,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223275.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoStart is decided against the playlist shown before the loaded one replaces
                 // it. It is true when the service has no playlist or has the same one.
-                boolean autoStart = (audioService != null) && ( (null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist) );
+                boolean autoStart = (audioService != null) && ( (null == audioService.getPlaylist()) || audioService.getPlaylist().matches(playlist) );
                 // Modes stored in the preferences override the modes read with the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3298,13 +3307,13 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.pause();
+                            blinker.start();
                         }
                     }
                 }
@@ -3314,7 +3323,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223275.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoStart = (audioService != null) && ( (null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist) );
+                boolean autoStart = (audioService != null) && ( (null == audioService.getPlaylist()) || audioService.getPlaylist().matches(playlist) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio223275_PlaylistManager.getCurrentPlaylist();
@@ -3328,7 +3337,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopProgressUpdates();
@@ -3360,7 +3369,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status expands again, SAVED reloads
         // the file with the 24-hour limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio223275_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

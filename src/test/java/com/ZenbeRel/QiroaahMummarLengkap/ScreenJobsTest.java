@@ -72,6 +72,7 @@ public class ScreenJobsTest {
 				"Audio223272",
 				"Audio223273",
 				"Audio223274",
+				"Audio223275",
 		}) {
 			screens.add(new Object[]{screen});
 		}

@@ -3,12 +3,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Shows dialog 2 with only the item's title and description. Every other track field is blanked.
  */
-final class Audio223275$18
+final class Audio223275ShowInfoTask
         implements Runnable {
     final Audio223275 owner;
     final AudioItem item;
 
-    Audio223275$18(Audio223275 audio, AudioItem audioItem) {
+    Audio223275ShowInfoTask(Audio223275 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -16,16 +16,13 @@ final class Audio223275$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.prepareTrackInfo();
-        // prepareTrackInfo runs here before the fields are set, unlike the callback path.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

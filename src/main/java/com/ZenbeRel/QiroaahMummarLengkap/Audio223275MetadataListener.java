@@ -3,19 +3,19 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Load listener for an item's stream metadata. On success the metadata is shown for that item.
  */
-final class Audio223275$16
-        implements MetadataLoadTask.LoadListener {
+final class Audio223275MetadataListener
+        implements MetadataTask.OnTrackInfoListener {
     final Audio223275 owner;
     final AudioItem item;
 
-    Audio223275$16(Audio223275 audio, AudioItem audioItem) {
+    Audio223275MetadataListener(Audio223275 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streammetadata) {
-        owner.showTrackInfo(item, streammetadata);
+    public final void onTrackInfo(TrackInfo2 streammetadata) {
+        owner.showTrackInfoDialog(item, streammetadata);
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Shows dialog 2 filled from the track info, with the item's title and description.
  */
-final class Audio223275$17
+final class Audio223275TrackInfoCallback
         implements TrackInfoCallback {
     final Audio223275 owner;
     final AudioItem item;
 
-    Audio223275$17(Audio223275 audio, AudioItem audioItem) {
+    Audio223275TrackInfoCallback(Audio223275 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -16,7 +16,8 @@ final class Audio223275$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year empty, not stale from an earlier item.
         if (trackinfo != null) {
@@ -32,9 +33,8 @@ final class Audio223275$17
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The fields are set before the views are refreshed and dialog 2 is shown.
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfo();
         owner.showDialog(2);
     }
 }
