@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,7 +107,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PendingTask cacheServiceHolder;
+    private CacheStatus cacheServiceHolder;
 
     private String statusText;
     /**
@@ -146,7 +148,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder. The service taken from its reference
             // is checked for null before each use below.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // serviceBindPending is not cleared here. onStop clears it together with
             // serviceConnected.
             serviceConnected = true;
@@ -176,7 +178,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                         // The error count and the resume request are reset whenever the activity
                         // takes over or adopts the service's playlist, as elsewhere in this class.
                         audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -193,7 +195,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                     // With no playlist loaded in the service, the activity's playlist is handed
                     // over so later play intents have something to index into.
                     audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setResumePending(false);
                 }
 
                 // Auto-play waits for the service connection. An explicit track index wins over a
@@ -234,10 +236,11 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
             // The order is kept: the shared cache file is made current before the per-activity
             // file is merged and deleted.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio223271_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -258,7 +261,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
             // Once playback stops the loop ends, and updatePlaybackUi starts it again.
             if (audioService != null && seekBar != null) {
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // A position of -1 means the service has none, and the label shows 0:00.
                 if (position != -1) {
@@ -285,7 +288,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. stopTimeBlink stops
      * the blinker and forces the label visible, so stopping does not leave it hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -309,7 +312,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
 
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     // Latest Html file known to be bad for retrieving track info
     volatile String lastBadHtml;
 
@@ -433,7 +436,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedItem != null) {
 
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
 
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -534,13 +537,13 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -620,7 +623,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                 nowPlaying += ")";
             }
 
-            if (item.hasLink()) {
+            if (item.isRemote()) {
 
                 if (nowPlaying.length() > 0) {
 
@@ -670,7 +673,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio223271.this, audioService.getClass());
 
@@ -826,7 +829,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled only when its order differs from the activity's
                 // already shuffled list, so a list that already has that order is not shuffled a
                 // second time. Without an activity playlist it is always shuffled.
-                boolean doShuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
+                boolean doShuffle = playlist != null ? !serviceList.sameTracks(playlist) : true;
 
                 if (doShuffle) {
 
@@ -954,7 +957,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
 
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 
                     color = accentColor;
 
@@ -1267,6 +1270,20 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+
+        if (cacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
     // Brings the cache records in line with the files on storage and the playback state
     final class CacheSyncTask extends AsyncTask {
 
@@ -1285,8 +1302,8 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
             if (ownerPlaylist != null && owner.cacheService != null) {
 
                 // Cache and download availability are read once per run, not once per track.
-                final boolean canPlayCachedItems = NetworkState.canUseCache();
-                final boolean canDownloadItems = NetworkState.canDownload();
+                final boolean canPlayCachedItems = CachePolicy.isCachingEnabled();
+                final boolean canDownloadItems = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
@@ -1303,9 +1320,9 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
 
                             String trackPath = audioItem.uri;
-                            boolean trackAudioItemsEqual = audioItem.sameAs(serviceItem);
+                            boolean trackAudioItemsEqual = audioItem.matches(serviceItem);
 
-                            if (owner.cacheService.contains(trackPath)) {
+                            if (owner.cacheService.isItemAvailable(trackPath)) {
 
                                 CacheItem cacheItem = owner.cacheService.getItem(trackPath);
 
@@ -1315,35 +1332,35 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                                     if (!(canPlayCachedItems && owner.isCachedFileAvailable(cacheItem.fileName))) {
 
-                                        owner.cacheService.setDownloaded(trackPath, false);
+                                        owner.cacheService.setItemFlag(trackPath, false);
                                         syncedWithPlaylist = true;
                                     }
 
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 
                                     // A record in the DOWNLOADED state without the flag is
                                     // reconciled. The flag is set when the file can be played;
                                     // otherwise the record goes back to NONE.
                                     if (canPlayCachedItems && owner.isCachedFileAvailable(cacheItem.fileName)) {
 
-                                        owner.cacheService.setDownloaded(trackPath, true);
+                                        owner.cacheService.setItemFlag(trackPath, true);
 
                                     } else {
 
-                                        owner.cacheService.setState(trackPath, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
                                     }
 
                                     syncedWithPlaylist = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
 
                                 // A queued track starts downloading only when downloads are
                                 // allowed and the item is cacheable and not live.
                                 if (canDownloadItems && state == CacheItem.CacheState.QUEUED) {
 
                                     // Start download if the item is queued and isn't live
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                                         owner.cacheService.download(audioItem.uri);
                                     }
@@ -1353,7 +1370,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                                     // A record still marked playing or streaming that is not the
                                     // service's current track is set to STOPPED.
-                                    owner.cacheService.setState(trackPath, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(trackPath, CacheItem.CacheState.STOPPED);
                                     syncedWithPlaylist = true;
                                 }
                             }
@@ -1386,7 +1403,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                owner.cacheService.setState(trackPath, newState);
+                                owner.cacheService.setItemStatus(trackPath, newState);
                                 syncedWithPlaylist = true;
                             }
                         }
@@ -1405,7 +1422,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                             String trackPath = audioItem.uri;
 
-                            if (owner.cacheService.contains(trackPath)) {
+                            if (owner.cacheService.isItemAvailable(trackPath)) {
 
                                 CacheItem cacheItem = owner.cacheService.getItem(trackPath);
 
@@ -1416,22 +1433,22 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    owner.cacheService.setDownloaded(trackPath, false);
+                                    owner.cacheService.setItemFlag(trackPath, false);
 
                                 } else {
 
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 
                                         continue;
                                     }
 
                                     if (canPlayCachedItems && owner.isCachedFileAvailable(cacheItem.fileName)) {
 
-                                        owner.cacheService.setDownloaded(trackPath, true);
+                                        owner.cacheService.setItemFlag(trackPath, true);
 
                                     } else {
 
-                                        owner.cacheService.setState(trackPath, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -1479,7 +1496,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
 
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1497,7 +1514,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
      * an unfinished lookup. The UI work is posted to the handler created with the activity, so it
      * runs on the main thread whichever thread calls back.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1516,7 +1533,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                     // With a song title, the dialog title becomes the item title, a blank line,
                     // then the song. For "T" and "S" that is "T", two line separators, "S".
-                    if (metadata == null || metadata == StreamMetadata.empty()) {
+                    if (metadata == null || metadata == TrackInfo2.empty()) {
 
                         trackInfoTitle = item.title;
 
@@ -1531,9 +1548,9 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                     // The stream section lists online status, current and unique listeners, peak,
                     // maximum and bitrate, one per line. The last line has no trailing separator.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != TrackInfo2.empty()) {
 
-                        String onlineStr = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStr = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         props += onlineStr + sep;
 
                         onlineStr = getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
@@ -1581,14 +1598,14 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
 
-                Playlist.prepare();
+                Playlist.prepareComparison();
 
                 // When the service holds a different playlist object that still matches, the
                 // current track is carried into the new one. The service's index is kept if it
                 // still points at the playing item; otherwise the item is searched by identity,
                 // then by URI. If no valid index is found, the new playlist's index is left as it
                 // is.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
 
                     // A service playing an unrelated playlist is left untouched.
                     if (!servicePlaylist.matches(activityPlaylist)) {
@@ -1661,6 +1678,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
         // Set the playlist position to the last saved one
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
 
@@ -1710,11 +1728,11 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
         // Derive the accent color from the toolbar theme when none is given
         if (color == -1) {
 
-            int systemThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int systemThemeID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (systemThemeID != 0) {
 
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, systemThemeID));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, systemThemeID));
 
                 accentColor = color;
             }
@@ -1725,11 +1743,11 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
         }
 
         iconColor = accentColor;
-        int systemThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int systemThemeID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (systemThemeID != 0) {
 
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, systemThemeID), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, systemThemeID), accentColor);
         }
 
         ImageView icon;
@@ -1908,7 +1926,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     int max = audioService.getDuration();
                     // The seek bar range is the track duration, in the same units as getPosition
@@ -1922,7 +1940,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
 
@@ -2162,7 +2180,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
 
         } else {
@@ -2176,7 +2194,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -2201,12 +2219,12 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
         // Send an intent to playlist manager to expand playlist
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223271.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223271_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio223271/playlist_32";
-        builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.className = Audio223271.this.getClass().getName();
+        builder.activityClassName = Audio223271.this.getClass().getName();
         Audio223271_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223271_track_files);
@@ -2341,7 +2359,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                 } else if (playlist != null) {
 
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2477,7 +2495,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
         // The default app index is looked up once and kept for share texts.
         if (defaultIndex == -1) {
 
-            defaultIndex = AppNames.getDefaultIndex(this);
+            defaultIndex = AppNames.getAppNameResId(this);
         }
 
         boolean needUpdateDescription;
@@ -2552,14 +2570,14 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 // Create the playlist from the track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio223271/playlist_32";
 
                 builder = builder.fromResources(this, R.array.Audio223271_track_files, R.array.Audio223271_track_titles, R.array.Audio223271_track_descriptions, R.array.Audio223271_track_types);
-                builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleModeOrDefault();
                 builder.repeatMode = getRepeatModeOrDefault();
-                builder.className = Audio223271.this.getClass().getName();
+                builder.activityClassName = Audio223271.this.getClass().getName();
                 playlist = builder.build();
 
                 // A non-expandable playlist is built at once, so the list can be filled straight
@@ -2587,7 +2605,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2645,10 +2663,10 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -2658,7 +2676,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -2666,7 +2684,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             default:
 
@@ -2915,7 +2933,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
 
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // Live stream: fetch the stream metadata unless its page is known to be bad
                     boolean isNewHtml = isNewHtml(item.uri);
@@ -2923,42 +2941,25 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml) {
 
                         trackInfoItem = item;
-                        MetadataLoadListener listener = new MetadataLoadListener() {
+                        MetadataTask.OnTrackInfoListener listener = new Audio223271MetadataListener(this, item);
 
-                            @Override
-                            public final void onLoaded(StreamMetadata metadata) {
-
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-
-                        MetadataLoadTask task = new MetadataLoadTask(listener);
+                        MetadataTask2 task = new MetadataTask2(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
 
                     } else {
 
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
 
                 } else {
 
                     trackInfoItem = item;
-                    AssetFileDescriptorListener listener = new AssetFileDescriptorListener() {
-
-                        @Override
-                        public final void onLoaded(AssetDataSource dataSource, String path) {
-
-                            if (dataSource != null) {
-
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio223271TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
 
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
 
                         try {
@@ -2986,20 +2987,13 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null) {
 
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio223271ShowInfoTask(this, item));
                             }
                         }
 
                     } else {
 
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3219,7 +3213,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                 // the playlist's current item, then the app name.
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
 
                     String strNowPlaying = audioService.getNowPlayingText();
 
@@ -3231,7 +3225,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                     // Add url
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isRemote()) {
 
                         if (nowPlaying.length() > 0) {
 
@@ -3415,7 +3409,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item1 = playlist.getItem(id);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so it is not matched with an existing
@@ -3445,7 +3439,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                             // The load intent rides along so the service can reload this playlist
                             // file before it plays the cached track.
-                            Intent loadIntent = Audio223271_PlaylistManager.createLoadIntent(this, "Audio223271_playlist.json");
+                            Intent loadIntent = Audio223271_PlaylistManager.newLoadIntent(this, "Audio223271_playlist.json");
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -3458,7 +3452,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                                 // intent for autoplay.
                                 if (cacheService != null) {
 
-                                    cacheService.downloadAndPlay(item1.uri, false, true, play);
+                                    cacheService.downloadItem(item1.uri, false, true, play);
 
                                 } else {
 
@@ -3489,7 +3483,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                         final AudioItem item1 = playlist.getItem(id);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 
                             // With the cache service unbound, it is started with the DOWNLOAD
                             // action and autoplay off. Otherwise the bound service downloads
@@ -3543,7 +3537,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
                         audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setResumePending(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -3557,7 +3551,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
                         audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setResumePending(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -3577,19 +3571,19 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
                             audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
 
-                                cacheService.setResumePosition(playlist.getTrackKey(id), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
 
                             changed = true;
 
                         } else if (cacheService != null) {
 
-                            cacheService.setResumePosition(playlist.getTrackKey(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             changed = true;
                         }
 
@@ -3625,7 +3619,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                             } else {
 
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteItem(item1.uri);
                             }
                         }
                     }
@@ -3649,7 +3643,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -3681,7 +3675,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClicked(int item) {
+    public final void onItemClick(int item) {
 
         if (item < 0) {
 
@@ -3700,7 +3694,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
      * isNonGsmPhone() to be true.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int item) {
+    public final void onCreateContextMenu(ContextMenu menu, int item) {
 
         if (playlist != null && playlist.isValidIndex(item)) {
 
@@ -3824,7 +3818,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
         // hours old.
         if (playlistExpandable) {
 
-            AdManager.onAppRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio223271_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3919,6 +3913,11 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with the local broadcast manager, so only broadcasts from this
         // process arrive. Each is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -3994,6 +3993,13 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
             // Both flags are cleared, so onStart binds again.
             serviceConnected = false;
             serviceBindPending = false;
+        }
+
+        if (cacheBound) {
+
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -1,0 +1,18 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+import android.widget.Toast;
+
+final class Audio223271ErrorTask implements Runnable {
+    final Audio223271 outer;
+
+    Audio223271ErrorTask(Audio223271 audio223271) {
+        this.outer = audio223271;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

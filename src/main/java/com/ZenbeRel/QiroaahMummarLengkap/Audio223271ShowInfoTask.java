@@ -1,0 +1,25 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223271ShowInfoTask implements Runnable {
+    final Audio223271 outer;
+    final AudioItem item;
+
+    Audio223271ShowInfoTask(Audio223271 audio223271, AudioItem audioItem) {
+        this.outer = audio223271;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}
