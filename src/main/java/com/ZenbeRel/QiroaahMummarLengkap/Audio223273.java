@@ -2253,7 +2253,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio223273ShowInfoTask(this, item));
+                                handler.post(new Audio223273ErrorTask(this));
                             }
                         }
                     } else {
