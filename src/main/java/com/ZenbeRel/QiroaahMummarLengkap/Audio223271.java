@@ -2987,7 +2987,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null) {
 
-                                handler.post(new Audio223271ShowInfoTask(this, item));
+                                handler.post(new Audio223271ShowTrackInfoTask(this, item));
                             }
                         }
 
@@ -3004,14 +3004,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                 // With no pending item the progress dialog is removed at once.
                 if (handler != null) {
 
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio223271UnableTrackInfoTask(this));
                 }
             }
         }

@@ -2098,7 +2098,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio223272ShowInfoTask(this, trackItem));
+                            this.handler.post(new Audio223272ShowTrackInfoTask(this, trackItem));
                         }
                         return;
                     }

@@ -2213,12 +2213,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 // so they run after the dialog has been prepared.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                showToast(getString(R.string.no_media_tracks));
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio223273UnableTrackInfoTask(this));
                     }
                 } else if (pendingItem.type.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastBadHtml.
@@ -2253,7 +2248,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio223273ErrorTask(this));
+                                handler.post(new Audio223273ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

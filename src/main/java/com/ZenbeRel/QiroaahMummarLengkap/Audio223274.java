@@ -2146,12 +2146,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 					// Without an item, the progress dialog is removed on a later pass of the
 					// handler rather than from inside onPrepareDialog.
 					if (this.handler != null) {
-						this.handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						this.handler.post(new Audio223274UnableTrackInfoTask(this));
 					}
 				} else {
 					// A live stream whose uri equals lastBadHtml gets an empty TrackInfo instead
@@ -2187,7 +2182,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 								this.trackInfoTask = null;
 								this.gettingTrackInfoItem = null;
 								if (this.handler != null) {
-									this.handler.post(new Audio223274ShowInfoTask(this, item));
+									this.handler.post(new Audio223274ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {

@@ -2070,7 +2070,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio223275ShowInfoTask(this, item));
+                                    handler.post(new Audio223275ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2083,12 +2083,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // There is nothing to fetch, so the dialog is removed. Posting the removal
                         // lets the current showDialog call finish first.
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_REFRESHING);
-                            }
-                        });
+                        handler.post(new Audio223275UnableTrackInfoTask(this));
                     }
                 }
                 break;

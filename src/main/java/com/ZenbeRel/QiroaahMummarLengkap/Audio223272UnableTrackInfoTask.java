@@ -2,11 +2,11 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223272ErrorTask implements Runnable {
+final class Audio223272UnableTrackInfoTask implements Runnable {
 
     final   Audio223272     outer;
 
-    Audio223272ErrorTask(Audio223272 plainAudio) {
+    Audio223272UnableTrackInfoTask(Audio223272 plainAudio) {
         this.outer = plainAudio;
     }
 

@@ -2,11 +2,11 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223275ErrorTask
+final class Audio223275UnableTrackInfoTask
         implements Runnable {
     final Audio223275 owner;
 
-    Audio223275ErrorTask(Audio223275 audio) {
+    Audio223275UnableTrackInfoTask(Audio223275 audio) {
         owner = audio;
     }
 

@@ -4,11 +4,11 @@ package com.ZenbeRel.QiroaahMummarLengkap;
  * Shows the track dialog without looked-up details: title and description come from the item, and
  * every other field is blank.
  */
-final class Audio223273ShowInfoTask implements Runnable {
+final class Audio223273ShowTrackInfoTask implements Runnable {
     final Audio223273 outerActivity;
     final AudioItem item;
     
-    Audio223273ShowInfoTask(Audio223273 audioactivity, AudioItem audioitem)
+    Audio223273ShowTrackInfoTask(Audio223273 audioactivity, AudioItem audioitem)
     {
         this.outerActivity = audioactivity;
         this.item = audioitem;

@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223271ShowInfoTask implements Runnable {
+final class Audio223271ShowTrackInfoTask implements Runnable {
     final Audio223271 outer;
     final AudioItem item;
 
-    Audio223271ShowInfoTask(Audio223271 audio223271, AudioItem audioItem) {
+    Audio223271ShowTrackInfoTask(Audio223271 audio223271, AudioItem audioItem) {
         this.outer = audio223271;
         this.item = audioItem;
     }

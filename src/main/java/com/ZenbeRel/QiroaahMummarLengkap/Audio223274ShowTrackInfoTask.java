@@ -3,12 +3,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Shows the track info dialog using only the item's title and description.
  */
-final class Audio223274ShowInfoTask implements Runnable
+final class Audio223274ShowTrackInfoTask implements Runnable
 {
 	final Audio223274 outer;
 	final AudioItem item;
 
-	Audio223274ShowInfoTask(Audio223274 activity, AudioItem audioItem)
+	Audio223274ShowTrackInfoTask(Audio223274 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223271ErrorTask implements Runnable {
+final class Audio223271UnableTrackInfoTask implements Runnable {
     final Audio223271 outer;
 
-    Audio223271ErrorTask(Audio223271 audio223271) {
+    Audio223271UnableTrackInfoTask(Audio223271 audio223271) {
         this.outer = audio223271;
     }
 

@@ -3,12 +3,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Shows dialog 2 with only the item's title and description. Every other track field is blanked.
  */
-final class Audio223275ShowInfoTask
+final class Audio223275ShowTrackInfoTask
         implements Runnable {
     final Audio223275 owner;
     final AudioItem item;
 
-    Audio223275ShowInfoTask(Audio223275 audio, AudioItem audioItem) {
+    Audio223275ShowTrackInfoTask(Audio223275 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223273ErrorTask implements Runnable {
+final class Audio223273UnableTrackInfoTask implements Runnable {
     final Audio223273 outerActivity;
     
-    Audio223273ErrorTask(Audio223273 audioactivity)
+    Audio223273UnableTrackInfoTask(Audio223273 audioactivity)
     {
         super();
         this.outerActivity = audioactivity;

@@ -1,11 +1,11 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223272ShowInfoTask implements Runnable {
+final class Audio223272ShowTrackInfoTask implements Runnable {
 
     final   Audio223272     outer;
     final   AudioItem       item;
 
-    Audio223272ShowInfoTask(Audio223272 plainAudio, AudioItem item) {
+    Audio223272ShowTrackInfoTask(Audio223272 plainAudio, AudioItem item) {
         this.outer = plainAudio;
         this.item = item;
     }

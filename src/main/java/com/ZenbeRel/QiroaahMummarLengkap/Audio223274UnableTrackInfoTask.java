@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio223274ErrorTask implements Runnable
+final class Audio223274UnableTrackInfoTask implements Runnable
 {
 	final Audio223274 outer;
 
-	Audio223274ErrorTask(Audio223274 activity)
+	Audio223274UnableTrackInfoTask(Audio223274 activity)
 	{
 		outer = activity;
 	}
