@@ -292,7 +292,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 
 		if (startTrackIndex == -1)
 		{
-			startTrackIndex = AppNames.getDefaultIndex(this);
+			startTrackIndex = AppNames.getAppNameResId(this);
 		}
 
 		// Restore previous instance state
@@ -346,7 +346,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// If we don't have the JSON playlist file...
-		if (!Audio223087_PlaylistManager.hasPlaylistFile(this))
+		if (!Audio223087_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// See if a folder playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio223087_track_types, R.array.Audio223087_track_files);
@@ -368,7 +368,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Keep id, source, modes and owner the same as in expandPlaylist, so both ways of
 				// building produce the same playlist.
-				builder.id = "Audio223087/playlist_1";
+				builder.name = "Audio223087/playlist_1";
 
 				builder = builder.fromResources(this, R.array.Audio223087_track_files, R.array.Audio223087_track_titles,
 						R.array.Audio223087_track_descriptions, R.array.Audio223087_track_types);
@@ -376,7 +376,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -407,7 +407,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -608,7 +608,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		boolean playing = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		boolean playing = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 
 		return playing;
 	}
@@ -729,7 +729,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				{
 					// When both fields refer to one instance (see onServiceConnected), the orders
 					// already match, so this prevents shuffling the same list twice.
-					if (!playlistToSet.hasSameOrder(playlist))
+					if (!playlistToSet.sameTracks(playlist))
 					{
 						playlistToSet.shuffle();
 					}
@@ -773,7 +773,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
 					break;
@@ -881,13 +881,13 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				if (playlistToSet != null && playlistToSet.size() != 0)
 				{
 					// If the service holds this playlist, use its instance
-					if (playlist.isSameAs(playlistToSet))
+					if (playlist.matches(playlistToSet))
 					{
 						// Use the service playlist
 						playlist = playlistToSet;
 
-						audioService.restartFlag = 0;
-						audioService.setQueueNext(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 
 						// Get adapter for list view
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -904,8 +904,8 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced with ours.
 					audioService.setPlaylist(playlist);
 
-					audioService.restartFlag = 0;
-					audioService.setQueueNext(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 				}
 
 				// Were we supposed to auto-play a track?
@@ -954,6 +954,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 
 			// Merge any existing cache file with current
 			audioCacheService.mergeAndDeleteFile("Audio223087" + "_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1027,7 +1028,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 					fullTitle = title;
 				}
 
-				if (track.isStream())
+				if (track.isRemote())
 				{
 					if (fullTitle.length() > 0)
 					{
@@ -1353,11 +1354,11 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1365,7 +1366,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 	 * Posts to mainHandler, so the dialog work runs on the thread that created the activity. The
 	 * task and pending item are cleared at once so a cancel won't touch a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo details)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 details)
 	{
 		// Clear task
 		trackInfoTask = null;
@@ -1383,7 +1384,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 					String shoutcastInfo = "";
 
 					// See if we have track info
-					if (details != null && details != StreamInfo.empty())
+					if (details != null && details != TrackInfo2.empty())
 					{
 						// Stream details are used only when non-null and not the
 						// StreamInfo.empty() instance (a reference comparison). Otherwise only the
@@ -1409,7 +1410,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 						shoutcastBuilder
 
 								.append(
-								getString(details.status != 0 ? R.string.metadata_status_online
+								getString(details.streamStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline))
 
 								.append(newLine)
@@ -1465,6 +1466,20 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync()
+	{
+		if (audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	// Brings the service's playlist in line with a freshly loaded playlist
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
@@ -1476,14 +1491,14 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.prepareComparison();
 
 				// If the service playlist does not match the activity's current playlist, carry on
 				// only when it isSameAs newPlaylist. Otherwise return before the service is
 				// touched, so a different playlist the service is holding is left alone.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isSame(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1527,7 +1542,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 			// Reached when the service had no playlist or passed the checks above, so a service
 			// without a playlist always receives newPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.restartFlag = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -1563,7 +1578,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 
 		saveIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-		Audio223087_PlaylistManager.setPlaylist(playlist);
+		Audio223087_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1580,13 +1595,13 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 
 		// Initialize the service
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio223087/playlist_1";
+		builder.name = "Audio223087/playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
-		Audio223087_PlaylistManager.setPlaylist(builder.build());
+		Audio223087_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223087_track_files);
 		expandIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223087_track_titles);
@@ -1612,7 +1627,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		// If the refresh action is visible...
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1631,7 +1646,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		// If the refresh action is visible...
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1669,6 +1684,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		startCacheSync();
 
 		// See if we need to auto-play a track
 		if (playlist != null && audioService != null)
@@ -1678,7 +1694,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 			{
 				// When auto-playing, see if we're stopped or paused on a different playlist
 				Playlist otherPlaylist = audioService.getPlaylist();
-				boolean newList = playlist.isSameAs(otherPlaylist);
+				boolean newList = playlist.matches(otherPlaylist);
 
 				// Auto-play starts only when the service is stopped, or is paused and holds a
 				// playlist that is not isSameAs ours. The flags are cleared whether or not
@@ -1695,7 +1711,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 			{
 				// When auto-playing, see if we're stopped or paused on a different playlist
 				Playlist otherPlaylist = audioService.getPlaylist();
-				boolean newList = playlist.isSameAs(otherPlaylist);
+				boolean newList = playlist.matches(otherPlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !newList))
 				{
@@ -1735,8 +1751,8 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 
-				audioService.restartFlag = 0;
-				audioService.setQueueNext(false);
+				audioService.errorCount = 0;
+				audioService.setResumePending(false);
 
 				// Create an intent to start the specified index within this playlist
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1823,11 +1839,11 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		if (overrideForeColor == -1)
 		{
 			// Set controls, etc. to appropriate foreground color
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -1840,11 +1856,11 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 
 		// Shuffle and repeat use tintColor when off and accentColor when on (see the indicator
 		// methods). Without a toolbar theme both colors are the same.
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2048,7 +2064,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				// Enable seekbar
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive())
+				if (audioService.isPrepared())
 				{
 					// Set seekbar max
 					final int maxPosition = audioService.getDuration();
@@ -2207,7 +2223,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2313,9 +2329,9 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dlgInfo = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int id)
@@ -2323,7 +2339,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2331,7 +2347,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -2439,7 +2455,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 
-					audioService.restartFlag = 0;
+					audioService.errorCount = 0;
 
 					// Create an intent with the specified track
 					Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2513,7 +2529,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 					// Update playlist first
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						// Refresh track display
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2589,7 +2605,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions come from taps that don't map to a row and are ignored.
 		if (position < 0)
@@ -2604,7 +2620,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// If we have a playlist and the specified itemId is valid...
 		if (playlist != null && playlist.isValidIndex(position))
@@ -2751,7 +2767,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 								{
 									// Use generic text
 									shareText = getString(R.string.listening_to,
-											AppNames.getName(this, startTrackIndex));
+											AppNames.getAppName(this, startTrackIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2829,7 +2845,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 							}
 
 							autoPlayIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio223087_PlaylistManager.getPrefix());
+									Audio223087_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty())
 							{
@@ -2837,7 +2853,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// Reload the playlist before playing
-							Intent loadIntent = Audio223087_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+							Intent loadIntent = Audio223087_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
 							// The service gets a PendingIntent that reloads the saved playlist
 							// before playback.
 							autoPlayIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT",
@@ -2853,7 +2869,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null)
 								{
 									// Go for it
-									audioCacheService.download(audioItem.uri, false, true, pendingAutoPlay);
+									audioCacheService.downloadItem(audioItem.uri, false, true, pendingAutoPlay);
 								}
 								else
 								{
@@ -2907,7 +2923,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 							{
 								// Already exists, so just request caching
 								service = null;
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							}
 
 							// If we have a download intent to start...
@@ -2956,13 +2972,13 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 					// the specified track is the current one...
 					if (audioService != null && playlist != null)
 					{
-						boolean isThisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isThisPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
 						if (isThisPlaylistPlaying && playlist.isCurrentIndex(id))
 						{
 							// Tell the service to pause
-							audioService.restartFlag = 0;
-							audioService.setQueueNext(false);
+							audioService.errorCount = 0;
+							audioService.setResumePending(false);
 							Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(service);
 						}
@@ -2977,13 +2993,13 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 					// the specified track is the current one...
 					if (audioService != null && playlist != null)
 					{
-						boolean isThisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isThisPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
 						if (isThisPlaylistPlaying && playlist.isCurrentIndex(id))
 						{
 							// Tell the service to stop
-							audioService.restartFlag = 0;
-							audioService.setQueueNext(false);
+							audioService.errorCount = 0;
+							audioService.setResumePending(false);
 							Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(service);
 						}
@@ -2998,13 +3014,13 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null)
 					{
-						boolean isThisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isThisPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
 						if (isThisPlaylistPlaying && playlist.isCurrentIndex(id))
 						{
 							// Tell the service to start over with current track
-							audioService.restartFlag = 0;
-							audioService.setQueueNext(false);
+							audioService.errorCount = 0;
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 
 							// Also reset progress if it exists
@@ -3358,7 +3374,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 						StreamInfoCallback receiver = new StreamInfoCallback(this, audioItem);
 
 						// Initialize task
-						StreamMetadataTask task = new StreamMetadataTask(receiver);
+						MetadataTask2 task = new MetadataTask2(receiver);
 
 						// Save ref to task
 						trackInfoTask = task;
@@ -3368,7 +3384,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(audioItem, StreamInfo.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				}
 				else
@@ -3566,7 +3582,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				String contentText = "";
 
 				// If the service has an active track...
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.isPrepared())
 				{
 					// Get track name, if available
 					String trackTitle = audioService.getNowPlayingText();
@@ -3580,7 +3596,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 					// If the current track is a stream..
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isStream())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (contentText.length() > 0)
 						{
@@ -3604,7 +3620,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				{
 					// Use generic text
 					contentText = getString(R.string.listening_to,
-							AppNames.getName(this, startTrackIndex));
+							AppNames.getAppName(this, startTrackIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3730,7 +3746,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		// SAVED reloads from the file with a 24 h max age.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio223087_PlaylistManager.getStatus(this);
 
@@ -3833,6 +3849,10 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and unregistered in onStop, so updates only arrive
 		// while the screen is visible.
@@ -3897,7 +3917,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save playlist if it is expandable and not saved yet
-		if (playlistExpandable && !Audio223087_PlaylistManager.isPlaylistSaved(this))
+		if (playlistExpandable && !Audio223087_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// An expandable playlist that hasn't been saved yet is saved on every stop.
 			savePlaylist();
@@ -3917,6 +3937,12 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -4015,15 +4041,15 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 			{
 				// With keepPodcasts false, fileExists can never become true below. Every kept item
 				// then loses its keep flag, and every DOWNLOADED item is reset to NONE.
-				boolean keepPodcasts = CachePolicy.isKeepingFiles();
-				boolean downloadOnAdd = CachePolicy.isDownloadingQueued();
+				boolean keepPodcasts = CachePolicy.isCachingEnabled();
+				boolean downloadOnAdd = CachePolicy.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
 					AudioService audioService = owner.audioService;
 
 					// Get current item and whether we're playing the current playlist
-					boolean isThisPlaylist = owner.playlist.isSameAs(audioService.getPlaylist());
+					boolean isThisPlaylist = owner.playlist.matches(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in, so no item
 					// here counts as selected.
 					AudioItem selectedItem = isThisPlaylist ? audioService.getCurrentItem()
@@ -4045,7 +4071,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 						{
 							// Get item ID and whether this is the current track
 							String itemID = item.uri;
-							boolean isSelectedItem = item.isSameAs(selectedItem);
+							boolean isSelectedItem = item.matches(selectedItem);
 							CacheItem cacheItem = null;
 
 							// See if this item exists in the cache
@@ -4056,7 +4082,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 
 								// Kept items skip the DOWNLOADED branch, even in that state. Their
 								// flag is cleared when the file can't be confirmed on disk.
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									// See if file still exists
 									boolean fileExists = false;
@@ -4079,7 +4105,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 										update = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A downloaded file that still exists gains the keep flag;
 									// otherwise its status returns to NONE. Either way the list
@@ -4113,7 +4139,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 
 								// This reads the state captured before the updates above, not the
 								// status just written.
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.status;
 
 								// Check download state
 								if (downloadOnAdd && cacheState == CacheItem.CacheState.QUEUED)
@@ -4123,7 +4149,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										// Queue download
-										owner.audioCacheService.queueDownload(item.uri);
+										owner.audioCacheService.download(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING
@@ -4201,7 +4227,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 								// See if this item is being kept or is cached
 								cacheItem = owner.audioCacheService.getItem(itemID);
 
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									// See if file still exists
 									boolean fileExists = false;
@@ -4224,7 +4250,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 										update = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = false;
 
@@ -4486,7 +4512,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				// compares against the old playlist. doNonVisibleStuff stays true when the service
 				// has no playlist at all.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					doNonVisibleStuff = false;
 				}
@@ -4496,7 +4522,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get updated playlist
-				Playlist updatedPlaylist = Audio223087_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio223087_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null)
 				{
@@ -4525,7 +4551,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 						// Runs after syncServicePlaylist, so a service that passed the check gets
 						// the same playlist again with restartFlag reset.
 						audioService.setPlaylist(playlist);
-						audioService.restartFlag = 0;
+						audioService.errorCount = 0;
 					}
 
 					// Update playing status/buttons
@@ -4558,7 +4584,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				boolean doNonVisibleStuff = true;
 
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					doNonVisibleStuff = false;
 				}
@@ -4568,7 +4594,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get updated playlist
-				Playlist updatedPlaylist = Audio223087_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio223087_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null)
 				{
@@ -4590,7 +4616,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 					if (doNonVisibleStuff)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.restartFlag = 0;
+						audioService.errorCount = 0;
 					}
 				}
 

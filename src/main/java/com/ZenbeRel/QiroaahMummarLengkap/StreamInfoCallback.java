@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223087$16 implements TrackInfoLoader.LoadListener {
+final class StreamInfoCallback implements MetadataTask.OnTrackInfoListener {
 	final Audio223087 audio;
 	final AudioItem val$item;
 
-	Audio223087$16(Audio223087 par1AudioList, AudioItem par2AudioItem) {
+	StreamInfoCallback(Audio223087 par1AudioList, AudioItem par2AudioItem) {
 		super();
 		audio = par1AudioList;
 		val$item = par2AudioItem;
@@ -16,7 +16,7 @@ final class Audio223087$16 implements TrackInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onResult(String result, int status) {
+	public final void onError(String result, int status) {
 		// Stores the result in lastBadHtml only when status is -3 or -1. All other results are
 		// dropped.
 		if (status == -3 || status == -1) {

@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223087$17 implements TrackInfoCallback {
+final class FileInfoCallback implements TrackInfoCallback {
 	final Audio223087 audio;
 	final AudioItem val$item;
 
-	Audio223087$17(Audio223087 par1AudioList, AudioItem par2AudioItem) {
+	FileInfoCallback(Audio223087 par1AudioList, AudioItem par2AudioItem) {
 		super();
 		audio = par1AudioList;
 		val$item = par2AudioItem;
@@ -15,7 +15,7 @@ final class Audio223087$17 implements TrackInfoCallback {
 		// Old state is cleared before new values are set. A null trackInfo leaves artist, album
 		// and year as empty strings rather than null.
 		audio.removeDialog(3);
-		audio.clearTrackInfoState();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio223087$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = val$item.description;
-		audio.bindTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

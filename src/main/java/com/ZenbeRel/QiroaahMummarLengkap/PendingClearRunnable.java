@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223087$19 implements Runnable {
+final class PendingClearRunnable implements Runnable {
 	final Audio223087 audio;
 
-	Audio223087$19(Audio223087 par1AudioList) {
+	PendingClearRunnable(Audio223087 par1AudioList) {
 		super();
 		audio = par1AudioList;
 	}
