@@ -237,7 +237,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean cacheBound;
 	
-	private CacheStatusLoader statusLoader;
+	private CacheSyncTask statusLoader;
 	
 	private CacheSyncTask cacheTask;
 	
@@ -279,12 +279,12 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						
-						audioService.resumePosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -296,8 +296,8 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				else  // the service has no playlist or it is empty
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 				}
 				
 				
@@ -335,9 +335,10 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			// The shared cache file is set first, then this activity's own file is merged into it.
-			cacheService.mergeCacheFile("Audio223088_cache.dat");
+			cacheService.mergeAndDeleteFile("Audio223088_cache.dat");
+			startCacheSync();
 		}
 		
 		@Override
@@ -415,7 +416,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// The group id chooses the action and the item id carries the playlist position.
 		// onContextItemSelected reads both back, so ids must stay unique across the groups listed
@@ -536,7 +537,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 						
 						Intent intent = new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());  // this = context
@@ -557,7 +558,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.getTogglePauseAction(), null, this,
+						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());  // this = context
 						startService(intent);
 					}
@@ -618,7 +619,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) adapter.notifyDataSetChanged();
@@ -793,7 +794,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 							String listeningText = buildTrackLabel(item2);
 							if (listeningText.length() == 0)
 							{
-								String label = AppNames.getAppLabel(this, themeColor);
+								String label = AppNames.getAppName(this, themeColor);
 								listeningText = getString(R.string.listening_to, label);
 							}
 							
@@ -838,7 +839,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							cacheService.queueDownload(item2.uri);
+							cacheService.download(item2.uri);
 						}
 					}
 				}
@@ -906,7 +907,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 						// extras are treated as equal, and with flags 0 a reused request code
 						// would return an earlier PendingIntent still carrying another track's
 						// index and title.
-						int cacheRequestCode = RequestCodes.nextRequestCode();
+						int cacheRequestCode = RequestCodes.next();
 						
 						Playlist currentPlaylist = this.playlist;
 						
@@ -927,7 +928,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio223088_PlaylistManager.getPrefix());
+								Audio223088_PlaylistManager.getPreferencesName());
 						
 						if ((title != null) && !title.isEmpty())
 						{
@@ -936,9 +937,9 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 						
 						// The load intent gets its own request code, so it never replaces the play
 						// PendingIntent built below.
-						Intent loadIntent = Audio223088_PlaylistManager.buildLoadIntent(this, "Audio223088_playlist.json");
+						Intent loadIntent = Audio223088_PlaylistManager.createLoadIntent(this, "Audio223088_playlist.json");
 						intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						
 						// Fired by the cache service once the download finishes, so playback
 						// starts at this position in this playlist.
@@ -982,12 +983,12 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				{
 					// Play/pause, stop and reset act on the service only when this playlist is
 					// playing and the row is its current track.
-					boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
 					if (isPlaying && this.playlist.isCurrentIndex(position))
 					{
-						this.audioService.resumePosition = 0;
-						this.audioService.setRestorePosition(false);
-						Intent intent = new Intent(this.audioService.getTogglePauseAction(), null,
+						this.audioService.errorCount = 0;
+						this.audioService.setResumePending(false);
+						Intent intent = new Intent(this.audioService.getPauseAction(), null,
 								this, this.audioService.getClass());  // this = context
 						startService(intent);
 					}
@@ -1000,11 +1001,11 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.audioService != null && this.playlist != null)
 				{
-					boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
 					if (isPlaying && this.playlist.isCurrentIndex(position))
 					{
-						this.audioService.resumePosition = 0;
-						this.audioService.setRestorePosition(false);
+						this.audioService.errorCount = 0;
+						this.audioService.setResumePending(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null,
 								this, this.audioService.getClass());  // this = context
 						startService(intent);
@@ -1021,21 +1022,21 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					// The adapter is redrawn only if some progress was actually reset.
 					boolean changed = false;
 					
-					boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
 					if (isPlaying && this.playlist.isCurrentIndex(position))
 					{
-						this.audioService.resumePosition = 0;
-						this.audioService.setRestorePosition(false);
+						this.audioService.errorCount = 0;
+						this.audioService.setResumePending(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null)
 						{
-							this.cacheService.setItemProgress(playlist.getUriAt(position), 0);
+							this.cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (this.cacheService != null)
 					{
-						this.cacheService.setItemProgress(playlist.getUriAt(position), 0);
+						this.cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					
@@ -1119,7 +1120,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		
 		if (themeColor == -1)
 		{
-			themeColor = AppNames.getThemeId(this);
+			themeColor = AppNames.getAppNameResId(this);
 		}
 		
 		boolean getInfoAfterRestore = false;
@@ -1169,7 +1170,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		
 		// Initialize  playlist:
 		//
-		if (!Audio223088_PlaylistManager.isBusy(this))
+		if (!Audio223088_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio223088_track_types, R.array.Audio223088_track_files);
@@ -1189,7 +1190,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			else  // the playlist is not expandable
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio223088/playlist_2";
+				builder.name = "Audio223088/playlist_2";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio223088_track_files,
 						R.array.Audio223088_track_titles,
@@ -1198,7 +1199,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getEffectiveShuffleMode();
 				resourceBuilder.repeatMode = getEffectiveRepeatMode();
-				resourceBuilder.creatorClass = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 				refreshPlaylistView();
@@ -1257,9 +1258,9 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				
 				// Both dismiss paths clear showingTrackInfo, so a restore after rotation does not
 				// bring the dialog back.
-				dialog = new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface theDialog, int which)
@@ -1267,7 +1268,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface theDialog)
@@ -1275,7 +1276,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			
@@ -1476,7 +1477,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				
 				// Prefers the service's now-playing text but skips the "no track" placeholder.
 				// When the service is idle, the current item of the local playlist is used.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String playingTitle = audioService.getNowPlayingText();
 					if (playingTitle != null)
@@ -1490,7 +1491,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					AudioItem playingItem = audioService.getCurrentItem();
 					if (playingItem != null)
 					{
-						if (playingItem.shouldShareUri())
+						if (playingItem.isRemote())
 						{
 							if (shareMessage.length() > 0) shareMessage += " ";
 							shareMessage += playingItem.uri;
@@ -1508,7 +1509,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the app label, so the share text is never empty.
 				if (shareMessage.length() == 0)
 				{
-					String label = AppNames.getAppLabel(this, themeColor);
+					String label = AppNames.getAppName(this, themeColor);
 					shareMessage = getString(R.string.listening_to, label);
 				}
 				
@@ -1688,44 +1689,15 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = this.pendingTrackItem;
 				if (item != null)
 				{
-					// Live streams fetch metadata over the network. lastBadHtml remembers the last
-					// stream URI that returned nothing, so asking again for the same URI shows
-					// empty info without another fetch.
+					// Live streams fetch metadata over the network.
 					if (item.type.isLiveStream())
 					{
 						if (isNewBadHtml(item.uri))
 						{
 							this.pendingTrackItem = item;
 							
-							final MetadataTask.Listener listener = new MetadataTask.Listener()
-							{
-								@Override
-								public void onMetadataTaskComplete(TrackInfo2 trackInfo)
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									
-									if (trackInfo == null)
-									{
-										// A null result marks this URI as bad, so later requests
-										// for it skip the fetch.
-										lastBadHtml = item.uri;
-										
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-									else
-									{
-										// This is an identity comparison with the shared empty
-										// instance. Any real result clears the remembered bad URI.
-										if (trackInfo != TrackInfo2.empty())
-										{
-											lastBadHtml = null;
-										}
-										
-										showTrackInfo(item, trackInfo);
-									}
-								}
-							};
-							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+							final MetadataTask.OnTrackInfoListener listener = new Audio223088MetadataListener(this, item);
+							MetadataTask2 streamTask = new MetadataTask2(listener);
 							this.trackInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
 						}
@@ -1740,16 +1712,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					
 					this.pendingTrackItem = item;
 					
-					final MetadataTask.Listener listener = new MetadataTask.Listener()
-					{
-						@Override
-						public void onMetadataTaskComplete(TrackInfo2 trackInfo)
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							
-							showTrackInfo(item, trackInfo != null ? trackInfo : TrackInfo2.empty());
-						}
-					};
+					final TrackInfoCallback listener = new Audio223088TrackInfoCallback(this, item);
 					
 					if (item.isAsset())  // item represents an asset
 					{
@@ -1764,7 +1727,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 							// Asset items are stored relative to the playlist's asset folder. For
 							// example, uri "a.mp3" with folder "tracks" opens "tracks/a.mp3". A
 							// null or empty folder uses the uri as it is.
-							String directoryName = playlist.assetFolder;
+							String directoryName = playlist.folder;
 							if (directoryName != null && !"".equals(directoryName))
 							{
 								filename = directoryName + "/" + filename;
@@ -1777,20 +1740,13 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							
 							// On an open failure the task fields are cleared first, so the posted
-							// showTrackInfo does not find a stale task.
+							// runnable does not find a stale task.
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Audio223088ShowTrackInfoTask(this, item));
 							}
 						}
 						break;
@@ -1806,14 +1762,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					{
 						// Removal is posted so it runs after onPrepareDialog has returned, rather
 						// than from inside it.
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio223088UnableTrackInfoTask(this));
 					}
 				}
 				
@@ -1938,7 +1887,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			AdHelper.reset();
 			
 			
-			PlaylistStatus status = Audio223088_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio223088_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2032,6 +1981,10 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		
 		// Receivers are registered once per start and set back to null in onStop. The null checks
@@ -2095,7 +2048,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		
 		// An expandable playlist is written out on stop unless the manager reports it is already
 		// saved.
-		if (playlistExpandable && !Audio223088_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio223088_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2113,6 +2066,12 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		
 		
@@ -2350,12 +2309,12 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				// against the old playlist. A service with no playlist also counts, so an idle
 				// service is given the loaded one.
 				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				
-				Playlist playlist2 = Audio223088_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist2 = Audio223088_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null)
 				{
 					playlist = playlist2;
@@ -2377,7 +2336,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 					
 					refreshControls();
@@ -2401,12 +2360,12 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				
-				final Playlist playlist2 = Audio223088_PlaylistManager.getLoadedPlaylist();
+				final Playlist playlist2 = Audio223088_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null)
 				{
 					playlist = playlist2;
@@ -2424,7 +2383,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				
@@ -2471,12 +2430,12 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		// theme attribute does not resolve, activeColor keeps its earlier value.
 		if (primaryTextColor == -1)
 		{
-			int resId = ThemeUtils.resolveResourceId(this,
+			int resId = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				primaryTextColor = ThemeUtils.getTextColor(
-						ThemeUtils.getPrimaryColor(this, resId));
+				primaryTextColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.createThemedContext(this, resId));
 				activeColor = primaryTextColor;
 			}
 		}
@@ -2489,12 +2448,12 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		
 		
-		int resId = ThemeUtils.resolveResourceId(this,
+		int resId = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			int primaryColor = ThemeUtils.getPrimaryColor(this, resId);
-			inactiveColor = ThemeUtils.getInactiveColor(primaryColor, activeColor);
+			Context primaryColor = ThemeUtils.createThemedContext(this, resId);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(primaryColor, activeColor);
 		}
 		
 		
@@ -2723,7 +2682,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// Cleared before posting so a new track-info request can start right away.
 		trackInfoTask = null;
@@ -2757,7 +2716,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 						
 						
 						// Any non-zero status counts as online.
-						int statusId = trackInfo.status != 0 ?
+						int statusId = trackInfo.streamStatus != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline;
 						int listeners = trackInfo.currentListeners;
 						int uniqueListeners = trackInfo.uniqueListeners;
@@ -2804,11 +2763,25 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		return (uri != null && !uri.equals(this.lastBadHtml));
 	}
 	
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+	
 	private boolean isCachedFilePresent(String fileName)
 	{
 		// Always false while the cache service is unbound, or when the file name is null or empty.
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getFilePath(fileName)).exists();
+				new File(cacheService.getItemPath(fileName)).exists();
 	}
 	
 	// Brings the service's playlist in line with a newly loaded playlist
@@ -2824,11 +2797,11 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.prepareComparison();
 				
-				if (!servicePlaylist.contentEquals(playlist))
+				if (!servicePlaylist.isSame(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						// The service holds a different playlist, so it is left alone and
 						// newPlaylist is not handed to it.
@@ -2846,7 +2819,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							position = newPlaylist.indexOfItem(currentItem);
+							position = newPlaylist.indexOf(currentItem);
 							if (position == -1)
 							{
 								position = newPlaylist.indexOfUri(currentItem.uri);
@@ -2874,7 +2847,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			// Reached when the service has no playlist, or after a successful realignment. The
 			// service then plays from the new object.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	
@@ -2939,7 +2912,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				
 				if (playlist != null)
 				{
-					if (!servicePlaylist.hasSameTracks(playlist))
+					if (!servicePlaylist.sameTracks(playlist))
 					{
 						shufflerNeedsInitWithThisPlaylist = true;
 					}
@@ -2986,7 +2959,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isActive())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -3113,7 +3086,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 	
 	
@@ -3138,13 +3111,14 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		
 		
 		restoreListPosition();
+		startCacheSync();
 
 
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				
 				// Autoplay never interrupts other audio. It runs only when the service is stopped,
 				// or paused on a different playlist.
@@ -3163,7 +3137,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				if (!pendingAutoPlay) return;
 				
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlaying))
@@ -3199,8 +3173,8 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.errorCount = 0;
+			audioService.setResumePending(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());  // this = context
@@ -3236,12 +3210,12 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		// The manager receives a playlist with no tracks through its static setter before the
 		// expand request starts. The track arrays come in the extras below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio223088/playlist_2";
+		builder.name = "Audio223088/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.creatorClass = getClass().getName();
-		Audio223088_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = getClass().getName();
+		Audio223088_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio223088_track_files);
@@ -3519,7 +3493,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					
-					imageView.setColorFilter(ThemeUtils.resolveColor(this,
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this,
 							R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -3659,7 +3633,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				
 				
 				// The URI is appended only when the item allows it to be shared.
-				if (audio.shouldShareUri())
+				if (audio.isRemote())
 				{
 					if (text.length() > 0) text += " ";
 					text += audio.uri;
@@ -3707,7 +3681,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 							ringtoneIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_ITEM",
 									item);
 							ringtoneIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.folder);
 							ringtoneIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE",
 									type);
 							startService(ringtoneIntent);
@@ -3796,11 +3770,11 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 
@@ -3812,7 +3786,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			showProgress = false;
 		}
@@ -3822,7 +3796,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		progressRunning = false;
 	}
@@ -3836,7 +3810,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				"Audio223088_playlist.json");
 		// The playlist is handed to the manager through its static setter before the save request
 		// is started.
-		Audio223088_PlaylistManager.setPlaylist(playlist);
+		Audio223088_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -3867,11 +3841,11 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				// back to streaming. A DOWNLOADED item whose file is present is switched to the
 				// cache file, and one whose file is missing is reset to NONE.
 				boolean cacheEnabled = CachePolicy.isCachingEnabled();
-				boolean canDownload = CachePolicy.canDownload();
+				boolean canDownload = CachePolicy.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playing)
 					{
@@ -3892,35 +3866,35 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean match = item.isSameAs(currentItem);
+							boolean match = item.matches(currentItem);
 							
 							if (activity.cacheService.isItemAvailable(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
-								if (cacheItem.useCacheFile)
+								if (cacheItem.downloaded)
 								{
 									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.cacheService.setUseCacheFile(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										didWork = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setUseCacheFile(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									didWork = true;
 								}
 								
 								
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								
 								// Queued downloads are started again only while downloads are
 								// allowed, and only for cacheable, non-live items.
@@ -3928,13 +3902,13 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) && (!playing || !match))
 								{
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									didWork = true;
 								}
 							}
@@ -3948,17 +3922,17 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									didWork = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									didWork = true;
 								}
 							}
@@ -3981,28 +3955,28 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
-								if (cacheItem.useCacheFile)
+								if (cacheItem.downloaded)
 								{
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setUseCacheFile(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setUseCacheFile(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								didWork = true;

@@ -1,11 +1,11 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223088$18 implements Runnable {
+final class Audio223088ShowTrackInfoTask implements Runnable {
 	final Audio223088 owner;
 
 	final AudioItem item;
 
-	Audio223088$18(Audio223088 activity, AudioItem item) {
+	Audio223088ShowTrackInfoTask(Audio223088 activity, AudioItem item) {
 		owner = activity;
 		this.item = item;
 	}
@@ -17,15 +17,15 @@ final class Audio223088$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio223088.resetTrackInfoViews(owner);
-		Audio223088.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Audio223088.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,26 +1,26 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-import com.ZenbeRel.QiroaahMummarLengkap.MetadataTask2.LoadListener;
+import com.ZenbeRel.QiroaahMummarLengkap.MetadataTask.OnTrackInfoListener;
 
-final class Audio223088$16 implements LoadListener {
+final class Audio223088MetadataListener implements OnTrackInfoListener {
 	final Audio223088 owner;
 
 	final AudioItem item;
 
-	Audio223088$16(Audio223088 activity, AudioItem item) {
+	Audio223088MetadataListener(Audio223088 activity, AudioItem item) {
 		owner = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResponse(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the response body in lastBadHtml; all other codes are ignored.
 		if ((code == -3) || (code == -1))
 			owner.lastBadHtml = html;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 info) {
+	public final void onTrackInfo(TrackInfo2 info) {
 		owner.showTrackInfo(this.item, info);
 	}
 }

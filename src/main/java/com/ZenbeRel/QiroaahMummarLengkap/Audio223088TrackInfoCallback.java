@@ -1,11 +1,11 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223088$17 implements TrackInfoCallback {
+final class Audio223088TrackInfoCallback implements TrackInfoCallback {
 	final Audio223088 owner;
 
 	final AudioItem item;
 
-	Audio223088$17(Audio223088 activity, AudioItem item) {
+	Audio223088TrackInfoCallback(Audio223088 activity, AudioItem item) {
 		owner = activity;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio223088$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio223088.resetTrackInfoViews(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = this.item.title;
 		// With no info, artist, album and year are cleared, so values from an earlier track do not
 		// remain.
@@ -29,9 +29,9 @@ final class Audio223088$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Audio223088.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio223088.prepareTrackInfoDialog(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

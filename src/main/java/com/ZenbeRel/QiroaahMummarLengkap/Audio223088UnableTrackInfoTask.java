@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223088$19 implements Runnable {
+final class Audio223088UnableTrackInfoTask implements Runnable {
 	final Audio223088 owner;
 
-	Audio223088$19(Audio223088 activity) {
+	Audio223088UnableTrackInfoTask(Audio223088 activity) {
 		owner = activity;
 	}
 
