@@ -109,7 +109,7 @@ public class Audio223089 extends AndromoActivity
      */
     MetadataTask metadataTask;
     /**
-     * Path of the last stream whose Shoutcast info arrived in onInfoLoaded, compared by isNewHtml.
+     * Status page of the last failed stream lookup, compared by isNewHtml.
      * It is saved and restored with the instance state.
      */
     volatile String lastBad7Html;
@@ -181,7 +181,7 @@ public class Audio223089 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null here, so every later use in this callback checks it
             // first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             updateControls();
             // Resume the blinking display if paused
@@ -197,15 +197,15 @@ public class Audio223089 extends AndromoActivity
                 // instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's playlist if it is the same one
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (currentPlaylist.matches(servicePlaylist)) {
                         // Adopting the service's instance makes the list use the service's
                         // selection, order and player state. Later mode changes then act on one
                         // shared object.
                         currentPlaylist = servicePlaylist;
-                        // Every playlist handover in this class resets retryCount and clears the
+                        // Every playlist handover in this class resets errorCount and clears the
                         // resume request.
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,8 +215,8 @@ public class Audio223089 extends AndromoActivity
                 else {
                     // No tracks in service's playlist so use the current playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
                 // Auto-play a track if one was requested
                 if (autoPlayTrack >= 0) {
@@ -245,13 +245,14 @@ public class Audio223089 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current file is set before merging, so the older file's data is merged while
             // audio_cache.dat is the active file.
             audioCacheService.setCurrentFile("audio_cache.dat");
             // Merge data from the older cache file
             audioCacheService.mergeAndDeleteFile("Audio223089_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -353,16 +354,16 @@ public class Audio223089 extends AndromoActivity
                 }
                 // Items with a URL add a space and the path after the title, e.g. "Song (A) "
                 // followed by the path.
-                if (item.hasUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.path;
+                if (item.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             }
             else {
                 // Without a title, the path alone is used and album, artist and year are ignored.
-                if (item.path != null && item.path.length() > 0) {
-                    text = item.path;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -462,7 +463,7 @@ public class Audio223089 extends AndromoActivity
      * @param item The item
      * @param info Stream information about the item, or the empty instance if there is none
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing the task and the item first lets the next request start a new fetch.
         metadataTask = null;
         pendingItem = null;
@@ -483,7 +484,7 @@ public class Audio223089 extends AndromoActivity
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         // Build the Shoutcast info
-                        int resId = info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         // The text has five lines, joined by the platform line separator: online
                         // or offline status, current and unique listeners, peak listeners, maximum
                         // listeners, bitrate.
@@ -507,7 +508,7 @@ public class Audio223089 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -567,7 +568,7 @@ public class Audio223089 extends AndromoActivity
                 // When the service already holds the same object or the same order, it is not
                 // shuffled a second time. Otherwise the list and the service could run in
                 // different orders.
-                boolean sameAsCurrent = currentPlaylist != null && servicePlaylist.hasSameOrder(currentPlaylist);
+                boolean sameAsCurrent = currentPlaylist != null && servicePlaylist.sameTracks(currentPlaylist);
                 if (!sameAsCurrent) {
                     servicePlaylist.shuffle();
                 }
@@ -610,7 +611,7 @@ public class Audio223089 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -671,8 +672,8 @@ public class Audio223089 extends AndromoActivity
      * @param cancelListener  The cancel listener to be notified if the user cancels the dialog
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -735,6 +736,18 @@ public class Audio223089 extends AndromoActivity
     }
 
     /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && currentPlaylist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Asks the user to open the system settings in order to grant permission to write settings.
      *
      * @param requestCode 1 for a ringtone, 2 for a notification sound or 3 for an alarm sound
@@ -785,12 +798,12 @@ public class Audio223089 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginComparison();
+                Playlist.prepareComparison();
                 // When the service already plays the displayed playlist, only its player state is
                 // copied. When it plays a different playlist altogether, the service is left
                 // untouched.
-                if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSame(currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // Restore the selection of the service playlist in the new playlist
@@ -804,7 +817,7 @@ public class Audio223089 extends AndromoActivity
                             index = playlist.indexOf(item);
                             if (index == -1) {
                                 // Try again by matching on the path
-                                index = playlist.indexOf(item.path);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -821,7 +834,7 @@ public class Audio223089 extends AndromoActivity
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -855,7 +868,7 @@ public class Audio223089 extends AndromoActivity
             int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // With color -1 and no toolbar theme attribute, primaryColor keeps its previous value.
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarColors(this, resId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
                 primaryColor = color;
             }
         } else {
@@ -865,7 +878,7 @@ public class Audio223089 extends AndromoActivity
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColors(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -937,7 +950,7 @@ public class Audio223089 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER",
-                            currentPlaylist.audioFolder);
+                            currentPlaylist.folder);
                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -988,8 +1001,8 @@ public class Audio223089 extends AndromoActivity
                 // The service always receives the displayed playlist before the play Intent, so
                 // TRACK_INDEX refers to this list.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
-                audioService.setResumeRequested(false);
+                audioService.errorCount = 0;
+                audioService.setResumePending(false);
                 final Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 newIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", trackIndex);
                 startService(newIntent);
@@ -1085,13 +1098,13 @@ public class Audio223089 extends AndromoActivity
         // The manager receives a playlist with no tracks, carrying key, source, modes and owner,
         // through the static setLoadedPlaylist. The Intent carries the four resource arrays used
         // to fill it.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same key is used when onCreate builds the playlist directly from resources.
-        builder.key = "Audio223089/playlist_3";
+        builder.name = "Audio223089/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio223089_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio223089_track_files);
@@ -1129,10 +1142,11 @@ public class Audio223089 extends AndromoActivity
                 }
             }
             restoreListPosition();
+            startCacheSync();
             // Without a bound service, autoPlayTrack stays set and onServiceConnected plays it.
             if (currentPlaylist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isActivePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActivePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                     // && binds tighter than ||. Playback starts when the service is stopped, or
                     // when it is paused on a different playlist. It never interrupts playback in
                     // progress or a paused track of this same list.
@@ -1142,7 +1156,7 @@ public class Audio223089 extends AndromoActivity
                     // The request is used up even when playback was not started.
                     autoPlayTrack = -1;
                 } else if (playFirstTrack) {
-                    boolean isActivePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActivePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isActivePlaylist) {
                         playTrackAt(0);
                     }
@@ -1284,7 +1298,7 @@ public class Audio223089 extends AndromoActivity
      * @return {@code true} if the playlist is active, otherwise {@code false}
      */
     private boolean isPlaylistActive() {
-        boolean activePlaylist = audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean activePlaylist = audioService != null && currentPlaylist != null && currentPlaylist.matches(this.audioService.getPlaylist());
         return activePlaylist;
     }
 
@@ -1324,7 +1338,7 @@ public class Audio223089 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startRefreshWhenReady = false;
         } else {
             // Before the options menu exists, the start is remembered. onCreateOptionsMenu runs it
@@ -1338,7 +1352,7 @@ public class Audio223089 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a menu created later does not start an animation
         // that has already ended.
@@ -1351,7 +1365,7 @@ public class Audio223089 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar
                             .setMax(audioService.getDuration());
                     // The title comes from the service only when the view is not cached, no status
@@ -1466,7 +1480,7 @@ public class Audio223089 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             AudioItem fileItem = currentPlaylist.getItem(index);
             if (fileItem != null) {
@@ -1561,7 +1575,7 @@ public class Audio223089 extends AndromoActivity
                     // The displayed playlist replaces the service's playlist before Play. Play
                     // always starts this list at its selected track, or at 0 without a playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1604,7 +1618,7 @@ public class Audio223089 extends AndromoActivity
                     startService(intent);
                 } else if (currentPlaylist != null) {
                     // Move the selection to the next track
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1713,7 +1727,7 @@ public class Audio223089 extends AndromoActivity
                             if (audioItem != null) {
                                 String body = getNowPlayingText(audioItem);
                                 if (body.length() == 0) {
-                                    body = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    body = getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
                                 }
                                 // Share the statement using another application
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1735,7 +1749,7 @@ public class Audio223089 extends AndromoActivity
                     // Download a track, then play it
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // A new request code for each download keeps each play PendingIntent
                             // separate. With flags 0, a matching existing PendingIntent would be
                             // reused with its old extras, such as an earlier TRACK_INDEX.
@@ -1766,11 +1780,11 @@ public class Audio223089 extends AndromoActivity
                                 // the same request goes through a DOWNLOAD Intent with AUTOPLAY
                                 // true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.path, false, true, returnIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, returnIntent);
                                 } else {
                                     intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", returnIntent);
                                     startService(intent);
@@ -1790,15 +1804,15 @@ public class Audio223089 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(index);
                         // Live streams and items that are not downloadable are skipped without a
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(audioItem.path);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1809,7 +1823,7 @@ public class Audio223089 extends AndromoActivity
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1825,10 +1839,10 @@ public class Audio223089 extends AndromoActivity
                 case 16: {
                     // Pause the selected track if it is the current one
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1837,10 +1851,10 @@ public class Audio223089 extends AndromoActivity
                 case 17: {
                     // Stop the selected track if it is the current one
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1853,16 +1867,16 @@ public class Audio223089 extends AndromoActivity
                         // For the playing row, the service also seeks to 0. For any other row,
                         // only the stored progress is reset, which needs the cache service. The
                         // list is redrawn only when something changed.
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(currentPlaylist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(currentPlaylist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(currentPlaylist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1884,10 +1898,10 @@ public class Audio223089 extends AndromoActivity
                             if (audioCacheService == null) {
                                 intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.path);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1957,7 +1971,7 @@ public class Audio223089 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppNames.getAppNameResId(this);
         }
         // Restore state if appropriate
         boolean progressRefreshDisabled = false;
@@ -1999,15 +2013,15 @@ public class Audio223089 extends AndromoActivity
                 long maxAge = (showingTrackInfo || progressRefreshDisabled) ? 0L : 86400000L;
                 startPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio223089/playlist_3";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio223089/playlist_3";
                 builder = builder.fromResources(this, R.array.Audio223089_track_files, R.array.Audio223089_track_titles,
                         R.array.Audio223089_track_descriptions,
                         R.array.Audio223089_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 currentPlaylist = builder.build();
                 updatePlaylistView();
             }
@@ -2024,7 +2038,7 @@ public class Audio223089 extends AndromoActivity
         }
         // Keep the volume keys mapped to the media stream while this activity is showing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Determine the current rotation of the display
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2043,7 +2057,7 @@ public class Audio223089 extends AndromoActivity
             case 2: {
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2051,14 +2065,14 @@ public class Audio223089 extends AndromoActivity
                                 // onSaveInstanceState does not bring the dialog back.
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2129,7 +2143,7 @@ public class Audio223089 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2190,17 +2204,17 @@ public class Audio223089 extends AndromoActivity
             }
             case R.id.share: {
                 String body = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
-                        body += currentItem.path;
+                        body += currentItem.uri;
                     }
                 } else {
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -2209,7 +2223,7 @@ public class Audio223089 extends AndromoActivity
                     }
                 }
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    body = getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
                 }
                 // Share the statement using another application
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2424,88 +2438,33 @@ public class Audio223089 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 // If the item is for a live stream use Shoutcast metrics
                 if (item.type.isLiveStream()) {
-                    // A Shoutcast7Task starts only for a stream path not already held in
-                    // lastBad7Html. Once onInfoLoaded records the path, a repeat request for the
-                    // same stream shows the dialog with TrackInfo2.empty() and no listener
-                    // figures.
-                    if (isNewHtml(item.path)) {
+                    // A lookup starts only for a stream path not held in lastBad7Html.
+                    if (isNewHtml(item.uri)) {
                         // Load the data in a background thread
-                        Shoutcast7Task task = new Shoutcast7Task(new Shoutcast7Task.Listener() {
-                            @Override
-                            public final void onInfoLoaded(TrackInfo2 info) {
-                                // Recorded before showTrackInfo, so any later request for this
-                                // path takes the branch without a fetch.
-                                lastBad7Html = item.path;
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask2 task = new MetadataTask2(new Audio223089MetadataListener(this, item));
                         metadataTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     // Show the dialog without Shoutcast data
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
-                final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final TrackMetadata info) {
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // Hide the "please wait" dialog
-                                    removeDialog(3);
-                                    // Don't show the dialog while the activity is transitioning
-                                    if (!retainingConfig && !isFinishing()) {
-                                        if (info != null) {
-                                            String title = info.title;
-                                            if (title == null || title.length() == 0) {
-                                                title = item.title;
-                                            }
-                                            trackInfoTitle = title;
-                                            // Only non-empty fields replace the held values. An
-                                            // empty field leaves whatever trackInfoArtist,
-                                            // trackInfoAlbum, trackInfoYear or
-                                            // trackInfoDescription already held. These fields are
-                                            // read with length(), so TrackMetadata must supply
-                                            // non-null strings.
-                                            if (info.artist.length() > 0)
-                                                trackInfoArtist = info.artist;
-                                            if (info.album.length() > 0)
-                                                trackInfoAlbum = info.album;
-                                            if (info.year.length() > 0)
-                                                trackInfoYear = info.year;
-                                            if (info.description.length() > 0)
-                                                trackInfoDescription = info.description;
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                        }
-                                        trackInfoShoutcast = "";
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback listener = new Audio223089TrackInfoCallback(this, item);
                 // If the item is for an asset, load it from the asset manager
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist's audioFolder when one is set.
                         // For example, folder "audio" and path "a.mp3" open "audio/a.mp3".
-                        String folder = currentPlaylist.audioFolder;
+                        String folder = currentPlaylist.folder;
                         if (folder != null && !"".equals(folder))
                             path = folder + "/" + path;
                         // openFd throws IOException for a missing asset and for an asset stored
-                        // compressed in the APK. Both cases end in the catch below, which shows a
-                        // toast instead of the dialog.
+                        // compressed in the APK. Both cases end in the catch below, which shows the
+                        // dialog with the item's own title and description.
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2513,14 +2472,7 @@ public class Audio223089 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // Hide the "please wait" dialog and show an error
-                                    removeDialog(3);
-                                    showToast(getString(R.string.ringtone_error_unable_to_get_item_data));
-                                }
-                            });
+                            handler.post(new Audio223089ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2528,19 +2480,13 @@ public class Audio223089 extends AndromoActivity
                 // Otherwise the data is coming from a file
                 FileMetadataTask task = new FileMetadataTask(listener);
                 metadataTask = task;
-                task.execute(new String[]{item.path});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
                 // Posted rather than called directly, so the removal runs after showDialog(3) has
                 // finished with this dialog.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        // Hide the "please wait" dialog
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio223089UnableTrackInfoTask(this));
             }
         }
     }
@@ -2715,6 +2661,9 @@ public class Audio223089 extends AndromoActivity
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Create and register a broadcast receiver to handle Intents from the audio service
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.broadcast.STATE_CHANGED");
@@ -2770,6 +2719,11 @@ public class Audio223089 extends AndromoActivity
             unbindService(playbackConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2843,7 +2797,7 @@ public class Audio223089 extends AndromoActivity
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223089.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Give the service the new playlist if it has none or the same one
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 // Preserve settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2860,7 +2814,7 @@ public class Audio223089 extends AndromoActivity
                     requestPlaylistSave();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     // Resume the blinking display if paused
@@ -2880,7 +2834,7 @@ public class Audio223089 extends AndromoActivity
             }
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 // Preserve settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2896,7 +2850,7 @@ public class Audio223089 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Stop the progress indicator animation
@@ -3049,17 +3003,17 @@ public class Audio223089 extends AndromoActivity
                 // With caching off, every downloaded flag is cleared, because a file only counts
                 // as present when caching is enabled.
                 boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Check whether the service is playing the current playlist
-                    boolean useServiceData = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean useServiceData = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = useServiceData ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String path = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isItemAvailable(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // Brings the downloaded flag in line with the disk. A flagged item
@@ -3072,7 +3026,7 @@ public class Audio223089 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(path, false);
                                         hasChanges = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
@@ -3080,14 +3034,14 @@ public class Audio223089 extends AndromoActivity
                                     }
                                     hasChanges = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued items start downloading only when the queue is enabled.
                                 // PLAYING or STREAMING on any item other than the service's
                                 // current one becomes STOPPED.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Start a queued download
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!useServiceData || !isCurrentItem)) {
@@ -3123,7 +3077,7 @@ public class Audio223089 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.isItemAvailable(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
@@ -3132,7 +3086,7 @@ public class Audio223089 extends AndromoActivity
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {

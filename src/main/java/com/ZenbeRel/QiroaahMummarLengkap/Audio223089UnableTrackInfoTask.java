@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223089$19 implements Runnable {
+final class Audio223089UnableTrackInfoTask implements Runnable {
   final Audio223089 audio;
   
-  Audio223089$19(Audio223089 audio) {
+  Audio223089UnableTrackInfoTask(Audio223089 audio) {
     this.audio = audio;
   }
   
