@@ -154,7 +154,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
          // Get a reference to the now running player service's audio service object
-         audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          // Set before updatePlaybackUi so that it and later playTrackAt calls see the bound state.
          serviceConnected = true;
          
@@ -163,7 +163,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          
          // A paused player on this playlist is shown by a blinking current time.
          if (audioService != null && isPlayingQueue() &&
-             audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+             audioService.getState() == AudioService.PlaybackState.Paused)
          {
             if (blinker != null)
                blinker.start();
@@ -182,14 +182,14 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                // A non-empty service playlist with the same identity replaces ours, so the
                // service's current track and order survive. A non-empty one with another identity
                // is left alone, and ours is not pushed to the service.
-               if (playlist.isSameAs(servicePlaylist))
+               if (playlist.matches(servicePlaylist))
                {
                   // Use the service's playlist so its current track is preserved
                   playlist = servicePlaylist;
-                  // restorePosition and the reassigned flag are cleared each time this activity
+                  // errorCount and the resume flag are cleared each time this activity
                   // assigns or adopts the service's playlist.
-                  audioService.restorePosition = 0;
-                  audioService.setPlaylistReassigned(false);
+                  audioService.errorCount = 0;
+                  audioService.setResumePending(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(servicePlaylist);
@@ -200,8 +200,8 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             {
                // Reached only when the service has no playlist or an empty one.
                audioService.setPlaylist(playlist);
-               audioService.restorePosition = 0;
-               audioService.setPlaylistReassigned(false);
+               audioService.errorCount = 0;
+               audioService.setResumePending(false);
             }
             
             // An explicit AutoPlayTrack index takes precedence over the pending play of track 0.
@@ -241,7 +241,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
          
          // Tell the service which cache file to use
@@ -249,6 +249,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          
          // Then let it know it can merge the old cache file
          cacheService.mergeAndDeleteFile("Audio223090_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -295,7 +296,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          {
             if (seekBar != null)
             {
-               position = audioService.getPosition();
+               position = audioService.getCurrentPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -360,7 +361,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             }
             
             // A shareable URI is appended after a space.
-            if (item.hasShareableUri())
+            if (item.isRemote())
             {
                if (str.length() > 0)
                   str += " ";
@@ -473,7 +474,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
    /// \param item The audio item
    /// \param trackInfo The track info object containing metadata
    /////////////////////////////////////////////////////////////////////////////////////////
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+   void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
    {
       // The pending fetch is cleared first, so onDestroy and the progress dialog's cancel listener
       // no longer act on a finished task.
@@ -496,7 +497,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                removeDialog(3);
                
                // If the trackInfo reference is null or we got the sentinel value
-               if (trackInfo == null || trackInfo == TrackInfo2.none())
+               if (trackInfo == null || trackInfo == TrackInfo2.empty())
                {
                   trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
@@ -512,7 +513,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                   trackInfoTitle = str;
                   
                   // online is zero if the stream is offline
-                  str = getString(trackInfo.online != 0 ?
+                  str = getString(trackInfo.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 
                   // Add the rest of the Shoutcast metadata
@@ -596,7 +597,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          sPlaylist.shuffleMode = mode;
          // The service's list is shuffled only when there is no local playlist, or when its order
          // differs from the freshly shuffled local one.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sPlaylist.hasSameOrder(playlist)))
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sPlaylist.sameTracks(playlist)))
             sPlaylist.shuffle();
       }
              
@@ -643,7 +644,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -697,12 +698,12 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, 
                                   DialogInterface.OnCancelListener onCancelListener)
    {
-      new android.support.v7.app.c.a_2(this)
-         .b(msg)
-         .a(onClickListener)
-         .b(onClickListener)
-         .a(onCancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(msg)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(onCancelListener)
+         .create()
          .show();
    } // End showConfirmDialog() method
    
@@ -750,8 +751,22 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       // Returns false without a bound cache service, or for a null or empty name, before any path
       // is built.
       return cacheService != null && fileName != null && fileName.length() > 0 &&
-         new File(cacheService.getCachedFilePath(fileName)).exists();
+         new File(cacheService.getItemPath(fileName)).exists();
    } // End cachedFileExists() method
+   
+   /////////////////////////////////////////////////////////////////////////////////////////
+   /// \brief Runs a cache sync once both the cache service and the playlist are there, unless
+   /// one is still running.
+   /////////////////////////////////////////////////////////////////////////////////////////
+   private void startCacheSync()
+   {
+      if (cacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+      {
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = this;
+         cacheTask.execute();
+      }
+   } // End startCacheSync() method
    
    /////////////////////////////////////////////////////////////////////////////////////////
    /// \brief Tells whether a string is different from the last bad one we got.
@@ -857,10 +872,10 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       // toolbar_theme attribute, accentColor keeps its previous value.
       if (color == -1)
       {
-         final int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         final int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (id != 0)
          {
-            color = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, id));
+            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, id));
             accentColor = color;
          }
       }
@@ -870,9 +885,9 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       // color when a toolbar theme exists.
       controlColor = accentColor;
       
-      final int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      final int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (id != 0)
-         controlColor = ThemeUtils.getIndicatorColor(ThemeUtils.getSwatch(this, id), accentColor);
+         controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, id), accentColor);
       
       ImageView iv = (ImageView)findViewById(R.id.play); 
       if (iv != null)
@@ -996,8 +1011,8 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       {
          // Update the playlist in the service
          audioService.setPlaylist(playlist);
-         audioService.restorePosition = 0;
-         audioService.setPlaylistReassigned(false);
+         audioService.errorCount = 0;
+         audioService.setResumePending(false);
          
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
@@ -1107,11 +1122,11 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       // Create our playlist and hand it to PlaylistManager
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       // The same id is used for the list built directly in onCreate.
-      builder.id = "Audio223090/playlist_4";
+      builder.name = "Audio223090/playlist_4";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.activityName = getClass().getName();
+      builder.activityClassName = getClass().getName();
       // The playlist template is handed over statically and must be set before startService. The
       // manager builds the list from the four track arrays and saves it after expanding.
       Audio223090_PlaylistManager.setLastPlaylist(builder.build());
@@ -1153,12 +1168,13 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       }
       
       restoreListScroll();
+      startCacheSync();
       
       if (playlist != null && audioService != null)
       {
          if (autoPlayTrack >= 0)
          {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // Auto-play starts only if the service is stopped, or paused on another playlist, so
             // playback of this list is never interrupted. autoPlayTrack is consumed whether or not
             // it played.
@@ -1170,7 +1186,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          {
             if (!autoPlayPending)
                return;
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                playTrackAt(0);
          }
@@ -1324,7 +1340,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
    /////////////////////////////////////////////////////////////////////////////////////////
    private boolean isPlayingQueue()
    {
-      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
          return true;
       else
          return false;
@@ -1386,7 +1402,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          stpStartAnim = false;
       }
       
@@ -1399,7 +1415,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshAnimation()
    {
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       
       startProgressWhenReady = false;
    } // End stopRefreshAnimation() method
@@ -1441,7 +1457,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                   setTrackTitle(audioService.getNowPlayingText());
             
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -1532,22 +1548,22 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.resetMatchState();
+            Playlist.prepareComparison();
             
             // In both callers, playlist already points at newPlaylist here. When the service's
             // list differs in content from it but has the same identity (isSameAs), the service's
             // current track is carried into newPlaylist. A service list with another identity
             // returns here, and the service is left untouched.
-            if (!servicePlaylist.contentEquals(playlist))
+            if (!servicePlaylist.isSame(playlist))
             {
-               if (!servicePlaylist.isSameAs(newPlaylist))
+               if (!servicePlaylist.matches(newPlaylist))
                   return;
                
                // The service's own index is kept if it still names the item the service is
                // playing. Otherwise the item is searched by identity, then by URI. A result of -1
                // fails isValidIndex and leaves newPlaylist's current index as it was.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   // Look for the service's current item in the new playlist
                   AudioItem item = audioService.getCurrentItem();
@@ -1565,13 +1581,13 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                   newPlaylist.setCurrentIndex(index);
             }
             
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          
          // Also reached when the service had no playlist at all, so in that case the new list is
          // assigned with no matching.
          audioService.setPlaylist(newPlaylist);
-         audioService.restorePosition = 0;
+         audioService.errorCount = 0;
       }
    } // End syncServicePlaylist() method
    
@@ -1617,7 +1633,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          {
             // Whether the service is using our playlist or none
             boolean reassign = (audioService != null && (audioService.getPlaylist() == null ||
-                                                         audioService.getPlaylist().isSameAs(playlist)));
+                                                         audioService.getPlaylist().matches(playlist)));
             
             // Keep the user's shuffle and repeat modes
             final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -1648,12 +1664,12 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                if (reassign)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.restorePosition = 0;
+                  audioService.errorCount = 0;
                }               
                
                updatePlaybackUi();
                if (audioService != null && isPlayingQueue() &&
-                   audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                   audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (blinker != null)
                      blinker.start();
@@ -1678,7 +1694,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             // replaced. The expanded list is not saved here, because expandPlaylist asks the
             // manager to save after expanding.
             boolean reassign = (audioService != null && (audioService.getPlaylist() == null ||
-                                                         audioService.getPlaylist().isSameAs(playlist)));
+                                                         audioService.getPlaylist().matches(playlist)));
             
             final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
             final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -1699,7 +1715,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                if (reassign)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.restorePosition = 0;
+                  audioService.errorCount = 0;
                }               
             }
             
@@ -1844,7 +1860,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             if (content == null || content.length() == 0)
                content = getString(R.string.no_track);
             else
-            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                 statusText != null && !statusText.equals(getString(R.string.no_track)))
                content = "";
             setTrackTitle(content);
@@ -1882,12 +1898,12 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          
          if (activity.playlist != null && activity.cacheService != null)
          {
-            final boolean allowPin = CachePolicy.canPin();
-            final boolean allowMark = CachePolicy.canAutoDownload();
+            final boolean allowPin = CachePolicy.isCachingEnabled();
+            final boolean allowMark = CachePolicy.isAutoDownloadEnabled();
             
             if (activity.audioService != null)
             {
-               final boolean isPlayingQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               final boolean isPlayingQueue = activity.playlist.matches(activity.audioService.getPlaylist());
                // When the service plays another list, currentItem is AudioItem.empty(). Every use
                // of isCurrentTrack below is gated by isPlayingQueue.
                final AudioItem currentItem = isPlayingQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1899,50 +1915,50 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                   if (item != null)
                   {
                      String unescapedUri = item.uri;
-                     final boolean isCurrentTrack = item.isSameAs(currentItem);
+                     final boolean isCurrentTrack = item.matches(currentItem);
                      
                      // If the item is already cached
-                     if (activity.cacheService.hasItem(unescapedUri))
+                     if (activity.cacheService.isItemAvailable(unescapedUri))
                      {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(unescapedUri);
+                        CacheItem cacheItem = activity.cacheService.getItem(unescapedUri);
 
                         // A pinned entry stays pinned only while pinning is allowed and its cached
                         // file is still on disk.
-                        if (cacheItem.pinned)
+                        if (cacheItem.downloaded)
                         {
                            if (!(allowPin && activity.cachedFileExists(cacheItem.fileName)))
                            {
-                              activity.cacheService.setPinned(unescapedUri, false);
+                              activity.cacheService.setItemFlag(unescapedUri, false);
                               changed = true;
                            }
                         }
                         else
-                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                        if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                         {
                            // An unpinned DOWNLOADED entry becomes pinned if pinning is allowed and
                            // the file exists. Otherwise its state drops to NONE.
                            if (allowPin && activity.cachedFileExists(cacheItem.fileName))
-                              activity.cacheService.setPinned(unescapedUri, true);
+                              activity.cacheService.setItemFlag(unescapedUri, true);
                            else
-                              activity.cacheService.setItemState(unescapedUri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(unescapedUri, CacheItem.CacheState.NONE);
                            changed = true;
                         }
                   
-                        CacheItem.CacheState state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.status;
 
                         // A QUEUED entry starts downloading only when auto-download is allowed and
                         // the item is downloadable and not a live stream.
                         if (allowMark && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isDownloadable() && !item.type.isLiveStream())
-                              activity.cacheService.startDownload(item.uri);
+                           if (item.isCacheable() && !item.type.isLiveStream())
+                              activity.cacheService.download(item.uri);
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                  (!isPlayingQueue || !isCurrentTrack))
                         {
                            // A PLAYING or STREAMING mark left on any track other than the
                            // service's current one is reset to STOPPED.
-                           activity.cacheService.setItemState(unescapedUri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setItemStatus(unescapedUri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -1955,15 +1971,15 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioService.isPlaying())
                         {
                            if (activity.audioService.isStreaming())
-                              activity.cacheService.setItemState(unescapedUri, CacheItem.CacheState.STREAMING); 
+                              activity.cacheService.setItemStatus(unescapedUri, CacheItem.CacheState.STREAMING); 
                            else
-                              activity.cacheService.setItemState(unescapedUri, CacheItem.CacheState.PLAYING); 
+                              activity.cacheService.setItemStatus(unescapedUri, CacheItem.CacheState.PLAYING); 
                         }
                         else
                         {
                            if (!activity.audioService.isPaused())
                               continue;
-                           activity.cacheService.setItemState(unescapedUri, CacheItem.CacheState.PAUSED); 
+                           activity.cacheService.setItemStatus(unescapedUri, CacheItem.CacheState.PAUSED); 
                         }
                         changed = true;
                      }
@@ -1982,23 +1998,23 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                   if (item != null)
                   {
                      String unescapedUri = item.uri;
-                     if (activity.cacheService.hasItem(unescapedUri))
+                     if (activity.cacheService.isItemAvailable(unescapedUri))
                      {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(unescapedUri);
-                        if (cacheItem.pinned)
+                        CacheItem cacheItem = activity.cacheService.getItem(unescapedUri);
+                        if (cacheItem.downloaded)
                         {
                            if (allowPin && activity.cachedFileExists(cacheItem.fileName))
                               continue;
-                           activity.cacheService.setPinned(unescapedUri, false);
+                           activity.cacheService.setItemFlag(unescapedUri, false);
                         }
                         else
                         {
-                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                           if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                               continue;
                            if (allowPin && activity.cachedFileExists(cacheItem.fileName))
-                              activity.cacheService.setPinned(unescapedUri, true);
+                              activity.cacheService.setItemFlag(unescapedUri, true);
                            else
-                              activity.cacheService.setItemState(unescapedUri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(unescapedUri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                      }
@@ -2089,7 +2105,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
       
       if (themeColor == -1)
-         themeColor = AppUtils.getThemeColor(this);
+         themeColor = AppNames.getAppNameResId(this);
       
       // True if the track info dialog is showing or its info is being fetched
       boolean isDialog = false;
@@ -2151,14 +2167,14 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          {
             // Set up the playlist with the local file resource IDs
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.id = "Audio223090/playlist_4";
-            Playlist.PlaylistBuilder itemsBuilder = builder.addItems(this, R.array.Audio223090_track_files,
+            builder.name = "Audio223090/playlist_4";
+            Playlist.PlaylistBuilder itemsBuilder = builder.fromResources(this, R.array.Audio223090_track_files,
                R.array.Audio223090_track_titles, R.array.Audio223090_track_descriptions,
                R.array.Audio223090_track_types);
             itemsBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             itemsBuilder.shuffleMode = getShuffleMode();
             itemsBuilder.repeatMode = getRepeatMode();
-            itemsBuilder.activityName = getClass().getName();
+            itemsBuilder.activityClassName = getClass().getName();
             playlist = itemsBuilder.build();
             refreshPlaylistView();
          }
@@ -2208,10 +2224,10 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          // shown.
          case 2: // Track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick(DialogInterface dialog, int i)
@@ -2219,7 +2235,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
@@ -2227,7 +2243,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
             
          case 3: // Getting track info dialog
@@ -2397,7 +2413,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                   msg = getString(R.string.listening_to, title);
                
                AudioItem track = audioService.getCurrentItem();
-               if (track != null && track.hasShareableUri())
+               if (track != null && track.isRemote())
                {
                   if (msg.length() > 0)
                      msg += " ";
@@ -2410,7 +2426,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             }
             
             if (msg.length() == 0)
-               msg = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+               msg = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
             
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2640,52 +2656,22 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                // Live streams get their metadata from the stream's server
                if (item.type.isLiveStream())
                {
-                  // A stream whose URI equals lastBadHtml has already failed once, so it is shown
-                  // with TrackInfo2.none() without another request.
+                  // A lookup starts only for a stream URI other than lastBadHtml.
                   if (isDifferentFromLastHtml(item.uri))
                   {
                      pendingItem = item;
-                     StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
-                     {
-                        @Override
-                        public final void onStreamInfo(TrackInfo2 info)
-                        {
-                           // A failed stream lookup records its URI, so the next request for the
-                           // same stream skips the network.
-                           if (info == null || info == TrackInfo2.none())
-                              lastBadHtml = item.uri;
-                           showTrackInfo(item, info);
-                        }
-                     });
+                     MetadataTask2 task = new MetadataTask2(new Audio223090MetadataListener(this, item));
                      pendingTask = task;
                      task.execute(new String[] {item.uri});
                      return;
                   }
 
-                  showTrackInfo(item, TrackInfo2.none());
+                  showTrackInfo(item, TrackInfo2.empty());
                   return;
                }
 
                pendingItem = item;
-               MetadataTask.Listener listener = new MetadataTask.Listener()
-               {
-                  @Override
-                  public final void onMetadata(String album, String artist, String year)
-                  {
-                     pendingTask = null;
-                     pendingItem = null;
-                     removeDialog(3);
-                     trackInfoTitle = item.title;
-                     trackInfoAlbum = album;
-                     trackInfoArtist = artist;
-                     trackInfoYear = year;
-                     trackInfoShoutcast = "";
-                     trackInfoDescription = item.description;
-                     trackInfoScrollY = 0;
-                     showingTrackInfo = true;
-                     showDialog(2);
-                  }
-               };
+               TrackInfoCallback listener = new Audio223090TrackInfoCallback(this, item);
 
                if (item.isAsset())
                {
@@ -2715,14 +2701,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                      
                      if (handler != null)
                      {
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public final void run()
-                           {
-                              showTrackInfo(item, TrackInfo2.none());
-                           }
-                        });
+                        handler.post(new Audio223090ShowTrackInfoTask(this, item));
                      }
                      return;
                   }
@@ -2738,14 +2717,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             // The removal is posted rather than done inside this prepare call for the same dialog.
             if (handler != null)
             {
-               handler.post(new Runnable()
-               {
-                  @Override
-                  public final void run()
-                  {
-                     removeDialog(3);
-                  }
-               });
+               handler.post(new Audio223090UnableTrackInfoTask(this));
             }
             break;
          }
@@ -2886,7 +2858,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       
       if (playlistExpandable)
       {
-         AdHelper.onRestart();
+         AdHelper.reset();
          
          PlaylistStatus status = Audio223090_PlaylistManager.getStoredStatus(this);
          
@@ -2975,6 +2947,10 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
          bindService(intent, audioConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+      {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
 
       // Register for audio service events
       if (audioReceiver == null)
@@ -3047,6 +3023,12 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          unbindService(audioConnection);
          serviceConnected = false;
          serviceBindRequested = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
       }
       
       if (audioReceiver != null)
@@ -3179,7 +3161,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
    }
    
    @Override
-   public final void onRowSelected(int position)
+   public final void onItemClick(int position)
    {
       // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
       if (position < 0)
@@ -3204,7 +3186,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                if (audioService != null)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.restorePosition = 0;
+                  audioService.errorCount = 0;
                   
                   intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   // Resumes the playlist's current track, or index 0 when there is no playlist.
@@ -3261,7 +3243,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                {
                   if (playlist != null)
                   {
-                     playlist.next(Playlist.AdvanceReason.MANUAL);
+                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                   
                      // Update the playlist view to show the highlighting has changed
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3317,7 +3299,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
    /// is the row position.
    /////////////////////////////////////////////////////////////////////////////////////////
    @Override
-   public final void onCreateRowContextMenu(ContextMenu menu, int position)
+   public final void onCreateContextMenu(ContextMenu menu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -3426,7 +3408,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                   {
                      String msg = describeItem(item);
                      if (msg.length() == 0)
-                        msg = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                        msg = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                      intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -3446,7 +3428,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                item = playlist.getItem(position);
-               if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+               if (item != null && item.isCacheable() && !item.type.isLiveStream())
                {
                   // Each PendingIntent gets its own request code from RequestCodes.next().
                   // PendingIntents with equal intents (same action and component, extras ignored)
@@ -3503,7 +3485,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                item = playlist.getItem(position);
-               if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+               if (item != null && item.isCacheable() && !item.type.isLiveStream())
                {
                   if (cacheService == null)
                   {
@@ -3514,7 +3496,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                      startService(intent);
                   }
                   else
-                     cacheService.startDownload(item.uri);
+                     cacheService.download(item.uri);
                }
             }
             break;
@@ -3539,20 +3521,20 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the row is the current track of the list the service is
             // playing.
             if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-               audioService.restorePosition = 0;
-               audioService.setPlaylistReassigned(false);
+               audioService.errorCount = 0;
+               audioService.setResumePending(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
          
          case 17: // Stop
             if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-               audioService.restorePosition = 0;
-               audioService.setPlaylistReassigned(false);
+               audioService.errorCount = 0;
+               audioService.setResumePending(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -3564,10 +3546,10 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                // On the playing track, the player seeks to 0 and the stored progress is reset. On
                // any other row only the stored progress is reset, which requires the cache
                // service.
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
-                  audioService.restorePosition = 0;
-                  audioService.setPlaylistReassigned(false);
+                  audioService.errorCount = 0;
+                  audioService.setResumePending(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
                      cacheService.setItemProgress(playlist.getItemUri(position), 0);

@@ -1,13 +1,13 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223090$17 implements TrackInfoCallback {
+final class Audio223090TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio223090 audio;
 
 	/**
  * Captures the current AudioItem in an anonymous inner class.
  */
-Audio223090$17(Audio223090 audio1, AudioItem item) {
+Audio223090TrackInfoCallback(Audio223090 audio1, AudioItem item) {
 		audio = audio1;
 		this.item = item;
 		
@@ -17,7 +17,7 @@ Audio223090$17(Audio223090 audio1, AudioItem item) {
 	public void onTrackInfo(TrackInfo info){
 		
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		
 		// A null info still shows dialog 2, with empty strings rather than null for artist, album
@@ -37,9 +37,9 @@ Audio223090$17(Audio223090 audio1, AudioItem item) {
 		// cleared.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription =  item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio. prepareTrackInfoViews();
+		audio.pendingItem = null;
 		audio.showDialog(2);	
 	}
 }

@@ -2,13 +2,13 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223090$19 implements Runnable {
+final class Audio223090UnableTrackInfoTask implements Runnable {
 	final Audio223090 audio;
 
 	/**
  * Captures the activity in an anonymous inner class.
  */
-Audio223090$19(Audio223090 audio) {
+Audio223090UnableTrackInfoTask(Audio223090 audio) {
 		this.audio = audio;
 	
 	}
