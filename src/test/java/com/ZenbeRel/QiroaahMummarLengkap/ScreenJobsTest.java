@@ -69,6 +69,10 @@ public class ScreenJobsTest {
 		List<Object[]> screens = new ArrayList<>();
 		for (String screen : new String[]{
 				"Audio223086",
+				"Audio223087",
+				"Audio223088",
+				"Audio223089",
+				"Audio223090",
 		}) {
 			screens.add(new Object[]{screen});
 		}
