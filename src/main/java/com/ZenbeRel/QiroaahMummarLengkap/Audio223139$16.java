@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223139$16 implements MetadataTask2.LoadListener {
+final class Audio223139$16 implements MetadataTask.OnTrackInfoListener {
 	final Audio223139 activity;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio223139$16 implements MetadataTask2.LoadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo2 metadata) {
+	public final void onTrackInfo(TrackInfo2 metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String loadedMetadata,
+	public final void onError(String loadedMetadata,
 	    int error) {
 		// Keeps the raw metadata only for error codes -3 and -1; all other errors are ignored.
 		if (error == -3 || error == -1) {

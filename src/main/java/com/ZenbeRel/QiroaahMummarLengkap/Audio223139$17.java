@@ -10,11 +10,11 @@ final class Audio223139$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is closed before dialog 2 is shown. A null track leaves artist, album and year
 		// empty, not null. Title and description always come from the item.
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
+		activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
 
 		activity.trackInfoTitle = item.title;
 
@@ -30,9 +30,8 @@ final class Audio223139$17 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

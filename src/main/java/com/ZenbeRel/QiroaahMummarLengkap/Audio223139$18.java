@@ -14,15 +14,14 @@ final class Audio223139$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description. Here the dialog is prepared
 		// before the fields are filled.
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

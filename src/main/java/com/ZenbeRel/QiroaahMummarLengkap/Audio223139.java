@@ -85,7 +85,7 @@ public class Audio223139 extends AndromoActivity
                 // back to the old playlist's modes, not the loaded file's.
                 Playlist.RepeatMode repeatmode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shufflemode = getShuffleModeOrDefault();
-                Playlist loadedPlaylist = Audio223139_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio223139_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     // The loaded playlist takes the current repeat and shuffle modes instead of
@@ -104,12 +104,12 @@ public class Audio223139 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // Every time the service receives a playlist in this class, queueIndex is
                         // reset to 0 along with it.
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlayerUi();
                     // refreshPlayerUi never starts the blink, so a paused track needs it restarted
                     // here.
-                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlink();
                 }
                 return;
@@ -128,7 +128,7 @@ public class Audio223139 extends AndromoActivity
                     syncService = false;
                 Playlist.RepeatMode repeatmode1 = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shufflemode1 = getShuffleModeOrDefault();
-                Playlist expandedPlaylist = Audio223139_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio223139_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -140,7 +140,7 @@ public class Audio223139 extends AndromoActivity
                     if(syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Runs whether or not the manager returned a playlist, so the spinner always stops
@@ -252,7 +252,7 @@ public class Audio223139 extends AndromoActivity
                 if(s2 == null || s2.length() == 0)
                     s2 = getString(R.string.no_track);
                 else
-                if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     s2 = "";
                 setTrackTitleText(s2);
                 return;
@@ -296,8 +296,8 @@ public class Audio223139 extends AndromoActivity
             // is returned.
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean networkAllowed = CachePolicy.isNetworkAllowed();
-                boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                boolean networkAllowed = CachePolicy.isCachingEnabled();
+                boolean autoDownloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     // With the audio service bound, play states are reconciled as well. Otherwise
@@ -312,36 +312,36 @@ public class Audio223139 extends AndromoActivity
                     // ends the walk early.
                     for(int i = 0; i < j && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.get(i);
+                        AudioItem audioitem = activity.playlist.getItem(i);
                         if(audioitem != null)
                         {
                             String s = audioitem.uri;
-                            boolean sameTrack = audioitem.isSameAs(currentItem);
+                            boolean sameTrack = audioitem.matches(currentItem);
                             if(activity.audioCacheService.isItemAvailable(s))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
                                 // A pinned item keeps its flag only while the network is allowed
                                 // and its cached file exists. Otherwise the flag is cleared.
-                                if(cacheitem.pinned)
+                                if(cacheitem.downloaded)
                                 {
-                                    if(!(networkAllowed && activity.isCachedFileAvailable(cacheitem.path)))
+                                    if(!(networkAllowed && activity.isCachedFileAvailable(cacheitem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(s, false);
                                         changed = true;
                                     }
                                 } else
-                                if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                                if(cacheitem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // An unpinned DOWNLOADED item gains the flag when the network
                                     // is allowed and its file exists, and otherwise drops back to
                                     // NONE. Either way the list needs a redraw.
-                                    if(networkAllowed && activity.isCachedFileAvailable(cacheitem.path))
+                                    if(networkAllowed && activity.isCachedFileAvailable(cacheitem.fileName))
                                         activity.audioCacheService.setItemFlag(s, true);
                                     else
                                         activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.CacheState cachestate1 = cacheitem.state;
+                                CacheItem.CacheState cachestate1 = cacheitem.status;
                                 // Queued items are fetched only while automatic downloads are
                                 // allowed, and never for local files or live streams.
                                 if(autoDownloadAllowed && cachestate1 == CacheItem.CacheState.QUEUED)
@@ -397,25 +397,25 @@ public class Audio223139 extends AndromoActivity
                     changed = false;
                     for(int i = 0; i < k && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.get(i);
+                        AudioItem audioitem1 = activity.playlist.getItem(i);
                         if(audioitem1 != null)
                         {
                             String s1 = audioitem1.uri;
                             if(activity.audioCacheService.isItemAvailable(s1))
                             {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-                                if(cacheitem1.pinned)
+                                if(cacheitem1.downloaded)
                                 {
                                     // A pinned item whose file is still usable is skipped without
                                     // marking a change.
-                                    if(networkAllowed && activity.isCachedFileAvailable(cacheitem1.path))
+                                    if(networkAllowed && activity.isCachedFileAvailable(cacheitem1.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(s1, false);
                                 } else
                                 {
-                                    if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                    if(cacheitem1.status != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(networkAllowed && activity.isCachedFileAvailable(cacheitem1.path))
+                                    if(networkAllowed && activity.isCachedFileAvailable(cacheitem1.fileName))
                                         activity.audioCacheService.setItemFlag(s1, true);
                                     else
                                         activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
@@ -471,7 +471,7 @@ public class Audio223139 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -567,7 +567,7 @@ public class Audio223139 extends AndromoActivity
                 serviceBound = true;
                 refreshPlayerUi();
                 // The blink restarts only when the service is paused on this screen's playlist.
-                if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlink();
                 if(playlist != null && audioService != null)
                 {
@@ -581,17 +581,17 @@ public class Audio223139 extends AndromoActivity
                         if(playlist.matches(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.queueIndex = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(playlistadapter != null)
-                                playlistadapter.updatePlaylist(servicePlaylist);
+                                playlistadapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                     }
                     // A track requested by the launching intent wins over a pending auto-play of
                     // the first track. Both are cleared so each starts only once.
@@ -714,7 +714,7 @@ public class Audio223139 extends AndromoActivity
                     s1 = (new StringBuilder()).append(s1).append(")").toString();
                 }
                 s = s1;
-                if(audioitem.isWebUrl())
+                if(audioitem.isRemote())
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
@@ -819,8 +819,8 @@ public class Audio223139 extends AndromoActivity
 
     /**
      * Only the TrackInfo2.empty() instance itself counts as no info, since it is compared by
-     * identity. Artist, album and year are always cleared, so onPrepareDialog hides those sections
-     * for every track.
+     * identity. Artist, album and year are cleared, so onPrepareDialog hides those sections
+     * for a stream (file tags come through Audio223139$17).
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 trackinfo2)
     {
@@ -828,12 +828,12 @@ public class Audio223139 extends AndromoActivity
         if(trackinfo2 != null && trackinfo2 != TrackInfo2.empty())
         {
             String property = System.getProperty("line.separator");
-            if(trackinfo2.getStreamName().length() > 0)
-                trackInfoTitle = (new StringBuilder()).append(item.title).append(property).append(property).append(trackinfo2.getStreamName()).toString();
+            if(trackinfo2.getSongTitle().length() > 0)
+                trackInfoTitle = (new StringBuilder()).append(item.title).append(property).append(property).append(trackinfo2.getSongTitle()).toString();
             else
                 trackInfoTitle = item.title;
             int i;
-            if(trackinfo2.onlineFlag != 0)
+            if(trackinfo2.streamStatus != 0)
                 i = R.string.metadata_status_online;
             else
                 i = R.string.metadata_status_offline;
@@ -862,7 +862,7 @@ public class Audio223139 extends AndromoActivity
      * Dialog work is posted to mainHandler so it runs on the main thread, whichever thread
      * delivers the result. Progress dialog 3 is removed before info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo2)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo2)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -930,7 +930,7 @@ public class Audio223139 extends AndromoActivity
             // The service's list is reshuffled only when its content differs from ours. A list
             // with the same content, such as the instance adopted in onServiceConnected, is
             // shuffled just once, above.
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sameContentAs(playlist)))
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sameTracks(playlist)))
                 playlist1.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -970,7 +970,7 @@ public class Audio223139 extends AndromoActivity
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 i = activeColor;
                 break;
 
@@ -1006,7 +1006,7 @@ public class Audio223139 extends AndromoActivity
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1103,11 +1103,11 @@ public class Audio223139 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // A service list that isn't this screen's current instance needs the track index
                 // carried over. If it doesn't match the new list either, the service keeps its own
                 // list and the method returns without pushing anything.
-                if(!servicePlaylist.sameAs((Object)playlist))
+                if(!servicePlaylist.isSame(playlist))
                 {
                     if(!servicePlaylist.matches(newPlaylist))
                         return;
@@ -1115,7 +1115,7 @@ public class Audio223139 extends AndromoActivity
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
@@ -1135,12 +1135,12 @@ public class Audio223139 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so controls built from it
                 // show the real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service held no playlist at all, in which case the new list is
             // pushed as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1170,10 +1170,10 @@ public class Audio223139 extends AndromoActivity
     {
         if(i == -1)
         {
-            int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int k = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(k != 0)
             {
-                i = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, k));
+                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, k));
                 activeColor = i;
             }
         } else
@@ -1181,9 +1181,9 @@ public class Audio223139 extends AndromoActivity
             activeColor = i;
         }
         accentColor = activeColor;
-        int l = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int l = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(l != 0)
-            accentColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, l), activeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, l), activeColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1227,7 +1227,7 @@ public class Audio223139 extends AndromoActivity
             {
                 AudioItem audioitem1;
                 if(playlist.isValidIndex(i))
-                    audioitem1 = playlist.get(i);
+                    audioitem1 = playlist.getItem(i);
                 else
                     audioitem1 = null;
                 if(audioitem1 != null)
@@ -1283,9 +1283,9 @@ public class Audio223139 extends AndromoActivity
         if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setContinuePlayback(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", i);
             startService(intent);
             // Cleared so the next title update looks the view up again.
@@ -1368,12 +1368,12 @@ public class Audio223139 extends AndromoActivity
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
         // This key must stay the one onCreate uses for non-expandable lists, so both routes give
         // the playlist the same identity.
-        playlistbuilder.key = "Audio223139/playlist_23";
+        playlistbuilder.name = "Audio223139/playlist_23";
         playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleModeOrDefault();
         playlistbuilder.repeatMode = getRepeatModeOrDefault();
-        playlistbuilder.ownerName = getClass().getName();
-        Audio223139_PlaylistManager.setPlaylist(playlistbuilder.build());
+        playlistbuilder.activityClassName = getClass().getName();
+        Audio223139_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223139_track_files);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223139_track_titles);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223139_track_descriptions);
@@ -1395,7 +1395,7 @@ public class Audio223139 extends AndromoActivity
         {
             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(playlistadapter != null)
-                playlistadapter.updatePlaylist(playlist);
+                playlistadapter.setPlaylist(playlist);
         }
         // The saved scroll position is applied only after the adapter holds the list.
         restoreListPosition();
@@ -1517,7 +1517,7 @@ public class Audio223139 extends AndromoActivity
                     editor.putInt("listIndex", i);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1583,7 +1583,7 @@ public class Audio223139 extends AndromoActivity
         boolean flag;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         } else
         {
@@ -1595,7 +1595,7 @@ public class Audio223139 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Also clears a deferred request, so a later menu creation doesn't start the spinner.
         progressPending = false;
     }
@@ -1686,7 +1686,7 @@ public class Audio223139 extends AndromoActivity
     {
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.action.SAVE", null, this, Audio223139_PlaylistManager.class);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", "Audio223139_playlist.json");
-        Audio223139_PlaylistManager.setPlaylist(playlist);
+        Audio223139_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1722,11 +1722,11 @@ public class Audio223139 extends AndromoActivity
      * numbering.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
-            AudioItem audioitem = playlist.get(i);
+            AudioItem audioitem = playlist.getItem(i);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
@@ -1828,8 +1828,8 @@ public class Audio223139 extends AndromoActivity
                 // Play always hands this screen's playlist to the service, replacing whatever it
                 // held. It starts at the list's current index, or 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                audioService.errorCount = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int i = 0;
                 if(playlist != null)
                     i = playlist.getCurrentIndex();
@@ -1844,7 +1844,7 @@ public class Audio223139 extends AndromoActivity
         case R.id.pause:
             if(audioService != null)
             {
-                Intent intent1 = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent1);
             }
             break;
@@ -1852,7 +1852,7 @@ public class Audio223139 extends AndromoActivity
         case R.id.stop:
             if(audioService != null)
             {
-                Intent intent2 = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent2);
             }
             break;
@@ -1862,7 +1862,7 @@ public class Audio223139 extends AndromoActivity
             // current index and redraw the rows.
             if(isCurrentPlaylistPlaying())
             {
-                Intent intent4 = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent4);
             } else
             if(playlist != null)
@@ -1880,7 +1880,7 @@ public class Audio223139 extends AndromoActivity
         case R.id.next:
             if(isCurrentPlaylistPlaying())
             {
-                Intent intent3 = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent intent3 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent3);
             } else
             if(playlist != null)
@@ -1945,7 +1945,7 @@ public class Audio223139 extends AndromoActivity
         {
             if(playlist != null)
             {
-                AudioItem audioitem3 = playlist.get(itemId);
+                AudioItem audioitem3 = playlist.getItem(itemId);
                 if(audioitem3 != null)
                 {
                     pendingTrackInfoItem = audioitem3;
@@ -1994,13 +1994,13 @@ public class Audio223139 extends AndromoActivity
                 Intent intent6 = null;
                 if(playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.get(itemId);
+                    AudioItem audioitem2 = playlist.getItem(itemId);
                     if(audioitem2 != null)
                     {
                         String s2 = buildNowPlayingText(audioitem2);
                         if(s2.length() == 0)
                             s2 = getString(R.string.listening_to, new Object[] {
-                                AppInfo.getAppName(this, appId)
+                                AppNames.getAppName(this, appId)
                             });
                         intent6 = new Intent("android.intent.action.SEND");
                         intent6.setType("text/plain");
@@ -2022,13 +2022,13 @@ public class Audio223139 extends AndromoActivity
             // Downloads the track and starts playing it once the download is ready.
             if(playlist != null)
             {
-                AudioItem audioitem4 = playlist.get(itemId);
+                AudioItem audioitem4 = playlist.getItem(itemId);
                 if(audioitem4 != null && audioitem4.isRemote() && !audioitem4.type.isLiveStream())
                 {
                     // Each download gets fresh request codes. PendingIntents are matched without
                     // their extras, so reusing a code with flags 0 would hand back an earlier
                     // PendingIntent that carries another track's index.
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioitem4.title;
                     Intent playIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -2040,7 +2040,7 @@ public class Audio223139 extends AndromoActivity
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", title);
                     Intent loadIntent = Audio223139_PlaylistManager.createLoadIntent(this, "Audio223139_playlist.json");
-                    playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                    playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if(pendingintent != null)
                     {
@@ -2070,7 +2070,7 @@ public class Audio223139 extends AndromoActivity
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem5 = playlist.get(itemId);
+                AudioItem audioitem5 = playlist.getItem(itemId);
                 if(audioitem5 != null && audioitem5.isRemote() && !audioitem5.type.isLiveStream())
                 {
                     // Same fallback as the download-and-play case, but without autoplay.
@@ -2092,7 +2092,7 @@ public class Audio223139 extends AndromoActivity
             // Cancelling needs the bound cache service. Otherwise nothing happens.
             if(playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem6 = playlist.get(itemId);
+                AudioItem audioitem6 = playlist.getItem(itemId);
                 if(audioitem6 != null)
                     audioCacheService.cancelDownload(audioitem6.uri);
             }
@@ -2108,21 +2108,21 @@ public class Audio223139 extends AndromoActivity
         case 16:
             // Pause and stop apply only when the service holds this playlist and the chosen track
             // is playable.
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId))
             {
-                audioService.queueIndex = 0;
-                audioService.setContinuePlayback(false);
-                Intent intent9 = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                audioService.errorCount = 0;
+                audioService.setResumePending(false);
+                Intent intent9 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent9);
             }
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId))
             {
-                audioService.queueIndex = 0;
-                audioService.setContinuePlayback(false);
-                Intent intent10 = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                audioService.errorCount = 0;
+                audioService.setResumePending(false);
+                Intent intent10 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent10);
             }
             break;
@@ -2134,18 +2134,18 @@ public class Audio223139 extends AndromoActivity
                 // The service seeks to 0 only when it holds this playlist. The cached progress is
                 // reset either way when the cache service is bound, and rows are redrawn only if
                 // something changed.
-                if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                     changed = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                     changed = true;
                 }
                 if(changed)
@@ -2160,7 +2160,7 @@ public class Audio223139 extends AndromoActivity
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem7 = playlist.get(itemId);
+                AudioItem audioitem7 = playlist.getItem(itemId);
                 if(audioitem7 != null)
                 {
                     // Deletion falls back to an intent when the cache service isn't bound.
@@ -2225,7 +2225,7 @@ public class Audio223139 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(appId == -1)
-            appId = AppInfo.getAppId(this);
+            appId = AppNames.getAppNameResId(this);
         boolean flag;
         if(bundle != null)
         {
@@ -2276,12 +2276,12 @@ public class Audio223139 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 // Same key as in expandPlaylist.
-                playlistbuilder.key = "Audio223139/playlist_23";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withResources(this, R.array.Audio223139_track_files, R.array.Audio223139_track_titles, R.array.Audio223139_track_descriptions, R.array.Audio223139_track_types);
+                playlistbuilder.name = "Audio223139/playlist_23";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Audio223139_track_files, R.array.Audio223139_track_titles, R.array.Audio223139_track_descriptions, R.array.Audio223139_track_types);
                 playlistbuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistbuilder1.shuffleMode = getShuffleModeOrDefault();
                 playlistbuilder1.repeatMode = getRepeatModeOrDefault();
-                playlistbuilder1.ownerName = getClass().getName();
+                playlistbuilder1.activityClassName = getClass().getName();
                 playlist = playlistbuilder1.build();
                 refreshPlaylistAdapter();
             }
@@ -2296,7 +2296,7 @@ public class Audio223139 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -2314,19 +2314,19 @@ public class Audio223139 extends AndromoActivity
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new AlertDialog.Builder(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2399,7 +2399,7 @@ public class Audio223139 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2482,7 +2482,7 @@ public class Audio223139 extends AndromoActivity
                         s1
                     });
                 AudioItem audioitem1 = audioService.getCurrentItem();
-                if(audioitem1 != null && audioitem1.isWebUrl())
+                if(audioitem1 != null && audioitem1.isRemote())
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
@@ -2491,11 +2491,11 @@ public class Audio223139 extends AndromoActivity
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = buildNowPlayingText(playlist.getCurrent());
+                s = buildNowPlayingText(playlist.getCurrentItem());
             }
             if(s.length() == 0)
                 s = getString(R.string.listening_to, new Object[] {
-                    AppInfo.getAppName(this, appId)
+                    AppNames.getAppName(this, appId)
                 });
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
@@ -2517,7 +2517,7 @@ public class Audio223139 extends AndromoActivity
         case R.id.stop:
             if(audioService != null)
             {
-                Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
@@ -2702,13 +2702,7 @@ public class Audio223139 extends AndromoActivity
                     if(isNewBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streaminfotask = new StreamInfoTask(new TrackInfoTask.Listener() {
-
-                            public final void onTrackInfo(TrackInfo2 trackinfo2)
-                            {
-                                showTrackInfo(item, trackinfo2);
-                            }
-                        });
+                        MetadataTask2 streaminfotask = new MetadataTask2(new Audio223139$16(this, item));
                         trackInfoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             item.uri
@@ -2719,13 +2713,7 @@ public class Audio223139 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    public final void onTrackInfo(TrackInfo2 trackinfo2)
-                    {
-                        showTrackInfo(item, trackinfo2);
-                    }
-                };
+                TrackInfoCallback listener = new Audio223139$17(this, item);
                 if(item.isAsset())
                 {
                     AssetInfoTask assetinfotask = new AssetInfoTask(listener);
@@ -2754,13 +2742,7 @@ public class Audio223139 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if(mainHandler != null)
-                            mainHandler.post(new Runnable() {
-
-                                public final void run()
-                                {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio223139$18(this, item));
                         return;
                     }
                 }
@@ -2772,15 +2754,9 @@ public class Audio223139 extends AndromoActivity
                 });
                 return;
             }
-            // With no item to fetch, the progress dialog is removed.
+            // With no item to fetch, the progress dialog is removed and the user told so.
             if(mainHandler != null)
-                mainHandler.post(new Runnable() {
-
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio223139$19(this));
         }
     }
 
@@ -2872,7 +2848,7 @@ public class Audio223139 extends AndromoActivity
         // again, and a SAVED one reloads them with a one-day maximum age.
         if(playlistExpandable)
         {
-            AdHelper.resumeAds();
+            AdHelper.reset();
             PlaylistStatus playliststatus = Audio223139_PlaylistManager.getStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
