@@ -1,7 +1,7 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
 final class Audio223110$16
-    implements MetadataTask2.LoadListener
+    implements MetadataTask.OnTrackInfoListener
 {
 
     final Audio223110 this$0;
@@ -13,12 +13,12 @@ final class Audio223110$16
         // Keeps the message only for codes -3 and -1. Other errors are dropped silently.
         if(errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = errorMessage;
+            this$0.lastHtml = errorMessage;
         }
     }
 
     @Override
-    public final void onMetadata(TrackInfo2 trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         this$0.showTrackInfo(val$item, trackInfo);
     }

@@ -15,15 +15,14 @@ final class Audio223110$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.labelProgress();
-        this$0.configureDialogView();
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.showTrackInfoDialog();
+        this$0.metadataTask = null; this$0.pendingItem = null;
+        this$0.trackInfoScrollY = 0;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -215,7 +215,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             // The cast assumes the binder is a ServiceBinder. audioService may still be null after
             // get(), and every use below checks for that.
             audioService = (AudioService) ((ServiceBinder) iBinder)
-                    .serviceReference.get();
+                    .serviceRef.get();
             serviceBound = true;
 
             // This runs before the queue hand-off, so the controls first reflect the service as
@@ -243,16 +243,16 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 if (serviceQueue == null
                         || serviceQueue.size() == 0) {
                     audioService.setPlaylist(queue);
-                    // Every setPlaylist in this class is followed by trackIndex = 0, and where
-                    // playback is set up anew, by setResuming(false). Keep these calls together
+                    // Every setPlaylist in this class is followed by errorCount = 0, and where
+                    // playback is set up anew, by setResumePending(false). Keep these calls together
                     // when adding new ones.
-                    audioService.trackIndex = 0;
-                    audioService.setResuming(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 } else {
-                    if (queue.sameContentAs(serviceQueue)) {
+                    if (queue.matches(serviceQueue)) {
                         queue = serviceQueue;
-                        audioService.trackIndex = 0;
-                        audioService.setResuming(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         // The adapter is pointed at the adopted instance too, or rows would show
                         // the old object's current track.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -291,7 +291,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name,
                                        IBinder iBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder)
-                    .serviceReference.get();
+                    .serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio223110_cache.dat");
@@ -431,18 +431,18 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                 // Streams append their path after a space so shared text carries the stream
                 // address.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 nowPlaying = title;
 
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -550,7 +550,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
      * the metadata listener may call this from any thread. pendingItem and metadataTask are
      * cleared first, so cancelling the progress dialog no longer stops a task.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
 
         pendingItem = null;
         metadataTask = null;
@@ -571,16 +571,16 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
-                                    + lineSeparator + lineSeparator + info.getCurrentSong();
+                                    + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero serverStatus is shown as online. The lines are joined with the
                         // platform line separator.
                         trackInfoShoutcast = getString(
-                                info.serverStatus != 0
+                                info.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + lineSeparator
@@ -605,7 +605,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
 
             });
@@ -642,7 +642,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
     /**
      * queue and the service's playlist may be the same object. The service list is shuffled only
-     * when isSameQueue reports a different one, so one list is not shuffled twice. The mode is
+     * when sameTracks reports a different one, so one list is not shuffled twice. The mode is
      * saved with commit(), which writes before returning.
      */
     private void setShuffleMode(ShuffleMode mode, String message) {
@@ -664,7 +664,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (queue != null) {
-                    if (!playlist.isSameQueue(queue)) {
+                    if (!playlist.sameTracks(queue)) {
                         playlist.shuffle();
                     }
                 } else {
@@ -713,7 +713,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -759,13 +759,13 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel,
                         listener)
-                .a(cancelListener)
-                .b()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -852,12 +852,12 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist serviceQueue = audioService.getPlaylist();
             if (serviceQueue != null) {
-                Playlist.update();
+                Playlist.prepareComparison();
                 // When the service's list does not match queue, the new playlist is accepted only
                 // if it has the same content. Other content returns early and the service keeps
                 // its list.
-                if (!serviceQueue.matches((Object) queue)) {
-                    if (!serviceQueue.sameContentAs(playlist)) {
+                if (!serviceQueue.isSame(queue)) {
+                    if (!serviceQueue.matches(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -871,7 +871,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.path);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -883,10 +883,10 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state so rows show playing or
                 // paused correctly.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -916,19 +916,19 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTheme == -1) {
             // Attempt to set colors based on the system theme
-            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(
-                        ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarTheme;
         }
 
         inactiveColor = activeColor;
-        int inactiveTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int inactiveTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (inactiveTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, inactiveTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, inactiveTheme), activeColor);
         }
 
         // Update play icon color
@@ -1015,7 +1015,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
 
                 // Live streams are refused for every kind of sound.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -1077,8 +1077,8 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 // The service is given this queue before the play intent is sent, so the
                 // TRACK_INDEX extra refers to it.
                 audioService.setPlaylist(queue);
-                audioService.trackIndex = 0;
-                audioService.setResuming(false);
+                audioService.errorCount = 0;
+                audioService.setResumePending(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", position);
@@ -1173,11 +1173,11 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same id is used in onCreate for a list built directly from resources.
-        builder.id = "Audio223110/playlist_21";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = "Audio223110/playlist_21";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio223110_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1235,7 +1235,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         if (queue != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameContent
-                        = queue.sameContentAs(
+                        = queue.matches(
                         audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on different
                 // content; a paused copy of this same playlist stays paused. The request is
@@ -1249,7 +1249,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 boolean sameContent
-                        = queue.sameContentAs(
+                        = queue.matches(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused()
@@ -1376,7 +1376,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                     if (queue != null) {
                         // Saved beside the list position: the queue's playback state by enum name,
                         // and its current index, which may be -1.
-                        editor.putString(PLAYER_STATE, queue.playbackState.name());
+                        editor.putString(PLAYER_STATE, queue.playerState.name());
                         editor.putInt(CURRENT_TRACK,
                                 queue.getCurrentIndex());
                     }
@@ -1402,7 +1402,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         // This compares content, not identity, so an equal list that was loaded again still counts
         // as current.
         return audioService != null && queue != null &&
-                queue.sameContentAs(audioService.getPlaylist());
+                queue.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1440,7 +1440,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
     private void startProgress() {
         boolean startTask = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startTask = false;
         }
 
@@ -1449,7 +1449,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so a later menu creation does not start an outdated
@@ -1484,7 +1484,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isStarted()) {
+                if (audioService.isPrepared()) {
                     // The duration sets the seek bar's range, in the same unit as
                     // getCurrentPosition, so progress maps straight onto it.
                     seekBar.setMax(audioService.getDuration());
@@ -1587,7 +1587,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 // service switched to the loaded list.
                 boolean notifyService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameContentAs(queue));
+                        || audioService.getPlaylist().matches(queue));
 
                 // The modes are read before queue is reassigned and written onto the loaded
                 // playlist, so the saved file cannot override the user's last shuffle and repeat
@@ -1617,7 +1617,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                     if (notifyService) {
                         audioService.setPlaylist(queue);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateUIFromService();
@@ -1645,7 +1645,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 // it is replaced.
                 boolean notifyService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameContentAs(queue));
+                        || audioService.getPlaylist().matches(queue));
 
                 RepeatMode repeatMode = getCurrentRepeatMode();
                 ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -1667,7 +1667,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                     if (notifyService) {
                         audioService.setPlaylist(queue);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1930,7 +1930,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
         // Looked up once; used in the share text when nothing is playing.
         if (appId == -1) {
-            appId = AppNames.getId(this);
+            appId = AppNames.getAppNameResId(this);
         }
 
         // Restore data
@@ -1997,17 +1997,17 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = "Audio223110/playlist_21";
-                builder = builder.withResources(this,
+                builder.name = "Audio223110/playlist_21";
+                builder = builder.fromResources(this,
                         R.array.Audio223110_track_files,
                         R.array.Audio223110_track_titles,
                         R.array.Audio223110_track_descriptions,
                         R.array.Audio223110_track_types);
 
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getCurrentShuffleMode();
                 builder.repeatMode = getCurrentRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.activityClassName = getClass().getName();
 
                 queue = builder.build();
 
@@ -2032,7 +2032,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad, if there is one
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2048,7 +2048,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load the ad, if there is one
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2167,7 +2167,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
         if (expandable) {
 
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio223110_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2453,7 +2453,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service once it has started, otherwise from the
                 // queue's current item, and as a last resort from the app name.
                 if (audioService != null &&
-                        audioService.isStarted()) {
+                        audioService.isPrepared()) {
 
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0
@@ -2462,11 +2462,11 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.path;
+                        nowPlaying += item1.uri;
                     }
 
                 } else if (queue != null) {
@@ -2478,7 +2478,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppNames.getName(this, appId));
+                            AppNames.getAppName(this, appId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2604,7 +2604,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(queue);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     Intent playService = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2773,7 +2773,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                         selectedItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppNames.getName(this, appId));
+                                            AppNames.getAppName(this, appId));
                                 }
 
                                 shareIntent = new Intent(
@@ -2801,8 +2801,8 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                     if (queue != null) {
                         AudioItem selectedItem = queue.getItem(index);
 
-                        if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable()
+                                && !selectedItem.type.isLiveStream()) {
 
                             // Both PendingIntents get fresh request codes from
                             // RequestCodes.next(). With flag 0, a matching earlier PendingIntent
@@ -2820,7 +2820,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                     0);
                             if (playlist != null) {
                                 playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             playIntent.putExtra(
                                     "com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2854,14 +2854,14 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the download
                                 // is requested through an intent, with the play intent attached.
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(selectedItem.path, false,
+                                    cacheService.downloadItem(selectedItem.uri, false,
                                             true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-                                            selectedItem.path);
+                                            selectedItem.uri);
                                     cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY",
                                             true);
                                     cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT",
@@ -2885,17 +2885,17 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                     if (queue != null) {
                         AudioItem selectedItem = queue.getItem(index);
 
-                        if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable()
+                                && !selectedItem.type.isLiveStream()) {
 
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.path);
+                                cacheService.download(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-                                        selectedItem.path);
+                                        selectedItem.uri);
                                 cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY",
                                         false);
                                 startService(cacheIntent);
@@ -2909,7 +2909,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = queue.getItem(index);
 
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.path);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
 
                     }
@@ -2929,12 +2929,12 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                     // canPlayFrom accepts the index.
                     if (audioService != null
                             && queue != null
-                            && queue.sameContentAs(
+                            && queue.matches(
                             audioService.getPlaylist())
-                            && queue.canPlayFrom(index)) {
+                            && queue.isValidIndex(index)) {
 
-                        audioService.trackIndex = 0;
-                        audioService.setResuming(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         Intent pauseService
                                 = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2945,12 +2945,12 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 case 17: //Stop playing at this index
                     if (audioService != null
                             && queue != null
-                            && queue.sameContentAs(
+                            && queue.matches(
                             audioService.getPlaylist())
-                            && queue.canPlayFrom(index)) {
+                            && queue.isValidIndex(index)) {
 
-                        audioService.trackIndex = 0;
-                        audioService.setResuming(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         Intent stopService = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2964,22 +2964,22 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                         // Resetting clears the cache retry count for the track. Rows are redrawn
                         // only if something was reset.
                         boolean playerReset = false;
-                        if (queue.sameContentAs(
+                        if (queue.matches(
                                 audioService.getPlaylist())
-                                && queue.canPlayFrom(index)) {
+                                && queue.isValidIndex(index)) {
 
-                            audioService.trackIndex = 0;
-                            audioService.setResuming(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setRetryCount(queue.getItemUri(index),
+                                cacheService.setItemProgress(queue.getItemUri(index),
                                         0);
                             }
                             playerReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setRetryCount(queue.getItemUri(index),
+                            cacheService.setItemProgress(queue.getItemUri(index),
                                     0);
                             playerReset = true;
                         }
@@ -3000,13 +3000,13 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
 
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.path);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-                                        selectedItem.path);
+                                        selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -3058,10 +3058,10 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -3072,7 +3072,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
 
                                     @Override
@@ -3081,7 +3081,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -3103,25 +3103,18 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
 
-                    if (requestedItem.type.isLive()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // A stream whose path equals lastHtml skips the fetch and shows the empty
                         // info.
-                        if (isNewHtml(requestedItem.path)) {
+                        if (isNewHtml(requestedItem.uri)) {
 
                             pendingItem = requestedItem;
 
-                            StreamMetadataTask streamTask = new StreamMetadataTask(
-                                    new StreamMetadataTask.Listener() {
-
-                                        @Override
-                                        public void onMetadataReady(TrackInfo2 info) {
-
-                                            showTrackInfo(requestedItem, info);
-                                        }
-                                    });
+                            MetadataTask2 streamTask = new MetadataTask2(
+                                    new Audio223110$16(this, requestedItem));
                             metadataTask = streamTask;
 
-                            streamTask.execute(new String[]{requestedItem.path});
+                            streamTask.execute(new String[]{requestedItem.uri});
                         } else {
                             showTrackInfo(requestedItem, TrackInfo2.empty());
                         }
@@ -3129,41 +3122,13 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = requestedItem;
 
-                        FileMetadataTask.Listener fileListener = new FileMetadataTask.Listener() {
-
-                            @Override
-                            public void onMetadataReady(TrackInfo info) {
-
-                                metadataTask = null;
-                                pendingItem = null;
-
-                                removeDialog(DIALOG_PROGRESS_ID);
-
-                                if (info != null) {
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
-                                } else {
-                                    trackInfoTitle = requestedItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = requestedItem.description;
-
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO_ID);
-                            }
-                        };
+                        TrackInfoCallback fileListener = new Audio223110$17(this, requestedItem);
 
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                             metadataTask = assetTask;
                             try {
-                                String path = requestedItem.path;
+                                String path = requestedItem.uri;
                                 String folder = queue.folder;
                                 // The asset path is folder/path when the playlist has a folder.
                                 // For example, folder "audio" and path "a.mp3" give "audio/a.mp3";
@@ -3179,36 +3144,20 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                 // The dialog is removed from a posted task rather than inside
                                 // onPrepareDialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS_ID);
-                                            Toast.makeText(Audio223110.this,
-                                                    R.string.error_could_not_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio223110$18(this, requestedItem));
                                 }
                             }
 
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(fileListener);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{requestedItem.path});
+                            fileTask.execute(new String[]{requestedItem.uri});
                         }
                     }
 
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS_ID);
-                                Toast.makeText(Audio223110.this,
-                                        R.string.error_could_not_get_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio223110$19(this));
                     }
 
                 }
@@ -3394,14 +3343,14 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             if (activity.queue != null && activity.cacheService != null) {
 
                 boolean cachingOn = CachePolicy.isCachingEnabled();
-                boolean syncOn = CachePolicy.isSyncEnabled();
+                boolean syncOn = CachePolicy.isAutoDownloadEnabled();
 
                 String uri;
                 AudioItem item, currentItem;
 
                 if (activity.audioService != null) {
 
-                    boolean isSameQueue = activity.queue.sameContentAs(
+                    boolean isSameQueue = activity.queue.matches(
                             activity.audioService.getPlaylist());
 
                     // The service's current item is used only when this queue is the service's
@@ -3416,15 +3365,15 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                         item = activity.queue.getItem(i);
 
                         if (item != null) {
-                            uri = item.path;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            uri = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A pinned item loses its flag when caching is off or its file is
                                 // missing.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // This item must be cached
                                     boolean cacheFileExists = cachingOn && activity.cacheService != null &&
                                             cacheItem.fileName != null
@@ -3436,7 +3385,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state ==
+                                } else if (cacheItem.status ==
                                         CacheItem.CacheState.DOWNLOADED) {
 
                                     // This state should only be set if the cache file exists
@@ -3457,14 +3406,14 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.status;
                                 // With sync on, queued items are downloaded now unless they are
                                 // live or not downloadable. A PLAYING or STREAMING mark on
                                 // anything but the service's current item becomes STOPPED.
                                 if (syncOn && itemState ==
                                         CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) {
@@ -3505,11 +3454,11 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                         item = activity.queue.getItem(i);
 
                         if (item != null) {
-                            uri = item.path;
+                            uri = item.uri;
                             if (activity.cacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // This item must be cached
                                     boolean cacheFileExists = cachingOn &&
                                             activity.cacheService != null &&
@@ -3522,7 +3471,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state ==
+                                } else if (cacheItem.status ==
                                         CacheItem.CacheState.DOWNLOADED) {
 
                                     // This state should only be set if the cache file exists
