@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223112$16 implements TrackInfoLoader.LoadListener
+final class Audio223112$16 implements MetadataTask.OnTrackInfoListener
 {
 
     Audio223112$16(Audio223112 audio223112, AudioItem audioitem)
@@ -14,13 +14,13 @@ final class Audio223112$16 implements TrackInfoLoader.LoadListener
     {
         // Only codes -3 and -1 record the message; other error codes are dropped silently.
         if(i == -3 || i == -1)
-            outer.errorMessage = s;
+            outer.lastBadHtml = s;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio223112.loadTrackMetadata(outer, item, trackinfo2);
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     final Audio223112 outer;

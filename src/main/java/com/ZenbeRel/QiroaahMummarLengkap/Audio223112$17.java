@@ -13,26 +13,25 @@ final class Audio223112$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is filled and shown. A null result blanks artist,
-        // album and genre, while title and description always come from the item.
+        // album and year, while title and description always come from the item.
         outer.removeDialog(3);
-        Audio223112.resetTrackDisplay(outer);
-        outer.trackTitle = item.title;
+        outer.metadataTask = null; outer.gettingTrackInfo = null;
+        outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audio223112.applyTrackInfo(outer);
-        outer.trackInfoLoaded = true;
-        Audio223112.prepareDialog(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
+        outer.scrollY = 0;
         outer.showDialog(2);
     }
 

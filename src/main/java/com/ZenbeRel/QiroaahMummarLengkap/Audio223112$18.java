@@ -12,19 +12,18 @@ final class Audio223112$18 implements Runnable
     @Override
     public final void run()
     {
-        // Shows dialog 2 without looked-up info: artist, album, genre and comment are blank, and
+        // Shows dialog 2 without looked-up info: artist, album, year and stream info are blank, and
         // title and description come from the item.
         outer.removeDialog(3);
-        Audio223112.resetTrackDisplay(outer);
-        Audio223112.prepareDialog(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audio223112.applyTrackInfo(outer);
-        outer.trackInfoLoaded = true;
+        outer.metadataTask = null; outer.gettingTrackInfo = null;
+        outer.scrollY = 0;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

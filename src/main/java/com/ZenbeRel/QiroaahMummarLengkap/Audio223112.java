@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio223112 extends AndromoActivity implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAdapter.ContextMenuListener {
+public class Audio223112 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -153,7 +153,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 					}
 					itemDescription += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (itemDescription.length() > 0) {
 						itemDescription += " ";
 					}
@@ -235,7 +235,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 means not yet resolved. The theme id is needed later for the app name in share texts.
 		if (themeId == -1) {
-			themeId = AppNames.getThemeId(this);
+			themeId = AppNames.getAppNameResId(this);
 		}
 		
 		boolean wasShowingTrackInfo;
@@ -284,7 +284,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 
 		// Only the first instance starts a load or builds the list. When the playlist manager is
 		// already active, its broadcasts supply the list later.
-		if (!Audio223112_PlaylistManager.isActive(this)) {
+		if (!Audio223112_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio223112_track_types, R.array.Audio223112_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -297,12 +297,12 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				// playlists under different prefixes.
 				String playlistPrefix = "Audio223112/playlist_22";
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.prefix = playlistPrefix;
+				playlistBuilder.name = playlistPrefix;
 				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio223112_track_files, R.array.Audio223112_track_titles, R.array.Audio223112_track_descriptions, R.array.Audio223112_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = resolveShuffleMode();
 				playlistBuilder.repeatMode = resolveRepeatMode();
-				playlistBuilder.ownerClassName = getClass().getName();
+				playlistBuilder.activityClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				updateList();
 			}
@@ -378,21 +378,21 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -581,42 +581,20 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfo = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataTask2 streamTask = new MetadataTask2(new Audio223112$16(this, item));
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				gettingTrackInfo = item;
 				// Used for both asset and remote reads. It swaps the progress dialog for the info
-				// dialog. A missing or empty tag title falls back to the playlist title, and the
-				// scroll position resets to the top.
-				TrackMetadataListener listener = new TrackMetadataListener() {
-					@Override
-					public void onTrackMetadata(String title, String album, String artist, String year) {
-						metadataTask = null;
-						gettingTrackInfo = null;
-						removeDialog(3);
-						trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						scrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				// dialog, and the scroll position resets to the top.
+				TrackInfoCallback listener = new Audio223112$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -632,19 +610,14 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 						metadataTask = null;
 						gettingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, StreamMetadata.empty());
-								}
-							});
+							handler.post(new Audio223112$18(this, item));
 						}
 						return;
 					}
 				}
 				// Anything that is neither a live stream nor an asset is read from its uri over
 				// the network.
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+				FileMetadataTask remoteTask = new FileMetadataTask(listener);
 				metadataTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -652,21 +625,16 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			// With no item there is nothing to fetch. The progress dialog is removed from a posted
 			// runnable so the removal runs after the current showDialog call has finished.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio223112$19(this));
 			}
 		}
 	}
 	
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		String shoutcastInfo;
 		// The check is by reference. It treats as empty only the very object that empty() returns
 		// here, so any other metadata object is formatted.
-		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+		if ((metadata != null) && (metadata != TrackInfo2.empty())) {
 			String newline = System.getProperty("line.separator");
 			// The song title, when present, goes two line breaks below the station title. For
 			// example, "Radio X" with song "Tune" becomes "Radio X", a blank line, then "Tune".
@@ -676,7 +644,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			// The five status lines are: online or offline (status 0 means offline), current and
 			// unique listeners, peak listeners, max listeners and bitrate.
 			shoutcastInfo = new StringBuilder()
-					.append(getString((metadata.status != 0) ?
+					.append(getString((metadata.streamStatus != 0) ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -700,7 +668,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 	 * task. The dialog swap is posted to the handler because this runs from task callbacks and
 	 * from inside onPrepareDialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		metadataTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -735,10 +703,10 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			// With no playlist or no cache service bound, nothing is checked and false is
 			// returned.
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean sdcard = CachePolicy.useSdCard();
-				boolean preferWiFi = CachePolicy.preferWifi();
+				boolean sdcard = CachePolicy.isCachingEnabled();
+				boolean preferWiFi = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean currentTrackIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean currentTrackIsActive = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentAudioItem = (currentTrackIsActive) ?
 							owner.audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -749,28 +717,28 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String itemId = item.uri;
-							boolean itemIsCurrentTrack = item.isSameItem(currentAudioItem);
+							boolean itemIsCurrentTrack = item.matches(currentAudioItem);
 							
-							if (owner.audioCacheService.hasCacheItem(itemId)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemId);
+							if (owner.audioCacheService.isItemAvailable(itemId)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
 								// A download flag survives only if SD card caching is on and the
 								// cached file still exists. Otherwise the flag is cleared.
 								if (cacheItem.downloaded) {
 									boolean valid = sdcard && owner.isCachedFile(cacheItem.fileName);
 									if (!valid) {
-										owner.audioCacheService.setDownloaded(itemId, false);
+										owner.audioCacheService.setItemFlag(itemId, false);
 										changed = true;
 									}
 								} else {
 									// The state says DOWNLOADED but the flag is not set. If the
 									// file is there, the flag is restored. If not, the state falls
 									// back to NONE.
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 										boolean valid = sdcard && owner.isCachedFile(cacheItem.fileName);
 										if (valid) {
-											owner.audioCacheService.setDownloaded(itemId, true);
+											owner.audioCacheService.setItemFlag(itemId, true);
 										} else {
-											owner.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+											owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -778,14 +746,14 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			
 								// The switch reads the state captured from the cache item fetched
 								// above.
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.status;
 								switch (cacheState) {
 									case QUEUED:
 										// When Wi-Fi is preferred, queued items are queued again,
 										// but only if they are downloadable and not live streams.
 										if (preferWiFi) {
-											if (item.isDownloadable() && !item.type.isLiveStream()) {
-												owner.audioCacheService.queueDownload(item.uri);
+											if (item.isCacheable() && !item.type.isLiveStream()) {
+												owner.audioCacheService.download(item.uri);
 											}
 										}
 										break;
@@ -795,7 +763,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 										// the service is actually playing from this playlist. Any
 										// other row is demoted to STOPPED.
 										if (!(currentTrackIsActive && itemIsCurrentTrack)) {
-											owner.audioCacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+											owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 										break;
@@ -809,13 +777,13 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 								if (itemIsCurrentTrack) {
 									if (owner.audioService.isPlaying()) {
 										if (owner.audioService.isStreaming()) {
-											owner.audioCacheService.setState(itemId, CacheItem.CacheState.STREAMING);
+											owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STREAMING);
 										} else {
-											owner.audioCacheService.setState(itemId, CacheItem.CacheState.PLAYING);
+											owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									} else if (owner.audioService.isPaused()) {
-										owner.audioCacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+										owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -829,21 +797,21 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String itemId = item.uri;
-							if (owner.audioCacheService.hasCacheItem(itemId)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemId);
+							if (owner.audioCacheService.isItemAvailable(itemId)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
 								if (cacheItem.downloaded) {
 									boolean valid = (sdcard && owner.isCachedFile(cacheItem.fileName));
 									if (!valid) {
-										owner.audioCacheService.setDownloaded(itemId, false);
+										owner.audioCacheService.setItemFlag(itemId, false);
 										changed = true;
 									}
 								} else {
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 										boolean valid = (sdcard && owner.isCachedFile(cacheItem.fileName));
 										if (valid) {
-											owner.audioCacheService.setDownloaded(itemId, true);
+											owner.audioCacheService.setItemFlag(itemId, true);
 										} else {
-											owner.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+											owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -931,10 +899,10 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only if the chosen row is the current track of the list the
 				// service is playing. For any other row they do nothing.
 				if (audioService != null) {
-					boolean playingPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
 					if (playingPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePending(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -942,10 +910,10 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null) {
-					boolean playingPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
 					if (playingPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePending(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1015,29 +983,29 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteDownload(item.uri);
+							audioCacheService.deleteItem(item.uri);
 						}
 					}
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+					boolean playingPlaylist = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
 					
 					// Rewinding sets the stored position to 0 so the row's progress redraws. If
 					// the row is the track being played, the player also seeks to 0.
 					boolean needRefresh = false;
 					if (playingPlaylist) {
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						}
 						needRefresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							needRefresh = true;
 						}
 					}
@@ -1073,7 +1041,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						if (item.isDownloadable()) {
+						if (item.isCacheable()) {
 							if (!item.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1081,7 +1049,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
 									startService(intent);
 								} else {
-									audioCacheService.queueDownload(item.uri);
+									audioCacheService.download(item.uri);
 								}
 							}
 						}
@@ -1092,7 +1060,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						if (item.isDownloadable()) {
+						if (item.isCacheable()) {
 							if (!item.type.isLiveStream()) {
 								// Two separate request codes are needed. PendingIntent.getService
 								// with flags 0 would return one existing PendingIntent for
@@ -1116,7 +1084,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 								// so playback can begin even if this activity is gone. The extra
 								// load intent lets the player rebuild the playlist from the saved
 								// JSON.
-								Intent playlistLoadIntent = Audio223112_PlaylistManager.createLoadIntent(this, "Audio223112_playlist.json");
+								Intent playlistLoadIntent = Audio223112_PlaylistManager.getLoadIntent(this, "Audio223112_playlist.json");
 								int loadRequestCode = RequestCodes.next();
 								PendingIntent pendingLoadIntent = PendingIntent.getService(this, loadRequestCode, playlistLoadIntent, 0);
 								intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -1130,7 +1098,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 										// directly. Otherwise the same request goes out as an
 										// intent, with AUTOPLAY true and the play PendingIntent
 										// attached.
-										audioCacheService.download(item.uri, false, true, pendingIntent);
+										audioCacheService.downloadItem(item.uri, false, true, pendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
@@ -1369,11 +1337,11 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1388,7 +1356,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		return (audioCacheService != null) &&
 				(cacheName != null) &&
 				(cacheName.length() > 0) &&
-				new File(audioCacheService.getCachePath(cacheName)).exists();
+				new File(audioCacheService.getItemPath(cacheName)).exists();
 	}
 	
 	/**
@@ -1493,9 +1461,9 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the accent from the toolbar theme's primary colour. The secondary colour then
 		// derives from the theme, with the accent as its input.
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int c = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				int c = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				accentColor = c;
 			}
 		} else {
@@ -1503,9 +1471,9 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		}
 		secondaryColor = accentColor;
 		
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int c = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+			int c = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 			secondaryColor = c;
 		}
 		
@@ -1675,7 +1643,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshing() {
 		boolean actionNeedsRefresh = false;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			actionNeedsRefresh = true;
 		}
@@ -1684,7 +1652,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1698,7 +1666,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingCurrentList()) {
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = audioService.getState();
 				if (state == AudioService.PlaybackState.Paused) {
 					startBlink();
 				}
@@ -1711,11 +1679,11 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
-						AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+						audioService.setResumePending(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -1723,7 +1691,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePending(false);
 				}
 				
 				// An explicit track index from the starting intent takes precedence over a pending
@@ -1770,14 +1738,14 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ?
 				(AudioItem) adapter.getItem(index) :
 				null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setResumePending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1894,7 +1862,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				// The service list is shuffled only when its order differs from the activity's.
 				// When both hold the same order, shuffling again would make the two lists
 				// disagree.
-				if ((playlist == null) || !pl.hasSameOrder(playlist)) {
+				if ((playlist == null) || !pl.sameTracks(playlist)) {
 					pl.shuffle();
 				}
 			}
@@ -1921,7 +1889,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					colorId = accentColor;
 					break;
 				case OFF:
@@ -2011,7 +1979,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Audio223112_PlaylistManager.setPlaylist(playlist);
+		Audio223112_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2024,12 +1992,12 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223112.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223112_PlaylistManager.class);
 		String playlistPrefix = "Audio223112/playlist_22";
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.prefix = playlistPrefix;
+		playlistBuilder.name = playlistPrefix;
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = resolveShuffleMode();
 		playlistBuilder.repeatMode = resolveRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
-		Audio223112_PlaylistManager.setPlaylist(playlistBuilder.build());
+		playlistBuilder.activityClassName = getClass().getName();
+		Audio223112_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223112_track_files);
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223112_track_titles);
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223112_track_descriptions);
@@ -2044,7 +2012,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentList() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 	
 	private int autoPlayTrack = -1;
@@ -2055,9 +2023,9 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 	private void updateList() {
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio223112));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio223112));
 		} else {
-			AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2067,7 +2035,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean newList = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean newList = !playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or when it is paused on a
 				// different list. This way a paused track of this same list is not restarted. The
 				// request is cleared even when nothing is started.
@@ -2077,7 +2045,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean newList = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean newList = !playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && newList)) {
 					playIndex(0);
 				}
@@ -2173,7 +2141,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Expanded playlists are saved on every stop unless a save is already running.
 		if (playlistIsExpandable) {
-			if (!Audio223112_PlaylistManager.isSaving(this)) {
+			if (!Audio223112_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2235,8 +2203,8 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio223112_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus playlistStatus = Audio223112_PlaylistManager.readStatus(this);
 			// After a restart, an expanded list is expanded again. A saved one is reloaded with a
 			// one-day maximum age.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2329,7 +2297,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				// Computed before the field is replaced below, so it compares the service's
 				// playlist with the list this activity showed until now. It is also true when the
 				// service has no playlist yet.
-				boolean playlistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				// The modes are resolved before the field changes, so the loaded playlist takes
 				// the user's saved shuffle and repeat choice rather than whatever was stored with
 				// it.
@@ -2338,7 +2306,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				
 				// This local shadows the field. From here on the field is written through
 				// Audio223112.this.
-				Playlist playlist = Audio223112_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio223112_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null) {
 					Audio223112.this.playlist = playlist;
@@ -2357,7 +2325,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 					
 					boolean isPlaying = (audioService != null) && isPlayingCurrentList();
 					if (isPlaying) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							startBlink();
 						}
@@ -2368,10 +2336,10 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				// arrays instead.
 				expandPlaylist();
 			} else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist playlist = Audio223112_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio223112_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio223112.this.playlist = playlist;
 					Audio223112.this.playlist.repeatMode = repeatMode;
@@ -2415,12 +2383,12 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		if (newPlaylist == null) return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.empty();
+			Playlist.prepareComparison();
 			// When the service's list differs from the activity's, the current index has to be
 			// worked out again for the new list. When the two match, only the player state is
 			// carried over.
-			if (!servicePlaylist.isSameAs(playlist)) {
-				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+			if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}
 				int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2447,7 +2415,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			}
 			// Copied so the adapter can draw the playing or paused row before the next state
 			// broadcast arrives.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.errorCount = 0;
@@ -2529,7 +2497,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2576,7 +2544,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			// When this list is playing, the service moves. Otherwise only the list's cursor moves
 			// and the rows are redrawn.
 			if (isPlayingCurrentList()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2688,7 +2656,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 						itemDescription = "";
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (itemDescription.length() > 0) {
 							itemDescription += " ";
 						}
