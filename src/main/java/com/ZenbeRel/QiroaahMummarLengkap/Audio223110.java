@@ -295,6 +295,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio223110_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -804,6 +805,19 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs a cache sync once both the cache service and the queue are there, unless one is still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && queue != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * True for a non-null path that differs from lastHtml; a null path is never new.
      */
     private boolean isNewHtml(String newHtml) {
@@ -1231,6 +1245,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         // The list position is restored after the data is set, so the saved row exists to scroll
         // to.
         restoreListPosition();
+        startCacheSync();
 
         if (queue != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2201,6 +2216,9 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager and removed in onStop, so they
         // run only while the activity is started.
@@ -2304,6 +2322,11 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -1360,6 +1360,18 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null && (trackCacheTask == null || trackCacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			trackCacheTask = new TrackCacheTask();
+			trackCacheTask.owner = this;
+			trackCacheTask.execute();
+		}
+	}
+	
+	/**
 	 * True only for a non-null uri that differs from lastBadHtml.
 	 */
 	private boolean isNewBadHtml(String newLastBadHtml) {
@@ -1725,6 +1737,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			// deleted.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio223112_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2032,6 +2045,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		restoreListIndex();
+		startCacheSync();
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2155,6 +2169,11 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2227,6 +2246,9 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", (int) 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
   
 		if (audioServiceReceiver == null) {

@@ -623,6 +623,7 @@ public class Audio223139 extends AndromoActivity
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.mergeAndDeleteFile("Audio223139_cache.dat");
+                startCacheSync();
             }
 
             public final void onServiceDisconnected(ComponentName componentname)
@@ -1051,6 +1052,20 @@ public class Audio223139 extends AndromoActivity
     }
 
     /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync()
+    {
+        if(audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute(new Object[0]);
+        }
+    }
+
+    /**
      * True for a non-null URI that differs from lastBadHtml. onPrepareDialog fetches no stream
      * info when this returns false.
      */
@@ -1399,6 +1414,7 @@ public class Audio223139 extends AndromoActivity
         }
         // The saved scroll position is applied only after the adapter holds the list.
         restoreListPosition();
+        startCacheSync();
         if(playlist != null && audioService != null)
         {
             if(autoPlayTrack >= 0)
@@ -2925,6 +2941,8 @@ public class Audio223139 extends AndromoActivity
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if(!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         // Each receiver is registered once per start with LocalBroadcastManager, so only
         // broadcasts from this process arrive. onStop unregisters and nulls each one, keeping the
         // pairs balanced.
@@ -2983,6 +3001,12 @@ public class Audio223139 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if(audioServiceReceiver != null)
         {

@@ -69,6 +69,9 @@ public class ScreenJobsTest {
 		List<Object[]> screens = new ArrayList<>();
 		for (String screen : new String[]{
 				"Audio223086",
+				"Audio223110",
+				"Audio223112",
+				"Audio223139",
 		}) {
 			screens.add(new Object[]{screen});
 		}
