@@ -138,7 +138,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem gettingItem;
-	TrackInfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -146,11 +146,11 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// A null service reference only skips the setup below, because every use checks
 			// audioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBarState();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -165,11 +165,11 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePending(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePending(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null) {
@@ -206,11 +206,12 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio223108_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteFile("Audio223108_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -374,7 +375,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	 * with the activity. infoTask and gettingItem are cleared first, so a state saved meanwhile
 	 * does not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		gettingItem = null;
 
@@ -397,9 +398,9 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 						}
 
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(newline);
-						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots));
+						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						sb.append(newline);
 						sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 						sb.append(newline);
@@ -477,7 +478,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist == null) {
 					shuffleSvcPlaylist = true;
-				} else if (svcPlaylist.hasSameOrder(playlist) == false) {
+				} else if (svcPlaylist.sameTracks(playlist) == false) {
 					shuffleSvcPlaylist = true;
 				}
 
@@ -517,7 +518,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -563,6 +564,18 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
+	}
+
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 
 	/**
@@ -643,8 +656,8 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svc_pl = audioService.getPlaylist();
 			if (svc_pl != null) {
-				Playlist.validate();
-				boolean matchingPlaylists = svc_pl.isIdentical((Object) playlist);
+				Playlist.prepareComparison();
+				boolean matchingPlaylists = svc_pl.isSame(playlist);
 				if (!matchingPlaylists) {
 					if (!svc_pl.matches(newPlaylist)) {
 						return;
@@ -656,7 +669,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 					// playing track. No match gives -1, which leaves newPlaylist's index
 					// unchanged.
 					int updatedTrackIndex = svc_pl.getCurrentIndex();
-					if (updatedTrackIndex == -1 || AudioItem.areEqual(svc_pl.getItem(updatedTrackIndex), audioService.getCurrentItem()) == false) {
+					if (updatedTrackIndex == -1 || AudioItem.areSame(svc_pl.getItem(updatedTrackIndex), audioService.getCurrentItem()) == false) {
 						AudioItem svcCurrentItem = audioService.getCurrentItem();
 						if (svcCurrentItem != null) {
 							updatedTrackIndex = newPlaylist.indexOf(svcCurrentItem);
@@ -675,7 +688,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 
 				// The new playlist takes over the service's playback state, so the swap does not
 				// reset it.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -684,12 +697,12 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(yesNoHandler)
-			.b(yesNoHandler)
-			.a(cancelHandler)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, yesNoHandler)
+			.setNegativeButton(android.R.string.cancel, yesNoHandler)
+			.setOnCancelListener(cancelHandler)
+			.create()
 			.show();
 	}
 
@@ -700,18 +713,18 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -823,7 +836,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setResumePending(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -893,12 +906,12 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223108.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223108_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio223108/playlist_20";
+		builder.name = "Audio223108/playlist_20";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio223108_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = getClass().getName();
+		Audio223108_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223108_track_files);
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223108_track_titles);
@@ -930,6 +943,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		startCacheSync();
 
 		// A pending autoplay starts only when the service is stopped, or paused on a different
 		// playlist, so audio from this list is not restarted. autoPlayTrack is consumed either
@@ -1044,7 +1058,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LISTINDEX_KEY, index);
 					if (playlist != null) {
-						String state = playlist.playbackState.name();
+						String state = playlist.playerState.name();
 						editor.putString(PLAYERSTATE_KEY, state);
 
 						int trackIndex = playlist.getCurrentIndex();
@@ -1089,7 +1103,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean deferStart = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			deferStart = false;
 		}
 		progressPending = deferStart;
@@ -1097,7 +1111,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1129,7 +1143,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audio.isActive()) {
+				if (audio.isPrepared()) {
 					int seekMax = audio.getDuration();
 					seekBar.setMax(seekMax);
 
@@ -1211,7 +1225,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223108.PlaylistManager.action.SAVE", null, this, Audio223108_PlaylistManager.class);
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", "Audio223108_playlist.json");
 
-		Audio223108_PlaylistManager.setPlaylist(playlist);
+		Audio223108_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1294,7 +1308,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// The group ids added here must match the cases in onContextItemSelected: 1 ringtone, 2
 		// notification, 3 alarm, 4 share, 6 track info. The ringtone row is left out on devices
 		// without telephony.
@@ -1469,7 +1483,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppNames.getIndex(this);
+			themeIndex = AppNames.getAppNameResId(this);
 		}
 
 		// True when the track info dialog was open or a lookup was running at save time. Either
@@ -1512,7 +1526,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is running, no new load starts here. A fresh start recomputes
 		// the expandable flag, a recreated activity keeps its saved one, and the spinner shows
 		// while an expansion is in progress.
-		if (!Audio223108_PlaylistManager.isRunning(this)) {
+		if (!Audio223108_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio223108_track_types, R.array.Audio223108_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1522,12 +1536,12 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays with the
 				// saved modes.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio223108/playlist_20";
+				builder.name = "Audio223108/playlist_20";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio223108_track_files, R.array.Audio223108_track_titles, R.array.Audio223108_track_descriptions, R.array.Audio223108_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -1541,7 +1555,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1611,7 +1625,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
@@ -1707,7 +1721,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 							if (currentItem != null) {
 								String title = buildNowPlayingText(currentItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+									title = getString(R.string.listening_to, AppNames.getAppName(this, themeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1759,7 +1773,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 							}
-							playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223108_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223108_PlaylistManager.actionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty()) {
 								playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", itemTitle);
 							}
@@ -1832,7 +1846,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 
 								startService(cacheIntent);
 							} else {
-								cacheService.delete(cacheItem.uri);
+								cacheService.deleteItem(cacheItem.uri);
 							}
 						}
 					}
@@ -1853,7 +1867,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 						boolean isPlayingIndex = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlayingIndex) {
 							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setResumePending(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1866,7 +1880,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 						boolean isPlayingIndex = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlayingIndex) {
 							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setResumePending(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1883,7 +1897,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 						boolean isPlayingIndex = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlayingIndex) {
 							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setResumePending(false);
 
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -1924,10 +1938,10 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear showingTrackInfo, so onPrepareDialog and
@@ -1935,13 +1949,13 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			case DIALOG_GET_INFO_MODAL: {
 				ProgressDialog dialog =  new ProgressDialog(this);
@@ -2002,7 +2016,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2075,7 +2089,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				// The share text is the service's now-playing text, unless it is the no-track
 				// placeholder, plus the uri of a remote item. Without an active service the
 				// playlist's current item is used, and the app name is the last fallback.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String itemTitle = audioService.getNowPlayingText();
 					if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, new Object[]{itemTitle});
@@ -2096,7 +2110,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+					title = getString(R.string.listening_to, AppNames.getAppName(this, themeIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2326,17 +2340,12 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			}
 			// The lookup starts whenever the progress dialog is prepared, including after
 			// recreation when gettingItem came back from saved state. With nothing to look up, the
-			// dialog is removed through a post.
+			// dialog is removed through a post and the user is told so.
 			case DIALOG_GET_INFO_MODAL: {
 				AudioItem item = gettingItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GET_INFO_MODAL);
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
@@ -2350,12 +2359,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 
 						gettingItem = liveItem;
 
-						HandleMetadata metadataHandler = new HandleMetadata() {
-							@Override
-							public void onMetadataReceived(TrackInfo2 trackInfo) {
-								showTrackInfo(liveItem, trackInfo);
-							}
-						};
+						MetadataTask.OnTrackInfoListener metadataHandler = new MetadataLoadListener(this, liveItem);
 
 						MetadataTask2 downloadTask = new MetadataTask2(metadataHandler);
 						infoTask = downloadTask;
@@ -2371,25 +2375,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 
 				// Shared callback for asset and file lookups. The pending lookup is cleared before
 				// the results are shown, so a later recreation does not restart it.
-				HandleFileMetadata fileMetadataHandler = new HandleFileMetadata() {
-					@Override
-					public void onMetadataReceived(String title, String album, String artist, String year) {
-						infoTask = null;
-						gettingItem = null;
-						removeDialog(DIALOG_GET_INFO_MODAL);
-
-						trackTitle = (title != null && title.length() > 0) ? title : fileItem.title;
-						trackAlbum = album;
-						trackArtist = artist;
-						trackYear = year;
-						trackShoutcast = "";
-						trackDescription = fileItem.description;
-
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TrackInfoCallback fileMetadataHandler = new TrackInfoDialogCallback(this, fileItem);
 
 				// Assets are opened inside playlist.folder when it is set, e.g. folder "audio" and
 				// uri "a.mp3" give "audio/a.mp3". If openFd fails, the dialog falls back to empty
@@ -2407,12 +2393,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						gettingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(fileItem, TrackInfo2.empty());
-								}
-							});
+							handler.post(new ShowTrackInfoRunnable(this, fileItem));
 						}
 					}
 					return;
@@ -2510,7 +2491,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.reset();
 
-			PlaylistStatus status = Audio223108_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio223108_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2523,9 +2504,9 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		// An expandable playlist is written out unless the manager reports it as already saved.
+		// An expandable playlist is written out unless the manager is saving or expanding it.
 		if (playlistExpandable) {
-			boolean needSave = !Audio223108_PlaylistManager.isSaved(this);
+			boolean needSave = !Audio223108_PlaylistManager.isSavingOrExpanding(this);
 			if (needSave) {
 				savePlaylist();
 			}
@@ -2541,6 +2522,11 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Receivers are nulled after unregistering, so onStart registers fresh ones.
@@ -2598,6 +2584,9 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(Audio223108.EXTRA_PLAYER_TYPE, 0);
 
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2663,8 +2652,8 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean syncChanges = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean keepCacheOnExternalStorage = CachePolicy.isStorageAvailable();
-				boolean autoDownloadOnCellularNetwork = CachePolicy.canDownload();
+				boolean keepCacheOnExternalStorage = CachePolicy.isCachingEnabled();
+				boolean autoDownloadOnCellularNetwork = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 					// Items of another playlist are compared against AudioItem.empty(), so none of
@@ -2678,20 +2667,20 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 						AudioItem parentItem = activity.playlist.getItem(trackIndex2);
 						if (parentItem != null) {
 							String parentItemUrl = parentItem.uri;
-							boolean isCurrentItem = parentItem.isSame(currentItem);
+							boolean isCurrentItem = parentItem.matches(currentItem);
 							if (activity.cacheService.isItemAvailable(parentItemUrl)) {
 								CacheItem parentCacheItem = activity.cacheService.getItem(parentItemUrl);
 								// A cached flag survives only while storage is available and the
 								// file still exists. A DOWNLOADED record without the flag gets the
 								// flag when the file is present and falls back to NONE when it is
 								// not.
-								if (parentCacheItem.cached) {
-									if (!(keepCacheOnExternalStorage && activity.cacheFileExists(parentCacheItem.filePath))) {
+								if (parentCacheItem.downloaded) {
+									if (!(keepCacheOnExternalStorage && activity.cacheFileExists(parentCacheItem.fileName))) {
 										activity.cacheService.setItemFlag(parentItemUrl, false);
 										syncChanges = true;
 									}
-								} else if (parentCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCacheOnExternalStorage && activity.cacheFileExists(parentCacheItem.filePath)) {
+								} else if (parentCacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (keepCacheOnExternalStorage && activity.cacheFileExists(parentCacheItem.fileName)) {
 										activity.cacheService.setItemFlag(parentItemUrl, true);
 									} else {
 										activity.cacheService.setItemStatus(parentItemUrl, CacheItem.CacheState.NONE);
@@ -2699,7 +2688,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 									syncChanges = true;
 								}
 
-								CacheItem.CacheState itemStatus = parentCacheItem.state;
+								CacheItem.CacheState itemStatus = parentCacheItem.status;
 								// Queued items are downloaded when CachePolicy allows it. A record
 								// left in PLAYING or STREAMING for a track the service is not
 								// playing is reset to STOPPED.
@@ -2744,16 +2733,16 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 							String itemUrl = item.uri;
 							if (activity.cacheService.isItemAvailable(itemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-								if (cacheItem.cached) {
-									if (keepCacheOnExternalStorage && activity.cacheFileExists(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (keepCacheOnExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(itemUrl, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCacheOnExternalStorage && activity.cacheFileExists(cacheItem.filePath)) {
+									if (keepCacheOnExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(itemUrl, true);
 									} else {
 										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2879,7 +2868,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				// Empty text shows the placeholder. While the service is stopped, a real title is
 				// blanked instead of shown.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -2922,7 +2911,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio223108_PlaylistManager.getPlaylist();
+				Playlist pl = Audio223108_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2946,7 +2935,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 					updateSeekBarState();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
 								if (blinker != null) {
 									blinker.start();
@@ -2968,7 +2957,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio223108_PlaylistManager.getPlaylist();
+				Playlist pl = Audio223108_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -3008,6 +2997,113 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+		}
+	}
+
+	final class MetadataLoadListener
+	implements MetadataTask.OnTrackInfoListener {
+		final AudioItem item;
+		final Audio223108 owner;
+
+		MetadataLoadListener(Audio223108 audio3108, AudioItem audioItem) {
+			this.owner = audio3108;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onError(String string, int code) {
+			// For codes -3 and -1 the failed text is kept in the owner's lastBadHtml; other codes are
+			// ignored.
+			if (code == -3 || code == -1) {
+				this.owner.lastBadHtml = string;
+			}
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo2) {
+			this.owner.showTrackInfo(this.item, trackInfo2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. The other track fields are cleared so
+	 * values from an earlier track do not appear.
+	 */
+	final class ShowTrackInfoRunnable
+	implements Runnable {
+		final AudioItem item;
+		final Audio223108 owner;
+
+		ShowTrackInfoRunnable(Audio223108 audio3108, AudioItem audioItem) {
+			this.owner = audio3108;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			this.owner.removeDialog(3);
+			this.owner.infoTask = null; this.owner.gettingItem = null;
+			this.owner.trackInfoScrollY = 0;
+			this.owner.trackTitle = this.item.title;
+			this.owner.trackArtist = "";
+			this.owner.trackAlbum = "";
+			this.owner.trackYear = "";
+			this.owner.trackShoutcast = "";
+			this.owner.trackDescription = this.item.description;
+			this.owner.showingTrackInfo = true;
+			this.owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. The title and description always come from the
+	 * item, not from trackInfo.
+	 */
+	final class TrackInfoDialogCallback
+	implements TrackInfoCallback {
+		final AudioItem item;
+		final Audio223108 owner;
+
+		TrackInfoDialogCallback(Audio223108 audio3108, AudioItem audioItem) {
+			this.owner = audio3108;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			this.owner.removeDialog(3);
+			this.owner.infoTask = null; this.owner.gettingItem = null;
+			this.owner.trackTitle = this.item.title;
+			if (trackInfo != null) {
+				this.owner.trackArtist = trackInfo.artist;
+				this.owner.trackAlbum = trackInfo.album;
+				this.owner.trackYear = trackInfo.year;
+			} else {
+				this.owner.trackArtist = "";
+				this.owner.trackAlbum = "";
+				this.owner.trackYear = "";
+			}
+			this.owner.trackShoutcast = "";
+			this.owner.trackDescription = this.item.description;
+			this.owner.showingTrackInfo = true;
+			this.owner.trackInfoScrollY = 0;
+			this.owner.showDialog(2);
+		}
+	}
+
+	final class TrackInfoErrorRunnable
+	implements Runnable {
+		final Audio223108 owner;
+
+		TrackInfoErrorRunnable(Audio223108 audio3108) {
+			this.owner = audio3108;
+		}
+
+		@Override
+		public final void run() {
+			this.owner.removeDialog(3);
+			// Removes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
