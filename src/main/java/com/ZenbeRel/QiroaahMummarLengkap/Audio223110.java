@@ -2949,7 +2949,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     // Pause and stop act only when this queue is the service's list and
-                    // canPlayFrom accepts the index.
+                    // isValidIndex accepts the index.
                     if (audioService != null
                             && queue != null
                             && queue.matches(
@@ -2984,7 +2984,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                 case 18:
                     if (audioService != null && queue != null) {
-                        // Resetting clears the cache retry count for the track. Rows are redrawn
+                        // Resetting clears the track's saved progress in the cache. Rows are redrawn
                         // only if something was reset.
                         boolean playerReset = false;
                         if (queue.matches(

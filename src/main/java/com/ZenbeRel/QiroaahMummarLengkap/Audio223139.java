@@ -102,7 +102,7 @@ public class Audio223139 extends AndromoActivity
                     if(syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        // Every time the service receives a playlist in this class, queueIndex is
+                        // Every time the service receives a playlist in this class, errorCount is
                         // reset to 0 along with it.
                         audioService.errorCount = 0;
                     }
