@@ -73,6 +73,10 @@ public class ScreenJobsTest {
 				"Audio223088",
 				"Audio223089",
 				"Audio223090",
+				"Audio223108",
+				"Audio223110",
+				"Audio223112",
+				"Audio223139",
 		}) {
 			screens.add(new Object[]{screen});
 		}
