@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223143$16 implements MetadataTask2.LoadListener {
+final class Audio223143$16 implements MetadataTask.OnTrackInfoListener {
     final Audio223143 owner;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio223143$16 implements MetadataTask2.LoadListener {
 
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
-        Audio223143.access$3300(owner, item, result);
+    public final void onTrackInfo(TrackInfo2 result) {
+        owner.showTrackInfo(item, result);
     }
 
     /**

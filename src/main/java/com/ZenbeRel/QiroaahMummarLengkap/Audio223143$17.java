@@ -14,7 +14,8 @@ final class Audio223143$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio223143.access$5300(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.infoTitle = item.title;
         if (info != null) {
             owner.infoArtist = info.artist;
@@ -27,10 +28,9 @@ final class Audio223143$17 implements TrackInfoCallback {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio223143.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        Audio223143.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio223143$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio223143.access$5300(owner);
-        Audio223143.access$5500(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio223143.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

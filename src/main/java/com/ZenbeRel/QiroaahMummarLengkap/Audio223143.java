@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			// The controls are refreshed here because onStart drew them before the service was
@@ -155,7 +157,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			
 			// Start title blink timer, if needed.
-			if(audioService != null  &&  isPlaylistInService()  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(audioService != null  &&  isPlaylistInService()  &&  audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinkTimer != null)
 				{
@@ -174,12 +176,12 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the service already has a playlist, use it, as long as it
 					// is the same one we have.
-					if(playlist.isSamePlaylist(servicePlaylist))
+					if(playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -193,8 +195,8 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					// If the service doesn't yet have a current playlist, set it to
 					// our current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 				}
 				
 				// Autoplay waits for the binding, since playTrack needs audioService. An explicit
@@ -234,10 +236,11 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		{
 			// Until this runs, audioCacheService is null, and the cache actions in
 			// onContextItemSelected start AudioCacheService with an intent instead.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio223143_cache.dat");
+			startCacheSync();
 		}
 		
 		@Override
@@ -291,7 +294,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			if(seekBar != null)
 			{
 				// Read the current track position from the service.
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				
 				if(position != -1)
 				{
@@ -384,7 +387,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					info = title;
 				}
 				
-				if(item.isStreamable())
+				if(item.isRemote())
 				{
 					if(info.length() > 0)
 					{
@@ -568,7 +571,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -593,7 +596,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	 * handler. infoTask and pendingItem are cleared first so a later save does not restart a
 	 * finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -616,9 +619,9 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 						
 						// The title is the track name, followed by an empty line and the
 						// stream name, if there is a stream name.
-						infoTitle = trackInfo.getStreamName().length() > 0 ? item.title + crlf + crlf + trackInfo.getStreamName() : item.title;
+						infoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + crlf + crlf + trackInfo.getSongTitle() : item.title;
 						
-						infoShoutcast = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+						infoShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
 							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + crlf
 							+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + crlf
 							+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + crlf
@@ -701,7 +704,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		if(servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE  &&  (playlist == null  ||  !servicePlaylist.hasSameTracks(playlist)))
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE  &&  (playlist == null  ||  !servicePlaylist.sameTracks(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -798,7 +801,21 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String path)
 	{
-		return audioCacheService != null  &&  path != null  &&  path.length() > 0  &&  new File(audioCacheService.getLocalPath(path)).exists();
+		return audioCacheService != null  &&  path != null  &&  path.length() > 0  &&  new File(audioCacheService.getItemPath(path)).exists();
+	}
+	
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync()
+	{
+		if(audioCacheService != null  &&  playlist != null  &&  (cacheTask == null  ||  cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 	
 	private boolean hasNewHtml(String itemUri)
@@ -814,7 +831,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			
 			if(servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.prepareComparison();
 				
 				// The service holds a playlist that does not match ours. If it is not the same
 				// playlist as newPlaylist, the service is left untouched. Otherwise the current
@@ -823,21 +840,21 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				// newPlaylist, first by identity and then by uri. An index of -1, or one that is
 				// not valid, leaves newPlaylist's own index. Callers assign playlist = newPlaylist
 				// first, so both names refer to one object here.
-				if(!servicePlaylist.matches((Object)playlist))
+				if(!servicePlaylist.isSame(playlist))
 				{
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					
 					// Carry the service's current track over to the new playlist.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1  ||  !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -857,13 +874,13 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				
 				// This is copied so the new playlist reports the same playback state the service
 				// had.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			// This is also reached when the service had no playlist. playlistIndex is reset to 0
 			// after every hand-over, as everywhere else in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	
@@ -907,7 +924,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				
 				if(item != null)
 				{
-					if(item.streamType.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1008,7 +1025,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1096,7 +1113,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		
 		if(titleIndex == -1)
 		{
-			titleIndex = AppNames.getDefaultTitleIndex(this);
+			titleIndex = AppNames.getAppNameResId(this);
 		}
 		
 		boolean showTrackInfo = false;
@@ -1149,7 +1166,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		if(!Audio223143_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Check whether we have any track files in our package.
-			playlistExpandable = Playlist.hasBundledFiles(
+			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio223143_track_types, R.array.Audio223143_track_files);
 			
 			if(playlistExpandable)
@@ -1175,12 +1192,12 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same key as the one used in expandPlaylist.
-				builder.key = "Audio223143/playlist_25";
-				Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Audio223143_track_files, R.array.Audio223143_track_titles, R.array.Audio223143_track_descriptions, R.array.Audio223143_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				builder.name = "Audio223143/playlist_25";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio223143_track_files, R.array.Audio223143_track_titles, R.array.Audio223143_track_descriptions, R.array.Audio223143_track_types);
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				
 				refreshPlaylistAdapter();
@@ -1193,7 +1210,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			if(savedInstanceState == null)
 			{
 				// Base the playlist expandable flag on whether we have bundled track files.
-				playlistExpandable = Playlist.hasBundledFiles(
+				playlistExpandable = Playlist.isExpandable(
 						this, R.array.Audio223143_track_types, R.array.Audio223143_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1208,7 +1225,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Show ads in the ad banner.
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1238,7 +1255,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		// Check the playlist status.  If expanded, expand again; if saved, load it.
 		if(playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.reset();
 			
 			// An EXPANDED status rebuilds the playlist, and SAVED reloads it when it is older than
 			// one day. Other statuses do nothing.
@@ -1272,6 +1289,11 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if(!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Register to be notified for each broadcast intent from
@@ -1413,6 +1435,13 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		
 		// Unregister the receivers so we no longer receive intents.
@@ -1637,7 +1666,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					// The service's now-playing text is preferred, and streamable items also get
 					// their uri. Without a loaded service, the local current track is described.
 					// If neither gives text, the app title is used.
-					if(audioService != null  &&  audioService.isLoaded())
+					if(audioService != null  &&  audioService.isPrepared())
 					{
 						String nowPlayingText = audioService.getNowPlayingText();
 						
@@ -1647,7 +1676,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						AudioItem currentItem = audioService.getCurrentItem();
-						if(currentItem != null  &&  currentItem.isStreamable())
+						if(currentItem != null  &&  currentItem.isRemote())
 						{
 							if(desc.length() > 0)
 							{
@@ -1663,7 +1692,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					
 					if(desc.length() == 0)
 					{
-						desc = getString(R.string.listening_to, AppNames.getTitleName(this, titleIndex));
+						desc = getString(R.string.listening_to, AppNames.getAppName(this, titleIndex));
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1762,21 +1791,21 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface currentDialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface currentDialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			
 			case 3:
@@ -2061,20 +2090,13 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			{
 				// Live streams are queried unless their uri is the one held in lastBadHtml. In
 				// that case the dialog opens with only the item's own fields.
-				if(item.streamType.isLive())
+				if(item.type.isLiveStream())
 				{
 					if(hasNewHtml(item.uri))
 					{
 						pendingItem = item;
 						
-						MetadataTask2 task = new MetadataTask2(new MetadataTask.Listener()
-						{
-							@Override
-							public final void onTrackInfo(TrackInfo2 trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-						});
+						MetadataTask2 task = new MetadataTask2(new Audio223143$16(this, item));
 						
 						infoTask = task;
 						task.execute(new String[] {item.uri});
@@ -2088,16 +2110,9 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				// Bundled or local track.
 				pendingItem = item;
 				
-				MetadataTask.Listener listener = new MetadataTask.Listener()
-				{
-					@Override
-					public final void onTrackInfo(TrackInfo2 trackInfo)
-					{
-						showTrackInfo(item, trackInfo);
-					}
-				};
+				TrackInfoCallback listener = new Audio223143$17(this, item);
 				
-				if(item.isBundled())
+				if(item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
@@ -2117,8 +2132,8 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					}
 					catch(IOException e)
 					{
-						// If the asset cannot be opened, the dialog still opens with a null
-						// trackInfo, which showTrackInfo treats as having no stream data.
+						// If the asset cannot be opened, the dialog still opens with only the
+						// item's own title and description.
 						e.printStackTrace();
 						infoTask = null;
 						pendingItem = null;
@@ -2126,16 +2141,9 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 						if(handler != null)
 						{
 							// This is posted for the same reason as the removal below.
-							// showTrackInfo removes dialog 3, which must wait until this
+							// The runnable removes dialog 3, which must wait until this
 							// preparation has returned.
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio223143$18(this, item));
 						}
 						return;
 					}
@@ -2152,14 +2160,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			// still let it be shown afterwards.
 			if(handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio223143$19(this));
 			}
 		}
 	}
@@ -2168,7 +2169,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	 * The menu item id carries the track index, and the group id carries the action: 6 info, 1
 	 * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
 	 */
-	@Override public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
+	@Override public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if(playlist != null  &&  playlist.isValidIndex(itemIndex))
 		{
@@ -2293,7 +2294,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 							
 							if(desc.length() == 0)
 							{
-								desc = getString(R.string.listening_to, AppNames.getTitleName(this, titleIndex));
+								desc = getString(R.string.listening_to, AppNames.getAppName(this, titleIndex));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2324,9 +2325,9 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					
 					// Downloads the item and hands the PLAY PendingIntent to the cache service for
 					// autoplay. Live and non-cacheable items are skipped.
-					if(item != null  &&  item.isCacheable()  &&  !item.streamType.isLive())
+					if(item != null  &&  item.isCacheable()  &&  !item.type.isLiveStream())
 					{
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						
 						Playlist thisPlaylist = playlist;
 						String thisTitle = item.title;
@@ -2336,7 +2337,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 						if(thisPlaylist != null)
 						{
-							playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+							playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", thisPlaylist.id);
 						}
 						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223143_PlaylistManager.getActionPrefix());
 						
@@ -2350,7 +2351,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 						// Both PendingIntents take fresh request codes. PendingIntent matching
 						// ignores extras, so with a shared code a later tap would reuse an earlier
 						// play intent, track index included.
-						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(playPendingIntent != null)
@@ -2386,7 +2387,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem item = playlist.getItem(itemIndex);
 					
-					if(item != null  &&  item.isCacheable()  &&  !item.streamType.isLive())
+					if(item != null  &&  item.isCacheable()  &&  !item.type.isLiveStream())
 					{
 						if(audioCacheService == null)
 						{
@@ -2426,19 +2427,19 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the service plays our playlist and the index is
 				// playable.
-				if(audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isPlayableIndex(itemIndex))
+				if(audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getPlaylist())  &&  playlist.isValidIndex(itemIndex))
 				{
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			
 			case 17:
-				if(audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isPlayableIndex(itemIndex))
+				if(audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getPlaylist())  &&  playlist.isValidIndex(itemIndex))
 				{
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2452,22 +2453,22 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					// is bound. Rows are redrawn when either happened.
 					boolean changed = false;
 					
-					if(playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isPlayableIndex(itemIndex))
+					if(playlist.matches(audioService.getPlaylist())  &&  playlist.isValidIndex(itemIndex))
 					{
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						
 						if(audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemId(itemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 						}
 						
 						changed = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getItemId(itemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 						changed = true;
 					}
 					
@@ -2510,7 +2511,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 	
-	@Override public final void onItemClicked(int index)
+	@Override public final void onItemClick(int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if(index < 0)
@@ -2541,8 +2542,8 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		if(item != null  &&  audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.errorCount = 0;
+			audioService.setResumePending(false);
 			
 			// Specify the index of the item to play in the intent we send to the
 			// service to start the playback.
@@ -2583,7 +2584,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				
 				// SeekBar clamps progress to the current max, which is why the max is set first
 				// below.
-				if(audioService.isLoaded())
+				if(audioService.isPrepared())
 				{
 					// Set the maximum before setting the position.
 					seekBar.setMax(audioService.getDuration());
@@ -2597,7 +2598,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					// Read the current track position from the service.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText;
 					
 					if(position != -1)
@@ -2740,7 +2741,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					// Play always hands our playlist to the service first. The index sent is the
 					// playlist's current one, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.errorCount = 0;
 					
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2771,7 +2772,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				// just the local cursor moves and the rows are redrawn.
 				if(isPlaylistInService())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null)
 				{
@@ -2855,7 +2856,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 	}
@@ -2864,7 +2865,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressRunning = false;
@@ -2880,10 +2881,10 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	{
 		if(accentColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryFromTheme(ThemeUtils.getThemeSet(this, toolbarThemeId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				primaryColor = accentColor;
 			}
 		}
@@ -2894,10 +2895,10 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		
 		secondaryColor = primaryColor;
 		
-		int toolbarThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryFromTheme(ThemeUtils.getThemeSet(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
 		}
 		
 		ImageView ii = (ImageView) findViewById(R.id.play);
@@ -3034,11 +3035,11 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		// Same key and modes as the playlist built in onCreate. This builder sets no tracks; the
 		// array ids below name the resources the manager is given.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio223143/playlist_25";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.name = "Audio223143/playlist_25";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		
 		// The manager receives the playlist through its static slot before its service starts.
 		Audio223143_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3081,15 +3082,16 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		restoreListPosition();
+		startCacheSync();
 		
 		if(playlist != null  &&  audioService != null)
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean serviceSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceSamePlaylist = playlist.matches(audioService.getPlaylist());
 				
 				// Auto playback requested.
-				if(audioService.isActive()  ||  audioService.isPaused()  &&  !serviceSamePlaylist)
+				if(audioService.isStopped()  ||  audioService.isPaused()  &&  !serviceSamePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3104,9 +3106,9 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				
-				boolean serviceSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceSamePlaylist = playlist.matches(audioService.getPlaylist());
 				
-				if(audioService.isActive()  ||  audioService.isPaused()  &&  !serviceSamePlaylist)
+				if(audioService.isStopped()  ||  audioService.isPaused()  &&  !serviceSamePlaylist)
 				{
 					playTrack(0);
 				}
@@ -3219,7 +3221,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3232,7 +3234,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	{
 		// This test is used throughout to decide whether playback events and controls concern this
 		// screen.
-		return audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings()
@@ -3267,7 +3269,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -3306,7 +3308,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				// against the old playlist. Because && binds tighter, the service is left out only
 				// when it is missing or holds some other non-null playlist. A service with no
 				// playlist is updated.
-				if(audioService == null  ||  audioService.getPlaylist() != null  &&  !audioService.getPlaylist().isSamePlaylist(playlist))
+				if(audioService == null  ||  audioService.getPlaylist() != null  &&  !audioService.getPlaylist().matches(playlist))
 				{
 					updateService = false;
 				}
@@ -3337,14 +3339,14 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					if(updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.errorCount = 0;
 					}
 					
 					// Update the state of the play button, pause button, etc.
 					refreshPlaybackUi();
 					
 					// Update the state of the title blink timer.
-					if(audioService != null  &&  isPlaylistInService()  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if(audioService != null  &&  isPlaylistInService()  &&  audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinkTimer != null)
 						{
@@ -3366,7 +3368,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean updateService = true;
 				
-				if(audioService == null  ||  audioService.getPlaylist() != null  &&  !audioService.getPlaylist().isSamePlaylist(playlist))
+				if(audioService == null  ||  audioService.getPlaylist() != null  &&  !audioService.getPlaylist().matches(playlist))
 				{
 					updateService = false;
 				}
@@ -3392,7 +3394,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					if(updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				
@@ -3537,7 +3539,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				// showing. Null or empty text shows the idle text.
 				if(text != null  &&  text.length() != 0)
 				{
-					if(audioService != null  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if(audioService != null  &&  audioService.getState() == AudioService.PlaybackState.Stopped
 						&&  statusText != null  &&  !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -3584,15 +3586,15 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			
 			if(playlist != null  &&  activity.audioCacheService != null)
 			{
-				boolean cachingAllowed = CachePolicy.isCachingAllowed();
-				boolean queueingAllowed = CachePolicy.isQueueingAllowed();
+				boolean cachingAllowed = CachePolicy.isCachingEnabled();
+				boolean queueingAllowed = CachePolicy.isAutoDownloadEnabled();
 				
 				if(activity.audioService != null)
 				{
 					// The service is running.  Consult the service to check if
 					// the current item is playing or streaming, so we can update
 					// the current item's cache state accordingly.
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service holds another playlist, no item of ours counts as current.
 					// isSamePlaylist also guards each use below.
 					AudioItem serviceCurrentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3606,7 +3608,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 						if(item != null)
 						{
 							String itemUri = item.uri;
-							boolean isSameAsCurrent = item.isSameTrack(serviceCurrentItem);
+							boolean isSameAsCurrent = item.matches(serviceCurrentItem);
 						
 							if(activity.audioCacheService.isItemAvailable(itemUri))
 							{
@@ -3614,47 +3616,47 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 								
 								// A pinned item loses its pin when its file is gone or when
 								// caching is disallowed.
-								if(cacheItem.pinned)
+								if(cacheItem.downloaded)
 								{
 									// The cache item is pinned.  If caching isn't allowed or the
 									// file is missing, unset the pin flag.
-									if(!cachingAllowed  ||  !activity.isCachedFile(cacheItem.path))
+									if(!cachingAllowed  ||  !activity.isCachedFile(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										result = true;
 									}
 								}
-								else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download is pinned if its file is present and
 									// caching is allowed. Otherwise its state drops back to NONE.
-									if(cachingAllowed  &&  activity.isCachedFile(cacheItem.path))
+									if(cachingAllowed  &&  activity.isCachedFile(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(itemUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									
 									result = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								
 								// Queued items resume downloading only when queueing is allowed
 								// and the item is cacheable and not live.
-								if(queueingAllowed  &&  state == CacheItem.State.QUEUED)
+								if(queueingAllowed  &&  state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isCacheable()  &&  !item.streamType.isLive())
+									if(item.isCacheable()  &&  !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
 								}
-								else if((state == CacheItem.State.PLAYING  ||  state == CacheItem.State.STREAMING)  &&  (!isSamePlaylist  ||  !isSameAsCurrent))
+								else if((state == CacheItem.CacheState.PLAYING  ||  state == CacheItem.CacheState.STREAMING)  &&  (!isSamePlaylist  ||  !isSameAsCurrent))
 								{
 									// The item is not the one being played; mark it stopped.
-									activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -3664,11 +3666,11 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 							// left as it is.
 							if(isSamePlaylist  &&  isSameAsCurrent)
 							{
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								
 								if(activity.audioService.isPlaying())
 								{
-									state = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -3677,7 +3679,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								}
 								
 								activity.audioCacheService.setItemStatus(itemUri, state);
@@ -3704,9 +3706,9 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								
-								if(cacheItem.pinned)
+								if(cacheItem.downloaded)
 								{
-									if(cachingAllowed  &&  activity.isCachedFile(cacheItem.path))
+									if(cachingAllowed  &&  activity.isCachedFile(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3715,18 +3717,18 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if(cacheItem.state != CacheItem.State.DOWNLOADED)
+									if(cacheItem.status != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									
-									if(cachingAllowed  &&  activity.isCachedFile(cacheItem.path))
+									if(cachingAllowed  &&  activity.isCachedFile(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(itemUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 								}
 								
