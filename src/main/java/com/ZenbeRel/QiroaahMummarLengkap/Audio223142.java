@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -201,6 +203,7 @@ public class Audio223142 extends AndromoActivity implements
 			// The current cache file is set before the activity-specific file is merged.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio223142_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -321,14 +324,14 @@ public class Audio223142 extends AndromoActivity implements
 			boolean renderList = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean retainCache = CachePolicy.isRetainCache();
-				boolean autoDownload = CachePolicy.isAutoDownload();
+				boolean retainCache = CachePolicy.isCachingEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				// With a bound service, playback states are also reconciled. Without one, only the
 				// pinned and downloaded flags are checked.
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist
-							.isSamePlaylist(owner.audioService.getPlaylist());
+							.matches(owner.audioService.getPlaylist());
 					// If the service plays another playlist, AudioItem.empty() replaces the
 					// current item. samePlayingItem is only acted on together with samePlaylist,
 					// further down.
@@ -350,7 +353,7 @@ public class Audio223142 extends AndromoActivity implements
 						}
 
 						String itemKey = item.uri;
-						boolean samePlayingItem = item.isSameAs(playingItem);
+						boolean samePlayingItem = item.matches(playingItem);
 
 						// If the item exists in the cache store
 						if (owner.cacheService.isItemAvailable(itemKey)) {
@@ -358,19 +361,19 @@ public class Audio223142 extends AndromoActivity implements
 									.getItem(itemKey);
 							// A pin is kept only while retainCache is on and the cached file still
 							// exists. If either is false, the pin is cleared.
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								// Clear pinned flag if file does not exist
 								boolean fileIsAvailable = (retainCache && owner
-										.isFileCached(cacheItem.path));
+										.isFileCached(cacheItem.fileName));
 								if (fileIsAvailable == false) {
 									owner.cacheService.setItemFlag(itemKey, false);
 									renderList = true;
 								}
 
-							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 								// Change pinned flag to match cache status
 								boolean fileIsAvailable = (retainCache && owner
-										.isFileCached(cacheItem.path));
+										.isFileCached(cacheItem.fileName));
 								// A downloaded but unpinned entry is pinned when its file exists
 								// and reset to NONE when it does not. Either way the list is
 								// redrawn.
@@ -383,12 +386,12 @@ public class Audio223142 extends AndromoActivity implements
 								renderList = true;
 							}
 
-							CacheItem.CacheState cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.status;
 							// Auto-download applies only to QUEUED entries that are cacheable and
 							// not live streams.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable()
-										&& !item.mediaType.isLiveStream()) {
+										&& !item.type.isLiveStream()) {
 									owner.cacheService.download(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -452,18 +455,18 @@ public class Audio223142 extends AndromoActivity implements
 						if (owner.cacheService.isItemAvailable(itemKey)) {
 							CacheItem cacheItem = owner.cacheService
 									.getItem(itemKey);
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								// Clear pinned flag if file does not exist
 								boolean fileIsAvailable = (retainCache && owner
-										.isFileCached(cacheItem.path));
+										.isFileCached(cacheItem.fileName));
 								if (fileIsAvailable == false) {
 									owner.cacheService.setItemFlag(itemKey, false);
 									renderList = true;
 								}
-							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 								// Change pinned flag to match cache status
 								boolean fileIsAvailable = (retainCache && owner
-										.isFileCached(cacheItem.path));
+										.isFileCached(cacheItem.fileName));
 								if (fileIsAvailable) {
 									owner.cacheService.setItemFlag(itemKey, true);
 								} else {
@@ -526,7 +529,7 @@ public class Audio223142 extends AndromoActivity implements
 				// to both
 				boolean needToApply = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().matches(playlist));
 				// Repeat and shuffle are read before `playlist` is replaced, so the loaded
 				// playlist takes the modes in effect now. getRepeatMode and getShuffleMode prefer
 				// saved preferences, so the modes stored in the loaded file are overridden.
@@ -553,7 +556,7 @@ public class Audio223142 extends AndromoActivity implements
 					// playing this one. A different playlist playing in the service is left alone.
 					if (needToApply) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					// Update playback controls
@@ -578,7 +581,7 @@ public class Audio223142 extends AndromoActivity implements
 				// to both
 				boolean needToApply = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().matches(playlist));
 
 				// Try to get the loaded playlist from the singleton
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -597,7 +600,7 @@ public class Audio223142 extends AndromoActivity implements
 
 					if (needToApply) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -647,7 +650,7 @@ public class Audio223142 extends AndromoActivity implements
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 		// The manager singleton is primed with an empty playlist carrying the current modes and
 		// this class's name as its id before the EXPAND request starts.
 		Audio223142_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
@@ -693,6 +696,7 @@ public class Audio223142 extends AndromoActivity implements
 
 		// Restore scroll position from preferences
 		restoreScroll();
+		startCacheSync();
 
 		// Start playing from the playlist immediately if a track was requested
 		if (playlist != null && audioService != null) {
@@ -700,9 +704,9 @@ public class Audio223142 extends AndromoActivity implements
 			// service is starting, or is paused on another playlist, so an active session is not
 			// interrupted. The request is dropped either way.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService
+				boolean samePlaylist = playlist.matches(audioService
 						.getPlaylist());
-				if (audioService.isStarting()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -714,9 +718,9 @@ public class Audio223142 extends AndromoActivity implements
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService
+				boolean samePlaylist = playlist.matches(audioService
 						.getPlaylist());
-				if (audioService.isStarting()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -733,18 +737,18 @@ public class Audio223142 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/** Returns true if playlist is same as audio service's playlist **/
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/** Updates play/pause buttons. NOTE: Caller is in charge of
@@ -786,6 +790,16 @@ public class Audio223142 extends AndromoActivity implements
 		return cacheService != null && filename != null
 				&& filename.length() > 0
 				&& new File(cacheService.getItemPath(filename)).exists();
+	}
+
+	/** Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running. */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	/** Returns true if the specified URL does not match the most recent one. */
@@ -963,7 +977,7 @@ public class Audio223142 extends AndromoActivity implements
 						.getItem(itemIndex) : null;
 
 				if (item != null) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1106,8 +1120,8 @@ public class Audio223142 extends AndromoActivity implements
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream title is appended after two line separators only when it is not empty.
 			// For example, item title "A" with stream title "B" gives "A", a blank line, then "B".
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title
-					+ lineSeparator + lineSeparator + info.getTitle()
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title
+					+ lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 			// streamStatus 0 reads as offline and any other value as online. Listener counts and
 			// bitrate follow, one per line.
@@ -1142,7 +1156,7 @@ public class Audio223142 extends AndromoActivity implements
 	}
 
 	/** Shows the track info dialog for the specified item on the main thread. */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The task and pending item are cleared before posting. A later cancel of the progress
 		// dialog then finds no task and does nothing.
 		trackInfoTask = null;
@@ -1170,13 +1184,13 @@ public class Audio223142 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.prepareComparison();
 				// The service playlist is compared with the field `playlist`, not with
 				// `newPlaylist`. When the service differs from it and is not the same playlist as
 				// `newPlaylist` either, the method returns early. The service then keeps its own
 				// playlist and trackIndex is not reset.
-				if (!servicePlaylist.isEquivalent((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isSame(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// This carries the service's current track into the new playlist. The
@@ -1185,7 +1199,7 @@ public class Audio223142 extends AndromoActivity implements
 					// `newPlaylist`.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.isSame(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1194,7 +1208,7 @@ public class Audio223142 extends AndromoActivity implements
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist
-										.indexOfKey(currentItem.uri);
+										.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1214,7 +1228,7 @@ public class Audio223142 extends AndromoActivity implements
 			// Every setPlaylist call in this class is followed by trackIndex = 0. Keep that
 			// pairing when adding new hand-offs to the service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -1346,7 +1360,7 @@ public class Audio223142 extends AndromoActivity implements
 						String itemName = describeItem(shareItem);
 						if (itemName.length() == 0) {
 							itemName = getString(R.string.listening_to,
-									AppNames.getAppTitle(this, appIndex));
+									AppNames.getAppName(this, appIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1383,7 +1397,7 @@ public class Audio223142 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem menuItem = playlist.getItem(position);
 				if (menuItem != null && menuItem.isCacheable()
-						&& !menuItem.mediaType.isLiveStream()) {
+						&& !menuItem.type.isLiveStream()) {
 					// Separate request codes from RequestCodes.next() keep the play and load
 					// PendingIntents from matching each other.
 					int requestCode = RequestCodes.next();
@@ -1398,7 +1412,7 @@ public class Audio223142 extends AndromoActivity implements
 							0);
 					if (tempPlaylist != null) {
 						intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID",
-								tempPlaylist.playlistId);
+								tempPlaylist.id);
 					}
 					intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio223142_PlaylistManager.getActionPrefix());
@@ -1454,7 +1468,7 @@ public class Audio223142 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem menuItem = playlist.getItem(position);
 				if (menuItem != null && menuItem.isCacheable()
-						&& !menuItem.mediaType.isLiveStream()) {
+						&& !menuItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(menuItem.uri);
 					} else {
@@ -1490,12 +1504,12 @@ public class Audio223142 extends AndromoActivity implements
 
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentItem(position)) {
+					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
 				// Pause and stop act only when the position is the service's current item in this
 				// playlist.
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.errorCount = 0;
+				audioService.setResumePending(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1504,10 +1518,10 @@ public class Audio223142 extends AndromoActivity implements
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentItem(position)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
+				audioService.errorCount = 0;
+				audioService.setResumePending(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(stopIntent);
@@ -1517,24 +1531,24 @@ public class Audio223142 extends AndromoActivity implements
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean needUpdate = false;
-				boolean isCurrentItem = playlist.isSamePlaylist(audioService
+				boolean isCurrentItem = playlist.matches(audioService
 						.getPlaylist())
-						&& playlist.isCurrentItem(position);
+						&& playlist.isCurrentIndex(position);
 
 				// For the current item, playback also seeks to 0. For any other item, only the
 				// stored progress is reset, and only when the cache service exists.
 				if (isCurrentItem) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemKey(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 					}
 					needUpdate = true;
 				} else {
 					// Non-playing item; just reset progress
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemKey(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						needUpdate = true;
 					}
 				}
@@ -1738,7 +1752,7 @@ public class Audio223142 extends AndromoActivity implements
 		// App ID for dynamically retrieving app name
 		if (appIndex == -1) {
 			// appIndex is computed only once per instance.
-			appIndex = AppNames.getAppId(this);
+			appIndex = AppNames.getAppNameResId(this);
 		}
 
 		// Used only when retrieving saved state
@@ -1818,7 +1832,7 @@ public class Audio223142 extends AndromoActivity implements
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1841,7 +1855,7 @@ public class Audio223142 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get current rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1861,20 +1875,20 @@ public class Audio223142 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface,
 								int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case 3:
@@ -1956,7 +1970,7 @@ public class Audio223142 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Sets up menu items before it is displayed. */
@@ -2016,8 +2030,8 @@ public class Audio223142 extends AndromoActivity implements
 			String itemName = "";
 			// The service's title is preferred, ignoring the "no track" placeholder, and a remote
 			// item's uri is appended after a space.
-			if (audioService != null && audioService.hasTrack()) {
-				String programName = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String programName = audioService.getNowPlayingText();
 				if (programName != null && programName.length() > 0
 						&& !programName.equals(getString(R.string.no_track))) {
 					itemName = getString(R.string.listening_to, programName);
@@ -2039,7 +2053,7 @@ public class Audio223142 extends AndromoActivity implements
 			if (itemName.length() == 0) {
 				// With nothing else to describe, the app title is shared.
 				itemName = getString(R.string.listening_to,
-						AppNames.getAppTitle(this, appIndex));
+						AppNames.getAppName(this, appIndex));
 			}
 
 			// Build Share intent
@@ -2302,32 +2316,22 @@ public class Audio223142 extends AndromoActivity implements
 		case 3:
 			final AudioItem item = pendingItem;
 			// With no pending item, as after a restore without one, the dialog is removed on the
-			// next loop instead of during its own preparation.
+			// next loop instead of during its own preparation, with a toast that no info came.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new ShowUnableToastRunnable(this));
 				}
 				break;
 			}
 
-			if (item.mediaType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// Stream info is requested only when the uri differs from lastBad7Html. Otherwise
 				// the dialog shows the item without stream details. A null uri never counts as
 				// changed.
 				if (isChangedHtml(item.uri)) {
 					pendingItem = item;
-					MetadataTask.Callback callback = new MetadataTask.Callback() {
-						@Override
-						public void onResult(TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
-					StreamInfoTask task = new StreamInfoTask(callback);
+					MetadataLoadListener callback = new MetadataLoadListener(this, item);
+					MetadataTask2 task = new MetadataTask2(callback);
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
 
@@ -2339,12 +2343,7 @@ public class Audio223142 extends AndromoActivity implements
 
 			} else {
 				pendingItem = item;
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
-					@Override
-					public void onResult(TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
 
 				if (item.isAsset()) {
 					// Asset file - get metadata from its file descriptor
@@ -2368,22 +2367,13 @@ public class Audio223142 extends AndromoActivity implements
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									applyTrackInfo(item, TrackInfo2.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 					}
 
 				} else {
 					// Other file - query metadata directly
-					FileInfoTask task = new FileInfoTask(callback);
+					FileMetadataTask task = new FileMetadataTask(callback);
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
 				}
@@ -2412,7 +2402,7 @@ public class Audio223142 extends AndromoActivity implements
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.errorCount = 0;
 				intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// A null playlist plays index 0.
@@ -2441,7 +2431,7 @@ public class Audio223142 extends AndromoActivity implements
 		} else if (viewId == R.id.prev) {
 			// Use audio service if this is the current playlist and it is valid
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null,
+				intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 
@@ -2573,7 +2563,7 @@ public class Audio223142 extends AndromoActivity implements
 			// The service's playlist is reshuffled only when there is no local playlist or
 			// isSameContent reports false.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || tempPlaylist.isSameContent(playlist) == false)) {
+					&& (playlist == null || tempPlaylist.sameTracks(playlist) == false)) {
 				tempPlaylist.shuffle();
 			}
 		}
@@ -2646,7 +2636,7 @@ public class Audio223142 extends AndromoActivity implements
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(accentColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
@@ -2712,8 +2702,8 @@ public class Audio223142 extends AndromoActivity implements
 		// After an expansion the playlist is expanded again. A saved playlist is reloaded if at
 		// most 24 h old, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio223142_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Audio223142_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2798,6 +2788,9 @@ public class Audio223142 extends AndromoActivity implements
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create and register receiver for audio service broadcasts
@@ -2898,6 +2891,11 @@ public class Audio223142 extends AndromoActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2946,14 +2944,14 @@ public class Audio223142 extends AndromoActivity implements
 				if (otherPlaylist == null || otherPlaylist.size() == 0) {
 					// Set service to playlist
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 
-				} else if (playlist.isSamePlaylist(otherPlaylist)) {
+				} else if (playlist.matches(otherPlaylist)) {
 					playlist = otherPlaylist;
 
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 
 					// Refresh the list view
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -3011,9 +3009,9 @@ public class Audio223142 extends AndromoActivity implements
 		// -1 takes the accent from the toolbar theme. If no theme resolves, the previous accent,
 		// initially 0xDFFFFFFF, is kept.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(
 						this, theme));
 				accentColor = color;
 			}
@@ -3024,12 +3022,12 @@ public class Audio223142 extends AndromoActivity implements
 		indicatorColor = accentColor;
 
 		// Change indicator color to something that matches the background
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		// The indicator color is derived from the accent against the toolbar theme, and equals the
 		// accent when there is no theme.
 		if (theme != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils
-					.getThemedContext(this, theme), accentColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils
+					.createThemedContext(this, theme), accentColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -3137,7 +3135,7 @@ public class Audio223142 extends AndromoActivity implements
 
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -3230,7 +3228,7 @@ public class Audio223142 extends AndromoActivity implements
 
 			// Seek bar progress and max both take the service's position and duration values. -1
 			// from either is shown as 0:00.
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				// Set the total time
 				seekBar.setMax(audioService.getDuration());
 
@@ -3239,11 +3237,11 @@ public class Audio223142 extends AndromoActivity implements
 						|| statusText.equals(getString(R.string.no_track))) {
 					// titleText is null right after playTrack, which forces the title to be taken
 					// from the service.
-					setTitleText(audioService.getTrackTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
 				// Set the status
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setPositionText(TimeFormatter.format(currentPosition));
@@ -3332,7 +3330,7 @@ public class Audio223142 extends AndromoActivity implements
 		// Without the menu item, the request stays in startProgressWhenReady, which
 		// onCreateOptionsMenu honours and onSaveInstanceState preserves.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		} else {
 			// The menu item is not available yet
@@ -3344,7 +3342,7 @@ public class Audio223142 extends AndromoActivity implements
 	/** Stops the refresh indicator shown while expanding the playlist. */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// The deferred request is cleared too, so a later menu creation does not restart the
@@ -3366,7 +3364,7 @@ public class Audio223142 extends AndromoActivity implements
 				// Once playback stops, the runnable stops reposting, so it ends without being
 				// removed.
 				if (audioService != null && seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -3426,8 +3424,8 @@ public class Audio223142 extends AndromoActivity implements
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.errorCount = 0;
+			audioService.setResumePending(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -3448,6 +3446,125 @@ public class Audio223142 extends AndromoActivity implements
 				// Update the UI
 				refreshPlaybackUi();
 			}
+		}
+	}
+
+	/**
+	 * Receives the result of loading stream metadata for an audio item.
+	 */
+	static final class MetadataLoadListener implements MetadataTask.OnTrackInfoListener {
+		final Audio223142 audio;
+		final AudioItem item;
+
+		MetadataLoadListener(Audio223142 audio, AudioItem item_in) {
+			this.audio = audio;
+			this.item = item_in;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 metadata) {
+
+			// The item captured at construction is passed on, tying the metadata to the item that was
+			// requested.
+			audio.showTrackInfo(item, metadata);
+		}
+
+		/**
+		* Any other error code leaves lastBad7Html as it was.
+		*/
+		@Override
+		public final void onError(String viewError, int errorCode) {
+
+			// Keep the error message only for error codes -3 and -1.
+			if ((errorCode == -3) ||
+					(errorCode == -1)) {
+				audio.lastBad7Html = viewError;
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's own details filled in.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+
+		final Audio223142 audio;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio223142 audio, AudioItem item_in) {
+			this.audio = audio;
+			this.item = item_in;
+		}
+
+		@Override
+		public final void run() {
+
+			// Remove the loading dialog (ID 3).
+			audio.removeDialog(3);
+			audio.trackInfoTask = null;
+			audio.pendingItem = null;
+			// Only the title and description come from the item; every other field is blanked.
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+
+			audio.showingTrackInfo = true;
+
+			// Show the track info dialog (ID 2).
+			audio.showDialog(2);
+
+		}
+	}
+
+	/**
+	 * Callback when track info is loaded or loading fails.
+	 */
+	static final class TrackInfoLoadCallback implements TrackInfoCallback {
+
+		final Audio223142 audio;
+		final AudioItem item;
+
+		TrackInfoLoadCallback(Audio223142 audio, AudioItem item_in) {
+			this.audio = audio;
+			this.item = item_in;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo ti) {
+
+			// Remove the loading dialog (ID 3).
+			audio.removeDialog(3);
+			audio.trackInfoTask = null;
+			audio.pendingItem = null;
+
+			audio.trackInfoTitle = item.title;
+
+			// A null TrackInfo still shows the dialog, with artist, album and year blank.
+			if (ti != null) {
+				audio.trackInfoYear = ti.year;
+				audio.trackInfoArtist = ti.artist;
+				audio.trackInfoAlbum = ti.album;
+			}
+			else {
+				audio.trackInfoYear = "";
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+			}
+
+			// The stream status is always blank, and only the title and description come from the
+			// item.
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+
+			audio.showingTrackInfo = true;
+
+			// Show the track info dialog (ID 2).
+			audio.showDialog(2);
 		}
 	}
 }
