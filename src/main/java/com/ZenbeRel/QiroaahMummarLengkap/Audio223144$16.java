@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223144$16 implements MetadataTask2.LoadListener {
+final class Audio223144$16 implements MetadataTask.OnTrackInfoListener {
     final Audio223144 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio223144$16 implements MetadataTask2.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 metadata) {
+    public final void onTrackInfo(TrackInfo2 metadata) {
         outer.onTrackInfoLoaded(item, metadata);
     }
 

@@ -11,10 +11,11 @@ final class Audio223144$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Fields are reset and refilled before updateTrackInfoViews. A null trackInfo sets artist,
+        // Fields are reset and refilled before the dialog shows. A null trackInfo sets artist,
         // album and year to empty strings so the views still get values.
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Audio223144$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoView();
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio223144$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
-        outer.prepareTrackInfoView();
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

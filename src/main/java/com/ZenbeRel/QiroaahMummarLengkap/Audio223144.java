@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +74,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private String statusText;
@@ -103,7 +105,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -118,15 +120,15 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null &&
 					currentPlaylist.size() != 0) {
 					// Prefer the service's copy of the same playlist.
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+					if (playlist.matches(currentPlaylist)) {
 						// Adopting the service's object makes later index, mode and state changes
 						// on either side visible to both.
 						playlist = currentPlaylist;
 
 						// The retry state is reset whenever the service gets or keeps a playlist
 						// through this activity, so earlier failures do not carry over.
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -137,8 +139,8 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet: hand it ours.
 					audioService.setPlaylist(playlist);
 
-					audioService.retryCount = 0;
-					audioService.setRetrying(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 				}
 				// An explicit AutoPlayTrack index wins over autoPlayPending, which plays from
 				// track 0. Both are reset after use, so a later reconnect does not start playback
@@ -176,6 +178,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			// merge has a target.
 			cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 			cacheService.mergeAndDeleteFile(CACHE_SERVICE_FILENAME);
+			startCacheSync();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -395,7 +398,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppNames.getDefaultTitleRes(this);
+			defaultTitleRes = AppNames.getAppNameResId(this);
 		}
 		// A restored pending track-info request forces a fresh playlist load (max age 0) instead
 		// of using the cached file.
@@ -472,8 +475,8 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				// The same id is used in expandPlaylist(), so the static list and the expanded one
 				// are built with one identity.
-				pb.id = "Audio223144/playlist_26";
-				Playlist.PlaylistBuilder tracks = pb.addTracks(
+				pb.name = "Audio223144/playlist_26";
+				Playlist.PlaylistBuilder tracks = pb.fromResources(
 					this,
 					R.array.Audio223144_track_files,
 					R.array.Audio223144_track_titles,
@@ -482,7 +485,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.activityClassName = getClass().getName();
 				playlist = tracks.build();
 				updateAdapter();
 			}
@@ -490,7 +493,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -527,10 +530,10 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll position.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).
-				a().
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).
+				setCancelable(true).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag keeps a restored activity from reopening the info
@@ -538,13 +541,13 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}).
-				b();
+				create();
 			break;
 		case 3: // Getting track info
 			dialog = new ProgressDialog(this);
@@ -739,40 +742,23 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// The info source depends on the item: a network fetch for live streams, a file
-			// descriptor for bundled assets, and a file path for anything else. Each task reports
-			// back through onTrackInfoLoaded.
+			// descriptor for bundled assets, and a file path for anything else. The stream task
+			// reports back through onTrackInfoLoaded, the file tasks with the file's tags.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A URL equal to lastBadHtml is not fetched again. Empty info is shown at
 					// once.
-					if (isDifferentFromLastBad(item.url)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
-						MetadataTaskCallback callback = new
-							MetadataTaskCallback() {
-
-							@Override
-							public void onMetadataLoaded(TrackInfo info) {
-								onTrackInfoLoaded(item, info);
-							}
-
-						};
-						MetadataTask task = new MetadataTask(callback);
+						MetadataTask2 task = new MetadataTask2(new Audio223144$16(this, item));
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
-						onTrackInfoLoaded(item, TrackInfo.empty());
+						onTrackInfoLoaded(item, TrackInfo2.empty());
 					}
 				} else if (item.isAsset()) {
-					MetadataTaskCallback callback = new
-						MetadataTaskCallback() {
-
-						@Override
-						public void onMetadataLoaded(TrackInfo info) {
-							onTrackInfoLoaded(item, info);
-						}
-
-					};
+					TrackInfoCallback callback = new Audio223144$17(this, item);
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
@@ -781,10 +767,10 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						// and URL "a.mp3" give "audio/a.mp3".
 						if (playlist.folder == null ||
 							"".equals(playlist.folder)) {
-							path = item.url;
+							path = item.uri;
 						} else {
 							path = playlist.folder + "/" +
-								item.url;
+								item.uri;
 						}
 						task.execute(getAssets().openFd(path));
 					} catch (IOException e) {
@@ -792,41 +778,21 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							// Removal is posted so it happens after the dialog now being prepared
-							// has been shown, not during its own preparation.
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-
-							});
+							// The item's own info is posted so it replaces the dialog now being
+							// prepared after it has been shown, not during its own preparation.
+							handler.post(new Audio223144$18(this, item));
 						}
 					 }
 				} else {
-					MetadataTaskCallback callback = new
-						MetadataTaskCallback() {
-						@Override
-						public void onMetadataLoaded(TrackInfo info) {
-							onTrackInfoLoaded(item, info);
-						}
-					};
+					TrackInfoCallback callback = new Audio223144$17(this, item);
 					FileMetadataTask task = new FileMetadataTask(callback);
 					trackInfoTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 				}
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-
-					});
+					handler.post(new Audio223144$19(this));
 				}
 			}
 		}
@@ -836,8 +802,8 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 	 * Task state is cleared at once, but the dialog work is posted to the handler on the main
 	 * thread, since the callback may arrive from a task.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item,
-		final TrackInfo info) {
+	void onTrackInfoLoaded(final AudioItem item,
+		final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -849,9 +815,9 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 
 					String ts;
 					String ss;
-					// TrackInfo.empty() is compared by identity and counts as no info. Only the
+					// TrackInfo2.empty() is compared by identity and counts as no info. Only the
 					// item title and description are then shown.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String newline =
 							System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
@@ -863,7 +829,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						}
 						// Status 0 is reported as offline and any other value as online, followed
 						// by listener counts and bitrate, one per line.
-						ss = (info.status == 0 ?
+						ss = (info.streamStatus == 0 ?
 							getString(
 								R.string.metadata_status_offline) :
 							getString(
@@ -903,9 +869,21 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					// fills the view while it is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -925,7 +903,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1094,6 +1072,9 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start, and onStop unregisters and nulls it. The
 		// null checks keep a receiver from being registered twice.
@@ -1172,6 +1153,11 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -1355,7 +1341,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 		boolean playingThisActivity = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(servicePlaylist)) {
+			if (playlist.matches(servicePlaylist)) {
 				playingThisActivity = true;
 			}
 		}
@@ -1451,15 +1437,15 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (item.isShareable()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isRemote()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1473,9 +1459,9 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int tc) {
 		if (tc == -1) {
-			int attribute = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int attribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attribute != 0) {
-				tc = ThemeUtils.toActiveColor(ThemeUtils.getThemeColor(this, attribute));
+				tc = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attribute));
 				activeColor = tc;
 			}
 		} else {
@@ -1484,9 +1470,9 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat indicators use the inactive color. All other controls use the active
 		// one.
 		inactiveColor = activeColor;
-		int attribute = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int attribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (attribute != 0) {
-			inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeColor(this, attribute), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attribute), activeColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -1549,7 +1535,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameOrder(playlist)) {
+					if (!servicePlaylist.sameTracks(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1636,7 +1622,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				drawable = getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp);
 				image.setImageDrawable(drawable);
-				image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				image.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -1660,11 +1646,11 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(),
 			Audio223144_PlaylistManager.class);
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.id = "Audio223144/playlist_26";
+		pb.name = "Audio223144/playlist_26";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.className = getClass().getName();
+		pb.activityClassName = getClass().getName();
 		Audio223144_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra(
 			"com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -1715,7 +1701,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The playback state and current index are saved alongside the list
 						// position.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1745,10 +1731,11 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			restoreListPosition();
+			startCacheSync();
 			if (playlist != null) {
 				if (audioService != null) {
 					if (autoPlayTrack >= 0) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 						// Auto-play starts only when the service is stopped or paused on a
 						// different playlist. It never restarts this playlist while it is paused.
 						// autoPlayTrack is consumed even when nothing plays.
@@ -1759,7 +1746,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						autoPlayTrack = -1;
 					} else {
 						if (autoPlayPending) {
-							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 							if (audioService.isStopped() ||
 								(audioService.isPaused() && !samePlaylist)) {
 								playTrack(0);
@@ -1775,7 +1762,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as NO_POSITION from a detached row, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1795,7 +1782,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					// local current index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
 
-					audioService.retryCount = 0;
+					audioService.errorCount = 0;
 
 					Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -1841,7 +1828,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1859,7 +1846,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1920,8 +1907,8 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 	    	if (audioService != null) {
 				audioService.setPlaylist(playlist);
 
-				audioService.retryCount = 0;
-				audioService.setRetrying(false);
+				audioService.errorCount = 0;
+				audioService.setResumePending(false);
 
 				Intent startIntent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -1946,7 +1933,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 	// Context menu groups: 6 track info, 1 ringtone, 2 notification sound,
 	// 3 alarm sound, 4 share.
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, final int position) {
+	public void onCreateContextMenu(ContextMenu menu, final int position) {
 		// Each item id is the row position and each group is an action. Ringtone is offered only
 		// on devices with telephony, and nothing is added for an invalid position.
 		if (playlist != null) {
@@ -2075,7 +2062,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null && audioItem.isRemote() &&
-					!audioItem.trackType.isLiveStream()) {
+					!audioItem.type.isLiveStream()) {
 					// This PendingIntent gets its own request code. PendingIntents with the same
 					// request code and an Intent that filterEquals the old one are matched with
 					// extras ignored. With flags 0, getService would then return the earlier
@@ -2117,7 +2104,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						// through a DOWNLOAD intent carrying the same autoplay PendingIntent.
 						if (cacheService != null) {
 							cacheService.downloadItem(
-								audioItem.url, false,
+								audioItem.uri, false,
 								true, autoplayIntent);
 						} else {
 							Intent intent2 = new Intent(
@@ -2127,7 +2114,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 							intent2.putExtra(
 								"com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 							intent2.putExtra(
 								"com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
 							intent2.putExtra(
@@ -2151,9 +2138,9 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioItem.isRemote()) {
-						if (!audioItem.trackType.isLiveStream()) {
+						if (!audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							} else {
 								Intent intent = new Intent(
 									"com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
@@ -2162,7 +2149,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 								intent.putExtra(
 									"com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 								intent.putExtra(
 									"com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
 								startService(intent);
@@ -2176,7 +2163,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2191,7 +2178,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				if (cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.delete(audioItem.url);
+						cacheService.deleteItem(audioItem.uri);
 					}
 				} else {
 					AudioItem audioItem = playlist.getItem(position);
@@ -2202,7 +2189,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 							getApplicationContext(),
 							AudioCacheService.class);
 						intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-							audioItem.url);
+							audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2212,10 +2199,10 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the row that is the current track of the playlist the
 			// service holds.
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				if (playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setRetrying(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					Intent startIntent = new Intent(
 						audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -2225,10 +2212,10 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				if (playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setRetrying(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					Intent startIntent = new Intent(
 						audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -2241,20 +2228,20 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			// reset in the cache whenever the cache service is bound.
 			if (audioService != null && playlist != null) {
 				boolean refreshList = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				if (playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setRetrying(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setItemProgress(
-							playlist.getItemUrl(position), 0);
+							playlist.getItemUri(position), 0);
 					}
 					refreshList = true;
 				} else {
 					if (cacheService != null) {
 						cacheService.setItemProgress(
-							playlist.getItemUrl(position), 0);
+							playlist.getItemUri(position), 0);
 						refreshList = true;
 					}
 				}
@@ -2399,11 +2386,11 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a_2(this).b(message).
-			a(onClickListener).
-			b(onClickListener).
-			a(onCancelListener).
-			b().
+		new AlertDialog.Builder(this).setMessage(message).
+			setPositiveButton(android.R.string.ok, onClickListener).
+			setNegativeButton(android.R.string.cancel, onClickListener).
+			setOnCancelListener(onCancelListener).
+			create().
 			show();
 	}
 
@@ -2475,7 +2462,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(position);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
 							getSetTypeLabel(ringtoneType)),
@@ -2547,7 +2534,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		boolean pendingStart = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pendingStart = false;
 		}
 		startProgressWhenReady = pendingStart;
@@ -2555,7 +2542,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2583,11 +2570,11 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepareComparison();
 				// If the service holds neither an equal playlist nor the same playlist, it plays
 				// something else. The method returns without touching the service.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isSame(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if it still points at the item the service
@@ -2602,7 +2589,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						if (nowPlaying != null) {
 							trackIndex = newPlaylist.indexOf(nowPlaying);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(nowPlaying.url);
+								trackIndex = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2614,10 +2601,10 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the lists are equal, so the new object
 				// reports what the service is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2802,11 +2789,11 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-					if (audioItem.isShareable()) {
+					if (audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				}
 			} else {
@@ -2859,7 +2846,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = true;
 				if (audioService == null ||
 					(audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isSamePlaylist(playlist))) {
+					!audioService.getPlaylist().matches(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2882,12 +2869,12 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -2902,7 +2889,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = true;
 				if (audioService == null ||
 					(audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isSamePlaylist(playlist))) {
+					!audioService.getPlaylist().matches(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2919,7 +2906,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The spinner is hidden even when the manager returned no playlist.
@@ -2978,11 +2965,11 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			// false.
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheAvailable =
-					CachePolicy.isCacheAvailable();
+					CachePolicy.isCachingEnabled();
 				boolean downloadingAllowed = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.
-						isSamePlaylist(activity.audioService.getPlaylist());
+						matches(activity.audioService.getPlaylist());
 					AudioItem nowPlaying;
 					if (isCurrentPlaylist) {
 						nowPlaying = activity.audioService.getCurrentItem();
@@ -2995,13 +2982,13 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < playlistLength && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							boolean isNowPlaying = item.isSame(nowPlaying);
-							boolean exists = activity.cacheService.isItemAvailable(item.url);
+							boolean isNowPlaying = item.matches(nowPlaying);
+							boolean exists = activity.cacheService.isItemAvailable(item.uri);
 							if (exists) {
-								CacheItem cacheItem = activity.cacheService.getItem(item.url);
+								CacheItem cacheItem = activity.cacheService.getItem(item.uri);
 								// A cached flag survives only when the cache is available and the
 								// named file exists in the cache directory.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean removeFromCurrentList = true;
 									if (cacheAvailable) {
 										if (activity.cacheService != null) {
@@ -3017,10 +3004,10 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (removeFromCurrentList) {
-										activity.cacheService.setItemFlag(item.url, false);
+										activity.cacheService.setItemFlag(item.uri, false);
 										itemFound = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry without its file is reset to NONE. One
 									// with its file gets the cached flag.
 									boolean fileExists = false;
@@ -3038,19 +3025,19 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (fileExists) {
-										activity.cacheService.setItemFlag(item.url, true);
+										activity.cacheService.setItemFlag(item.uri, true);
 									} else {
-										activity.cacheService.setItemStatus(item.url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(item.uri, CacheItem.CacheState.NONE);
 									}
 									itemFound = true;
 								}
-								CacheItem.CacheState status = cacheItem.state;
+								CacheItem.CacheState status = cacheItem.status;
 								// Queued entries resume downloading when downloading is allowed.
 								// Live streams are never downloaded.
 								if (downloadingAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote()) {
-										if (!item.trackType.isLiveStream()) {
-											activity.cacheService.download(item.url);
+										if (!item.type.isLiveStream()) {
+											activity.cacheService.download(item.uri);
 										}
 									}
 								} else {
@@ -3059,7 +3046,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 									if (status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING) {
 										if (!isCurrentPlaylist || !isNowPlaying) {
-											activity.cacheService.setItemStatus(item.url, CacheItem.CacheState.STOPPED);
+											activity.cacheService.setItemStatus(item.uri, CacheItem.CacheState.STOPPED);
 											itemFound = true;
 										}
 									}
@@ -3070,15 +3057,15 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(item.url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(item.uri, CacheItem.CacheState.STREAMING);
 										itemFound = true;
 									} else {
-										activity.cacheService.setItemStatus(item.url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(item.uri, CacheItem.CacheState.PLAYING);
 										itemFound = true;
 									}
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.cacheService.setItemStatus(item.url, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setItemStatus(item.uri, CacheItem.CacheState.PAUSED);
 										itemFound = true;
 									}
 								}
@@ -3092,10 +3079,10 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < playlistLength && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							boolean exists = activity.cacheService.isItemAvailable(item.url);
+							boolean exists = activity.cacheService.isItemAvailable(item.uri);
 							if (exists) {
-								CacheItem cacheItem = activity.cacheService.getItem(item.url);
-								if (cacheItem.cached) {
+								CacheItem cacheItem = activity.cacheService.getItem(item.uri);
+								if (cacheItem.downloaded) {
 									boolean removeFromCurrentList = true;
 									if (cacheAvailable) {
 										if (activity.cacheService != null) {
@@ -3111,11 +3098,11 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (removeFromCurrentList) {
-										activity.cacheService.setItemFlag(item.url, false);
+										activity.cacheService.setItemFlag(item.uri, false);
 									} else {
 										continue;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (cacheAvailable) {
 										if (activity.cacheService != null) {
@@ -3131,9 +3118,9 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (fileExists) {
-										activity.cacheService.setItemFlag(item.url, true);
+										activity.cacheService.setItemFlag(item.uri, true);
 									} else {
-										activity.cacheService.setItemStatus(item.url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(item.uri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -3258,7 +3245,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// While stopped, a new text blanks any real title instead of showing it.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						String t = statusText;
 						if (t != null &&
 							!t.equals(getString(R.string.no_track))) {
