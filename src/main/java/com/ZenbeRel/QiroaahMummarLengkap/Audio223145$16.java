@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223145$16 implements StreamMetadataLoader.LoadListener {
+final class Audio223145$16 implements MetadataTask.OnTrackInfoListener {
 	Audio223145$16(Audio223145 this$0, AudioItem item) {
 		super();
 		this.this$0 = this$0;
@@ -11,8 +11,8 @@ final class Audio223145$16 implements StreamMetadataLoader.LoadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onLoaded(StreamMetadata metadata) {
-		this$0.gotShoutcastInfo(item, metadata);
+	public final void onTrackInfo(TrackInfo2 metadata) {
+		this$0.showTrackInfo(item, metadata);
 	}
 
 	@Override

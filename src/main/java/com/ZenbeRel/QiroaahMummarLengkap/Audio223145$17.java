@@ -11,9 +11,10 @@ final class Audio223145$17 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.dismissAddTrackInfoDialog();
+		this$0.infoTask = null;
+		this$0.pendingInfoItem = null;
 		this$0.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -28,11 +29,8 @@ final class Audio223145$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		// The closing and opening marks are set before showDialog so the dialog change is treated
-		// as intended.
-		this$0.markDialogClosingIntentionally();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.markDialogOpeningIntentionally();
 		this$0.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Audio223145$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.dismissAddTrackInfoDialog();
-		this$0.markDialogOpeningIntentionally();
+		this$0.infoTask = null;
+		this$0.pendingInfoItem = null;
 		// Fills the same fields as the no-info case in Audio223145$17. Only title and description
 		// come from the item.
 		this$0.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio223145$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.markDialogClosingIntentionally();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

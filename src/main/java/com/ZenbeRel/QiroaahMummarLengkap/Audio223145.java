@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,7 +89,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    InfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * Kept across recreation; isNewErrorHtml compares uris against it.
      */
@@ -103,7 +105,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private CacheStatus cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, titleView;
     private ImageButton playButton, pauseButton;
@@ -144,13 +146,13 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceRef.get();
             // serviceBound is set before refreshPlaybackUi, which reads audioService; with
             // bindRequested it keeps onStart from binding a second time.
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinkingTime();
                 }
             }
@@ -164,14 +166,14 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     // If current track list matches service playlist,
                     // replace current track items with service playlist items
                     // and refresh adapter
-                    if (Audio223145.this.playlist.isSameAs(pl)) {
+                    if (Audio223145.this.playlist.matches(pl)) {
                         // After this assignment the activity and the service hold one Playlist
                         // object, so index and status changes made by either show in the list.
                         Audio223145.this.playlist = pl;
                         // Every place here that hands the service a playlist resets startIndex to
                         // 0 right after; keep that pairing when adding another.
-                        audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -180,8 +182,8 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set playlist to current list
                     audioService.setPlaylist(Audio223145.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
                 // An AutoPlayTrack from the launch intent wins over autoPlayFirst. Both are
                 // cleared so the automatic start happens at most once, even though refreshAdapter
@@ -213,11 +215,12 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.service.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             // The current file is set before the per-activity file is merged; keep this order.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio223145_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -251,7 +254,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             int pos;
             if (audioService != null) {
                 if (seekBar != null) {
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     // getPosition returns -1 when there is no position; the time text then reads
                     // 0:00.
                     if (pos != -1) {
@@ -411,13 +414,13 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             final String newline = System.getProperty("line.separator");
             // Example: title T with details D gives T, a blank line, then D, using the platform
             // line separator.
-            if (info.getDetails().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.getDetails();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // online is read as a flag: any nonzero value shows the online status.
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -438,7 +441,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingInfoItem are cleared at once, while the dialog work is posted to
      * handler, which belongs to the thread that constructed the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -504,7 +507,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no activity list or
                 // matchesOrder reports a different order from it.
-                if (this.playlist == null || !apl.matchesOrder(this.playlist)) {
+                if (this.playlist == null || !apl.sameTracks(this.playlist)) {
                     apl.shuffle();
                 }
             }
@@ -544,7 +547,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -587,12 +590,12 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
      * through which; the callers treat everything but BUTTON_POSITIVE as a refusal.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c alert = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -627,6 +630,18 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 path != null &&
                 path.length() > 0 &&
                 new File(this.cacheService.getItemPath(path)).exists();
+    }
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -679,12 +694,12 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // If the service is on a list that is neither this activity's list nor the same
                 // list as newPlaylist, the method returns here and the service keeps its own list
                 // untouched.
-                if (!current.isEqualTo(this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isSame(this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while its track still matches
@@ -693,7 +708,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     // is at index 4 in the old list and at index 2 in the new one, so
                     // newPlaylist.setCurrentIndex(2) keeps X current.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getTrack(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -712,11 +727,11 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback status is copied whenever the service already had a list, including
                 // when that list equals this activity's list.
-                newPlaylist.status = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // With no list in the service yet, newPlaylist is handed over directly.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -745,10 +760,10 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryTintId) {
         // Was a primary tint not specified?
         if (primaryTintId == -1) {
-            final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryTintId = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.resolveTheme(
+                primaryTintId = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.createThemedContext(
                                 this,
                                 toolbarThemeId));
                 primaryTint = primaryTintId;
@@ -757,10 +772,10 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             primaryTint = primaryTintId;
         }
         secondaryTint = primaryTint;
-        final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.resolveTheme(
+            secondaryTint = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(
                             this,
                             toolbarThemeId),
                     primaryTint);
@@ -815,10 +830,10 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             Playlist list = this.playlist;
             if (list != null) {
                 int aIndex = menuId;
-                AudioItem item = list.isValidIndex(aIndex)? list.getTrack(aIndex) : null;
+                AudioItem item = list.isValidIndex(aIndex)? list.getItem(aIndex) : null;
                 if (item != null) {
                     // if item is a live stream, don't process it any further
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Don't allow setting the ringtone if there is no cellular service
@@ -867,8 +882,8 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null)? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             final Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -942,12 +957,12 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223145.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223145_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio223145/playlist_27";
+        builder.name = "Audio223145/playlist_27";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio223145_PlaylistManager.setPending(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio223145_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223145_track_files);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223145_track_titles);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223145_track_descriptions);
@@ -984,14 +999,15 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.restoreListPosition();
+        this.startCacheSync();
         // Play the requested track or the first track
         if (this.playlist != null && this.audioService != null) {
             // A requested track is consumed whether or not it plays. playlistChanged holds the
-            // isSameAs result, so the track starts when the service is idle or paused on a
+            // matches result, so the track starts when the service is idle or paused on a
             // different list, and not when it is paused on this list.
             if (this.autoPlayTrack >= 0) {
-                boolean playlistChanged = this.playlist.isSameAs(audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !playlistChanged)) {
+                boolean playlistChanged = this.playlist.matches(audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistChanged)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -999,8 +1015,8 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playlistChanged = this.playlist.isSameAs(audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !playlistChanged)) {
+                boolean playlistChanged = this.playlist.matches(audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistChanged)) {
                     playTrackAt(0);
                 }
             }
@@ -1028,7 +1044,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeat = this.playlist.repeatMode;
             } else if (audioService != null) {
-                repeat = audioService.getDefaultRepeatMode();
+                repeat = audioService.getRepeatMode();
             } else {
                 repeat = Playlist.RepeatMode.OFF;
             }
@@ -1042,7 +1058,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffle = this.playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffle = audioService.getDefaultShuffleMode();
+                shuffle = audioService.getShuffleMode();
             } else {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1100,7 +1116,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.status.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1120,13 +1136,13 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * All three must hold: a service, a playlist, and the service's list isSameAs this one. Most
+     * All three must hold: a service, a playlist, and the service's list matches this one. Most
      * UI updates and every service broadcast are gated on this.
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSameAs(audioService.getPlaylist());
+                this.playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1169,7 +1185,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1178,7 +1194,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1190,7 +1206,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     int pos;
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when none is shown yet or it reads no_track, so
@@ -1199,7 +1215,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    pos = this.audioService.getPosition();
+                    pos = this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1267,7 +1283,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         final Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223145.PlaylistManager.action.SAVE", null, this, Audio223145_PlaylistManager.class);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", "Audio223145_playlist.json");
-        Audio223145_PlaylistManager.setPending(this.playlist);
+        Audio223145_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1290,7 +1306,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1301,9 +1317,9 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.getTrack(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1400,7 +1416,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     // starts at this list's current index, or 0 without a list.
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
+                        this.audioService.errorCount = 0;
                         intent = new Intent(
                                 this.audioService.getPlayAction(),
                                 null,
@@ -1444,7 +1460,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
                         intent = new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1521,7 +1537,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getTrack(aIndex);
+                        AudioItem item2 = this.playlist.getItem(aIndex);
                         if (item2 != null) {
                             this.pendingInfoItem = item2;
                             // Only the loading dialog is shown here; onPrepareDialog reads
@@ -1567,7 +1583,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         intent = null;
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getTrack(aIndex);
+                            final AudioItem item2 = this.playlist.getItem(aIndex);
                             if (item2 != null) {
                                 String shareText = this.getTrackDescription(item2);
                                 if (shareText.length() == 0) {
@@ -1591,13 +1607,13 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download, then play
                     if (this.playlist != null) {
-                        final AudioItem track = this.playlist.getTrack(aIndex);
+                        final AudioItem track = this.playlist.getItem(aIndex);
                         // Only streamable, non-live tracks can be downloaded; other rows are
                         // ignored without a message.
-                        if (track != null && track.isStreamable() && !track.streamType.isLive()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Fresh request codes keep these PendingIntents from being matched
                             // with earlier ones built from an equal intent.
-                            final int playRequestCode = RequestCodes.nextCode();
+                            final int playRequestCode = RequestCodes.next();
                             final Playlist playlist = this.playlist;
                             final String title = track.title;
                             final Intent playIntent = new Intent(
@@ -1608,15 +1624,15 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", aIndex);
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223145_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", title);
                             }
                             // Tell AudioService to load the playlist
-                            final Intent loadIntent = Audio223145_PlaylistManager.buildLoadIntent(this, "Audio223145_playlist.json");
-                            final PendingIntent load = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                            final Intent loadIntent = Audio223145_PlaylistManager.createLoadIntent(this, "Audio223145_playlist.json");
+                            final PendingIntent load = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", load);
                             final PendingIntent play = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             // Both paths pass the play PendingIntent along with the track uri:
@@ -1648,8 +1664,8 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download
                     if (this.playlist != null) {
-                        final AudioItem track = this.playlist.getTrack(aIndex);
-                        if (track != null && track.isStreamable() && !track.streamType.isLive()) {
+                        final AudioItem track = this.playlist.getItem(aIndex);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 intent = new Intent(
                                         "com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
@@ -1660,7 +1676,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                this.cacheService.requestDownload(track.uri);
+                                this.cacheService.download(track.uri);
                             }
                         }
                     }
@@ -1668,7 +1684,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem track = this.playlist.getTrack(aIndex);
+                        AudioItem track = this.playlist.getItem(aIndex);
                         if (track != null) {
                             this.cacheService.cancelDownload(track.uri);
                         }
@@ -1687,11 +1703,11 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and reset act only when the service holds this list and the
                         // row is playable; otherwise the item is consumed with no effect.
-                        final boolean playable = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(aIndex);
+                        final boolean playable = this.playlist.matches(this.audioService.getPlaylist()) &&
+                                this.playlist.isValidIndex(aIndex);
                         if (playable) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.prepare(false);
+                            this.audioService.errorCount = 0;
+                            this.audioService.setResumePending(false);
                             intent = new Intent(
                                     this.audioService.getPauseAction(),
                                     null,
@@ -1705,11 +1721,11 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (this.audioService != null && this.playlist != null) {
-                        final boolean playable = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(aIndex);
+                        final boolean playable = this.playlist.matches(this.audioService.getPlaylist()) &&
+                                this.playlist.isValidIndex(aIndex);
                         if (playable) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.prepare(false);
+                            this.audioService.errorCount = 0;
+                            this.audioService.setResumePending(false);
                             intent = new Intent(
                                     this.audioService.getStopAction(),
                                     null,
@@ -1726,18 +1742,18 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                         // Reset zeroes the saved position in the cache; when the service is on
                         // this list it also seeks to 0.
                         boolean reloadAdapter = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(aIndex)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.prepare(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
+                                this.playlist.isValidIndex(aIndex)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setResumePending(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemPosition(this.playlist.getUriAt(aIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemUri(aIndex), 0);
                             }
                             reloadAdapter = true;
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.setItemPosition(this.playlist.getUriAt(aIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemUri(aIndex), 0);
                                 reloadAdapter = true;
                             }
                         }
@@ -1753,7 +1769,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete
                     if (this.playlist != null) {
-                        final AudioItem track = this.playlist.getTrack(aIndex);
+                        final AudioItem track = this.playlist.getItem(aIndex);
                         if (track != null) {
                             if (this.cacheService == null) {
                                 intent = new Intent(
@@ -1841,7 +1857,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.stationId == -1) {
-            this.stationId = AppNames.getAppNameId(this);
+            this.stationId = AppNames.getAppNameResId(this);
         }
 
         boolean showInfo = false;
@@ -1877,16 +1893,16 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
 
         this.autoPlayFirst = false;
         final boolean fromSavedInstanceState = (savedInstanceState != null);
-        // When the manager already has this list loaded nothing is reloaded; a fresh start only
-        // recomputes whether the list is expandable, and a saved list starts the refresh
+        // While the manager is loading or expanding nothing is reloaded; a fresh start only
+        // recomputes whether the list is expandable, and a running expansion starts the refresh
         // animation.
-        if (Audio223145_PlaylistManager.isLoaded(this)) {
+        if (Audio223145_PlaylistManager.isLoadingOrExpanding(this)) {
             if (!fromSavedInstanceState) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio223145_track_types,
                         R.array.Audio223145_track_files);
             }
-            if (Audio223145_PlaylistManager.hasSavedPlaylist(this)) {
+            if (Audio223145_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
@@ -1901,7 +1917,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile((!this.showingTrackInfo && !showInfo)? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio223145/playlist_27";
+                builder.name = "Audio223145/playlist_27";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio223145_track_files,
                         R.array.Audio223145_track_titles,
@@ -1910,13 +1926,13 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1935,10 +1951,10 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can fill it and
                 // read its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, so the dialog is
@@ -1946,13 +1962,13 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_TRACK_INFO_LOADING:
@@ -2018,7 +2034,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2080,7 +2096,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 // Order: the service's now-playing text plus a remote uri, then the description of
                 // this list's current track, then listening_to with the app name. The service
                 // branch is taken whenever it has a track, even from another list.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -2095,7 +2111,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (this.playlist != null) {
                     if (this.playlist.getCurrentIndex() != -1) {
-                        shareText = getTrackDescription(this.playlist.getCurrentTrack());
+                        shareText = getTrackDescription(this.playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
@@ -2299,15 +2315,10 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch metadata with MetadataTask2 only when the uri differs from
                 // lastErrorHtml; otherwise the dialog opens at once with TrackInfo2.empty().
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        MetadataTask2 metadataTask = new MetadataTask2(new MetadataTask2.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask2 metadataTask = new MetadataTask2(new Audio223145$16(this, item));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2316,40 +2327,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingInfoItem = item;
-                MetadataListener listener = new MetadataListener() {
-                    @Override
-                    public void metadataCompleted(final String path, final String title, final String artist, final String album, final String year) {
-                        // The tags are written onto item as well as into the dialog fields, on
-                        // handler's thread.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_LOADING);
-
-                                    item.title = title;
-                                    item.album = album;
-                                    item.artist = artist;
-                                    item.year = year;
-                                    pendingInfoItem = null;
-
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-
-                                    infoTask = null;
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio223145$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
@@ -2369,24 +2347,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_LOADING);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-
-                                    infoTask = null;
-                                }
-                            });
+                            handler.post(new Audio223145$18(this, item));
                         }
                         return;
                     }
@@ -2397,14 +2358,9 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 fileTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item the loading dialog is simply removed.
+            // With no pending item the loading dialog is removed, with a toast that no info came.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                    }
-                });
+                handler.post(new Audio223145$19(this));
             }
         }
     }
@@ -2494,7 +2450,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return: an EXPANDED status expands again, a SAVED
         // one reloads the file with a 24 h maximum age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.reset();
             final PlaylistStatus status = Audio223145_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2568,6 +2524,9 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and removed in onStop; LocalBroadcastManager
         // only delivers broadcasts sent inside this process.
         if (this.audioReceiver == null) {
@@ -2620,7 +2579,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list that is not saved yet is written out when the activity stops.
         if (this.playlistExpandable) {
-            if (!Audio223145_PlaylistManager.isSaved(this)) {
+            if (!Audio223145_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylistFile();
             }
         }
@@ -2633,6 +2592,11 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2695,12 +2659,12 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 // that was just loaded, update it.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(Audio223145.this.playlist));
+                        audioService.getPlaylist().matches(Audio223145.this.playlist));
                 // Get shuffle mode and repeat mode from current playlist, if any
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // Release the pending playlist
-                final Playlist loadedPlaylist = Audio223145_PlaylistManager.takePending();
+                final Playlist loadedPlaylist = Audio223145_PlaylistManager.getCurrentPlaylist();
                 // updateService and both modes were taken before the playlist field is replaced,
                 // so they describe the old list. The service is updated only if it had no list or
                 // was on the old one, and the new list inherits the current shuffle and repeat
@@ -2717,12 +2681,12 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     Audio223145.this.savePlaylistFile();
                     if (updateService) {
                         Audio223145.this.audioService.setPlaylist(Audio223145.this.playlist);
-                        Audio223145.this.audioService.startIndex = 0;
+                        Audio223145.this.audioService.errorCount = 0;
                     }
                     Audio223145.this.refreshPlaybackUi();
                     // A paused service gets the blinking time again after the reload.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinkingTime();
                         }
                     }
@@ -2735,12 +2699,12 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 // that was just expanded, update it.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(Audio223145.this.playlist));
+                        audioService.getPlaylist().matches(Audio223145.this.playlist));
                 // Get shuffle mode and repeat mode from current playlist, if any
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // Release the pending playlist
-                final Playlist expandedPlaylist = Audio223145_PlaylistManager.takePending();
+                final Playlist expandedPlaylist = Audio223145_PlaylistManager.getCurrentPlaylist();
                 // Same order as for a load: updateService and the modes were read against the old
                 // list before it is replaced.
                 if (expandedPlaylist != null) {
@@ -2753,7 +2717,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     Audio223145.this.updateModeIcons();
                     if (updateService) {
                         Audio223145.this.audioService.setPlaylist(Audio223145.this.playlist);
-                        Audio223145.this.audioService.startIndex = 0;
+                        Audio223145.this.audioService.errorCount = 0;
                     }
                 }
                 // The animation stops even when no expanded list was pending.
@@ -2852,7 +2816,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2887,10 +2851,10 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 // With caching disabled every kept item loses its keep flag and every DOWNLOADED
                 // item goes back to NONE.
-                final boolean enabled = CachePolicy.isCacheEnabled(),
-                        auto = CachePolicy.isAutoDownload();
+                final boolean enabled = CachePolicy.isCachingEnabled(),
+                        auto = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service is on another list, current is AudioItem.empty(), and
                     // isCurrent comes from comparing each item with it.
                     final AudioItem current = playingThisPlaylist?
@@ -2901,24 +2865,24 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.getTrack(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameItem(current);
+                            final boolean isCurrent = item.matches(current);
                             if (this.activity.cacheService.isItemAvailable(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // Kept items lose the flag when caching is off or their file is
                                 // gone; DOWNLOADED items gain it when the file exists and fall
                                 // back to NONE when it does not.
-                                if (cacheItem.keep) {
-                                    final boolean keepIt = enabled && this.activity.isCachedFileAvailable(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    final boolean keepIt = enabled && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!keepIt) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean fileExists = enabled && this.activity.isCachedFileAvailable(cacheItem.path);
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                        final boolean fileExists = enabled && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (fileExists) {
                                             this.activity.cacheService.setItemFlag(uri, true);
                                         } else {
@@ -2927,14 +2891,14 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                                         modified = true;
                                     }
                                 }
-                                final CacheItem.CacheState state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.status;
                                 // With auto download on, QUEUED items that are streamable and not
                                 // live are requested. In every other case a PLAYING or STREAMING
                                 // state on anything but the current item of this list is set to
                                 // STOPPED.
                                 if (auto && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.streamType.isLive()) {
-                                        this.activity.cacheService.requestDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else {
                                     if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2969,20 +2933,20 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.getTrack(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.cacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    final boolean keepIt = enabled && this.activity.isCachedFileAvailable(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    final boolean keepIt = enabled && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!keepIt) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean fileExists = enabled && this.activity.isCachedFileAvailable(cacheItem.path);
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                        final boolean fileExists = enabled && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (fileExists) {
                                             this.activity.cacheService.setItemFlag(uri, true);
                                         } else {
