@@ -69,6 +69,10 @@ public class ScreenJobsTest {
 		List<Object[]> screens = new ArrayList<>();
 		for (String screen : new String[]{
 				"Audio223086",
+				"Audio223142",
+				"Audio223143",
+				"Audio223144",
+				"Audio223145",
 		}) {
 			screens.add(new Object[]{screen});
 		}
