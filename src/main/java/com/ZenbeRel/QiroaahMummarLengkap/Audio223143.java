@@ -2096,7 +2096,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 						
-						MetadataTask2 task = new MetadataTask2(new Audio223143$16(this, item));
+						MetadataTask2 task = new MetadataTask2(new Audio223143MetadataListener(this, item));
 						
 						infoTask = task;
 						task.execute(new String[] {item.uri});
@@ -2110,7 +2110,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				// Bundled or local track.
 				pendingItem = item;
 				
-				TrackInfoCallback listener = new Audio223143$17(this, item);
+				TrackInfoCallback listener = new Audio223143TrackInfoCallback(this, item);
 				
 				if(item.isAsset())
 				{
@@ -2143,7 +2143,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 							// This is posted for the same reason as the removal below.
 							// The runnable removes dialog 3, which must wait until this
 							// preparation has returned.
-							handler.post(new Audio223143$18(this, item));
+							handler.post(new Audio223143ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2160,7 +2160,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			// still let it be shown afterwards.
 			if(handler != null)
 			{
-				handler.post(new Audio223143$19(this));
+				handler.post(new Audio223143UnableTrackInfoTask(this));
 			}
 		}
 	}

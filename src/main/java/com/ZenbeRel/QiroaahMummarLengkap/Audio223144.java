@@ -751,14 +751,14 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 					// once.
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
-						MetadataTask2 task = new MetadataTask2(new Audio223144$16(this, item));
+						MetadataTask2 task = new MetadataTask2(new Audio223144MetadataListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
 						onTrackInfoLoaded(item, TrackInfo2.empty());
 					}
 				} else if (item.isAsset()) {
-					TrackInfoCallback callback = new Audio223144$17(this, item);
+					TrackInfoCallback callback = new Audio223144TrackInfoCallback(this, item);
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
@@ -780,11 +780,11 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						if (handler != null) {
 							// The item's own info is posted so it replaces the dialog now being
 							// prepared after it has been shown, not during its own preparation.
-							handler.post(new Audio223144$18(this, item));
+							handler.post(new Audio223144ShowTrackInfoTask(this, item));
 						}
 					 }
 				} else {
-					TrackInfoCallback callback = new Audio223144$17(this, item);
+					TrackInfoCallback callback = new Audio223144TrackInfoCallback(this, item);
 					FileMetadataTask task = new FileMetadataTask(callback);
 					trackInfoTask = task;
 					task.execute(item.uri);
@@ -792,7 +792,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio223144$19(this));
+					handler.post(new Audio223144UnableTrackInfoTask(this));
 				}
 			}
 		}

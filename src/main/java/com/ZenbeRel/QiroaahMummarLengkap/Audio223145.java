@@ -2318,7 +2318,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        MetadataTask2 metadataTask = new MetadataTask2(new Audio223145$16(this, item));
+                        MetadataTask2 metadataTask = new MetadataTask2(new Audio223145MetadataListener(this, item));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2327,7 +2327,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingInfoItem = item;
-                TrackInfoCallback listener = new Audio223145$17(this, item);
+                TrackInfoCallback listener = new Audio223145TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
@@ -2347,7 +2347,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio223145$18(this, item));
+                            handler.post(new Audio223145ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2360,7 +2360,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item the loading dialog is removed, with a toast that no info came.
             if (handler != null) {
-                handler.post(new Audio223145$19(this));
+                handler.post(new Audio223145UnableTrackInfoTask(this));
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223145$19 implements Runnable {
-	Audio223145$19(Audio223145 this$0) {
+final class Audio223145UnableTrackInfoTask implements Runnable {
+	Audio223145UnableTrackInfoTask(Audio223145 this$0) {
 		super();
 		this.this$0 = this$0;
 	}

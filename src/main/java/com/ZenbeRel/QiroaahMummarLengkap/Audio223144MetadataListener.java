@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223144$16 implements MetadataTask.OnTrackInfoListener {
+final class Audio223144MetadataListener implements MetadataTask.OnTrackInfoListener {
     final Audio223144 outer;
     final AudioItem item;
 
-    Audio223144$16(Audio223144 outer, AudioItem item) {
+    Audio223144MetadataListener(Audio223144 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223143$18 implements Runnable {
+final class Audio223143ShowTrackInfoTask implements Runnable {
     final Audio223143 owner;
     final AudioItem item;
 
-    Audio223143$18(Audio223143 audio223143, AudioItem audioItem) {
+    Audio223143ShowTrackInfoTask(Audio223143 audio223143, AudioItem audioItem) {
         owner = audio223143;
         item = audioItem;
     }

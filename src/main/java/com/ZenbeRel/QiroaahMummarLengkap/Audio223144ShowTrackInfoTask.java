@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223144$18 implements Runnable {
+final class Audio223144ShowTrackInfoTask implements Runnable {
     final Audio223144 outer;
     final AudioItem item;
 
-    Audio223144$18(Audio223144 outer, AudioItem item) {
+    Audio223144ShowTrackInfoTask(Audio223144 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,7 +1,7 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223145$16 implements MetadataTask.OnTrackInfoListener {
-	Audio223145$16(Audio223145 this$0, AudioItem item) {
+final class Audio223145MetadataListener implements MetadataTask.OnTrackInfoListener {
+	Audio223145MetadataListener(Audio223145 this$0, AudioItem item) {
 		super();
 		this.this$0 = this$0;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223143$17 implements TrackInfoCallback {
+final class Audio223143TrackInfoCallback implements TrackInfoCallback {
     final Audio223143 owner;
     final AudioItem item;
 
-    Audio223143$17(Audio223143 audio223143, AudioItem audioItem) {
+    Audio223143TrackInfoCallback(Audio223143 audio223143, AudioItem audioItem) {
         owner = audio223143;
         item = audioItem;
     }

@@ -1,7 +1,7 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223145$18 implements Runnable {
-	Audio223145$18(Audio223145 this$0, AudioItem item) {
+final class Audio223145ShowTrackInfoTask implements Runnable {
+	Audio223145ShowTrackInfoTask(Audio223145 this$0, AudioItem item) {
 		super();
 		this.this$0 = this$0;
 		this.item = item;
@@ -15,8 +15,8 @@ final class Audio223145$18 implements Runnable {
 		this$0.removeDialog(3);
 		this$0.infoTask = null;
 		this$0.pendingInfoItem = null;
-		// Fills the same fields as the no-info case in Audio223145$17. Only title and description
-		// come from the item.
+		// Fills the same fields as the no-info case in Audio223145TrackInfoCallback. Only title and
+		// description come from the item.
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223143$16 implements MetadataTask.OnTrackInfoListener {
+final class Audio223143MetadataListener implements MetadataTask.OnTrackInfoListener {
     final Audio223143 owner;
     final AudioItem item;
 
-    Audio223143$16(Audio223143 audio223143, AudioItem audioItem) {
+    Audio223143MetadataListener(Audio223143 audio223143, AudioItem audioItem) {
         owner = audio223143;
         item = audioItem;
     }

@@ -1,7 +1,7 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223145$17 implements TrackInfoCallback {
-	Audio223145$17(Audio223145 this$0, AudioItem item) {
+final class Audio223145TrackInfoCallback implements TrackInfoCallback {
+	Audio223145TrackInfoCallback(Audio223145 this$0, AudioItem item) {
 		super();
 		this.this$0 = this$0;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223144$17 implements TrackInfoCallback {
+final class Audio223144TrackInfoCallback implements TrackInfoCallback {
     final Audio223144 outer;
     final AudioItem item;
 
-    Audio223144$17(Audio223144 outer, AudioItem item) {
+    Audio223144TrackInfoCallback(Audio223144 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223143$19 implements Runnable {
+final class Audio223143UnableTrackInfoTask implements Runnable {
     final Audio223143 owner;
 
-    Audio223143$19(Audio223143 audio223143) {
+    Audio223143UnableTrackInfoTask(Audio223143 audio223143) {
         owner = audio223143;
     }
 

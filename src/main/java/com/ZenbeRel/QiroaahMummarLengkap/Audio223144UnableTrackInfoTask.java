@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223144$19 implements Runnable {
+final class Audio223144UnableTrackInfoTask implements Runnable {
     final Audio223144 outer;
 
-    Audio223144$19(Audio223144 outer) {
+    Audio223144UnableTrackInfoTask(Audio223144 outer) {
         this.outer = outer;
     }
 
