@@ -69,6 +69,18 @@ public class ScreenJobsTest {
 		List<Object[]> screens = new ArrayList<>();
 		for (String screen : new String[]{
 				"Audio223086",
+				"Audio223087",
+				"Audio223088",
+				"Audio223089",
+				"Audio223090",
+				"Audio223108",
+				"Audio223110",
+				"Audio223112",
+				"Audio223139",
+				"Audio223142",
+				"Audio223143",
+				"Audio223144",
+				"Audio223145",
 				"Audio223271",
 				"Audio223272",
 				"Audio223273",
