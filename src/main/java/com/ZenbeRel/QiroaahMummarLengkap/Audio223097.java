@@ -146,11 +146,11 @@ public class Audio223097 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder only hands back a reference, and its get() may yield null. Every
                 // later use of audioService below is therefore guarded.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null && isCurrentPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
 
@@ -162,10 +162,10 @@ public class Audio223097 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
                     if (currentServicePlaylist != null && currentServicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(currentServicePlaylist)) {
+                        if (playlist.matches(currentServicePlaylist)) {
                             playlist = currentServicePlaylist;
                             audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setResumePending(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(currentServicePlaylist);
@@ -174,7 +174,7 @@ public class Audio223097 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePending(false);
                     }
 
                     // A track requested through the launch intent takes precedence over
@@ -203,7 +203,7 @@ public class Audio223097 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDeleteFile("Audio223097_cache.dat");
@@ -246,10 +246,10 @@ public class Audio223097 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTime("0:00");
@@ -410,7 +410,7 @@ public class Audio223097 extends AndromoActivity
             this.trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.status != 0
+                    .append(this.getString(info.streamStatus != 0
                             ? com.ZenbeRel.QiroaahMummarLengkap.R.string.metadata_status_online
                             : com.ZenbeRel.QiroaahMummarLengkap.R.string.metadata_status_offline)).append(newLine)
                     .append(this.getString(com.ZenbeRel.QiroaahMummarLengkap.R.string.metadata_current_listeners,
@@ -506,7 +506,7 @@ public class Audio223097 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !audioServicePlaylist.hasSameShuffle(this.playlist))) {
+                    && (this.playlist == null || !audioServicePlaylist.sameTracks(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -549,7 +549,7 @@ public class Audio223097 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources()
                             .getDrawable(com.ZenbeRel.QiroaahMummarLengkap.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this,
                             com.ZenbeRel.QiroaahMummarLengkap.R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
@@ -635,7 +635,7 @@ public class Audio223097 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getLocalPath(fileName)).exists();
+                && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -680,11 +680,11 @@ public class Audio223097 extends AndromoActivity
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
                 // Carrying the position over is skipped when the service already holds this
                 // screen's own playlist, because it then already has the right index.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -712,7 +712,7 @@ public class Audio223097 extends AndromoActivity
 
                 // The new playlist inherits the service's playback state, so the list can show the
                 // right play or pause marker without waiting for a broadcast.
-                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loadedPlaylist);
@@ -743,9 +743,9 @@ public class Audio223097 extends AndromoActivity
      */
     private void applyThemeColors(int bgColor) {
         if (bgColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.ZenbeRel.QiroaahMummarLengkap.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.ZenbeRel.QiroaahMummarLengkap.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                bgColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.accentColor = bgColor;
             }
         } else {
@@ -753,9 +753,9 @@ public class Audio223097 extends AndromoActivity
         }
 
         this.secondaryColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.ZenbeRel.QiroaahMummarLengkap.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.ZenbeRel.QiroaahMummarLengkap.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(com.ZenbeRel.QiroaahMummarLengkap.R.id.play);
@@ -836,7 +836,7 @@ public class Audio223097 extends AndromoActivity
 
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    serviceIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    serviceIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     serviceIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(serviceIntent);
                     return;
@@ -883,7 +883,7 @@ public class Audio223097 extends AndromoActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setResumePending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -960,12 +960,12 @@ public class Audio223097 extends AndromoActivity
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223097.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio223097_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio223097/playlist_10";
+        builder.name = "Audio223097/playlist_10";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.behaviorTag = this.getClass().getName();
-        Audio223097_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = this.getClass().getName();
+        Audio223097_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", com.ZenbeRel.QiroaahMummarLengkap.R.array.Audio223097_track_files);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", com.ZenbeRel.QiroaahMummarLengkap.R.array.Audio223097_track_titles);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.ZenbeRel.QiroaahMummarLengkap.R.array.Audio223097_track_descriptions);
@@ -1001,7 +1001,7 @@ public class Audio223097 extends AndromoActivity
         // a call made before binding leaves them for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1012,7 +1012,7 @@ public class Audio223097 extends AndromoActivity
                     return;
                 }
 
-                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                     this.playTrack(0);
                 }
@@ -1119,7 +1119,7 @@ public class Audio223097 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1142,7 +1142,7 @@ public class Audio223097 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1215,11 +1215,11 @@ public class Audio223097 extends AndromoActivity
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String value;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        value = TimeFormatter.formatTime(position);
+                        value = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         value = "0:00";
@@ -1227,7 +1227,7 @@ public class Audio223097 extends AndromoActivity
 
                     this.setCurrentTime(value);
                     int duration = this.audioService.getDuration();
-                    this.setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // The 1 s progress updates start only while the service is actually playing.
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressRunnable, 1000L);
@@ -1247,7 +1247,7 @@ public class Audio223097 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1285,7 +1285,7 @@ public class Audio223097 extends AndromoActivity
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223097.PlaylistManager.action.SAVE",
                 null, this, Audio223097_PlaylistManager.class);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", "Audio223097_playlist.json");
-        Audio223097_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio223097_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1458,7 +1458,7 @@ public class Audio223097 extends AndromoActivity
                 }
 
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter trackAdapter = this.recyclerView.getAdapter();
                     if (trackAdapter != null) {
                         trackAdapter.notifyDataSetChanged();
@@ -1589,7 +1589,7 @@ public class Audio223097 extends AndromoActivity
                         // The play intent and the load intent each get a fresh request code.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same instance, and one item's extras would replace another's.
-                        int playRequestCode = RequestCodes.nextRequestCode();
+                        int playRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = cacheItem.title;
                         Intent successPlayIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY",
@@ -1601,7 +1601,7 @@ public class Audio223097 extends AndromoActivity
                         }
 
                         successPlayIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio223097_PlaylistManager.getActionPrefix());
+                                Audio223097_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             successPlayIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", title);
                         }
@@ -1610,13 +1610,13 @@ public class Audio223097 extends AndromoActivity
                         // start after the download even if this screen is gone.
                         Intent loadPlaylistIntent = Audio223097_PlaylistManager.createLoadIntent(this, "Audio223097_playlist.json");
                         successPlayIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, successPlayIntent, 0);
                         if (playIntent != null) {
                             // When the cache service is bound it downloads directly. Otherwise it
                             // is started with the same URI and autoplay intent as extras.
                             if (this.cacheService != null) {
-                                this.cacheService.download(cacheItem.uri, false, true, playIntent);
+                                this.cacheService.downloadItem(cacheItem.uri, false, true, playIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1649,7 +1649,7 @@ public class Audio223097 extends AndromoActivity
                             startIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
                             this.startService(startIntent);
                         } else {
-                            this.cacheService.queueDownload(queueItem.uri);
+                            this.cacheService.download(queueItem.uri);
                         }
                     }
                 }
@@ -1672,17 +1672,17 @@ public class Audio223097 extends AndromoActivity
             // this playlist. Otherwise they would stop an unrelated track.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.errorCount = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setResumePending(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.errorCount = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setResumePending(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1691,17 +1691,17 @@ public class Audio223097 extends AndromoActivity
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean updated = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.errorCount = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setResumePending(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getItemUri(itemIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
                         }
 
                         updated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setSavedPosition(this.playlist.getItemUri(itemIndex), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
                         updated = true;
                     }
 
@@ -1723,7 +1723,7 @@ public class Audio223097 extends AndromoActivity
                             startIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", deleteItem.uri);
                             this.startService(startIntent);
                         } else {
-                            this.cacheService.deleteCached(deleteItem.uri);
+                            this.cacheService.deleteItem(deleteItem.uri);
                         }
                     }
                 }
@@ -1792,7 +1792,7 @@ public class Audio223097 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The app index is looked up once and kept. It is used for the share fallback text.
         if (this.appIndex == -1) {
-            this.appIndex = AppNames.getAppIndex(this);
+            this.appIndex = AppNames.getAppNameResId(this);
         }
 
         boolean showingInfo;
@@ -1839,7 +1839,7 @@ public class Audio223097 extends AndromoActivity
         // If the playlist manager already has a request in flight, a second load is not started
         // and the screen waits for its broadcast. Otherwise an expandable playlist is loaded from
         // its saved file, and a fixed one is built from resources right away.
-        if (!Audio223097_PlaylistManager.hasPendingRequest(this)) {
+        if (!Audio223097_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     com.ZenbeRel.QiroaahMummarLengkap.R.array.Audio223097_track_types,
                     com.ZenbeRel.QiroaahMummarLengkap.R.array.Audio223097_track_files);
@@ -1850,7 +1850,7 @@ public class Audio223097 extends AndromoActivity
                 this.startLoadPlaylist(!this.showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio223097/playlist_10";
+                playlistBuilder.name = "Audio223097/playlist_10";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         com.ZenbeRel.QiroaahMummarLengkap.R.array.Audio223097_track_files,
                         com.ZenbeRel.QiroaahMummarLengkap.R.array.Audio223097_track_titles,
@@ -1859,7 +1859,7 @@ public class Audio223097 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.behaviorTag = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -2306,7 +2306,7 @@ public class Audio223097 extends AndromoActivity
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // The asset path is built from the playlist's asset folder when one is
                         // set. For example, folder "a" and uri "t.mp3" give "a/t.mp3", and an
                         // empty folder gives just "t.mp3".
@@ -2435,7 +2435,7 @@ public class Audio223097 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio223097_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2555,7 +2555,7 @@ public class Audio223097 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist is written out on every stop unless a save is already running.
-        if (this.playlistExpandable && !Audio223097_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio223097_PlaylistManager.isBusy(this)) {
             this.savePlaylistToFile();
         }
 
@@ -2639,7 +2639,7 @@ public class Audio223097 extends AndromoActivity
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223097.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio223097.this.audioService == null
                         || Audio223097.this.audioService.getPlaylist() != null
-                        && !Audio223097.this.audioService.getPlaylist().isSamePlaylist(Audio223097.this.playlist)) {
+                        && !Audio223097.this.audioService.getPlaylist().matches(Audio223097.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2661,7 +2661,7 @@ public class Audio223097 extends AndromoActivity
 
                     Audio223097.this.updatePlaybackUi();
                     if (Audio223097.this.audioService != null && Audio223097.this.isCurrentPlaylistPlaying()
-                            && Audio223097.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio223097.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio223097.this.startBlink();
                     }
                 }
@@ -2681,7 +2681,7 @@ public class Audio223097 extends AndromoActivity
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio223097.this.audioService == null
                         || Audio223097.this.audioService.getPlaylist() != null
-                        && !Audio223097.this.audioService.getPlaylist().isSamePlaylist(Audio223097.this.playlist)) {
+                        && !Audio223097.this.audioService.getPlaylist().matches(Audio223097.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2796,7 +2796,7 @@ public class Audio223097 extends AndromoActivity
                 if (Audio223097.this.seekBar != null) {
                     int position = intent.getIntExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.SEEK_POSITION", 0);
                     Audio223097.this.seekBar.setProgress(position);
-                    Audio223097.this.setCurrentTime(TimeFormatter.formatTime(position));
+                    Audio223097.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2807,7 +2807,7 @@ public class Audio223097 extends AndromoActivity
                     // A now-playing update that arrives after a stop blanks the title instead of
                     // showing stale text. Empty text falls back to the no_track string.
                     if (Audio223097.this.audioService != null
-                            && Audio223097.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio223097.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio223097.this.statusText != null
                             && !Audio223097.this.statusText.equals(Audio223097.this.getString(com.ZenbeRel.QiroaahMummarLengkap.R.string.no_track))) {
                         text = "";
@@ -2846,10 +2846,10 @@ public class Audio223097 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cachePlayIsOk = CachePolicy.isCachePlayAllowed();
-                boolean cacheQueueIsOk = CachePolicy.isQueueDownloadAllowed();
+                boolean cachePlayIsOk = CachePolicy.isCachingEnabled();
+                boolean cacheQueueIsOk = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     changed = false;
@@ -2859,8 +2859,8 @@ public class Audio223097 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
-                            if (this.activity.cacheService.hasItem(url)) {
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (this.activity.cacheService.isItemAvailable(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A track marked downloaded loses the mark if cached playback is
                                 // not allowed or its local file is gone. A record that is in
@@ -2868,31 +2868,31 @@ public class Audio223097 extends AndromoActivity
                                 // downloaded or reset to NONE, depending on the same two
                                 // conditions.
                                 if (cacheItem.downloaded) {
-                                    if (!(cachePlayIsOk && this.activity.isCachedFilePresent(cacheItem.localFile))) {
-                                        this.activity.cacheService.setDownloaded(url, false);
+                                    if (!(cachePlayIsOk && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachePlayIsOk && this.activity.isCachedFilePresent(cacheItem.localFile)) {
-                                        this.activity.cacheService.setDownloaded(url, true);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachePlayIsOk && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued items are re-queued only while queue downloads are
                                 // allowed. Items still marked PLAYING or STREAMING that are no
                                 // longer the service's current item are set to STOPPED, so only
                                 // one row shows as active.
                                 if (cacheQueueIsOk && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2915,7 +2915,7 @@ public class Audio223097 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.cacheService.setState(url, newState);
+                                this.activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2929,21 +2929,21 @@ public class Audio223097 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.cacheService.hasItem(url)) {
+                            if (this.activity.cacheService.isItemAvailable(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (cachePlayIsOk && this.activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (cachePlayIsOk && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(url, false);
+                                    this.activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachePlayIsOk && this.activity.isCachedFilePresent(cacheItem.localFile)) {
-                                        this.activity.cacheService.setDownloaded(url, true);
+                                    if (cachePlayIsOk && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -81,7 +81,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName service, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-activity file is merged into it.
@@ -195,7 +195,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName service, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -215,11 +215,11 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 if (servicesPlaylist != null && servicesPlaylist.size() != 0) {
 
                     // If the service is holding this playlist, then use the service's copy
-                    if (playlist.isSamePlaylist(servicesPlaylist)) {
+                    if (playlist.matches(servicesPlaylist)) {
 
                         playlist = servicesPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
 
                         // Update the list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -232,8 +232,8 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 // Else if the service does not have a playlist, then send the current playlist to the service
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // Auto-play a track if requested by an Intent
@@ -273,7 +273,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 // playlist, so this is false || (true && true), which gives true, and the new
                 // playlist is not given to the service. A bound service with no playlist keeps
                 // giveToService true.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     giveToService = false;
                 }
 
@@ -284,7 +284,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
                 // giveToService was computed above against the old playlist, before this
                 // assignment replaces it.
-                Playlist loadedPlaylist = Audio223098_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio223098_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -302,7 +302,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // Update the UI
@@ -326,14 +326,14 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223098.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean giveToService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     giveToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio223098_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio223098_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
 
                     playlist = expandedPlaylist;
@@ -346,7 +346,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -542,7 +542,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
 
             AdHelper.reset();
-            PlaylistStatus status = Audio223098_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio223098_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -595,7 +595,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -656,7 +656,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNames.getDefaultIndex(this);
+            themeIndex = AppNames.getAppNameResId(this);
         }
 
         boolean trackInfoWanted;
@@ -705,7 +705,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // If there is no saved playlist, then load or build one
-        if (!Audio223098_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio223098_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio223098_track_types, R.array.Audio223098_track_files);
 
@@ -723,11 +723,11 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 // The name, source and id are the same ones used in expandPlaylist, so the
                 // built-in list and the expanded list describe the same playlist.
                 builder.name = "Audio223098/playlist_11";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio223098_track_files, R.array.Audio223098_track_titles, R.array.Audio223098_track_descriptions, R.array.Audio223098_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio223098_track_files, R.array.Audio223098_track_titles, R.array.Audio223098_track_descriptions, R.array.Audio223098_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -743,7 +743,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             }
 
             // If the playlist is being loaded in the background, then show progress in the toolbar
-            if (Audio223098_PlaylistManager.isLoading(this)) {
+            if (Audio223098_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -751,7 +751,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Allows the volume to be changed during playback
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -820,7 +820,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Creates dialogs, such as the dialog for showing info about the selected track
@@ -1086,7 +1086,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String filename = item.uri;
-                        String assetFolderName = playlist.assetFolder;
+                        String assetFolderName = playlist.folder;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                         // empty folder gives the file name alone.
                         String path = assetFolderName != null && !"".equals(assetFolderName) ? assetFolderName + "/" + filename : filename;
@@ -1255,7 +1255,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The URI is appended only for web URIs, separated from any listening text by
                     // one space.
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1265,7 +1265,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                     shareText = getListeningText(playlist.getCurrentItem());
                 }
                 // Nothing to share, so the text names the app instead.
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, themeIndex)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, themeIndex)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1277,7 +1277,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     // Stop is sent as an Intent with the service's own action name.
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1415,7 +1415,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it hasn't been saved yet
-        if (playlistExpandable && !Audio223098_PlaylistManager.isSavedToFile(this)) {
+        if (playlistExpandable && !Audio223098_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1463,7 +1463,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
     // Called when the user taps a track
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
 
         // Negative indexes from the adapter are ignored.
         if (trackIndex < 0) {
@@ -1478,7 +1478,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
     // Called when the user long-taps a track to show a context menu for it
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 
         // If the track exists, then add a context menu
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1579,7 +1579,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
 
                             String listeningText = getListeningText(track);
-                            String title = listeningText.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, themeIndex)) : listeningText;
+                            String title = listeningText.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, themeIndex)) : listeningText;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1602,7 +1602,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 
                         int playIntentCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
@@ -1632,7 +1632,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
                             // If the AudioCacheService is bound, then hand it the download directly
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.uri, false, true, pendingIntent);
+                                audioCacheService.downloadItem(track.uri, false, true, pendingIntent);
                             }
 
                             // Else start the AudioCacheService with the download request
@@ -1657,7 +1657,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_TO_CACHE:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1697,20 +1697,20 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             // Stop the track, if it is the current track of the playing playlist
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1720,16 +1720,16 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The service seeks only when it is on this very track of this playlist. For
                     // other tracks only the saved position in the cache is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1753,7 +1753,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -1800,7 +1800,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223098.PlaylistManager.action.SAVE", null, this, Audio223098_PlaylistManager.class);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", "Audio223098_playlist.json");
         // Handed over before startService, so the SAVE action has the current playlist.
-        Audio223098_PlaylistManager.setPlaylist(playlist);
+        Audio223098_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1812,12 +1812,12 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.resetComparison();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isSame(playlist)) {
 
                     // The service is playing some other playlist, so return here. Neither the
                     // player state nor the service's playlist is touched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1831,7 +1831,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1851,7 +1851,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet, so the first loaded playlist is
             // given to it.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1880,7 +1880,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts current playback. It runs only if the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1895,7 +1895,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2017,7 +2017,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is reshuffled only if isSameOrder does not report the local
             // playlist's order. Shuffling the same object a second time would leave the service's
             // order different from the list shown here.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isSameOrder(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sameTracks(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -2113,7 +2113,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2190,10 +2190,10 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2232,7 +2232,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position, so the bar and time show 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2312,7 +2312,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 // onStop sets seekBar to null, which ends the 1-second loop after the activity
                 // stops.
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2338,10 +2338,10 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The seed playlist is handed to the manager before the service starts, so it is in place
         // when the EXPAND action runs.
-        Audio223098_PlaylistManager.setPlaylist(builder.build());
+        Audio223098_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223098_track_files);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223098_track_titles);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223098_track_descriptions);
@@ -2403,7 +2403,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     trackTitle = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     trackTitle = title;
@@ -2432,9 +2432,9 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Sends the playlist's current index, which can be -1 when no track is current, or
                 // 0 when there is no playlist.
                 intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2447,13 +2447,13 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.pause) {
 
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
 
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
@@ -2461,7 +2461,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service only while it plays this playlist. Otherwise
             // only the local current track moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2478,11 +2478,11 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.next) {
 
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2618,9 +2618,9 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         // -1 means derive the color from the toolbar theme's background. An opaque white swatch
         // color (0xFFFFFFFF) also equals -1 and is treated the same way.
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 primaryColor = textColor;
             }
         } else {
@@ -2629,9 +2629,9 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the primary and is toned against the toolbar background
         // only when a toolbar theme resolves.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
 
         ImageView v1 = (ImageView) findViewById(R.id.play);
@@ -2680,7 +2680,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
      * False when the service is unbound or there is no local playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Asks SetRingtoneService to set the track as ringtone, notification sound or alarm sound
@@ -2719,7 +2719,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -2781,7 +2781,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title);
 
             // A nonzero serverStatus shows the online text; 0 shows offline.
-            statusInfo = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            statusInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -3033,7 +3033,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is unbound or the name is null or empty. Otherwise the file
         // is checked on disk, which CacheSyncTask does from its worker thread.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Syncs the cache states of the playlist's tracks with the cache contents and the player state
@@ -3052,13 +3052,13 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheUsable = CachePolicy.isCacheEnabled();
+                boolean cacheUsable = CachePolicy.isCachingEnabled();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
                     // Get the service's current track, if it is playing this playlist
-                    boolean audioServiceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean audioServiceActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = (audioServiceActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
@@ -3069,38 +3069,38 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String uri = item.uri;
-                            boolean isNowPlaying = item.isSameAs(nowPlayingItem);
+                            boolean isNowPlaying = item.matches(nowPlayingItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
+                                CacheItem cache = activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only if caching is enabled and the file
                                 // still exists.
-                                if (cache.cached) {
+                                if (cache.downloaded) {
                                     if (!(cacheUsable && activity.isCachedFileAvailable(cache.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFileAvailable(cache.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                // cache.state was read before the setState calls above, so an item
+                                // cache.status was read before the setState calls above, so an item
                                 // just reset to NONE is still seen as DOWNLOADED here.
-                                CacheItem.CacheState state = cache.state;
+                                CacheItem.CacheState state = cache.status;
                                 // Queued downloads are resumed only when the policy allows
                                 // downloading, and never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!audioServiceActive || !isNowPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3110,13 +3110,13 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                             if (audioServiceActive && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3133,21 +3133,21 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(uri);
-                                if (cache.cached) {
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
+                                CacheItem cache = activity.audioCacheService.getItem(uri);
+                                if (cache.downloaded) {
                                     if (cacheUsable && activity.isCachedFileAvailable(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cache.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cache.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.isCachedFileAvailable(cache.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -174,13 +174,13 @@ public class Audio223099 extends AndromoActivity
                 // share one current index and state.
                 if (spl == null || spl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
-                else if (playlist.sameAs(spl)) {
+                else if (playlist.matches(spl)) {
                     playlist = spl;
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)list.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(spl);
@@ -237,7 +237,7 @@ public class Audio223099 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -256,7 +256,7 @@ public class Audio223099 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -299,8 +299,8 @@ public class Audio223099 extends AndromoActivity
         // Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
         // and item ids carry the playlist position. onContextItemSelected decodes both, so the two
         // must stay in step.
-        if (playlist == null || !playlist.isValid(position)) return;
-        AudioItem ai = playlist.itemAt(position);
+        if (playlist == null || !playlist.isValidIndex(position)) return;
+        AudioItem ai = playlist.getItem(position);
         if (ai != null) {
             String title = ai.title;
             menu.setHeaderTitle(title);
@@ -373,11 +373,11 @@ public class Audio223099 extends AndromoActivity
             if (shareAllowed) {
                 i = null;
                 if (playlist != null) {
-                    AudioItem it = playlist.itemAt(k);
+                    AudioItem it = playlist.getItem(k);
                     if (it != null) {
                         title = trackLabel(it);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, AppNames.nameFor(Audio223099.this, appIndex));
+                            title = getString(R.string.listening_to, AppNames.getAppName(Audio223099.this, appIndex));
                         }
                         i = new Intent(Intent.ACTION_SEND);
                         i.setType("text/plain");
@@ -397,7 +397,7 @@ public class Audio223099 extends AndromoActivity
             break;
         case 6:
             if (playlist != null) {
-                AudioItem it = playlist.itemAt(k);
+                AudioItem it = playlist.getItem(k);
                 if (it != null) {
                     pendingItem = it;
                     showDialog(3);
@@ -406,17 +406,17 @@ public class Audio223099 extends AndromoActivity
             break;
         case 11:
             if (playlist != null) {
-                AudioItem dai = playlist.itemAt(k);
-                if (dai != null && dai.isRemote() && !dai.type.isStream()) {
+                AudioItem dai = playlist.getItem(k);
+                if (dai != null && dai.isRemote() && !dai.type.isLiveStream()) {
                     // Ask to be played as soon as the download allows
-                    int pri = RequestCodes.nextCode();
+                    int pri = RequestCodes.next();
                     Playlist plst = playlist;
                     String ttl = dai.title;
                     Intent playIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY", null, Audio223099.this, AudioService.class);
                     playIntent.putExtra(EXTRA_TRACK_INDEX, k);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     if (plst != null) {
-                        playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", plst.ownerName);
+                        playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", plst.id);
                     }
                     // The play intent carries the playlist owner, the manager prefix and a load
                     // intent so the service can rebuild this playlist if it starts without the
@@ -425,9 +425,9 @@ public class Audio223099 extends AndromoActivity
                     if (ttl != null && !ttl.isEmpty()) {
                         playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", ttl);
                     }
-                    Intent loadIntent = Audio223099_PlaylistManager.createLoadIntent(Audio223099.this, PLAYLIST_FILENAME);
+                    Intent loadIntent = Audio223099_PlaylistManager.buildLoadIntent(Audio223099.this, PLAYLIST_FILENAME);
                     playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(Audio223099.this, RequestCodes.nextCode(), loadIntent, 0));
+                            PendingIntent.getService(Audio223099.this, RequestCodes.next(), loadIntent, 0));
                     qli = PendingIntent.getService(Audio223099.this, pri, playIntent, 0);
                     if (qli != null) {
                         // A bound cache service is asked directly. Otherwise the cache service is
@@ -454,8 +454,8 @@ public class Audio223099 extends AndromoActivity
             break;
         case 12:
             if (playlist != null) {
-                AudioItem dai = playlist.itemAt(k);
-                if (dai != null && dai.isRemote() && !dai.type.isStream()) {
+                AudioItem dai = playlist.getItem(k);
+                if (dai != null && dai.isRemote() && !dai.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(dai.uri);
                     }
@@ -472,7 +472,7 @@ public class Audio223099 extends AndromoActivity
             // Cancelling needs a bound cache service; unlike download and delete, there is no
             // intent fallback here.
             if (playlist != null && cacheService != null) {
-                AudioItem dai = playlist.itemAt(k);
+                AudioItem dai = playlist.getItem(k);
                 if (dai != null) {
                     cacheService.cancelDownload(dai.uri);
                 }
@@ -488,18 +488,18 @@ public class Audio223099 extends AndromoActivity
             // Pause and stop act only when the service is playing this very playlist and
             // canEdit(k) allows the item.
             if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.canEdit(k)) {
-                audioService.startIndex = 0;
-                audioService.setPendingStart(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(k)) {
+                audioService.errorCount = 0;
+                audioService.setResumePending(false);
                 Intent tai = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(tai);
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.canEdit(k)) {
-                audioService.startIndex = 0;
-                audioService.setPendingStart(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(k)) {
+                audioService.errorCount = 0;
+                audioService.setResumePending(false);
                 Intent tai = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(tai);
             }
@@ -510,17 +510,17 @@ public class Audio223099 extends AndromoActivity
         case 18:
             if (audioService != null && playlist != null) {
                 rebuild = false;
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.canEdit(k)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(k)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.pathAt(k), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(k), 0);
                     }
                     rebuild = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.pathAt(k), 0);
+                    cacheService.setItemProgress(playlist.getItemUri(k), 0);
                     rebuild = true;
                 }
                 if (rebuild) {
@@ -533,7 +533,7 @@ public class Audio223099 extends AndromoActivity
             break;
         case 19:
             if (playlist != null) {
-                AudioItem aitm = playlist.itemAt(k);
+                AudioItem aitm = playlist.getItem(k);
                 if (aitm != null) {
                     if (cacheService != null) {
                         cacheService.deleteItem(aitm.uri);
@@ -574,7 +574,7 @@ public class Audio223099 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(Audio223099.this, "material");
+        return parentChecker.isReachable(Audio223099.this, "material");
     }
 
     /**
@@ -629,11 +629,11 @@ public class Audio223099 extends AndromoActivity
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 intent = new Intent(audioService.getPlayAction(), null, Audio223099.this, audioService.getClass());
                 // Playback resumes at this playlist's current index, or at 0 when there is no
                 // playlist.
-                intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
                 eventName();
@@ -649,7 +649,7 @@ public class Audio223099 extends AndromoActivity
             // When the service plays this list, the step is sent to it. Otherwise only the local
             // current index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -758,7 +758,7 @@ public class Audio223099 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
         if (appIndex == -1) {
-            appIndex = AppNames.currentIndex(this);
+            appIndex = AppNames.getAppNameResId(this);
         }
         // Handle any restored state
         boolean trackInfoRequested;
@@ -796,7 +796,7 @@ public class Audio223099 extends AndromoActivity
         // being restored, 0 is passed instead. A fixed playlist is built straight from the
         // resource arrays.
         if (!Audio223099_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio223099_track_types, R.array.Audio223099_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio223099_track_types, R.array.Audio223099_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 loadPlaylistFile(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
@@ -809,7 +809,7 @@ public class Audio223099 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistView();
             }
@@ -818,7 +818,7 @@ public class Audio223099 extends AndromoActivity
             // While the manager is busy, the flags are computed only on a fresh start. On a
             // restore, the values read from the bundle above are kept.
             if (savedInstanceState == null) {
-                needsRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio223099_track_types, R.array.Audio223099_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio223099_track_types, R.array.Audio223099_track_files);
             }
             if (Audio223099_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -826,7 +826,7 @@ public class Audio223099 extends AndromoActivity
         }
         // Misc.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -919,7 +919,7 @@ public class Audio223099 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(Audio223099.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Audio223099.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -987,25 +987,25 @@ public class Audio223099 extends AndromoActivity
             // the URI when the item shows it. Otherwise it uses the label of this playlist's
             // current item, and finally the app name.
             String nowPlayingText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String serviceText = audioService.getNowPlayingText();
                 if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, serviceText);
                 }
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.showsUri()) {
+                if (ai != null && ai.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
                     nowPlayingText += ai.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem ai = playlist.currentItem();
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem ai = playlist.getCurrentItem();
                 nowPlayingText = trackLabel(ai);
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppNames.nameFor(Audio223099.this, appIndex));
+                nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(Audio223099.this, appIndex));
             }
             Intent si = new Intent(Intent.ACTION_SEND);
             si.setType("text/plain");
@@ -1145,7 +1145,7 @@ public class Audio223099 extends AndromoActivity
             AudioItem ta = pendingItem;
             if (ta != null) {
                 final AudioItem tai = ta;
-                if (ta.type.isStream()) {
+                if (ta.type.isLiveStream()) {
                     if (differsFromLastBad(ta.uri)) {
                         pendingItem = ta;
                         StreamInfoTask streamTask = new StreamInfoTask(
@@ -1289,7 +1289,7 @@ public class Audio223099 extends AndromoActivity
         // On return, an already expanded playlist is expanded again. A saved one is reloaded,
         // accepting a file up to 86400000 ms (one day) old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio223099_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1469,32 +1469,32 @@ public class Audio223099 extends AndromoActivity
             boolean playing, sameItem, keep;
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                keep = CachePolicy.keepCached();
-                boolean download = CachePolicy.autoDownload();
+                keep = CachePolicy.isCachingEnabled();
+                boolean download = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int sz = activity.playlist.size();
                     for (int i = 0; i < sz && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             uri = ai.uri;
                             // With no playback of this list, current is an empty item, so every
                             // item is compared against that instead of a real track.
-                            sameItem = ai.sameAs(current);
+                            sameItem = ai.matches(current);
                             if (activity.cacheService.isItemAvailable(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry loses its pin when the policy stops keeping files
                                 // or its file is gone from disk. A downloaded, unpinned entry is
                                 // pinned when the file is present and kept; otherwise it is reset
                                 // to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!keep || !isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (keep && isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -1503,13 +1503,13 @@ public class Audio223099 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                state = cacheItem.state;
+                                state = cacheItem.status;
                                 // Queued entries start downloading only under the auto-download
                                 // policy, and only for remote items that are not streams. An entry
                                 // still marked PLAYING or STREAMING that is not the service's
                                 // current track of this list is set to STOPPED.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isRemote() && !ai.type.isStream()) {
+                                    if (ai.isRemote() && !ai.type.isLiveStream()) {
                                         activity.cacheService.download(ai.uri);
                                     }
                                 }
@@ -1537,12 +1537,12 @@ public class Audio223099 extends AndromoActivity
                 else {
                     int sz = activity.playlist.size();
                     for (int i = 0; i < sz && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             uri = ai.uri;
                             if (activity.cacheService.isItemAvailable(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!keep || !isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                     }
@@ -1550,7 +1550,7 @@ public class Audio223099 extends AndromoActivity
                                         continue;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (keep && isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -1647,15 +1647,15 @@ public class Audio223099 extends AndromoActivity
         // request is consumed either way, so it never fires twice.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -1706,7 +1706,7 @@ public class Audio223099 extends AndromoActivity
                     privateEditor.putInt(LIST_INDEX_KEY, idx);
                     if (playlist != null) {
                         privateEditor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        privateEditor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        privateEditor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is on disk before the
                     // activity goes further into the background.
@@ -1717,7 +1717,7 @@ public class Audio223099 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1733,8 +1733,8 @@ public class Audio223099 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(idx) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, idx);
             startService(intent);
@@ -1766,9 +1766,9 @@ public class Audio223099 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.equalTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's own index only while it still points at the item the
@@ -1776,8 +1776,8 @@ public class Audio223099 extends AndromoActivity
                     // first as an item and then by URI, so a reordered or re-expanded list still
                     // lands on the same track. If nothing matches, the index stays -1 and is not
                     // applied.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1789,7 +1789,7 @@ public class Audio223099 extends AndromoActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1798,7 +1798,7 @@ public class Audio223099 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1836,14 +1836,14 @@ public class Audio223099 extends AndromoActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced from the service only when none is shown yet or it reads
                 // no_track, so error and status text survives a refresh.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -1921,7 +1921,7 @@ public class Audio223099 extends AndromoActivity
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2051,7 +2051,7 @@ public class Audio223099 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.colorOf(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             }
@@ -2063,9 +2063,9 @@ public class Audio223099 extends AndromoActivity
         // 0xffffffff (-1) means no text colour was supplied. The primary colour is then derived
         // from the toolbar theme, if that attribute resolves to a resource.
         if (txtColor == 0xffffffff) {
-            int ref = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (ref != 0) {
-                txtColor = primaryColor = ThemeUtils.readableOn(ThemeUtils.themeRes(Audio223099.this, ref));
+                txtColor = primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(Audio223099.this, ref));
             }
         }
         else {
@@ -2074,9 +2074,9 @@ public class Audio223099 extends AndromoActivity
         // The secondary colour, used for the shuffle and repeat indicators, starts equal to the
         // primary colour and becomes a blend with the toolbar theme when that attribute resolves.
         secondaryColor = primaryColor;
-        int ref = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (ref != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.themeRes(Audio223099.this, ref), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(Audio223099.this, ref), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2150,7 +2150,7 @@ public class Audio223099 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio223099_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223099_track_files);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223099_track_titles);
@@ -2312,9 +2312,9 @@ public class Audio223099 extends AndromoActivity
     private void setRingtone(int position, int type) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValid(position) ? playlist.itemAt(position) : null;
+                AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                        Toast.LENGTH_LONG).show();
@@ -2464,7 +2464,7 @@ public class Audio223099 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -2498,7 +2498,7 @@ public class Audio223099 extends AndromoActivity
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before playlist is replaced: the service takes the new list only if it
                 // had none, or had the one being replaced.
-                boolean pureEnough = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean pureEnough = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist pl = Audio223099_PlaylistManager.getLoadedPlaylist();
@@ -2513,7 +2513,7 @@ public class Audio223099 extends AndromoActivity
                     savePlaylist();
                     if (pureEnough) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2527,7 +2527,7 @@ public class Audio223099 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean pureEnough = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean pureEnough = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist pl = Audio223099_PlaylistManager.getLoadedPlaylist();
@@ -2540,7 +2540,7 @@ public class Audio223099 extends AndromoActivity
                     updatePlayerSettings();
                     if (pureEnough) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.

@@ -320,7 +320,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because afterwards the comparison would
                 // run against the new playlist. It is also true when the service holds no playlist
                 // at all.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -350,7 +350,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -368,7 +368,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -392,7 +392,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -438,7 +438,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
 
             // serviceReference.get() can yield null, so every use below checks audioService first.
-            audioService = (AudioService)(binder.serviceReference.get());
+            audioService = (AudioService)(binder.serviceRef.get());
             serviceBound = true;
 
             updatePlaybackUi();
@@ -458,18 +458,18 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // The service already holds this playlist, so the activity adopts the service's copy.
 
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
 
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -517,14 +517,14 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
             // The file names given here must match the ones other parts of the app use for the
             // same cache.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio223100_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio223100_cache.dat");
         }
 
         @Override
@@ -572,7 +572,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            int position = Audio223100.this.audioService.getPosition();
+            int position = Audio223100.this.audioService.getCurrentPosition();
 
             // -1 means the service has no position; the time then shows 0:00.
             if (position != -1)
@@ -660,7 +660,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet read. The value from AppNames.getNameResId is later passed to
         // AppNames.getName for share text.
         if (accentColor == -1)
-            accentColor = AppNames.getNameResId(this);
+            accentColor = AppNames.getAppNameResId(this);
 
         boolean showTrackInfo = false;
 
@@ -730,9 +730,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist; keep the two in step.
-                builder.id = "Audio223100/playlist_13";
+                builder.name = "Audio223100/playlist_13";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio223100_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio223100_track_files,
                         R.array.Audio223100_track_titles,
                         R.array.Audio223100_track_descriptions,
                         R.array.Audio223100_track_types);
@@ -740,7 +740,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -790,7 +790,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         // with a 24-hour limit.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio223100_PlaylistManager.getStatus(this);
 
@@ -891,7 +891,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             {
                 // Play always hands this playlist to the service, replacing whatever it held.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
@@ -945,7 +945,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1247,7 +1247,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.isUrlShareable())
+                    if ((audioItem != null) && audioItem.isRemote())
                     {
                         if (description.length() > 0)
                             description += " ";
@@ -1264,7 +1264,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    description = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1389,7 +1389,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                             String description = buildTrackDescription(audioItem);
 
                             if (description.length() == 0)
-                                description = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                description = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1477,7 +1477,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                             // The bound service is called directly; without a binding the request
                             // goes through a start intent.
                             if (cacheService != null)
-                                cacheService.download(trackToCacheAndPlay.uri, false, true, pendingIntent);
+                                cacheService.downloadItem(trackToCacheAndPlay.uri, false, true, pendingIntent);
 
                             else
                             {
@@ -1513,7 +1513,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
 
                         else
                         {
@@ -1558,12 +1558,12 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause applies only if the row is the current track of the playlist the service
                 // holds.
-                boolean isPlaying = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                boolean isPlaying = ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                 if (isPlaying)
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1574,12 +1574,12 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             case 17:
             {
-                boolean isPlaying = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                boolean isPlaying = ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                 if (isPlaying)
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1594,26 +1594,26 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         boolean changed = false;
 
                         // A playing track is seeked to 0. The cached position is reset whenever
                         // the cache service is bound, playing or not.
                         if (isPlaying)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
 
                             changed = true;
                         }
 
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
 
@@ -1639,7 +1639,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
 
                         else
                         {
@@ -1889,7 +1889,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -2038,7 +2038,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             // The service's copy is reshuffled only when it doesn't hold the same tracks as this
             // playlist, which was already shuffled above.
-            if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)))
+            if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.sameTracks(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2091,13 +2091,13 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
         if (vibrantColor == -1)
         {
-            int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                int appBarColor = ThemeUtils.getToolbarColor(this, theme);
+                Context appBarColor = ThemeUtils.createThemedContext(this, theme);
 
-                primaryColor = ThemeUtils.getContrastColor(appBarColor);
+                primaryColor = ThemeUtils.getPrimaryTextColor(appBarColor);
             }
         }
 
@@ -2106,15 +2106,15 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            int appBarColor = ThemeUtils.getToolbarColor(this, theme);
+            Context appBarColor = ThemeUtils.createThemedContext(this, theme);
 
             // The secondary color is a blend of the app bar color and the primary color, and stays
             // equal to the primary color when there is no toolbar theme.
-            secondaryColor = ThemeUtils.blendColors(appBarColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(appBarColor, primaryColor);
         }
 
         ImageView playImageView = findViewById(R.id.play);
@@ -2177,7 +2177,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     // Active repeat modes use the primary color; OFF uses the secondary color.
                     color = primaryColor;
                     break;
@@ -2246,11 +2246,11 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223100.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio223100_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio223100/playlist_13";
+        builder.name = "Audio223100/playlist_13";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
 
         // Seeds the manager with an empty playlist carrying the id, modes and class name; the
         // filled result is read back through getLoadedPlaylist.
@@ -2804,7 +2804,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     String s;
 
@@ -2925,7 +2925,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private void refreshList()
@@ -2954,7 +2954,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play never interrupts: it starts only when the service is stopped, or
                 // paused on a different playlist.
@@ -2971,7 +2971,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             else
             {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                 if (((audioService.isStopped())) || (((audioService.isPaused()) && !isPlaying)))
                     Audio223100.this.playTrack(0);
@@ -2996,11 +2996,11 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
                 // The receivers set playlist to newPlaylist before calling this method. Equal
                 // content means nothing needs carrying over, and only the state is copied.
-                if (!servicePlaylist.contentEquals((Object)playlist))
+                if (!servicePlaylist.isSame(playlist))
                 {
                     // When the service plays a different playlist, this method returns before
                     // setPlaylist, so the service keeps its own.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // Carries the service's current track over to the new playlist.
@@ -3010,7 +3010,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new playlist, first by
                     // item and then by uri; -1 means not found.
-                    if ((currentIndex == -1) || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem itemToFind = audioService.getCurrentItem();
 
@@ -3019,7 +3019,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(itemToFind);
 
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(itemToFind.uri);
+                                currentIndex = newPlaylist.indexOfUri(itemToFind.uri);
                         }
 
                         else
@@ -3032,14 +3032,14 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // The service always receives the new playlist, and the resume position is reset so
             // playback doesn't jump into an old offset.
             audioService.setPlaylist(newPlaylist);
 
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -3058,9 +3058,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
 
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
 
-            audioService.setResume(false);
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", position);
@@ -3149,7 +3149,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3160,7 +3160,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -3323,7 +3323,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     results += ")";
                 }
 
-                if (audioItem.isUrlShareable())
+                if (audioItem.isRemote())
                 {
                     if (results.length() > 0)
                         results += " ";
@@ -3548,7 +3548,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileExists(String fileName)
     {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -3569,12 +3569,12 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = CachePolicy.isCachingEnabled();
+                boolean canDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -3585,9 +3585,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.isItemAvailable(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -3597,50 +3597,50 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                                     // the file is gone.
                                     if (!(storageReady && activity.isCachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
 
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageReady && activity.isCachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
 
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
 
                                 // Queued items are re-queued only when downloading is allowed, and
                                 // only for remote, non-live tracks.
-                                if (canDownload && (status == CacheItem.Status.QUEUED))
+                                if (canDownload && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                 }
 
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem))
+                                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isCurrentPlaylist && isCurrentItem)
                             {
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
 
                                     else
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                 }
 
                                 else
@@ -3650,10 +3650,10 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused())
                                         continue;
 
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setStatus(uri, status);
+                                activity.cacheService.setItemStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -3672,7 +3672,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.isItemAvailable(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -3681,19 +3681,19 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                                     if (storageReady && activity.isCachedFileExists(cacheItem.fileName))
                                         continue;
 
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
 
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
                                     if (storageReady && activity.isCachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
 
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

@@ -153,7 +153,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -174,7 +174,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service is reached through the reference held in its binder. The following steps
             // check audioService for null rather than assuming the reference is still set.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -194,10 +194,10 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -206,8 +206,8 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // Handle auto-play for specific track if requested
@@ -238,10 +238,10 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file names are set as soon as the connection arrives, before any other
             // call reaches the cache service.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio223101_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio223101_cache.dat");
         }
 
         @Override
@@ -638,7 +638,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             (Uri)null, this, audioService.getClass());
@@ -699,7 +699,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -911,7 +911,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                                     startService(serviceIntent);
                                 }
                                 else {
-                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
                                 }
 
                                 eventName = getEventName();
@@ -940,7 +940,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                                 startService(serviceIntent);
                             }
                             else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -952,7 +952,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                audioCacheService.removeFromQueue(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -969,12 +969,12 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                             && playlist != null) {
                         // Pause and stop act only on the track the service is playing from this
                         // playlist. Any other row is ignored.
-                        boolean isCurrentlyPlaying = (playlist.isSameAs(
+                        boolean isCurrentlyPlaying = (playlist.matches(
                                 audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id));
                         if (isCurrentlyPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     (Uri)null, this, audioService.getClass());
@@ -985,12 +985,12 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null
                             && playlist != null) {
-                        boolean isCurrentlyPlaying = (playlist.isSameAs(
+                        boolean isCurrentlyPlaying = (playlist.matches(
                                 audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id));
                         if (isCurrentlyPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     (Uri)null, this, audioService.getClass());
@@ -1001,7 +1001,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null
                             && playlist != null) {
-                        boolean isCurrentlyPlaying = (playlist.isSameAs(
+                        boolean isCurrentlyPlaying = (playlist.matches(
                                 audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id));
                         // The saved resume position is reset to 0 whether or not the track is
@@ -1009,18 +1009,18 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                         // something changed.
                         boolean changed = false;
                         if (isCurrentlyPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemKey(id), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemKey(id), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                                 changed = true;
                             }
                         }
@@ -1044,7 +1044,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                                 startService(serviceIntent);
                             }
                             else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1125,7 +1125,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNames.getAppNameId(this);
+            themeId = AppNames.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1199,7 +1199,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                         = new Playlist.PlaylistBuilder(this);
                 // Same name as the playlist built in startPlaylistExpand.
                 playlistBuilder.name = "Audio223101/playlist_14";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Audio223101_track_files,
                         R.array.Audio223101_track_titles,
@@ -1211,7 +1211,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.shuffleMode = getShuffleMode();
                 // Repeat playback setting
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -1236,7 +1236,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1351,7 +1351,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1409,7 +1409,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     AudioItem player1Item
                             = audioService.getCurrentItem();
                     if (player1Item != null) {
-                        if (player1Item.hasShareableUri()) {
+                        if (player1Item.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -1882,7 +1882,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         // Only for expandable playlists. An EXPANDED status is expanded again, SAVED is loaded
         // with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio223101_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2131,7 +2131,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2178,8 +2178,8 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
-        Audio223101_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.activityClassName = getClass().getName();
+        Audio223101_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio223101_track_files);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -2203,7 +2203,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 "Audio223101_playlist.json");
         // The playlist is handed over statically before the service starts, so the service reads
         // this instance.
-        Audio223101_PlaylistManager.setPlaylist(playlist);
+        Audio223101_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2229,7 +2229,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||: plays when the service is stopped, or when it is
                 // paused on a different playlist. A service playing anything, or paused on this
                 // playlist, is not interrupted.
@@ -2246,7 +2246,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     // else changes.
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -2267,8 +2267,8 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2294,9 +2294,9 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2326,7 +2326,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2348,7 +2348,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     // -1 means no position is available, shown as 0:00.
                     if (position != -1) {
@@ -2540,9 +2540,9 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -2550,9 +2550,9 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2644,7 +2644,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2677,7 +2677,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2836,7 +2836,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.serverStatus != 0
+                    .append(getString(trackInfo.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2892,7 +2892,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (playlist != null) {
-                result = playlist.isSameAs(servicePlaylist);
+                result = playlist.matches(servicePlaylist);
             }
         }
 
@@ -2912,7 +2912,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             isFilenameValid = true;
         }
         if (isCacheServiceAvailable && isFilenameValid) {
-            String cachePath = audioCacheService.getCachePath(filename);
+            String cachePath = audioCacheService.getItemPath(filename);
             File cacheFile = new File(cachePath);
             boolean fileExists = cacheFile.exists();
             result = fileExists;
@@ -2935,7 +2935,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 // has no playlist or already holds this one. A service holding another playlist is
                 // left alone, and without a bound service nothing is pushed.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -2962,7 +2962,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2984,7 +2984,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 // expanding.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -3003,7 +3003,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -3074,11 +3074,11 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (audio.playlist != null && audio.audioCacheService != null) {
-                final boolean useExternalStorage = CachePolicy.useExternalStorage();
-                final boolean downloadQueued = CachePolicy.downloadQueued();
+                final boolean useExternalStorage = CachePolicy.isCachingEnabled();
+                final boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
-                    boolean isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlaylist
                             ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3089,36 +3089,36 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
-                            if (audio.audioCacheService.contains(audioUrl)) {
+                            if (audio.audioCacheService.isItemAvailable(audioUrl)) {
                                 CacheItem cacheItem
-                                        = audio.audioCacheService.getCacheItem(
+                                        = audio.audioCacheService.getItem(
                                         audioUrl);
 
                                 // An entry marked external stays so only while external storage is
                                 // in use and its file still exists in the cache. Otherwise it is
                                 // marked internal.
-                                if (cacheItem.external) {
+                                if (cacheItem.downloaded) {
                                     if (!(useExternalStorage
                                             && audio.isFileCached(cacheItem.fileName))) {
-                                        audio.audioCacheService.setExternal(audioUrl, false);
+                                        audio.audioCacheService.setItemFlag(audioUrl, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (useExternalStorage
                                             && audio.isFileCached(cacheItem.fileName)) {
-                                        audio.audioCacheService.setExternal(audioUrl, true);
+                                        audio.audioCacheService.setItemFlag(audioUrl, true);
                                     }
                                     else {
-                                        audio.audioCacheService.setState(audioUrl,
+                                        audio.audioCacheService.setItemStatus(audioUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.status;
 
                                 // With queued downloads allowed, queued entries are requeued, but
                                 // only for remote items that are not live streams.
@@ -3126,14 +3126,14 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                                         && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote()
                                             && !audioItem.type.isLiveStream()) {
-                                        audio.audioCacheService.queueDownload(audioItem.uri);
+                                        audio.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 // Mark items that are not loaded in the audio service as stopped.
                                 else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audio.audioCacheService.setState(audioUrl,
+                                    audio.audioCacheService.setItemStatus(audioUrl,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3143,17 +3143,17 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setState(audioUrl,
+                                        audio.audioCacheService.setItemStatus(audioUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        audio.audioCacheService.setState(audioUrl,
+                                        audio.audioCacheService.setItemStatus(audioUrl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setState(audioUrl,
+                                    audio.audioCacheService.setItemStatus(audioUrl,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3167,28 +3167,28 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            if (!audio.audioCacheService.contains(audioUrl)) {
+                            if (!audio.audioCacheService.isItemAvailable(audioUrl)) {
                                 continue;
                             }
                             CacheItem cacheItem
-                                    = audio.audioCacheService.getCacheItem(audioUrl);
-                            if (cacheItem.external) {
+                                    = audio.audioCacheService.getItem(audioUrl);
+                            if (cacheItem.downloaded) {
                                 if (useExternalStorage && audio.isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audio.audioCacheService.setExternal(audioUrl,
+                                audio.audioCacheService.setItemFlag(audioUrl,
                                         false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (useExternalStorage && audio.isFileCached(cacheItem.fileName)) {
-                                    audio.audioCacheService.setExternal(audioUrl,
+                                    audio.audioCacheService.setItemFlag(audioUrl,
                                             true);
                                 }
                                 else {
-                                    audio.audioCacheService.setState(audioUrl,
+                                    audio.audioCacheService.setItemStatus(audioUrl,
                                             CacheItem.CacheState.NONE);
                                 }
                             }
