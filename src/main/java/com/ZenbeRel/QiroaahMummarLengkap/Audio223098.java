@@ -56,7 +56,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;                // The list of tracks
     protected LinearLayoutManager layoutManager;        // To scroll the list
-    private CacheMonitor cacheMonitor;                  // Cleared when the audio-cache service disconnects
+    private CacheSyncTask cacheMonitor;                 // Cleared when the audio-cache service disconnects
     private View trackInfoView;                         // The view for showing track info
 
     private static ParentChecker parentHelper = new ParentChecker(); // Helper class for checking whether this activity can reach its parent activity
@@ -87,13 +87,14 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before the per-activity file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio223098_cache.dat");
+            startCacheSync();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
 
-            cacheMonitor = null;
+            cacheSyncTask = null;
         }
     };
 
@@ -835,8 +836,8 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a recreated activity
                 // does not bring the dialog back.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -848,7 +849,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1056,12 +1057,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                     // Fetch the stream's metadata, unless its URL is known to have none
                     if (isDifferentFrom(item.uri)) {
                         pendingItem = item;
-                        MetadataTask2 streamTask = new MetadataTask2(new MetadataTask2.Listener() {
-                            @Override
-                            public void setMetadata(TrackInfo2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio223098MetadataListener(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1072,12 +1068,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                MetadataTask2.Listener listener = new MetadataTask2.Listener() {
-                    @Override
-                    public void setMetadata(TrackInfo2 metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio223098TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
 
@@ -1100,16 +1091,11 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
 
-                        // Close the dialog without showing any information
+                        // Show the track's own title and description
                         if (handler != null) {
                             // Posted so the dialog is removed after the current showDialog call
                             // returns, not during its prepare step.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio223098ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -1121,14 +1107,9 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // There is no item, so close the dialog without showing any information
+            // There is no item, so close the dialog and say so
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio223098UnableTrackInfoTask(this));
             }
         }
     }
@@ -1364,6 +1345,9 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create a receiver for communicating with the audio service
         if (audioReceiver == null) {
@@ -1430,6 +1414,11 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1874,6 +1863,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
         // Restored after the adapter has the playlist, because scrolling needs rows to scroll to.
         restoreScrollPosition();
+        startCacheSync();
 
         // If auto-play was requested, then start playing the desired track
         if (playlist != null && audioService != null) {
@@ -1918,7 +1908,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the request is remembered in progressWanted and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -1928,7 +1918,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
     // Removes the progress from the toolbar's "refresh" item
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so a later menu creation does not start progress again.
         progressWanted = false;
@@ -2880,11 +2870,11 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -3034,6 +3024,18 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         // is checked on disk, which CacheSyncTask does from its worker thread.
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getItemPath(fileName)).exists();
+    }
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     // Syncs the cache states of the playlist's tracks with the cache contents and the player state

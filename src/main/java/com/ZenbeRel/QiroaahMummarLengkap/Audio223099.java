@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -845,17 +846,17 @@ public class Audio223099 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Both closing and cancelling clear showingTrackInfo, so a later restore does not
             // reopen the dialog.
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface di, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface di) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             // Cancelling stops the running fetch and drops pendingItem so it is not saved and
@@ -1807,12 +1808,12 @@ public class Audio223099 extends AndromoActivity
         // here and onCreateOptionsMenu starts it.
         refreshAnimating = (refreshItem == null);
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -2207,12 +2208,12 @@ public class Audio223099 extends AndromoActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        Dialog dlg = builder.b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        Dialog dlg = builder.setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dlg.show();
     }
 

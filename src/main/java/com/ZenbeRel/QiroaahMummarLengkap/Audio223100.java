@@ -2073,14 +2073,14 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(okListener);
-        builder.b(okListener);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
 
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2296,11 +2296,11 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
+                builder.setCancelable(true);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -2308,7 +2308,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2316,7 +2316,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             }
@@ -3355,7 +3355,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
@@ -3363,7 +3363,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressPending = false;
     }

@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223098$19 implements Runnable {
+final class Audio223098UnableTrackInfoTask implements Runnable {
     final Audio223098 this$0;
     
-    Audio223098$19(final Audio223098 this$0) {
+    Audio223098UnableTrackInfoTask(final Audio223098 this$0) {
         this.this$0 = this$0;
     }
     

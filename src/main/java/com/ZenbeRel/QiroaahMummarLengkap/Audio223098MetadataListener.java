@@ -1,16 +1,16 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223098$16 implements TrackInfoFetcher.LoadListener {
+final class Audio223098MetadataListener implements MetadataTask.OnTrackInfoListener {
     final Audio223098 this$0;
     final AudioItem val$item;
     
-    Audio223098$16(final Audio223098 this$0, final AudioItem val$item) {
+    Audio223098MetadataListener(final Audio223098 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
     
     @Override
-    public final void onLoaded(final TrackInfo2 trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
         this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
     
