@@ -209,6 +209,7 @@ public class Audio223097 extends AndromoActivity
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDeleteFile("Audio223097_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -439,7 +440,7 @@ public class Audio223097 extends AndromoActivity
      * The callback may arrive off the main thread, so the dialog swap is posted to the handler.
      * The task and pending item are cleared first so a later rotation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.metadataTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -998,6 +999,7 @@ public class Audio223097 extends AndromoActivity
         }
 
         this.restoreListIndex();
+        this.startCacheSync();
         // Autoplay never interrupts other audio. It starts only if the service is stopped, or
         // paused on a different playlist. The flags are cleared only once the service is bound, so
         // a call made before binding leaves them for onServiceConnected.
@@ -2281,12 +2283,7 @@ public class Audio223097 extends AndromoActivity
                     // Otherwise the info dialog opens at once with empty stream details.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        AudioStreamMetadata streamTask = new AudioStreamMetadata(new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio223097MetadataListener(this, item));
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2297,12 +2294,7 @@ public class Audio223097 extends AndromoActivity
                 }
 
                 this.trackInfoItem = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public void onMetadataLoaded(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback callback = new Audio223097TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.metadataTask = assetTask;
@@ -2315,7 +2307,7 @@ public class Audio223097 extends AndromoActivity
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // AssetManager.openFd throws IOException for a missing asset and for
                         // assets stored compressed in the package. In that case the task is
-                        // dropped and the progress dialog is closed.
+                        // dropped and the item's own title and description are shown.
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2325,12 +2317,7 @@ public class Audio223097 extends AndromoActivity
                         if (this.handler != null) {
                             // Removal is posted instead of done inline, so it runs after
                             // showDialog has finished with this dialog.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio223097ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2343,14 +2330,9 @@ public class Audio223097 extends AndromoActivity
             }
 
             // With no item to look up, there is nothing to wait for, so the progress dialog is
-            // closed.
+            // closed and the user told.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio223097UnableTrackInfoTask(this));
             }
         }
     }
@@ -2511,6 +2493,9 @@ public class Audio223097 extends AndromoActivity
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // them from being registered twice.
@@ -2570,6 +2555,11 @@ public class Audio223097 extends AndromoActivity
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioReceiver != null) {
@@ -2831,6 +2821,18 @@ public class Audio223097 extends AndromoActivity
                     Audio223097.this.setTitleText(text);
                 }
             }
+        }
+    }
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (this.cacheService != null && this.playlist != null && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 

@@ -2,9 +2,9 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 /**
  * Forwards loaded track info to the Audio223097 instance. On failure, only result codes -3 and -1
- * store the HTML in lastBadHtml.
+ * store the HTML in lastHtml.
  */
-final class Audio223097MetadataListener implements MetadataTask2.LoadListener {
+final class Audio223097MetadataListener implements MetadataTask.OnTrackInfoListener {
 	final Audio223097 audio;
 	/**
 	 * 	The AudioItem whose track info is being loaded.
@@ -20,15 +20,15 @@ final class Audio223097MetadataListener implements MetadataTask2.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
-		audio.handleTrackInfo(
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		audio.showTrackInfo(
 			item,
 			trackInfo
 		);
 	}
 
 	@Override
-	public final void onFailed(
+	public final void onError(
 		final String html,
 		final int whichClass
 	) {
@@ -37,7 +37,7 @@ final class Audio223097MetadataListener implements MetadataTask2.LoadListener {
 			(whichClass == -3)
 			|| (whichClass == -1)
 		) {
-			audio.lastBadHtml = html;
+			audio.lastHtml = html;
 		}
 	}
 } // end class Audio223097MetadataListener

@@ -20,18 +20,17 @@ final class Audio223097ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Unlike the callback, updateViews() runs here before the fields are set. Artist, album,
-		// year and Shoutcast are always blanked.
+		// Artist, album, year and Shoutcast are always blanked.
 		audio.removeDialog(3);
-		audio.stopProgress();
-		audio.updateViews();
+		audio.metadataTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription =	item.description;
-		audio.loadTrackArt();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	} // end method run()

@@ -19,12 +19,12 @@ final class Audio223097TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. The fields are set before loadTrackArt()
-		// and updateViews() run. A null trackInfo blanks artist, album and year instead of keeping
-		// the previous values.
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
+		// year instead of keeping the previous values.
 		audio.removeDialog(3);
-		audio.stopProgress();
+		audio.metadataTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -38,9 +38,8 @@ final class Audio223097TrackInfoCallback implements TrackInfoCallback {
 		} // end else [trackInfo == null]
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription =	item.description;
-		audio.loadTrackArt();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateViews();
 		audio.showDialog(2);
-	} // end method onTrackInfoLoaded()
+	} // end method onTrackInfo()
 } // end class Audio223097TrackInfoCallback

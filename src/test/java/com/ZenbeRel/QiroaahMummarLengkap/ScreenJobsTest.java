@@ -69,6 +69,7 @@ public class ScreenJobsTest {
 		List<Object[]> screens = new ArrayList<>();
 		for (String screen : new String[]{
 				"Audio223086",
+				"Audio223097",
 				"Audio223098",
 		}) {
 			screens.add(new Object[]{screen});
