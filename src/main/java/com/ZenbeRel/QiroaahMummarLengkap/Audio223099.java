@@ -226,6 +226,7 @@ public class Audio223099 extends AndromoActivity
             // and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio223099_cache.dat");
+            startCacheSync();
         }
 
         /** Called when a connection to the Service has been lost.  This typically
@@ -805,7 +806,7 @@ public class Audio223099 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id matches the one in expandPlaylist(); keep the two the same.
-                builder.id = "Audio223099/playlist_12";
+                builder.name = "Audio223099/playlist_12";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio223099_track_files, R.array.Audio223099_track_titles, R.array.Audio223099_track_descriptions, R.array.Audio223099_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
@@ -1149,29 +1150,17 @@ public class Audio223099 extends AndromoActivity
                 if (ta.type.isLiveStream()) {
                     if (differsFromLastBad(ta.uri)) {
                         pendingItem = ta;
-                        StreamInfoTask streamTask = new StreamInfoTask(
-                            new CompletionHandler<StreamInfo>() {
-                                @Override
-                                public final void onTaskComplete(StreamInfo info) {
-                                    showTrackInfo(tai, info);
-                                }
-                            }
-                        );
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio223099MetadataListener(this, tai));
                         infoTask = streamTask;
                         streamTask.execute(new String[] { ta.uri });
                     }
                     else {
-                        showTrackInfo(ta, StreamInfo.empty());
+                        showTrackInfo(ta, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingItem = ta;
-                    CompletionHandler<StreamInfo> comp = new CompletionHandler<StreamInfo>() {
-                        @Override
-                        public final void onTaskComplete(StreamInfo info) {
-                            showTrackInfo(tai, info);
-                        }
-                    };
+                    TrackInfoCallback comp = new Audio223099TrackInfoCallback(this, tai);
                     if (ta.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(comp);
                         infoTask = assetTask;
@@ -1189,13 +1178,7 @@ public class Audio223099 extends AndromoActivity
                             pendingItem = null;
                             // Posted, not run inline, so the progress dialog is removed after the
                             // current showDialog(3) has finished.
-                            if (uiHandler != null) uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio223099.this, getString(R.string.unable_to_get_track_info, tai.title), Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            if (uiHandler != null) uiHandler.post(new Audio223099ShowTrackInfoTask(this, tai));
                         }
                     }
                     else {
@@ -1205,12 +1188,7 @@ public class Audio223099 extends AndromoActivity
                     }
                 }
             }
-            else if (uiHandler != null) uiHandler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    Toast.makeText(Audio223099.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                }
-            });
+            else if (uiHandler != null) uiHandler.post(new Audio223099UnableTrackInfoTask(this));
             break;
         }
     }
@@ -1361,6 +1339,9 @@ public class Audio223099 extends AndromoActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start and stop pair, on the in-process
         // LocalBroadcastManager. onStop unregisters each one and nulls it.
         if (audioReceiver == null) {
@@ -1416,6 +1397,11 @@ public class Audio223099 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1450,6 +1436,18 @@ public class Audio223099 extends AndromoActivity
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -1644,7 +1642,8 @@ public class Audio223099 extends AndromoActivity
         }
         // The scroll position is restored after the adapter is set, so the target row exists.
         restoreListPosition();
-        // Auto-play starts only when the service is active, or paused on a different list. The
+        startCacheSync();
+        // Auto-play starts only when the service is stopped, or paused on a different list. The
         // request is consumed either way, so it never fires twice.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2147,7 +2146,7 @@ public class Audio223099 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223099_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio223099/playlist_12";
+        builder.name = "Audio223099/playlist_12";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
@@ -2388,7 +2387,7 @@ public class Audio223099 extends AndromoActivity
      * Clears the fetch state at once. The dialog work is posted to uiHandler, which was created on
      * the activity's thread, so it runs there whatever thread the completion comes from.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) uiHandler.post(new Runnable() {
@@ -2396,14 +2395,14 @@ public class Audio223099 extends AndromoActivity
             public final void run() {
                 removeDialog(3);
                 String shoutcast;
-                // The shared empty StreamInfo is compared by reference and treated as "no info".
+                // The shared empty TrackInfo2 is compared by reference and treated as "no info".
                 // In that case only the item title is shown and the status block is left empty.
-                if (info != null && info != StreamInfo.empty()) {
+                if (info != null && info != TrackInfo2.empty()) {
                     String lineSep = System.getProperty("line.separator");
                     // For example, title "Live" with info text "Now on air" gives "Live", a blank
                     // line, then "Now on air".
-                    trackInfoTitle = (info.getText().length() > 0) ? item.title + lineSep + lineSep + info.getText() : item.title;
-                    shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+                    trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
+                    shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                         + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSep
                         + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSep
                         + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSep

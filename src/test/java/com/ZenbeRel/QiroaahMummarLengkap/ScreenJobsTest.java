@@ -71,6 +71,7 @@ public class ScreenJobsTest {
 				"Audio223086",
 				"Audio223097",
 				"Audio223098",
+				"Audio223099",
 		}) {
 			screens.add(new Object[]{screen});
 		}

@@ -2,12 +2,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223099$19
+final class Audio223099UnableTrackInfoTask
   implements Runnable
 {
   final Audio223099 audio;
 
-  Audio223099$19(Audio223099 audio_)
+  Audio223099UnableTrackInfoTask(Audio223099 audio_)
   {
     this.audio = audio_;
   }

@@ -4,22 +4,22 @@ package com.ZenbeRel.QiroaahMummarLengkap;
  * Listener bound to one AudioItem; loaded metadata is handed back to the activity together with
  * that item.
  */
-final class Audio223099$16
-  implements MetadataLoadTask.LoadListener
+final class Audio223099MetadataListener
+  implements MetadataTask.OnTrackInfoListener
 {
   final Audio223099 audio;
   final AudioItem item;
 
-  Audio223099$16(Audio223099 audio_, AudioItem audioitem)
+  Audio223099MetadataListener(Audio223099 audio_, AudioItem audioitem)
   {
     this.audio = audio_;
     this.item = audioitem;
   }
 
   @Override
-  public final void onMetadataLoaded(StreamMetadata streammetadata)
+  public final void onTrackInfo(TrackInfo2 streammetadata)
   {
-    Audio223099.access$3300(this.audio, this.item, streammetadata);
+    this.audio.showTrackInfo(this.item, streammetadata);
   }
 
   @Override

@@ -3,13 +3,13 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Fills the activity's track-info fields from the lookup result for one item, then shows dialog 2.
  */
-final class Audio223099$17
+final class Audio223099TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio223099 audio;
   final AudioItem item;
 
-  Audio223099$17(Audio223099 audio_, AudioItem audioitem)
+  Audio223099TrackInfoCallback(Audio223099 audio_, AudioItem audioitem)
   {
     this.audio = audio_;
     this.item = audioitem;
@@ -19,7 +19,8 @@ final class Audio223099$17
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     this.audio.removeDialog(3);
-    Audio223099.access$5300(this.audio);
+    this.audio.infoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
 
     // A null result blanks artist, album and year rather than keeping values from an earlier
@@ -40,10 +41,8 @@ final class Audio223099$17
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
 
-    Audio223099.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-
-    Audio223099.access$5500(this.audio);
     this.audio.showDialog(2);
   }
 }
