@@ -525,6 +525,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             // same cache.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio223100_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1701,6 +1702,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
         LocalBroadcastManager lbm = localBroadcastManager;
 
         // Receivers are registered only when null and set back to null in onStop, so registrations
@@ -1774,6 +1778,13 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         LocalBroadcastManager lbm = localBroadcastManager;
@@ -2575,35 +2586,21 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     // empty info is shown.
                     if (hasChangedHtml(plsUrl))
                     {
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        MetadataTask.OnTrackInfoListener listener = new Audio223100MetadataListener(this, audioItem);
 
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataTask2 task = new MetadataTask2(listener);
                         infoTask = task;
 
                         task.execute(new String[] {plsUrl});
                     }
 
                     else
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                 }
 
                 else
                 {
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo)
-                        {
-                            Audio223100.this.showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio223100TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2644,16 +2641,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Audio223100.this.removeDialog(3);
-
-                                        Audio223100.this.showTrackInfo(audioItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio223100ShowTrackInfoTask(this, audioItem));
                         }
                     }
 
@@ -2670,14 +2658,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             }
 
             else if (handler != null)
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        Audio223100.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio223100UnableTrackInfoTask(this));
         }
     }
 
@@ -2690,7 +2671,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback. The dialog work is posted to handler, which belongs to
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2717,13 +2698,13 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             });
     }
 
-    private void setStreamTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
+    private void setStreamTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
     {
         String shoutcastText;
 
-        // Compared by reference with TrackInfo.empty(), so only that shared instance counts as no
+        // Compared by reference with TrackInfo2.empty(), so only that shared instance counts as no
         // data.
-        if ((trackInfo != null) && (trackInfo != TrackInfo.empty()))
+        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
         {
             String newline = System.getProperty("line.separator");
 
@@ -2731,7 +2712,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             // example "Radio" and "Song" give "Radio\n\nSong".
             trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? (audioItem.title + newline + newline + trackInfo.getSongTitle()) : (audioItem.title);
 
-            shoutcastText = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcastText = getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
@@ -2754,7 +2735,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
     /**
      * At most one fetch is tracked; it is cleared when the result arrives or on cancellation.
      */
-    private MetadataTask infoTask;
+    MetadataTask infoTask;
     private View trackInfoView;
 
     /**
@@ -2949,6 +2930,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null))
         {
@@ -3555,6 +3537,20 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
      * Created when the activity is constructed on the main thread, so posted runnables run there.
      */
     private final Handler handler = new Handler();
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync()
+    {
+        if ((cacheService != null) && (playlist != null) && ((cacheTask == null) || (cacheTask.getStatus() == AsyncTask.Status.FINISHED)))
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     // Brings the cache states of the playlist's items in line with the files and the player.
     final class CacheSyncTask extends AsyncTask

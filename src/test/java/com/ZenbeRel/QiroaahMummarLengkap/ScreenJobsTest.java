@@ -72,6 +72,7 @@ public class ScreenJobsTest {
 				"Audio223097",
 				"Audio223098",
 				"Audio223099",
+				"Audio223100",
 		}) {
 			screens.add(new Object[]{screen});
 		}

@@ -2,9 +2,9 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223100$19 implements Runnable {
+final class Audio223100UnableTrackInfoTask implements Runnable {
 
-    Audio223100$19(Audio223100 audio)
+    Audio223100UnableTrackInfoTask(Audio223100 audio)
     {
         outer = audio;
     }

@@ -1,8 +1,8 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223100$18 implements Runnable {
+final class Audio223100ShowTrackInfoTask implements Runnable {
 
-    Audio223100$18(Audio223100 audio, AudioItem audioItem)
+    Audio223100ShowTrackInfoTask(Audio223100 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;
@@ -16,15 +16,15 @@ final class Audio223100$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio223100.access$5300(outer);
-    	Audio223100.access$5500(outer);
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
 	    outer.trackInfoArtist = "";
     	outer.trackInfoAlbum = "";
     	outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-    	Audio223100.access$5100(outer);
+    	outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
     	outer.showDialog(2);
     }

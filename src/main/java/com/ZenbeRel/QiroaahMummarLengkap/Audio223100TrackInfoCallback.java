@@ -1,8 +1,8 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223100$17 implements TrackInfoCallback {
+final class Audio223100TrackInfoCallback implements TrackInfoCallback {
 
-    Audio223100$17(Audio223100 audio, AudioItem audioItem)
+    Audio223100TrackInfoCallback(Audio223100 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;
@@ -16,7 +16,8 @@ final class Audio223100$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio223100.access$5300(outer);
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
     	if (trackinfo != null)
     	{
@@ -30,9 +31,8 @@ final class Audio223100$17 implements TrackInfoCallback {
     	}
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-    	Audio223100.access$5100(outer);
+    	outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio223100.access$5500(outer);
         outer.showDialog(2);
     }
 

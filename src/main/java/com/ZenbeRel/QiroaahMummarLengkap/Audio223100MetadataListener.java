@@ -1,17 +1,17 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223100$16 implements MetadataTask2.LoadListener {
+final class Audio223100MetadataListener implements MetadataTask.OnTrackInfoListener {
 
-    Audio223100$16(Audio223100 audio, AudioItem audioItem)
+    Audio223100MetadataListener(Audio223100 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio223100.access$3300(outer, item, trackinfo2);
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     /**
