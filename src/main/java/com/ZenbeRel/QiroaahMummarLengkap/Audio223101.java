@@ -244,6 +244,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio223101_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1741,12 +1742,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     if (handler == null) {
                         return;
                     }
-                    Runnable runEmptyStatus = new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    };
+                    Runnable runEmptyStatus = new Audio223101UnableTrackInfoTask(this);
                     handler.post(runEmptyStatus);
                     return;
                 }
@@ -1755,12 +1751,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     // at once.
                     if (isDifferentFromLastBad(pendingInfoItem.uri)) {
                         infoItem = pendingInfoItem;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public final void onFinished(TrackInfo2 trackInfo) {
-                                showTrackInfo(pendingInfoItem, trackInfo);
-                            }
-                        };
+                        MetadataTask.OnTrackInfoListener listener = new Audio223101MetadataListener(this, pendingInfoItem);
                         MetadataTask2 task = new MetadataTask2(listener);
                         metadataTask = task;
                         task.execute(pendingInfoItem.uri);
@@ -1772,12 +1763,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     infoItem = pendingInfoItem;
-                    AssetMetadataTaskListener listener = new AssetMetadataTaskListener() {
-                        @Override
-                        public final void onFinished(TrackInfo2 trackInfo) {
-                            showTrackInfo(pendingInfoItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio223101TrackInfoCallback(this, pendingInfoItem);
 
                     // Assets are read through an AssetFileDescriptor with the path prefixed by the
                     // playlist folder when one is set. openFd throws for compressed assets, which
@@ -1801,12 +1787,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             infoItem = null;
                             if (handler != null) {
-                                Runnable runShowEmptyInfo = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(pendingInfoItem, TrackInfo2.empty());
-                                    }
-                                };
+                                Runnable runShowEmptyInfo = new Audio223101ShowTrackInfoTask(this, pendingInfoItem);
                                 handler.post(runShowEmptyInfo);
                             }
                         }
@@ -1971,6 +1952,9 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             // to onStartCommand.
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process reach them. Each is registered once per start and removed in onStop.
@@ -2044,6 +2028,11 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2229,6 +2218,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         }
         // Restored before auto-play so the saved scroll position applies to the new data.
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsService = playlist.matches(audioService.getPlaylist());
@@ -2866,7 +2856,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
      * dialogs are swapped on the handler's thread, with the progress dialog removed before the
      * info dialog opens at scroll offset 0.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         metadataTask = null;
         infoItem = null;
         if (handler != null) {
@@ -3055,6 +3045,18 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -73,6 +73,7 @@ public class ScreenJobsTest {
 				"Audio223098",
 				"Audio223099",
 				"Audio223100",
+				"Audio223101",
 		}) {
 			screens.add(new Object[]{screen});
 		}

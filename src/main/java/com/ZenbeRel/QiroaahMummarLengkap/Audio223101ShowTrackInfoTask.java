@@ -1,12 +1,12 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223101$18 implements Runnable
+final class Audio223101ShowTrackInfoTask implements Runnable
 {
 
 	final AudioItem item;
 	final Audio223101 owner;
 	
-	Audio223101$18(Audio223101 audio223101, AudioItem audioItem)
+	Audio223101ShowTrackInfoTask(Audio223101 audio223101, AudioItem audioItem)
 	{
 		owner = audio223101;
 		item = audioItem;
@@ -16,9 +16,8 @@ final class Audio223101$18 implements Runnable
     public final void run()
     {
     	owner.removeDialog(3);
-        Audio223101.access$5300(owner);
-    	
-        Audio223101.access$5500(owner);	
+        owner.metadataTask = null;
+        owner.infoItem = null;
     	
     	owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class Audio223101$18 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        Audio223101.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         
         owner.showDialog(2);

@@ -1,22 +1,23 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223101$17 implements TrackInfoCallback
+final class Audio223101TrackInfoCallback implements TrackInfoCallback
 {
 
 	final AudioItem item;
 	final Audio223101 owner;
 	
-	Audio223101$17(Audio223101 audio223101, AudioItem audioItem)
+	Audio223101TrackInfoCallback(Audio223101 audio223101, AudioItem audioItem)
 	{
 		owner = audio223101;
 		item = audioItem;
 	}
 	
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
     	owner.removeDialog(3);
-        Audio223101.access$5300(owner);
+        owner.metadataTask = null;
+        owner.infoItem = null;
     	
     	owner.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -34,9 +35,8 @@ final class Audio223101$17 implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio223101.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio223101.access$5500(owner);
         owner.showDialog(2);	        
     
     }

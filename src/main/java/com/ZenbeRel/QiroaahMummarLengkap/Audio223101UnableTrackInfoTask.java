@@ -2,12 +2,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223101$19 implements Runnable
+final class Audio223101UnableTrackInfoTask implements Runnable
 {
 
 	final Audio223101 owner;
 	
-	Audio223101$19(Audio223101 audio223101)
+	Audio223101UnableTrackInfoTask(Audio223101 audio223101)
 	{
 		owner = audio223101;
 	}
