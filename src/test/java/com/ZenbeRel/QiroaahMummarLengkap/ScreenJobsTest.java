@@ -69,11 +69,19 @@ public class ScreenJobsTest {
 		List<Object[]> screens = new ArrayList<>();
 		for (String screen : new String[]{
 				"Audio223086",
+				"Audio223087",
+				"Audio223088",
+				"Audio223089",
+				"Audio223090",
 				"Audio223097",
 				"Audio223098",
 				"Audio223099",
 				"Audio223100",
 				"Audio223101",
+				"Audio223108",
+				"Audio223110",
+				"Audio223112",
+				"Audio223139",
 		}) {
 			screens.add(new Object[]{screen});
 		}
