@@ -4,7 +4,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
  * Passes the metadata loaded for one item back to Audio223103 along with that item.
  */
 final class Audio223103$16
-implements MetadataTask2.LoadListener
+implements MetadataTask.OnTrackInfoListener
 {
     final Audio223103 this$0;
     final AudioItem item;
@@ -16,18 +16,18 @@ implements MetadataTask2.LoadListener
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio223103.access$3300(this$0, item, trackinfo2);
+        this$0.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 change statusMessage. Other codes are ignored.
+        // Only codes -3 and -1 change lastBadHtml. Other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.statusMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

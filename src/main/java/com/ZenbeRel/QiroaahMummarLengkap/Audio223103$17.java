@@ -17,26 +17,26 @@ implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio223103.access$5300(this$0);
-        this$0.infoName = item.name;
-        // A null trackinfo still shows the dialog, with title, artist and album empty. The comment
+        this$0.metadataTask = null;
+        this$0.trackInfoTitle = item.title;
+        // A null trackinfo still shows the dialog, with year, artist and album empty. The stream part
         // is always empty.
         if (trackinfo != null)
         {
-            this$0.infoTitle = trackinfo.title;
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
         } else
         {
-            this$0.infoTitle = "";
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = item.path;
-        Audio223103.access$5100(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.gettingTrackInfo = null;
         this$0.showingTrackInfo = true;
-        Audio223103.access$5500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

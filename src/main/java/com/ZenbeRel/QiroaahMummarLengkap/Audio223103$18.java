@@ -13,21 +13,21 @@ implements Runnable
     }
 
     /**
-     * Shows the same dialog with every text field empty except name and path.
+     * Shows the same dialog with every text field empty except title and description.
      */
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio223103.access$5300(this$0);
-        Audio223103.access$5500(this$0);
-        this$0.infoName = item.name;
-        this$0.infoTitle = "";
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoPath = item.path;
-        Audio223103.access$5100(this$0);
+        this$0.metadataTask = null;
+        this$0.trackInfoScrollY = 0;
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoYear = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.gettingTrackInfo = null;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

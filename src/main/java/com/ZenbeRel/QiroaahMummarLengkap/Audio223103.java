@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -204,12 +206,12 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // the adapter is switched to it as well.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -217,8 +219,8 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
                 // Auto-play requests wait for the service because they need audioService. An
                 // explicit track wins over autoPlayFirst. Both flags are cleared so a later rebind
@@ -249,8 +251,9 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set as soon as the binding arrives, before anything else
             // uses the cache service.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio223103_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio223103_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -277,7 +280,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none, and the label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -311,7 +314,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -409,7 +412,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.tag = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist basePlaylist = builder.build();
         Audio223103_PlaylistManager.setCurrentPlaylist(basePlaylist);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -433,12 +436,12 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
      * to the separate cancel listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -541,7 +544,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -585,7 +588,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -693,12 +696,12 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.source;
+                    title += item.uri;
                 }
             } else {
-                String iurl = item.source;
+                String iurl = item.uri;
                 if (iurl != null && iurl.length() > 0) {
-                    title = item.source;
+                    title = item.uri;
                 }
             }
         }
@@ -731,9 +734,9 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.assertNotUIThread();
-                if (!oldPlaylist.sameAs((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!oldPlaylist.isSame(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Reuse the old current index only while it still points at the item the
@@ -746,7 +749,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             track = newPlaylist.indexOf(item);
                             if (track == -1) {
-                                track = newPlaylist.indexOfSource(item.source);
+                                track = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             track = -1;
@@ -758,10 +761,10 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(track);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -798,12 +801,13 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
 
         // Restore the list position
         restoreListPosition();
+        startCacheSync();
 
         // Auto-start playing
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // Reopening the screen therefore never interrupts the playlist that is already
                 // playing. The flags are cleared either way, so auto-play happens at most once.
@@ -814,12 +818,24 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     startPlayTrack(0);
                 }
                 autoPlayFirst = false;
             }
+        }
+    }
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -846,12 +862,12 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
 
                 // With caching disabled every cached flag is cleared, because hasCachedFile is
                 // then never consulted.
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), and
                     // the isPlayingCurrentPlaylist check below keeps every row from being marked
                     // as playing.
@@ -863,41 +879,41 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String iurl = item.source;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String iurl = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(iurl)) {
+                            if (activity.audioCacheService.isItemAvailable(iurl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(iurl);
                                 // A record marked cached whose file is gone is unmarked. A
                                 // DOWNLOADED record becomes cached if its file exists and is reset
                                 // to NONE if it does not.
-                                if (cacheItem.cached) {
-                                    boolean hasCachedFile = cacheEnabled && activity.hasCachedFile(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean hasCachedFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (!hasCachedFile) {
-                                        activity.audioCacheService.setCached(iurl, false);
+                                        activity.audioCacheService.setItemFlag(iurl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCachedFile = cacheEnabled && activity.hasCachedFile(cacheItem.filePath);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean hasCachedFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasCachedFile) {
-                                        activity.audioCacheService.setCached(iurl, true);
+                                        activity.audioCacheService.setItemFlag(iurl, true);
                                     } else {
-                                        activity.audioCacheService.setState(iurl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(iurl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // Queued items start downloading only if queuing is enabled and
                                 // the item is cacheable and not a stream.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.source);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(iurl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(iurl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -907,13 +923,13 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(iurl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(iurl, CacheItem.CacheState.STREAMING);
                                     } else { // Playing
-                                        activity.audioCacheService.setState(iurl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(iurl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) { // Paused
-                                    activity.audioCacheService.setState(iurl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(iurl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -928,21 +944,21 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String iurl = item.source;
-                            if (activity.audioCacheService.hasItem(iurl)) {
+                            String iurl = item.uri;
+                            if (activity.audioCacheService.isItemAvailable(iurl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(iurl);
-                                if (cacheItem.cached) {
-                                    boolean hasCachedFile = cacheEnabled && activity.hasCachedFile(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean hasCachedFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (!hasCachedFile) {
-                                        activity.audioCacheService.setCached(iurl, false);
+                                        activity.audioCacheService.setItemFlag(iurl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCachedFile = cacheEnabled && activity.hasCachedFile(cacheItem.filePath);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean hasCachedFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasCachedFile) {
-                                        activity.audioCacheService.setCached(iurl, true);
+                                        activity.audioCacheService.setItemFlag(iurl, true);
                                     } else {
-                                        activity.audioCacheService.setState(iurl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(iurl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1054,7 +1070,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1063,7 +1079,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1077,14 +1093,14 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is empty or shows no_track, so an error
                     // message set by the receiver stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeStr;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1185,7 +1201,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
      * it runs on the thread that created the activity. It removes the progress dialog, and
      * showDialog then builds the info dialog afresh with its scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1197,7 +1213,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    Audio223103.this.isNewSource(item.source);
+                    Audio223103.this.isNewSource(item.uri);
                 }
             });
         }
@@ -1240,7 +1256,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
 
@@ -1269,7 +1285,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1387,7 +1403,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Manage the initial state
         if (appIndex == -1) {
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppNames.getAppNameResId(this);
         }
         boolean restoreTrackInfo;
         if (savedInstanceState != null) {
@@ -1451,7 +1467,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.tag = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -1487,20 +1503,20 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progress;
@@ -1683,34 +1699,24 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                 // to playlist.folder. Any other source goes to FileMetadataTask.
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.type.isStream()) {
-                        if (isNewSource(item.source)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewSource(item.uri)) {
                             gettingTrackInfo = item;
-                            AsyncTaskCompletedListener metadataTaskListener = new AsyncTaskCompletedListener() {
-                                @Override
-                                public void onMetadataTaskCompleted(TrackInfo2 result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(metadataTaskListener);
+                            MetadataTask.OnTrackInfoListener metadataTaskListener = new Audio223103$16(this, item);
+                            MetadataTask2 streamTask = new MetadataTask2(metadataTaskListener);
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{item.source});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        AsyncTaskCompletedListener metadataTaskListener = new AsyncTaskCompletedListener() {
-                            @Override
-                            public void onMetadataTaskCompleted(TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback metadataTaskListener = new Audio223103$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metadataTaskListener);
                             metadataTask = assetTask;
                             try {
-                                String filepath = item.source;
+                                String filepath = item.uri;
                                 String dpath = playlist.folder;
                                 // A folder of "audio" and a source of "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the source as it is.
@@ -1724,18 +1730,13 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio223103$18(this, item));
                                 }
                             }
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(metadataTaskListener);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{item.source});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1889,7 +1890,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's current track if it has one, otherwise
                 // from the playlist's current item. If neither gives any text, the app name is
                 // used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
@@ -1899,14 +1900,14 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.source;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     nowPlaying = formatNowPlaying(item2);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(Audio223103.this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getAppName(Audio223103.this, appIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1993,6 +1994,9 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register a receiver to receive messages from AudioService; these messages indicate things like a state change.
 
@@ -2061,7 +2065,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is expanded again. A saved one is reloaded
         // with a maximum age of one day.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus loadStatus = Audio223103_PlaylistManager.getStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2088,6 +2092,11 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2162,18 +2171,18 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int headerTheme = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+            int headerTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (headerTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, headerTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, headerTheme));
             }
         } else {
             accentColor = color;
         }
 
         indicatorColor = accentColor;
-        int headerTheme = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+        int headerTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (headerTheme != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, headerTheme), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, headerTheme), accentColor);
         }
         ImageView controlButton = (ImageView) findViewById(R.id.play);
         if (controlButton != null) {
@@ -2293,7 +2302,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                         // Play always gives the service this activity's playlist. It starts at the
                         // playlist's current index, or at 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int playTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", playTrackIndex);
@@ -2319,7 +2328,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     // While the service plays another playlist, or none, prev and next only move
                     // this playlist's cursor and redraw the list.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2336,7 +2345,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2434,7 +2443,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlaying = formatNowPlaying(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(Audio223103.this, appIndex));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getAppName(Audio223103.this, appIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2456,7 +2465,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next() keep the play and load
                         // PendingIntents distinct. PendingIntents that differ only in extras would
                         // otherwise match an existing one and reuse it.
@@ -2487,11 +2496,11 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                             // request goes out as a DOWNLOAD intent with AUTOPLAY set, and the
                             // service is started for it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.source, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.source);
+                                downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -2509,15 +2518,15 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.source);
+                            intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
                             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item.source);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -2526,7 +2535,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.source);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2539,18 +2548,18 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2561,16 +2570,16 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track also seeks the service to 0. For any other track
                     // only the stored cache position is reset, and only if the cache service is
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2589,10 +2598,10 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.source);
+                            intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(item.source);
+                            audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -2717,7 +2726,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist has been successfully loaded from a file
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist basePlaylist = Audio223103_PlaylistManager.getCurrentPlaylist();
@@ -2735,7 +2744,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2749,7 +2758,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist was expanded and may have replaced the older version
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist basePlaylist = Audio223103_PlaylistManager.getCurrentPlaylist();
@@ -2762,7 +2771,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2803,8 +2812,8 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestartPending(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2836,7 +2845,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
      * track index. The ringtone entry is left out on devices without telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
