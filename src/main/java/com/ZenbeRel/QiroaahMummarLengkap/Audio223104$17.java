@@ -8,29 +8,29 @@ final class Audio223104$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The loader and view updates finish before trackInfoReady is set and dialog 2 is shown; a
+		// The fields are all set before showingTrackInfo is set and dialog 2 is shown; a
 		// null result gives empty strings, never nulls.
 		__audio223104.removeDialog(3);
 
-		Audio223104.access$5300(__audio223104);
+		__audio223104.metadataTask = null;
 
-		__audio223104.infoUrl = __audioItem.url;
+		__audio223104.trackInfoDescription = __audioItem.description;
 
 		if (trackInfo != null) {
-			__audio223104.infoTitle = trackInfo.title;
-			__audio223104.infoArtist = trackInfo.artist;
-			__audio223104.infoAlbum = trackInfo.album;
+			__audio223104.trackInfoYear = trackInfo.year;
+			__audio223104.trackInfoArtist = trackInfo.artist;
+			__audio223104.trackInfoAlbum = trackInfo.album;
 		} else {
-			__audio223104.infoTitle = "";
-			__audio223104.infoArtist = "";
-			__audio223104.infoAlbum = "";
+			__audio223104.trackInfoYear = "";
+			__audio223104.trackInfoArtist = "";
+			__audio223104.trackInfoAlbum = "";
 		}
-		__audio223104.infoComment = "";
-		__audio223104.infoName = __audioItem.name;
-		Audio223104.access$5100(__audio223104);
+		__audio223104.trackInfoShoutcast = "";
+		__audio223104.trackInfoTitle = __audioItem.title;
+		__audio223104.pendingItem = null;
 
-		__audio223104.trackInfoReady = true;
-		Audio223104.access$5500(__audio223104);
+		__audio223104.showingTrackInfo = true;
+		__audio223104.trackInfoScrollY = 0;
 		__audio223104.showDialog(2);
 	}
 

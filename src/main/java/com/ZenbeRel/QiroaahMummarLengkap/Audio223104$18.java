@@ -8,23 +8,23 @@ final class Audio223104$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback with no track info; access$5500 runs before the fields are filled, unlike the
+		// Fallback with no track info; the scroll is reset before the fields are filled, unlike the
 		// success path.
 		__audio223104.removeDialog(3);
 
-		Audio223104.access$5300(__audio223104);
-		Audio223104.access$5500(__audio223104);
+		__audio223104.metadataTask = null;
+		__audio223104.trackInfoScrollY = 0;
 
-		__audio223104.infoUrl = __audioItem.url;
+		__audio223104.trackInfoDescription = __audioItem.description;
 
-		__audio223104.infoTitle = "";
-		__audio223104.infoArtist = "";
-		__audio223104.infoAlbum = "";
-		__audio223104.infoComment = "";
-		__audio223104.infoName = __audioItem.name;
-		Audio223104.access$5100(__audio223104);
+		__audio223104.trackInfoYear = "";
+		__audio223104.trackInfoArtist = "";
+		__audio223104.trackInfoAlbum = "";
+		__audio223104.trackInfoShoutcast = "";
+		__audio223104.trackInfoTitle = __audioItem.title;
+		__audio223104.pendingItem = null;
 
-		__audio223104.trackInfoReady = true;
+		__audio223104.showingTrackInfo = true;
 		__audio223104.showDialog(2);
 	}
 

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -151,7 +152,7 @@ public class Audio223104
             // audioService can still end up null here, which is why each use below checks it
             // before calling.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // This runs before the playlist sync below. At this point the controls only show as
@@ -161,7 +162,7 @@ public class Audio223104
             // and Stopped states reset the blink elsewhere.
             if (audioService != null &&
                     isPlaylistActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null) blinkTimer.start();
             }
@@ -177,13 +178,13 @@ public class Audio223104
                 {
                     // Same playlist: the activity switches to the service's instance, so the
                     // current index and playback state in the list are the live ones.
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) // Same playlist, so use the one in the service
+                    if (currentPlaylist.matches(servicePlaylist)) // Same playlist, so use the one in the service
                     {
                         currentPlaylist = servicePlaylist;
                         // The same pair of calls follows each hand-over in playTrack and in the
                         // row pause, stop and seek actions.
-                        audioService.activityInstanceId = 0;
-                        audioService.setReleasePlayer(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -192,9 +193,9 @@ public class Audio223104
                 else
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.activityInstanceId = 0;
+                    audioService.errorCount = 0;
 
-                    audioService.setReleasePlayer(false);
+                    audioService.setResumePending(false);
                 }
 
                 // autoPlayIndex comes from the "AutoPlayTrack" extra and is consumed once, then
@@ -238,11 +239,12 @@ public class Audio223104
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCache = (AudioCacheService)binder.serviceReference.get();
+            audioCache = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             audioCache.setCurrentFile(ACTIVITY_CACHE_FILENAME);
             audioCache.mergeAndDeleteFile(ACTIVITY_MERGE_FILENAME);
+            startCacheTask();
         }
 
         @Override
@@ -327,19 +329,19 @@ public class Audio223104
                 }
 
                 listeningText = title;
-                if (item.hasLink())
+                if (item.isRemote())
                 {
                     if (listeningText.length() > 0)
                     {
                         listeningText += " ";
                     }
 
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                listeningText = item.url;
+                listeningText = item.uri;
             }
         }
 
@@ -453,7 +455,7 @@ public class Audio223104
      * makes the progress dialog's cancel listener a no-op and stops a saved state from restarting
      * the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         metadataTask = null;
 
@@ -473,7 +475,7 @@ public class Audio223104
 
                     // With no metadata, or with the shared empty instance (compared by reference),
                     // the dialog shows only the item title.
-                    if (info == null || info == TrackInfo.empty())
+                    if (info == null || info == TrackInfo2.empty())
                     {
                         title = item.title;
                     }
@@ -495,7 +497,7 @@ public class Audio223104
 
                         // A status other than 0 is reported as online. The remaining lines list
                         // current and unique listeners, peak, maximum and bitrate, one per line.
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -516,7 +518,7 @@ public class Audio223104
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -580,7 +582,7 @@ public class Audio223104
         {
             playlist.shuffleMode = mode;
             // With no activity playlist, the service playlist is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !playlist.hasSameOrder(currentPlaylist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !playlist.sameTracks(currentPlaylist) : true))
             {
                 playlist.shuffle();
             }
@@ -635,7 +637,7 @@ public class Audio223104
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -693,11 +695,11 @@ public class Audio223104
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new AlertDialog.Builder(this).b(message)
-                .a(onClick)
-                .b(onClick)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel)
-                .b()
+                .create()
                 .show();
     }
 
@@ -838,10 +840,10 @@ public class Audio223104
     {
         if (titleColor == -1)
         {
-            int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attributeId != 0)
             {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attributeId));
+                titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attributeId));
                 primaryColor = titleColor;
             }
         }
@@ -854,10 +856,10 @@ public class Audio223104
         // attribute resolves. Shuffle and repeat use it for their inactive look.
         secondaryColor = primaryColor;
 
-        int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attributeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attributeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attributeId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -980,8 +982,8 @@ public class Audio223104
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.activityInstanceId = 0;
-                audioService.setReleasePlayer(false);
+                audioService.errorCount = 0;
+                audioService.setResumePending(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); // Explicit intent
                 playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
@@ -1089,13 +1091,13 @@ public class Audio223104
     {
         Intent playlistIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223104.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223104_PlaylistManager.class); // Explicit intent
 
-        Playlist.PlaylistConfiguration configuration = new Playlist.PlaylistConfiguration(this);
+        Playlist.PlaylistBuilder configuration = new Playlist.PlaylistBuilder(this);
         configuration.name = PLAYLIST_NAME;
         configuration.source = Playlist.PlaylistSource.AUTOMATIC;
         configuration.shuffleMode = getShuffleMode();
         configuration.repeatMode = getRepeatMode();
-        configuration.ownerClassName = getClass().getName();
-        Audio223104_PlaylistManager.setPlaylist(configuration.build());
+        configuration.activityClassName = getClass().getName();
+        Audio223104_PlaylistManager.setLoadedPlaylist(configuration.build());
         playlistIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223104_track_files);
         playlistIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223104_track_titles);
         playlistIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223104_track_descriptions);
@@ -1135,12 +1137,13 @@ public class Audio223104
             }
 
             restoreScroll();
+            startCacheTask();
 
             if (currentPlaylist != null && audioService != null)
             {
                 if (autoPlayIndex >= 0)
                 {
-                    boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsSame = currentPlaylist.matches(audioService.getPlaylist());
                     // Autoplay only starts when the service is stopped, or when it is paused on a
                     // different playlist. Reopening the screen while this playlist is playing or
                     // paused therefore does not restart it.
@@ -1154,7 +1157,7 @@ public class Audio223104
                 }
                 else if (autoPlayPending)
                 {
-                    boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsSame = currentPlaylist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame))
                     {
                         playTrack(0);
@@ -1284,7 +1287,7 @@ public class Audio223104
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -1302,7 +1305,21 @@ public class Audio223104
     {
         return (audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+                currentPlaylist.matches(audioService.getPlaylist()));
+    }
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheTask()
+    {
+        if (audioCache != null && currentPlaylist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -1323,12 +1340,12 @@ public class Audio223104
 
             if (activity.currentPlaylist != null && activity.audioCache != null)
             {
-                final boolean cacheIsActive = CachePolicy.isCacheEnabled();
-                final boolean downloadQueuedFiles = CachePolicy.isQueueDownloadEnabled();
+                final boolean cacheIsActive = CachePolicy.isCachingEnabled();
+                final boolean downloadQueuedFiles = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    final boolean isPlaylistPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // While another playlist is playing, the empty item is used, so no row of this
                     // playlist counts as the current track.
                     final AudioItem trackInService = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1339,59 +1356,59 @@ public class Audio223104
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null)
                         {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             final boolean isCurrentTrack = audioItem.matches(trackInService);
 
-                            if (activity.audioCache.contains(url))
+                            if (activity.audioCache.isItemAvailable(url))
                             {
-                                CacheItem cacheItem = activity.audioCache.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCache.getItem(url);
                                 // The cached flag survives only while caching is enabled and the
                                 // named file exists. Otherwise it is cleared and the row needs a
                                 // redraw.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean keepFile = (cacheIsActive && activity.audioCache != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCache.getFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
                                     if (keepFile)
                                     {
                                         // Keep file in cache
                                     }
                                     else
                                     {
-                                        activity.audioCache.setCached(url, false);
+                                        activity.audioCache.setItemFlag(url, false);
                                         refreshAdapter = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download that is not yet flagged is promoted to
                                     // cached when its file exists, and reset to NONE otherwise.
                                     // Either way the row changes.
                                     boolean localFile = (cacheIsActive && activity.audioCache != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCache.getFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
                                     if (localFile)
                                     {
-                                        activity.audioCache.setCached(url, true);
+                                        activity.audioCache.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCache.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     refreshAdapter = true;
                                 }
 
-                                final CacheItem.CacheState state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.status;
                                 // Queued downloads are resumed only when queue downloading is
                                 // enabled, and never for live streams or items that are not
                                 // downloadable.
                                 if (downloadQueuedFiles && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCache.download(audioItem.url);
+                                        activity.audioCache.download(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1401,7 +1418,7 @@ public class Audio223104
                                     // the active playlist.
                                     if (!isPlaylistPlaying || !isCurrentTrack) // Previously playing, not current track
                                     {
-                                        activity.audioCache.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         refreshAdapter = true;
                                     }
                                 }
@@ -1416,18 +1433,18 @@ public class Audio223104
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCache.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCache.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         refreshAdapter = true;
                                     }
                                     else
                                     {
-                                        activity.audioCache.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCache.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         refreshAdapter = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCache.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCache.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     refreshAdapter = true;
                                 }
                             }
@@ -1445,37 +1462,37 @@ public class Audio223104
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null)
                         {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
 
-                            if (activity.audioCache.contains(url))
+                            if (activity.audioCache.isItemAvailable(url))
                             {
-                                CacheItem cacheItem = activity.audioCache.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCache.getItem(url);
                                 boolean fileExists = (cacheIsActive && activity.audioCache != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCache.getFilePath(cacheItem.fileName)).exists());
-                                if (cacheItem.cached)
+                                        new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
+                                if (cacheItem.downloaded)
                                 {
                                     if (fileExists)
                                     {
                                         continue;
                                     }
 
-                                    activity.audioCache.setCached(url, false);
+                                    activity.audioCache.setItemFlag(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
                                     if (fileExists)
                                     {
-                                        activity.audioCache.setCached(url, true);
+                                        activity.audioCache.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCache.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -1528,7 +1545,7 @@ public class Audio223104
     {
         Intent playlistIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223104.PlaylistManager.action.SAVE", null, this, Audio223104_PlaylistManager.class); // Explicit intent
         playlistIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", Audio223104_PLAYLIST_FILENAME);
-        Audio223104_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio223104_PlaylistManager.setLoadedPlaylist(currentPlaylist);
 
         startService(playlistIntent);
     }
@@ -1710,7 +1727,7 @@ public class Audio223104
                 {
                     // While stopped, incoming text blanks a real title instead of showing it,
                     // matching the Stopped branch above.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (currentTitle != null && !currentTitle.equals(getString(R.string.no_track)))
                         {
@@ -1786,14 +1803,14 @@ public class Audio223104
                 // is also true when the service has no playlist, and always false without a
                 // service, which guards the setPlaylist call below.
                 boolean playlistIsSame = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                        audioService.getPlaylist().matches(currentPlaylist)));
 
                 // The modes are read before the swap. Their fallback reads currentPlaylist when no
                 // preferences exist, and that must still be the old playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio223104_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio223104_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // The persisted shuffle and repeat modes override whatever the loaded file
@@ -1815,14 +1832,14 @@ public class Audio223104
                     if (playlistIsSame)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.activityInstanceId = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null &&
                             isPlaylistActive() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null) blinkTimer.start();
                     }
@@ -1838,12 +1855,12 @@ public class Audio223104
             else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playlistIsSame = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                        audioService.getPlaylist().matches(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio223104_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio223104_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     currentPlaylist = loadedPlaylist;
@@ -1860,7 +1877,7 @@ public class Audio223104
                     if (playlistIsSame)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.activityInstanceId = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1911,13 +1928,13 @@ public class Audio223104
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isSyncEnabled();
+                Playlist.prepareComparison();
                 // Not the same instance: the service's current track is located in the new
                 // playlist so the highlighted row and the next/previous steps continue from where
                 // playback actually is.
-                if (!servicePlaylist.isIdentical((Object)currentPlaylist))
+                if (!servicePlaylist.isSame(currentPlaylist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(playlist))
+                    if (!servicePlaylist.matches(playlist))
                     {
                         return;
                     }
@@ -1927,7 +1944,7 @@ public class Audio223104
                     // current item gives index 3 in the new playlist. This relies on both
                     // playlists having the same order.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem trackInService = audioService.getCurrentItem();
                         if (trackInService != null)
@@ -1937,7 +1954,7 @@ public class Audio223104
                             currentIndex = playlist.indexOf(trackInService);
                             if (currentIndex == -1)
                             {
-                                currentIndex = playlist.indexOfUrl(trackInService.url);
+                                currentIndex = playlist.indexOfUri(trackInService.uri);
                             }
                         }
                         else
@@ -1956,13 +1973,13 @@ public class Audio223104
 
                 // The state is copied even for the identical instance, so the rows show the same
                 // Playing, Paused or Stopped state as the service.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
-            // activityInstanceId is set to 0 right after every hand-over in this file. Keep the
+            // errorCount is set to 0 right after every hand-over in this file. Keep the
             // two calls together.
             audioService.setPlaylist(playlist);
-            audioService.activityInstanceId = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1982,7 +1999,7 @@ public class Audio223104
                     if (audioService != null)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.activityInstanceId = 0;
+                        audioService.errorCount = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); // Explicit intent
                         playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2046,7 +2063,7 @@ public class Audio223104
                     }
                     else if (currentPlaylist != null)
                     {
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -2135,6 +2152,11 @@ public class Audio223104
             Intent playIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.START", null, this, AudioService.class); // Explicit intent
             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2290,7 +2312,7 @@ public class Audio223104
         super.onStop();
 
         // Save an expandable playlist unless it was already saved
-        if (playlistExpandable && !Audio223104_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio223104_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2307,6 +2329,13 @@ public class Audio223104
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCache = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2361,7 +2390,7 @@ public class Audio223104
         startProgress = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
     }
@@ -2373,7 +2402,7 @@ public class Audio223104
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgress = false;
@@ -2575,7 +2604,7 @@ public class Audio223104
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) appIndex = AppNames.getAppIndex(this);
+        if (appIndex == -1) appIndex = AppNames.getAppNameResId(this);
 
         // Restores the fields written by onSaveInstanceState. A saved status text is shown at once
         // instead of waiting for the service.
@@ -2618,7 +2647,7 @@ public class Audio223104
         // No stored playlist yet. An expandable playlist is loaded through the PlaylistManager
         // service and gets a refresh action. Any other playlist is built directly from the
         // resource arrays with the persisted modes.
-        if (!Audio223104_PlaylistManager.hasPlaylist(this))
+        if (!Audio223104_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio223104_track_types, R.array.Audio223104_track_files);
 
@@ -2629,13 +2658,13 @@ public class Audio223104
             }
             else
             {
-                Playlist.PlaylistConfiguration configuration = new Playlist.PlaylistConfiguration(this);
+                Playlist.PlaylistBuilder configuration = new Playlist.PlaylistBuilder(this);
                 configuration.name = PLAYLIST_NAME;
-                Playlist.PlaylistConfiguration playlistConfiguration = configuration.loadTracks(this, R.array.Audio223104_track_files, R.array.Audio223104_track_titles, R.array.Audio223104_track_descriptions, R.array.Audio223104_track_types);
+                Playlist.PlaylistBuilder playlistConfiguration = configuration.fromResources(this, R.array.Audio223104_track_files, R.array.Audio223104_track_titles, R.array.Audio223104_track_descriptions, R.array.Audio223104_track_types);
                 playlistConfiguration.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistConfiguration.shuffleMode = getShuffleMode();
                 playlistConfiguration.repeatMode = getRepeatMode();
-                playlistConfiguration.ownerClassName = getClass().getName();
+                playlistConfiguration.activityClassName = getClass().getName();
                 currentPlaylist = playlistConfiguration.build();
 
                 refreshList();
@@ -2718,9 +2747,9 @@ public class Audio223104
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2736,7 +2765,7 @@ public class Audio223104
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2930,38 +2959,24 @@ public class Audio223104
                     {
                         // A live stream is only queried when its URL differs from lastHtml.
                         // Otherwise the dialog opens with empty info straight away.
-                        if (isNewHtml(trackItem.url))
+                        if (isNewHtml(trackItem.uri))
                         {
                             pendingItem = trackItem;
-                            MetadataTask.ResultHandler streamResultHandler = new MetadataTask.ResultHandler()
-                            {
-                                @Override
-                                public void setMetadata(TrackInfo info)
-                                {
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
+                            MetadataTask.OnTrackInfoListener streamResultHandler = new Audio223104$16(this, trackItem);
 
                             MetadataTask2 streamTask = new MetadataTask2(streamResultHandler);
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.url}); // Stream URL
+                            streamTask.execute(new String[]{trackItem.uri}); // Stream URL
                         }
                         else
                         {
-                            showTrackInfo(trackItem, TrackInfo.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingItem = trackItem;
-                        MetadataTask.ResultHandler resultHandler = new MetadataTask.ResultHandler()
-                        {
-                            @Override
-                            public void setMetadata(TrackInfo info)
-                            {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        TrackInfoCallback resultHandler = new Audio223104$17(this, trackItem);
 
                         if (trackItem.isAsset())
                         {
@@ -2969,7 +2984,7 @@ public class Audio223104
                             metadataTask = assetTask;
                             try
                             {
-                                String url = trackItem.url;
+                                String url = trackItem.uri;
                                 // An asset lookup needs currentPlaylist. A folder is joined in
                                 // front of the URL, so folder "audio" with URL "a.mp3" opens
                                 // "audio/a.mp3".
@@ -3011,7 +3026,7 @@ public class Audio223104
                         {
                             FileMetadataTask fileTask = new FileMetadataTask(resultHandler);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{trackItem.url}); // File path
+                            fileTask.execute(new String[]{trackItem.uri}); // File path
                         }
                     }
                 }
@@ -3335,7 +3350,7 @@ public class Audio223104
                     if (currentPlaylist != null)
                     {
                         AudioItem item = currentPlaylist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code, so a later one cannot
                             // be matched against an earlier one. The play intent carries the
@@ -3349,7 +3364,7 @@ public class Audio223104
                             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
                             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
                             if (playlist != null) intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", playlist.id);
-                            intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223104_PlaylistManager.getPrefix());
+                            intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223104_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", title);
 
                             Intent loadIntent = Audio223104_PlaylistManager.createLoadIntent(this, Audio223104_PLAYLIST_FILENAME);
@@ -3365,13 +3380,13 @@ public class Audio223104
                                 // extras.
                                 if (audioCache != null)
                                 {
-                                    audioCache.downloadAndPlay(item.url, false, true, pendingIntent);
+                                    audioCache.downloadItem(item.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -3396,20 +3411,20 @@ public class Audio223104
                     if (currentPlaylist != null)
                     {
                         AudioItem item = currentPlaylist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream())
                         {
                             if (audioCache == null)
                             {
                                 Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
                             }
                             else
                             {
-                                audioCache.download(item.url);
+                                audioCache.download(item.uri);
                             }
                         }
                     }
@@ -3424,7 +3439,7 @@ public class Audio223104
                         AudioItem item = currentPlaylist.getItem(index);
                         if (item != null)
                         {
-                            audioCache.cancelDownload(item.url);
+                            audioCache.cancelDownload(item.uri);
                         }
                     }
 
@@ -3448,11 +3463,11 @@ public class Audio223104
                     {
                         // Pause, stop and seek-to-start only act on the row that is the current
                         // track of the active playlist.
-                        boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                        boolean playlistIsPlaying = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                         if (playlistIsPlaying)
                         {
-                            audioService.activityInstanceId = 0;
-                            audioService.setReleasePlayer(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -3467,11 +3482,11 @@ public class Audio223104
                 {
                     if (audioService != null && currentPlaylist != null)
                     {
-                        boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                        boolean playlistIsPlaying = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                         if (playlistIsPlaying)
                         {
-                            audioService.activityInstanceId = 0;
-                            audioService.setReleasePlayer(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -3486,16 +3501,16 @@ public class Audio223104
                 {
                     if (audioService != null && currentPlaylist != null)
                     {
-                        boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                        boolean playlistIsPlaying = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                         if (playlistIsPlaying)
                         {
-                            audioService.activityInstanceId = 0;
-                            audioService.setReleasePlayer(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                         }
 
                         // The saved position is reset even when the row is not playing.
-                        if (audioCache != null) audioCache.setSavedPosition(currentPlaylist.getCacheKey(index), 0);
+                        if (audioCache != null) audioCache.setItemProgress(currentPlaylist.getItemUri(index), 0);
                         if (playlistIsPlaying || audioCache != null)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3517,13 +3532,13 @@ public class Audio223104
                             {
                                 Intent deleteIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
 
                                 startService(deleteIntent);
                             }
                             else
                             {
-                                audioCache.delete(item.url);
+                                audioCache.deleteItem(item.uri);
                             }
                         }
                     }
@@ -3569,10 +3584,10 @@ public class Audio223104
                     AudioItem playlistItem = audioService.getCurrentItem();
                     if (playlistItem != null)
                     {
-                        if (playlistItem.hasLink())
+                        if (playlistItem.isRemote())
                         {
                             if (message.length() > 0) message += " ";
-                            message = message + playlistItem.url;
+                            message = message + playlistItem.uri;
                         }
                     }
                 }
