@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223105$16 implements MetadataTask2.LoadListener {
+final class Audio223105$16 implements MetadataTask.OnTrackInfoListener {
 
 	final Audio223105 outer;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class Audio223105$16 implements MetadataTask2.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 currentTrackInfo) {
+	public final void onTrackInfo(TrackInfo2 currentTrackInfo) {
 		// Forwards the item captured when this listener was created.
-		outer.onStreamDataReady(item, currentTrackInfo);
+		outer.showTrackInfo(item, currentTrackInfo);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio223105$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo data) {
 		outer.removeDialog(3);
-		outer.dismissDialog(); // dismiss the dialog
+		outer.metadataTask = null;
 		
 		// Display the Quick Viewer dialog with the metadata within it
 		outer.trackInfoTitle = item.title;
@@ -31,10 +31,10 @@ final class Audio223105$17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.getSeekBarDimensions();
+		outer.pendingItem = null;
 		
 		outer.showingTrackInfo = true;
-		outer.prepareQuickViewer();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2); // show the dialog
 	}
 }

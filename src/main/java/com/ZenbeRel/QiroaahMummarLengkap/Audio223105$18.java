@@ -13,9 +13,9 @@ final class Audio223105$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.dismissDialog(); // dismiss the dialog
+		outer.metadataTask = null;
 		
-		outer.prepareQuickViewer();
+		outer.trackInfoScrollY = 0;
 		
 		// Fills the same fields as the metadata callback, with only title and description set.
 		outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio223105$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		
 		// Called before showDialog, as in the metadata path.
-		outer.getSeekBarDimensions();
+		outer.pendingItem = null;
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2); // show the dialog

@@ -28,6 +28,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,13 +195,13 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 				if (lastPlaylist != null && lastPlaylist.size() != 0)
 				{
 					// The last playlist from the service contains audio items
-					if (playlist.isSamePlaylist(lastPlaylist))
+					if (playlist.matches(lastPlaylist))
 					{
 						// Replace our playlist with the service's one
 						playlist = lastPlaylist;
 
-						audioService.startPosition = 0;			// setting a new playlist causes track to start from position 0
-						audioService.setResumeEnabled(false);
+						audioService.errorCount = 0;			// a new playlist starts with no errors counted
+						audioService.setResumePending(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -211,8 +213,8 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					// The last playlist from the service doesn't have audio items
 					audioService.setPlaylist(playlist);
 
-					audioService.startPosition = 0;			// setting a new playlist causes track to start from position 0
-					audioService.setResumeEnabled(false);
+					audioService.errorCount = 0;			// a new playlist starts with no errors counted
+					audioService.setResumePending(false);
 				}
 
 				// autoPlayTrack comes from the launching intent's AutoPlayTrack extra; -1 means
@@ -260,6 +262,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 			// Merge and delete the activity's own cache file
 			audioCacheService.mergeAndDeleteFile("Audio223105_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -300,7 +303,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			// so a pause or stop ends the updates. A position of -1 shows as 0:00.
 			if (audioService != null && seekBar != null)
 			{
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				seekBar.setProgress(pos);
 				if (pos != -1)
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -381,21 +384,21 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 				// An untitled item contributes its URL below even when hasShareableUrl is false;
 				// for titled items the URL is added only when shareable.
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 				{
 					// include the item's url
 					if (s.length() > 0)
-						s += " " + item.url;
+						s += " " + item.uri;
 					else
-						s = item.url;
+						s = item.uri;
 				}
 			}
 			else
 			{
 				// audio item has no title; just url
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					s = item.url;
+					s = item.uri;
 			}
 		}
 
@@ -404,7 +407,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position)
+	public void onItemClick(int position)
 	{
 		// A negative position means nothing is selected.
 		if (position < 0)
@@ -443,8 +446,8 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;			// setting a new playlist causes track to start from position 0
-				audioService.setResumeEnabled(false);
+				audioService.errorCount = 0;			// a new playlist starts with no errors counted
+				audioService.setResumePending(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 											null,
@@ -475,7 +478,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			return playlist.isSamePlaylist(servicePlaylist);
+			return playlist.matches(servicePlaylist);
 		}
 		else
 			return false;
@@ -486,7 +489,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	 * metadata callbacks update the UI there. metadataTask and pendingItem are cleared first, so
 	 * onSaveInstanceState no longer records a pending fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -507,12 +510,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 						// With a stream title, the title becomes item title, two line separators,
 						// then the stream title: "Name", blank line, "Now".
-						if (info.getTitle().length() > 0)
-							trackInfoTitle = item.title + line + line + info.getTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + line + line + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
-						shoutcastResult = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, info.peakListeners) + line + getString(R.string.metadata_max_listeners, info.maxListeners) + line + getString(R.string.metadata_bitrate, info.bitrate);
+						shoutcastResult = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, info.peakListeners) + line + getString(R.string.metadata_max_listeners, info.maxListeners) + line + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 						trackInfoTitle = item.title;
@@ -529,7 +532,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewStatus(item.url);
+					isNewStatus(item.uri);
 				}
 			});
 	}
@@ -596,7 +599,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				// generate a new randomized play order only if service playlist isn't similar to current playlist
-				if (playlist == null || !servicePlaylist.isSimilarTo(playlist))
+				if (playlist == null || !servicePlaylist.sameTracks(playlist))
 					servicePlaylist.shuffle();
 		}
 
@@ -644,7 +647,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					state = primaryColor;
 					break;
 
@@ -693,7 +696,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogOnClickListener, DialogInterface.OnCancelListener dialogOnCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(dialogOnClickListener).b(dialogOnClickListener).a(dialogOnCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogOnClickListener).setNegativeButton(android.R.string.cancel, dialogOnClickListener).setOnCancelListener(dialogOnCancelListener).create().show();
 	}
 
 	/**
@@ -934,7 +937,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressNeeded = false;
 		}
 		else
@@ -944,7 +947,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		progressNeeded = false;
 	}
@@ -965,7 +968,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio223105_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		// Tell the playlist manager where to get its info for expanding
@@ -1038,7 +1041,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	 * Nothing is added for an invalid position.
 	 */
 	@Override
-	public void onCreateItemContextMenu(@NonNull ContextMenu menu, int position)
+	public void onCreateContextMenu(@NonNull ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1166,7 +1169,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						{
 							url = describeItem(audioItem);
 							if (url.length() == 0)
-								url = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+								url = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1233,14 +1236,14 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					// Start the download
 					if (audioCacheService != null)
 						// cache service is running, so use it directly
-						audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+						audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
 					else
 					{
 						// cache service not running, so start it with an intent
 						Intent cacheIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						// AUTOPLAY true with the PendingIntent matches the direct downloadItem
 						// call above, so playback follows the finished download either way.
-						cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
 						cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(cacheIntent);
@@ -1266,12 +1269,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					{
 						// cache service not running, so start it with an intent
 						Intent cacheIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
 					else
-						audioCacheService.startDownload(audioItem.url);
+						audioCacheService.download(audioItem.uri);
 				}
 
 				break;
@@ -1285,7 +1288,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					if (audioItem == null)
 						break;
 
-					audioCacheService.removeFromCache(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 
 				break;
@@ -1304,12 +1307,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop act only on the track the service is playing from this
 					// playlist; other rows do nothing.
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrent = playlist.matches(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(index))
 					{
 						// is the playing item, so pause via service
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1321,12 +1324,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuGroups.STOP_PLAYBACK:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrent = playlist.matches(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(index))
 					{
 						// is the playing item, so stop via service
-						audioService.startPosition = 0;			// cause track to start next time from position 0
-						audioService.setResumeEnabled(false);
+						audioService.errorCount = 0;			// the track starts with no errors counted
+						audioService.setResumePending(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1344,22 +1347,22 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						// service. The list is redrawn only when something was reset.
 						boolean refreshList = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							// is the playing item, so stop and reset via service
-							audioService.startPosition = 0;			// cause track to start next time from position 0
-							audioService.setResumeEnabled(false);
+							audioService.errorCount = 0;			// the track starts with no errors counted
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 
 							refreshList = true;
 						}
 						else if (audioCacheService != null)
 						{
 							// not playing item, so directly reset it
-							audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							refreshList = true;
 						}
 
@@ -1387,11 +1390,11 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					{
 						// cache service not running, so start it with an intent
 						Intent cacheIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 						startService(cacheIntent);
 					}
 					else
-						audioCacheService.deleteCachedFile(audioItem.url);
+						audioCacheService.deleteItem(audioItem.uri);
 				}
 
 				break;
@@ -1426,6 +1429,8 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Create intent receiver for audio service messages
 		if (audioReceiver == null)
@@ -1512,7 +1517,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					// Set the current position and time
 					String s;
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -1692,6 +1697,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		// Release intent receiver for audio service messages
 		if (audioReceiver != null)
@@ -1825,7 +1836,21 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	}
+
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync()
+	{
+		if (audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	/**
@@ -1848,13 +1873,13 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Synchronize the cache state of every item in the playlist to its entry in the caching service
-				boolean canCache = CachePolicy.isCachingAllowed();
+				boolean canCache = CachePolicy.isCachingEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// Audio service is available, so get info about current track if this is the current playlist
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is compared
 					// against instead. isCurrentPlaylist also gates the current-track update
 					// below.
@@ -1867,10 +1892,10 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem == null)
 							continue;
 
-						String url = playlistItem.url;
-						currentItem = playlistItem.isSameAs(currentAudioItem);
+						String url = playlistItem.uri;
+						currentItem = playlistItem.matches(currentAudioItem);
 
-						if (activity.audioCacheService.hasItem(url))
+						if (activity.audioCacheService.isItemAvailable(url))
 						{
 							// Get the cache info for this item
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1879,26 +1904,26 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 							// or its file is gone. A DOWNLOADED record becomes cached when its
 							// file exists and caching is allowed; otherwise it is reset to NONE.
 							// Both DOWNLOADED outcomes count as a change.
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								if (!(canCache && activity.isCacheFilePresent(cacheItem.fileName)))
 								{
 									// marked as cached, but the cache file is missing
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									somethingChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 							{
 								// downloaded, so mark as cached if its file exists
 								if (canCache && activity.isCacheFilePresent(cacheItem.fileName))
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								else
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								somethingChanged = true;
 							}
 
-							CacheItem.CacheState itemState = cacheItem.state;
+							CacheItem.CacheState itemState = cacheItem.status;
 
 							// Queued items are downloaded only while auto download is on, and only
 							// if they are cacheable and not live streams. A PLAYING or STREAMING
@@ -1908,12 +1933,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 							{
 								// queued item, so download it if it can be cached
 								if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
-									activity.audioCacheService.startDownload(playlistItem.url);
+									activity.audioCacheService.download(playlistItem.uri);
 							}
 							else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !currentItem))
 							{
 								// Caching state is not reflecting reality, so update it
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								somethingChanged = true;
 							}
 						}
@@ -1927,12 +1952,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 							cacheService = activity.audioCacheService;
 							if (activity.audioService.isPlaying())
 							{
-								cacheService.setState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								cacheService.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								somethingChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								somethingChanged = true;
 							}
 						}
@@ -1950,28 +1975,28 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						if (itemToSynchronize == null)
 							continue;
 
-						String itemUrl = itemToSynchronize.url;
+						String itemUrl = itemToSynchronize.uri;
 
-						if (activity.audioCacheService.hasItem(itemUrl))
+						if (activity.audioCacheService.isItemAvailable(itemUrl))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								if (!(canCache && activity.isCacheFilePresent(cacheItem.fileName)))
 								{
 									// marked as cached, but the cache file is missing
-									activity.audioCacheService.setCached(itemUrl, false);
+									activity.audioCacheService.setItemFlag(itemUrl, false);
 									somethingChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 							{
 								// downloaded, so mark as cached if its file exists
 								if (canCache && activity.isCacheFilePresent(cacheItem.fileName))
-									activity.audioCacheService.setCached(itemUrl, true);
+									activity.audioCacheService.setItemFlag(itemUrl, true);
 								else
-									activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 								somethingChanged = true;
 							}
 						}
@@ -2157,7 +2182,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// Audio service has a playlist; use ours if it is the same one
-						if (audioServicePlaylist.isSamePlaylist(Audio223105.this.playlist))
+						if (audioServicePlaylist.matches(Audio223105.this.playlist))
 							autoPlay = true;
 					}
 				}
@@ -2191,7 +2216,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(Audio223105.this.playlist);
-						audioService.startPosition = 0;			// setting a new playlist causes track to start from position 0
+						audioService.errorCount = 0;			// a new playlist starts with no errors counted
 					}
 
 					// Update controls with either current status or info from playlist
@@ -2220,7 +2245,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// Audio service has a playlist; use ours if it is the same one
-						if (servicePlaylist.isSamePlaylist(Audio223105.this.playlist))
+						if (servicePlaylist.matches(Audio223105.this.playlist))
 							autoPlay = true;
 					}
 				}
@@ -2250,7 +2275,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(Audio223105.this.playlist);
-						audioService.startPosition = 0;			// setting a new playlist causes track to start from position 0
+						audioService.errorCount = 0;			// a new playlist starts with no errors counted
 					}
 				}
 
@@ -2295,10 +2320,10 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
-				if (!servicePlaylist.isEqualTo((Object)this.playlist))
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isSame(this.playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(playlist))
+					if (!servicePlaylist.matches(playlist))
 						return;
 
 					// Select the track the service is on
@@ -2313,7 +2338,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						{
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2327,7 +2352,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2343,10 +2368,10 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		if (primaryColor == -1)
 		{
 			// We need to get the primary color from the toolbar theme
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, toolbarThemeResId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -2357,9 +2382,9 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		accentColor = this.primaryColor;
 
 		// Generate the accent color from the toolbar theme, if any
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.createTheme(this, toolbarThemeResId), this.primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.primaryColor);
 
 		// Set the button colors
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -2456,7 +2481,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1)
-			appNameResId = AppInfo.getNameResId(this);
+			appNameResId = AppNames.getAppNameResId(this);
 
 		// Restore the previous state if this is a config change
 		boolean gettingTrackInfo = false;
@@ -2525,11 +2550,11 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 				// Build default audio playlist from the resource arrays
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio223105/playlist_17";
-				Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, R.array.Audio223105_track_files, R.array.Audio223105_track_titles, R.array.Audio223105_track_descriptions, R.array.Audio223105_track_types);
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio223105_track_files, R.array.Audio223105_track_titles, R.array.Audio223105_track_descriptions, R.array.Audio223105_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.activityClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				// Refresh playlist in the recycler view
@@ -2556,7 +2581,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 		// Maybe show a banner ad
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, contentLayout);
+		AdHelper.loadContentAd(this, contentLayout);
 
 		// Save rotation for later comparison
 		Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2980,22 +3005,22 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 				break;
 
@@ -3238,19 +3263,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						if (item.type.isLiveStream())
 						{
 							// live stream, so read its metadata unless its status page failed before
-							if (isNewStatus(item.url))
+							if (isNewStatus(item.uri))
 							{
 								pendingItem = item;
-								ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener()
-								{
-									@Override
-									public void onMetadataReady(TrackInfo2 info)
-									{
-										showTrackInfo(item, info);
-									}
-								});
+								MetadataTask2 task = new MetadataTask2(new Audio223105$16(this, item));
 								metadataTask = task;
-								task.execute(new String[]{item.url});
+								task.execute(new String[]{item.uri});
 								return;
 							}
 
@@ -3259,23 +3277,16 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						}
 
 						pendingItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener()
-						{
-							@Override
-							public void onMetadataReady(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback listener = new Audio223105$17(this, item);
 
 						if (item.isAsset())
 						{
 							// read the metadata from the bundled asset
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							metadataTask = task;
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// The asset path joins the playlist folder and the item URL:
 								// folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or
@@ -3291,21 +3302,14 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Audio223105$18(this, item));
 							}
 							return;
 						}
 
-						UrlMetadataTask task = new UrlMetadataTask(listener);
+						FileMetadataTask task = new FileMetadataTask(listener);
 						metadataTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -3408,11 +3412,11 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (audioDescription.length() > 0)
 							audioDescription += " ";
-						audioDescription += audioItem.url;
+						audioDescription += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3421,7 +3425,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioDescription.length() == 0)
-					audioDescription = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+					audioDescription = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -3515,6 +3519,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 		// Restore prior scroll position, if any
 		restoreListScroll();
+		startCacheSync();
 
 		// Reconcile with audio service
 		if (playlist != null && audioService != null)
@@ -3523,7 +3528,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// auto play is set
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// A requested track starts only when the service is stopped, or paused on another
 				// playlist, so audio already playing is not interrupted. autoPlayTrack is cleared
 				// either way.
@@ -3537,7 +3542,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 				if (!pendingAutoPlay)
 					return;
 
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(0);
 			}
@@ -3568,7 +3573,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;			// setting a new playlist causes track to start from position 0
+						audioService.errorCount = 0;			// a new playlist starts with no errors counted
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, Audio223105.this, audioService.getClass());
 						// TRACK_INDEX falls back to 0 when there is no playlist.
@@ -3628,7 +3633,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
