@@ -18,9 +18,9 @@ final class Audio223106$ShowBasicTrackInfo implements Runnable
     {
         outer.removeDialog(3);
 
-        Audio223106.access$5300(outer);
+        outer.metadataTask = null;
 
-        outer.specifyStreamSources();
+        outer.trackInfoScrollY = 0;
 
         // These are the same values TrackInfoCallback sets for a null trackInfo.
         outer.trackInfoTitle = item.title;
@@ -30,8 +30,8 @@ final class Audio223106$ShowBasicTrackInfo implements Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // This must stay after all the field assignments above.
-        outer.updateTrackInfoMessage();
+        // The lookup is marked done after all the field assignments above.
+        outer.pendingItem = null;
 
         outer.showingTrackInfo = true;
 

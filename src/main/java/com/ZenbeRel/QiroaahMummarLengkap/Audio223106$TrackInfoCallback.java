@@ -23,7 +23,7 @@ final class Audio223106$TrackInfoCallback implements TrackInfoCallback
     {
         outer.removeDialog(3);
 
-        Audio223106.access$5300(outer);
+        outer.metadataTask = null;
 
         // Title and description always come from the item. Only artist, album and year come from
         // trackInfo.
@@ -47,12 +47,12 @@ final class Audio223106$TrackInfoCallback implements TrackInfoCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // The message must be built after every field above has been assigned.
-        outer.updateTrackInfoMessage();
+        // The lookup is marked done once every field above has been assigned.
+        outer.pendingItem = null;
 
         outer.showingTrackInfo = true;
 
-        outer.specifyStreamSources();
+        outer.trackInfoScrollY = 0;
 
         // Fire the dialog.
         outer.showDialog(2);

@@ -3,7 +3,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Receives the results of loading a track's stream metadata.
  */
-final class Audio223106$TrackLoadListener implements StreamMetadataLoader.LoadListener
+final class Audio223106$TrackLoadListener implements MetadataTask.OnTrackInfoListener
 {
     final Audio223106 outer;
     final AudioItem item;
@@ -14,15 +14,15 @@ final class Audio223106$TrackLoadListener implements StreamMetadataLoader.LoadLi
         outer = audio;
     }
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata)
+    public final void onTrackInfo(TrackInfo2 metadata)
     {
         // Forwards the metadata and the item to the outer object.
-        Audio223106.access$3300(outer,item,metadata);
-    } // onMetadataLoaded
+        outer.showTrackInfo(item,metadata);
+    } // onTrackInfo
     @Override
-    public final void onLoadError(String message, int errorCode)
+    public final void onError(String message, int errorCode)
     {
-        // Only codes -1, -2 and -3 store the message in outer.lastBadHtml. Any other code is
+        // Only codes -1 and -3 store the message in outer.lastBadHtml. Any other code is
         // ignored.
         if(errorCode != -2)
         {
@@ -32,6 +32,6 @@ final class Audio223106$TrackLoadListener implements StreamMetadataLoader.LoadLi
             }
             outer.lastBadHtml = message;
         }
-    } // onLoadError
+    } // onError
     
 } // Audio223106$TrackLoadListener

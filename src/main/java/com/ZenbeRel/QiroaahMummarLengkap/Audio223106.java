@@ -211,7 +211,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsPlaying =
 						( audioService != null )
 						&& ( ( audioService.getPlaylist() == null )
-						|| audioService.getPlaylist().isSameAs( playlist ) );
+						|| audioService.getPlaylist().matches( playlist ) );
 				// save the current playlist settings
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -219,7 +219,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				// The loaded playlist's own repeat and shuffle modes are overwritten with the ones
 				// read just above. The user's current choice wins over what was stored with the
 				// list.
-				Playlist loadedPlaylist = Audio223106_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio223106_PlaylistManager.getLoadedPlaylist();
 				if ( loadedPlaylist != null ) {
 
 					playlist = loadedPlaylist;
@@ -246,9 +246,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						// We need to set the playlist again so the service
 						// repopulates its list properly.
 						audioService.setPlaylist( playlist );
-						// playlistTimestamp is reset to 0 after every setPlaylist in this class.
+						// errorCount is reset to 0 after every setPlaylist in this class.
 						// Keep the pair together when adding new call sites.
-						audioService.playlistTimestamp = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateSeekBar();
@@ -274,12 +274,12 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsPlaying =
 						( audioService != null )
 						&& ( ( audioService.getPlaylist() == null )
-						|| audioService.getPlaylist().isSameAs( playlist ) );
+						|| audioService.getPlaylist().matches( playlist ) );
 				// save the current playlist settings
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist expandedList = Audio223106_PlaylistManager.getPlaylist();
+				Playlist expandedList = Audio223106_PlaylistManager.getLoadedPlaylist();
 				if ( expandedList != null ) {
 
 					playlist = expandedList;
@@ -302,7 +302,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						// We need to set the playlist again so the service
 						// repopulates its list properly.
 						audioService.setPlaylist( playlist );
-						audioService.playlistTimestamp = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -367,12 +367,12 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				boolean usingWifi = NetworkState.isWifiConnected();
-				boolean usingNetwork = NetworkState.isNetworkConnected();
+				boolean usingWifi = CachePolicy.isCachingEnabled();
+				boolean usingNetwork = CachePolicy.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null ) {
 					// The service is open, so we should synchronize with our caches
-					boolean playingPlaylistIsOpen = activity.playlist.isSameAs( activity
+					boolean playingPlaylistIsOpen = activity.playlist.matches( activity
 							.audioService.getPlaylist() );
 					// When the service holds another playlist, an empty item stands in for the
 					// playing one. The state update at the bottom of the loop runs only when
@@ -392,51 +392,51 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem( ndx );
 						if ( item != null ) {
 							String mediaPath = item.uri;
-							boolean playing = item.isSameAs( playingItem );
+							boolean playing = item.matches( playingItem );
 
-							if ( activity.cacheService.contains( mediaPath ) ) {
+							if ( activity.cacheService.isItemAvailable( mediaPath ) ) {
 								// A cache entry exists for this path
 
 								CacheItem cacheItem = activity.cacheService.getItem( mediaPath );
 								// A persistent entry loses that flag unless Wi-Fi is connected and
 								// its file is still on storage. A plain DOWNLOADED entry either
 								// becomes persistent or drops back to NONE.
-								if ( cacheItem.persistent ) {
+								if ( cacheItem.downloaded ) {
 									// The media is permanently downloaded, but check if the file
 									// still exists on storage.
 									if ( ! ( usingWifi && activity.isCachedFileOnStorage( cacheItem.fileName ) ) ) {
-										activity.cacheService.setPersistent( mediaPath, false );
+										activity.cacheService.setItemFlag( mediaPath, false );
 										doNotify = true;
 									}
 								}
-								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
+								else if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED ) {
 									// Determine if the file still resides on storage
 									if ( usingWifi && activity.isCachedFileOnStorage( cacheItem.fileName ) ) {
-										activity.cacheService.setPersistent( mediaPath, true );
+										activity.cacheService.setItemFlag( mediaPath, true );
 									}
 									else {
-										activity.cacheService.setState( mediaPath,
+										activity.cacheService.setItemStatus( mediaPath,
 												CacheItem.CacheState.NONE );
 									}
 									doNotify = true;
 								}
 
 								// Check if the track is queued for download
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								// QUEUED items are moved into the RAM cache only while some
 								// network is connected, and never for live streams. PLAYING or
 								// STREAMING on any item that isn't the service's current one is
 								// reset to STOPPED.
 								if ( usingNetwork
 										&& state == CacheItem.CacheState.QUEUED ) {
-									if ( item.isDownloadable() && ! item.type.isLiveStream() ) {
-										activity.cacheService.cacheToRam( item.uri );
+									if ( item.isCacheable() && ! item.type.isLiveStream() ) {
+										activity.cacheService.download( item.uri );
 									}
 								}
 								else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
 										&& ( ! playingPlaylistIsOpen || ! playing ) ) {
 									// This means the state is stale and needs cleared
-									activity.cacheService.setState( mediaPath,
+									activity.cacheService.setItemStatus( mediaPath,
 											CacheItem.CacheState.STOPPED );
 									doNotify = true;
 								}
@@ -465,7 +465,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 									// doesn't mark the list for a redraw.
 									continue;
 								}
-								activity.cacheService.setState(
+								activity.cacheService.setItemStatus(
 										mediaPath, newState );
 
 								doNotify = true;
@@ -489,26 +489,26 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						if ( item != null ) {
 							String mediaPath = item.uri;
 
-							if ( activity.cacheService.contains( mediaPath ) ) {
+							if ( activity.cacheService.isItemAvailable( mediaPath ) ) {
 								// A cache entry exists for this path
 
 								CacheItem cacheItem = activity.cacheService.getItem( mediaPath );
-								if ( cacheItem.persistent ) {
+								if ( cacheItem.downloaded ) {
 									// The media is permanently downloaded, but check if the file
 									// still exists on storage.
 									if ( ! ( usingWifi && activity.isCachedFileOnStorage( cacheItem.fileName ) ) ) {
-										activity.cacheService.setPersistent( mediaPath, false );
+										activity.cacheService.setItemFlag( mediaPath, false );
 										doNotify = true;
 									}
 								}
 								else {
-									if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
+									if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED ) {
 										// Determine if the file still resides on storage
 										if ( usingWifi && activity.isCachedFileOnStorage( cacheItem.fileName ) ) {
-											activity.cacheService.setPersistent( mediaPath, true );
+											activity.cacheService.setItemFlag( mediaPath, true );
 										}
 										else {
-											activity.cacheService.setState( mediaPath,
+											activity.cacheService.setItemStatus( mediaPath,
 													CacheItem.CacheState.NONE );
 										}
 										doNotify = true;
@@ -546,6 +546,18 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		
 	}
 
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if ( cacheService != null && playlist != null && ( cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED ) ) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
@@ -580,7 +592,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService = null;
 	private AudioServiceReceiver audioReceiver = null;
-	private PendingTask cacheHelper = null;
+	private CacheStatus cacheHelper = null;
 	private AudioCacheService cacheService = null;
 	private boolean cacheBound = false;
 	private SetRingtoneReceiver ringtoneReceiver = null;
@@ -622,7 +634,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	AudioItem pendingItem;
-	TrackInfoTask metadataTask;
+	MetadataTask metadataTask;
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -659,7 +671,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if ( pos != -1 ) {
 						seekBar.setProgress( pos );
 						setCurrentTimeText( TimeFormatter.format( pos ) );
@@ -832,7 +844,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		return ( audioService != null )
 				&& ( playlist != null )
-				&& playlist.isSameAs( audioService.getPlaylist() );
+				&& playlist.matches( audioService.getPlaylist() );
 	}
 
 	// Checks that a cached file still exists on storage
@@ -854,10 +866,10 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				// The field compared here is always newPlaylist already, because both callers
 				// assign playlist before calling. Identical lists skip the index search, and only
 				// the playback state is copied.
-				if ( ! svcPlaylist.isIdenticalTo( playlist ) ) {
+				if ( ! svcPlaylist.isSame( playlist ) ) {
 					// The service is playing some other playlist, so it is left untouched and
 					// nothing is handed over.
-					if ( ! svcPlaylist.isSameAs( newPlaylist ) ) {
+					if ( ! svcPlaylist.matches( newPlaylist ) ) {
 						return;
 					}
 					int playingIndex = svcPlaylist.getCurrentIndex();
@@ -871,7 +883,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 							// Try to find by object first, and if not, by path.
 							playingIndex = newPlaylist.indexOf( curItem );
 							if ( playingIndex == -1 ) {
-								playingIndex = newPlaylist.indexOf( curItem.uri );
+								playingIndex = newPlaylist.indexOfUri( curItem.uri );
 							}
 						}
 						else {
@@ -886,10 +898,10 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied onto the list before it is handed over,
 				// so rows and buttons show the real state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.playlistTimestamp = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -920,7 +932,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled( true );
-				if ( audioService.isLoaded() ) {
+				if ( audioService.isPrepared() ) {
 					// The max is set before the progress, because SeekBar clamps progress to max.
 					// With a stale max, a position such as 90000 would show as an old, shorter
 					// 60000.
@@ -932,7 +944,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						// display the one from the audio service
 						setTrackTitle( audioService.getNowPlayingText() );
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if ( pos != -1 ) {
 						seekBar.setProgress( pos );
 						setCurrentTimeText( TimeFormatter.format( pos ) );
@@ -1039,7 +1051,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				// The service's list is shuffled only when its order differs from the local one. A
 				// list whose order already matches the shuffle above is not shuffled a second
 				// time.
-				if ( playlist == null || ! servicePlaylist.hasSameOrder( playlist ) ) {
+				if ( playlist == null || ! servicePlaylist.sameTracks( playlist ) ) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1127,7 +1139,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imgView.setImageDrawable(
 							getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					imgView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+					imgView.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ) );
 					tintColor = activeColor;
 					break;
 				case ONE_TRACK:
@@ -1148,11 +1160,11 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog( String msg, DialogInterface.OnClickListener listener,
 										   DialogInterface.OnCancelListener cancelListener ) {
 		new AlertDialog.Builder( this )
-				.b( msg )
-				.a( listener )
-				.b( listener )
+				.setMessage( msg )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
 				.setOnCancelListener( cancelListener )
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1160,7 +1172,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		// If the menu item isn't there yet, remember to start it once it is
 		boolean startWhenReady;
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			startWhenReady = false;
 		}
 		else {
@@ -1174,7 +1186,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		progressRunning = false;
 	}
@@ -1224,17 +1236,17 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio223106_PlaylistManager.class );
 
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 		// Keep this name the same as the one used when building the list directly in onCreate.
 		builder.name = "Audio223106/playlist_18";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		Playlist data = builder.build();
 		// The skeleton list goes through the manager's static slot and must be set before
 		// startService below.
-		Audio223106_PlaylistManager.setPlaylist( data );
+		Audio223106_PlaylistManager.setLoadedPlaylist( data );
 		// Specify the string resource ID that holds the file names
 		intent.putExtra(
 				"com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -1275,7 +1287,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				Audio223106_PlaylistManager.class );
 		intent.putExtra( "com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
 				"Audio223106_playlist.json" );
-		Audio223106_PlaylistManager.setPlaylist( playlist );
+		Audio223106_PlaylistManager.setLoadedPlaylist( playlist );
 
 		startService( intent );
 
@@ -1302,9 +1314,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder svc ) {
-			// Binder.reference holds the service. After this, UI state and auto-play are caught
+			// Binder.serviceRef holds the service. After this, UI state and auto-play are caught
 			// up, because broadcasts sent before binding were missed.
-			audioService = ( AudioService ) ( ( ServiceBinder ) svc ).reference.get();
+			audioService = ( AudioService ) ( ( ServiceBinder ) svc ).serviceRef.get();
 
 			serviceBound = true;
 
@@ -1325,14 +1337,14 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				if ( svcList == null || svcList.size() == 0 ) {
 					// Service has no playlist, so initialize with ours
 					audioService.setPlaylist( playlist );
-					audioService.playlistTimestamp = 0;
-					audioService.setAutoPlay( false );
+					audioService.errorCount = 0;
+					audioService.setResumePending( false );
 				}
-				else if ( playlist.isSameAs( svcList ) ) {
+				else if ( playlist.matches( svcList ) ) {
 					// Same playlist, so use the service's copy
 					playlist = svcList;
-					audioService.playlistTimestamp = 0;
-					audioService.setAutoPlay( false );
+					audioService.errorCount = 0;
+					audioService.setResumePending( false );
 
 					// The adapter switches to the shared object too, so its rows show the
 					// service's current index.
@@ -1370,7 +1382,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder svc ) {
-			cacheService = ( AudioCacheService ) ( ( ServiceBinder ) svc ).reference.get();
+			cacheService = ( AudioCacheService ) ( ( ServiceBinder ) svc ).serviceRef.get();
 
 			cacheBound = true;
 
@@ -1379,6 +1391,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			// The current cache file is set first, then the per-activity file is merged into it
 			// and deleted.
 			cacheService.mergeAndDeleteFile( Audio223106_cache_dat );
+			startCacheSync();
 		}
 
 		@Override
@@ -1467,7 +1480,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time label between visible and invisible while paused.
 	 * stopBlinking always leaves it visible.
 	 */
-	private Blinker blinker = new Blinker( new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer( new Runnable() {
 		@Override
 		public void run() {
 			if ( currentTimeView != null ) {
@@ -1580,7 +1593,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				}
 
 
-				if ( item.hasShareableUrl() ) {
+				if ( item.isRemote() ) {
 					if ( formatStr.length() > 0 ) {
 						formatStr += ' ';
 					}
@@ -1604,7 +1617,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	 * with the activity on the main thread. The pending handles are cleared first so
 	 * onCreateDialog's cancel does nothing afterwards.
 	 */
-	private void showTrackInfo( final AudioItem item, final StreamMetadata meta ) {
+	void showTrackInfo( final AudioItem item, final TrackInfo2 meta ) {
 		// Get rid of the handles to the async task
 		metadataTask = null;
 		pendingItem = null;
@@ -1620,7 +1633,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 							String shoutcastInfo = "";
 							// Listener counts and bitrate are shown only for real stream metadata.
 							// An empty result shows just the item's title.
-							if ( meta != null && meta != StreamMetadata.empty() ) {
+							if ( meta != null && meta != TrackInfo2.empty() ) {
 								String lineSep = System.getProperty( "line.separator" );
 
 								trackInfoTitle = ( meta.getSongTitle().length() > 0
@@ -1713,9 +1726,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from( this )
 						.inflate( R.layout.audio_track_info, null );
 				dlg = new AlertDialog.Builder( this )
-						.a()
-						.a( trackInfoView )
-						.a(
+						.setCancelable( true )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick( DialogInterface dialog, int which ) {
@@ -1729,7 +1742,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								} )
-						.b();
+						.create();
 				break;
 			default:
 				dlg = super.onCreateDialog( id );
@@ -1933,35 +1946,25 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						// lookup runs.
 						pendingItem = item;
 
-						TrackInfoListener metadataListener = new TrackInfoListener() {
-							@Override
-							public void getTrackInfoResult( StreamMetadata meta ) {
-								showTrackInfo( item, meta );
-							}
-						};
+						MetadataTask.OnTrackInfoListener metadataListener = new Audio223106$TrackLoadListener( this, item );
 
-						MetadataLoadTask streamLookup = new MetadataLoadTask( metadataListener );
+						MetadataTask2 streamLookup = new MetadataTask2( metadataListener );
 						metadataTask = streamLookup;
 						streamLookup.execute( new String[] { item.uri } );
 					}
 					else {
-						showTrackInfo( item, StreamMetadata.empty() );
+						showTrackInfo( item, TrackInfo2.empty() );
 					}
 				}
 				else {
 					pendingItem = item;
 
-					TrackInfoListener metadataListener = new TrackInfoListener() {
-						@Override
-						public void getTrackInfoResult( StreamMetadata meta ) {
-							showTrackInfo( item, null );
-						}
-					};
+					TrackInfoCallback metadataListener = new Audio223106$TrackInfoCallback( this, item );
 
 					// Asset files are read from the playlist's folder when one is set, for example
 					// "folder/track.mp3".
 					if ( item.isAsset() ) {
-						AssetMetadataTask assetTask = new AssetMetadataTask( metadataListener );
+						AssetInfoTask assetTask = new AssetInfoTask( metadataListener );
 						metadataTask = assetTask;
 						try {
 							String assetFilepath = item.uri;
@@ -1991,7 +1994,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						StreamMetadataTask streamTask = new StreamMetadataTask( metadataListener );
+						FileMetadataTask streamTask = new FileMetadataTask( metadataListener );
 						metadataTask = streamTask;
 						streamTask.execute( new String[] { item.uri } );
 					}
@@ -2044,7 +2047,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String sharePrefix = "";
 
-				if ( audioService != null && audioService.isLoaded() ) {
+				if ( audioService != null && audioService.isPrepared() ) {
 					String title = audioService.getNowPlayingText();
 
 					if ( title != null &&
@@ -2054,7 +2057,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if ( item2 != null && item2.hasShareableUrl() ) {
+					if ( item2 != null && item2.isRemote() ) {
 						if ( sharePrefix.length() > 0 ) {
 							sharePrefix += ' ';
 						}
@@ -2071,7 +2074,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 				// Falls back to the app name, so the shared text is never empty.
 				if ( sharePrefix.length() == 0 ) {
-					sharePrefix = getString( R.string.listening_to,  AppNames.getName( this, nowPlayingIndex ) );
+					sharePrefix = getString( R.string.listening_to,  AppNames.getAppName( this, nowPlayingIndex ) );
 				}
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2269,7 +2272,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 
 		if ( nowPlayingIndex == -1 ) {
-			nowPlayingIndex = AppNames.getDefaultIndex( this );
+			nowPlayingIndex = AppNames.getAppNameResId( this );
 		}
 
 		boolean handledAsyncCall = false;
@@ -2312,9 +2315,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 		pendingAutoPlay = false;
 
-		// With no stored playlist, an expandable list is loaded through the manager. Otherwise it
+		// Unless the manager is already busy, an expandable list is loaded through it. Otherwise it
 		// is built directly from resources.
-		if ( ! Audio223106_PlaylistManager.hasPlaylist( this ) ) {
+		if ( ! Audio223106_PlaylistManager.isLoadingOrExpanding( this ) ) {
 
 			boolean willExpand = Playlist.isExpandable( this, R.array.Audio223106_track_types, R.array.Audio223106_track_files );
 
@@ -2334,7 +2337,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// If we're not expanding, we can get everything ourselves
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 				builder.name = "Audio223106/playlist_18";
 				builder = builder.fromResources(
 						this,
@@ -2342,10 +2345,10 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio223106_track_titles,
 						R.array.Audio223106_track_descriptions,
 						R.array.Audio223106_track_types );
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.activityClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2369,7 +2372,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.loadContentAd(
+		AdHelper.loadContentAd(
 				this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
 		// Check the current display rotation.
@@ -2402,10 +2405,11 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreListPosition();
+		startCacheSync();
 
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
 				// && binds tighter than ||. So this plays when the service is stopped, or when it
 				// is paused on a different playlist. A paused track on this same playlist is never
 				// interrupted.
@@ -2419,7 +2423,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				if ( ! pendingAutoPlay ) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
 				// Same precedence as above. The pending flag starts track 0 only if the service is
 				// stopped, or paused on another playlist.
 				if ( audioService.isStopped() || audioService.isPaused() && ! samePlaylist ) {
@@ -2439,8 +2443,8 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		// out-of-range index does nothing.
 		if ( ( adapter != null ? ( AudioItem ) adapter.getItem( index ) : null ) != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
-			audioService.playlistTimestamp = 0;
-			audioService.setAutoPlay( false );
+			audioService.errorCount = 0;
+			audioService.setResumePending( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index );
 			startService( intent );
@@ -2535,7 +2539,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				if ( editor != null ) {
 					editor.putInt( "listIndex", firstPos );
 					if ( playlist != null ) {
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -2608,7 +2612,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 								String title = getListeningText( item2 );
 								if ( title.length() == 0 ) {
 									title = getString(
-											R.string.listening_to, AppNames.getName( this, nowPlayingIndex ) );
+											R.string.listening_to, AppNames.getAppName( this, nowPlayingIndex ) );
 								}
 
 								// Create the share intent
@@ -2648,9 +2652,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					if ( this.playlist != null ) {
 
 						final AudioItem item2 = this.playlist.getItem( trackIndex );
-						if ( item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream() ) {
+						if ( item2 != null && item2.isCacheable() && ! item2.type.isLiveStream() ) {
 							// Create the PendingIntent to use after it has been downloaded
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = RequestCodes.next();
 
 							Playlist currentPlaylist = this.playlist;
 							String name = item2.title;
@@ -2676,7 +2680,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 							Intent loadIntent = Audio223106_PlaylistManager.createLoadIntent(
 									this, "Audio223106_playlist.json" );
 							PendingIntent pendingLoadIntent = PendingIntent.getService(
-									this, RequestCodeGenerator.next(), loadIntent, 0 );
+									this, RequestCodes.next(), loadIntent, 0 );
 
 							intent.putExtra(
 									"com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT",
@@ -2690,7 +2694,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOAD intent carries the same play-after-download
 								// PendingIntent.
 								if ( cacheService != null ) {
-									cacheService.download( item2.uri, false, true, pendingIntent );
+									cacheService.downloadItem( item2.uri, false, true, pendingIntent );
 								}
 								else {
 									Intent svcIntent = new Intent(
@@ -2722,10 +2726,10 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 						final AudioItem item2 = this.playlist.getItem( trackIndex );
 						if ( item2 != null ) {
-							if ( item2.isDownloadable() ) {
+							if ( item2.isCacheable() ) {
 								if ( ! item2.type.isLiveStream() ) {
 									if ( cacheService != null ) {
-										cacheService.cacheToRam( item2.uri );
+										cacheService.download( item2.uri );
 									}
 									else {
 										Intent svcIntent = new Intent(
@@ -2749,7 +2753,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 						final AudioItem item2 = this.playlist.getItem( trackIndex );
 						if ( item2 != null ) {
-							cacheService.removeState( item2.uri );
+							cacheService.cancelDownload( item2.uri );
 						}
 					}
 					break;
@@ -2764,12 +2768,12 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null ) {
 						if ( this.playlist != null ) {
 							// Playlist must match before accessing the playlist
-							if ( this.playlist.isSameAs( audioService.getPlaylist() )
-									&& this.playlist.isCurrentTrack( trackIndex ) ) {
+							if ( this.playlist.matches( audioService.getPlaylist() )
+									&& this.playlist.isCurrentIndex( trackIndex ) ) {
 								// Pause and stop act only when the service holds this playlist and
 								// the row is its current track.
-								audioService.playlistTimestamp = 0;
-								audioService.setAutoPlay( false );
+								audioService.errorCount = 0;
+								audioService.setResumePending( false );
 								Intent intent = new Intent(
 										audioService.getPauseAction(), null, this, audioService.getClass() );
 								startService( intent );
@@ -2782,10 +2786,10 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null ) {
 						if ( this.playlist != null ) {
 							// Playlist must match before accessing the playlist
-							if ( this.playlist.isSameAs( audioService.getPlaylist() )
-									&& this.playlist.isCurrentTrack( trackIndex ) ) {
-								audioService.playlistTimestamp = 0;
-								audioService.setAutoPlay( false );
+							if ( this.playlist.matches( audioService.getPlaylist() )
+									&& this.playlist.isCurrentIndex( trackIndex ) ) {
+								audioService.errorCount = 0;
+								audioService.setResumePending( false );
 								Intent intent = new Intent(
 										audioService.getStopAction(), null, this, audioService.getClass() );
 								startService( intent );
@@ -2799,16 +2803,16 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						if ( this.playlist != null ) {
 							boolean changed = false;
 							// Playlist must match before accessing the playlist
-							if ( this.playlist.isSameAs( audioService.getPlaylist() )
-									&& this.playlist.isCurrentTrack( trackIndex ) ) {
-								audioService.playlistTimestamp = 0;
-								audioService.setAutoPlay( false );
+							if ( this.playlist.matches( audioService.getPlaylist() )
+									&& this.playlist.isCurrentIndex( trackIndex ) ) {
+								audioService.errorCount = 0;
+								audioService.setResumePending( false );
 								// Rewinds playback and also sets the cached position to 0, so the
 								// row shows the restart.
 								audioService.seekTo( 0 );
 								if ( cacheService != null ) {
-									cacheService.setPosition(
-											this.playlist.getPath( trackIndex ),
+									cacheService.setItemProgress(
+											this.playlist.getItemUri( trackIndex ),
 											0 ); // position
 								}
 								changed = true;
@@ -2816,8 +2820,8 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 							else if ( cacheService != null ) {
 								// A track that isn't playing only has its stored position set to
 								// 0.
-								cacheService.setPosition(
-										this.playlist.getPath( trackIndex ),
+								cacheService.setItemProgress(
+										this.playlist.getItemUri( trackIndex ),
 										0 );
 								changed = true;
 							}
@@ -2837,7 +2841,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item2 = this.playlist.getItem( trackIndex );
 						if ( item2 != null ) {
 							if ( cacheService != null ) {
-								cacheService.delete( item2.uri );
+								cacheService.deleteItem( item2.uri );
 							}
 							else {
 								Intent svcIntent = new Intent(
@@ -2908,6 +2912,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						audioConnection,
 						Context.BIND_AUTO_CREATE );
 			}
+		}
+		if ( ! cacheBound ) {
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Receivers are registered only while the field is null. onStop unregisters them and sets
@@ -3008,7 +3015,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		// An expandable list that hasn't been saved yet is written out before the screen goes
 		// away.
 		if ( playlistExpandable ) {
-			if ( ! Audio223106_PlaylistManager.isSaved( this ) ) {
+			if ( ! Audio223106_PlaylistManager.isSavingOrExpanding( this ) ) {
 				savePlaylist();
 			}
 		}
@@ -3022,6 +3029,11 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if ( audioReceiver != null ) {
@@ -3075,9 +3087,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors( int textSwatchColor ) {
 		if ( textSwatchColor == -1 ) {
-			int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
-				textSwatchColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeColor( this, toolbarTheme ) );
+				textSwatchColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ) );
 				activeColor = textSwatchColor;
 			}
 		}
@@ -3085,10 +3097,10 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			activeColor = textSwatchColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
 		if ( toolbarTheme != 0 ) {
-			inactiveColor = ThemeUtils.getMutedColor(
-					ThemeUtils.getThemeColor( this, toolbarTheme ), activeColor );
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext( this, toolbarTheme ), activeColor );
 		}
 
 		ImageView iv = ( ImageView ) findViewById( R.id.play );
@@ -3168,9 +3180,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 		do {
 			if ( playlistExpandable ) {
-				AdManager.reset();
+				AdHelper.reset();
 
-				PlaylistStatus status = Audio223106_PlaylistManager.getStatus( this );
+				PlaylistStatus status = Audio223106_PlaylistManager.readStatus( this );
 				// An EXPANDED status re-expands from resources. SAVED reloads the file unless it
 				// is older than a day (86,400,000 ms).
 				if ( status == PlaylistStatus.EXPANDED ) {
@@ -3214,7 +3226,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(
+		AdHelper.loadContentAd(
 				this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 	}
 
@@ -3225,7 +3237,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if ( audioService != null ) {
 						audioService.setPlaylist( playlist );
-						audioService.playlistTimestamp = 0;
+						audioService.errorCount = 0;
 						Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 						// Starts at the playlist's current index, or at 0 when there is no
 						// playlist.
@@ -3257,7 +3269,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					// cursor and redraw the rows. Nothing starts playing.
 					if ( isCurrentPlaylistPlaying() ) {
 						// This playlist is playing, so let the service go back a track.
-						Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+						Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
 					else {
@@ -3283,7 +3295,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					else {
 						// User is just trying to set the playlist position
 						if ( playlist != null ) {
-							playlist.advance( Playlist.AdvanceMode.MANUAL );
+							playlist.advance( Playlist.AdvanceReason.MANUAL );
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if ( adapter != null ) {
 								adapter.notifyDataSetChanged();
@@ -3356,7 +3368,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu( ContextMenu menu, int pos ) {
+	public final void onCreateContextMenu( ContextMenu menu, int pos ) {
 		if ( this.playlist != null && this.playlist.isValidIndex( pos ) ) {
 			AudioItem item = this.playlist.getItem( pos );
 			if ( item != null ) {
