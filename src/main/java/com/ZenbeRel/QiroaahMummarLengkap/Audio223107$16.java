@@ -3,7 +3,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Listener that forwards loaded metadata to Audio223107 for display.
  */
-final class Audio223107$16 implements MetadataLoadTask.LoadListener
+final class Audio223107$16 implements MetadataTask.OnTrackInfoListener
 {
     final Audio223107 owner;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio223107$16 implements MetadataLoadTask.LoadListener
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata result)
+    public final void onTrackInfo(TrackInfo2 result)
     {
-        Audio223107.showTrackInfo(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadStatus(String html, int statusCode)
+    public final void onError(String html, int statusCode)
     {
         // The html is kept only for status codes -3 and -1. Any other code leaves lastBadHtml
         // unchanged.

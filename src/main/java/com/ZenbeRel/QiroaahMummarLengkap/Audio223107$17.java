@@ -13,11 +13,11 @@ final class Audio223107$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        // State is cleared first, so fields not set below never keep values from an earlier track.
-        Audio223107.clearTrackInfoState(owner);
+        // The lookup is cleared first; all fields are set below, so none keeps an old value.
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo shows empty artist, album and year rather than stale ones.
         if (trackInfo != null)
@@ -34,10 +34,10 @@ final class Audio223107$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio223107.prepareTrackInfoFields(owner);
-        // The flag is set before refreshTrackInfoView, which runs before dialog 2 is shown.
+        owner.pendingItem = null;
+        // The flag is set before the scroll is reset, which runs before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio223107.refreshTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

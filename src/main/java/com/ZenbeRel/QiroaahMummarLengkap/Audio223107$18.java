@@ -19,16 +19,16 @@ final class Audio223107$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio223107.clearTrackInfoState(owner);
-        // Here the view is refreshed before the fields are filled in, unlike the loaded-info path.
-        Audio223107.refreshTrackInfoView(owner);
+        owner.pendingTask = null;
+        // Here the scroll is reset before the fields are filled in, unlike the loaded-info path.
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio223107.prepareTrackInfoFields(owner);
+        owner.pendingItem = null;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

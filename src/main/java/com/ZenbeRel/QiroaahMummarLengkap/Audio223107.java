@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -128,7 +129,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheServiceTask serviceTask;
+	private CacheStatus serviceTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -182,12 +183,12 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceConnected = true;
 			updatePlaybackUi();
 
 			// Blink the current time if the playlist is paused
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 
@@ -195,14 +196,14 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			// serves any auto-play once the playlist arrives.
 			if (playlist != null && audioService != null) {
 				Playlist new_playlist = audioService.getPlaylist();
-				if (new_playlist != null && new_playlist.getCount() != 0) {
-					if (playlist.isSamePlaylist(new_playlist)) {
+				if (new_playlist != null && new_playlist.size() != 0) {
+					if (playlist.matches(new_playlist)) {
 						// The current visible playlist becomes active
 						playlist = new_playlist;
 						// Clears the service's resume state so play requests from this screen are
 						// not treated as resumes.
-						audioService.resumePosition = 0;
-						audioService.setResumeCurrentTrack(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 
 						// Update new playlist in adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -213,8 +214,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// We're not playing anything, so the current visible playlist becomes active
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeCurrentTrack(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 				}
 
 				// An explicit track wins over autoPlayPending. Both are cleared so auto-play fires
@@ -244,11 +245,12 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio223107_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -445,8 +447,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			// A non-empty stream title follows the item title after two line separators.
-			trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getStreamTitle() : item.title;
-			trackInfoBody = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getSongTitle() : item.title;
+			trackInfoBody = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 					+ lineSep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
 					+ lineSep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
@@ -467,7 +469,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	 * thread. The pending task and item are cleared first so a later state save does not record a
 	 * finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -528,7 +530,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 		Playlist service_playlist = audioService != null ? audioService.getPlaylist() : null;
 		if (service_playlist != null) {
 			service_playlist.shuffleMode = shuffle_mode;
-			if (shuffle_mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !service_playlist.sharesItemsWith(playlist))) {
+			if (shuffle_mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !service_playlist.sameTracks(playlist))) {
 				service_playlist.shuffle();
 			}
 		}
@@ -562,7 +564,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator_repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator_repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					indicator_color = shuffleActiveColor;
 					break;
 				default:
@@ -606,11 +608,11 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.b(message);
-		dialog.a(onClickListener);
-		dialog.b(onClickListener);
-		dialog.a(onCancelListener);
-		AlertDialog alert = dialog.b();
+		dialog.setMessage(message);
+		dialog.setPositiveButton(android.R.string.ok, onClickListener);
+		dialog.setNegativeButton(android.R.string.cancel, onClickListener);
+		dialog.setOnCancelListener(onCancelListener);
+		AlertDialog alert = dialog.create();
 		alert.show();
 	}
 
@@ -706,9 +708,9 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && new_playlist != null) {
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
-				Playlist.prepare();
-				if (!service_playlist.matches((Object) playlist)) {
-					if (!service_playlist.isSamePlaylist(new_playlist)) {
+				Playlist.prepareComparison();
+				if (!service_playlist.isSame(playlist)) {
+					if (!service_playlist.matches(new_playlist)) {
 						return;
 					}
 					// Keep the track the service is on as the current track of the new playlist
@@ -720,7 +722,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						if (current_item != null) {
 							track_index = new_playlist.indexOf(current_item);
 							if (track_index == -1) {
-								track_index = new_playlist.indexOf(current_item.uri);
+								track_index = new_playlist.indexOfUri(current_item.uri);
 							}
 						} else {
 							track_index = -1;
@@ -732,12 +734,12 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						new_playlist.setCurrentIndex(track_index);
 					}
 				}
-				new_playlist.playerState = audioService.getPlaybackState();
+				new_playlist.playerState = audioService.getState();
 			}
 			// This is also reached when the service holds no playlist yet, so the new one becomes
 			// the service's playlist.
 			audioService.setPlaylist(new_playlist);
-			audioService.resumePosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -764,18 +766,18 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, toolbar_theme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbar_theme));
 				shuffleActiveColor = color;
 			}
 		} else {
 			shuffleActiveColor = color;
 		}
 		accentColor = shuffleActiveColor;
-		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, toolbar_theme), shuffleActiveColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbar_theme), shuffleActiveColor);
 		}
 
 		ImageView button_image;
@@ -842,7 +844,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 				track = playlist.getItem(track_index);
 			}
 			if (track != null) {
-				if (track.trackType.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					String ringtone_option_message = getRingtoneTypeName(ringtone_type);
 					warning_message = getString(R.string.unable_to_set_live_stream, ringtone_option_message);
 					Toast.makeText(this, warning_message, Toast.LENGTH_LONG).show();
@@ -893,8 +895,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeCurrentTrack(false);
+			audioService.errorCount = 0;
+			audioService.setResumePending(false);
 			Intent service_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service_intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
 			startService(service_intent);
@@ -959,15 +961,15 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Rebuilds the playlist from the resource arrays. A playlist with the same id, source and
+	 * Rebuilds the playlist from the resource arrays. A playlist with the same name, source and
 	 * current modes is handed to the manager first. The manager expands and saves it, then answers
 	 * with PLAYLIST_EXPANDED or with an ERROR carrying ERROR_EXPANDING, and both stop the spinner.
-	 * The id is the same one onCreate uses when building the playlist directly.
+	 * The name is the same one onCreate uses when building the playlist directly.
 	 */
 	private void expandPlaylist() {
 		Intent service_intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223107_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlist_builder = new Playlist.PlaylistBuilder(this);
-		playlist_builder.id = "Audio223107/playlist_19";
+		playlist_builder.name = "Audio223107/playlist_19";
 		playlist_builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlist_builder.shuffleMode = getShuffleMode();
 		playlist_builder.repeatMode = getRepeatMode();
@@ -1003,10 +1005,11 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreListPosition();
+		startCacheSync();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currently_playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currently_playing = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currently_playing)) {
 					// Start playing at requested track if we were launched with one or previously paused
 					playTrackAt(autoPlayTrack);
@@ -1016,7 +1019,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean currently_playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currently_playing = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currently_playing)) {
 					playTrackAt(0);
 				}
@@ -1134,7 +1137,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	 * controls and service broadcasts are gated on it.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1166,7 +1169,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		} else {
 			// Try again when refresh menu item is ready
@@ -1176,7 +1179,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWanted = false;
 	}
@@ -1292,7 +1295,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int track_index) {
+	public final void onItemClick(int track_index) {
 		if (track_index < 0) {
 			return;
 		}
@@ -1306,7 +1309,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	 * requires a phone.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int track_index) {
+	public final void onCreateContextMenu(ContextMenu menu, int track_index) {
 		if (playlist != null && playlist.isValidIndex(track_index)) {
 			AudioItem selected_item = playlist.getItem(track_index);
 			if (selected_item != null) {
@@ -1404,7 +1407,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.errorCount = 0;
 				Intent service_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				service_intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1437,7 +1440,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaylistPlaying()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1524,7 +1527,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						AudioItem selected_item = playlist.getItem(itemId);
 						if (selected_item != null) {
 							String now_playing_text = getNowPlayingText(selected_item);
-							String text = now_playing_text.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, themeIndex)) : now_playing_text;
+							String text = now_playing_text.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, themeIndex)) : now_playing_text;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1542,7 +1545,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_PLAY_TRACK:
 				if (playlist != null) {
 					AudioItem selected_item = playlist.getItem(itemId);
-					if (selected_item != null && selected_item.isCacheable() && !selected_item.trackType.isLiveStream()) {
+					if (selected_item != null && selected_item.isCacheable() && !selected_item.type.isLiveStream()) {
 						// Separate request codes from RequestCodes.next() keep each PendingIntent
 						// distinct.
 						int play_track_intent_request_id = RequestCodes.next();
@@ -1554,7 +1557,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						if (current_playlist != null) {
 							play_track_intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", current_playlist.id);
 						}
-						play_track_intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223107_PlaylistManager.getPrefix());
+						play_track_intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223107_PlaylistManager.getActionPrefix());
 						if (item_title != null && !item_title.isEmpty()) {
 							play_track_intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", item_title);
 						}
@@ -1586,7 +1589,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_CACHE_TRACK:
 				if (playlist != null) {
 					AudioItem selected_item = playlist.getItem(itemId);
-					if (selected_item != null && selected_item.isCacheable() && !selected_item.trackType.isLiveStream()) {
+					if (selected_item != null && selected_item.isCacheable() && !selected_item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent service_intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							service_intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", selected_item.uri);
@@ -1613,16 +1616,16 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				break;
 			case CONTEXT_MENU_GROUP_PAUSE_TRACK:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeCurrentTrack(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case CONTEXT_MENU_GROUP_STOP_TRACK:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeCurrentTrack(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1631,16 +1634,16 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 					boolean is_audio_item_stored = false;
 					// For the track the service is on, the live position is also reset by seeking
 					// to 0.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeCurrentTrack(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						is_audio_item_stored = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						is_audio_item_stored = true;
 					}
 
@@ -1731,7 +1734,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppNames.getDefaultIndex(this);
+			themeIndex = AppNames.getAppNameResId(this);
 		}
 
 		boolean track_info_pending;
@@ -1791,10 +1794,10 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !track_info_pending ? 86400000L : 0L);
 			} else {
 				// A playlist that cannot expand is built directly from the resource arrays, with
-				// the same id that expandPlaylist uses.
+				// the same name that expandPlaylist uses.
 				Playlist.PlaylistBuilder playlist_builder = new Playlist.PlaylistBuilder(this);
-				playlist_builder.id = "Audio223107/playlist_19";
-				Playlist.PlaylistBuilder track_builder = playlist_builder.addTracks(this, R.array.Audio223107_track_files, R.array.Audio223107_track_titles, R.array.Audio223107_track_descriptions, R.array.Audio223107_track_types);
+				playlist_builder.name = "Audio223107/playlist_19";
+				Playlist.PlaylistBuilder track_builder = playlist_builder.fromResources(this, R.array.Audio223107_track_files, R.array.Audio223107_track_titles, R.array.Audio223107_track_descriptions, R.array.Audio223107_track_types);
 				track_builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				track_builder.shuffleMode = getShuffleMode();
 				track_builder.repeatMode = getRepeatMode();
@@ -1828,22 +1831,22 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_PROGRESS: {
@@ -1986,7 +1989,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				// Use the app name if the media title is empty
-				String share_text = text.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, themeIndex)) : text;
+				String share_text = text.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, themeIndex)) : text;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2178,17 +2181,12 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_PROGRESS: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose URI is recorded in lastBadHtml gets empty info at
 						// once instead of a new fetch.
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							MetadataTask2 task = new MetadataTask2(new MetadataTaskListener() {
-								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-							});
+							MetadataTask2 task = new MetadataTask2(new Audio223107$16(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 							return;
@@ -2197,12 +2195,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = item;
-					MetadataTaskListener listener = new MetadataTaskListener() {
-						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoCallback listener = new Audio223107$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
@@ -2220,12 +2213,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								mainHandler.post(new Audio223107$18(this, item));
 							}
 						}
 						return;
@@ -2406,6 +2394,9 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2469,6 +2460,11 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2538,7 +2534,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Captured before the playlist is replaced. It is true when the service holds no
 				// playlist or holds the one being replaced.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 				Playlist loaded_playlist = Audio223107_PlaylistManager.getLoadedPlaylist();
@@ -2552,10 +2548,10 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2565,7 +2561,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same as a load, minus the extra save: expandPlaylist already asked the manager
 				// to save after expanding.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 				Playlist loaded_playlist = Audio223107_PlaylistManager.getLoadedPlaylist();
@@ -2578,7 +2574,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2672,7 +2668,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 				// is blanked instead of being replaced with live text.
 				if (now_playing_text == null || now_playing_text.length() == 0) {
 					now_playing_text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// We're not playing anything, so don't display live content
 					now_playing_text = "";
@@ -2686,6 +2682,18 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 					setTitleText(error_message);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2706,29 +2714,29 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Update the list UI with the status of cached files
-				boolean allow_cache = CachePolicy.isCacheEnabled();
+				boolean allow_cache = CachePolicy.isCachingEnabled();
 				boolean allow_autodownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared with the empty
 					// item instead of the service's track.
 					AudioItem current_item = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					// Cancellation is checked once per item; onStop cancels the task.
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String item_uri = item.uri;
-							boolean item_is_current = item.isSameAs(current_item);
+							boolean item_is_current = item.matches(current_item);
 							if (activity.audioCacheService.isItemAvailable(item_uri)) {
 								CacheItem cache_item = activity.audioCacheService.getItem(item_uri);
-								if (cache_item.cached) {
+								if (cache_item.downloaded) {
 									if (!(allow_cache && activity.isCachedFilePresent(cache_item.fileName))) {
 										// Fix up the state of the cached flag if needed
 										activity.audioCacheService.setItemFlag(item_uri, false);
 										list_changed = true;
 									}
-								} else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cache_item.status == CacheItem.CacheState.DOWNLOADED) {
 									if (allow_cache && activity.isCachedFilePresent(cache_item.fileName)) {
 										// Fix up the state of the cached flag if needed
 										activity.audioCacheService.setItemFlag(item_uri, true);
@@ -2738,9 +2746,9 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 									}
 									list_changed = true;
 								}
-								CacheItem.CacheState cache_state = cache_item.state;
+								CacheItem.CacheState cache_state = cache_item.status;
 								if (allow_autodownload && cache_state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cache_state == CacheItem.CacheState.PLAYING || cache_state == CacheItem.CacheState.STREAMING) && (!playing || !item_is_current)) {
@@ -2770,21 +2778,21 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String item_uri = item.uri;
 							if (activity.audioCacheService.isItemAvailable(item_uri)) {
 								CacheItem cache_item = activity.audioCacheService.getItem(item_uri);
-								if (cache_item.cached) {
+								if (cache_item.downloaded) {
 									if (allow_cache && activity.isCachedFilePresent(cache_item.fileName)) {
 										continue;
 									}
 									// Fix up the state of the cached flag if needed
 									activity.audioCacheService.setItemFlag(item_uri, false);
 								} else {
-									if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cache_item.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (allow_cache && activity.isCachedFilePresent(cache_item.fileName)) {
