@@ -1743,13 +1743,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     // If there is no selected item, the progress dialog is removed and an error
                     // toast is shown, all posted to the handler.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio223103.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                Toast.makeText(Audio223103.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio223103$19(this));
                     }
                 }
                 break;

@@ -3002,23 +3002,16 @@ public class Audio223104
                             }
                             catch (IOException e)
                             {
-                                // If the asset cannot be opened, the lookup is abandoned. Removal
-                                // is posted because this code is still inside the dialog's own
-                                // preparation.
+                                // If the asset cannot be opened, the lookup is abandoned and the
+                                // item's own title and description are shown. This is posted
+                                // because this code is still inside the dialog's own preparation.
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio223104$18(this, trackItem));
                                 }
                             }
                         }
@@ -3032,18 +3025,11 @@ public class Audio223104
                 }
                 else // Task was canceled before the progress dialog was dismissed
                 {
-                    // Removal is posted so it runs after this preparation and the show that
-                    // follows it.
+                    // Removal and its toast are posted so they run after this preparation and
+                    // the show that follows it.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio223104$19(this));
                     }
                 }
 

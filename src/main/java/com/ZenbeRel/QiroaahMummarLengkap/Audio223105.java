@@ -3313,17 +3313,10 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// With no pending item, removal is posted so the dialog is not removed while
-					// it is being prepared.
+					// With no pending item, removal and a toast are posted so the dialog is not
+					// removed while it is being prepared.
 					if (handler != null)
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio223105$19(this));
 				}
 
 				break;

@@ -1925,17 +1925,11 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			// pendingItem is cleared when the lookup is cancelled
 			final AudioItem item = pendingItem;
 			do { // so we can break out instead of GoTo
-				// Nothing to look up, for example after a cancel. The dialog is removed through a
-				// post instead of during preparation.
+				// Nothing to look up, for example after a cancel. The dialog is removed, with a
+				// toast, through a post instead of during preparation.
 				if ( item == null ) {
 					if ( handler != null ) {
-						handler.post(
-								new Runnable() {
-									@Override
-									public void run() {
-										removeDialog( 3 );
-									}
-								} );
+						handler.post( new Audio223106$ShowTrackInfoError( this ) );
 					}
 					break;
 				}
@@ -1977,19 +1971,13 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						catch ( IOException e ) {
 							e.printStackTrace();
 
-							// Opening the asset failed. The handles are cleared and the progress
-							// dialog removed.
+							// Opening the asset failed. The handles are cleared and the item's own
+							// title and description shown.
 							metadataTask = null;
 							pendingItem = null;
 
 							if ( handler != null ) {
-								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												removeDialog( 3 );
-											}
-										} );
+								handler.post( new Audio223106$ShowBasicTrackInfo( this, item ) );
 							}
 						}
 					}

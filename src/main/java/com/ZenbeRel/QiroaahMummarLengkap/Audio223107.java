@@ -2223,15 +2223,10 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 					task.execute(new String[]{item.uri});
 					return;
 				}
-				// With no item to fetch, the progress dialog is removed on a later main-thread
-				// turn.
+				// With no item to fetch, the progress dialog is removed, with a toast, on a later
+				// main-thread turn.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					mainHandler.post(new Audio223107$19(this));
 				}
 				break;
 			}
