@@ -73,6 +73,11 @@ public class ScreenJobsTest {
 				"Audio223088",
 				"Audio223089",
 				"Audio223090",
+				"Audio223097",
+				"Audio223098",
+				"Audio223099",
+				"Audio223100",
+				"Audio223101",
 				"Audio223103",
 				"Audio223104",
 				"Audio223105",
@@ -82,6 +87,10 @@ public class ScreenJobsTest {
 				"Audio223110",
 				"Audio223112",
 				"Audio223139",
+				"Audio223142",
+				"Audio223143",
+				"Audio223144",
+				"Audio223145",
 		}) {
 			screens.add(new Object[]{screen});
 		}
