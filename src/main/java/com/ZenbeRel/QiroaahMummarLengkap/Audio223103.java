@@ -1702,7 +1702,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewSource(item.uri)) {
                             gettingTrackInfo = item;
-                            MetadataTask.OnTrackInfoListener metadataTaskListener = new Audio223103$16(this, item);
+                            MetadataTask.OnTrackInfoListener metadataTaskListener = new Audio223103MetadataListener(this, item);
                             MetadataTask2 streamTask = new MetadataTask2(metadataTaskListener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1711,7 +1711,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoCallback metadataTaskListener = new Audio223103$17(this, item);
+                        TrackInfoCallback metadataTaskListener = new Audio223103TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metadataTaskListener);
                             metadataTask = assetTask;
@@ -1730,7 +1730,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio223103$18(this, item));
+                                    handler.post(new Audio223103ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1743,7 +1743,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                     // If there is no selected item, the progress dialog is removed and an error
                     // toast is shown, all posted to the handler.
                     if (handler != null) {
-                        handler.post(new Audio223103$19(this));
+                        handler.post(new Audio223103UnableTrackInfoTask(this));
                     }
                 }
                 break;

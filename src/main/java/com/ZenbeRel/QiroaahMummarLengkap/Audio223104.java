@@ -2962,7 +2962,7 @@ public class Audio223104
                         if (isNewHtml(trackItem.uri))
                         {
                             pendingItem = trackItem;
-                            MetadataTask.OnTrackInfoListener streamResultHandler = new Audio223104$16(this, trackItem);
+                            MetadataTask.OnTrackInfoListener streamResultHandler = new Audio223104MetadataListener(this, trackItem);
 
                             MetadataTask2 streamTask = new MetadataTask2(streamResultHandler);
                             metadataTask = streamTask;
@@ -2976,7 +2976,7 @@ public class Audio223104
                     else
                     {
                         pendingItem = trackItem;
-                        TrackInfoCallback resultHandler = new Audio223104$17(this, trackItem);
+                        TrackInfoCallback resultHandler = new Audio223104TrackInfoCallback(this, trackItem);
 
                         if (trackItem.isAsset())
                         {
@@ -3011,7 +3011,7 @@ public class Audio223104
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio223104$18(this, trackItem));
+                                    handler.post(new Audio223104ShowTrackInfoTask(this, trackItem));
                                 }
                             }
                         }
@@ -3029,7 +3029,7 @@ public class Audio223104
                     // the show that follows it.
                     if (handler != null)
                     {
-                        handler.post(new Audio223104$19(this));
+                        handler.post(new Audio223104UnableTrackInfoTask(this));
                     }
                 }
 

@@ -3266,7 +3266,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 							if (isNewStatus(item.uri))
 							{
 								pendingItem = item;
-								MetadataTask2 task = new MetadataTask2(new Audio223105$16(this, item));
+								MetadataTask2 task = new MetadataTask2(new Audio223105MetadataListener(this, item));
 								metadataTask = task;
 								task.execute(new String[]{item.uri});
 								return;
@@ -3277,7 +3277,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						}
 
 						pendingItem = item;
-						TrackInfoCallback listener = new Audio223105$17(this, item);
+						TrackInfoCallback listener = new Audio223105TrackInfoCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -3302,7 +3302,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new Audio223105$18(this, item));
+									handler.post(new Audio223105ShowTrackInfoTask(this, item));
 							}
 							return;
 						}
@@ -3316,7 +3316,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					// With no pending item, removal and a toast are posted so the dialog is not
 					// removed while it is being prepared.
 					if (handler != null)
-						handler.post(new Audio223105$19(this));
+						handler.post(new Audio223105UnableTrackInfoTask(this));
 				}
 
 				break;

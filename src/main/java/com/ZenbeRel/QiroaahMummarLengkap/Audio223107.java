@@ -2186,7 +2186,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						// once instead of a new fetch.
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							MetadataTask2 task = new MetadataTask2(new Audio223107$16(this, item));
+							MetadataTask2 task = new MetadataTask2(new Audio223107MetadataListener(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 							return;
@@ -2195,7 +2195,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = item;
-					TrackInfoCallback listener = new Audio223107$17(this, item);
+					TrackInfoCallback listener = new Audio223107TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
@@ -2213,7 +2213,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio223107$18(this, item));
+								mainHandler.post(new Audio223107ShowTrackInfoTask(this, item));
 							}
 						}
 						return;
@@ -2226,7 +2226,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 				// With no item to fetch, the progress dialog is removed, with a toast, on a later
 				// main-thread turn.
 				if (mainHandler != null) {
-					mainHandler.post(new Audio223107$19(this));
+					mainHandler.post(new Audio223107UnableTrackInfoTask(this));
 				}
 				break;
 			}

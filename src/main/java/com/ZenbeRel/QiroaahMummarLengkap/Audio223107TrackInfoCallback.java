@@ -1,11 +1,11 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223107$17 implements TrackInfoCallback
+final class Audio223107TrackInfoCallback implements TrackInfoCallback
 {
     final Audio223107 owner;
     final AudioItem item;
 
-    Audio223107$17(Audio223107 audio, AudioItem audioItem)
+    Audio223107TrackInfoCallback(Audio223107 audio, AudioItem audioItem)
     {
         super();
         owner = audio;

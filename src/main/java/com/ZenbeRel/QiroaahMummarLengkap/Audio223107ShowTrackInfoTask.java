@@ -3,12 +3,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Fallback that shows only the item's title and description, with every other field empty.
  */
-final class Audio223107$18 implements Runnable
+final class Audio223107ShowTrackInfoTask implements Runnable
 {
     final Audio223107 owner;
     final AudioItem item;
 
-    Audio223107$18(Audio223107 audio, AudioItem audioItem)
+    Audio223107ShowTrackInfoTask(Audio223107 audio, AudioItem audioItem)
     {
         super();
         owner = audio;

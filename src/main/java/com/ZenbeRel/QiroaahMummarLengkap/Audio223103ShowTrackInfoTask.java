@@ -1,12 +1,12 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223103$18
+final class Audio223103ShowTrackInfoTask
 implements Runnable
 {
     final Audio223103 this$0;
     final AudioItem item;
 
-    Audio223103$18(Audio223103 audio223103, AudioItem audioItem)
+    Audio223103ShowTrackInfoTask(Audio223103 audio223103, AudioItem audioItem)
     {
         this$0 = audio223103;
         item = audioItem;

@@ -1,7 +1,7 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223104$16 implements MetadataTask.OnTrackInfoListener {
-	Audio223104$16(Audio223104 audio223104, AudioItem audioItem) {
+final class Audio223104MetadataListener implements MetadataTask.OnTrackInfoListener {
+	Audio223104MetadataListener(Audio223104 audio223104, AudioItem audioItem) {
 		__audioItem = audioItem;
 		__audio223104 = audio223104;
 	}

@@ -3,12 +3,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Listener that forwards loaded metadata to Audio223107 for display.
  */
-final class Audio223107$16 implements MetadataTask.OnTrackInfoListener
+final class Audio223107MetadataListener implements MetadataTask.OnTrackInfoListener
 {
     final Audio223107 owner;
     final AudioItem item;
 
-    Audio223107$16(Audio223107 audio, AudioItem audioItem)
+    Audio223107MetadataListener(Audio223107 audio, AudioItem audioItem)
     {
         super();
         owner = audio;

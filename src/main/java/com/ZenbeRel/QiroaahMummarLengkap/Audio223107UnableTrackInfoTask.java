@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Used when track info cannot be obtained; a toast replaces the info dialog.
  */
-final class Audio223107$19 implements Runnable
+final class Audio223107UnableTrackInfoTask implements Runnable
 {
     final Audio223107 owner;
 
-    Audio223107$19(Audio223107 audio)
+    Audio223107UnableTrackInfoTask(Audio223107 audio)
     {
         super();
         owner = audio;

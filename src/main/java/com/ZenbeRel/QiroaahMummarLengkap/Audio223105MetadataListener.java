@@ -1,11 +1,11 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223105$16 implements MetadataTask.OnTrackInfoListener {
+final class Audio223105MetadataListener implements MetadataTask.OnTrackInfoListener {
 
 	final Audio223105 outer;
 	final AudioItem item;
 	
-	Audio223105$16(Audio223105 outer, AudioItem item) {
+	Audio223105MetadataListener(Audio223105 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

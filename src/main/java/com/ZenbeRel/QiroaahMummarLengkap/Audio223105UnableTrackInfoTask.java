@@ -2,11 +2,11 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223105$19 implements Runnable {
+final class Audio223105UnableTrackInfoTask implements Runnable {
 
 	final Audio223105 outer;
 	
-	Audio223105$19(Audio223105 outer) {
+	Audio223105UnableTrackInfoTask(Audio223105 outer) {
 		this.outer = outer;
 	}
 	

@@ -2,8 +2,8 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223104$19 implements Runnable {
-	Audio223104$19(Audio223104 audio223104) {
+final class Audio223104UnableTrackInfoTask implements Runnable {
+	Audio223104UnableTrackInfoTask(Audio223104 audio223104) {
 		__audio223104 = audio223104;
 	}
 

@@ -1,11 +1,11 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223105$17 implements TrackInfoCallback {
+final class Audio223105TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio223105 outer;
 	final AudioItem item;
 	
-	Audio223105$17(Audio223105 outer, AudioItem item) {
+	Audio223105TrackInfoCallback(Audio223105 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

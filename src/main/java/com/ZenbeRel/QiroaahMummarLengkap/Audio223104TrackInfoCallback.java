@@ -1,7 +1,7 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223104$17 implements TrackInfoCallback {
-	Audio223104$17(Audio223104 audio223104, AudioItem audioItem) {
+final class Audio223104TrackInfoCallback implements TrackInfoCallback {
+	Audio223104TrackInfoCallback(Audio223104 audio223104, AudioItem audioItem) {
 		__audioItem = audioItem;
 		__audio223104 = audio223104;
 	}

@@ -1,11 +1,11 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223105$18 implements Runnable {
+final class Audio223105ShowTrackInfoTask implements Runnable {
 
 	final Audio223105 outer;
 	final AudioItem item;
 	
-	Audio223105$18(Audio223105 outer, AudioItem item) {
+	Audio223105ShowTrackInfoTask(Audio223105 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

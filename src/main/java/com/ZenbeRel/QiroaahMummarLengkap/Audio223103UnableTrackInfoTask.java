@@ -2,12 +2,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223103$19
+final class Audio223103UnableTrackInfoTask
 implements Runnable
 {
     final Audio223103 this$0;
 
-    Audio223103$19(Audio223103 audio223103)
+    Audio223103UnableTrackInfoTask(Audio223103 audio223103)
     {
         this$0 = audio223103;
     }

@@ -1,12 +1,12 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223103$17
+final class Audio223103TrackInfoCallback
 implements TrackInfoCallback
 {
     final Audio223103 this$0;
     final AudioItem item;
 
-    Audio223103$17(Audio223103 audio223103, AudioItem audioItem)
+    Audio223103TrackInfoCallback(Audio223103 audio223103, AudioItem audioItem)
     {
         this$0 = audio223103;
         item = audioItem;

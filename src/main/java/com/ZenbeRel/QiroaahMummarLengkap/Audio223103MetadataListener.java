@@ -3,13 +3,13 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Passes the metadata loaded for one item back to Audio223103 along with that item.
  */
-final class Audio223103$16
+final class Audio223103MetadataListener
 implements MetadataTask.OnTrackInfoListener
 {
     final Audio223103 this$0;
     final AudioItem item;
 
-    Audio223103$16(Audio223103 audio223103, AudioItem audioItem)
+    Audio223103MetadataListener(Audio223103 audio223103, AudioItem audioItem)
     {
         this$0 = audio223103;
         item = audioItem;

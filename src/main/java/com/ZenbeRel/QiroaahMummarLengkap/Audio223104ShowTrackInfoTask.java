@@ -1,7 +1,7 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223104$18 implements Runnable {
-	Audio223104$18(Audio223104 audio223104, AudioItem audioItem) {
+final class Audio223104ShowTrackInfoTask implements Runnable {
+	Audio223104ShowTrackInfoTask(Audio223104 audio223104, AudioItem audioItem) {
 		__audioItem = audioItem;
 		__audio223104 = audio223104;
 	}
