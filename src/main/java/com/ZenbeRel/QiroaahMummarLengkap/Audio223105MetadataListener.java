@@ -1,19 +1,19 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223105$16 implements MetadataTask2.LoadListener {
+final class Audio223105MetadataListener implements MetadataTask.OnTrackInfoListener {
 
 	final Audio223105 outer;
 	final AudioItem item;
 	
-	Audio223105$16(Audio223105 outer, AudioItem item) {
+	Audio223105MetadataListener(Audio223105 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 currentTrackInfo) {
+	public final void onTrackInfo(TrackInfo2 currentTrackInfo) {
 		// Forwards the item captured when this listener was created.
-		outer.onStreamDataReady(item, currentTrackInfo);
+		outer.showTrackInfo(item, currentTrackInfo);
 	}
 
 	@Override
