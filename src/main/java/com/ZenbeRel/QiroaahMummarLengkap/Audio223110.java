@@ -3134,7 +3134,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                             pendingItem = requestedItem;
 
                             MetadataTask2 streamTask = new MetadataTask2(
-                                    new Audio223110$16(this, requestedItem));
+                                    new Audio223110MetadataListener(this, requestedItem));
                             metadataTask = streamTask;
 
                             streamTask.execute(new String[]{requestedItem.uri});
@@ -3145,7 +3145,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = requestedItem;
 
-                        TrackInfoCallback fileListener = new Audio223110$17(this, requestedItem);
+                        TrackInfoCallback fileListener = new Audio223110TrackInfoCallback(this, requestedItem);
 
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -3167,7 +3167,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                 // The dialog is removed from a posted task rather than inside
                                 // onPrepareDialog.
                                 if (handler != null) {
-                                    handler.post(new Audio223110$18(this, requestedItem));
+                                    handler.post(new Audio223110ShowTrackInfoTask(this, requestedItem));
                                 }
                             }
 
@@ -3180,7 +3180,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio223110$19(this));
+                        handler.post(new Audio223110UnableTrackInfoTask(this));
                     }
 
                 }

@@ -581,7 +581,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataTask2 streamTask = new MetadataTask2(new Audio223112$16(this, item));
+						MetadataTask2 streamTask = new MetadataTask2(new Audio223112MetadataListener(this, item));
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -592,7 +592,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				gettingTrackInfo = item;
 				// Used for both asset and remote reads. It swaps the progress dialog for the info
 				// dialog, and the scroll position resets to the top.
-				TrackInfoCallback listener = new Audio223112$17(this, item);
+				TrackInfoCallback listener = new Audio223112TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;
@@ -610,7 +610,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 						metadataTask = null;
 						gettingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Audio223112$18(this, item));
+							handler.post(new Audio223112ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -625,7 +625,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			// With no item there is nothing to fetch. The progress dialog is removed from a posted
 			// runnable so the removal runs after the current showDialog call has finished.
 			if (handler != null) {
-				handler.post(new Audio223112$19(this));
+				handler.post(new Audio223112UnableTrackInfoTask(this));
 			}
 		}
 	}

@@ -821,7 +821,7 @@ public class Audio223139 extends AndromoActivity
     /**
      * Only the TrackInfo2.empty() instance itself counts as no info, since it is compared by
      * identity. Artist, album and year are cleared, so onPrepareDialog hides those sections
-     * for a stream (file tags come through Audio223139$17).
+     * for a stream (file tags come through Audio223139TrackInfoCallback).
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 trackinfo2)
     {
@@ -2718,7 +2718,7 @@ public class Audio223139 extends AndromoActivity
                     if(isNewBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        MetadataTask2 streaminfotask = new MetadataTask2(new Audio223139$16(this, item));
+                        MetadataTask2 streaminfotask = new MetadataTask2(new Audio223139MetadataListener(this, item));
                         trackInfoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             item.uri
@@ -2729,7 +2729,7 @@ public class Audio223139 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback listener = new Audio223139$17(this, item);
+                TrackInfoCallback listener = new Audio223139TrackInfoCallback(this, item);
                 if(item.isAsset())
                 {
                     AssetInfoTask assetinfotask = new AssetInfoTask(listener);
@@ -2758,7 +2758,7 @@ public class Audio223139 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if(mainHandler != null)
-                            mainHandler.post(new Audio223139$18(this, item));
+                            mainHandler.post(new Audio223139ShowTrackInfoTask(this, item));
                         return;
                     }
                 }
@@ -2772,7 +2772,7 @@ public class Audio223139 extends AndromoActivity
             }
             // With no item to fetch, the progress dialog is removed and the user told so.
             if(mainHandler != null)
-                mainHandler.post(new Audio223139$19(this));
+                mainHandler.post(new Audio223139UnableTrackInfoTask(this));
         }
     }
 

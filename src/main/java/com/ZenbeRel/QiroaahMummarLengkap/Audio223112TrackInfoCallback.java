@@ -1,9 +1,9 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223112$17 implements TrackInfoCallback
+final class Audio223112TrackInfoCallback implements TrackInfoCallback
 {
 
-    Audio223112$17(Audio223112 audio223112, AudioItem audioitem)
+    Audio223112TrackInfoCallback(Audio223112 audio223112, AudioItem audioitem)
     {
         outer = audio223112;
         item = audioitem;

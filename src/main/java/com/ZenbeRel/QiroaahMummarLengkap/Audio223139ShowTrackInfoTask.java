@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223139$18 implements Runnable {
+final class Audio223139ShowTrackInfoTask implements Runnable {
 	final Audio223139 activity;
 	final AudioItem item;
 
-	Audio223139$18(Audio223139 activity, AudioItem item) {
+	Audio223139ShowTrackInfoTask(Audio223139 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223139$19 implements Runnable {
+final class Audio223139UnableTrackInfoTask implements Runnable {
 	final Audio223139 activity;
 
-	Audio223139$19(Audio223139 activity) {
+	Audio223139UnableTrackInfoTask(Audio223139 activity) {
 		this.activity = activity;
 	}
 

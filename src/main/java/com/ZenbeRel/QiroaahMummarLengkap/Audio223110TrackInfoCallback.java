@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223110$17
+final class Audio223110TrackInfoCallback
     implements TrackInfoCallback
 {
 
@@ -35,7 +35,7 @@ final class Audio223110$17
         this$0.showDialog(2);
     }
 
-    Audio223110$17(Audio223110 audio, AudioItem item)
+    Audio223110TrackInfoCallback(Audio223110 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

@@ -2,7 +2,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223110$19
+final class Audio223110UnableTrackInfoTask
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audio223110$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio223110$19(Audio223110 audio)
+    Audio223110UnableTrackInfoTask(Audio223110 audio)
     {
         this$0 = audio;
     }

@@ -1,9 +1,9 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223112$18 implements Runnable
+final class Audio223112ShowTrackInfoTask implements Runnable
 {
 
-    Audio223112$18(Audio223112 audio223112, AudioItem audioitem)
+    Audio223112ShowTrackInfoTask(Audio223112 audio223112, AudioItem audioitem)
     {
         outer = audio223112;
         item = audioitem;

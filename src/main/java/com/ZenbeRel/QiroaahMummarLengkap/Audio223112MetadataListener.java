@@ -1,9 +1,9 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223112$16 implements MetadataTask.OnTrackInfoListener
+final class Audio223112MetadataListener implements MetadataTask.OnTrackInfoListener
 {
 
-    Audio223112$16(Audio223112 audio223112, AudioItem audioitem)
+    Audio223112MetadataListener(Audio223112 audio223112, AudioItem audioitem)
     {
         outer = audio223112;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223110$16
+final class Audio223110MetadataListener
     implements MetadataTask.OnTrackInfoListener
 {
 
@@ -23,7 +23,7 @@ final class Audio223110$16
         this$0.showTrackInfo(val$item, trackInfo);
     }
 
-    Audio223110$16(Audio223110 audio, AudioItem item)
+    Audio223110MetadataListener(Audio223110 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223112$19 implements Runnable
+final class Audio223112UnableTrackInfoTask implements Runnable
 {
 
-    Audio223112$19(Audio223112 audio223112)
+    Audio223112UnableTrackInfoTask(Audio223112 audio223112)
     {
         outer = audio223112;
     }

@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223139$17 implements TrackInfoCallback {
+final class Audio223139TrackInfoCallback implements TrackInfoCallback {
 	final Audio223139 activity;
 	final AudioItem item;
 
-	Audio223139$17(Audio223139 activity, AudioItem item) {
+	Audio223139TrackInfoCallback(Audio223139 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

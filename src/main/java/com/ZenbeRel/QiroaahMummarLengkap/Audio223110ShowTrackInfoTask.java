@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223110$18
+final class Audio223110ShowTrackInfoTask
     implements Runnable
 {
 
@@ -27,7 +27,7 @@ final class Audio223110$18
         this$0.showDialog(2);
     }
 
-    Audio223110$18(Audio223110 audio, AudioItem item)
+    Audio223110ShowTrackInfoTask(Audio223110 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223139$16 implements MetadataTask.OnTrackInfoListener {
+final class Audio223139MetadataListener implements MetadataTask.OnTrackInfoListener {
 	final Audio223139 activity;
 	final AudioItem item;
 
-	Audio223139$16(Audio223139 activity, AudioItem item) {
+	Audio223139MetadataListener(Audio223139 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
