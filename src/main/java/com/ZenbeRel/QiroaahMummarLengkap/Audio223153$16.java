@@ -4,7 +4,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
  * Sends one item's metadata result to Audio223153. On an error nothing is shown; at most the text
  * is stored.
  */
-final class Audio223153$16 implements MetadataLoadTask2.LoadListener
+final class Audio223153$16 implements MetadataTask.OnTrackInfoListener
 {
 	final Audio223153 audio;
 	final AudioItem item;
@@ -15,15 +15,15 @@ final class Audio223153$16 implements MetadataLoadTask2.LoadListener
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 track) {
-		Audio223153.showTrackInfo(this.audio, this.item, track);
+	public final void onTrackInfo(TrackInfo2 track) {
+		this.audio.showTrackInfo(this.item, track);
 	}
 
 	@Override
 	public final void onError(String message, int statusCode) {
 		// the message is kept only for these two error codes
 		if (statusCode == -3 || statusCode == -1) {
-			this.audio.lastErrorHtml = message;
+			this.audio.trackInfoHtml = message;
 		}
 	}
 }

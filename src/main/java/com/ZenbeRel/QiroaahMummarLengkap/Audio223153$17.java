@@ -15,23 +15,24 @@ final class Audio223153$17 implements TrackInfoCallback
 			// Dialog 3 is removed before dialog 2 opens. With null trackinfo, dialog 2 still opens
 			// with an empty artist, album and year.
 			audio.removeDialog(3);
-			Audio223153.clearTrackInfo(audio);
-			audio.trackTitle = item.title;
+			audio.metadataTask = null;
+			audio.pendingTrackItem = null;
+			audio.trackInfoTitle = item.title;
 			if(trackinfo != null) {
-				audio.trackArtist = trackinfo.artist;
-				audio.trackAlbum = trackinfo.album;
-				audio.trackYear = trackinfo.year;
+				audio.trackInfoArtist = trackinfo.artist;
+				audio.trackInfoAlbum = trackinfo.album;
+				audio.trackInfoYear = trackinfo.year;
 			}
 			else {
-				audio.trackArtist = "";
-				audio.trackAlbum = "";
-				audio.trackYear = "";
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
 			}
-			audio.trackShoutcast = "";
-			audio.trackDescription = item.description;
-			Audio223153.updateTrackInfoViews(audio);
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			Audio223153.refreshAdapter(audio);
+			audio.recyclerView.getAdapter().notifyDataSetChanged();
 			audio.showDialog(2);
 		}
 }

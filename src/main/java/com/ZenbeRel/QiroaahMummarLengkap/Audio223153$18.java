@@ -15,15 +15,16 @@ final class Audio223153$18 implements Runnable
 		// Same result as a null track info callback, except that the adapter refreshes before the
 		// fields are filled.
 		audio.removeDialog(3);
-		Audio223153.clearTrackInfo(audio);
-		Audio223153.refreshAdapter(audio);
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		Audio223153.updateTrackInfoViews(audio);
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
+		audio.recyclerView.getAdapter().notifyDataSetChanged();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

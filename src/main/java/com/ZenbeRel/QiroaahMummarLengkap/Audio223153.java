@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -226,7 +229,7 @@ public class Audio223153 extends AndromoActivity
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -236,21 +239,21 @@ public class Audio223153 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resetting the retry count and turning off continue-playing happens every
                         // time the service takes over this playlist, so counters left from an
                         // earlier list do not carry over.
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
             }
             // A specific track from the launching intent wins over the generic "play the first
@@ -288,6 +291,7 @@ public class Audio223153 extends AndromoActivity
             // file are merged into it and the old file is removed.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio223153_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -307,9 +311,9 @@ public class Audio223153 extends AndromoActivity
         if (item != null) {
             String name = item.title;
             if (name != null && name.length() > 0) {
-                String composer = item.composer;
-                String performer = item.performer;
-                String recording = item.recording;
+                String composer = item.artist;
+                String performer = item.album;
+                String recording = item.year;
 
                 boolean haveComposer = composer != null && composer.length() > 0;
                 boolean havePerformer = performer != null && performer.length() > 0;
@@ -341,17 +345,17 @@ public class Audio223153 extends AndromoActivity
 
                     name += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
                 itemDescription = name;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemDescription = item.url;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -366,7 +370,7 @@ public class Audio223153 extends AndromoActivity
     private void setWithPermission(int requestCode, int itemPosition) {
         pendingRequestCode = requestCode;
         pendingItemPosition = itemPosition;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -456,14 +460,14 @@ public class Audio223153 extends AndromoActivity
         } else {
             StringBuilder builder = new StringBuilder();
             separator = System.getProperty("line.separator");
-            if (trackInfo.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + trackInfo.getCurrentSong();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // Any non-zero server status counts as online.
-            int statusStringId = (trackInfo.serverStatus != 0) ?
+            int statusStringId = (trackInfo.streamStatus != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline;
             builder.append(getString(statusStringId));
 
@@ -498,7 +502,7 @@ public class Audio223153 extends AndromoActivity
      * is bound to the thread that created the activity. The task and pending item are cleared
      * first so that preparing GET_TRACK_INFO again cannot start a second fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -510,7 +514,7 @@ public class Audio223153 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -566,7 +570,7 @@ public class Audio223153 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean shuffleNeeded = true;
                 if (playlist != null) {
-                    if (servicePlaylist.hasSameOrder(playlist)) {
+                    if (servicePlaylist.sameTracks(playlist)) {
                         shuffleNeeded = false;
                     }
                 }
@@ -614,7 +618,7 @@ public class Audio223153 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -653,12 +657,12 @@ public class Audio223153 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onOkListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onOkListener)
-                .b(onOkListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkListener)
+                .setNegativeButton(android.R.string.cancel, onOkListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -696,10 +700,21 @@ public class Audio223153 extends AndromoActivity
      */
     private boolean isFileCached(String cacheFilename) {
         if (audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0) {
-            File cacheFile = new File(audioCacheService.getCacheFilePath(cacheFilename));
+            File cacheFile = new File(audioCacheService.getItemPath(cacheFilename));
             return cacheFile.exists();
         }
         return false;
+    }
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -762,12 +777,12 @@ public class Audio223153 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepareComparison();
                 // Index carrying happens only when the service's list differs from the activity's.
                 // If it also isn't the same list as the new one, the method returns before
                 // touching the service, so another playlist keeps playing undisturbed.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int newCurrentItem = -1;
@@ -786,8 +801,8 @@ public class Audio223153 extends AndromoActivity
                         if (currentItem != null) {
                             newCurrentItem = newPlaylist.indexOf(currentItem);
                             if (newCurrentItem == -1) {
-                                String url = currentItem.url;
-                                newCurrentItem = newPlaylist.indexOf(url);
+                                String url = currentItem.uri;
+                                newCurrentItem = newPlaylist.indexOfUri(url);
                             }
                         }
                     }
@@ -799,10 +814,10 @@ public class Audio223153 extends AndromoActivity
                 }
                 // The playback state is copied even when the index step was skipped, so the list
                 // the service receives reports the same playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -825,18 +840,18 @@ public class Audio223153 extends AndromoActivity
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 accentColor = toolbarColor;
             }
         } else {
             accentColor = toolbarColor;
         }
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -885,7 +900,7 @@ public class Audio223153 extends AndromoActivity
                                 selectedItem);
                         setRingtoneIntent.putExtra(
                                 "com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra(
                                 "com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -931,8 +946,8 @@ public class Audio223153 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setContinuePlaying(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
@@ -1004,12 +1019,12 @@ public class Audio223153 extends AndromoActivity
                 new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223153.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio223153_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.id = "Audio223153/playlist_28";
+        builder.name = "Audio223153/playlist_28";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio223153_PlaylistManager.setPlaylist(builder.build());
+        Audio223153_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio223153_track_files);
         expandIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -1045,12 +1060,13 @@ public class Audio223153 extends AndromoActivity
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             // Auto-play starts a track only when the service is stopped, or when it is paused on a
             // different playlist. A paused track of this same playlist is never replaced.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -1060,7 +1076,7 @@ public class Audio223153 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(0);
                 }
@@ -1172,7 +1188,7 @@ public class Audio223153 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt(LIST_INDEX, firstVisibleIndex);
                     if (playlist != null) {
-                        ed.putString(PLAYER_STATE, playlist.playbackState.name());
+                        ed.putString(PLAYER_STATE, playlist.playerState.name());
                         ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1185,7 +1201,7 @@ public class Audio223153 extends AndromoActivity
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.matches(servicePlaylist)) {
                     return true;
                 }
             }
@@ -1223,7 +1239,7 @@ public class Audio223153 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // The menu is not ready yet; start once it is created
@@ -1233,7 +1249,7 @@ public class Audio223153 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1249,7 +1265,7 @@ public class Audio223153 extends AndromoActivity
                 seekBar.setEnabled(true);
                 int total = 0;
                 int currentPosition = 0;
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     boolean trackChanged = false;
                     // Clearing titleView, as playTrack and onStop do, or showing the no_track text
@@ -1340,7 +1356,7 @@ public class Audio223153 extends AndromoActivity
                         null, this, Audio223153_PlaylistManager.class);
         playlistSaveIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio223153_PlaylistManager.setPlaylist(playlist);
+        Audio223153_PlaylistManager.setLoadedPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
@@ -1370,7 +1386,7 @@ public class Audio223153 extends AndromoActivity
      * the track index. Invalid positions get no menu at all.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem clickedItem = playlist.getItem(position);
         if (clickedItem != null) {
@@ -1422,7 +1438,7 @@ public class Audio223153 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1466,7 +1482,7 @@ public class Audio223153 extends AndromoActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         // Plays the playlist's current index, or index 0 when there is no
@@ -1500,7 +1516,7 @@ public class Audio223153 extends AndromoActivity
                 // redraw it. No audio is started.
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1681,7 +1697,7 @@ public class Audio223153 extends AndromoActivity
                             }
                             playTrackIntent.putExtra(
                                     "com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio223153_PlaylistManager.getPrefix());
+                                    Audio223153_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playTrackIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE",
                                         title);
@@ -1705,7 +1721,7 @@ public class Audio223153 extends AndromoActivity
                                 // same request, with the auto-play intent, is delivered by
                                 // starting the service with an intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(selectedItem.url, false,
+                                    cacheService.downloadItem(selectedItem.uri, false,
                                             true, playTrackPendingIntent);
                                 } else {
                                     Intent cacheServiceStartIntent = new Intent(
@@ -1713,7 +1729,7 @@ public class Audio223153 extends AndromoActivity
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheServiceStartIntent.putExtra(
                                             "com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-                                            selectedItem.url);
+                                            selectedItem.uri);
                                     cacheServiceStartIntent.putExtra(
                                             "com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY",
                                             true);
@@ -1742,11 +1758,11 @@ public class Audio223153 extends AndromoActivity
                                     "com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(selectedItem.url);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -1757,7 +1773,7 @@ public class Audio223153 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(clickedId);
                         if (selectedItem != null) {
-                            audioCacheService.removeFromQueue(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1773,10 +1789,10 @@ public class Audio223153 extends AndromoActivity
             case MENU_GROUP_PAUSE: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(clickedId)) {
-                                audioService.retryCount = 0;
-                                audioService.setContinuePlaying(false);
+                                audioService.errorCount = 0;
+                                audioService.setResumePending(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -1789,10 +1805,10 @@ public class Audio223153 extends AndromoActivity
             case MENU_GROUP_STOP: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(clickedId)) {
-                                audioService.retryCount = 0;
-                                audioService.setContinuePlaying(false);
+                                audioService.errorCount = 0;
+                                audioService.setResumePending(false);
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -1808,16 +1824,16 @@ public class Audio223153 extends AndromoActivity
                     // When the track is the one currently loaded in the service, playback itself
                     // is moved to 0. In every case the cache's stored position for the item is
                     // reset too, so resuming later starts from the beginning.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedId)) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlaying(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedId)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(clickedId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(clickedId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(clickedId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(clickedId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1834,13 +1850,13 @@ public class Audio223153 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(clickedId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1894,7 +1910,7 @@ public class Audio223153 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIndex == -1) {
-            appIndex = AppNames.getAppIndex(this);
+            appIndex = AppNames.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             // A restored info dialog, or a fetch still in progress, marks the activity as showing
@@ -1927,7 +1943,7 @@ public class Audio223153 extends AndromoActivity
             intent.getBooleanExtra(IS_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
-        if (!Audio223153_PlaylistManager.isRunning(this)) {
+        if (!Audio223153_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio223153_track_types,
                     R.array.Audio223153_track_files);
             if (playlistExpandable) {
@@ -1946,8 +1962,8 @@ public class Audio223153 extends AndromoActivity
                 // Lists that cannot expand are built at once from the resource arrays. Expandable
                 // ones arrive later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.id = "Audio223153/playlist_28";
-                PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio223153_track_files,
+                builder.name = "Audio223153/playlist_28";
+                PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio223153_track_files,
                         R.array.Audio223153_track_titles,
                         R.array.Audio223153_track_descriptions,
                         R.array.Audio223153_track_types);
@@ -2010,22 +2026,22 @@ public class Audio223153 extends AndromoActivity
             case TRACK_INFO: {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2142,7 +2158,7 @@ public class Audio223153 extends AndromoActivity
                 // Prefers the service's now-playing text, leaving out the no_track placeholder.
                 // Without a track it falls back to the playlist's current item, and then to the
                 // app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             (!(track.equals(getString(R.string.no_track))))) {
@@ -2150,11 +2166,11 @@ public class Audio223153 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isShareableUrl()) {
+                        if (item2.isRemote()) {
                             if (messageToShare.length() > 0) {
                                 messageToShare += " ";
                             }
-                            messageToShare += item2.url;
+                            messageToShare += item2.uri;
                         }
                     }
                 } else {
@@ -2323,14 +2339,14 @@ public class Audio223153 extends AndromoActivity
                 // trackInfoHtml, the value kept from the last stream task. Otherwise the dialog
                 // opens with empty info, which shows the item title and no server block.
                 if (item.type.isLiveStream()) {
-                    boolean getNewTrackInfo = isNewHtml(item.url);
+                    boolean getNewTrackInfo = isNewHtml(item.uri);
                     if (!getNewTrackInfo) {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                     if (getNewTrackInfo) {
                         pendingTrackItem = item;
-                        final MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
+                        final MetadataTask.OnTrackInfoListener listener = new MetadataTask.OnTrackInfoListener() {
+                            // not called: a cancelled task calls nothing back
                             public final void onMetadataTaskCancelled() {
                                 metadataTask = null;
                                 pendingTrackItem = null;
@@ -2338,13 +2354,13 @@ public class Audio223153 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onMetadataTaskFinished(TrackInfo2 trackInfo, String html) {
-                                trackInfoHtml = html;
+                            public final void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
                             @Override
-                            public final void onMetadataTaskFailed(Exception e) {
+                            public final void onError(String html, int code) {
+                                trackInfoHtml = html;
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2357,14 +2373,14 @@ public class Audio223153 extends AndromoActivity
                                 }
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        MetadataTask2 streamInfoTask = new MetadataTask2(listener);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    final MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
+                        // not called: a cancelled task calls nothing back
                         public final void onMetadataTaskCancelled() {
                             metadataTask = null;
                             pendingTrackItem = null;
@@ -2372,11 +2388,11 @@ public class Audio223153 extends AndromoActivity
                         }
 
                         @Override
-                        public final void onMetadataTaskFinished(TrackInfo2 trackInfo, String html) {
-                            showTrackInfo(item, trackInfo);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            new Audio223153$17(Audio223153.this, item).onTrackInfo(trackInfo);
                         }
 
-                        @Override
+                        // not called: an unreadable file comes back as TrackInfo.empty()
                         public final void onMetadataTaskFailed(Exception e) {
                             metadataTask = null;
                             pendingTrackItem = null;
@@ -2391,13 +2407,13 @@ public class Audio223153 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AudioInfoTask audioInfoTask = new AudioInfoTask(listener);
+                        AssetInfoTask audioInfoTask = new AssetInfoTask(listener);
                         metadataTask = audioInfoTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (!(audioFolder == null || "".equals(audioFolder))) {
                                 path = audioFolder + "/" + path;
                             }
@@ -2419,7 +2435,7 @@ public class Audio223153 extends AndromoActivity
                     } else {
                         FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
                         metadataTask = fileMetadataTask;
-                        fileMetadataTask.execute(new String[]{item.url});
+                        fileMetadataTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2517,8 +2533,8 @@ public class Audio223153 extends AndromoActivity
         // Coming back to the activity, an expanded list is expanded again and a saved one is
         // reloaded, using the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.resetContentAd();
-            PlaylistStatus status = Audio223153_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio223153_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2589,6 +2605,9 @@ public class Audio223153 extends AndromoActivity
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, so no broadcast
         // updates the views while the activity is stopped.
@@ -2656,6 +2675,11 @@ public class Audio223153 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2716,10 +2740,10 @@ public class Audio223153 extends AndromoActivity
                     .equals(action)) {
                 boolean canMergePlaylists = true;
                 // canMergePlaylists must be worked out before playlist is replaced below.
-                // Afterwards isSameAs would compare the service's list against the newly loaded
+                // Afterwards matches would compare the service's list against the newly loaded
                 // one and give a different answer.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     canMergePlaylists = false;
                 }
 
@@ -2728,7 +2752,7 @@ public class Audio223153 extends AndromoActivity
                 // and repeat choices the user saved in preferences.
                 RepeatMode savedRepeatMode = getEffectiveRepeatMode();
                 ShuffleMode savedShuffleMode = getEffectiveShuffleMode();
-                Playlist expandedPlaylist = Audio223153_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio223153_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2744,12 +2768,12 @@ public class Audio223153 extends AndromoActivity
                     savePlaylistState();
                     if (canMergePlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (audioService.getState() == PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2766,12 +2790,12 @@ public class Audio223153 extends AndromoActivity
                     .equals(action)) {
                 boolean canMergePlaylists = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     canMergePlaylists = false;
                 }
                 RepeatMode savedRepeatMode = getEffectiveRepeatMode();
                 ShuffleMode savedShuffleMode = getEffectiveShuffleMode();
-                Playlist expandedPlaylist = Audio223153_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio223153_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2782,7 +2806,7 @@ public class Audio223153 extends AndromoActivity
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (canMergePlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner started by expandPlaylist stops here, whether or not a playlist was
@@ -2900,7 +2924,7 @@ public class Audio223153 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!(statusText.equals(getString(R.string.no_track)))) {
                                     nowPlayingText = "";
@@ -2941,12 +2965,12 @@ public class Audio223153 extends AndromoActivity
             boolean isLoggedIn = false;
             boolean nowPlayingMediaActon = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                isLoggedIn = InAppBilling.isLoggedIn();
-                nowPlayingMediaActon = InAppBilling.isAutoDownloadEnabled();
+                isLoggedIn = CachePolicy.isCachingEnabled();
+                nowPlayingMediaActon = CachePolicy.isAutoDownloadEnabled();
                 AudioItem nowPlayingItem = null;
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
                         nowPlayingItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2958,22 +2982,22 @@ public class Audio223153 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isNowPlayingItem = item.matches(nowPlayingItem);
                             if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // An item stays marked cached only while the user is logged in and
-                                // its file still exists. For example, a logged-out user or a
+                                // An item stays marked cached only while the cache storage is there and
+                                // its file still exists. For example, unmounted storage or a
                                 // deleted file clears the flag. A DOWNLOADED item with its file
                                 // becomes cached, and one without it falls back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cached = isLoggedIn &&
                                             activity.isFileCached(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
                                     boolean cached = isLoggedIn &&
                                             activity.isFileCached(cacheItem.fileName);
                                     if (cached) {
@@ -2983,13 +3007,13 @@ public class Audio223153 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                CacheState cacheState = cacheItem.state;
+                                CacheState cacheState = cacheItem.status;
                                 // Queued remote, non-live items are queued again only when
                                 // auto-download is enabled.
                                 if (nowPlayingMediaActon && cacheState == CacheState.QUEUED) {
                                     if (item.isRemote()) {
                                         if (!(item.type.isLiveStream())) {
-                                            activity.audioCacheService.queueDownload(item.url);
+                                            activity.audioCacheService.download(item.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheState.PLAYING) ||
@@ -3028,17 +3052,17 @@ public class Audio223153 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cached = isLoggedIn &&
                                             activity.isFileCached(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
                                     boolean cached = isLoggedIn &&
                                             activity.isFileCached(cacheItem.fileName);
                                     if (cached) {
