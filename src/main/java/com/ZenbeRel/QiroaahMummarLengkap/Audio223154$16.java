@@ -4,7 +4,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
  * Load listener for one AudioItem's metadata; results go to audio.
  */
 final class Audio223154$16
-  implements MetadataTask2.LoadListener
+  implements MetadataTask.OnTrackInfoListener
 {
   
   final Audio223154 audio;
@@ -17,13 +17,13 @@ final class Audio223154$16
   }
   
   @Override
-  public final void onMetadataLoaded(final TrackInfo2 trackInfo)
+  public final void onTrackInfo(final TrackInfo2 trackInfo)
   {
     audio.showTrackInfo(item, trackInfo);
   }
   
   @Override
-  public final void onLoadError(String string, final int i)
+  public final void onError(String string, final int i)
   {
     // Only codes -3 and -1 keep the string in lastHtml; other codes are ignored.
     if (i == -3 || i == -1)

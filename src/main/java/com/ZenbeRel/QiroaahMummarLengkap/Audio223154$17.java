@@ -22,7 +22,8 @@ final class Audio223154$17
   {
     audio.removeDialog(3);
     // Cleared first, so values from an earlier item do not remain.
-    audio.clearTrackInfoState();
+    audio.infoTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -38,9 +39,9 @@ final class Audio223154$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.prepareTrackInfo();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.updateTrackInfoDisplay();
+    audio.recyclerView.getAdapter().notifyDataSetChanged();
     audio.showDialog(2);
   }
 }

@@ -19,15 +19,16 @@ final class Audio223154$18
     // Same as the null-trackInfo case in Audio223154$17, except that updateTrackInfoDisplay runs
     // before the fields are set.
     audio.removeDialog(3);
-    audio.clearTrackInfoState();
-    audio.updateTrackInfoDisplay();
+    audio.infoTask = null;
+    audio.pendingItem = null;
+    audio.recyclerView.getAdapter().notifyDataSetChanged();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.prepareTrackInfo();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

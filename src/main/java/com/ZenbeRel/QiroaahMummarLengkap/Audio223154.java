@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,22 +164,22 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null
 					&& isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist audioPlaylist = audioService.getCurrentPlaylist();
+				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					// Use the service's copy of the same playlist
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.matches(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.errorCount = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -188,7 +190,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					// starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setResumePending(false);
 				}
 				if (autoPlayTrack >= 0) {
 					// Ordered to play a track; take care of it here
@@ -215,12 +217,13 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			// Fold entries from "audio_cache.dat" into the service first, then make this
-			// activity's own cache file current.
-			audioCacheService.mergeAndDeleteFile("audio_cache.dat");
-			audioCacheService.setCurrentFile("Audio223154_cache.dat");
+			// All audio activities share audio_cache.dat: make it current, then fold this
+			// activity's own cache file into it and remove that file.
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Audio223154_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -308,19 +311,19 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				}
 				// hasTrackTitle holds here, so the separator check always passes and streams get "
 				// " plus the path.
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					// Current item is a stream, add a separator if necessary
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += audioItem.path;
+					trackTitle += audioItem.uri;
 				}
 				titleUrlAlbumYear = trackTitle;
 			} else {
 				// There is no title; use URL for label if it exists
-				String trackUrl = audioItem.path;
+				String trackUrl = audioItem.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					titleUrlAlbumYear = audioItem.path;
+					titleUrlAlbumYear = audioItem.uri;
 				}
 			}
 		}
@@ -426,10 +429,10 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			String eol = System.getProperty("line.separator");
 			// Example: title "Radio" and stream title "Song" give "Radio", two line separators,
 			// then "Song". An empty stream title leaves just "Radio".
-			trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + eol + eol
-					+ trackInfo.getStreamTitle() : item.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + eol + eol
+					+ trackInfo.getSongTitle() : item.title;
 			// A nonzero status is shown as online and zero as offline.
-			shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online
+			shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ eol
 					+ getString(R.string.metadata_current_listeners,
@@ -457,7 +460,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// Clearing these first means the cancel listener and onSaveInstanceState no longer treat
 		// the finished lookup as pending.
 		infoTask = null;
@@ -474,7 +477,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					hasNewHtml(item.path);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -520,14 +523,14 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist audioPlaylist;
 		if (audioService != null) {
-			audioPlaylist = audioService.getCurrentPlaylist();
+			audioPlaylist = audioService.getPlaylist();
 		} else {
 			audioPlaylist = null;
 		}
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
+					&& (playlist != null ? !audioPlaylist.sameTracks(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -564,7 +567,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColorAttr(this,
+				imageView.setColorFilter(ThemeUtils.getAttributeColor(this,
 						R.attr.colorPrimary));
 				color = activeIconColor;
 				break;
@@ -606,7 +609,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayButtons(boolean isPlaying) {
@@ -632,6 +635,18 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 	private boolean canAccessFileOf(String key) {
 		return audioCacheService != null && key != null && key.length() > 0
 				&& new File(audioCacheService.getItemPath(key)).exists();
+	}
+
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 
 	/**
@@ -686,14 +701,14 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist audioPlaylist = audioService.getCurrentPlaylist();
+			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 				// If the service holds a list that differs in content from this activity's list
 				// and is not the same list as newPlaylist, the service keeps its own list
 				// untouched. The return skips setPlaylist entirely.
-				if (!audioPlaylist.sameContentAs(playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				if (!audioPlaylist.isSame(playlist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected. Fall back to a lookup by item,
@@ -701,13 +716,13 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					// it is playing. An index that is still invalid leaves newPlaylist's own index
 					// alone.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -719,7 +734,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list reports the same state as the
 				// service's previous list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.errorCount = 0;
@@ -748,10 +763,10 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch. The primary color of the toolbar theme is used instead, and
 		// activeIconColor keeps its old value if no theme resolves.
 		if (swatchColor == -1) {
-			int themeId = ThemeUtils.resolveThemeRes(this,
+			int themeId = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+				swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 				activeIconColor = swatchColor;
 			}
 		} else {
@@ -760,10 +775,10 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		// The inactive color is the active color unless the toolbar theme yields a contrast color
 		// for it.
 		inactiveIconColor = activeIconColor;
-		int themeId = ThemeUtils.resolveThemeRes(this,
+		int themeId = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeById(this, themeId),
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId),
 					activeIconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -827,7 +842,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					track = null;
 				}
 				if (track != null) {
-					if (track.kind.isLive()) {
+					if (track.type.isLiveStream()) {
 						// Do not allow setting a live stream item
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -894,7 +909,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.setResumePending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", position);
@@ -970,12 +985,12 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				"com.ZenbeRel.QiroaahMummarLengkap.Audio223154.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio223154_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio223154/playlist_29";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// Set before startService for the same reason as in savePlaylist. The manager expands into
 		// this list, carrying the saved shuffle and repeat modes.
 		Audio223154_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1020,6 +1035,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreListPosition();
+		startCacheSync();
 		// With no playlist or service yet, the autoplay flags stay set so onServiceConnected can
 		// handle them.
 		if (playlist != null && audioService != null) {
@@ -1028,7 +1044,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				// or paused on a different playlist. autoPlayTrack is consumed even when nothing
 				// is played.
 				boolean samePlaylist = playlist
-						.isSameAs(audioService.getCurrentPlaylist());
+						.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
@@ -1039,7 +1055,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean samePlaylist = playlist
-						.isSameAs(audioService.getCurrentPlaylist());
+						.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -1137,7 +1153,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1158,7 +1174,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getCurrentPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1195,7 +1211,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startLater;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1207,7 +1223,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1218,12 +1234,12 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// Set the player title to the track title
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getCurrentPosition();
 					String currentTime;
@@ -1311,7 +1327,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowClick(int position) {
+	public final void onItemClick(int position) {
 		// A negative position, such as RecyclerView's -1 for no position, is ignored.
 		if (position < 0) {
 			return;
@@ -1322,7 +1338,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1582,7 +1598,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			// Download the track, then play it
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Each call takes a fresh request code. With flags 0, an existing
 					// PendingIntent with the same action, component and request code would be
 					// returned with its old extras. A second download would then autoplay the
@@ -1620,7 +1636,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 							newIntent, 0);
 					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(audioItem.path, false, true,
+							audioCacheService.downloadItem(audioItem.uri, false, true,
 									autoPlayIntent);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -1628,7 +1644,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 							downloadIntent.putExtra(
 									"com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY",
 									true);
@@ -1651,20 +1667,20 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			// Download the track
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent intent = new Intent(
 								"com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra(
 								"com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-								audioItem.path);
+								audioItem.uri);
 						intent.putExtra(
 								"com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY",
 								false);
 						startService(intent);
 					} else {
-						audioCacheService.download(audioItem.path);
+						audioCacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -1674,7 +1690,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.path);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1688,10 +1704,10 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause the current track
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getCurrentPlaylist())
+					&& playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(id)) {
 				audioService.errorCount = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setResumePending(false);
 				startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
 			}
@@ -1699,10 +1715,10 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			// Stop the current track
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getCurrentPlaylist())
+					&& playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(id)) {
 				audioService.errorCount = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setResumePending(false);
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
@@ -1713,17 +1729,17 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				boolean rewound = false;
 				// For the current track, seek the player to 0. For any other track, only the
 				// stored progress is reset, and only when the cache service is connected.
-				if (playlist.isSameAs(audioService.getCurrentPlaylist())
+				if (playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
 					audioService.errorCount = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemFile(id), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 					}
 					rewound = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemFile(id), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -1745,10 +1761,10 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 								null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra(
 								"com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-								audioItem.path);
+								audioItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteItem(audioItem.path);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -1811,7 +1827,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppNames.getAccentColor(this);
+			accentColor = AppNames.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1853,7 +1869,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 		if (!Audio223154_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.canExpandFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio223154_track_types,
 					R.array.Audio223154_track_files);
 			if (playlistExpandable) {
@@ -1864,17 +1880,17 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? MILLISECS_PER_DAY : 0L);
 			} else {
 				// Load the playlist from resources; it cannot expand
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio223154/playlist_29";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio223154_track_files,
 						R.array.Audio223154_track_titles,
 						R.array.Audio223154_track_descriptions,
 						R.array.Audio223154_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1884,7 +1900,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// On a fresh start the flags are computed here. After a restore they already come
 				// from the saved state.
-				refreshNeeded = playlistExpandable = Playlist.canExpandFromResources(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio223154_track_types,
 						R.array.Audio223154_track_files);
 			}
@@ -1894,7 +1910,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		}
 		// The hardware volume keys then adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1911,18 +1927,18 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface thisDialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface thisDialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_LOAD_TRACK_INFO_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1984,7 +2000,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2054,19 +2070,19 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			String titleAndUrl = "";
 			// While the service has a track, its title and the stream path are shared. Otherwise
 			// the selected item of this playlist is used.
-			if (audioService != null && audioService.hasTrack()) {
-				String currentTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(getString(R.string.no_track))) {
 					titleAndUrl = getString(R.string.listening_to, currentTitle);
 				}
 				// If current item is a stream, add URL as well
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (titleAndUrl.length() > 0) {
 						titleAndUrl += " ";
 					}
-					titleAndUrl += currentItem.path;
+					titleAndUrl += currentItem.uri;
 				}
 			} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
@@ -2285,19 +2301,19 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live items fetch stream metadata only when hasNewHtml is true for their path.
 				// Otherwise the dialog opens with empty stream info.
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Stream metadata
-					if (hasNewHtml(item.path)) {
+					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask2.Callback callback = new MetadataTask2.Callback() {
+						MetadataTask.OnTrackInfoListener callback = new MetadataTask.OnTrackInfoListener() {
 							@Override
-							public final void onComplete(TrackInfo2 info) {
+							public final void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
 						MetadataTask2 task = new MetadataTask2(callback);
 						infoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, TrackInfo2.empty());
@@ -2306,9 +2322,9 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				// pendingItem stays set while the lookup runs so onSaveInstanceState can keep the
 				// request across a restart.
 				pendingItem = item;
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public final void onMetadataReceived(final AudioItem metadata) {
+					public final void onTrackInfo(final TrackInfo metadata) {
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2317,7 +2333,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 								public final void run() {
 									removeDialog(DIALOG_LOAD_TRACK_INFO_ID);
 									if (metadata != null) {
-										trackInfoTitle = metadata.title;
+										trackInfoTitle = item.title;
 										trackInfoAlbum = metadata.album;
 										trackInfoArtist = metadata.artist;
 										trackInfoYear = metadata.year;
@@ -2342,7 +2358,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						// Asset paths are relative to the playlist folder
-						String path = item.path;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "music" and path "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the path unchanged.
@@ -2379,7 +2395,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				}
 				FileMetadataTask task = new FileMetadataTask(callback);
 				infoTask = task;
-				task.execute(new String[] { item.path });
+				task.execute(new String[] { item.uri });
 				return;
 			}
 			// With no pending item the progress dialog is removed in a posted runnable rather than
@@ -2481,7 +2497,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio223154_PlaylistManager.readStatus(this);
 			// The list may have been expanded while stopped, so it is expanded again. A saved list
 			// is reloaded only if it is at most a day old.
@@ -2558,6 +2574,9 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO_URI);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Connect receivers to watch for status updates
 		if (audioReceiver == null) {
@@ -2615,6 +2634,11 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		// Disconnect the receivers
 		if (audioReceiver != null) {
@@ -2683,8 +2707,8 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				// load. The service gets the new list only if it has none or already holds that
 				// same list. It never takes over a list from another screen.
 				if (audioService == null
-						|| audioService.getCurrentPlaylist() != null
-						&& !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null
+						&& !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2707,7 +2731,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2723,8 +2747,8 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getCurrentPlaylist() != null
-						&& !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null
+						&& !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2794,7 +2818,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					stopTimeBlink();
@@ -2850,7 +2874,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				if (text != null && text.length() != 0) {
 					// Stopped here means a real title stays cleared rather than updated.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2886,39 +2910,39 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean listChanged = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean cachingAllowed = CachePolicy.isCachingAllowed();
-				boolean queueEnabled = CachePolicy.isQueueEnabled();
+				boolean cachingAllowed = CachePolicy.isCachingEnabled();
+				boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem nowCurrent = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 					listChanged = false;
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String fullPath = track.path;
-							boolean isCurrentTrack = track.isSameTrack(nowCurrent);
+							String fullPath = track.uri;
+							boolean isCurrentTrack = track.matches(nowCurrent);
 							if (activity.audioCacheService.isItemAvailable(fullPath)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fullPath);
 								// A flagged item keeps its flag only while caching is allowed and
 								// its file still exists.
-								if (cacheItem.flagged) {
-									if (!(cachingAllowed && activity.canAccessFileOf(cacheItem.fileKey))) {
+								if (cacheItem.downloaded) {
+									if (!(cachingAllowed && activity.canAccessFileOf(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(fullPath, false);
 										listChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingAllowed && activity.canAccessFileOf(cacheItem.fileKey)) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cachingAllowed && activity.canAccessFileOf(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(fullPath, true);
 									} else {
 										activity.audioCacheService.setItemStatus(fullPath, CacheItem.CacheState.NONE);
 									}
 									listChanged = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.kind.isLive()) {
-										activity.audioCacheService.download(track.path);
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.download(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -2958,19 +2982,19 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String fullPath = track.path;
+							String fullPath = track.uri;
 							if (activity.audioCacheService.isItemAvailable(fullPath)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fullPath);
-								if (cacheItem.flagged) {
-									if (cachingAllowed && activity.canAccessFileOf(cacheItem.fileKey)) {
+								if (cacheItem.downloaded) {
+									if (cachingAllowed && activity.canAccessFileOf(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(fullPath, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingAllowed && activity.canAccessFileOf(cacheItem.fileKey)) {
+									if (cachingAllowed && activity.canAccessFileOf(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(fullPath, true);
 									} else {
 										activity.audioCacheService.setItemStatus(fullPath, CacheItem.CacheState.NONE);
