@@ -3,7 +3,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Listener for one item's metadata load. A result is passed on together with that item.
  */
-final class Audio223266$16 implements MetadataLoadTask.LoadListener {
+final class Audio223266$16 implements MetadataTask.OnTrackInfoListener {
     final Audio223266 audio;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio223266$16 implements MetadataLoadTask.LoadListener {
     }
 
     @Override
-    public final void onInfoReceived(StreamMetadata result) {
-        Audio223266.access$3300(this.audio, this.item, result);
+    public final void onTrackInfo(TrackInfo2 result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only codes -3 and -1 keep the html in lastHtml. Other errors are ignored.
+        // Only codes -3 and -1 keep the html in lastBadHtml. Other errors are ignored.
         if (statusCode == -3 || statusCode == -1) {
-            this.audio.lastHtml = html;
+            this.audio.lastBadHtml = html;
         }
     }
 }

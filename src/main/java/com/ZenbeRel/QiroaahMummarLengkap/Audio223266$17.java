@@ -16,7 +16,8 @@ final class Audio223266$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // All fields are set before showDialog(2) so the dialog shows this item's values.
         this.audio.removeDialog(3);
-        Audio223266.access$5300(this.audio);
+        this.audio.metadataTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +32,9 @@ final class Audio223266$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio223266.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio223266.access$5500(this.audio);
+        this.audio.recyclerView.getAdapter().notifyDataSetChanged();
         this.audio.showDialog(2);
     }
 }

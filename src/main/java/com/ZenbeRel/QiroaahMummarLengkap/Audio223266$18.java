@@ -15,8 +15,9 @@ final class Audio223266$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio223266.access$5300(this.audio);
-        Audio223266.access$5500(this.audio);
+        this.audio.metadataTask = null;
+        this.audio.pendingItem = null;
+        this.audio.recyclerView.getAdapter().notifyDataSetChanged();
         this.audio.trackInfoTitle = this.item.title;
         // These fields are cleared so details of a previously shown track do not appear.
         this.audio.trackInfoArtist = "";
@@ -24,7 +25,7 @@ final class Audio223266$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio223266.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,7 +214,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the item's URL if it has one
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -246,7 +249,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         // Make sure we have permission to write to external storage, and prompt for it if not
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // We do not have permission, so see if the user has previously denied the request
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -358,7 +361,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
      * @param item to get metadata for
      * @param info from the stream server, or null for other sources
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Reset metadata retrieval task pending flag to allow new ones to be created again
         metadataTask = null;
         pendingItem = null;
@@ -385,7 +388,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
 
                         // Build Shoutcast server statistics string
                         shoutcastString =
-                                getString((info.serverStatus != 0) ?
+                                getString((info.streamStatus != 0) ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastString += newLine;
                         shoutcastString +=
@@ -474,7 +477,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                     // after onServiceConnected, the shuffle above already reordered it. The order
                     // then matches and the list is not shuffled a second time. A separate copy is
                     // shuffled on its own.
-                    shuffle_playlist = !playlist.hasSameOrder(currentPlaylist);
+                    shuffle_playlist = !playlist.sameTracks(currentPlaylist);
                 } else {
                     shuffle_playlist = true;
                 }
@@ -527,7 +530,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     // Highlighted repeat icon
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color_id = primaryColor;
                     break;
             }
@@ -581,12 +584,12 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Now, show the dialog
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -644,6 +647,18 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             changed = !html.equals(lastBadHtml);
         }
         return changed;
+    }
+
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && currentPlaylist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -735,9 +750,9 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the primary text color of the toolbar theme. If the theme attribute is
         // unset, the previous primaryColor stays in use.
         if (primaryColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.wrapContext(this, theme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -748,9 +763,9 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         secondaryColor = this.primaryColor;
 
         // Find out how we should handle secondary text
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.wrapContext(this, theme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
         }
 
         // Apply the primary color
@@ -884,7 +899,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // get service
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // serviceBound is set before refreshing, because later calls such as playTrack use it
             // to decide whether to bind again.
             serviceBound = true;
@@ -907,14 +922,14 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist = audioService.getPlaylist();
                     if ((playlist != null) && (playlist.size() != 0)) {
                         // Service already has this playlist, so use the service's copy
-                        if (currentPlaylist.isSamePlaylist(playlist)) {
+                        if (currentPlaylist.matches(playlist)) {
                             // From here on the activity and the service work on the same Playlist
                             // object, so index and mode changes made on either side are seen by
                             // both.
                             currentPlaylist = playlist;
                             // Reset flag
-                            audioService.playlistChangedFlag = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
 
                             // Refresh UI
                             PlaylistAdapter myAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -926,8 +941,8 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         // Service has no playlist, so pass it the current playlist
                         audioService.setPlaylist(currentPlaylist);
                         // Reset flag
-                        audioService.playlistChangedFlag = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                     }
 
                     // Now that the AudioService is working with the correct playlist, determine if
@@ -963,12 +978,13 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // get service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Set current cache file and merge the activity's own cache file into it
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio223266_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1083,7 +1099,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         pb.activityClassName = getClass().getName();
         // The playlist is handed to the manager through a static field before the service starts.
         // The service reads it from there rather than from the intent.
-        Audio223266_PlaylistManager.setPlaylist(pb.build());
+        Audio223266_PlaylistManager.setCurrentPlaylist(pb.build());
 
         i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio223266_track_files);
@@ -1122,6 +1138,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
 
             // Restore the previous list position
             restoreListPosition();
+            startCacheSync();
 
             // Autoplay indicated track, or first track if requested
             if (currentPlaylist != null) {
@@ -1130,7 +1147,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         // Start playing new playlist from track appropriate to triggering event
                         boolean isThisPlaylist = true;
                         if (audioService != null) {
-                            isThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                            isThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                         }
                         // Playback starts only when the service is stopped, or is paused on
                         // another playlist. A track already playing, or paused on this playlist,
@@ -1144,7 +1161,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         // Start playing new playlist from first track
                         boolean isThisPlaylist = true;
                         if (audioService != null) {
-                            isThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                            isThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                         }
                         if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                             playTrack(0);
@@ -1284,7 +1301,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1304,7 +1321,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = false;
 
         if ((audioService != null) && (currentPlaylist != null)) {
-            isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            isPlaying = currentPlaylist.matches(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1349,7 +1366,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Can only do this if refresh item is already available
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             // Set pending flag so we'll do it in activity's onCreateOptionsMenu()
@@ -1362,7 +1379,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Reset pending flag
         progressWhenReady = false;
@@ -1380,7 +1397,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Has the player been loaded with a track?
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // We have a track, so make it usable
                     seekBar.setMax(audioService.getDuration());
 
@@ -1477,7 +1494,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 "Audio223266_playlist.json");
 
         // Hand the playlist to the manager
-        Audio223266_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio223266_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         startService(service_intent);
     }
@@ -1505,14 +1522,14 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.prepareComparison();
                 // When the service already holds a different playlist object, the new one is
                 // accepted only if it is the same playlist; any other playlist makes this method
                 // return before anything is handed to the service. The caller has already stored
                 // the new playlist in currentPlaylist, so the identity test compares the service's
                 // copy with the freshly loaded one.
-                if (!servicePlaylist.isIdentical((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSame(currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // Continue with the track the service is on
@@ -1541,10 +1558,10 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes over the service's playback state, so a playing or
                 // paused track does not look stopped after a reload.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playlistChangedFlag = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1689,7 +1706,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 // playing it.
                 boolean is_this_playlist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
+                        && !audioService.getPlaylist().matches(currentPlaylist))) {
                     is_this_playlist = false;
                 }
 
@@ -1697,7 +1714,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
-                Playlist playlist = Audio223266_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio223266_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
 
@@ -1723,7 +1740,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             audioService.setPlaylist(currentPlaylist);
                             // Reset flag
-                            audioService.playlistChangedFlag = 0;
+                            audioService.errorCount = 0;
                         }
                     }
 
@@ -1747,7 +1764,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 // Same test as for a loaded playlist, and it is also taken before currentPlaylist
                 // is overwritten.
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
+                        && !audioService.getPlaylist().matches(currentPlaylist))) {
                     is_this_playlist = false;
                 }
 
@@ -1755,7 +1772,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
-                Playlist playlist = Audio223266_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio223266_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
 
@@ -1775,7 +1792,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             audioService.setPlaylist(currentPlaylist);
                             // Reset flag
-                            audioService.playlistChangedFlag = 0;
+                            audioService.errorCount = 0;
                         }
                     }
                 }
@@ -1831,8 +1848,8 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Passes playlist to player
             audioService.setPlaylist(currentPlaylist);
-            audioService.playlistChangedFlag = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
 
             // Start the service with the play action for the selected track
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1864,7 +1881,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
                     // Reset flag
-                    audioService.playlistChangedFlag = 0;
+                    audioService.errorCount = 0;
 
                     Intent service_intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1915,7 +1932,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Select the next playlist item
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1978,7 +1995,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
      * @param index row position
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Every menu item carries the row index as its item id so onContextItemSelected can find
         // the track. An invalid index adds no items at all.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
@@ -2135,7 +2152,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             // Falls back to the app name when the built text is empty.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : text;
+                                    ? getString(R.string.listening_to, AppNames.getAppName(this, appId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2154,12 +2171,12 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are used, one for the play intent and one for
                         // the playlist load intent. PendingIntents for the same component that
                         // differ only in extras would otherwise be treated as the same and reuse
                         // each other's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY",
@@ -2175,19 +2192,19 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio223266_PlaylistManager.getLoadIntent(this, "Audio223266_playlist.json");
+                        Intent loadIntent = Audio223266_PlaylistManager.createLoadIntent(this, "Audio223266_playlist.json");
                         // The load intent travels with the play intent so the playlist file can be
                         // loaded again before playing, in case the activity is gone when the
                         // download finishes.
                         playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the service is started with an intent carrying the same
                             // uri and autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2210,7 +2227,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2242,18 +2259,18 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the selected track if it is the current one
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playlistChangedFlag = 0;
-                    audioService.setAutoResume(false);
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop the selected track if it is the current one
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playlistChangedFlag = 0;
-                    audioService.setAutoResume(false);
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2264,16 +2281,16 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                     // Restarting the current track also seeks the player to 0. Any other row only
                     // has its saved position reset to 0 in the cache, which needs a bound cache
                     // service.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.playlistChangedFlag = 0;
-                        audioService.setAutoResume(false);
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(currentPlaylist.getUri(itemId), 0);
+                            cacheService.setItemProgress(currentPlaylist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setItemProgress(currentPlaylist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2296,7 +2313,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2363,7 +2380,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the app id as not yet looked up. It is used later for the share fallback text.
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppNames.getAppNameResId(this);
         }
 
         // Restore saved state
@@ -2407,8 +2424,8 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         // The manager already holding a playlist means no load is started. playlistExpandable and
         // needRefreshAction are recomputed only on a fresh start, because after recreation they
         // come back from the saved state.
-        if (!Audio223266_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.isPlaylistExpandable(this, R.array.Audio223266_track_types,
+        if (!Audio223266_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio223266_track_types,
                     R.array.Audio223266_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist, accepting an old one only when not restoring track info
@@ -2421,7 +2438,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the resources
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.name = "Audio223266/playlist_30";
-                Playlist.PlaylistBuilder loaded = pb.loadResources(this,
+                Playlist.PlaylistBuilder loaded = pb.fromResources(this,
                         R.array.Audio223266_track_files,
                         R.array.Audio223266_track_titles,
                         R.array.Audio223266_track_descriptions,
@@ -2435,7 +2452,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isPlaylistExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio223266_track_types,
                         R.array.Audio223266_track_files);
             }
@@ -2445,7 +2462,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2463,10 +2480,10 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info dialog
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Clearing the flag on close or cancel keeps onSaveInstanceState
@@ -2474,13 +2491,13 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 // Progress dialog while getting track info
@@ -2544,7 +2561,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2602,14 +2619,14 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's now-playing text, when it has one that is not
                 // the no-track string, with a url item's uri appended after a space. Without a
                 // loaded track it is built from the playlist's current item instead.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2621,7 +2638,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 // Empty text falls back to listening to the app's name, so the share intent never
                 // carries an empty message.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : text;
+                        ? getString(R.string.listening_to, AppNames.getAppName(this, appId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2827,7 +2844,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         // pendingItem stays set while the task runs and is saved in
                         // onSaveInstanceState, so a recreated activity can restart the request.
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
+                        MetadataTask2 task = new MetadataTask2(new MetadataTask.OnTrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
@@ -2841,9 +2858,10 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataListener listener = new MetadataListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         metadataTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -2859,7 +2877,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2885,7 +2903,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                FileMetadataTask urlTask = new FileMetadataTask(listener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2979,7 +2997,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         // saved playlist is loaded with the same one-day maximum age as a fresh start, 86400000
         // ms.
         if (playlistExpandable) {
-            ContentAdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio223266_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3051,6 +3069,9 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register receivers
         if (audioServiceReceiver == null) {
@@ -3096,7 +3117,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager reports as not saved is saved on stop, so the
         // next start can load it from file.
-        if (playlistExpandable && !Audio223266_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio223266_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -3107,6 +3128,11 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3179,11 +3205,11 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             // activity must be assigned before execute. The whole pass is skipped without a
             // playlist or a bound cache service, and then reports no update.
             if ((activity.currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean diskCacheEnabled = CachePolicy.isCacheEnabled();
+                boolean diskCacheEnabled = CachePolicy.isCachingEnabled();
                 boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean is_this_playlist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean is_this_playlist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 
                     // The item the player is on, if it plays this playlist
                     AudioItem audioItem = is_this_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3196,7 +3222,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String filespec = item.uri;
-                            boolean is_current_track = item.isSameItem(audioItem);
+                            boolean is_current_track = item.matches(audioItem);
 
                             if (activity.cacheService.isItemAvailable(filespec)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filespec);
@@ -3204,14 +3230,14 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                                 // Persistent items whose file has gone are unflagged. Downloaded
                                 // items are flagged or reset to NONE depending on whether the file
                                 // still exists.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     // See if the file has vanished from disk
                                     boolean has_file2 = has_file(diskCacheEnabled, activity, cacheItem);
                                     if (!has_file2) {
                                         activity.cacheService.setItemFlag(filespec, false);
                                         hasUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // See if the file has vanished from disk
                                     boolean has_file2 = has_file(diskCacheEnabled, activity, cacheItem);
                                     if (has_file2) {
@@ -3224,9 +3250,9 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Restart queued downloads, and stop items marked playing that are not
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
                                         }
@@ -3269,7 +3295,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isItemAvailable(filespec)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filespec);
 
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     // See if the file has vanished from disk
                                     boolean has_file2 = has_file(diskCacheEnabled, activity, cacheItem);
                                     if (!has_file2) {
@@ -3277,7 +3303,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // See if the file has vanished from disk
                                     boolean has_file2 = has_file(diskCacheEnabled, activity, cacheItem);
                                     if (has_file2) {
@@ -3336,6 +3362,6 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         // only then is the file on disk checked.
         return diskCacheEnabled && (activity.cacheService != null) &&
                 ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                        (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
+                        (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists());
     }
 }
