@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ public class Audio223269 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean ready = true;
-	private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+	private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
 
 	// Instance variables
 	private int toolbarColor;
@@ -211,7 +212,7 @@ public class Audio223269 extends AndromoActivity
 		{
 			// The binder is expected to be a ServiceBinder. The steps below test audioService for
 			// null instead of assuming the reference held.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// Update UI
@@ -219,7 +220,7 @@ public class Audio223269 extends AndromoActivity
 
 			// Blink the title if the service has paused this playlist
 			if ((audioService != null) && (isPlayingThisPlaylist())
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					&& (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startTitleBlink();
 			}
@@ -230,17 +231,17 @@ public class Audio223269 extends AndromoActivity
 				// A null or empty service playlist is treated the same as "no playlist": ours is
 				// installed in its place.
 				Playlist newPlaylist = audioService.getPlaylist();
-				if ((newPlaylist != null) && (newPlaylist.getCount() != 0))
+				if ((newPlaylist != null) && (newPlaylist.size() != 0))
 				{
 					// Is the service playing the same playlist?
-					if (playlist.isSamePlaylist(newPlaylist))
+					if (playlist.matches(newPlaylist))
 					{
 						// Yes, use the service's playlist and refresh
 						playlist = newPlaylist;
-						// Adopting the service's playlist restarts from position 0 and turns
+						// Adopting the service's playlist clears its error count and turns
 						// auto-resume off, so a reconnect does not jump back to an old position.
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 						if (adapter != null)
 						{
@@ -253,8 +254,8 @@ public class Audio223269 extends AndromoActivity
 				{
 					// The service has no playlist, set our playlist as the new playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 				}
 
 				// Check for auto playback
@@ -293,13 +294,14 @@ public class Audio223269 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// Set the cache and playlist cache filenames
-			cacheService.setCacheFileName("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			// One cache file is shared by all audio screens, the other belongs to this playlist.
-			cacheService.setPlaylistFileName("Audio223269_cache.dat");
+			cacheService.mergeAndDeleteFile("Audio223269_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -409,7 +411,7 @@ public class Audio223269 extends AndromoActivity
 					title = details + ")";
 				}
 
-				text = item.isShareable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -517,12 +519,12 @@ public class Audio223269 extends AndromoActivity
 	/**
 	 * Fills the track information fields from the stream status
 	 */
-	private void setStreamTrackInfo(AudioItem item, StreamInfo info)
+	private void setStreamTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		String shoutcastText;
-		// StreamInfo.empty() is compared by identity; that instance means "no stream status" and
+		// TrackInfo2.empty() is compared by identity; that instance means "no stream status" and
 		// falls to the plain-title branch.
-		if ((info != null) && (info != StreamInfo.empty()))
+		if ((info != null) && (info != TrackInfo2.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: item title "Radio X" with song "Song Y" gives "Radio X", a blank line, then
@@ -553,7 +555,7 @@ public class Audio223269 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Cleared before posting, so a save between now and the post does not record a fetch that
 		// has already finished.
@@ -632,10 +634,10 @@ public class Audio223269 extends AndromoActivity
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service playlist is shuffled separately when we have no playlist or
-			// sharesOrderWith reports no shared order; otherwise shuffling ours above already
+			// sameTracks reports no shared order; otherwise shuffling ours above already
 			// covers it.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-					&& ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true))
+					&& ((playlist != null) ? !servicePlaylist.sameTracks(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -681,7 +683,7 @@ public class Audio223269 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					color = activeIconColor;
 					break;
 				default:
@@ -729,7 +731,7 @@ public class Audio223269 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -769,7 +771,21 @@ public class Audio223269 extends AndromoActivity
 		// False when no cache service is bound or the name is null or empty, so callers treat
 		// those files as not on disk.
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
+	}
+
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync()
+	{
+		if ((cacheService != null) && (playlist != null) && ((cacheTask == null) || (cacheTask.getStatus() == AsyncTask.Status.FINISHED)))
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 
 	private boolean isNewBadHtml(String url)
@@ -829,13 +845,13 @@ public class Audio223269 extends AndromoActivity
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				// When the service already holds a playlist equal to ours, no index remapping is
 				// done; only the player state is copied.
-				if (!activePlaylist.isEqualTo(playlist))
+				if (!activePlaylist.isSame(playlist))
 				{
 					// Only continue if the service uses the same playlist
-					if (!activePlaylist.isSamePlaylist(newPlaylist))
+					if (!activePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -874,13 +890,13 @@ public class Audio223269 extends AndromoActivity
 				}
 
 				// Synchronize the playlist player state
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Set the playlist
 			audioService.setPlaylist(newPlaylist);
-			// Installed even when the service had no playlist, starting from position 0.
-			audioService.startPosition = 0;
+			// Installed even when the service had no playlist, with its error count cleared.
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -908,10 +924,10 @@ public class Audio223269 extends AndromoActivity
 		if (color == -1)
 		{
 			// Use the toolbar theme's color
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				activeIconColor = color;
 			}
 		}
@@ -923,10 +939,10 @@ public class Audio223269 extends AndromoActivity
 		// The inactive color starts equal to the active one and is replaced by the theme's
 		// secondary text color when a toolbar theme exists.
 		inactiveIconColor = activeIconColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
 					activeIconColor);
 		}
 
@@ -1002,7 +1018,7 @@ public class Audio223269 extends AndromoActivity
 					intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_ITEM",
 							selectedItem);
 					intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER",
-							playlist.assetFolder);
+							playlist.folder);
 					intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
 					startService(intent);
@@ -1041,8 +1057,8 @@ public class Audio223269 extends AndromoActivity
 		if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.errorCount = 0;
+			audioService.setResumePending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1123,10 +1139,10 @@ public class Audio223269 extends AndromoActivity
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 		// Handed to the manager before startService, so it is in place by the time the EXPAND
 		// intent is delivered.
-		Audio223269_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio223269_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio223269_track_files);
@@ -1168,13 +1184,14 @@ public class Audio223269 extends AndromoActivity
 
 		// The saved position is restored after every refresh, including reloads.
 		restoreScrollPosition();
+		startCacheSync();
 
 		// Check for auto playback
 		if ((playlist != null) && (audioService != null))
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Read as isStopped() || (isPaused() && !samePlaylist): auto-play never interrupts
 				// playback that is running, nor this playlist when paused.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1188,7 +1205,7 @@ public class Audio223269 extends AndromoActivity
 			{
 				if (!playFirstOnLoad)
 					return;
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -1312,7 +1329,7 @@ public class Audio223269 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1350,7 +1367,7 @@ public class Audio223269 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 		else
@@ -1365,7 +1382,7 @@ public class Audio223269 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1477,7 +1494,7 @@ public class Audio223269 extends AndromoActivity
 				"Audio223269_playlist.json");
 		// The manager saves whatever is set here, so the current playlist must be handed over
 		// before the SAVE intent is sent.
-		Audio223269_PlaylistManager.setPlaylist(playlist);
+		Audio223269_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1511,7 +1528,7 @@ public class Audio223269 extends AndromoActivity
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// See if the playlist is valid
 		if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
@@ -1652,7 +1669,7 @@ public class Audio223269 extends AndromoActivity
 					// Play resumes at the playlist's current index (0 when there is no playlist),
 					// with player type 0.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX",
 							(playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1694,7 +1711,7 @@ public class Audio223269 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1716,7 +1733,7 @@ public class Audio223269 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1869,7 +1886,7 @@ public class Audio223269 extends AndromoActivity
 							String shareText = buildNowPlayingText(selectedItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
 							}
 
 							// Create the intent
@@ -1903,7 +1920,7 @@ public class Audio223269 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(trackId);
-					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
+					if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream()))
 					{
 						// Get the request code
 						int requestCode = RequestCodes.next();
@@ -1921,7 +1938,7 @@ public class Audio223269 extends AndromoActivity
 									playlistCopy.id);
 						}
 						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio223269_PlaylistManager.getPrefix());
+								Audio223269_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty()))
 						{
 							playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", title);
@@ -1945,7 +1962,7 @@ public class Audio223269 extends AndromoActivity
 							if (cacheService != null)
 							{
 								// Download the file
-								cacheService.download(selectedItem.uri, false, true, playPendingIntent);
+								cacheService.downloadItem(selectedItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1980,7 +1997,7 @@ public class Audio223269 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(trackId);
-					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
+					if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream()))
 					{
 						// Without a bound cache service the request goes by intent to
 						// AudioCacheService, with autoplay off.
@@ -1998,7 +2015,7 @@ public class Audio223269 extends AndromoActivity
 						else
 						{
 							// Perform the download directly
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.download(selectedItem.uri);
 						}
 					}
 				}
@@ -2034,10 +2051,10 @@ public class Audio223269 extends AndromoActivity
 			{
 				// Pause the selected track if it is the playing track
 				if ((audioService != null) && (playlist != null)
-						&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackId)))
+						&& (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackId)))
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2046,10 +2063,10 @@ public class Audio223269 extends AndromoActivity
 			{
 				// Stop the selected track if it is the playing track
 				if ((audioService != null) && (playlist != null)
-						&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackId)))
+						&& (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackId)))
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2063,23 +2080,23 @@ public class Audio223269 extends AndromoActivity
 					// bound. The live player also seeks when the track is the current one of this
 					// playing playlist.
 					boolean needsRefresh = false;
-					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackId)))
+					if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackId)))
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 
 						// Reset the track position in the cache database
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(trackId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(trackId), 0);
 						}
 						needsRefresh = true;
 					}
 					else if (cacheService != null)
 					{
 						// Reset the track position in the cache database
-						cacheService.setPosition(playlist.getUri(trackId), 0);
+						cacheService.setItemProgress(playlist.getItemUri(trackId), 0);
 						needsRefresh = true;
 					}
 
@@ -2114,7 +2131,7 @@ public class Audio223269 extends AndromoActivity
 						}
 						else
 						{
-							cacheService.deleteDownload(selectedItem.uri);
+							cacheService.deleteItem(selectedItem.uri);
 						}
 					}
 				}
@@ -2190,7 +2207,7 @@ public class Audio223269 extends AndromoActivity
 		{
 			// Kept across the checks below, so the share fallback has a color for
 			// AppInfo.getAppName.
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppNames.getAppNameResId(this);
 		}
 
 		// Restore saved instance state
@@ -2279,13 +2296,13 @@ public class Audio223269 extends AndromoActivity
 				// A non-expandable list is built straight from the track resource arrays, and the
 				// view is filled at once.
 				playlistBuilder.name = "Audio223269/playlist_31";
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio223269_track_files,
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Audio223269_track_files,
 						R.array.Audio223269_track_titles, R.array.Audio223269_track_descriptions,
 						R.array.Audio223269_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.activityClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				// Update the views
@@ -2315,7 +2332,7 @@ public class Audio223269 extends AndromoActivity
 
 		// Set up the hardware buttons to control the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2344,8 +2361,8 @@ public class Audio223269 extends AndromoActivity
 				// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface di, int whichButton)
@@ -2362,7 +2379,7 @@ public class Audio223269 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_PROGRESS_ID:
@@ -2458,7 +2475,7 @@ public class Audio223269 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2558,7 +2575,7 @@ public class Audio223269 extends AndromoActivity
 
 					// Append the address of the current track if it can be shared
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isShareable()))
+					if ((currentItem != null) && (currentItem.isRemote()))
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -2572,7 +2589,7 @@ public class Audio223269 extends AndromoActivity
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
 				}
 
 				// Create the share intent
@@ -2860,10 +2877,10 @@ public class Audio223269 extends AndromoActivity
 						pendingItem = pendingAudioItem;
 
 						// Create the stream status reader
-						StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener()
+						MetadataTask2 task = new MetadataTask2(new MetadataTask.OnTrackInfoListener()
 						{
 							@Override
-							public void onStreamInfoRead(StreamInfo info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								// Display the information
 								showTrackInfo(pendingAudioItem, info);
@@ -2872,13 +2889,13 @@ public class Audio223269 extends AndromoActivity
 
 						// Start reading the stream status
 						pendingTask = task;
-						// StreamMetadataTask reads the status from the stream's URI.
+						// MetadataTask2 reads the status from the stream's URI.
 						task.execute(pendingAudioItem.uri);
 						return;
 					}
 
 					// Display the information without the stream status
-					showTrackInfo(pendingAudioItem, StreamInfo.empty());
+					showTrackInfo(pendingAudioItem, TrackInfo2.empty());
 					// A URI recorded in lastBadHtml is not queried again; the dialog opens without
 					// stream status.
 					return;
@@ -2887,10 +2904,10 @@ public class Audio223269 extends AndromoActivity
 				pendingItem = pendingAudioItem;
 
 				// Receives the tags read from the track
-				MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+				TrackInfoCallback metadataListener = new TrackInfoCallback()
 				{
 					@Override
-					public void onMetadataRead(final AudioItem tags)
+					public void onTrackInfo(final TrackInfo tags)
 					{
 						// Cleared before posting, for the same reason as in showTrackInfo.
 						pendingTask = null;
@@ -2904,13 +2921,13 @@ public class Audio223269 extends AndromoActivity
 								{
 									// Replace the progress dialog with the track information
 									removeDialog(DIALOG_PROGRESS_ID);
-									// When no tags can be read, the item's own fields are shown
-									// instead.
-									AudioItem source = (tags != null) ? tags : pendingAudioItem;
+									// The title and description are the item's own; a file without tags
+									// leaves artist, album and year empty.
+									AudioItem source = pendingAudioItem;
 									trackInfoTitle = source.title;
-									trackInfoArtist = source.artist;
-									trackInfoAlbum = source.album;
-									trackInfoYear = source.year;
+									trackInfoArtist = tags.artist;
+									trackInfoAlbum = tags.album;
+									trackInfoYear = tags.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = source.description;
 									trackInfoScrollY = 0;
@@ -2934,7 +2951,7 @@ public class Audio223269 extends AndromoActivity
 					try
 					{
 						String filename = pendingAudioItem.uri;
-						String assetFolderName = playlist.assetFolder;
+						String assetFolderName = playlist.folder;
 						// Example: asset folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the uri alone.
 						String path = ((assetFolderName != null) && (!"".equals(assetFolderName)))
@@ -2962,7 +2979,7 @@ public class Audio223269 extends AndromoActivity
 									removeDialog(DIALOG_PROGRESS_ID);
 
 									// Display the information
-									showTrackInfo(pendingAudioItem, StreamInfo.empty());
+									showTrackInfo(pendingAudioItem, TrackInfo2.empty());
 								}
 							});
 						}
@@ -3096,7 +3113,7 @@ public class Audio223269 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			// Refresh the ad
-			AdManager.refresh();
+			AdHelper.reset();
 
 			// See what the playlist manager last did
 			PlaylistStatus status = Audio223269_PlaylistManager.getStatus(this);
@@ -3202,6 +3219,10 @@ public class Audio223269 extends AndromoActivity
 			bindIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register the activity to receive status messages from the audio service
 		if (audioReceiver == null)
@@ -3296,6 +3317,12 @@ public class Audio223269 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Unregister the audio status broadcast receiver
@@ -3396,7 +3423,7 @@ public class Audio223269 extends AndromoActivity
 			{
 				// Check if the current playlist is active
 				boolean playing = ((audioService != null) && ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSamePlaylist(playlist))));
+						|| (audioService.getPlaylist().matches(playlist))));
 
 				// Save the current shuffle and repeat modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3433,7 +3460,7 @@ public class Audio223269 extends AndromoActivity
 						// playing is also true when the service had no playlist, so an idle
 						// service receives the loaded list.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					// Update the playback user interface
@@ -3441,7 +3468,7 @@ public class Audio223269 extends AndromoActivity
 
 					// See if the title should be blinking
 					if ((audioService != null) && (isPlayingThisPlaylist())
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							&& (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startTitleBlink();
 					}
@@ -3466,7 +3493,7 @@ public class Audio223269 extends AndromoActivity
 			{
 				// Check if the current playlist is active
 				boolean playing = ((audioService != null) && ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSamePlaylist(playlist))));
+						|| (audioService.getPlaylist().matches(playlist))));
 
 				// Save the current shuffle and repeat modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3494,7 +3521,7 @@ public class Audio223269 extends AndromoActivity
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -3679,7 +3706,7 @@ public class Audio223269 extends AndromoActivity
 					text = getString(R.string.no_track);
 				}
 				else if ((audioService != null)
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null)
 						&& (!statusText.equals(getString(R.string.no_track))))
 				{
@@ -3729,8 +3756,8 @@ public class Audio223269 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
 				// Determine if we're allowed to download and queue the files
-				boolean downloadAllowed = AudioCachePolicy.isDownloadAllowed();
-				boolean queueAllowed = AudioCachePolicy.isQueuingAllowed();
+				boolean downloadAllowed = CachePolicy.isCachingEnabled();
+				boolean queueAllowed = CachePolicy.isAutoDownloadEnabled();
 
 				int count;
 				// With the player bound, playback states are reconciled too; otherwise only cache
@@ -3738,13 +3765,13 @@ public class Audio223269 extends AndromoActivity
 				if (activity.audioService != null)
 				{
 					// Determine if the same playlist is playing
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// Get the active item
 					AudioItem activeItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Verify each item in the cache database
-					count = activity.playlist.getCount();
+					count = activity.playlist.size();
 					// The loop stops at the first cancel check that fails, leaving the remaining
 					// entries unchanged.
 					for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -3757,26 +3784,26 @@ public class Audio223269 extends AndromoActivity
 							fileName = itemAtIndex.uri;
 
 							// Check if this is the active item
-							boolean isActiveTrack = itemAtIndex.isSameAs(activeItem);
+							boolean isActiveTrack = itemAtIndex.matches(activeItem);
 
 							// See if we know about this file
-							if (activity.cacheService.hasItem(fileName))
+							if (activity.cacheService.isItemAvailable(fileName))
 							{
 								// Get the cache item
 								cacheItem = activity.cacheService.getItem(fileName);
 
 								// A cached entry is unflagged when downloads are not allowed or
 								// its file is gone.
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// Mark the file as uncached if it can't be verified
 									if (!(downloadAllowed && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(fileName, false);
+										activity.cacheService.setItemFlag(fileName, false);
 										reload = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED entry not yet flagged becomes cached when its
 									// file exists, otherwise goes back to NONE; both cases redraw
@@ -3784,25 +3811,25 @@ public class Audio223269 extends AndromoActivity
 									if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
 										// Report that the file is cached
-										activity.cacheService.setCached(fileName, true);
+										activity.cacheService.setItemFlag(fileName, true);
 									}
 									else
 									{
 										// Mark the file as no longer cached
-										activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									reload = true;
 								}
 
 								// The state read with the item decides the steps below, not any
 								// state written above.
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.status;
 								if ((queueAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// Queue the download unless it's a live stream
-									if ((itemAtIndex.isDownloadable()) && (!itemAtIndex.type.isLiveStream()))
+									if ((itemAtIndex.isCacheable()) && (!itemAtIndex.type.isLiveStream()))
 									{
-										activity.cacheService.queueDownload(itemAtIndex.uri);
+										activity.cacheService.download(itemAtIndex.uri);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -3810,7 +3837,7 @@ public class Audio223269 extends AndromoActivity
 										&& ((!samePlaylist) || (!isActiveTrack)))
 								{
 									// The track is no longer playing
-									activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 									// PLAYING or STREAMING on any track other than the service's
 									// current one is reset to STOPPED.
 									reload = true;
@@ -3842,7 +3869,7 @@ public class Audio223269 extends AndromoActivity
 									}
 									activeState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(fileName, activeState);
+								activity.cacheService.setItemStatus(fileName, activeState);
 								reload = true;
 							}
 						}
@@ -3851,7 +3878,7 @@ public class Audio223269 extends AndromoActivity
 				else
 				{
 					// Verify each item in the cache database
-					count = activity.playlist.getCount();
+					count = activity.playlist.size();
 					// Without a player only file verification runs, and playback states are left
 					// alone.
 					for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -3864,12 +3891,12 @@ public class Audio223269 extends AndromoActivity
 							fileName = itemAtIndex.uri;
 
 							// See if we know about this file
-							if (activity.cacheService.hasItem(fileName))
+							if (activity.cacheService.isItemAvailable(fileName))
 							{
 								// Get the cache item
 								cacheItem = activity.cacheService.getItem(fileName);
 
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
@@ -3879,11 +3906,11 @@ public class Audio223269 extends AndromoActivity
 									}
 
 									// Unable to verify the file, mark it as uncached
-									activity.cacheService.setCached(fileName, false);
+									activity.cacheService.setItemFlag(fileName, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
 									{
 										// Entries that are neither cached nor DOWNLOADED are
 										// skipped.
@@ -3893,12 +3920,12 @@ public class Audio223269 extends AndromoActivity
 									if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
 										// Report that the file is cached
-										activity.cacheService.setCached(fileName, true);
+										activity.cacheService.setItemFlag(fileName, true);
 									}
 									else
 									{
 										// Mark the file as no longer cached
-										activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -3,7 +3,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Ties one metadata load to the item it was started for.
  */
-final class Audio223269MetadataListener implements MetadataTask2.LoadListener
+final class Audio223269MetadataListener implements MetadataTask.OnTrackInfoListener
 {
    final Audio223269 outer;
    final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio223269MetadataListener implements MetadataTask2.LoadListener
    }
 
    @Override
-   public final void onLoadComplete(TrackInfo2 trackinfo2)
+   public final void onTrackInfo(TrackInfo2 trackinfo2)
    {
       outer.showTrackInfo(item, trackinfo2);
    }
 
    @Override
-   public final void onLoadError(String s, int i)
+   public final void onError(String s, int i)
    {
       // Only codes -3 and -1 keep the text. Other errors are ignored.
       if (i == -3 || i == -1)

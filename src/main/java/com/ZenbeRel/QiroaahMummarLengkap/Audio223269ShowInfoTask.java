@@ -20,16 +20,17 @@ final class Audio223269ShowInfoTask
    public final void run()
    {
       outer.removeDialog(3);
-      outer.clearTrackInfo();
+      outer.pendingTask = null;
+      outer.pendingItem = null;
       // Called here before the fields are set, unlike in Audio223269TrackInfoCallback.
-      outer.prepareTrackInfoDialog();
+      outer.recyclerView.getAdapter().notifyDataSetChanged();
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.refreshTrackInfoViews();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }

@@ -19,7 +19,8 @@ final class Audio223269TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       outer.removeDialog(3);
-      outer.clearTrackInfo();
+      outer.pendingTask = null;
+      outer.pendingItem = null;
       outer.trackInfoTitle = item.title;
 
       // When no track info arrives, artist, album and year are blanked. Title and description
@@ -39,9 +40,9 @@ final class Audio223269TrackInfoCallback
 
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription= item.description;
-      outer.refreshTrackInfoViews();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      outer.prepareTrackInfoDialog();
+      outer.recyclerView.getAdapter().notifyDataSetChanged();
       outer.showDialog(2);
    }
 }
