@@ -1,0 +1,25 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223144MetadataListener implements MetadataTask.OnTrackInfoListener {
+    final Audio223144 outer;
+    final AudioItem item;
+
+    Audio223144MetadataListener(Audio223144 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 metadata) {
+        outer.onTrackInfoLoaded(item, metadata);
+    }
+
+    @Override
+    public final void onError(String reason, int status) {
+        // Only statuses -3 and -1 record the reason in outer.lastBadHtml; other errors are
+        // ignored.
+        if (status == -3 || status == -1) {
+            outer.lastBadHtml = reason;
+        }
+    }
+}
