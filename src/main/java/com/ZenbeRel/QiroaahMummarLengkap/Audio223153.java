@@ -2325,12 +2325,7 @@ public class Audio223153 extends AndromoActivity
                 // this point.
                 if (pendingTrackItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio223153UnableTrackInfoTask(this));
                     }
                     break;
                 }
@@ -2345,67 +2340,14 @@ public class Audio223153 extends AndromoActivity
                     }
                     if (getNewTrackInfo) {
                         pendingTrackItem = item;
-                        final MetadataTask.OnTrackInfoListener listener = new MetadataTask.OnTrackInfoListener() {
-                            // not called: a cancelled task calls nothing back
-                            public final void onMetadataTaskCancelled() {
-                                metadataTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(GET_TRACK_INFO);
-                            }
-
-                            @Override
-                            public final void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public final void onError(String html, int code) {
-                                trackInfoHtml = html;
-                                metadataTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GET_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final MetadataTask.OnTrackInfoListener listener = new Audio223153MetadataListener(this, item);
                         MetadataTask2 streamInfoTask = new MetadataTask2(listener);
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    final TrackInfoCallback listener = new TrackInfoCallback() {
-                        // not called: a cancelled task calls nothing back
-                        public final void onMetadataTaskCancelled() {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(GET_TRACK_INFO);
-                        }
-
-                        @Override
-                        public final void onTrackInfo(TrackInfo trackInfo) {
-                            new Audio223153$17(Audio223153.this, item).onTrackInfo(trackInfo);
-                        }
-
-                        // not called: an unreadable file comes back as TrackInfo.empty()
-                        public final void onMetadataTaskFailed(Exception e) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GET_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback listener = new Audio223153TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask audioInfoTask = new AssetInfoTask(listener);
                         metadataTask = audioInfoTask;
@@ -2424,12 +2366,7 @@ public class Audio223153 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GET_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio223153ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

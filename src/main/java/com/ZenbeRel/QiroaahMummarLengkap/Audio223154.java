@@ -2305,12 +2305,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					// Stream metadata
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask.OnTrackInfoListener callback = new MetadataTask.OnTrackInfoListener() {
-							@Override
-							public final void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataTask.OnTrackInfoListener callback = new Audio223154MetadataListener(this, item);
 						MetadataTask2 task = new MetadataTask2(callback);
 						infoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2322,37 +2317,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				// pendingItem stays set while the lookup runs so onSaveInstanceState can keep the
 				// request across a restart.
 				pendingItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					public final void onTrackInfo(final TrackInfo metadata) {
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_LOAD_TRACK_INFO_ID);
-									if (metadata != null) {
-										trackInfoTitle = item.title;
-										trackInfoAlbum = metadata.album;
-										trackInfoArtist = metadata.artist;
-										trackInfoYear = metadata.year;
-									} else {
-										trackInfoTitle = item.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-									}
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO_ID);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback callback = new Audio223154TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2374,21 +2339,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_LOAD_TRACK_INFO_ID);
-									trackInfoTitle = item.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO_ID);
-								}
-							});
+							handler.post(new Audio223154ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2401,12 +2352,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			// With no pending item the progress dialog is removed in a posted runnable rather than
 			// during prepare.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_LOAD_TRACK_INFO_ID);
-					}
-				});
+				handler.post(new Audio223154UnableTrackInfoTask(this));
 			}
 		}
 	}

@@ -2844,12 +2844,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         // pendingItem stays set while the task runs and is saved in
                         // onSaveInstanceState, so a recreated activity can restart the request.
-                        MetadataTask2 task = new MetadataTask2(new MetadataTask.OnTrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask2 task = new MetadataTask2(new Audio223266MetadataListener(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2858,24 +2853,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
-                        metadataTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new Audio223266TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
@@ -2893,12 +2871,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio223266ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2911,12 +2884,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
             // The removal is posted because it runs inside dialog preparation.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio223266UnableTrackInfoTask(this));
             }
         }
     }

@@ -2850,19 +2850,12 @@ public class Audio223269 extends AndromoActivity
 				final AudioItem pendingAudioItem = pendingItem;
 				if (pendingAudioItem == null)
 				{
-					// No track is pending, remove the dialog on the main thread
+					// No track is pending, remove the dialog on the main thread and say so
 					if (handler != null)
 					{
 						// Posted rather than removed inline, so the removal happens after this
 						// prepare call has returned.
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_PROGRESS_ID);
-							}
-						});
+						handler.post(new Audio223269ErrorTask(this));
 					}
 					return;
 				}
@@ -2877,15 +2870,7 @@ public class Audio223269 extends AndromoActivity
 						pendingItem = pendingAudioItem;
 
 						// Create the stream status reader
-						MetadataTask2 task = new MetadataTask2(new MetadataTask.OnTrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 info)
-							{
-								// Display the information
-								showTrackInfo(pendingAudioItem, info);
-							}
-						});
+						MetadataTask2 task = new MetadataTask2(new Audio223269MetadataListener(this, pendingAudioItem));
 
 						// Start reading the stream status
 						pendingTask = task;
@@ -2904,40 +2889,7 @@ public class Audio223269 extends AndromoActivity
 				pendingItem = pendingAudioItem;
 
 				// Receives the tags read from the track
-				TrackInfoCallback metadataListener = new TrackInfoCallback()
-				{
-					@Override
-					public void onTrackInfo(final TrackInfo tags)
-					{
-						// Cleared before posting, for the same reason as in showTrackInfo.
-						pendingTask = null;
-						pendingItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									// Replace the progress dialog with the track information
-									removeDialog(DIALOG_PROGRESS_ID);
-									// The title and description are the item's own; a file without tags
-									// leaves artist, album and year empty.
-									AudioItem source = pendingAudioItem;
-									trackInfoTitle = source.title;
-									trackInfoArtist = tags.artist;
-									trackInfoAlbum = tags.album;
-									trackInfoYear = tags.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = source.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO_ID);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback metadataListener = new Audio223269TrackInfoCallback(this, pendingAudioItem);
 
 				// Assets are read through a file descriptor from the APK, while other items are
 				// read by URI.
@@ -2962,26 +2914,15 @@ public class Audio223269 extends AndromoActivity
 					}
 					catch (IOException e)
 					{
-						// A missing asset still opens the dialog, through showTrackInfo, which
-						// blanks artist, album and year.
+						// A missing asset still opens the dialog, through Audio223269ShowInfoTask,
+						// which blanks artist, album and year.
 						e.printStackTrace();
 
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									// Remove the progress dialog
-									removeDialog(DIALOG_PROGRESS_ID);
-
-									// Display the information
-									showTrackInfo(pendingAudioItem, TrackInfo2.empty());
-								}
-							});
+							handler.post(new Audio223269ShowInfoTask(this, pendingAudioItem));
 						}
 						return;
 					}

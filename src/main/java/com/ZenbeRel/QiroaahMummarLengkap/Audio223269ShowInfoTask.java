@@ -21,9 +21,8 @@ final class Audio223269ShowInfoTask
    {
       outer.removeDialog(3);
       outer.pendingTask = null;
-      outer.pendingItem = null;
       // Called here before the fields are set, unlike in Audio223269TrackInfoCallback.
-      outer.recyclerView.getAdapter().notifyDataSetChanged();
+      outer.pendingItem = null;
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";

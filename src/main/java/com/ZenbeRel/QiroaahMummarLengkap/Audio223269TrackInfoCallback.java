@@ -20,7 +20,6 @@ final class Audio223269TrackInfoCallback
    {
       outer.removeDialog(3);
       outer.pendingTask = null;
-      outer.pendingItem = null;
       outer.trackInfoTitle = item.title;
 
       // When no track info arrives, artist, album and year are blanked. Title and description
@@ -42,7 +41,7 @@ final class Audio223269TrackInfoCallback
       outer.trackInfoDescription= item.description;
       outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      outer.recyclerView.getAdapter().notifyDataSetChanged();
+      outer.pendingItem = null;
       outer.showDialog(2);
    }
 }

@@ -2,13 +2,13 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223154$19
+final class Audio223154UnableTrackInfoTask
   implements Runnable
 {
   
   final Audio223154 audio;
   
-  Audio223154$19(final Audio223154 audio2)
+  Audio223154UnableTrackInfoTask(final Audio223154 audio2)
   {
     audio = audio2;
   }

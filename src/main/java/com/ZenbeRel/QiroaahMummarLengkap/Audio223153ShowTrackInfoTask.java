@@ -1,23 +1,22 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223153$18 implements Runnable
+final class Audio223153ShowTrackInfoTask implements Runnable
 {
 	final Audio223153 audio;
 	final AudioItem item;
 	
-	Audio223153$18(Audio223153 audio, AudioItem item) {
+	Audio223153ShowTrackInfoTask(Audio223153 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		// Same result as a null track info callback, except that the adapter refreshes before the
+		// Same result as a null track info callback, except that the pending item is cleared before the
 		// fields are filled.
 		audio.removeDialog(3);
 		audio.metadataTask = null;
 		audio.pendingTrackItem = null;
-		audio.recyclerView.getAdapter().notifyDataSetChanged();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -4,12 +4,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
  * Sends one item's metadata result to Audio223153. On an error nothing is shown; at most the text
  * is stored.
  */
-final class Audio223153$16 implements MetadataTask.OnTrackInfoListener
+final class Audio223153MetadataListener implements MetadataTask.OnTrackInfoListener
 {
 	final Audio223153 audio;
 	final AudioItem item;
 	
-	Audio223153$16(Audio223153 audio, AudioItem item) {
+	Audio223153MetadataListener(Audio223153 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

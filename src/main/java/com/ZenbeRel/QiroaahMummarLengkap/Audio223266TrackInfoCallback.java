@@ -3,11 +3,11 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Fills the activity's track info fields for one item, then shows dialog 2.
  */
-final class Audio223266$17 implements TrackInfoCallback {
+final class Audio223266TrackInfoCallback implements TrackInfoCallback {
     final Audio223266 audio;
     final AudioItem item;
 
-    Audio223266$17(Audio223266 activity, AudioItem item) {
+    Audio223266TrackInfoCallback(Audio223266 activity, AudioItem item) {
         this.audio = activity;
         this.item = item;
     }
@@ -17,7 +17,6 @@ final class Audio223266$17 implements TrackInfoCallback {
         // All fields are set before showDialog(2) so the dialog shows this item's values.
         this.audio.removeDialog(3);
         this.audio.metadataTask = null;
-        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -34,7 +33,7 @@ final class Audio223266$17 implements TrackInfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.recyclerView.getAdapter().notifyDataSetChanged();
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -3,11 +3,11 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Shows dialog 2 using only the item's own title and description.
  */
-final class Audio223266$18 implements Runnable {
+final class Audio223266ShowTrackInfoTask implements Runnable {
     final Audio223266 audio;
     final AudioItem item;
 
-    Audio223266$18(Audio223266 activity, AudioItem item) {
+    Audio223266ShowTrackInfoTask(Audio223266 activity, AudioItem item) {
         this.audio = activity;
         this.item = item;
     }
@@ -17,7 +17,6 @@ final class Audio223266$18 implements Runnable {
         this.audio.removeDialog(3);
         this.audio.metadataTask = null;
         this.audio.pendingItem = null;
-        this.audio.recyclerView.getAdapter().notifyDataSetChanged();
         this.audio.trackInfoTitle = this.item.title;
         // These fields are cleared so details of a previously shown track do not appear.
         this.audio.trackInfoArtist = "";

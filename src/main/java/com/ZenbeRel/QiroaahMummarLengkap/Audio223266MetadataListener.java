@@ -3,11 +3,11 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Listener for one item's metadata load. A result is passed on together with that item.
  */
-final class Audio223266$16 implements MetadataTask.OnTrackInfoListener {
+final class Audio223266MetadataListener implements MetadataTask.OnTrackInfoListener {
     final Audio223266 audio;
     final AudioItem item;
 
-    Audio223266$16(Audio223266 activity, AudioItem item) {
+    Audio223266MetadataListener(Audio223266 activity, AudioItem item) {
         this.audio = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223153$17 implements TrackInfoCallback
+final class Audio223153TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio223153 audio;
 	final AudioItem item;
 	
-	Audio223153$17(Audio223153 audio, AudioItem item) {
+	Audio223153TrackInfoCallback(Audio223153 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,6 @@ final class Audio223153$17 implements TrackInfoCallback
 			// with an empty artist, album and year.
 			audio.removeDialog(3);
 			audio.metadataTask = null;
-			audio.pendingTrackItem = null;
 			audio.trackInfoTitle = item.title;
 			if(trackinfo != null) {
 				audio.trackInfoArtist = trackinfo.artist;
@@ -32,7 +31,7 @@ final class Audio223153$17 implements TrackInfoCallback
 			audio.trackInfoDescription = item.description;
 			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.recyclerView.getAdapter().notifyDataSetChanged();
+			audio.pendingTrackItem = null;
 			audio.showDialog(2);
 		}
 }

@@ -2,10 +2,10 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223266$19 implements Runnable {
+final class Audio223266UnableTrackInfoTask implements Runnable {
     final Audio223266 audio;
 
-    Audio223266$19(Audio223266 activity) {
+    Audio223266UnableTrackInfoTask(Audio223266 activity) {
         this.audio = activity;
     }
 

@@ -2,11 +2,11 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223153$19 implements Runnable
+final class Audio223153UnableTrackInfoTask implements Runnable
 {
 	final Audio223153 audio;
 	
-	Audio223153$19(Audio223153 audio) {
+	Audio223153UnableTrackInfoTask(Audio223153 audio) {
 		this.audio = audio;
 	}
 	

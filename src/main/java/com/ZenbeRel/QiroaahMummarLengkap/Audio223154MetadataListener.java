@@ -3,14 +3,14 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Load listener for one AudioItem's metadata; results go to audio.
  */
-final class Audio223154$16
+final class Audio223154MetadataListener
   implements MetadataTask.OnTrackInfoListener
 {
   
   final Audio223154 audio;
   final AudioItem item;
   
-  Audio223154$16(final Audio223154 audio2, final AudioItem item2)
+  Audio223154MetadataListener(final Audio223154 audio2, final AudioItem item2)
   {
     audio = audio2;
     item = item2;

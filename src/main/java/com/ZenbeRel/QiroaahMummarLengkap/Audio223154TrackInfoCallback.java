@@ -1,13 +1,13 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223154$17
+final class Audio223154TrackInfoCallback
   implements TrackInfoCallback
 {
   
   final Audio223154 audio;
   final AudioItem item;
   
-  Audio223154$17(final Audio223154 audio2, final AudioItem item2)
+  Audio223154TrackInfoCallback(final Audio223154 audio2, final AudioItem item2)
   {
     audio = audio2;
     item = item2;
@@ -23,7 +23,6 @@ final class Audio223154$17
     audio.removeDialog(3);
     // Cleared first, so values from an earlier item do not remain.
     audio.infoTask = null;
-    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -41,7 +40,7 @@ final class Audio223154$17
     audio.trackInfoDescription = item.description;
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.recyclerView.getAdapter().notifyDataSetChanged();
+    audio.pendingItem = null;
     audio.showDialog(2);
   }
 }
