@@ -81,6 +81,10 @@ public class ScreenJobsTest {
 				"Audio223143",
 				"Audio223144",
 				"Audio223145",
+				"Audio223153",
+				"Audio223154",
+				"Audio223266",
+				"Audio223269",
 		}) {
 			screens.add(new Object[]{screen});
 		}
