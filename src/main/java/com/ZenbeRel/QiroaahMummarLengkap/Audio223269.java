@@ -158,7 +158,7 @@ public class Audio223269 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means not yet looked up; onCreate fills it from AppInfo only then.
+	 * -1 means not yet looked up; onCreate fills it from AppNames only then.
 	 */
 	int themeColor = -1;
 	/**
@@ -2206,7 +2206,7 @@ public class Audio223269 extends AndromoActivity
 		if (themeColor == -1)
 		{
 			// Kept across the checks below, so the share fallback has a color for
-			// AppInfo.getAppName.
+			// AppNames.getAppName.
 			themeColor = AppNames.getAppNameResId(this);
 		}
 
