@@ -73,6 +73,11 @@ public class ScreenJobsTest {
 				"Audio223088",
 				"Audio223089",
 				"Audio223090",
+				"Audio223097",
+				"Audio223098",
+				"Audio223099",
+				"Audio223100",
+				"Audio223101",
 				"Audio223108",
 				"Audio223110",
 				"Audio223112",
@@ -85,6 +90,11 @@ public class ScreenJobsTest {
 				"Audio223154",
 				"Audio223266",
 				"Audio223269",
+				"Audio223271",
+				"Audio223272",
+				"Audio223273",
+				"Audio223274",
+				"Audio223275",
 		}) {
 			screens.add(new Object[]{screen});
 		}

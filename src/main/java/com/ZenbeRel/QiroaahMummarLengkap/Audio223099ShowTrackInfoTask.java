@@ -1,0 +1,37 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+/**
+ * Shows the same dialog with only the item's title and description; all lookup fields are left
+ * blank.
+ */
+final class Audio223099ShowTrackInfoTask
+  implements Runnable
+{
+  final Audio223099 audio;
+  final AudioItem item;
+
+  Audio223099ShowTrackInfoTask(Audio223099 audio_, AudioItem audioitem)
+  {
+    this.audio = audio_;
+    this.item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    this.audio.infoTask = null;
+    this.audio.pendingItem = null;
+
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223101ShowTrackInfoTask implements Runnable
+{
+
+	final AudioItem item;
+	final Audio223101 owner;
+	
+	Audio223101ShowTrackInfoTask(Audio223101 audio223101, AudioItem audioItem)
+	{
+		owner = audio223101;
+		item = audioItem;
+	}
+	
+    @Override
+    public final void run()
+    {
+    	owner.removeDialog(3);
+        owner.metadataTask = null;
+        owner.infoItem = null;
+    	
+    	owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        
+        owner.showDialog(2);
+    }
+}
