@@ -346,12 +346,12 @@ public class Audio223087_PlaylistManager extends IntentService {
 						final String[] descCodes = r.getStringArray(descCodesArrRes);
 						final String[] trackTypes = r.getStringArray(trackTypesArrRes);
 
-						// Copied so the expanded playlist keeps the same index, position, repeat
+						// Copied so the expanded playlist keeps the same index, artwork, repeat
 						// and shuffle.
 						expander.currentIndex = plIn.getCurrentIndex();
 						expander.repeatMode = plIn.repeatMode;
 						expander.shuffleMode = plIn.shuffleMode;
-						expander.position = plIn.position;
+						expander.artwork = plIn.artwork;
 						plOut = expander.addTracks(files, titles, descCodes, trackTypes).build();
 					}
 				}

@@ -208,12 +208,12 @@ public class Audio223088_PlaylistManager extends IntentService {
                                         trackTypeStrings[] =
                                                 resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the owner, storage key, file type
-                                // and flags of the playlist it came from.
-                                mExpander.ownerId = playlistToExpand.ownerId;
-                                mExpander.storageKey = playlistToExpand.storageKey;
-                                mExpander.fileType = playlistToExpand.fileType;
-                                mExpander.flags = playlistToExpand.flags;
+                                // The expanded playlist keeps the title, author, description
+                                // and artwork of the playlist it came from.
+                                mExpander.title = playlistToExpand.title;
+                                mExpander.author = playlistToExpand.author;
+                                mExpander.description = playlistToExpand.description;
+                                mExpander.artwork = playlistToExpand.artwork;
                                 playlist =
                                         mExpander.addTracks(strings, titleStrings, descriptionStrings, trackTypeStrings).build();
                             }

@@ -318,12 +318,12 @@ static Intent createLoadIntent(Context context, String playlistName) {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypeResId);
 								
-								// The new playlist keeps the id, name, base path and defaults of
+								// The new playlist keeps the id, name, base path and metadata of
 								// the loaded one.
 								expander.folder = playlist.folder;
-								expander.defaultTitle = playlist.defaultTitle;
-								expander.defaultDescription = playlist.defaultDescription;
-								expander.defaultTrackType = playlist.defaultTrackType;			
+								expander.title = playlist.title;
+								expander.description = playlist.description;
+								expander.artwork = playlist.artwork;			
 								
 								Playlist expanded = 
 										expander.addTracks(filenames, titles, descriptions, trackTypes).build();		

@@ -179,7 +179,7 @@ public class Audio223090_PlaylistManager extends IntentService {
 						playlistExpander.artwork = originalPlaylist.artwork;
 						playlistExpander.title = originalPlaylist.title;
 						playlistExpander.description = originalPlaylist.description;
-						playlistExpander.extras = originalPlaylist.extras;
+						playlistExpander.author = originalPlaylist.author;
 						playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 					}
 				}

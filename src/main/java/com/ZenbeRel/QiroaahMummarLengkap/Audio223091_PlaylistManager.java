@@ -354,7 +354,7 @@ public class Audio223091_PlaylistManager extends IntentService {
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     Playlist.PlaylistBuilder builder = this.expander;
                     builder.author = current.author;
-                    builder.link = current.link;
+                    builder.title = current.title;
                     builder.description = current.description;
                     builder.artwork = current.artwork;
                     playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -375,12 +375,12 @@ public class Audio223092_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Art and thumbnail are carried over from the current playlist,
+                                // Artwork and metadata are carried over from the current playlist,
                                 // because the builder starts from only its id and title.
                                 this.expander.artwork = playlist.artwork;
-                                this.expander.artworkUri = playlist.artworkUri;
-                                this.expander.thumbnail = playlist.thumbnail;
-                                this.expander.thumbnailUri = playlist.thumbnailUri;
+                                this.expander.author = playlist.author;
+                                this.expander.description = playlist.description;
+                                this.expander.title = playlist.title;
 
                                 playlistExpanded = this.expander.addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();

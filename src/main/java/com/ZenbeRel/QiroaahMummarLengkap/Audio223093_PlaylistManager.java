@@ -443,7 +443,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.artwork = sourcePlaylist.artwork;
 								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.copyright = sourcePlaylist.copyright;
+								playlistExpander.title = sourcePlaylist.title;
 								playlist = playlistExpander
 									.addTracks(fileArray, titleArray, descArray,
 										trackTypeArray)

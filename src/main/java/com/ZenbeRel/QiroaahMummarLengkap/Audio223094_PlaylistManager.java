@@ -320,7 +320,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 					expander.description = currentPlaylist.description;
 					expander.author = currentPlaylist.author;
 					expander.artwork = currentPlaylist.artwork;
-					expander.link = currentPlaylist.link;
+					expander.title = currentPlaylist.title;
 					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}

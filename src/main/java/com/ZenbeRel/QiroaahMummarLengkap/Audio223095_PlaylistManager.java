@@ -224,15 +224,15 @@ public class Audio223095_PlaylistManager extends IntentService {
 
 
                                         // The expanded playlist keeps the unexpanded one's
-                                        // description, author, category and image.
+                                        // description, author, title and image.
                                         builder.description =
                                                 expectedPlaylist.description;
 
                                         builder.author =
                                                 expectedPlaylist.author;
 
-                                        builder.category =
-                                                expectedPlaylist.category;
+                                        builder.title =
+                                                expectedPlaylist.title;
 
                                         builder.artwork =
                                                 expectedPlaylist.artwork;

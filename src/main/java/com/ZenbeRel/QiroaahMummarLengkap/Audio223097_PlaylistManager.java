@@ -270,12 +270,12 @@ public class Audio223097_PlaylistManager extends IntentService {
                                 final String[] trackTypes = 
                                         resources.getStringArray(trackTypesResId);
                             
-                                // The builder starts from the current playlist's arrays, and the
+                                // The builder starts from the current playlist's metadata, and the
                                 // resource arrays are then handed to populate.
-                                expander.files = currentPlaylist.files;
-                                expander.titles = currentPlaylist.titles;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.trackTypes = currentPlaylist.trackTypes;
+                                expander.author = currentPlaylist.author;
+                                expander.title = currentPlaylist.title;
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
                                 
                                 newPlaylist = expander.addTracks(files, titles, 
                                         descriptions, trackTypes).build();

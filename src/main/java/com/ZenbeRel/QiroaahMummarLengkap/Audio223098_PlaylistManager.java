@@ -368,10 +368,10 @@ public class Audio223098_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 									// Copies the source playlist's settings so the expanded
 									// playlist keeps them.
-									expander.mode = temp.mode;
-									expander.filter = temp.filter;
+									expander.description = temp.description;
+									expander.author = temp.author;
 									expander.title = temp.title;
-									expander.options = temp.options;
+									expander.artwork = temp.artwork;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									playlist = null;

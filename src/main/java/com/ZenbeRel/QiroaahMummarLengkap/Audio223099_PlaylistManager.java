@@ -270,7 +270,7 @@ public class Audio223099_PlaylistManager extends IntentService {
 		        		expander.author = playlist.author;
 		            	expander.artwork = playlist.artwork;
 		            	expander.description = playlist.description;
-		        		expander.link = playlist.link;
+		        		expander.title = playlist.title;
 			        	newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    			}
     			}

@@ -384,7 +384,7 @@ public class Audio223100_PlaylistManager extends IntentService
 		            			String[] metadataURLs = resources.getStringArray(trackTypesResId);
 
 		            			playlistExpander.author = sourcePlaylist.author;
-		            			playlistExpander.copyright = sourcePlaylist.copyright;
+		            			playlistExpander.title = sourcePlaylist.title;
 		            			playlistExpander.description = sourcePlaylist.description;
 		            			playlistExpander.artwork = sourcePlaylist.artwork;
 

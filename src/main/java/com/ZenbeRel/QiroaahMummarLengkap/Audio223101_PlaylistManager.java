@@ -291,7 +291,7 @@ public class Audio223101_PlaylistManager extends IntentService
 						playlistBuilder.description = sourcePlaylist.description;
 						playlistBuilder.artwork = sourcePlaylist.artwork;
 						playlistBuilder.author = sourcePlaylist.author;
-						playlistBuilder.tags = sourcePlaylist.tags;
+						playlistBuilder.title = sourcePlaylist.title;
 						expandedPlaylist 
 							= playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}

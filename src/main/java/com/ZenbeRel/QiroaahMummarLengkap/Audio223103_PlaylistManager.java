@@ -384,9 +384,9 @@ public class Audio223103_PlaylistManager extends IntentService {
 								String[] arrTrackTypes = resources.getStringArray(trackTypesResId);
 
 								this.expander.author = playlist.author;
-								this.expander.genre = playlist.genre;
+								this.expander.title = playlist.title;
 								this.expander.description = playlist.description;
-								this.expander.category = playlist.category;
+								this.expander.artwork = playlist.artwork;
 
 								expandedPlaylist = this.expander.addTracks(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
 							}

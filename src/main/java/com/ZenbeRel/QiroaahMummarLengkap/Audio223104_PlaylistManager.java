@@ -470,10 +470,10 @@ public class Audio223104_PlaylistManager extends IntentService {
 	
 			    		// Expand the array of folder names, item titles, item albums, and item renderers
 			    			        		
-								builder.position = oldPlaylist.position;
-								builder.flags = oldPlaylist.flags;
-								builder.options = oldPlaylist.options;
-								builder.mode = oldPlaylist.mode;
+								builder.title = oldPlaylist.title;
+								builder.author = oldPlaylist.author;
+								builder.description = oldPlaylist.description;
+								builder.artwork = oldPlaylist.artwork;
 								builtPlaylist = builder.addTracks(
 			    						folderNames, itemTitles, itemAlbums, itemRenderers).build();
 						} // end builder != null

@@ -272,13 +272,13 @@ public class Audio223105_PlaylistManager extends IntentService
                                 titlesArray = resources.getStringArray(resIdTitles);
                                 descriptionsArray = resources.getStringArray(resIdDescriptions);
                                 trackTypes = resources.getStringArray(resIdTrackTypes);
-                                // The expanded playlist keeps the id, title, info, settings,
-                                // metadata and options of the loaded one. Only the tracks come
+                                // The expanded playlist keeps the id, name, title, author,
+                                // description and artwork of the loaded one. Only the tracks come
                                 // from the resources.
-                                playlistExpander.link = expandingPlaylist.link;
-                                playlistExpander.settings = expandingPlaylist.settings;
-                                playlistExpander.metadata = expandingPlaylist.metadata;
-                                playlistExpander.options = expandingPlaylist.options;
+                                playlistExpander.title = expandingPlaylist.title;
+                                playlistExpander.author = expandingPlaylist.author;
+                                playlistExpander.description = expandingPlaylist.description;
+                                playlistExpander.artwork = expandingPlaylist.artwork;
                                 playlist = playlistExpander.addTracks(fileList, titlesArray, descriptionsArray, trackTypes).build();
                             }
                         }

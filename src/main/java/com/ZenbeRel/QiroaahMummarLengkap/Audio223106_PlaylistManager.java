@@ -254,7 +254,7 @@ public class Audio223106_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 playlistBuilder.description = unexpandedPlaylist.description;
                                 playlistBuilder.author = unexpandedPlaylist.author;
-                                playlistBuilder.category = unexpandedPlaylist.category;
+                                playlistBuilder.title = unexpandedPlaylist.title;
                                 playlistBuilder.artwork = unexpandedPlaylist.artwork;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions,
                                         trackTypes).build();

@@ -228,9 +228,9 @@ extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = current.description;
-                            this.expander.category = current.category;
+                            this.expander.title = current.title;
                             this.expander.author = current.author;
-                            this.expander.tags = current.tags;
+                            this.expander.artwork = current.artwork;
                             playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;

@@ -282,7 +282,7 @@ public class Audio223108_PlaylistManager extends IntentService {
 				else {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						// The builder starts from the compact playlist's id, source and arrays,
+						// The builder starts from the compact playlist's id, name and metadata,
 						// and withArrays then adds the full arrays read from resources.
 						this.playlistBuilder = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.name);
 						if (this.playlistBuilder != null) {
@@ -290,10 +290,10 @@ public class Audio223108_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.playlistBuilder.files = compactPlaylist.files;
-							this.playlistBuilder.descriptions = compactPlaylist.descriptions;
-							this.playlistBuilder.titles = compactPlaylist.titles;
-							this.playlistBuilder.trackTypes = compactPlaylist.trackTypes;
+							this.playlistBuilder.author = compactPlaylist.author;
+							this.playlistBuilder.description = compactPlaylist.description;
+							this.playlistBuilder.title = compactPlaylist.title;
+							this.playlistBuilder.artwork = compactPlaylist.artwork;
 							playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -394,7 +394,7 @@ public class Audio223110_PlaylistManager extends IntentService {
               builder.description = currentPlaylist.description;
               builder.artwork = currentPlaylist.artwork;
               builder.author = currentPlaylist.author;
-              builder.copyright = currentPlaylist.copyright;
+              builder.title = currentPlaylist.title;
               newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
                   .build();
             }

@@ -191,10 +191,10 @@ public class Audio223112_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								// Copy the original playlist's properties to the builder:
-								builder.details = originalPlaylist.details;
-								builder.options = originalPlaylist.options;
-								builder.attributes = originalPlaylist.attributes;
-								builder.extras = originalPlaylist.extras;
+								builder.title = originalPlaylist.title;
+								builder.author = originalPlaylist.author;
+								builder.description = originalPlaylist.description;
+								builder.artwork = originalPlaylist.artwork;
 								// Expand the playlist:
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -525,9 +525,9 @@ public class Audio223139_PlaylistManager extends IntentService {
                          // These settings are copied from the current playlist onto the expander
                          // before expand is called.
                          expander.folder = playlist.folder;
-                         expander.fileExtension = playlist.fileExtension;
-                         expander.mediaType = playlist.mediaType;
-                         expander.defaultTrackType = playlist.defaultTrackType;
+                         expander.author = playlist.author;
+                         expander.description = playlist.description;
+                         expander.artwork = playlist.artwork;
 
                          result = expander.addTracks(fileNames, titles, descriptions, trackTypes)
                                  .build();

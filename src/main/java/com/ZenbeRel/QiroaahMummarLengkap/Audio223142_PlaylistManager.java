@@ -328,11 +328,11 @@ public class Audio223142_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                // Order and active-track state come from the current playlist, so
+                                // Metadata and active-track state come from the current playlist, so
                                 // the expanded playlist keeps the playing position.
-                                expander.listOrder = loadedPlaylistBackup.listOrder;
-                                expander.currentOrder = loadedPlaylistBackup.currentOrder;
-                                expander.activeId = loadedPlaylistBackup.activeId;
+                                expander.title = loadedPlaylistBackup.title;
+                                expander.author = loadedPlaylistBackup.author;
+                                expander.description = loadedPlaylistBackup.description;
                                 expander.currentIndex = loadedPlaylistBackup.getCurrentIndex();
 
                                 playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();

@@ -254,12 +254,12 @@ public class Audio223143_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes =
                                                 resources.getStringArray(trackTypesResId);
-                            // Settings, flags, options and extras are carried over from the source
+                            // Title, author, description and artwork are carried over from the source
                             // playlist; only the tracks are added.
-                            expander.settings = sourcePlaylist.settings;
-                            expander.flags = sourcePlaylist.flags;
-                            expander.options = sourcePlaylist.options;
-                            expander.extras = sourcePlaylist.extras;
+                            expander.title = sourcePlaylist.title;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
+                            expander.artwork = sourcePlaylist.artwork;
                             newPlaylist =
                                     expander.addTracks(names, titles,
                                             descriptions, trackTypes).build();

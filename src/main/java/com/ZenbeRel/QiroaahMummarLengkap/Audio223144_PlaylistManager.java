@@ -272,7 +272,7 @@ public class Audio223144_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
-								expander.link = playlist.link;
+								expander.title = playlist.title;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -325,7 +325,7 @@ public class Audio223145_PlaylistManager extends IntentService {
 								builder.title = currentPlaylist.title;
 								builder.author = currentPlaylist.author;
 								builder.description = currentPlaylist.description;
-								builder.link = currentPlaylist.link;
+								builder.artwork = currentPlaylist.artwork;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

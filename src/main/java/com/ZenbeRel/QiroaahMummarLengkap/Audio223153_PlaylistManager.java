@@ -390,12 +390,12 @@ public class Audio223153_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final PlaylistBuilder builder = expander;
-								// Id, name, options, mode, flags and extras come from the loaded
+								// Id, name, title, author, description and artwork come from the
 								// playlist. Tracks come only from the four arrays.
-								builder.options = pl.options;
-								builder.mode = pl.mode;
-								builder.flags = pl.flags;
-								builder.extras = pl.extras;
+								builder.title = pl.title;
+								builder.author = pl.author;
+								builder.description = pl.description;
+								builder.artwork = pl.artwork;
 								expandedPl = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

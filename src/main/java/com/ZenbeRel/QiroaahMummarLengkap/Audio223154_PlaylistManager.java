@@ -221,10 +221,10 @@ public class Audio223154_PlaylistManager extends IntentService {
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistBuilder(copyOfCurrentPlaylist.id, copyOfCurrentPlaylist.name);
                         if (playlistExpander != null) {
-                            playlistExpander.fileExtension = copyOfCurrentPlaylist.fileExtension;
-                            playlistExpander.baseUrl = copyOfCurrentPlaylist.baseUrl;
+                            playlistExpander.title = copyOfCurrentPlaylist.title;
+                            playlistExpander.author = copyOfCurrentPlaylist.author;
                             playlistExpander.folder = copyOfCurrentPlaylist.folder;
-                            playlistExpander.defaultTrackType = copyOfCurrentPlaylist.defaultTrackType;
+                            playlistExpander.artwork = copyOfCurrentPlaylist.artwork;
                             expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources
                                 .getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }

@@ -412,7 +412,7 @@ public class Audio223266_PlaylistManager extends IntentService
                         expander.description = unexpandedPlaylist.description;
                         expander.artwork = unexpandedPlaylist.artwork;
                         expander.author = unexpandedPlaylist.author;
-                        expander.category = unexpandedPlaylist.category;
+                        expander.title = unexpandedPlaylist.title;
                         expandedPlaylist =
                            expander.addTracks(files,
                                               titles,

@@ -554,9 +554,9 @@ public class Audio223269_PlaylistManager extends IntentService {
 									// Copy properties from the old playlist
 									// to the expander before expanding
 									this.expander.title = oldPlaylist.title;
-									this.expander.subtitle = oldPlaylist.subtitle;
+									this.expander.author = oldPlaylist.author;
 									this.expander.description = oldPlaylist.description;
-									this.expander.details = oldPlaylist.details;
+									this.expander.artwork = oldPlaylist.artwork;
 
 									// Expand the playlist
 									newPlaylist = this.expander.addTracks(

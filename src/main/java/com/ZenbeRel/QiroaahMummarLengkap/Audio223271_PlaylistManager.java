@@ -392,10 +392,10 @@ public class Audio223271_PlaylistManager extends IntentService {
 
                                 // Copy the base playlist's settings onto the builder.
 
-                                expander.baseUrl = basePlaylist.baseUrl;
-                                expander.buildUrl = basePlaylist.buildUrl;
+                                expander.title = basePlaylist.title;
+                                expander.author = basePlaylist.author;
                                 expander.description = basePlaylist.description;
-                                expander.rootDescription = basePlaylist.rootDescription;
+                                expander.artwork = basePlaylist.artwork;
 
 
                                 // Build the resource string arrays into a playlist

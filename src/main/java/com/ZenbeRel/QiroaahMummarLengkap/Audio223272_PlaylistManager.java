@@ -400,9 +400,9 @@ public class Audio223272_PlaylistManager
                                 // Copies the playlist-level fields so the expanded playlist keeps
                                 // them.
                                 builder.description = playlist.description;
-                                builder.artworkUri = playlist.artworkUri;
+                                builder.artwork = playlist.artwork;
                                 builder.author = playlist.author;
-                                builder.publisher = playlist.publisher;
+                                builder.title = playlist.title;
                                 /*
                                  * Build the playlist.
                                  */

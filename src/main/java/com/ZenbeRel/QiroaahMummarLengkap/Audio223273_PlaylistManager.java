@@ -287,7 +287,7 @@ public class Audio223273_PlaylistManager extends IntentService
                      expander.description = initialPlaylist.description;
                      expander.artwork = initialPlaylist.artwork;
                      expander.author = initialPlaylist.author;
-                     expander.link = initialPlaylist.link;
+                     expander.title = initialPlaylist.title;
 
                      finalPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                   }

@@ -332,7 +332,7 @@ public class Audio223274_PlaylistManager extends IntentService {
                             playlistBuilder.author = referencePlaylist.author;
                             playlistBuilder.artwork = referencePlaylist.artwork;
                             playlistBuilder.description = referencePlaylist.description;
-                            playlistBuilder.link = referencePlaylist.link;
+                            playlistBuilder.title = referencePlaylist.title;
                             expanded = playlistBuilder.addTracks(ids, titles, descriptions, trackTypes)
                                     .build();
                         }

@@ -443,11 +443,11 @@ public class Audio223275_PlaylistManager extends IntentService
                         String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
                         // The metadata is copied from the old playlist so the expanded one keeps
-                        // its id, title, description, author, category and cover.
+                        // its id, title, description, author and cover.
                         PlaylistBuilder builder = expander;
                         builder.description = oldPlaylist.description;
                         builder.author = oldPlaylist.author;
-                        builder.category = oldPlaylist.category;
+                        builder.title = oldPlaylist.title;
                         builder.artwork = oldPlaylist.artwork;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypeNames)
                                           .build();
