@@ -57,50 +57,6 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public String activityClassName;
-	/**
-	 * More of the list's own data, which the playlist managers carry over to the list they expand
-	 * from it and the saved file keeps: link is a web page about the list, the default* values
-	 * stand in for a track's missing title, description or type, and files, titles, descriptions
-	 * and trackTypes are the arrays its tracks were made from.
-	 */
-	public String link;
-	public String copyright;
-	public String category;
-	public String genre;
-	public String tags;
-	public String publisher;
-	public String subtitle;
-	public String details;
-	public String artworkUri;
-	public String thumbnail;
-	public String thumbnailUri;
-	public String options;
-	public String extras;
-	public String settings;
-	public String attributes;
-	public String metadata;
-	public String mode;
-	public String filter;
-	public String ownerId;
-	public String storageKey;
-	public String fileType;
-	public String fileExtension;
-	public String mediaType;
-	public String defaultTitle;
-	public String defaultDescription;
-	public String defaultTrackType;
-	public String baseUrl;
-	public String buildUrl;
-	public String rootDescription;
-	public String listOrder;
-	public String currentOrder;
-	public String activeId;
-	public int flags;
-	public int position;
-	public String[] files;
-	public String[] titles;
-	public String[] descriptions;
-	public String[] trackTypes;
 	/** The player's state for this list, which the rows show. */
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
@@ -313,44 +269,6 @@ public class Playlist {
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public String activityClassName;
 		public int currentIndex = -1;
-		public String link;
-		public String copyright;
-		public String category;
-		public String genre;
-		public String tags;
-		public String publisher;
-		public String subtitle;
-		public String details;
-		public String artworkUri;
-		public String thumbnail;
-		public String thumbnailUri;
-		public String options;
-		public String extras;
-		public String settings;
-		public String attributes;
-		public String metadata;
-		public String mode;
-		public String filter;
-		public String ownerId;
-		public String storageKey;
-		public String fileType;
-		public String fileExtension;
-		public String mediaType;
-		public String defaultTitle;
-		public String defaultDescription;
-		public String defaultTrackType;
-		public String baseUrl;
-		public String buildUrl;
-		public String rootDescription;
-		public String listOrder;
-		public String currentOrder;
-		public String activeId;
-		public int flags;
-		public int position;
-		public String[] files;
-		public String[] titles;
-		public String[] descriptions;
-		public String[] trackTypes;
 
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile boolean running;
@@ -373,24 +291,19 @@ public class Playlist {
 		}
 
 		/**
-		 * Adds one track per file and keeps the arrays; a missing title, description or type takes
-		 * the builder's default (a type still missing follows the file's address). Empty file
-		 * entries are skipped.
+		 * Adds one track per file; a missing title or description is null, and a missing type
+		 * follows the file's address. Empty file entries are skipped.
 		 */
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 			running = true;
-			this.files = files;
-			this.titles = titles;
-			this.descriptions = descriptions;
-			this.trackTypes = types;
 			try {
 				for (int i = 0; i < files.length && !cancelled; i++) {
 					if (files[i] == null || files[i].length() == 0) {
 						continue;
 					}
-					String title = titles != null && i < titles.length ? titles[i] : defaultTitle;
-					String description = descriptions != null && i < descriptions.length ? descriptions[i] : defaultDescription;
-					String type = types != null && i < types.length ? types[i] : defaultTrackType;
+					String title = titles != null && i < titles.length ? titles[i] : null;
+					String description = descriptions != null && i < descriptions.length ? descriptions[i] : null;
+					String type = types != null && i < types.length ? types[i] : null;
 					items.add(new AudioItem(files[i], title, description, AudioItem.Type.fromName(type, files[i])));
 				}
 			} finally {
@@ -417,44 +330,6 @@ public class Playlist {
 			playlist.shuffleMode = shuffleMode;
 			playlist.activityClassName = activityClassName;
 			playlist.setCurrentIndex(currentIndex);
-			playlist.link = link;
-			playlist.copyright = copyright;
-			playlist.category = category;
-			playlist.genre = genre;
-			playlist.tags = tags;
-			playlist.publisher = publisher;
-			playlist.subtitle = subtitle;
-			playlist.details = details;
-			playlist.artworkUri = artworkUri;
-			playlist.thumbnail = thumbnail;
-			playlist.thumbnailUri = thumbnailUri;
-			playlist.options = options;
-			playlist.extras = extras;
-			playlist.settings = settings;
-			playlist.attributes = attributes;
-			playlist.metadata = metadata;
-			playlist.mode = mode;
-			playlist.filter = filter;
-			playlist.ownerId = ownerId;
-			playlist.storageKey = storageKey;
-			playlist.fileType = fileType;
-			playlist.fileExtension = fileExtension;
-			playlist.mediaType = mediaType;
-			playlist.defaultTitle = defaultTitle;
-			playlist.defaultDescription = defaultDescription;
-			playlist.defaultTrackType = defaultTrackType;
-			playlist.baseUrl = baseUrl;
-			playlist.buildUrl = buildUrl;
-			playlist.rootDescription = rootDescription;
-			playlist.listOrder = listOrder;
-			playlist.currentOrder = currentOrder;
-			playlist.activeId = activeId;
-			playlist.flags = flags;
-			playlist.position = position;
-			playlist.files = files;
-			playlist.titles = titles;
-			playlist.descriptions = descriptions;
-			playlist.trackTypes = trackTypes;
 			built = true;
 			return playlist;
 		}
@@ -492,28 +367,6 @@ public class Playlist {
 
 		private Playlist playlist;
 		private JSONObject json;
-
-		private static JSONArray toJson(String[] values) {
-			if (values == null) {
-				return null;
-			}
-			JSONArray array = new JSONArray();
-			for (String value : values) {
-				array.put(value);
-			}
-			return array;
-		}
-
-		private static String[] fromJson(JSONArray array) {
-			if (array == null) {
-				return null;
-			}
-			String[] values = new String[array.length()];
-			for (int i = 0; i < values.length; i++) {
-				values[i] = array.optString(i, null);
-			}
-			return values;
-		}
 
 		public PlaylistLoader() {
 		}
@@ -592,44 +445,6 @@ public class Playlist {
 				playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 				playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				playlist.activityClassName = json.optString("activityClassName", null);
-				playlist.link = json.optString("link", null);
-				playlist.copyright = json.optString("copyright", null);
-				playlist.category = json.optString("category", null);
-				playlist.genre = json.optString("genre", null);
-				playlist.tags = json.optString("tags", null);
-				playlist.publisher = json.optString("publisher", null);
-				playlist.subtitle = json.optString("subtitle", null);
-				playlist.details = json.optString("details", null);
-				playlist.artworkUri = json.optString("artworkUri", null);
-				playlist.thumbnail = json.optString("thumbnail", null);
-				playlist.thumbnailUri = json.optString("thumbnailUri", null);
-				playlist.options = json.optString("options", null);
-				playlist.extras = json.optString("extras", null);
-				playlist.settings = json.optString("settings", null);
-				playlist.attributes = json.optString("attributes", null);
-				playlist.metadata = json.optString("metadata", null);
-				playlist.mode = json.optString("mode", null);
-				playlist.filter = json.optString("filter", null);
-				playlist.ownerId = json.optString("ownerId", null);
-				playlist.storageKey = json.optString("storageKey", null);
-				playlist.fileType = json.optString("fileType", null);
-				playlist.fileExtension = json.optString("fileExtension", null);
-				playlist.mediaType = json.optString("mediaType", null);
-				playlist.defaultTitle = json.optString("defaultTitle", null);
-				playlist.defaultDescription = json.optString("defaultDescription", null);
-				playlist.defaultTrackType = json.optString("defaultTrackType", null);
-				playlist.baseUrl = json.optString("baseUrl", null);
-				playlist.buildUrl = json.optString("buildUrl", null);
-				playlist.rootDescription = json.optString("rootDescription", null);
-				playlist.listOrder = json.optString("listOrder", null);
-				playlist.currentOrder = json.optString("currentOrder", null);
-				playlist.activeId = json.optString("activeId", null);
-				playlist.flags = json.optInt("flags");
-				playlist.position = json.optInt("position");
-				playlist.files = fromJson(json.optJSONArray("files"));
-				playlist.titles = fromJson(json.optJSONArray("titles"));
-				playlist.descriptions = fromJson(json.optJSONArray("descriptions"));
-				playlist.trackTypes = fromJson(json.optJSONArray("trackTypes"));
 				playlist.setCurrentIndex(json.getInt("currentIndex"));
 				state = LoaderState.LOADED;
 				return playlist;
@@ -659,44 +474,6 @@ public class Playlist {
 				object.put("repeatMode", playlist.repeatMode.name());
 				object.put("shuffleMode", playlist.shuffleMode.name());
 				object.put("activityClassName", playlist.activityClassName);
-				object.put("link", playlist.link);
-				object.put("copyright", playlist.copyright);
-				object.put("category", playlist.category);
-				object.put("genre", playlist.genre);
-				object.put("tags", playlist.tags);
-				object.put("publisher", playlist.publisher);
-				object.put("subtitle", playlist.subtitle);
-				object.put("details", playlist.details);
-				object.put("artworkUri", playlist.artworkUri);
-				object.put("thumbnail", playlist.thumbnail);
-				object.put("thumbnailUri", playlist.thumbnailUri);
-				object.put("options", playlist.options);
-				object.put("extras", playlist.extras);
-				object.put("settings", playlist.settings);
-				object.put("attributes", playlist.attributes);
-				object.put("metadata", playlist.metadata);
-				object.put("mode", playlist.mode);
-				object.put("filter", playlist.filter);
-				object.put("ownerId", playlist.ownerId);
-				object.put("storageKey", playlist.storageKey);
-				object.put("fileType", playlist.fileType);
-				object.put("fileExtension", playlist.fileExtension);
-				object.put("mediaType", playlist.mediaType);
-				object.put("defaultTitle", playlist.defaultTitle);
-				object.put("defaultDescription", playlist.defaultDescription);
-				object.put("defaultTrackType", playlist.defaultTrackType);
-				object.put("baseUrl", playlist.baseUrl);
-				object.put("buildUrl", playlist.buildUrl);
-				object.put("rootDescription", playlist.rootDescription);
-				object.put("listOrder", playlist.listOrder);
-				object.put("currentOrder", playlist.currentOrder);
-				object.put("activeId", playlist.activeId);
-				object.put("flags", playlist.flags);
-				object.put("position", playlist.position);
-				object.put("files", toJson(playlist.files));
-				object.put("titles", toJson(playlist.titles));
-				object.put("descriptions", toJson(playlist.descriptions));
-				object.put("trackTypes", toJson(playlist.trackTypes));
 				object.put("currentIndex", playlist.getCurrentIndex());
 				JSONArray array = new JSONArray();
 				for (AudioItem item : playlist.items) {
