@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,27 +150,27 @@ public class Audio223091 extends AndromoActivity implements
 
             // Blink the current time while paused
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (currentPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, gets ours but must not start
-                // playing it. Position 0 and auto-resume off keep it idle until the user or an
+                // playing it. A zero error count and no pending resume keep it idle until the user or an
                 // auto-play request starts a track.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
+                } else if (currentPlaylist.matches(servicePlaylist)) {
                     // When the service already holds the same playlist, we adopt the service's
                     // instance instead of our freshly loaded one. The current index and playback
                     // state then come from what is really playing, and the adapter is pointed at
                     // that same instance.
                     currentPlaylist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -210,6 +213,7 @@ public class Audio223091 extends AndromoActivity implements
             // the opposite order the merge would have no target file.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio223091_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -335,7 +339,7 @@ public class Audio223091 extends AndromoActivity implements
         pendingRequestType = requestType;
         pendingTrackPosition = trackPosition;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the system says an explanation is due. Any
             // answer other than the positive button, including cancelling the dialog, clears the
@@ -477,7 +481,7 @@ public class Audio223091 extends AndromoActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, play starts from index 0, and the service receives a null
                 // playlist from the line above.
@@ -502,7 +506,7 @@ public class Audio223091 extends AndromoActivity implements
             // If the service is playing another playlist, or none, prev and next only move the
             // local selection and redraw the list. The service is not touched.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (currentPlaylist != null) {
@@ -789,14 +793,14 @@ public class Audio223091 extends AndromoActivity implements
 
                 if (audioService != null && currentPlaylist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playing = currentPlaylist.isSamePlaylist(servicePlaylist);
+                    boolean playing = currentPlaylist.matches(servicePlaylist);
 
                     // Pause (16) and stop (17) act only when the service is playing this playlist
                     // and the chosen row is its current track. For any other row the choice is
                     // silently ignored.
                     if (playing && currentPlaylist.isCurrentIndex(trackPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -807,11 +811,11 @@ public class Audio223091 extends AndromoActivity implements
 
                 if (audioService != null && currentPlaylist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playing = currentPlaylist.isSamePlaylist(servicePlaylist);
+                    boolean playing = currentPlaylist.matches(servicePlaylist);
 
                     if (playing && currentPlaylist.isCurrentIndex(trackPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -822,7 +826,7 @@ public class Audio223091 extends AndromoActivity implements
 
                 if (audioService != null && currentPlaylist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playing = currentPlaylist.isSamePlaylist(servicePlaylist);
+                    boolean playing = currentPlaylist.matches(servicePlaylist);
                     boolean doRefresh = false;
 
                     // Group 18 rewinds. On the playing track it seeks the player to 0 and also
@@ -830,8 +834,8 @@ public class Audio223091 extends AndromoActivity implements
                     // reset, and only while the cache service is bound; if it isn't, nothing
                     // changes and the list is not redrawn.
                     if (playing && currentPlaylist.isCurrentIndex(trackPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(currentPlaylist.getItemUri(trackPosition), 0);
@@ -984,10 +988,10 @@ public class Audio223091 extends AndromoActivity implements
     private void applyColors(int myPrimaryColor) {
         if (myPrimaryColor == -1) {
             // No primary color passed in; take the Toolbar theme if we have it
-            int activityThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int activityThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (activityThemeId != 0) {
-                mPrimaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, activityThemeId));
+                mPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, activityThemeId));
             }
         } else {
             mPrimaryColor = myPrimaryColor;
@@ -999,12 +1003,12 @@ public class Audio223091 extends AndromoActivity implements
         mAccentColor = mPrimaryColor;
 
         // By default, accent color is the same as the primary color.
-        int activityThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int activityThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         // Shuffle and repeat are tinted with the accent and every other control with the primary.
         // updateShuffleIcon()/updateRepeatIcon() later re-tint those two according to their mode.
         if (activityThemeId != 0) {
-            mAccentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, activityThemeId),
+            mAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, activityThemeId),
                     mPrimaryColor);
         }
 
@@ -1072,7 +1076,7 @@ public class Audio223091 extends AndromoActivity implements
      * numbers. An invalid index, or no playlist, gives an empty menu.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int trackPosition) {
         if (currentPlaylist != null) {
             if (currentPlaylist.isValidIndex(trackPosition)) {
                 AudioItem item = currentPlaylist.getItem(trackPosition);
@@ -1122,12 +1126,12 @@ public class Audio223091 extends AndromoActivity implements
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1206,7 +1210,7 @@ public class Audio223091 extends AndromoActivity implements
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223091.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio223091_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio223091/playlist_5";
+        playlistBuilder.name = "Audio223091/playlist_5";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         // Shuffle and repeat come from the saved preferences when available, so an expansion keeps
         // the user's modes.
@@ -1262,10 +1266,11 @@ public class Audio223091 extends AndromoActivity implements
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = currentPlaylist.matches(audioService.getPlaylist());
                 // A pending auto-play starts only when the service is stopped, or paused on a
                 // different playlist, so it never interrupts something already playing. The flags
                 // are cleared whether or not playback started, so there is no retry.
@@ -1277,7 +1282,7 @@ public class Audio223091 extends AndromoActivity implements
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 // If the service is idle, start playing from the first track
-                boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -1386,7 +1391,7 @@ public class Audio223091 extends AndromoActivity implements
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         // Playback state and current index are saved next to the list position in
                         // the same commit, so the three values always belong together.
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
@@ -1476,7 +1481,7 @@ public class Audio223091 extends AndromoActivity implements
      * on this check.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     private void playTrack(int trackIndex) {
@@ -1492,8 +1497,8 @@ public class Audio223091 extends AndromoActivity implements
         // Nothing happens if the index has no adapter item or the service is not bound.
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             // Get the AudioService to play the track
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1537,14 +1542,14 @@ public class Audio223091 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.prepareComparison();
 
                 // When the service's playlist is identical to currentPlaylist, no index merging is
                 // needed and only the playback state is copied. A service playlist that
                 // isSamePlaylist() does not match is left alone; ours is not handed over in that
                 // case.
-                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSame(currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -1560,7 +1565,7 @@ public class Audio223091 extends AndromoActivity implements
                         AudioItem trackItem = audioService.getCurrentItem();
 
                         if (trackItem != null) {
-                            trackIndex = playlist.indexOfItem(trackItem);
+                            trackIndex = playlist.indexOf(trackItem);
 
                             if (trackIndex == -1) {
                                 trackIndex = playlist.indexOfUri(trackItem.uri);
@@ -1580,11 +1585,11 @@ public class Audio223091 extends AndromoActivity implements
 
                 // Copying the service's state keeps play/pause/stop indicators correct on a
                 // playlist that was just loaded from disk.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1640,7 +1645,7 @@ public class Audio223091 extends AndromoActivity implements
             // The service playlist is shuffled only when its order differs from ours. When both
             // refer to the same playlist, this stops a second shuffle of the list that was just
             // shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist)))  {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !servicePlaylist.sameTracks(currentPlaylist)))  {
                 servicePlaylist.shuffle();
             }
         }
@@ -1682,7 +1687,7 @@ public class Audio223091 extends AndromoActivity implements
         // refreshItem exists only after onCreateOptionsMenu() has run with needRefreshAction.
         // Until then the request is remembered in startProgressWhenReady and replayed from there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Start it once the refresh action exists
@@ -1696,7 +1701,7 @@ public class Audio223091 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1832,6 +1837,9 @@ public class Audio223091 extends AndromoActivity implements
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and unregistered in onStop(), which also nulls the
         // field. The null checks keep a repeated onStart() from registering twice.
@@ -1904,6 +1912,11 @@ public class Audio223091 extends AndromoActivity implements
             mServiceBound = false;
             mBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         // Unregister the audio service receiver
         if (audioServiceReceiver != null) {
@@ -1950,7 +1963,7 @@ public class Audio223091 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackClicked(int trackPosition) {
+    public void onItemClick(int trackPosition) {
         // Negative positions come from rows with no valid adapter position and are ignored.
         if (trackPosition < 0) {
             return;
@@ -2031,7 +2044,7 @@ public class Audio223091 extends AndromoActivity implements
 
         // appId is looked up once; -1 means not looked up yet.
         if (appId == -1) {
-            appId = AppNames.getAppNameId(this);
+            appId = AppNames.getAppNameResId(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched
@@ -2096,8 +2109,8 @@ public class Audio223091 extends AndromoActivity implements
             } else {
                 // Load the static resources into a playlist
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio223091/playlist_5";
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.name = "Audio223091/playlist_5";
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio223091_track_files,
                         R.array.Audio223091_track_titles,
                         R.array.Audio223091_track_descriptions,
@@ -2310,7 +2323,7 @@ public class Audio223091 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2431,10 +2444,10 @@ public class Audio223091 extends AndromoActivity implements
                 // trackInfoView is kept because onPrepareDialog() fills it and
                 // onSaveInstanceState() reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // The close button and cancelling both clear showingTrackInfo, so
@@ -2442,13 +2455,13 @@ public class Audio223091 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2680,12 +2693,7 @@ public class Audio223091 extends AndromoActivity implements
                     // new request.
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask2.TrackInfoCallback callback = new MetadataTask2.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(finalItem, trackInfo);
-                            }
-                        };
+                        MetadataLoadListener callback = new MetadataLoadListener(this, finalItem);
                         MetadataTask2 streamTask = new MetadataTask2(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2698,7 +2706,7 @@ public class Audio223091 extends AndromoActivity implements
                 }
 
                 trackInfoItem = item;
-                MetadataTask.TrackInfoCallback callback = new MetadataTask.TrackInfoCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(final TrackInfo trackInfo) {
                         // Update the UI on the main thread
@@ -2721,11 +2729,11 @@ public class Audio223091 extends AndromoActivity implements
                                         // is "Opening" shows "Track 1", two line separators, then
                                         // "Opening". With an empty tag title only "Track 1" is
                                         // shown.
-                                        trackInfoTitle = trackInfo.getTitle().length() > 0
-                                                ? finalItem.title + lineSep + lineSep + trackInfo.getTitle() : finalItem.title;
-                                        trackInfoArtist = trackInfo.getArtist().length() > 0 ? trackInfo.getArtist() : "";
-                                        trackInfoAlbum = trackInfo.getAlbum().length() > 0 ? trackInfo.getAlbum() : "";
-                                        trackInfoYear = trackInfo.getYear().length() > 0 ? trackInfo.getYear() : "";
+                                        trackInfoTitle = trackInfo.title.length() > 0
+                                                ? finalItem.title + lineSep + lineSep + trackInfo.title : finalItem.title;
+                                        trackInfoArtist = trackInfo.artist.length() > 0 ? trackInfo.artist : "";
+                                        trackInfoAlbum = trackInfo.album.length() > 0 ? trackInfo.album : "";
+                                        trackInfoYear = trackInfo.year.length() > 0 ? trackInfo.year : "";
                                     } else {
                                         trackInfoTitle = finalItem.title;
                                         trackInfoArtist = "";
@@ -2817,7 +2825,7 @@ public class Audio223091 extends AndromoActivity implements
         return htmlUrl != null && !htmlUrl.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task fields are cleared right away on the calling thread; the dialog changes are
         // posted to the main thread.
         metadataTask = null;
@@ -2896,7 +2904,7 @@ public class Audio223091 extends AndromoActivity implements
                     isServicePlaylist = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(currentPlaylist)) {
+                    if (servicePlaylist != null && !servicePlaylist.matches(currentPlaylist)) {
                         isServicePlaylist = false;
                     }
                 }
@@ -2925,7 +2933,7 @@ public class Audio223091 extends AndromoActivity implements
                     isServicePlaylist = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(currentPlaylist)) {
+                    if (servicePlaylist != null && !servicePlaylist.matches(currentPlaylist)) {
                         isServicePlaylist = false;
                     }
                 }
@@ -2984,7 +2992,7 @@ public class Audio223091 extends AndromoActivity implements
                 // isServicePlaylist is never true without a bound service (see the receiver), so
                 // audioService is non-null here.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
             }
 
             // A disk load can bring back a paused track, so the controls and the blinking time are
@@ -2995,7 +3003,7 @@ public class Audio223091 extends AndromoActivity implements
 
                 // Blink the current time while paused
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -3094,7 +3102,7 @@ public class Audio223091 extends AndromoActivity implements
                 // instead of showing the new text, the same rule as STATE_CHANGED/Stopped.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -3164,7 +3172,7 @@ public class Audio223091 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(mPrimaryColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -3248,7 +3256,7 @@ public class Audio223091 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (fromItem.isUrl()) {
+                if (fromItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -3270,6 +3278,18 @@ public class Audio223091 extends AndromoActivity implements
     }
 
     /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && currentPlaylist != null && (prepareCacheTask == null || prepareCacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            prepareCacheTask = new PrepareCacheTask();
+            prepareCacheTask.owner = this;
+            prepareCacheTask.execute();
+        }
+    }
+
+    /**
      * Reconciles the cache service's records with the files on disk and the service's playback, on
      * a background thread. It returns whether any record changed, and onPostExecute() redraws the
      * list only then. It reads owner's fields directly, so owner must be set before execute().
@@ -3285,11 +3305,11 @@ public class Audio223091 extends AndromoActivity implements
             // returned.
             if (owner.currentPlaylist != null && owner.audioCacheService != null) {
                 // We're updating in place. We want to start new downloads and cache whatever is now available
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadsEnabled = CachePolicy.areDownloadsEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                boolean downloadsEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playingCurrentTrack = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingCurrentTrack = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
                     // When the service is not on this playlist, AudioItem.empty() is used as the
                     // now-playing item, so the loop treats no track as playing.
                     AudioItem nowPlayingItem = playingCurrentTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3311,7 +3331,7 @@ public class Audio223091 extends AndromoActivity implements
                                 // Check whether this item has been cached
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A file counts as present only while caching is enabled.
                                     // Disabling the cache therefore clears the cached flag even
                                     // when the file still exists.
@@ -3326,7 +3346,7 @@ public class Audio223091 extends AndromoActivity implements
                                         changes = true;
                                     }
                                 } else {
-                                    CacheItem.CacheState state = cacheItem.state;
+                                    CacheItem.CacheState state = cacheItem.status;
 
                                     // A DOWNLOADED item whose file exists is marked cached. If the
                                     // file is gone the item goes back to NONE, so it can be
@@ -3348,7 +3368,7 @@ public class Audio223091 extends AndromoActivity implements
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
 
                                 // Queued items are re-sent for download only when downloads are
                                 // enabled, and only for remote items that are not live streams.
@@ -3409,7 +3429,7 @@ public class Audio223091 extends AndromoActivity implements
                             if (owner.audioCacheService.isItemAvailable(itemId)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheFileExists = cacheEnabled &&
                                             owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -3421,7 +3441,7 @@ public class Audio223091 extends AndromoActivity implements
                                         changes = true;
                                     }
                                 } else {
-                                    CacheItem.CacheState state = cacheItem.state;
+                                    CacheItem.CacheState state = cacheItem.status;
 
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheFileExists = cacheEnabled &&

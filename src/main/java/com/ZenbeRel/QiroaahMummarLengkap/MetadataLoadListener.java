@@ -4,7 +4,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
  * Forwards metadata results for one item to the activity; only the two error codes below leave any
  * trace.
  */
-final class MetadataLoadListener implements MetadataTask2.LoadListener {
+final class MetadataLoadListener implements MetadataTask.OnTrackInfoListener {
 
 	final Audio223091 audio;
 
@@ -16,8 +16,8 @@ final class MetadataLoadListener implements MetadataTask2.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo2) {
-		Audio223091.showTrackInfo(audio, item, trackInfo2);
+	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+		audio.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

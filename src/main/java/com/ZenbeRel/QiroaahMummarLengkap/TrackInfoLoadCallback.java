@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio223091.clearTrackInfo(audio);
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year.
 		if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio223091.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Fields are set and views updated before the dialog is prepared and shown.
-		Audio223091.prepareTrackInfoDialog(audio);
+		// Fields are set before the lookup is marked over and the dialog shown.
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }
