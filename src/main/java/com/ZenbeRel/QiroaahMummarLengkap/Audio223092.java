@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -129,7 +131,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.placeAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static final String PLAYLIST_FILENAME = "Audio223092_playlist.json";
@@ -272,12 +274,12 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder's reference can yield null, which is why audioService is checked before
             // use below.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -290,14 +292,14 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                 // playlist, the activity adopts the service's instance so both work on one object.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    // Every hand-over of a playlist to the service in this class resets startIndex
+                    // Every hand-over of a playlist to the service in this class resets errorCount
                     // to 0.
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -333,13 +335,14 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             // The shared cache file is selected before the per-screen file is handed to
             // mergeAndDeleteFile.
             audioCacheService.mergeAndDeleteFile("Audio223092_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -498,30 +501,30 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
 
                 // Callers assign playlist = loadedPlaylist before calling, so this compares the
                 // service playlist with the newly loaded one. The index search runs only when they
                 // differ but still describe the same playlist.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // Trust the service's own index only if it still points at the item the
                     // service is playing. Otherwise look the item up in the loaded playlist, first
                     // as an item and then by uri. If every lookup gives -1, the loaded playlist
                     // keeps its own current index.
-                    if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -533,13 +536,13 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Runs even when the service had no playlist, so the loaded playlist is always handed
             // over unless the early return above fires.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -557,7 +560,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                 // Computed before playlist is replaced below, so it compares the service against
                 // the previous playlist. A service holding no playlist still gets the new one.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
 
@@ -586,12 +589,12 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlayerUi();
 
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -603,7 +606,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
 
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
 
@@ -626,7 +629,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -760,7 +763,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     // While stopped, a non-empty now-playing text is blanked unless the title
                     // shows the no-track text. A null or empty text shows the no-track text.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -847,9 +850,9 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
             String newline = System.getProperty("line.separator");
 
-            trackInfoTitle = (trackInfo.getStreamTitle().length() > 0) ? item.title + newline + newline + trackInfo.getStreamTitle() : item.title;
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
 
-            shoutcastText = getString((trackInfo.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcastText = getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + newline
@@ -871,7 +874,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
      * The dialog switch is posted to the handler, which runs it on the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -904,9 +907,9 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so the dialog is not treated
@@ -914,13 +917,13 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1155,16 +1158,16 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            final MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                            final MetadataTask.OnTrackInfoListener listener = new MetadataTask.OnTrackInfoListener() {
                                 @Override
-                                public final void onMetadataResult(final String uri, final TrackInfo2 trackInfo) {
+                                public final void onTrackInfo(final TrackInfo2 trackInfo) {
                                     // Remember a stream page that gave no data so it is not fetched again
                                     if (trackInfo == TrackInfo2.empty()) {
-                                        lastHtml = uri;
+                                        lastHtml = item.uri;
                                     }
 
                                     showTrackInfo(item, trackInfo);
@@ -1181,12 +1184,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        final MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
-                            @Override
-                            public final void onMetadataResult(String uri, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoCallback listener = new Audio223092TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1303,10 +1301,10 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneFromItem(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1336,10 +1334,10 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                accentColor = ThemeUtils.primaryColorOf(ThemeUtils.themedContext(this, id));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, id));
             }
         } else {
             accentColor = swatchColor;
@@ -1347,10 +1345,10 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
         iconColor = accentColor;
 
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (id != 0) {
-            iconColor = ThemeUtils.contrastColorOf(ThemeUtils.themedContext(this, id), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, id), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1424,13 +1422,14 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist, so a paused track from this playlist is not restarted. autoPlayTrack
                 // is cleared whether or not playback starts.
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1438,7 +1437,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(0);
@@ -1453,7 +1452,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     private void loadPlaylistIfStale(long maxAge){
@@ -1555,7 +1554,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.contains(playlist)) {
+                if ((playlist == null) || !servicePlaylist.sameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1599,7 +1598,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 
                     color = accentColor;
 
@@ -1668,12 +1667,12 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
      * which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1681,7 +1680,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onPlaylistItemClicked(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1693,9 +1692,9 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1735,12 +1734,12 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Without a playlist, the service is asked to play index 0.
-                intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
 
                 startService(intent);
@@ -1760,7 +1759,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             // When the service plays a different playlist, prev and next only move this playlist's
             // current index and redraw the list.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -1776,7 +1775,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.SkipReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1834,7 +1833,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
         if (groupId == CONTEXT_GROUP_TRACKINFO) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(position);
+                AudioItem selectedItem = playlist.getItem(position);
 
                 if (selectedItem != null) {
                     pendingItem = selectedItem;
@@ -1888,13 +1887,13 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_SHARE:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
 
                         if (selectedItem != null) {
                             String text = buildTrackLabel(selectedItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                                text = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1917,13 +1916,13 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_DOWNLOAD_THEN_PLAY:
                 if (playlist != null) {
-                    AudioItem itemToDownload = playlist.itemAt(position);
+                    AudioItem itemToDownload = playlist.getItem(position);
 
-                    if ((itemToDownload != null) && itemToDownload.isDownloadable() && !itemToDownload.source.isLive()) {
+                    if ((itemToDownload != null) && itemToDownload.isCacheable() && !itemToDownload.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the
                         // playlist-load PendingIntent distinct. PendingIntents whose intents
                         // differ only in extras would otherwise match and replace one another.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = itemToDownload.title;
 
@@ -1944,7 +1943,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                         Intent playlistManagerIntent = Audio223092_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
-                        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistManagerIntent, 0));
+                        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistManagerIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1974,9 +1973,9 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem itemToDownload = playlist.itemAt(position);
+                    AudioItem itemToDownload = playlist.getItem(position);
 
-                    if ((itemToDownload != null) && itemToDownload.isDownloadable() && !itemToDownload.source.isLive()) {
+                    if ((itemToDownload != null) && itemToDownload.isCacheable() && !itemToDownload.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1994,7 +1993,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if ((playlist != null) && (audioCacheService != null))  {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
@@ -2014,9 +2013,9 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_PAUSE:
                 // Pause and stop apply only when the service plays this playlist and the position
                 // is selectable.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position)) {
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2024,9 +2023,9 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_GROUP_STOP:
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position)) {
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2039,18 +2038,18 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean doUpdateList = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position)) {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
 
                         doUpdateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 
                         doUpdateList = true;
                     }
@@ -2068,7 +2067,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
@@ -2202,7 +2201,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {   // If it wasn't already passed in by a theme activity
-            themeId = AppNames.getThemeId(this);
+            themeId = AppNames.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2256,7 +2255,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         // after recreation it comes from the saved state.
         if (Audio223092_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio223092_track_types, R.array.Audio223092_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio223092_track_types, R.array.Audio223092_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2264,7 +2263,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio223092_track_types, R.array.Audio223092_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio223092_track_types, R.array.Audio223092_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2279,14 +2278,14 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                 // This key must match the one used in expandPlaylist so both builders describe the
                 // same playlist.
-                builder.key = "Audio223092/playlist_6";
+                builder.name = "Audio223092/playlist_6";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio223092_track_files, R.array.Audio223092_track_titles, R.array.Audio223092_track_descriptions, R.array.Audio223092_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio223092_track_files, R.array.Audio223092_track_titles, R.array.Audio223092_track_descriptions, R.array.Audio223092_track_types);
 
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2296,7 +2295,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.placeAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2313,7 +2312,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio223092_PlaylistManager.getStatus(this);
 
@@ -2419,6 +2418,9 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when null. onStop unregisters them and sets them to null, so
         // each start and stop pair stays balanced.
@@ -2489,6 +2491,11 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2621,20 +2628,20 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.isShareable()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
                         text += item1.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = buildTrackLabel(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 // Nothing to share falls back to the app name in the listening_to text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                    text = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2848,8 +2855,8 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
         if ((clickedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2881,7 +2888,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
      * True only with a bound cache service and a non-empty path whose cache file exists.
      */
     private boolean cachedFileExists(String path) {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachePath(path)).exists();
+        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2942,7 +2949,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
             label = item.title + separator + labelSuffix;
 
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 separator = "";
 
                 if (label.length() > 0) {
@@ -3032,8 +3039,8 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(STATE_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(STATE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3048,7 +3055,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressRunning = false;
         } else {
@@ -3059,7 +3066,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -3070,11 +3077,11 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Same key as the resource playlist built in onCreate.
-        builder.key = "Audio223092/playlist_6";
+        builder.name = "Audio223092/playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         // The manager is given a fresh playlist before the EXPAND request starts. The result comes
         // back as PLAYLIST_EXPANDED, and SAVE_AFTER_EXPANDING is why that branch does not call
@@ -3196,6 +3203,18 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         startService(i);
     }
 
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if ((audioCacheService != null) && (playlist != null) && ((cacheSyncTask == null) || (cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // Brings the cache states of the playlist's items in line with the files on storage and the player state.
     final class CacheSyncTask extends AsyncTask {
         Audio223092 activity;
@@ -3206,68 +3225,68 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CacheConditions.storageAvailable();
-                boolean downloadAllowed = CacheConditions.downloadAllowed();
+                boolean storageAvailable = CachePolicy.isCachingEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // track here counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
+                            boolean isCurrent = track.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A file marked cached that is missing, or whose storage is
                                 // unavailable, is unmarked. A DOWNLOADED entry not yet marked
                                 // cached becomes cached if its file exists, and falls back to NONE
                                 // otherwise.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
 
                                 // Queued downloads start only when CacheConditions allows
                                 // downloading, and never for live sources. A PLAYING or STREAMING
                                 // entry that is not the service's current track is set to STOPPED.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current track gets STREAMING, PLAYING or PAUSED. If the
@@ -3277,10 +3296,10 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3291,29 +3310,29 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

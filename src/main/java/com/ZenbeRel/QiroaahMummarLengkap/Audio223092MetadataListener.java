@@ -1,13 +1,13 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
 /**
- * Passes track info for item to Audio223092.access$3300.
+ * Passes track info for item to Audio223092.showTrackInfo.
  */
-final class Audio223092$16 implements TrackInfoLoader.LoadListener
+final class Audio223092MetadataListener implements MetadataTask.OnTrackInfoListener
 {
 	final  AudioItem item;
 
-	Audio223092$16( Audio223092 audio223092_1, AudioItem audioitem )
+	Audio223092MetadataListener( Audio223092 audio223092_1, AudioItem audioitem )
 	{
 		this$0 = audio223092_1;
 		item = audioitem;
@@ -16,11 +16,11 @@ final class Audio223092$16 implements TrackInfoLoader.LoadListener
 	@Override
 	public final void onTrackInfo( TrackInfo2 trackinfo )
 	{
-		Audio223092.access$3300(this$0, item, trackinfo);
+		this$0.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
-	public final void onResponse( String s, int i )
+	public final void onError( String s, int i )
 	{
 		// Only codes -3 and -1 store s in lastHtml. Other codes keep the previous value.
 		if ( i != -3 && i != -1 )

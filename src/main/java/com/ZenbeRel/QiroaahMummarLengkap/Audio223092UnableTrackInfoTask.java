@@ -2,11 +2,11 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223092$19 implements Runnable
+final class Audio223092UnableTrackInfoTask implements Runnable
 {
 	final  Audio223092 this$0;
 
-	Audio223092$19( Audio223092 audio223092_1 )
+	Audio223092UnableTrackInfoTask( Audio223092 audio223092_1 )
 	{
 		this$0 = audio223092_1;
 	}

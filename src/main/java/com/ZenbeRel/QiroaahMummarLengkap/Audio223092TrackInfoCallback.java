@@ -1,10 +1,10 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223092$17 implements TrackInfoCallback
+final class Audio223092TrackInfoCallback implements TrackInfoCallback
 {
 	final  AudioItem item;
 
-	Audio223092$17( Audio223092 audio223092_1, AudioItem audioitem )
+	Audio223092TrackInfoCallback( Audio223092 audio223092_1, AudioItem audioitem )
 	{
 		this$0 = audio223092_1;
 		item = audioitem;
@@ -14,7 +14,7 @@ final class Audio223092$17 implements TrackInfoCallback
 	public final void onTrackInfo( TrackInfo trackinfo )
 	{
 		this$0.removeDialog( 3 );
-		Audio223092.access$5300( this$0 );
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = item.title;
 		// A null trackinfo gives empty strings, so artist, album and year are never null from
 		// here.
@@ -32,9 +32,9 @@ final class Audio223092$17 implements TrackInfoCallback
 		// Cleared on every call, with or without track info.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio223092.access$5100( this$0 );
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio223092.access$5500( this$0 );
+		this$0.pendingItem = null;
 		// Dialog 3 is removed and showingTrackInfo is set before dialog 2 is shown.
 		this$0.showDialog( 2 );
 	}
