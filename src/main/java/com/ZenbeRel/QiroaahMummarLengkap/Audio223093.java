@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ZenbeRel.QiroaahMummarLengkap.Playlist.AudioRepeatMode;
+import com.ZenbeRel.QiroaahMummarLengkap.Playlist.RepeatMode;
 import com.ZenbeRel.QiroaahMummarLengkap.Playlist.ShuffleMode;
 
 import java.io.File;
@@ -222,7 +224,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					case Stopped:
@@ -276,7 +278,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if ((audioService != null)
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -331,11 +333,11 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				boolean alreadyPlaying =
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-							audioService.getPlaylist().isSameAs(playlist));
+							audioService.getPlaylist().matches(playlist));
 				// The modes are read before `playlist` is replaced. currentRepeatMode and
 				// currentShuffleMode fall back to the playlist's own fields when no preferences
 				// object is returned, and after the swap those would be the new list's values.
-				AudioRepeatMode repeatMode = currentRepeatMode();
+				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Audio223093_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -353,13 +355,13 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					savePlaylistState();
 					if (alreadyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isServicePlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -371,10 +373,10 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				boolean alreadyPlaying =
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-							audioService.getPlaylist().isSameAs(playlist));
+							audioService.getPlaylist().matches(playlist));
 				// Same order as the loaded branch. Capture whether the service is on the old list
 				// and the current modes before `playlist` is replaced.
-				AudioRepeatMode repeatMode = currentRepeatMode();
+				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Audio223093_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -387,7 +389,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(currentRepeatMode());
 					if (alreadyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -419,15 +421,15 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (newPlaylist != null)) {
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null) {
-					Playlist.init();
+					Playlist.prepareComparison();
 					// `playlist` has already been set to newPlaylist by both callers, so this asks
 					// whether the service's list is identical to the new one. If it is, the index
 					// is kept and only the playback state is copied below.
-					if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+					if (!oldPlaylist.isSame(playlist)) {
 						// The service is playing some other list. Return without handing it
 						// anything, so a reload of this list never takes over playback of another
 						// one.
-						if (!oldPlaylist.isSameAs(newPlaylist)) {
+						if (!oldPlaylist.matches(newPlaylist)) {
 							return;
 						}
 						// Look up the old current index
@@ -436,12 +438,12 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 						// playing. Otherwise search the new list for that item, first as an item
 						// and then by its uri. The result is -1 when nothing is playing or neither
 						// search finds it.
-						if ((currentTrack == -1) || !AudioItem.isSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+						if ((currentTrack == -1) || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								currentTrack = newPlaylist.indexOf(item);
 								if (currentTrack == -1) {
-									currentTrack = newPlaylist.indexOf(item.uri);
+									currentTrack = newPlaylist.indexOfUri(item.uri);
 								}
 							} else {
 								currentTrack = -1;
@@ -454,12 +456,24 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					}
 					// Runs whenever the service had a list and the early return was not taken, so
 					// the list shows the service's state even when no index was carried over.
-					newPlaylist.playbackState = audioService.getPlaybackState();  // save back the old state
+					newPlaylist.playerState = audioService.getState();  // save back the old state
 				}
 				// Assign new playlist into the service (but don't start playing)
 				audioService.setPlaylist(newPlaylist);
-				audioService.playlistIndex = 0;
+				audioService.errorCount = 0;
 			}
+		}
+	}
+
+	/**
+	 * Runs a cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if ((cacheService != null) && (playlist != null) && ((syncTask == null) || (syncTask.getStatus() == AsyncTask.Status.FINISHED))) {
+			syncTask = new CacheSyncTask();
+			syncTask.activity = this;
+			syncTask.execute();
 		}
 	}
 
@@ -474,10 +488,10 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// With no playlist or no cache service, nothing is touched and the result is false.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				final boolean retain = CachePolicy.keepDownloads();
-				final boolean autoDownload = CachePolicy.autoDownload();
+				final boolean retain = CachePolicy.isCachingEnabled();
+				final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When this list is not the one the service is on, every item is compared
 					// against AudioItem.empty(). As a result no item of this list counts as
 					// current.
@@ -489,36 +503,36 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							final boolean isCurrentItem = item.matches(currentItem);
+							if (activity.cacheService.isItemAvailable(uri)) {
 								// Check to see if this uri needs to be cleared
 								final CacheItem cache = activity.cacheService.getItem(uri);
 								// A kept entry loses "keep" once retention is off or its file is
 								// gone. A downloaded entry that is not kept becomes kept if
 								// retention is on and the file exists; otherwise it is reset to
 								// NONE. Both of these branches set `changed`.
-								if (cache.keep) {
-									if (!(retain && activity.cacheFileExists(cache.path))) {
+								if (cache.downloaded) {
+									if (!(retain && activity.cacheFileExists(cache.fileName))) {
 										// We don't have a file for this item any more- so forget it
-										activity.cacheService.setKeep(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item that wasn't marked as "keep"
-									if (retain && activity.cacheFileExists(cache.path)) {
-										activity.cacheService.setKeep(uri, true);
+									if (retain && activity.cacheFileExists(cache.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.CacheState state = cache.state;
+								final CacheItem.CacheState state = cache.status;
 								// Queued entries are only sent to the download queue when
 								// auto-download is on and the item is downloadable and not a live
 								// stream.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) {
@@ -527,7 +541,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 										// An entry still marked PLAYING or STREAMING that is no
 										// longer the active list's current item is moved to
 										// STOPPED.
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -539,13 +553,13 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 								// Mark it as paused, playing, or streaming
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -559,18 +573,18 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isItemAvailable(uri)) {
 								final CacheItem cache = activity.cacheService.getItem(uri);
-								if (cache.keep) {
-									if (!(retain && activity.cacheFileExists(cache.path))) {
-										activity.cacheService.setKeep(uri, false);
+								if (cache.downloaded) {
+									if (!(retain && activity.cacheFileExists(cache.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-									if (retain && activity.cacheFileExists(cache.path)) {
-										activity.cacheService.setKeep(uri, true);
+								} else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
+									if (retain && activity.cacheFileExists(cache.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -608,13 +622,13 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The steps below check audioService for null before each use, so an empty reference
 			// only skips them.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isServicePlaylist()
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			// There are three cases. If the service has no list or an empty one, it is given ours.
@@ -625,14 +639,14 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// Tell the service which playlist we're expecting to use
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.reset(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					// Adopting the service's object means index and state changes made by the
 					// service show directly in this activity's list.
 					playlist = servicePlaylist;
-					audioService.playlistIndex = 0;
-					audioService.reset(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 					// The adapter is cast to PlaylistAdapter, so refreshList must be the only
 					// place that installs an adapter.
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -670,12 +684,13 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is set before this activity's own cache file is handed to
 			// mergeAndDeleteFile.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio223093_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -716,7 +731,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			// A pause or stop ends the chain until refreshPlaybackUi posts it again.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known yet, and the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -764,9 +779,9 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		// With -1 and no toolbar theme attribute, activeColor keeps its previous value, which
 		// starts as the field default.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -775,7 +790,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		// theme resolves, and is then derived from activeColor, so activeColor has to be settled
 		// first.
 		secondaryColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 		}
@@ -848,12 +863,12 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				Audio223093_PlaylistManager.class);
 		// Create a default (empty) playlist for this plugin, which will be replaced
 		final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		// This is the same id the resource-built list in onCreate uses.
-		pb.id = "Audio223093/playlist_7";
+		// This is the same name the resource-built list in onCreate uses.
+		pb.name = "Audio223093/playlist_7";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = currentShuffleMode();
 		pb.repeatMode = currentRepeatMode();
-		pb.className = getClass().getName();
+		pb.activityClassName = getClass().getName();
 		// A placeholder is set before the expand service starts, so getCurrentPlaylist has this
 		// empty list until the expanded one replaces it.
 		Audio223093_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -879,7 +894,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		// Returns false without touching the file system when there is no cache service or the
 		// path is null or empty.
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getFullPath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -890,7 +905,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		// The request is then remembered in startProgressWhenReady, which is saved across
 		// recreation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -902,7 +917,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -916,7 +931,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isServicePlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only replaced when the title view is not cached yet, no title
 					// has been set, or it shows the "no track" placeholder. Error text and a blank
@@ -925,7 +940,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					if ((titleView == null) || (statusText == null)  || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String progressString = TIME_0_00;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1036,8 +1051,8 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			// effect.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				audioService.reset(false);
+				audioService.errorCount = 0;
+				audioService.setResumePending(false);
 				final Intent playIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1110,7 +1125,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		// Does nothing until currentTimeView has been looked up, which happens on the first
 		// setCurrentTime call.
 		if ((blinker != null) && (currentTimeView != null)) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1120,7 +1135,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	 * @return True if it is
 	 */
 	private boolean isServicePlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1263,7 +1278,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -1304,7 +1319,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				// rather than an exception.
 				final AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio223093.this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						// Devices without a phone radio cannot take a ringtone. Notification and
@@ -1453,7 +1468,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 
 		boolean restoringPlayingStatus = false;
 		if (appNameIndex == -1) {
-			appNameIndex = AppNames.getAppIndex(this);
+			appNameIndex = AppNames.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			// Restore showing-track-info states
@@ -1510,8 +1525,8 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once, with no manager round trip.
-				pb.id = "Audio223093/playlist_7";
-				final Playlist.PlaylistBuilder builder = pb.addTracks(this,
+				pb.name = "Audio223093/playlist_7";
+				final Playlist.PlaylistBuilder builder = pb.fromResources(this,
 						R.array.Audio223093_track_files,
 						R.array.Audio223093_track_titles,
 						R.array.Audio223093_track_descriptions,
@@ -1519,7 +1534,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = currentRepeatMode();
-				builder.className = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1538,7 +1553,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, container);
+		AdHelper.loadContentAd(this, container);
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			displayRotation = d.getRotation();
@@ -1550,7 +1565,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1582,6 +1597,9 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Add local broadcast receiver filter
 		if (serviceReceiver == null) {
@@ -1696,6 +1714,11 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (serviceReceiver != null) {
 			broadcastManager.unregisterReceiver(serviceReceiver);
 			serviceReceiver = null;
@@ -1730,7 +1753,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable list is refreshed on restart. EXPANDED re-expands, SAVED reloads with
 		// the one-day limit, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Audio223093_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1750,10 +1773,10 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			// The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
 			// reads its scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Both closing paths clear the flag so a recreated activity does not show the
@@ -1761,13 +1784,13 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		}
 		case DIALOG_PROGRESS_TRACK_INFO:
@@ -1961,21 +1984,20 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			// gettingTrackInfo before showDialog.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals the last one that failed is not queried
 					// again. Its dialog shows the title and description with no stream details.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataCallbacks cb = new MetadataCallbacks () {
+						MetadataTask.OnTrackInfoListener cb = new MetadataTask.OnTrackInfoListener () {
 							@Override
-							public void onError(String message) {
+							public void onError(String message, int code) {
 								// Remember the failing stream so it isn't queried again
 								lastHtml = item.uri;
-								showTrackInfo(item, TrackInfo2.empty());
 							}
 
 							@Override
-							public void onTrackInfoRetrievedFromHttp(TrackInfo2 trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
@@ -1989,32 +2011,9 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = item;
-					MetadataCallbacks cb = new MetadataCallbacks () {
+					TrackInfoCallback cb = new TrackInfoCallback () {
 						@Override
-						public void onError(String message) {
-							metadataTask = null;
-							gettingTrackInfo = null;
-							// Dialog work is posted to the handler, which was created with the
-							// activity on its main thread. The callbacks can then arrive on any
-							// thread.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoRetrievedFromAsset(final TrackInfo2 trackInfo) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
@@ -2022,7 +2021,6 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-										String[] lines = trackInfo.lines;
 										trackInfoTitle = trackInfo.title;
 										trackInfoAlbum = trackInfo.album;
 										trackInfoArtist = trackInfo.artist;
@@ -2041,61 +2039,6 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 										}
 										trackInfoYear = trackInfo.year;
 										trackInfoShoutcast = "";
-										// Lines are joined with the line separator and no trailing
-										// one. A leading empty line adds no separator, e.g. {"",
-										// "b"} gives "b".
-										if (lines != null) {
-											StringBuilder sb = new StringBuilder();
-											for (String line : lines) {
-												if (sb.length() > 0) {
-													sb.append(System.getProperty("line.separator"));
-												}
-												sb.append(line);
-											}
-											trackInfoShoutcast = sb.toString();
-										}
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoRetrievedFromFile(final TrackInfo2 trackInfo) {
-							metadataTask = null;
-							gettingTrackInfo = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-										String[] lines = trackInfo.lines;
-										trackInfoTitle = trackInfo.title;
-										trackInfoAlbum = trackInfo.album;
-										trackInfoArtist = trackInfo.artist;
-										if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
-											trackInfoTitle = item.title;
-										} else {
-											String description = item.description;
-											if (description.length() > 0) {
-												trackInfoTitle = trackInfoTitle + System.getProperty("line.separator") + System.getProperty("line.separator") + description;
-											}
-										}
-										trackInfoYear = trackInfo.year;
-										trackInfoShoutcast = "";
-										if (lines != null) {
-											StringBuilder sb = new StringBuilder();
-											for (String line : lines) {
-												if (sb.length() > 0) {
-													sb.append(System.getProperty("line.separator"));
-												}
-												sb.append(line);
-											}
-											trackInfoShoutcast = sb.toString();
-										}
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -2188,20 +2131,21 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		}
 		// The list scrolls back to the first fully visible row stored in onPause.
 		restoreListPosition();
+		startCacheSync();
 		// And now start playing it
 		if ((playlist != null) && (audioService != null)) {
-			// A pending auto-play only starts when the service is active, or paused on a different
+			// A pending auto-play only starts when the service is stopped, or paused on a different
 			// list. Either way the request is cleared, so a refused one is dropped, not retried.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2231,7 +2175,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
 				int id = R.id.repeat_mode_off;
-				AudioRepeatMode repeatMode = currentRepeatMode();
+				RepeatMode repeatMode = currentRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					id = R.id.repeat_mode_off;
@@ -2291,19 +2235,19 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		// also sees them.
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				setRepeatMode(AudioRepeatMode.ALL_TRACKS, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				ok = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				setRepeatMode(AudioRepeatMode.OFF, null);
+				setRepeatMode(RepeatMode.OFF, null);
 				ok = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				setRepeatMode(AudioRepeatMode.ONE_TRACK, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				ok = true;
 			}
 			break;
@@ -2319,7 +2263,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			// Share text is the now-playing title, unless it is the placeholder, followed by the
 			// uri if the item is shareable. Otherwise the list's current item is described. The
 			// app name is the last fallback.
-			if ((audioService != null) && audioService.hasTrack()) {
+			if ((audioService != null) && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
@@ -2327,7 +2271,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				// Add the URI, if we have one
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.isShareable()) {
+					if (item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2413,7 +2357,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				trackName = tag;
 			}
 			description = trackName;
-			if (track.isShareable()) {
+			if (track.isRemote()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
@@ -2589,7 +2533,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_CACHE_OFFLINE:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(track);
-					if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents from
 						// matching each other or earlier ones. A match would reuse an existing
 						// PendingIntent and its extras.
@@ -2602,7 +2546,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", track);
 						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 						if (sourcePlaylist != null) {
-							playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", sourcePlaylist.playlistId);
+							playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", sourcePlaylist.id);
 						}
 						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223093_PlaylistManager.getActionPrefix());
 						if ((trackName != null) && !trackName.isEmpty()) {
@@ -2645,9 +2589,9 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD_TO_CACHE:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(track);
-					if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item2.uri);
+							cacheService.download(item2.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
@@ -2665,7 +2609,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem item2 = playlist.getItem(track);
 					if (item2 != null) {
-						cacheService.removeItem(item2.uri);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -2674,7 +2618,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(track);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(item2.uri);
+							cacheService.deleteItem(item2.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE",
@@ -2692,11 +2636,11 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Pause, reset and stop only act when this list is the service's list and
 						// the track matches its index.
-						boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.matchesIndex(track);
+						boolean activePlaylist = playlist.matches(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(track);
 						if (activePlaylist) {
-							audioService.playlistIndex = 0;
-							audioService.reset(false);
+							audioService.errorCount = 0;
+							audioService.setResumePending(false);
 							Intent pauseIntent = new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -2717,20 +2661,20 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean refresh = false;
-						boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.matchesIndex(track);
+						boolean activePlaylist = playlist.matches(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(track);
 						if (activePlaylist) {
-							audioService.playlistIndex = 0;
-                            audioService.reset(false);
+							audioService.errorCount = 0;
+                            audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(track), 0);
+								cacheService.setItemProgress(playlist.getItemUri(track), 0);
 							}
 							refresh = true;
 						} else if (cacheService != null) {
 							// A track that is not playing only has its stored cache position reset
 							// to 0.
-							cacheService.setPosition(playlist.getUri(track), 0);
+							cacheService.setItemProgress(playlist.getItemUri(track), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -2745,11 +2689,11 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_STOP:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.matchesIndex(track);
+						boolean activePlaylist = playlist.matches(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(track);
 						if (activePlaylist) {
-							audioService.playlistIndex = 0;
-							audioService.reset(false);
+							audioService.errorCount = 0;
+							audioService.setResumePending(false);
 							Intent stopIntent = new Intent(
 									audioService.getStopAction(),
 									null,
@@ -2782,7 +2726,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Update the repeat indicator image
 	 */
-	private void updateRepeatIndicator(AudioRepeatMode repeatMode) {
+	private void updateRepeatIndicator(RepeatMode repeatMode) {
 		ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			switch (repeatMode) {
@@ -2796,7 +2740,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2807,17 +2751,17 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private AudioRepeatMode currentRepeatMode() {
+	private RepeatMode currentRepeatMode() {
 		// savedRepeatMode returns null only when no preferences object is returned. It defaults to
 		// OFF when the key is missing, so normally the fallbacks never run.
-		AudioRepeatMode repeatMode = savedRepeatMode();
+		RepeatMode repeatMode = savedRepeatMode();
 		if (repeatMode == null) {
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
 				repeatMode = audioService.getRepeatMode();
 			} else {
-				repeatMode = AudioRepeatMode.OFF;
+				repeatMode = RepeatMode.OFF;
 			}
 		}
 		return repeatMode;
@@ -2852,13 +2796,13 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences(PREF_FILE_KEY, MODE_PRIVATE);
 	}
 
-	private AudioRepeatMode savedRepeatMode() {
-		AudioRepeatMode repeatMode = null;
+	private RepeatMode savedRepeatMode() {
+		RepeatMode repeatMode = null;
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
-			// valueOf throws IllegalArgumentException if the stored name is not an AudioRepeatMode
+			// valueOf throws IllegalArgumentException if the stored name is not an RepeatMode
 			// constant.
-			repeatMode = AudioRepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, AudioRepeatMode.OFF.name()));
+			repeatMode = RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()));
 		}
 		return repeatMode;
 	}
@@ -2894,7 +2838,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(SAVED_INDEX_PREF, firstVisibleTrackIx);
 					if (playlist != null) {
-						editor.putString(SAVED_PLAYER_STATE_PREF, playlist.playbackState.name());
+						editor.putString(SAVED_PLAYER_STATE_PREF, playlist.playerState.name());
 						editor.putInt(SAVED_CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before onPause
@@ -2921,9 +2865,9 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				// The service's list is shuffled separately only when contains() says it does not
+				// The service's list is shuffled separately only when sameTracks() says it does not
 				// hold the activity's list.
-				if ((sourcePlaylist == null) || !playlist.contains(sourcePlaylist)) {
+				if ((sourcePlaylist == null) || !playlist.sameTracks(sourcePlaylist)) {
 					playlist.shuffle();
 				}
 			}
@@ -2983,7 +2927,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	 * Set repeat mode
 	 * @param repeatMode Repeat mode
 	 */
-	private void setRepeatMode(AudioRepeatMode repeatMode, String message) {
+	private void setRepeatMode(RepeatMode repeatMode, String message) {
 		// The mode is applied to the service, the list, the indicator and the preferences in that
 		// order. The stored value wins in currentRepeatMode afterwards.
 		if (audioService != null) {
@@ -3014,12 +2958,12 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by `which`.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3039,7 +2983,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		return isNewHtml;
 	}
 
-	TrackInfoTask metadataTask;
+	MetadataTask metadataTask;
 	/**
 	 * volatile because a metadata error callback writes this and it is read on the main thread.
 	 */
@@ -3050,7 +2994,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	 * @param item Audio item
 	 * @param trackInfo Track info (optional)
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// The fields are cleared where the callback runs. Dialog changes are posted to the
 		// main-thread handler.
 		metadataTask = null;
@@ -3065,12 +3009,12 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					// instance is shown as real data.
 					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 						String eol = System.getProperty("line.separator");
-						trackInfoTitle = trackInfo.getDescription().length() > 0
-								? item.title + eol + eol + trackInfo.getDescription() : item.title;
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0
+								? item.title + eol + eol + trackInfo.getSongTitle() : item.title;
 						// A status of 0 is shown as offline, and any other value as online.
-						boolean online = trackInfo.status != 0;
+						boolean online = trackInfo.streamStatus != 0;
 						line = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-						line += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.maxCurrentListeners) + eol;
+						line += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol;
 						line += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol;
 						line += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol;
 						line += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -3104,7 +3048,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -3142,7 +3086,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				// and redraw it. Nothing plays.
 				if (isServicePlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -3185,17 +3129,17 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat ) {
-				AudioRepeatMode mode = currentRepeatMode();
+				RepeatMode mode = currentRepeatMode();
 				// Each tap moves one step: OFF → ONE_TRACK → ALL_TRACKS → OFF.
 				switch (mode) {
 				case OFF:
-					setRepeatMode(AudioRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					setRepeatMode(AudioRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					setRepeatMode(AudioRepeatMode.OFF, getString(R.string.repeat_is_off));
+					setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				}
 			}

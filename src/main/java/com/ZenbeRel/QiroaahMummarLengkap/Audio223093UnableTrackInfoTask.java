@@ -2,12 +2,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223093$19
+final class Audio223093UnableTrackInfoTask
   implements Runnable
 {
   final Audio223093 outer;
   
-  Audio223093$19(Audio223093 activity)
+  Audio223093UnableTrackInfoTask(Audio223093 activity)
   {
     this.outer = activity;
   }
