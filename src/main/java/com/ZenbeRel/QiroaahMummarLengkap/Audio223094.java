@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -164,7 +165,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 // Stopped case above.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                     // Keep the title blank while stopped.
                     title = "";
                 }
@@ -216,7 +217,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     // isPlaying is true when the service has no playlist at all or holds the same
                     // playlist as this activity. Only then is the loaded playlist pushed to the
                     // service a second time below.
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -248,13 +249,13 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     // it was.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                             titleBlinker.start();
                         }
                     }
@@ -266,7 +267,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -291,7 +292,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -355,7 +356,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null) {
                 if (isCurrentPlaylistActive()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -371,16 +372,16 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet: give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service playlist is the same as ours.
                         // Use the service playlist so that we get the track currently being played.
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
 
                         // Now update the list view to show the current track.
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -428,6 +429,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
 
             // Transfer items downloaded previously by this same feature.
             cacheService.mergeAndDeleteFile("Audio223094_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -438,6 +440,18 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
     };
 
     // Task for refreshing the cache state of the playlist items.
+    /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         Audio223094 activity;
 
@@ -460,12 +474,12 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 return itemAdapterNeedsUpdate;
             }
 
-            final boolean cacheAllowed = CachePolicy.isCacheAllowed();
+            final boolean cacheAllowed = CachePolicy.isCachingEnabled();
             final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 // We have an audio service. See if our playlist is the current playlist.
-                final boolean ourPlaylistIsCurrent = activity.playlist.isSameAs(
+                final boolean ourPlaylistIsCurrent = activity.playlist.matches(
                         activity.audioService.getPlaylist());
 
                 // This will hold the current song or the empty song if our playlist is not current.
@@ -488,28 +502,28 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     final String uri = audioItem.uri;
                     final boolean currentItemMatches = audioItem.matches(currentItem);
 
-                    if (activity.cacheService.hasItem(uri)) {
+                    if (activity.cacheService.isItemAvailable(uri)) {
                         final CacheItem item = activity.cacheService.getItem(uri);
                         // The play-from-cache flag survives only while caching is allowed, the
                         // item has a non-empty file name, and that file still exists under the
                         // cache path.
-                        if (item.playFromCache) {
+                        if (item.downloaded) {
                             // This item is set to play from cache.
                             // Check whether that is still possible.
                             boolean validCachedSongExists = cacheAllowed && activity.cacheService != null &&
                                     item.fileName != null &&
                                     item.fileName.length() > 0 &&
-                                    (new File(activity.cacheService.getCachePath(item.fileName)).exists());
+                                    (new File(activity.cacheService.getItemPath(item.fileName)).exists());
                             if (!validCachedSongExists) {
                                 activity.cacheService.setItemFlag(uri, false);
                                 itemAdapterNeedsUpdate = true;
                             }
-                        } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                             // This is marked as downloaded but check if that is really true.
                             boolean validCachedSongExists = cacheAllowed && activity.cacheService != null &&
                                     item.fileName != null &&
                                     item.fileName.length() > 0 &&
-                                    (new File(activity.cacheService.getCachePath(item.fileName)).exists());
+                                    (new File(activity.cacheService.getItemPath(item.fileName)).exists());
                             // A DOWNLOADED item whose file is present is switched to play from
                             // cache. Without the file it falls back to NONE. The row is redrawn
                             // either way.
@@ -521,12 +535,12 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                             itemAdapterNeedsUpdate = true;
                         }
 
-                        final CacheItem.CacheState state = item.state;
+                        final CacheItem.CacheState state = item.status;
                         // Queued downloads start only when downloads are allowed, and never for
                         // live streams or for items that aren't downloadable.
                         if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                             // If the item is queued and we can download then download it.
-                            if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                            if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                                 activity.cacheService.download(audioItem.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -572,24 +586,24 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     final String uri = audioItem.uri;
-                    if (activity.cacheService.hasItem(uri) == false) {
+                    if (activity.cacheService.isItemAvailable(uri) == false) {
                         continue;
                     }
                     final CacheItem item = activity.cacheService.getItem(uri);
-                    if (item.playFromCache) {
+                    if (item.downloaded) {
                         boolean validCachedSongExists = cacheAllowed && activity.cacheService != null &&
                                 item.fileName != null &&
                                 item.fileName.length() > 0 &&
-                                (new File(activity.cacheService.getCachePath(item.fileName)).exists());
+                                (new File(activity.cacheService.getItemPath(item.fileName)).exists());
                         if (validCachedSongExists == false) {
                             activity.cacheService.setItemFlag(uri, false);
                             itemAdapterNeedsUpdate = true;
                         }
-                    } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                    } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                         boolean validCachedSongExists = cacheAllowed && activity.cacheService != null &&
                                 item.fileName != null &&
                                 item.fileName.length() > 0 &&
-                                (new File(activity.cacheService.getCachePath(item.fileName)).exists());
+                                (new File(activity.cacheService.getItemPath(item.fileName)).exists());
                         if (validCachedSongExists) {
                             activity.cacheService.setItemFlag(uri, true);
                         } else {
@@ -754,7 +768,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -901,7 +915,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 // index is not sent.
                 Intent setSoundIntent = new Intent(this, SetRingtoneService.class);
                 setSoundIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
-                setSoundIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setSoundIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setSoundIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(setSoundIntent);
             } else {
@@ -938,14 +952,14 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio223094_PlaylistManager.class);
         // The manager is handed a playlist built from these fields alone. The resource arrays
-        // travel in the intent instead. The id is the same one onCreate uses when it builds the
+        // travel in the intent instead. The name is the same one onCreate uses when it builds the
         // playlist from resources.
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.id = "Audio223094/playlist_8";
+        b.name = "Audio223094/playlist_8";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.ownerClassName = getClass().getName();
+        b.activityClassName = getClass().getName();
 
         Audio223094_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223094_track_files);
@@ -981,14 +995,14 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist playlistInService = audioService.getPlaylist();
             if (playlistInService != null) {
-                Playlist.beginCompare();
+                Playlist.prepareComparison();
                 // By this point every caller has already stored the new playlist in the playlist
                 // field, so this check compares the service's playlist with the new one. If they
-                // match, only playerState is copied before the handover. If the service playlist
-                // neither matches nor is the same playlist as the new one, the method returns and
+                // are the same list, only playerState is copied before the handover. If the service
+                // playlist is neither that list nor matches the new one, the method returns and
                 // the service keeps its own playlist.
-                if (playlistInService.matches(playlist) == false) {
-                    if (playlistInService.isSameAs(newPlaylist) == false) {
+                if (playlistInService.isSame(playlist) == false) {
+                    if (playlistInService.matches(newPlaylist) == false) {
                         return;
                     }
                     // The service's own index is kept only while that slot still holds the item
@@ -997,7 +1011,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     // is on index 3, that slot no longer holds its current item, and the item
                     // turns up at 5 in the new playlist, then 5 becomes the index.
                     int currentTrack = playlistInService.getCurrentIndex();
-                    if (currentTrack == -1 || AudioItem.same(playlistInService.getItem(currentTrack), audioService.getCurrentItem()) == false) {
+                    if (currentTrack == -1 || AudioItem.areSame(playlistInService.getItem(currentTrack), audioService.getCurrentItem()) == false) {
                         final AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             currentTrack = newPlaylist.indexOf(currentAudioItem);
@@ -1015,12 +1029,12 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This also runs when the service held no playlist, so a bound service always ends up
             // with the new playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1078,8 +1092,8 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.errorCount = 0;
+                audioService.setResumePending(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", trackIndex);
@@ -1307,7 +1321,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1332,9 +1346,9 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int colorValue) {
         if (colorValue == -1) {
-            final int baseThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int baseThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (baseThemeId != 0) {
-                colorValue = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, baseThemeId));
+                colorValue = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, baseThemeId));
                 primaryColor = colorValue;
             }
         } else {
@@ -1346,9 +1360,9 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         // The accent starts as the primary color. It is replaced by the theme's inactive variant
         // when the toolbar theme resolves. The shuffle and repeat indicators use it for their off
         // state.
-        final int baseThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int baseThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (baseThemeId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, baseThemeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, baseThemeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1395,7 +1409,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         // decide whether the service's state belongs to this screen.
         boolean active = audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         return active;
     }
 
@@ -1504,7 +1518,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppNames.getDefaultId(this);
+            defaultColor = AppNames.getAppNameResId(this);
         }
         boolean trackinfofix = false;
         // trackinfofix is true when the track info dialog was open or a metadata lookup was
@@ -1568,9 +1582,9 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(expirationPeriodMsecs);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with the
-                // same id expandPlaylist uses, and shown without the playlist manager.
+                // same name expandPlaylist uses, and shown without the playlist manager.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.id = "Audio223094/playlist_8";
+                b.name = "Audio223094/playlist_8";
                 b = b.fromResources(
                         this,
                         R.array.Audio223094_track_files,
@@ -1580,7 +1594,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 b.source = Playlist.PlaylistSource.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
-                b.ownerClassName = getClass().getName();
+                b.activityClassName = getClass().getName();
                 playlist = b.build();
                 refreshPlaylistView();
             }
@@ -1619,11 +1633,11 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1652,6 +1666,9 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheBound == false) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Add our broadcast listeners.
@@ -1713,7 +1730,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again; a
         // SAVED one reloads the file if it is older than a day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             final PlaylistStatus status = Audio223094_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1763,6 +1780,11 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Remove our broadcast listeners.
@@ -1861,7 +1883,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(
+    public void onCreateContextMenu(
             final ContextMenu menu,
             final int position) {
         // Each entry's item id is the track position, and its group id selects the action in
@@ -1961,7 +1983,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1983,7 +2005,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 // Download the item and play it when done.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                         int requestCode = RequestCodes.next();
                         Playlist autoPlayList = playlist;
                         String trackTitle = audioItem.title;
@@ -2049,7 +2071,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 // Download the item.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2083,9 +2105,9 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the item if it is the current one.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2093,9 +2115,9 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the item if it is the current one.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2107,9 +2129,9 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     // For the current track the service also seeks back to 0. For other tracks
                     // only the stored progress is cleared, and only while the cache service is
                     // bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemUri(id), 0);
@@ -2207,7 +2229,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     // The service is handed this activity's playlist before the play intent, so
                     // pressing play takes the service over from any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -2265,7 +2287,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else if (playlist != null) {
                     // Move to the next track.
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Update the UI.
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2322,7 +2344,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
 
     // Called when the user selects a row from the list view: play the track.
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -2357,11 +2379,11 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 };
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .b();
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             }
 
@@ -2579,12 +2601,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackLoadListener listener = new TrackLoadListener(this, item);
                     MetadataTask2 streamTask = new MetadataTask2(listener);
                     // pendingTask is set so that cancelling the progress dialog or destroying the
                     // activity can stop the lookup.
@@ -2592,12 +2609,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     streamTask.execute(new String[]{item.uri});
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoDialogCallback listener = new TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -2606,7 +2618,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uriString = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset items resolve under the playlist's audio folder when one is
                             // set. Folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                             if (audioFolder != null && "".equals(audioFolder) == false) {
@@ -2655,7 +2667,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         return newHtml;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata2) {
         // Pending state is cleared immediately. The dialog swap is posted to the handler, which
         // was created with the activity on the main thread.
         pendingTask = null;
@@ -2674,7 +2686,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                         if (metadata2.getSongTitle().length() > 0) {
                             trackInfoTitle += lineSeparator + lineSeparator + metadata2.getSongTitle();
                         }
-                        int stringId = metadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int stringId = metadata2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast =
                                 getString(stringId) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(metadata2.currentListeners), Integer.valueOf(metadata2.uniqueListeners)) + lineSeparator +
@@ -2765,7 +2777,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2775,7 +2787,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, defaultColor));
                 }
 
                 // Create the intent.
@@ -2917,10 +2929,11 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         }
         // Scrolls to the saved first visible row after every playlist change.
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so a pause in this playlist is left alone. autoPlayTrack is cleared
                 // whether or not it played.
@@ -2929,7 +2942,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(0);
                 }
@@ -3007,7 +3020,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             // Skipped when hasSameOrder reports the service playlist already in this playlist's
             // order, so the two aren't shuffled apart.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)) {
+                    (playlist == null || servicePlaylist.sameTracks(playlist) == false)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3164,7 +3177,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         // When the menu item doesn't exist yet, progressPending records the request, and
         // onCreateOptionsMenu starts the spinner once the item is found.
@@ -3173,7 +3186,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

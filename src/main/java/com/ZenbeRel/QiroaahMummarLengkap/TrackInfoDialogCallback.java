@@ -18,8 +18,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		Audio223094.removeDialog(3);
 		
-		// Dismisses the progress dialog
-		Audio223094.dismissIndeterminateProgressDialog();
+		// The lookup is over
+		Audio223094.pendingTask = null;
 		
 		Audio223094.trackInfoTitle = item.title;
 		
@@ -41,10 +41,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		
 		Audio223094.trackInfoDescription = item.description;		
 
-		Audio223094.onTrackInfoUpdated();
+		Audio223094.trackInfoScrollY = 0;
 		// The flag is set before showDialog so the dialog code sees it.
-		Audio223094.trackInfoDialogShown = true;
-		Audio223094.onTrackInfoRequestFinished();
+		Audio223094.showingTrackInfo = true;
+		Audio223094.pendingItem = null;
 		Audio223094.showDialog(2);
 	}
 

@@ -18,11 +18,11 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		Audio223094.removeDialog(3);
 		
-		// Dismisses the progress dialog
-		Audio223094.dismissIndeterminateProgressDialog();
+		// The lookup is over
+		Audio223094.pendingTask = null;
 		// Here the request is marked finished before the fields are filled, unlike in
 		// TrackInfoDialogCallback.
-		Audio223094.onTrackInfoRequestFinished();
+		Audio223094.pendingItem = null;
 		
 		Audio223094.trackInfoTitle = audioItem.title;
 		Audio223094.trackInfoArtist = "";
@@ -32,8 +32,8 @@ final class TrackInfoRunnable implements Runnable {
 		
 		Audio223094.trackInfoDescription = audioItem.description;		
 
-		Audio223094.onTrackInfoUpdated();
-		Audio223094.trackInfoDialogShown = true;
+		Audio223094.trackInfoScrollY = 0;
+		Audio223094.showingTrackInfo = true;
 		Audio223094.showDialog(2);
 	}
 

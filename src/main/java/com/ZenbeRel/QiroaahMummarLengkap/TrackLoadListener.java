@@ -3,7 +3,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 /**
  * Passes metadata results for one AudioItem back to Audio223094.
  */
-final class TrackLoadListener implements MetadataTask2.LoadListener {
+final class TrackLoadListener implements MetadataTask.OnTrackInfoListener {
 
 	final AudioItem item;
 	final Audio223094 Audio223094;
@@ -14,9 +14,9 @@ final class TrackLoadListener implements MetadataTask2.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
-		Audio223094.updateTrackInfo(item, trackInfo);
-	} // onLoaded()
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		Audio223094.showTrackInfo(item, trackInfo);
+	} // onTrackInfo()
 
 	@Override
 	public final void onError(String html, int metadataType) {
