@@ -1200,8 +1200,8 @@ public class Audio223091 extends AndromoActivity implements
 
     /**
      * Re-expands the playlist from the resource arrays (files, titles, descriptions, types) in the
-     * manager service. The manager gets an empty playlist with the same key and id that onCreate()
-     * uses for the static playlist, so isSamePlaylist() keeps treating the result as this screen's
+     * manager service. The manager gets an empty playlist with the same name and id that onCreate()
+     * uses for the static playlist, so matches() keeps treating the result as this screen's
      * playlist. The expanded playlist is saved to Audio223091_playlist.json and arrives through
      * PLAYLIST_EXPANDED.
      */
@@ -1476,7 +1476,7 @@ public class Audio223091 extends AndromoActivity implements
     }
 
     /**
-     * True only when the service is bound, we have a playlist, and isSamePlaylist() matches it
+     * True only when the service is bound, we have a playlist, and matches() matches it
      * against the service's playlist. Most controls and every AudioServiceReceiver update depend
      * on this check.
      */
@@ -1546,7 +1546,7 @@ public class Audio223091 extends AndromoActivity implements
 
                 // When the service's playlist is identical to currentPlaylist, no index merging is
                 // needed and only the playback state is copied. A service playlist that
-                // isSamePlaylist() does not match is left alone; ours is not handed over in that
+                // matches() does not match is left alone; ours is not handed over in that
                 // case.
                 if (!servicePlaylist.isSame(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
@@ -2121,8 +2121,8 @@ public class Audio223091 extends AndromoActivity implements
 
                 String playlistId = getClass().getName();
                 playlistBuilder.id = playlistId;
-                // The static playlist uses the same key and id (the class name) as
-                // expandPlaylist(), so isSamePlaylist() matches it across the two sources.
+                // The static playlist uses the same name and id (the class name) as
+                // expandPlaylist(), so matches() matches it across the two sources.
                 currentPlaylist = playlistBuilder.build();
                 refreshList();
             }

@@ -1818,7 +1818,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the list position and the group id carries the action. This is how
-     * onCreateItemContextMenu adds entries. RecyclerView.NO_POSITION (-1) means the menu did not
+     * onCreateContextMenu adds entries. RecyclerView.NO_POSITION (-1) means the menu did not
      * come from a playlist row, so it goes to the superclass.
      */
     @Override

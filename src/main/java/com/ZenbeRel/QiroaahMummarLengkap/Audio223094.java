@@ -1920,7 +1920,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
 
-        // In these menus the item id is the track index, as set in onCreateTrackMenu. An id of -1
+        // In these menus the item id is the track index, as set in onCreateContextMenu. An id of -1
         // is left to the superclass.
         int id = item.getItemId();
 
@@ -3017,7 +3017,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // Skipped when hasSameOrder reports the service playlist already in this playlist's
+            // Skipped when sameTracks reports the service playlist already in this playlist's
             // order, so the two aren't shuffled apart.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist == null || servicePlaylist.sameTracks(playlist) == false)) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Audio223095 extends AndromoActivity
     /**
      * Static, so all instances share one reachability state.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     // Index of this activity's content entry
     int contentIndex = -1;
@@ -222,20 +224,20 @@ public class Audio223095 extends AndromoActivity
                     // When the service already holds this same playlist, the activity adopts the
                     // service's object, so both share one current index and one order, and the
                     // adapter is pointed at it as well.
-                    if (playlist.isSamePlaylist(audioServiceList)) {
+                    if (playlist.matches(audioServiceList)) {
                         // Refresh
                         playlist = audioServiceList;
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(audioServiceList);
+                            adapter.setPlaylist(audioServiceList);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // A track index from the launching intent wins over the generic auto-play flag.
@@ -269,8 +271,9 @@ public class Audio223095 extends AndromoActivity
             // cacheStatus is dropped as well.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio223095_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio223095_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -284,7 +287,7 @@ public class Audio223095 extends AndromoActivity
      * Each tick flips the current-time view between visible and invisible; blinkVisible holds the
      * state for the next tick.
      */
-    private Blinker blinker = new Blinker(
+    private BlinkTimer blinker = new BlinkTimer(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -421,7 +424,7 @@ public class Audio223095 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (contentIndex == -1) {
-            contentIndex = ContentCatalog.getIndex(this);
+            contentIndex = AppNames.getAppNameResId(this);
         }
 
         // True when track info is showing or was being fetched
@@ -470,7 +473,7 @@ public class Audio223095 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Audio223095_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio223095_PlaylistManager.isLoading(this)) {
             // No playlist known yet: load an expandable playlist or build the static one.
             playlistIsExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
             if(playlistIsExpandable) {
@@ -483,7 +486,7 @@ public class Audio223095 extends AndromoActivity
                 // The same playlist name is given in expandPlaylist().
                 builder.name = "Audio223095/playlist_9";
                 Playlist.PlaylistBuilder tracksBuilder =
-                        builder.addTracks(this,
+                        builder.fromResources(this,
                                 TRACK_FILES_RES_ID,
                                 TRACK_TITLES_RES_ID,
                                 TRACK_DESCRIPTIONS_RES_ID,
@@ -493,7 +496,7 @@ public class Audio223095 extends AndromoActivity
                 // choice.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -512,7 +515,7 @@ public class Audio223095 extends AndromoActivity
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -585,9 +588,9 @@ public class Audio223095 extends AndromoActivity
     private void applyThemeColor(int color) {
         if(color == Color.WHITE) {
             // No color given: take it from the toolbar theme
-            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeAttr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
                 activeColor = color;
             }
         } else {
@@ -599,9 +602,9 @@ public class Audio223095 extends AndromoActivity
 
         // With a toolbar theme the inactive color is derived from it and activeColor; otherwise it
         // equals activeColor.
-        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr), activeColor);
         }
 
         // Music controls should be updated with an active and inactive state
@@ -648,7 +651,7 @@ public class Audio223095 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String analyticsEventName() {
@@ -723,16 +726,17 @@ public class Audio223095 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // The saved scroll position is reapplied after every list update.
         restoreListIndex();
+        startCacheSync();
         // Auto-play waits until both the playlist and the service exist. While either is missing
         // the flags are kept, and onServiceConnected() acts on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist, so reopening the screen never restarts this playlist while it is
                 // paused. autoPlayIndex is cleared even when nothing was started.
@@ -747,7 +751,7 @@ public class Audio223095 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -769,7 +773,7 @@ public class Audio223095 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getCurrentRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -783,7 +787,7 @@ public class Audio223095 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getCurrentShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -836,7 +840,7 @@ public class Audio223095 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The playback state and current track are saved next to the scroll index.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause()
@@ -854,7 +858,7 @@ public class Audio223095 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void updateModeIndicators() {
@@ -867,7 +871,7 @@ public class Audio223095 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -877,16 +881,16 @@ public class Audio223095 extends AndromoActivity
     // Hands the given playlist to the audio service, keeping its current track when possible.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Both callers in this class assign the playlist field before calling, so here playlist
-        // and newPlaylist are the same object and matches() compares the service's list with the
+        // and newPlaylist are the same object and isSame() compares the service's list with the
         // incoming one. If the service holds a playlist that is not the same playlist at all, this
         // method returns and the service keeps its own list. If the service has no playlist yet,
         // the new one is handed over as it is, with no index mapping.
         if (audioService != null && newPlaylist != null) {
             Playlist audioServiceList = audioService.getPlaylist();
             if (audioServiceList != null) {
-                Playlist.prepareForSync();
-                if (!audioServiceList.matches(playlist)) {
-                    if (!audioServiceList.isSamePlaylist(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!audioServiceList.isSame(playlist)) {
+                    if (!audioServiceList.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's own current index is trusted only while it still points
@@ -894,10 +898,10 @@ public class Audio223095 extends AndromoActivity
                     // in the new list, first as an item and then by its URI, and the index is -1
                     // when nothing is playing or nothing matches.
                     int index = audioServiceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioServiceList.getItem(index), audioService.getPlayingItem())) {
-                        AudioItem playingItem = audioService.getPlayingItem();
+                    if (index == -1 || !AudioItem.areSame(audioServiceList.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            index = newPlaylist.indexOfItem(playingItem);
+                            index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(playingItem.uri);
                             }
@@ -913,12 +917,12 @@ public class Audio223095 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state even when no index could be
                 // mapped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // In this class every setPlaylist() on the service is paired with resetting
-            // startPosition to 0.
+            // errorCount to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -936,6 +940,9 @@ public class Audio223095 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
@@ -986,13 +993,13 @@ public class Audio223095 extends AndromoActivity
         // expandPlaylist(), SAVED reloads the file with a one-day maximum age, and any other
         // status does nothing.
         if(playlistIsExpandable) {
-            AdLoader.reset();
-            ExpandAndRefreshStatus status = Audio223095_PlaylistManager.getStatus(this);
-            if(status == ExpandAndRefreshStatus.EXPANDED) {
+            AdHelper.reset();
+            PlaylistStatus status = Audio223095_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if(status == ExpandAndRefreshStatus.SAVED) {
+            if(status == PlaylistStatus.SAVED) {
                 loadPlaylist(ONE_DAY_MILLIS);
             }
         }
@@ -1022,7 +1029,7 @@ public class Audio223095 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The expandable playlist is saved on stop unless the manager reports being busy.
-        if (playlistIsExpandable && !Audio223095_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio223095_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1036,6 +1043,11 @@ public class Audio223095 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1089,7 +1101,7 @@ public class Audio223095 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1207,8 +1219,8 @@ public class Audio223095 extends AndromoActivity
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.getPlayingItem();
-                    if(currentItem != null && currentItem.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(msg.length() > 0) {
                             msg += " ";
                         }
@@ -1219,7 +1231,7 @@ public class Audio223095 extends AndromoActivity
                     msg = describeItem(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ContentCatalog.getTitle(this, contentIndex));
+                    msg = getString(R.string.listening_to, AppNames.getAppName(this, contentIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1282,7 +1294,7 @@ public class Audio223095 extends AndromoActivity
                     // The play button always hands this activity's playlist to the service and
                     // plays its current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX",
@@ -1324,7 +1336,7 @@ public class Audio223095 extends AndromoActivity
                 if(isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1381,8 +1393,8 @@ public class Audio223095 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio223095_PlaylistManager.storePlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio223095_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID",
                 TRACK_FILES_RES_ID);
@@ -1405,7 +1417,7 @@ public class Audio223095 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateItemContextMenu(); -1 means no track
+        // The item id is the track position set in onCreateContextMenu(); -1 means no track
         // and is passed to super.
         int trackIndex = item.getItemId();
         if(trackIndex == -1) {
@@ -1459,7 +1471,7 @@ public class Audio223095 extends AndromoActivity
                         if (currentItem != null) {
                             String msg = describeItem(currentItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ContentCatalog.getTitle(this, contentIndex));
+                                msg = getString(R.string.listening_to, AppNames.getAppName(this, contentIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1480,7 +1492,7 @@ public class Audio223095 extends AndromoActivity
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be cached are never downloaded; the
                     // choice then does nothing.
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = currentItem.title;
@@ -1508,7 +1520,7 @@ public class Audio223095 extends AndromoActivity
                             // A bound cache service takes the download directly; otherwise a
                             // DOWNLOAD intent carries the same PendingIntent as AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.download(currentItem.uri, false, true, pendingIntent);
+                                cacheService.downloadItem(currentItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1531,7 +1543,7 @@ public class Audio223095 extends AndromoActivity
             case 12: // Download a remote item without playing it
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         // Same fallback as above when the cache service is not bound, but with
                         // AUTOPLAY false and no play intent.
                         if (cacheService == null) {
@@ -1543,7 +1555,7 @@ public class Audio223095 extends AndromoActivity
                                     false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(currentItem.uri);
+                            cacheService.download(currentItem.uri);
                         }
                     }
                 }
@@ -1567,17 +1579,17 @@ public class Audio223095 extends AndromoActivity
                 // Pause acts only when the chosen track is the current one of the playlist the
                 // service holds; stop below follows the same rule.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1587,16 +1599,16 @@ public class Audio223095 extends AndromoActivity
                     // Rewinding the track that is playing seeks the service to 0 and clears the
                     // stored position. For any other track only the stored position is cleared,
                     // which needs a bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         notifyDataSetChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         notifyDataSetChanged = true;
                     }
                     if (notifyDataSetChanged) {
@@ -1618,7 +1630,7 @@ public class Audio223095 extends AndromoActivity
                                     currentItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(currentItem.uri);
+                            cacheService.deleteItem(currentItem.uri);
                         }
                     }
                 }
@@ -1637,7 +1649,7 @@ public class Audio223095 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getTrack(index) : null;
+        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (currentItem == null) {
             return;
         }
@@ -1645,8 +1657,8 @@ public class Audio223095 extends AndromoActivity
         // play button uses.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestoring(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", index);
@@ -1684,7 +1696,7 @@ public class Audio223095 extends AndromoActivity
             // or when there is no activity list, so the shared object from onServiceConnected() is
             // not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !audioServiceList.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !audioServiceList.sameTracks(playlist) : true)) {
                 audioServiceList.shuffle();
             }
         }
@@ -1727,7 +1739,7 @@ public class Audio223095 extends AndromoActivity
         // The service gets the mode before the playlist, and the choice is saved under
         // REPEAT_MODE.
         if(audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
         if(playlist != null) {
             playlist.repeatMode = mode;
@@ -1763,7 +1775,7 @@ public class Audio223095 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1784,10 +1796,10 @@ public class Audio223095 extends AndromoActivity
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so
@@ -1796,13 +1808,13 @@ public class Audio223095 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1999,33 +2011,23 @@ public class Audio223095 extends AndromoActivity
                     }
                     break;
                 }
-                if(currentItem.type.isLive()) {
+                if(currentItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not queried again; the info
                     // dialog opens without stream details.
                     if(isNewHtml(currentItem.uri)) {
                         pendingTrackInfoItem = currentItem;
-                        MetadataTask2.TrackInfo2Listener listener =
-                                new MetadataTask2.TrackInfo2Listener() {
-                                    @Override
-                                    public void onTrackInfo2Result(TrackInfo2 trackInfo) {
-                                        showTrackInfo(currentItem, trackInfo);
-                                    }
-                                };
+                        MetadataTask.OnTrackInfoListener listener =
+                                new Audio223095MetadataListener(this, currentItem);
                         MetadataTask2 streamTask = new MetadataTask2(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{currentItem.uri});
                     } else {
-                        showTrackInfo(currentItem, TrackInfo2.none());
+                        showTrackInfo(currentItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = currentItem;
-                    MetadataTask2.TrackInfo2Listener listener =
-                            new MetadataTask2.TrackInfo2Listener() {
-                                @Override
-                                public void onTrackInfo2Result(TrackInfo2 trackInfo) {
-                                    showTrackInfo(currentItem, trackInfo);
-                                }
-                            };
+                    TrackInfoCallback listener =
+                            new Audio223095TrackInfoCallback(this, currentItem);
                     // Assets are opened through a file descriptor under assetFolder when one is
                     // set, e.g. folder "audio" and URI "a.mp3" give "audio/a.mp3".
                     if(currentItem.isAsset()) {
@@ -2033,7 +2035,7 @@ public class Audio223095 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String mediaSourceName = currentItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Audio asset file path
                             String path = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + mediaSourceName : mediaSourceName;
@@ -2046,7 +2048,7 @@ public class Audio223095 extends AndromoActivity
                                 handler.post(new Runnable() {
                                                  @Override
                                                  public final void run() {
-                                                     showTrackInfo(currentItem, TrackInfo2.none());
+                                                     showTrackInfo(currentItem, TrackInfo2.empty());
                                                      removeDialog(GET_TRACK_INFO_DIALOG_ID);
                                                  }
                                              }
@@ -2073,13 +2075,13 @@ public class Audio223095 extends AndromoActivity
      */
     private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcastInfo;
-        if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getSummary().length() > 0
-                    ? item.title + crlf + crlf + trackInfo.getSummary()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + crlf + crlf + trackInfo.getSongTitle()
                     : item.title;
             // A non-zero status reads as online, zero as offline.
-            shoutcastInfo = getString(trackInfo.status != 0
+            shoutcastInfo = getString(trackInfo.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + crlf
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
@@ -2160,7 +2162,7 @@ public class Audio223095 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                description = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2228,6 +2230,18 @@ public class Audio223095 extends AndromoActivity
     }
 
     /**
+     * Runs a cache sync once both the cache service and the playlist are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audioActivity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Background pass that brings the cache service's per-track records in line with the files on
      * disk and with what the audio service is doing. audioActivity must be set before execute().
      * The loops stop at the next track once the task is cancelled, which onStop() does.
@@ -2242,50 +2256,50 @@ public class Audio223095 extends AndromoActivity
             boolean changed = false;
             if (activityPlaylist != null && audioActivity.cacheService != null) {
                 // Both policies are read once per pass.
-                boolean keepDownloaded = CachePolicy.keepDownloadedFiles();
-                boolean resumeQueued = CachePolicy.resumeQueuedDownloads();
+                boolean keepDownloaded = CachePolicy.isCachingEnabled();
+                boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
                 if (audioActivity.audioService != null) {
-                    boolean samePlaylist = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
+                    boolean samePlaylist = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
                     // When the service plays another playlist, playingItem is AudioItem.empty()
                     // and isPlayingItem is computed against that.
-                    AudioItem playingItem = samePlaylist ? audioActivity.audioService.getPlayingItem() : AudioItem.empty();
+                    AudioItem playingItem = samePlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = audioActivity.playlist.size();
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
                         AudioItem currentItem = audioActivity.playlist.getItem(playlistIndex);
                         if (currentItem != null) {
                             String currentUri = currentItem.uri;
-                            boolean isPlayingItem = currentItem.isSame(playingItem);
-                            if (audioActivity.cacheService.contains(currentUri)) {
-                                CacheItem currentCacheItem = audioActivity.cacheService.getCacheItem(currentUri);
+                            boolean isPlayingItem = currentItem.matches(playingItem);
+                            if (audioActivity.cacheService.isItemAvailable(currentUri)) {
+                                CacheItem currentCacheItem = audioActivity.cacheService.getItem(currentUri);
                                 // A record flagged as downloaded keeps the flag only while kept
                                 // downloads are allowed and its file still exists; a null or empty
                                 // file name counts as missing.
                                 if (currentCacheItem.downloaded) {
                                     if (!(keepDownloaded && audioActivity.isCachedFilePresent(currentCacheItem.fileName))) {
-                                        audioActivity.cacheService.setDownloaded(currentUri, false);
+                                        audioActivity.cacheService.setItemFlag(currentUri, false);
                                         changed = true;
                                     }
-                                } else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (currentCacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloaded && audioActivity.isCachedFilePresent(currentCacheItem.fileName)) {
-                                        audioActivity.cacheService.setDownloaded(currentUri, true);
+                                        audioActivity.cacheService.setItemFlag(currentUri, true);
                                     } else {
-                                        audioActivity.cacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                        audioActivity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = currentCacheItem.state;
+                                CacheItem.CacheState cacheState = currentCacheItem.status;
                                 // Queued downloads are queued again only when the policy allows
                                 // it, and never for live streams or items that cannot be cached.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isCacheable() && !currentItem.type.isLive()) {
-                                        audioActivity.cacheService.queueDownload(currentItem.uri);
+                                    if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                                        audioActivity.cacheService.download(currentItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING record left on a track that is not
                                     // the one playing in this playlist is set to STOPPED.
-                                    audioActivity.cacheService.setState(currentUri, CacheItem.CacheState.STOPPED);
+                                    audioActivity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2311,7 +2325,7 @@ public class Audio223095 extends AndromoActivity
                                     service = audioActivity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(currentUri, newState);
+                                service.setItemStatus(currentUri, newState);
                                 changed = true;
                             }
                         }
@@ -2324,21 +2338,21 @@ public class Audio223095 extends AndromoActivity
                         AudioItem currentItem = audioActivity.playlist.getItem(playlistIndex);
                         if (currentItem != null) {
                             String currentUri = currentItem.uri;
-                            if (audioActivity.cacheService.contains(currentUri)) {
-                                CacheItem currentCacheItem = audioActivity.cacheService.getCacheItem(currentUri);
+                            if (audioActivity.cacheService.isItemAvailable(currentUri)) {
+                                CacheItem currentCacheItem = audioActivity.cacheService.getItem(currentUri);
                                 if (currentCacheItem.downloaded) {
                                     if (keepDownloaded && audioActivity.isCachedFilePresent(currentCacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioActivity.cacheService.setDownloaded(currentUri, false);
+                                    audioActivity.cacheService.setItemFlag(currentUri, false);
                                 } else {
-                                    if (currentCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (currentCacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepDownloaded && audioActivity.isCachedFilePresent(currentCacheItem.fileName)) {
-                                        audioActivity.cacheService.setDownloaded(currentUri, true);
+                                        audioActivity.cacheService.setItemFlag(currentUri, true);
                                     } else {
-                                        audioActivity.cacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                        audioActivity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2391,7 +2405,7 @@ public class Audio223095 extends AndromoActivity
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223095.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the field is replaced, so the saved shuffle and repeat
@@ -2399,7 +2413,7 @@ public class Audio223095 extends AndromoActivity
                 // as the fallback.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio223095_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio223095_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2411,7 +2425,7 @@ public class Audio223095 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2433,14 +2447,14 @@ public class Audio223095 extends AndromoActivity
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223095.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The expanded list is not saved from here; expandPlaylist() already asked the
                 // manager to save it after expanding.
-                Playlist loadedPlaylist = Audio223095_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio223095_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2450,7 +2464,7 @@ public class Audio223095 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded playlist came back.
@@ -2465,8 +2479,8 @@ public class Audio223095 extends AndromoActivity
                     .equals(action)) {
                 String statusName = intent.getStringExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf() throws for a status name outside ExpandAndRefreshStatus.
-                    switch (ExpandAndRefreshStatus.valueOf(statusName)) {
+                    // valueOf() throws for a status name outside PlaylistStatus.
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2586,7 +2600,7 @@ public class Audio223095 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start once the refresh menu item exists
@@ -2599,7 +2613,7 @@ public class Audio223095 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2613,7 +2627,7 @@ public class Audio223095 extends AndromoActivity
                 null, this, Audio223095_PlaylistManager.class);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
                 "Audio223095_playlist.json");
-        Audio223095_PlaylistManager.storePlaylist(playlist);
+        Audio223095_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2828,12 +2842,12 @@ public class Audio223095 extends AndromoActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
@@ -2910,7 +2924,7 @@ public class Audio223095 extends AndromoActivity
                         playlist.getItem(itemIndex) :
                         null;
                 if (currentItem != null) {
-                    if(currentItem.type.isLive()) {
+                    if(currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2925,7 +2939,7 @@ public class Audio223095 extends AndromoActivity
                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_ITEM",
                             currentItem);
                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE",
                             soundType);
                     startService(intent);

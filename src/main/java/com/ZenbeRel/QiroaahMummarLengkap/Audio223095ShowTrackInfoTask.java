@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223095$18
+final class Audio223095ShowTrackInfoTask
 	implements Runnable
 {
 
@@ -15,20 +15,20 @@ final class Audio223095$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio223095.access$5300(owner);
-		Audio223095.access$5500(owner);
+		owner.metadataTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio223095.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 
-	Audio223095$18(Audio223095 audio223095, AudioItem audioitem)
+	Audio223095ShowTrackInfoTask(Audio223095 audio223095, AudioItem audioitem)
 	{
 		owner = audio223095;
 		item = audioitem;

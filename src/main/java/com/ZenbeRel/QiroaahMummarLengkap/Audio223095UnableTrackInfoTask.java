@@ -2,7 +2,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 import android.widget.Toast;
 
-final class Audio223095$19
+final class Audio223095UnableTrackInfoTask
 	implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio223095$19
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio223095$19(Audio223095 audio223095)
+	Audio223095UnableTrackInfoTask(Audio223095 audio223095)
 	{
 		owner = audio223095;
 	}

@@ -1,6 +1,6 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223095$17
+final class Audio223095TrackInfoCallback
 	implements TrackInfoCallback
 {
 
@@ -8,10 +8,10 @@ final class Audio223095$17
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio223095.access$5300(owner);
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo blanks artist, album and year with empty strings, not null. Title and
 		// description always come from the item, and the shoutcast field is always cleared.
@@ -28,13 +28,13 @@ final class Audio223095$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio223095.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio223095.access$5500(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 
-	Audio223095$17(Audio223095 audio223095, AudioItem audioitem)
+	Audio223095TrackInfoCallback(Audio223095 audio223095, AudioItem audioitem)
 	{
 		owner = audio223095;
 		item = audioitem;

@@ -1,16 +1,16 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223095$16
-	implements MetadataLoadTask.LoadListener
+final class Audio223095MetadataListener
+	implements MetadataTask.OnTrackInfoListener
 {
 
 	final Audio223095 owner;
 	final AudioItem item;
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata streammetadata)
+	public final void onTrackInfo(TrackInfo2 streammetadata)
 	{
-		Audio223095.access$3300(owner, item, streammetadata);
+		owner.showTrackInfo(item, streammetadata);
 	}
 
 	/**
@@ -31,7 +31,7 @@ final class Audio223095$16
 		}
 	}
 
-	Audio223095$16(Audio223095 audio223095, AudioItem audioitem)
+	Audio223095MetadataListener(Audio223095 audio223095, AudioItem audioitem)
 	{
 		owner = audio223095;
 		item = audioitem;
