@@ -77,6 +77,10 @@ public class ScreenJobsTest {
 				"Audio223110",
 				"Audio223112",
 				"Audio223139",
+				"Audio223142",
+				"Audio223143",
+				"Audio223144",
+				"Audio223145",
 		}) {
 			screens.add(new Object[]{screen});
 		}

@@ -1,16 +1,16 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223144$16 implements MetadataTask2.LoadListener {
+final class Audio223144MetadataListener implements MetadataTask.OnTrackInfoListener {
     final Audio223144 outer;
     final AudioItem item;
 
-    Audio223144$16(Audio223144 outer, AudioItem item) {
+    Audio223144MetadataListener(Audio223144 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 metadata) {
+    public final void onTrackInfo(TrackInfo2 metadata) {
         outer.onTrackInfoLoaded(item, metadata);
     }
 

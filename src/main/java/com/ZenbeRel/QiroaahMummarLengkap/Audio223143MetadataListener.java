@@ -1,18 +1,18 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
-final class Audio223143$16 implements MetadataTask2.LoadListener {
+final class Audio223143MetadataListener implements MetadataTask.OnTrackInfoListener {
     final Audio223143 owner;
     final AudioItem item;
 
-    Audio223143$16(Audio223143 audio223143, AudioItem audioItem) {
+    Audio223143MetadataListener(Audio223143 audio223143, AudioItem audioItem) {
         owner = audio223143;
         item = audioItem;
     }
 
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
-        Audio223143.access$3300(owner, item, result);
+    public final void onTrackInfo(TrackInfo2 result) {
+        owner.showTrackInfo(item, result);
     }
 
     /**
