@@ -1,0 +1,37 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+final class Audio223090MetadataListener implements MetadataTask.OnTrackInfoListener {
+	final AudioItem item;
+	final Audio223090 audio;
+
+	/**
+ * Captures the current AudioItem in an anonymous inner class.
+ */
+Audio223090MetadataListener(Audio223090 audio1, AudioItem item) {
+		audio = audio1;
+		this.item = item;
+		
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo2 info) {
+		audio.showTrackInfo(item, info);
+	}
+
+	@Override
+	public void onError(final String html,
+			final int httpStatus) {
+		
+		// Only -3 and -1 store the html; any other status leaves lastBadHtml as it was.
+		switch (httpStatus) {
+		case -3:
+		case -1:
+			// keep the response of a failed request
+			audio.lastBadHtml = html;
+			break;
+		default :
+			break;
+		
+		}
+	}
+}
