@@ -2775,21 +2775,7 @@ public class Audio223091 extends AndromoActivity implements
                         metadataTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = finalItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = finalItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, finalItem));
                         }
                     }
                     return;

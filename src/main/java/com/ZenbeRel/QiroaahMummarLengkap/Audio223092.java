@@ -1213,12 +1213,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio223092ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1231,14 +1226,9 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending item, the progress dialog is removed in a later message
-                    // rather than while it is being prepared.
+                    // rather than while it is being prepared, with a toast that no info came.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_TRACK_INFO_BY_QUERY);
-                            }
-                        });
+                        handler.post(new Audio223092UnableTrackInfoTask(this));
                     }
                 }
 

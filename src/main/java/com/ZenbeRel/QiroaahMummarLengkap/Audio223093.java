@@ -2069,18 +2069,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio223093ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -2090,16 +2079,11 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// Nothing to show, so just dismiss the progress dialog
+				// Nothing to show, so just dismiss the progress dialog and say so
 				if (handler != null) {
 					// With no item, the dismissal is posted so it runs after the dialog being
 					// prepared has been shown.
-					handler.post(new Runnable () {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio223093UnableTrackInfoTask(this));
 				}
 			}
 			break;

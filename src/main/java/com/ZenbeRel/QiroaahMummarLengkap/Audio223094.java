@@ -2581,15 +2581,10 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 // With no pending item, the dialog is removed on the next handler pass instead of
-                // during its own preparation.
+                // during its own preparation, with a toast that no info came.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2628,16 +2623,11 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
                             // If the asset can't be opened, pending state is cleared at once and
-                            // the empty info is shown through the handler, like a normal result.
+                            // the item's own title and description are shown through the handler.
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
                     } else {

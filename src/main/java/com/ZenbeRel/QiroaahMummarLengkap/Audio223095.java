@@ -1998,16 +1998,11 @@ public class Audio223095 extends AndromoActivity
             case GET_TRACK_INFO_DIALOG_ID:
                 final AudioItem currentItem = pendingTrackInfoItem;
                 // Without a pending item, for example after the fetch was cancelled, the progress
-                // dialog is removed. The removal is posted so it runs after the current show has
-                // finished.
+                // dialog is removed with a toast that no info came. The removal is posted so it runs
+                // after the current show has finished.
                 if(currentItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio223095UnableTrackInfoTask(this));
                     }
                     break;
                 }
@@ -2045,14 +2040,7 @@ public class Audio223095 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                                 @Override
-                                                 public final void run() {
-                                                     showTrackInfo(currentItem, TrackInfo2.empty());
-                                                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                                 }
-                                             }
-                                );
+                                handler.post(new Audio223095ShowTrackInfoTask(this, currentItem));
                             }
                         }
                     } else {
