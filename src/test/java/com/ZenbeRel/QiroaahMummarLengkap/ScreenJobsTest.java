@@ -91,6 +91,11 @@ public class ScreenJobsTest {
 				"Audio223143",
 				"Audio223144",
 				"Audio223145",
+				"Audio223271",
+				"Audio223272",
+				"Audio223273",
+				"Audio223274",
+				"Audio223275",
 		}) {
 			screens.add(new Object[]{screen});
 		}
