@@ -2706,53 +2706,7 @@ public class Audio223091 extends AndromoActivity implements
                 }
 
                 trackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo trackInfo) {
-                        // Update the UI on the main thread
-                        if (handler != null) {
-                            // The callback may arrive off the main thread, so all field and dialog
-                            // changes are posted to the main handler.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    metadataTask = null;
-                                    trackInfoItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    // Missing info is detected by comparing against the
-                                    // TrackInfo.empty() reference. In that case only the item's
-                                    // own title and description are shown.
-                                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                                        String lineSep = System.getProperty("line.separator");
-                                        // Example: an item titled "Track 1" whose file tag title
-                                        // is "Opening" shows "Track 1", two line separators, then
-                                        // "Opening". With an empty tag title only "Track 1" is
-                                        // shown.
-                                        trackInfoTitle = trackInfo.title.length() > 0
-                                                ? finalItem.title + lineSep + lineSep + trackInfo.title : finalItem.title;
-                                        trackInfoArtist = trackInfo.artist.length() > 0 ? trackInfo.artist : "";
-                                        trackInfoAlbum = trackInfo.album.length() > 0 ? trackInfo.album : "";
-                                        trackInfoYear = trackInfo.year.length() > 0 ? trackInfo.year : "";
-                                    } else {
-                                        trackInfoTitle = finalItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                    }
-
-                                    // Shoutcast lines exist only for live streams, so file and
-                                    // asset info clear them.
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = finalItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, finalItem);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2788,17 +2742,9 @@ public class Audio223091 extends AndromoActivity implements
                 fileTask.execute(new String[]{item.uri});
             } else {
                 // No item to look up, for example after the activity was recreated with no lookup
-                // pending: the info dialog is reopened with whatever fields were restored.
+                // pending: the progress dialog is removed with a toast that no info came.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showingTrackInfo = true;
-                            // Try again; this may get an old track info dialog
-                            showDialog(DIALOG_SHOWING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }

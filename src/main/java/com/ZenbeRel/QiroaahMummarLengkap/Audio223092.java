@@ -255,7 +255,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     MetadataTask pendingTask;
     /**
-     * Uri of the last live stream whose metadata lookup came back empty. It is saved across
+     * Text of the last status page that could not be read (codes -1 and -3). It is saved across
      * recreation.
      */
     volatile String lastHtml;
@@ -1152,8 +1152,8 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                 break;
 
-            // Live sources are queried only when their uri differs from lastHtml, the last stream
-            // that returned no data. Otherwise the empty info is shown at once.
+            // Live sources are queried only when their uri differs from lastHtml, the last status
+            // page that could not be read. Otherwise the empty info is shown at once.
             case DIALOG_TRACK_INFO_BY_QUERY:
                 final AudioItem item = pendingItem;
 
@@ -1162,17 +1162,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            final MetadataTask.OnTrackInfoListener listener = new MetadataTask.OnTrackInfoListener() {
-                                @Override
-                                public final void onTrackInfo(final TrackInfo2 trackInfo) {
-                                    // Remember a stream page that gave no data so it is not fetched again
-                                    if (trackInfo == TrackInfo2.empty()) {
-                                        lastHtml = item.uri;
-                                    }
-
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            final MetadataTask.OnTrackInfoListener listener = new Audio223092MetadataListener(this, item);
 
                             MetadataTask2 streamTask = new MetadataTask2(listener);
 

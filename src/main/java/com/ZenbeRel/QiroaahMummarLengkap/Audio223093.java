@@ -1985,22 +1985,11 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream whose uri equals the last one that failed is not queried
-					// again. Its dialog shows the title and description with no stream details.
+					// A live stream whose uri equals lastHtml, the last status page that could not
+					// be read, is not queried. Its dialog shows the title and description only.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataTask.OnTrackInfoListener cb = new MetadataTask.OnTrackInfoListener () {
-							@Override
-							public void onError(String message, int code) {
-								// Remember the failing stream so it isn't queried again
-								lastHtml = item.uri;
-							}
-
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						MetadataTask.OnTrackInfoListener cb = new Audio223093MetadataListener(this, item);
 						// The task is kept in metadataTask so the progress dialog's cancel and
 						// onDestroy can stop it.
 						MetadataTask2 task = new MetadataTask2(cb);
@@ -2011,43 +2000,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoCallback cb = new TrackInfoCallback () {
-						@Override
-						public void onTrackInfo(final TrackInfo trackInfo) {
-							metadataTask = null;
-							gettingTrackInfo = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-										trackInfoTitle = trackInfo.title;
-										trackInfoAlbum = trackInfo.album;
-										trackInfoArtist = trackInfo.artist;
-										// With no embedded title the item's title is used alone.
-										// Otherwise the description follows after a blank line,
-										// e.g. "T" and "D" give "T", line break, line break, "D".
-										if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
-											trackInfoTitle = item.title;
-										} else {
-											String description = item.description;
-											// item.description is dereferenced here, so it must
-											// not be null when the file has a title.
-											if (description.length() > 0) {
-												trackInfoTitle = trackInfoTitle + System.getProperty("line.separator") + System.getProperty("line.separator") + description;
-											}
-										}
-										trackInfoYear = trackInfo.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback cb = new Audio223093TrackInfoCallback(this, item);
 
 					// Asset paths are opened relative to the playlist folder when one is set. For
 					// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist must
