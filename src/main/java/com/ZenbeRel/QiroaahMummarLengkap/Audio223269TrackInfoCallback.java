@@ -19,7 +19,7 @@ final class Audio223269TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       outer.removeDialog(3);
-      outer.clearTrackInfo();
+      outer.pendingTask = null;
       outer.trackInfoTitle = item.title;
 
       // When no track info arrives, artist, album and year are blanked. Title and description
@@ -39,9 +39,9 @@ final class Audio223269TrackInfoCallback
 
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription= item.description;
-      outer.refreshTrackInfoViews();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      outer.prepareTrackInfoDialog();
+      outer.pendingItem = null;
       outer.showDialog(2);
    }
 }

@@ -1,0 +1,22 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+import android.widget.Toast;
+
+final class Audio223112UnableTrackInfoTask implements Runnable
+{
+
+    Audio223112UnableTrackInfoTask(Audio223112 audio223112)
+    {
+        outer = audio223112;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio223112 outer;
+}

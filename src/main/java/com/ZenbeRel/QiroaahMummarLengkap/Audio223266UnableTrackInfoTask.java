@@ -1,0 +1,18 @@
+package com.ZenbeRel.QiroaahMummarLengkap;
+
+import android.widget.Toast;
+
+final class Audio223266UnableTrackInfoTask implements Runnable {
+    final Audio223266 audio;
+
+    Audio223266UnableTrackInfoTask(Audio223266 activity) {
+        this.audio = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
