@@ -2634,7 +2634,6 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			this.unbindService(cacheConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

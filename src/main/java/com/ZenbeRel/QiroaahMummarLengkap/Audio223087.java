@@ -3942,7 +3942,6 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)

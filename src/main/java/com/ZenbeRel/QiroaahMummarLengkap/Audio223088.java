@@ -2071,7 +2071,6 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 		
 		

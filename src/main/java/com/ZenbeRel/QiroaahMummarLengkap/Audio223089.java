@@ -2723,7 +2723,6 @@ public class Audio223089 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -3028,7 +3028,6 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       {
          unbindService(cacheConnection);
          cacheBound = false;
-         cacheService = null;
       }
       
       if (audioReceiver != null)

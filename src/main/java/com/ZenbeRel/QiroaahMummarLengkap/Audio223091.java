@@ -1915,7 +1915,6 @@ public class Audio223091 extends AndromoActivity implements
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
 
         // Unregister the audio service receiver

@@ -2475,7 +2475,6 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
 
         if (audioReceiver != null) {

@@ -1717,7 +1717,6 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 		if (serviceReceiver != null) {
 			broadcastManager.unregisterReceiver(serviceReceiver);

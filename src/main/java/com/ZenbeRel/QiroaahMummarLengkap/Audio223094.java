@@ -1784,7 +1784,6 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         // Remove our broadcast listeners.

@@ -1047,7 +1047,6 @@ public class Audio223095 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

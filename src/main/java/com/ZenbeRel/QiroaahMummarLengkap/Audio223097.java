@@ -2559,7 +2559,6 @@ public class Audio223097 extends AndromoActivity
         if (this.cacheBound) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
-            this.cacheService = null;
         }
 
         if (this.audioReceiver != null) {

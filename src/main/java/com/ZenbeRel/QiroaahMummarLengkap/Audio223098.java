@@ -1418,7 +1418,6 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
 
         if (audioReceiver != null) {

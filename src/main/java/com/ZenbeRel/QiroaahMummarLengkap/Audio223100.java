@@ -1784,7 +1784,6 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         LocalBroadcastManager lbm = localBroadcastManager;

@@ -2032,7 +2032,6 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
 
         if (audioReceiver != null) {

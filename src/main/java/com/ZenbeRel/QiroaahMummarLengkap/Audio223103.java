@@ -2090,7 +2090,6 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

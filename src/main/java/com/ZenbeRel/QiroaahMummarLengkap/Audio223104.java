@@ -2335,7 +2335,6 @@ public class Audio223104
         {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCache = null;
         }
 
         if (audioServiceReceiver != null)

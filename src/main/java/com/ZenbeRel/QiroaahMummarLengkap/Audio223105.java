@@ -1701,7 +1701,6 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 
 		// Release intent receiver for audio service messages

@@ -3021,7 +3021,6 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		if ( cacheBound ) {
 			unbindService( cacheConnection );
 			cacheBound = false;
-			cacheService = null;
 		}
 
 		if ( audioReceiver != null ) {

@@ -2459,7 +2459,6 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

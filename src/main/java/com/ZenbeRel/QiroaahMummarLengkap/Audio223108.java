@@ -2526,7 +2526,6 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 
 		// Receivers are nulled after unregistering, so onStart registers fresh ones.

@@ -2326,7 +2326,6 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

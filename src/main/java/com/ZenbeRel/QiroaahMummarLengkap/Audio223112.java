@@ -2172,7 +2172,6 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -3006,7 +3006,6 @@ public class Audio223139 extends AndromoActivity
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
         if(audioServiceReceiver != null)
         {

@@ -2894,7 +2894,6 @@ public class Audio223142 extends AndromoActivity implements
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 
 		if (audioReceiver != null) {

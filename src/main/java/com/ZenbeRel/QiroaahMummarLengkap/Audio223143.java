@@ -1441,7 +1441,6 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 		
 		// Unregister the receivers so we no longer receive intents.

@@ -1157,7 +1157,6 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 
 		if (audioReceiver != null) {

@@ -2596,7 +2596,6 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             this.unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

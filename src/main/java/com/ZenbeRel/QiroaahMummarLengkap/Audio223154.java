@@ -2584,7 +2584,6 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 		// Disconnect the receivers
 		if (audioReceiver != null) {

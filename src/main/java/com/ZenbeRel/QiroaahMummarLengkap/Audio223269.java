@@ -3263,7 +3263,6 @@ public class Audio223269 extends AndromoActivity
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 
 		// Unregister the audio status broadcast receiver

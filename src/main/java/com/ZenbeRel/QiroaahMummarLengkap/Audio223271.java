@@ -3992,7 +3992,6 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
             unbindService(cacheServiceConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -2327,7 +2327,6 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         if (this.cacheBound) {
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
-            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

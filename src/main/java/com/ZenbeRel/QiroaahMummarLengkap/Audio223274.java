@@ -2424,7 +2424,6 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		if (this.cacheServiceBound) {
 			this.unbindService(cacheConnection);
 			this.cacheServiceBound = false;
-			this.audioCacheService = null;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -2667,7 +2667,6 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         /*
