@@ -162,7 +162,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				return START_NOT_STICKY;
 			}
+			// With no index the current item plays; a list with none starts, as NEXT does, from its first.
 			if (index == -1 && playlist != null) {
+				if (playlist.getCurrentIndex() == -1) {
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
+				}
 				index = playlist.getCurrentIndex();
 			}
 			// A request for the paused item resumes it; any other starts that item anew.

@@ -79,6 +79,13 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void playWithNoIndexStartsAFreshListsFirstTrack() {
+		send("PLAY", -1);
+		assertEquals("One", service.getNowPlayingText());
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+	}
+
+	@Test
 	public void nextAndPreviousWrapAndAnEndedListFollowsRepeatMode() {
 		send("PLAY", 2);
 		send("NEXT", -1);
