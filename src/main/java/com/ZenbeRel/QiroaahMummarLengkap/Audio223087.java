@@ -1051,9 +1051,9 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The listening_to format is applied even to an empty description, so the result is empty
-		// only if that format produces nothing.
-		description =  getString(R.string.listening_to, description);
+		// The listening_to format is applied only to a non-empty description, so callers can fall
+		// back to generic text.
+		description = description.length() > 0 ? getString(R.string.listening_to, description) : description;
 
 		return description;
 	}
@@ -3410,7 +3410,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 							// "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
 							// uses the uri as is.
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder))
 							{
@@ -3930,10 +3930,9 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Tear down connection to service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
-			// Only a completed binding is unbound; serviceBound is true only after
-			// onServiceConnected.
+			// A requested binding is unbound whether or not onServiceConnected has run yet.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -4007,6 +4006,11 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
+
 		audioService = null;
 
 		// Perform standard destroy procedure
@@ -4034,8 +4038,10 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args)
 		{
 			boolean update = false;
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 
-			if (owner.playlist != null
+			if (playlist != null
 					&& owner.audioCacheService != null)
 			{
 				// With keepPodcasts false, fileExists can never become true below. Every kept item
@@ -4043,17 +4049,15 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				boolean keepPodcasts = CachePolicy.isCachingEnabled();
 				boolean downloadOnAdd = CachePolicy.isAutoDownloadEnabled();
 
-				if (owner.audioService != null)
+				if (audioService != null)
 				{
-					AudioService audioService = owner.audioService;
-
 					// Get current item and whether we're playing the current playlist
-					boolean isThisPlaylist = owner.playlist.matches(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in, so no item
 					// here counts as selected.
 					AudioItem selectedItem = isThisPlaylist ? audioService.getCurrentItem()
 							: AudioItem.empty();
-					int itemCount = owner.playlist.size();
+					int itemCount = playlist.size();
 
 					// Cycle through items in playlist
 					for (int i = 0; i < itemCount; ++i)
@@ -4064,7 +4068,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 							return update;
 						}
 
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -4203,7 +4207,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Cycle through items in playlist
-					int itemCount = owner.playlist.size();
+					int itemCount = playlist.size();
 
 					for (int i = 0; i < itemCount; ++i)
 					{
@@ -4213,7 +4217,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 							return update;
 						}
 
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -4282,7 +4286,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService cacheService = owner.audioCacheService;
 			}
