@@ -54,7 +54,7 @@ public class Audio223087_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancel or failure. In the last two cases the status stays LOADING.
+	 * cancel or failure. A failure sets ERROR_LOADING; after a cancel the caller sets the status.
 	 */
 	private Playlist loadPlaylist(final String plFilePath, final long maxAgeMilliSecs) {
 		Playlist pl = null;
@@ -82,6 +82,8 @@ public class Audio223087_PlaylistManager extends IntentService {
 						AudioService.playlistLoaded(pl);
 					}
 
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,6 +338,7 @@ public class Audio223087_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plIn.id);
+				return;
 			} else {
 				final Resources r = getResources();
 				if (r != null) {
@@ -366,8 +369,8 @@ public class Audio223087_PlaylistManager extends IntentService {
 				// expanded at least
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// hand the original playlist to the audio service
-				AudioService.playlistExpanded(plIn);
+				// hand the expanded playlist to the audio service
+				AudioService.playlistExpanded(plOut);
 
 				if (plOut != null) {
 					final Intent broadcast = new Intent();
