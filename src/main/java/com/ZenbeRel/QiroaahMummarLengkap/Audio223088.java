@@ -1375,6 +1375,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.pendingTrackItem = null;
+		if (blinker != null) blinker.stop();
 		
 		
 		audioService = null;
@@ -1727,7 +1728,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 							// Asset items are stored relative to the playlist's asset folder. For
 							// example, uri "a.mp3" with folder "tracks" opens "tracks/a.mp3". A
 							// null or empty folder uses the uri as it is.
-							String directoryName = playlist.folder;
+							String directoryName = (playlist != null) ? playlist.folder : null;
 							if (directoryName != null && !"".equals(directoryName))
 							{
 								filename = directoryName + "/" + filename;
@@ -2061,7 +2062,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-		if (serviceConnected)
+		if (serviceConnected || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceConnected = false;
@@ -3555,8 +3556,8 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)" and leaves out empty parts. For example, title "Song",
 	 * album "Live" and artist "Band" give "Song (Live, Band)", and title "Song" alone gives
-	 * "Song". With no title the URI is used, and if there is no URI the text stays empty. The
-	 * result is always wrapped in listening_to.
+	 * "Song". With no title the URI is used, and if there is no URI the text stays empty. A
+	 * non-empty result is wrapped in listening_to.
 	 */
 	private String buildTrackLabel(AudioItem audio)
 	{
@@ -3649,7 +3650,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		text = getString(R.string.listening_to, text);
+		text = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 		
 		return text;
 	}
@@ -3830,10 +3831,11 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] objects)
 		{
 			boolean didWork = false;
+			final Playlist playlist = activity.playlist;
 			
 			// Runs off the main thread and reads the activity's fields directly. The activity
 			// field must be set before execute.
-			if (activity.playlist != null && activity.cacheService != null)
+			if (playlist != null && activity.cacheService != null)
 			{
 				// Each item's cache flags are matched to the files on disk. For example, an item
 				// using its cache file whose file is gone, or whose caching is off, is switched
@@ -3842,13 +3844,14 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CachePolicy.isCachingEnabled();
 				boolean canDownload = CachePolicy.isAutoDownloadEnabled();
 				
-				if (activity.audioService != null)
+				final AudioService service = activity.audioService;
+				if (service != null)
 				{
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = playlist.matches(service.getPlaylist());
 					AudioItem currentItem;
 					if (playing)
 					{
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = service.getCurrentItem();
 					}
 					else
 					{
@@ -3858,10 +3861,10 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3917,9 +3920,9 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 							//
 							if (playing && match)
 							{
-								if (activity.audioService.isPlaying())
+								if (service.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (service.isStreaming())
 									{
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
@@ -3929,7 +3932,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 									}
 									didWork = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (service.isPaused())
 								{
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									didWork = true;
@@ -3942,10 +3945,10 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without an audio service only the cache-file checks run. Playback states are
 					// left untouched.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
