@@ -156,8 +156,8 @@ public class Audio223088_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     broadcastPlaylistLoaded(playlist, filename);
                 } else {
-                    // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if
-                    // the loader was busy. The broadcast carries that status.
+                    // The status here is NOT_FOUND, STALE or ERROR_LOADING. The broadcast
+                    // carries that status.
                     broadcastPlaylistNotLoaded(filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -192,6 +192,7 @@ public class Audio223088_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
 
@@ -227,7 +228,7 @@ public class Audio223088_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told first. The broadcast then makes the expanded
                         // playlist current, and only after that does the optional save run.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.playlistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
                         if (saveAfterExpanding == 1) {
@@ -288,7 +289,7 @@ public class Audio223088_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 mLoader.loadHeader(this, filename);
-                // A cancelled or busy loader leaves the result null, and the status stays LOADING.
+                // A cancelled or failed loader leaves the result null; a failure sets ERROR_LOADING.
                 if (!mLoader.isCancelled() &&
                         !mLoader.hasFailed()) {
                     long age = now - mLoader.timestamp;
@@ -303,6 +304,8 @@ public class Audio223088_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(ret);
                     }
+                } else if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.
