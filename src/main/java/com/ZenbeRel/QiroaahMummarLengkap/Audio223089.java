@@ -109,7 +109,7 @@ public class Audio223089 extends AndromoActivity
      */
     MetadataTask metadataTask;
     /**
-     * Status page of the last failed stream lookup, compared by isNewHtml.
+     * Uri of the last stream whose status page gave nothing, compared by isNewHtml.
      * It is saved and restored with the instance state.
      */
     volatile String lastBad7Html;
@@ -320,8 +320,8 @@ public class Audio223089 extends AndromoActivity
      * @return The "listening to" text for the item
      */
     private String getNowPlayingText(AudioItem item) {
-        // Stays empty when item is null or has neither title nor path; the result is still
-        // formatted through listening_to.
+        // Stays empty when item is null or has neither title nor path; only a non-empty result
+        // is formatted through listening_to.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -367,7 +367,7 @@ public class Audio223089 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2156,6 +2156,9 @@ public class Audio223089 extends AndromoActivity
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2459,7 +2462,7 @@ public class Audio223089 extends AndromoActivity
                         String path = item.uri;
                         // Asset paths are relative to the playlist's audioFolder when one is set.
                         // For example, folder "audio" and path "a.mp3" open "audio/a.mp3".
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         if (folder != null && !"".equals(folder))
                             path = folder + "/" + path;
                         // openFd throws IOException for a missing asset and for an asset stored
@@ -2715,7 +2718,7 @@ public class Audio223089 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(playbackConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2997,19 +3000,20 @@ public class Audio223089 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.currentPlaylist;
+            AudioService audioService = activity.audioService;
             boolean hasChanges = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // With caching off, every downloaded flag is cleared, because a file only counts
                 // as present when caching is enabled.
                 boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Check whether the service is playing the current playlist
-                    boolean useServiceData = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = useServiceData ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.currentPlaylist.size();
+                    boolean useServiceData = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = useServiceData ? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -3051,14 +3055,14 @@ public class Audio223089 extends AndromoActivity
                             // Mirror the playback state of the current item
                             if (useServiceData && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -3072,9 +3076,9 @@ public class Audio223089 extends AndromoActivity
                 else {
                     // Without the playback service, only the downloaded flags are brought in line;
                     // playing states are left alone.
-                    int itemCount = activity.currentPlaylist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.isItemAvailable(path)) {
