@@ -110,8 +110,8 @@ static Intent createLoadIntent(Context context, String playlistName) {
 				long currentTime = System.currentTimeMillis();
 				loader.loadHeader(this, playlistName);
 				
-				// If the loader is cancelled or has an error without throwing, status stays
-				// LOADING and null is returned.
+				// If the loader is cancelled or has an error without throwing, null is returned;
+				// an error sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					long dT = currentTime - loader.timestamp;
@@ -128,6 +128,8 @@ static Intent createLoadIntent(Context context, String playlistName) {
 						// AudioService hears of the playlist before the loaded broadcast is sent.
 						AudioService.playlistLoaded(pl);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fN) {
@@ -267,8 +269,7 @@ static Intent createLoadIntent(Context context, String playlistName) {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader reported an error without throwing.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 							
@@ -302,7 +303,7 @@ static Intent createLoadIntent(Context context, String playlistName) {
 					if (cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						pl = null;
+						return;
 					} else if (playlist != null ) { 
 						
 						Resources res = getResources();
@@ -340,7 +341,7 @@ static Intent createLoadIntent(Context context, String playlistName) {
 					} else if ( pl != null ) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(pl);
 								
 						if (pl != null ) {
 							
