@@ -376,8 +376,8 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          }
       }
       
-      // The result always passes through R.string.listening_to, even when str is empty.
-      return getString(R.string.listening_to, str);
+      // A non-empty result passes through R.string.listening_to; an empty one stays empty.
+      return (str.length() > 0) ? getString(R.string.listening_to, str) : str;
    } // End describeItem() method
    
    /////////////////////////////////////////////////////////////////////////////////////////
@@ -1895,23 +1895,25 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] args)
       {
          boolean changed = false;
+         final Playlist playlist = activity.playlist;
+         final AudioService audioService = activity.audioService;
          
-         if (activity.playlist != null && activity.cacheService != null)
+         if (playlist != null && activity.cacheService != null)
          {
             final boolean allowPin = CachePolicy.isCachingEnabled();
             final boolean allowMark = CachePolicy.isAutoDownloadEnabled();
             
-            if (activity.audioService != null)
+            if (audioService != null)
             {
-               final boolean isPlayingQueue = activity.playlist.matches(activity.audioService.getPlaylist());
+               final boolean isPlayingQueue = playlist.matches(audioService.getPlaylist());
                // When the service plays another list, currentItem is AudioItem.empty(). Every use
                // of isCurrentTrack below is gated by isPlayingQueue.
-               final AudioItem currentItem = isPlayingQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               final int playlistItemCount = activity.playlist.size();
+               final AudioItem currentItem = isPlayingQueue ? audioService.getCurrentItem() : AudioItem.empty();
+               final int playlistItemCount = playlist.size();
                
                for (int i = 0; i < playlistItemCount && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String unescapedUri = item.uri;
@@ -1968,16 +1970,16 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                      // not set.
                      if (isPlayingQueue && isCurrentTrack)
                      {
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                           if (activity.audioService.isStreaming())
+                           if (audioService.isStreaming())
                               activity.cacheService.setItemStatus(unescapedUri, CacheItem.CacheState.STREAMING); 
                            else
                               activity.cacheService.setItemStatus(unescapedUri, CacheItem.CacheState.PLAYING); 
                         }
                         else
                         {
-                           if (!activity.audioService.isPaused())
+                           if (!audioService.isPaused())
                               continue;
                            activity.cacheService.setItemStatus(unescapedUri, CacheItem.CacheState.PAUSED); 
                         }
@@ -1990,11 +1992,11 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             {
                // Without an audio service, only the pin reconciliation runs, and playback states
                // are left alone.
-               final int playlistItemCount = activity.playlist.size();
+               final int playlistItemCount = playlist.size();
                
                for (int i = 0; i < playlistItemCount && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String unescapedUri = item.uri;
@@ -2022,7 +2024,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if (activity.playlist != null)
+         else if (playlist != null)
          {
             AudioCacheService service = activity.cacheService;
          }
@@ -2343,6 +2345,10 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          pendingTask = null;
       }
       pendingItem = null;
+      if (blinker != null)
+      {
+         blinker.stop();
+      }
       audioService = null;
  
       super.onDestroy();
@@ -2680,7 +2686,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String filename = item.uri;
-                     String path = playlist.folder;
+                     String path = (playlist != null) ? playlist.folder : null;
                      // Assets are opened relative to the playlist folder. For example, folder
                      // "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null folder uses
                      // the URI alone.
@@ -3017,8 +3023,8 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
 
-      // If we're bound to the audio player service
-      if (serviceConnected == true)
+      // If we're bound to the audio player service or a bind is pending
+      if (serviceConnected == true || serviceBindRequested == true)
       {
          unbindService(audioConnection);
          serviceConnected = false;
