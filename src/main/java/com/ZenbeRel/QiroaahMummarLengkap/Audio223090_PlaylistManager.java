@@ -164,6 +164,7 @@ public class Audio223090_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			else if (originalPlaylist != null) {
 				Resources resources = getResources();
@@ -191,7 +192,7 @@ public class Audio223090_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(originalPlaylist);
+				AudioService.playlistExpanded(playlist);
 				// Broadcast before saving, so listeners get the expansion even if the save fails.
 				broadcastPlaylistExpanded(playlist);
 				if (saveAfter) {
@@ -265,7 +266,10 @@ public class Audio223090_PlaylistManager extends IntentService {
 				// throws exceptions
 				playlistLoader.loadHeader(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Status stays LOADING here; the caller checks for cancellation next.
+					// A failure sets ERROR_LOADING; on cancellation the caller sets the status next.
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// check how old it is
