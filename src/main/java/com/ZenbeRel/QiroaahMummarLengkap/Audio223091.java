@@ -1905,9 +1905,10 @@ public class Audio223091 extends AndromoActivity implements
         }
 
         // Unbind from the service
-        if (mServiceBound) {
-            // Unbinding happens only after the connection completed. mBindRequested is cleared
-            // here too, so the next onStart() binds again.
+        if (mBindRequested || mServiceBound) {
+            // Unbinding happens whenever a bind was requested, even if the connection has not
+            // completed or was lost. mBindRequested is cleared here too, so the next onStart()
+            // binds again.
             unbindService(serviceConnection);
             mServiceBound = false;
             mBindRequested = false;
@@ -2380,6 +2381,9 @@ public class Audio223091 extends AndromoActivity implements
         }
 
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2715,7 +2719,7 @@ public class Audio223091 extends AndromoActivity implements
                         String path = item.uri;
                         // Example: folder "audio" and uri "a.mp3" give the asset path
                         // "audio/a.mp3". A null or empty folder uses the uri alone.
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
@@ -3144,7 +3148,7 @@ public class Audio223091 extends AndromoActivity implements
      * Builds "title (album, artist, year)", with missing parts left out, then appends the URI for
      * URL items and wraps the result in R.string.listening_to. Example: title "Song", artist
      * "Band", no album or year gives "Song (Band)". With no title the URI alone is used. A null
-     * item gives listening_to with an empty string.
+     * item, or one with neither title nor URI, gives an empty string.
      */
     private String getNowPlayingText(AudioItem fromItem) {
         String nowPlayingText = "";
@@ -3203,7 +3207,7 @@ public class Audio223091 extends AndromoActivity implements
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return nowPlayingText;
     }
@@ -3231,20 +3235,22 @@ public class Audio223091 extends AndromoActivity implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changes = false;
+            Playlist currentPlaylist = owner.currentPlaylist;
+            AudioService audioService = owner.audioService;
 
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned.
-            if (owner.currentPlaylist != null && owner.audioCacheService != null) {
+            if (currentPlaylist != null && owner.audioCacheService != null) {
                 // We're updating in place. We want to start new downloads and cache whatever is now available
                 boolean cacheEnabled = CachePolicy.isCachingEnabled();
                 boolean downloadsEnabled = CachePolicy.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    boolean playingCurrentTrack = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingCurrentTrack = currentPlaylist.matches(audioService.getPlaylist());
                     // When the service is not on this playlist, AudioItem.empty() is used as the
                     // now-playing item, so the loop treats no track as playing.
-                    AudioItem nowPlayingItem = playingCurrentTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.currentPlaylist.size();
+                    AudioItem nowPlayingItem = playingCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
 
                     for (int i = 0; i < trackCount; i++) {
                         // Cancellation is checked once per track; onStop() cancels the task.
@@ -3252,7 +3258,7 @@ public class Audio223091 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem audioItem = owner.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
                             String itemId = audioItem.uri;
@@ -3325,8 +3331,8 @@ public class Audio223091 extends AndromoActivity implements
                             // plays or is paused.
                             if (playingCurrentTrack && nowPlaying) {
                                 // Set the now playing item to its playing, streaming or paused state
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         // It is streaming
                                         owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STREAMING);
                                     } else {
@@ -3335,7 +3341,7 @@ public class Audio223091 extends AndromoActivity implements
                                     }
 
                                     changes = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
@@ -3345,14 +3351,14 @@ public class Audio223091 extends AndromoActivity implements
                 } else {
                     // Without the audio service only the cached flags and DOWNLOADED records are
                     // reconciled; playback states are left as they are.
-                    int trackCount = owner.currentPlaylist.size();
+                    int trackCount = currentPlaylist.size();
 
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = owner.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
                             String itemId = audioItem.uri;
