@@ -107,8 +107,8 @@ public class Audio223091_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // now is read before loading, so time spent loading does not count toward the age.
                 this.loader.loadHeader(this, filename);
-                // On cancel or interrupt no status is set here and null is returned;
-                // onHandleIntent decides what to report.
+                // On cancel no status is set here and null is returned; onHandleIntent decides
+                // what to report. A failed header load sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 and a timestamp 129600000 ms old, the age
@@ -122,6 +122,8 @@ public class Audio223091_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The file wasn't found.
@@ -342,6 +344,7 @@ public class Audio223091_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else {
                 resources = getResources();
             }
@@ -366,7 +369,7 @@ public class Audio223091_PlaylistManager extends IntentService {
                 return;
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(current);
+                AudioService.playlistExpanded(playlist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
