@@ -255,8 +255,8 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     MetadataTask pendingTask;
     /**
-     * Text of the last status page that could not be read (codes -1 and -3). It is saved across
-     * recreation.
+     * Uri of the last stream whose status page could not be read (codes -1 and -3). It is saved
+     * across recreation.
      */
     volatile String lastHtml;
 
@@ -1152,8 +1152,8 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                 break;
 
-            // Live sources are queried only when their uri differs from lastHtml, the last status
-            // page that could not be read. Otherwise the empty info is shown at once.
+            // Live sources are queried only when their uri differs from lastHtml, the last stream
+            // whose status page could not be read. Otherwise the empty info is shown at once.
             case DIALOG_TRACK_INFO_BY_QUERY:
                 final AudioItem item = pendingItem;
 
@@ -1183,12 +1183,11 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
-                                // null folder leaves the uri unchanged. playlist must be non-null
-                                // here.
+                                // null folder, or no playlist yet, leaves the uri unchanged.
                                 if ((folder != null) && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2331,6 +2330,9 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2466,7 +2468,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;
@@ -2873,8 +2875,8 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty. For example, title
      * "T", artist "A" and year "Y" give "T (A, Y)". The uri is appended for shareable items, and
-     * the result is wrapped in the listening_to text. Without a title, only the uri is used, or an
-     * empty string.
+     * a non-empty result is wrapped in the listening_to text. Without a title, only the uri is
+     * used, or an empty string is returned.
      */
     private String buildTrackLabel(AudioItem item) {
         String label;
@@ -2947,7 +2949,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             label = uri;
         }
 
-        label = getString(R.string.listening_to, label);
+        label = (label.length() > 0) ? getString(R.string.listening_to, label) : "";
 
         return label;
     }
@@ -3201,21 +3203,22 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean storageAvailable = CachePolicy.isCachingEnabled();
                 boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // track here counts as current.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
@@ -3261,8 +3264,8 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -3271,7 +3274,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                                     // The current track gets STREAMING, PLAYING or PAUSED. If the
                                     // service is neither playing nor paused, its cache state is
                                     // left as it is.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 
@@ -3286,10 +3289,10 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the cached flag and the DOWNLOADED state
                     // are reconciled. Playback states are not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
