@@ -76,8 +76,8 @@ public class Audio223092_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the helper was cancelled
-     * or failed. The status is then NOT_FOUND, ERROR_LOADING or STALE; after a cancel or failure
-     * it is left unchanged. A maxAgeMillis of 0 or less turns off the age check.
+     * or failed. The status is then NOT_FOUND, ERROR_LOADING or STALE; after a cancel it is left
+     * unchanged. A maxAgeMillis of 0 or less turns off the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist returnValue = null;
@@ -109,6 +109,8 @@ public class Audio223092_PlaylistManager extends IntentService {
                         // Remember playlist
                         AudioService.playlistLoaded(returnValue);
                     }
+                } else if (helper.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -362,6 +364,7 @@ public class Audio223092_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Expand the playlist
                         Resources resources = this.getResources();
@@ -397,7 +400,7 @@ public class Audio223092_PlaylistManager extends IntentService {
 
                     if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(playlistExpanded);
 
                         if (playlistExpanded != null) {
                             Intent broadcastIntent = new Intent();
