@@ -84,6 +84,9 @@ public class Audio223093_PlaylistManager extends IntentService {
 						AudioService.playlistLoaded(playlist);				
 					}					
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex) {
 				// Saves the file not found error state
@@ -417,6 +420,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);					
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						Resources res = getResources();
@@ -465,7 +469,7 @@ public class Audio223093_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
 						// Lets AudioService know playlist has been expanded
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.playlistExpanded(playlist);
 			    		
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
