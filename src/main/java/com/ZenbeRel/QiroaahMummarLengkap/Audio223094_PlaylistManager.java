@@ -176,6 +176,8 @@ public class Audio223094_PlaylistManager extends IntentService {
 				if ((loader.isCancelled()) || (loader.hasFailed()))
 				{
 					// bail
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -299,6 +301,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 			broadcastError(null, currentPlaylist.id);
+			return;
 		}
 		else if (currentPlaylist != null)
 		{
@@ -335,9 +338,7 @@ public class Audio223094_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			// Receives the playlist as it was before expansion; the static field switches to the
-			// expanded one only after this call.
-			AudioService.playlistExpanded(currentPlaylist);
+			AudioService.playlistExpanded(playlist);
 			
 			if (playlist != null)
 			{
