@@ -1039,7 +1039,7 @@ public class Audio223095 extends AndromoActivity
         }
 
         // bindRequested is cleared together with serviceBound so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1075,6 +1075,9 @@ public class Audio223095 extends AndromoActivity
             metadataTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2029,7 +2032,7 @@ public class Audio223095 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String mediaSourceName = currentItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Audio asset file path
                             String path = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + mediaSourceName : mediaSourceName;
@@ -2113,8 +2116,8 @@ public class Audio223095 extends AndromoActivity
     /**
      * Builds "Title (Artist, Album, Year)" and leaves out empty parts, e.g. title "T", album "B",
      * year "1999" gives "T (B, 1999)". Web links get their URI after a space, an item without a
-     * title falls back to its URI, and the result is always wrapped in the listening_to string,
-     * even when empty.
+     * title falls back to its URI, and a non-empty result is wrapped in the listening_to string;
+     * an empty one is returned as "".
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -2157,7 +2160,7 @@ public class Audio223095 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2240,19 +2243,20 @@ public class Audio223095 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist activityPlaylist = audioActivity.playlist;
+            AudioService audioService = audioActivity.audioService;
             boolean changed = false;
             if (activityPlaylist != null && audioActivity.cacheService != null) {
                 // Both policies are read once per pass.
                 boolean keepDownloaded = CachePolicy.isCachingEnabled();
                 boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
-                if (audioActivity.audioService != null) {
-                    boolean samePlaylist = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = activityPlaylist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, playingItem is AudioItem.empty()
                     // and isPlayingItem is computed against that.
-                    AudioItem playingItem = samePlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = audioActivity.playlist.size();
+                    AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = activityPlaylist.size();
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
-                        AudioItem currentItem = audioActivity.playlist.getItem(playlistIndex);
+                        AudioItem currentItem = activityPlaylist.getItem(playlistIndex);
                         if (currentItem != null) {
                             String currentUri = currentItem.uri;
                             boolean isPlayingItem = currentItem.matches(playingItem);
@@ -2297,8 +2301,8 @@ public class Audio223095 extends AndromoActivity
                                 // Playing maps to STREAMING or PLAYING and paused maps to PAUSED.
                                 // Any other service state leaves the record as set above and does
                                 // not count as a change.
-                                if (audioActivity.audioService.isPlaying()) {
-                                    if (audioActivity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = audioActivity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2306,7 +2310,7 @@ public class Audio223095 extends AndromoActivity
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!audioActivity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioActivity.cacheService;
@@ -2320,9 +2324,9 @@ public class Audio223095 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the downloaded flags are reconciled;
                     // playback states are left alone.
-                    int playlistSize = audioActivity.playlist.size();
+                    int playlistSize = activityPlaylist.size();
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
-                        AudioItem currentItem = audioActivity.playlist.getItem(playlistIndex);
+                        AudioItem currentItem = activityPlaylist.getItem(playlistIndex);
                         if (currentItem != null) {
                             String currentUri = currentItem.uri;
                             if (audioActivity.cacheService.isItemAvailable(currentUri)) {
