@@ -146,6 +146,8 @@ public class Audio223095_PlaylistManager extends IntentService {
 					    // PLAYLIST_NOT_LOADED carrying STALE.
 					    setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException one. FileNotFoundException is a
@@ -199,6 +201,7 @@ public class Audio223095_PlaylistManager extends IntentService {
                                 null,
                                 expectedPlaylist.id
                                     );
+                            return;
                         } else if (expectedPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
@@ -268,7 +271,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 				// EXPANDED is persisted before AudioService is told and before the broadcast.
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.playlistExpanded(expectedPlaylist);
+				AudioService.playlistExpanded(expanded);
 
                                 if (expanded != null) {
 					//  Broadcast the expanded Playlist and make it the current one.
@@ -573,8 +576,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				// LOADING is persisted before any work. It stays LOADING if the storage reports
-				// failure without an exception.
+				// LOADING is persisted before any work.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day only when the extra is absent.
@@ -634,8 +636,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-						// the storage failed without an exception.
+						// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent error = new Intent();
 						error.setAction(
 							Audio223095_PlaylistManager.getPrefix()
