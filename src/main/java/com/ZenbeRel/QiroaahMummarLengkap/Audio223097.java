@@ -270,8 +270,8 @@ public class Audio223097 extends AndromoActivity
     /**
      * Builds the share sentence for an item. For example, title "T" with artist "R" and year "Y"
      * gives "T (R, Y)", and album "B" alone gives "T (B)". A remote item has " " and its URI
-     * appended. An item without a title is described by its URI alone. The result is wrapped in
-     * the listening_to string.
+     * appended. An item without a title is described by its URI alone. A non-empty result is
+     * wrapped in the listening_to string, and an empty one is returned as "".
      */
     private String describeItem(AudioItem item) {
         String itemTextFull = "";
@@ -320,6 +320,10 @@ public class Audio223097 extends AndromoActivity
             } else if (item.uri != null && item.uri.length() > 0) {
                 itemTextFull = item.uri;
             }
+        }
+
+        if (itemTextFull.length() == 0) {
+            return "";
         }
 
         return this.getString(com.ZenbeRel.QiroaahMummarLengkap.R.string.listening_to, itemTextFull);
@@ -1986,6 +1990,9 @@ public class Audio223097 extends AndromoActivity
         }
 
         this.trackInfoItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2300,7 +2307,7 @@ public class Audio223097 extends AndromoActivity
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is built from the playlist's asset folder when one is
                         // set. For example, folder "a" and uri "t.mp3" give "a/t.mp3", and an
                         // empty folder gives just "t.mp3".
@@ -2551,7 +2558,7 @@ public class Audio223097 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2847,19 +2854,20 @@ public class Audio223097 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = this.activity.playlist;
+            AudioService currentService = this.activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cachePlayIsOk = CachePolicy.isCachingEnabled();
                 boolean cacheQueueIsOk = CachePolicy.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = this.activity.playlist.size();
+                if (currentService != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.matches(currentService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked on every track, so cancelling the task in onStop ends
                     // the loop within one item.
                     for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2905,14 +2913,14 @@ public class Audio223097 extends AndromoActivity
                             // record is left untouched.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2926,10 +2934,10 @@ public class Audio223097 extends AndromoActivity
                 } else {
                     // Without a bound playback service, only the downloaded-file reconciliation
                     // runs. The play-state records are left as they are.
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (this.activity.cacheService.isItemAvailable(url)) {
