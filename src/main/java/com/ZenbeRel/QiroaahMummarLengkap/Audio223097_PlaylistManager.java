@@ -253,6 +253,7 @@ public class Audio223097_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -290,7 +291,7 @@ public class Audio223097_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService
-                            .playlistExpanded(currentPlaylist);
+                            .playlistExpanded(newPlaylist);
                         
                         if (newPlaylist != null) {
                             broadcastPlaylistExpanded(newPlaylist);
@@ -405,6 +406,8 @@ public class Audio223097_PlaylistManager extends IntentService {
                         // Only a fresh read reaches AudioService.
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 
                 return playlist;
