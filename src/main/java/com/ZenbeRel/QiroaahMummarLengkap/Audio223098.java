@@ -1077,7 +1077,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String filename = item.uri;
-                        String assetFolderName = playlist.folder;
+                        String assetFolderName = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                         // empty folder gives the file name alone.
                         String path = assetFolderName != null && !"".equals(assetFolderName) ? assetFolderName + "/" + filename : filename;
@@ -1126,6 +1126,10 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -1410,7 +1414,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2405,7 +2409,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
     }
 
     // Called when the user taps one of the player buttons
@@ -3050,23 +3054,24 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] parameters) {
 
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
 
                 boolean cacheUsable = CachePolicy.isCachingEnabled();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
                     // Get the service's current track, if it is playing this playlist
-                    boolean audioServiceActive = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = (audioServiceActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    boolean audioServiceActive = playlist.matches(audioService.getPlaylist());
+                    AudioItem nowPlayingItem = (audioServiceActive ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String uri = item.uri;
@@ -3109,14 +3114,14 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                             // The current track's state is written last, so it overrides any
                             // change made above.
                             if (audioServiceActive && isNowPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3127,11 +3132,11 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 // Else only check whether each item is cached
                 else {
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isItemAvailable(uri)) {
