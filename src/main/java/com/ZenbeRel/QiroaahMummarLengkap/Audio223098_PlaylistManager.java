@@ -95,8 +95,8 @@ public class Audio223098_PlaylistManager extends IntentService {
 				// Taken before the load, so the age is measured from when loading began.
 				long currentMillisecs = System.currentTimeMillis();
 				loader.loadHeader(this, filename);
-				// A cancelled or failed load leaves the status unchanged and returns null; the
-				// caller checks the loader again to tell cancellation apart.
+				// A cancelled load leaves the status unchanged and returns null; the caller checks
+				// the loader again to tell cancellation apart. A failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = currentMillisecs-loader.timestamp;
 					// Stale when the timestamp lies in the future (negative age) or beyond the
@@ -109,6 +109,8 @@ public class Audio223098_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, separate from read errors.
@@ -314,8 +316,7 @@ public class Audio223098_PlaylistManager extends IntentService {
 							Intent messageIntent = new Intent();
 							messageIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING if the loader failed without an exception.
+							// The status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 							messageIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS", status.name());
 							messageIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(messageIntent);
@@ -356,6 +357,7 @@ public class Audio223098_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (temp != null) {
 							Resources resources = getResources();
@@ -389,9 +391,9 @@ public class Audio223098_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) { // expanding succeeded
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given temp, the source playlist, while listeners get
-							// the expanded one through currentPlaylist.
-							AudioService.playlistExpanded(temp);
+							// AudioService is given the expanded playlist, as are listeners
+							// through currentPlaylist.
+							AudioService.playlistExpanded(playlist);
 						} else { // expanding failed
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
