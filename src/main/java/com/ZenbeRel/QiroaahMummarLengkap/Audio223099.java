@@ -933,6 +933,7 @@ public class Audio223099 extends AndromoActivity
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1166,7 +1167,7 @@ public class Audio223099 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String uri = ta.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1392,7 +1393,7 @@ public class Audio223099 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1466,15 +1467,17 @@ public class Audio223099 extends AndromoActivity
             CacheItem.CacheState state;
             boolean playing, sameItem, keep;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist pl = activity.playlist;
+            AudioService svc = activity.audioService;
+            if (pl != null && activity.cacheService != null) {
                 keep = CachePolicy.isCachingEnabled();
                 boolean download = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    playing = activity.playlist.matches(activity.audioService.getPlaylist());
-                    current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int sz = activity.playlist.size();
+                if (svc != null) {
+                    playing = pl.matches(svc.getPlaylist());
+                    current = playing ? svc.getCurrentItem() : AudioItem.empty();
+                    int sz = pl.size();
                     for (int i = 0; i < sz && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = pl.getItem(i);
                         if (ai != null) {
                             uri = ai.uri;
                             // With no playback of this list, current is an empty item, so every
@@ -1520,11 +1523,11 @@ public class Audio223099 extends AndromoActivity
                             }
                             // Update state of current item
                             if (playing && sameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (svc.isPlaying()) {
+                                    activity.cacheService.setItemStatus(uri, svc.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (svc.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1533,9 +1536,9 @@ public class Audio223099 extends AndromoActivity
                     }
                 }
                 else {
-                    int sz = activity.playlist.size();
+                    int sz = pl.size();
                     for (int i = 0; i < sz && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = pl.getItem(i);
                         if (ai != null) {
                             uri = ai.uri;
                             if (activity.cacheService.isItemAvailable(uri)) {
@@ -2428,7 +2431,7 @@ public class Audio223099 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "2001" give "Song (A,
      * 2001)"; the URI is appended when showsUri() is true. Without a title the URI alone is used.
-     * The result is always wrapped in listening_to.
+     * A non-empty result is wrapped in listening_to, and an empty one is returned as "".
      */
     private String trackLabel(AudioItem item) {
         String label = "";
@@ -2476,7 +2479,7 @@ public class Audio223099 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() == 0 ? "" : getString(R.string.listening_to, label);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
