@@ -85,7 +85,7 @@ public class Audio223099_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Returns null when the load is cancelled, fails, or is older than maxAgeMillisecs. A
-		// cancelled or failed load leaves the status at LOADING.
+		// cancelled load leaves the status at LOADING, and a failed one sets ERROR_LOADING.
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist1 = null;
 		if (loader != null) {
@@ -95,8 +95,10 @@ public class Audio223099_PlaylistManager extends IntentService {
 
 				loader.loadHeader(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
-					// çalışma iptal veya yükleyici bozuk çünkü bir karar etmeyin.
+				if (loader.isCancelled()) {
+					// çalışma iptal çünkü bir karar etmeyin.
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// bak bu yıpranmış yüklemek için yararlı yükü bazı durumda.
 					long creationDate = now - loader.timestamp;
@@ -256,6 +258,7 @@ public class Audio223099_PlaylistManager extends IntentService {
    			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    broadcastError(null, playlist.id);
+			    return;
    			} else {
     			final Resources resources = getResources();
     	    	if (resources != null) {
@@ -290,7 +293,7 @@ public class Audio223099_PlaylistManager extends IntentService {
    			
    			setStatus(PlaylistStatus.EXPANDED);
 			
-			AudioService.playlistExpanded(playlist);
+			AudioService.playlistExpanded(newPlaylist);
 			
 			if (newPlaylist != null) {
 				Intent intent2 = new Intent().setAction(BROADCAST_PLAYLIST_EXPANDED).addCategory(Intent.CATEGORY_DEFAULT);
