@@ -1165,6 +1165,10 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1770,10 +1774,10 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // audioService keeps its reference until onDestroy; serviceBound alone records whether
-            // the binding is live.
+            // audioService keeps its reference until onDestroy; bindRequested also covers a bind
+            // that is still pending or whose service has disconnected.
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -2616,7 +2620,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
                             // Asset paths are taken relative to the playlist folder when one is
                             // set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if ((folder != null) && (!"".equals(folder)))
                                 path = folder + "/" + uri;
@@ -3322,8 +3326,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Every result is wrapped in the listening_to text, even when it is empty.
-        results = getString(R.string.listening_to, results);
+        // A non-empty result is wrapped in the listening_to text; an empty one stays "".
+        if (results.length() > 0)
+            results = getString(R.string.listening_to, results);
 
         return results;
     }
@@ -3560,6 +3565,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
@@ -3567,15 +3573,15 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 boolean storageReady = CachePolicy.isCachingEnabled();
                 boolean canDownload = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (currentService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean isCurrentPlaylist = currentPlaylist.matches(currentService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 
                         if (audioItem != null)
                         {
@@ -3629,9 +3635,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem.CacheState status;
 
-                                if (activity.audioService.isPlaying())
+                                if (currentService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (currentService.isStreaming())
                                         status = CacheItem.CacheState.STREAMING;
 
                                     else
@@ -3642,7 +3648,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A stopped current item keeps its status; only playing,
                                     // streaming and paused are written.
-                                    if (!activity.audioService.isPaused())
+                                    if (!currentService.isPaused())
                                         continue;
 
                                     status = CacheItem.CacheState.PAUSED;
@@ -3657,11 +3663,11 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 
                         if (audioItem != null)
                         {
