@@ -73,8 +73,8 @@ public class Audio223100_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure no status is set here, so the status stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel no
+     * status is set here, so the status stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filePath, long maxAgeMillis)
     {
@@ -105,6 +105,8 @@ public class Audio223100_PlaylistManager extends IntentService
         				AudioService.playlistLoaded(playlist);
     				}
     			}
+    			else if (playlistLoader.hasFailed())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     		}
     		catch (FileNotFoundException e)
     		{
@@ -322,8 +324,7 @@ public class Audio223100_PlaylistManager extends IntentService
 	                		Intent broadcast = new Intent();
 	                        broadcast.setAction(ACTION_BROADCAST_NOT_LOADED);
 	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-	                        // the loader was cancelled or failed.
+	                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
 	                        broadcast.putExtra(EXTRA_STATUS, status.name());
 	                        broadcast.putExtra(EXTRA_FILENAME, filePath);
                             broadcastManager.sendBroadcast(broadcast);
@@ -369,6 +370,7 @@ public class Audio223100_PlaylistManager extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, sourcePlaylist.id);
+        				return;
 	            	}
 	            	else if (sourcePlaylist != null)
 	            	{
@@ -402,7 +404,7 @@ public class Audio223100_PlaylistManager extends IntentService
 	            	else if (playlist != null)
 	            	{
             			setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.playlistExpanded(sourcePlaylist);
+	            		AudioService.playlistExpanded(playlist);
 	            		
             			if (playlist != null)
             			{
