@@ -1358,8 +1358,8 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the metadata task is cancelled here. Service unbinding and receiver removal happen in
-     * onStop.
+     * Only the metadata task is cancelled and the blink timer stopped here. Service unbinding and
+     * receiver removal happen in onStop.
      */
     @Override
     public void onDestroy() {
@@ -1368,6 +1368,9 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         infoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1774,7 +1777,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filePath = pendingInfoItem.uri;
-                            if (playlist.folder != null
+                            if (playlist != null && playlist.folder != null
                                     && !("".equals(playlist.folder))) {
                                 filePath = playlist.folder + "/" + pendingInfoItem.uri;
                             }
@@ -2024,7 +2027,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         }
 
         // The bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2081,7 +2084,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
     /**
      * Wraps the text in the listening_to string. Title "A", artist "B", year "1999" gives "A (B,
      * 1999)", followed by a space and the uri when the item has a shareable uri. An item without a
-     * title uses its uri alone, and a null item gives empty text inside the format.
+     * title uses its uri alone, and an empty text is returned as "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackTitle = "";
@@ -2136,7 +2139,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingStr = getString(R.string.listening_to, trackTitle);
+        String nowPlayingStr = trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 
         return nowPlayingStr;
     }
@@ -3075,21 +3078,23 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final Playlist playlist = audio.playlist;
 
-            if (audio.playlist != null && audio.audioCacheService != null) {
+            if (playlist != null && audio.audioCacheService != null) {
                 final boolean useExternalStorage = CachePolicy.isCachingEnabled();
                 final boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
-                if (audio.audioService != null) {
-                    boolean isCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                final AudioService service = audio.audioService;
+                if (service != null) {
+                    boolean isCurrentPlaylist = playlist.matches(service.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlaylist
-                            ? audio.audioService.getCurrentItem() : AudioItem.empty();
+                            ? service.getCurrentItem() : AudioItem.empty();
 
-                    int n = audio.playlist.size();
+                    int n = playlist.size();
                     // isCancelled is checked for each item, so onStop's cancel ends the pass
                     // between items rather than mid-item.
                     for (int i = 0; i < n && !(isCancelled()); ++i) {
-                        AudioItem audioItem = audio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentAudioItem);
@@ -3144,8 +3149,8 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
 
                             // Handle status of current item if it's loaded in the audio service.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         audio.audioCacheService.setItemStatus(audioUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     }
@@ -3155,7 +3160,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                else if (audio.audioService.isPaused()) {
+                                else if (service.isPaused()) {
                                     audio.audioCacheService.setItemStatus(audioUrl,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -3165,9 +3170,9 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int n = audio.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !(isCancelled()); ++i) {
-                        AudioItem audioItem = audio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
                             if (!audio.audioCacheService.isItemAvailable(audioUrl)) {
