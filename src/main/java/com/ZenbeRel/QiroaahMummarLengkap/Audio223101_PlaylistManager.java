@@ -129,8 +129,9 @@ public class Audio223101_PlaylistManager extends IntentService
 			Playlist playlist = null;
 			final long now = System.currentTimeMillis();
 			storageLoader.loadHeader(this, filename);
-			// A cancelled or failed open returns null without changing status, so status stays
-			// LOADING.
+			// A cancelled open returns null without changing status, so status stays LOADING. A
+			// failed one returns null with ERROR_LOADING.
+			if (storageLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (storageLoader.isCancelled() || storageLoader.hasFailed()) return playlist;
 			// A timestamp later than now counts as stale too, but only when maxAgeMilliSecs is
 			// positive.
@@ -273,6 +274,7 @@ public class Audio223101_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else 
 			{
@@ -313,7 +315,7 @@ public class Audio223101_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.playlistExpanded(expandedPlaylist);
 					broadcastExpanded(expandedPlaylist);
 					// Saving comes after the expanded broadcast, so listeners see EXPANDED first
 					// and then SAVED or an error.
@@ -460,8 +462,7 @@ public class Audio223101_PlaylistManager extends IntentService
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Distinguishes STALE, NOT_FOUND and ERROR_LOADING. It is LOADING when open failed or was
-		// cancelled without throwing.
+		// Distinguishes STALE, NOT_FOUND and ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);		
