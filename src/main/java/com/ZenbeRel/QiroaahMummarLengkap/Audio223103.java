@@ -705,7 +705,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -856,6 +856,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
 
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -865,19 +866,19 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePolicy.isCachingEnabled();
                 boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (currentService != null) {
 
-                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = currentPlaylist.matches(currentService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), and
                     // the isPlayingCurrentPlaylist check below keeps every row from being marked
                     // as playing.
-                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingCurrentPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked on each item so that onStop's cancel(true) ends a
                     // long walk early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String iurl = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -921,14 +922,14 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                             // The service's current item is stamped as STREAMING, PLAYING or
                             // PAUSED. A stopped service leaves its record as it is.
                             if (isPlayingCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(iurl, CacheItem.CacheState.STREAMING);
                                     } else { // Playing
                                         activity.audioCacheService.setItemStatus(iurl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) { // Paused
+                                } else if (currentService.isPaused()) { // Paused
                                     activity.audioCacheService.setItemStatus(iurl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -938,10 +939,10 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
 
                 } else {
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String iurl = item.uri;
@@ -966,7 +967,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
@@ -1717,7 +1718,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String filepath = item.uri;
-                                String dpath = playlist.folder;
+                                String dpath = playlist != null ? playlist.folder : null;
                                 // A folder of "audio" and a source of "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the source as it is.
                                 if (dpath != null && !"".equals(dpath)) {
@@ -2082,7 +2083,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding here resets bindRequested too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2118,6 +2119,9 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         gettingTrackInfo = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
