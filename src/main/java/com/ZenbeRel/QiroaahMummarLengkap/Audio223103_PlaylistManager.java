@@ -116,6 +116,8 @@ public class Audio223103_PlaylistManager extends IntentService {
 					playlist = this.loader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					com.ZenbeRel.QiroaahMummarLengkap.AudioService.playlistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException fnfe) {
@@ -364,6 +366,8 @@ public class Audio223103_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 
+						errorOccurred = false;
+
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 
@@ -408,7 +412,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						com.ZenbeRel.QiroaahMummarLengkap.AudioService.playlistExpanded(playlist);
+						com.ZenbeRel.QiroaahMummarLengkap.AudioService.playlistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 
