@@ -126,7 +126,7 @@ public class Audio223104_PlaylistManager extends IntentService {
     		// Taken before load, so the age is measured to the start of loading, not its end.
     		now = System.currentTimeMillis(); // get the time before loading starts
 			loader.loadHeader(this, fileName); // load the persisted data
-    		// When cancelled or interrupted, the status stays LOADING and null is returned.
+    		// When cancelled, the status stays LOADING; when interrupted, it becomes ERROR_LOADING; null is returned.
     		if (!loader.isCancelled() && !loader.hasFailed()) { // not cancelled or interrupted? if so, don't build the playlist
     			age = now - loader.timestamp;  // get the age of the persisted data
     			// Example: saved at 1000, now 5000, age 4000; with a max of 3600 the result is
@@ -141,6 +141,8 @@ public class Audio223104_PlaylistManager extends IntentService {
     			} else { // persisted playlist is too old
     				setStatus(STALE);
     			}
+    		} else if (!loader.isCancelled()) {
+    			setStatus(ERROR_LOADING);
     		}
     	} catch (FileNotFoundException e) { 
     		// Must stay ahead of the IOException catch, since FileNotFoundException is a subclass
@@ -449,6 +451,7 @@ public class Audio223104_PlaylistManager extends IntentService {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
     				
+	    			return;
 	    		} else if (oldPlaylist != null) {
 	    			
 	    			Resources res = getResources();
@@ -494,8 +497,8 @@ public class Audio223104_PlaylistManager extends IntentService {
 	    			
 	    			setStatus(EXPANDED);
 	    			
-	    			// Receives the old playlist before the loaded playlist is replaced below.
-	    			AudioService.playlistExpanded(oldPlaylist);
+	    			// Receives the expanded playlist, which also becomes the loaded playlist below.
+	    			AudioService.playlistExpanded(builtPlaylist);
 	    			
 	    			if (builtPlaylist != null) {
 	    				Intent broadcastIntent = new Intent();
