@@ -257,6 +257,7 @@ public class Audio223105_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     }
                     else if(expandingPlaylist != null)
                     {
@@ -293,9 +294,9 @@ public class Audio223105_PlaylistManager extends IntentService
                     else if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given expandingPlaylist, and this happens before
-                        // loadedPlaylist is replaced with the expanded result.
-                        AudioService.playlistExpanded(expandingPlaylist);
+                        // AudioService is given the expanded result, which also replaces
+                        // loadedPlaylist below.
+                        AudioService.playlistExpanded(playlist);
                         if(playlist != null)
                         {
                             broadcastIntent = new Intent();
@@ -428,6 +429,10 @@ public class Audio223105_PlaylistManager extends IntentService
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     // Cancelled or failed; no playlist is returned.
+                    if(playlistLoader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
