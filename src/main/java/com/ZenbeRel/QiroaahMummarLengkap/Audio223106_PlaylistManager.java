@@ -76,8 +76,8 @@ public class Audio223106_PlaylistManager extends IntentService {
                 // playlist's age.
                 long curTime = System.currentTimeMillis();
                 fileHandler.loadHeader(this, filename);
-                // If the loader was cancelled or failed, status is left as it was and null is
-                // returned.
+                // If the loader was cancelled, status is left as it was and null is returned. If
+                // it failed, the status becomes ERROR_LOADING and null is returned.
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     long playlistAge = curTime - fileHandler.timestamp;
                     // A negative age means the stored timestamp is in the future, and it counts as
@@ -92,6 +92,8 @@ public class Audio223106_PlaylistManager extends IntentService {
 
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,6 +244,7 @@ public class Audio223106_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         res = this.getResources();
                         if (res != null) {
@@ -269,9 +272,9 @@ public class Audio223106_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // This is given the playlist as it was before expansion, while
-                            // loadedPlaylist becomes the built one.
-                            AudioService.playlistExpanded(unexpandedPlaylist);
+                            // This is given the built playlist, which loadedPlaylist also
+                            // becomes.
+                            AudioService.playlistExpanded(playlist);
 
                             if (playlist != null) {
                                 broadcast = new Intent();
