@@ -157,7 +157,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	private int accentColor = -1 ^ 0x20000000;
 	/**
 	 * serviceBindRequested keeps onStart from binding a second time while a bind is in flight.
-	 * onStop clears both flags only after unbinding a connected service.
+	 * onStop clears both flags after unbinding a requested or connected service.
 	 */
 	private boolean serviceConnected = false;
 	private boolean serviceBindRequested = false;
@@ -308,8 +308,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds share text as "title (artist, album, year)" with empty parts left out; for example,
 	 * title A, no artist, album B and year 1999 give "A (B, 1999)". Remote items get their URI
-	 * appended after a space, and a track without a title uses its URI alone. The result is always
-	 * wrapped in R.string.listening_to, even for a null track.
+	 * appended after a space, and a track without a title uses its URI alone. A non-empty result is
+	 * wrapped in R.string.listening_to; an empty one, as for a null track, is returned as "".
 	 */
 	private String getNowPlayingText(AudioItem track) {
 		String result = "";
@@ -359,7 +359,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -1916,8 +1916,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Cancels an unfinished metadata fetch and drops the service reference, which makes
-	 * progressRunnable return at its next run.
+	 * Cancels an unfinished metadata fetch, stops the blink timer and drops the service reference,
+	 * which makes progressRunnable return at its next run.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1926,6 +1926,9 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (blinkRunnable != null) {
+			blinkRunnable.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2201,7 +2204,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are folder/filename; an empty or null folder means the
 							// asset root.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2451,7 +2454,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
@@ -2705,20 +2708,22 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean list_changed = false;
+			Playlist current_playlist = activity.playlist;
+			AudioService current_service = activity.audioService;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (current_playlist != null && activity.audioCacheService != null) {
 				// Update the list UI with the status of cached files
 				boolean allow_cache = CachePolicy.isCachingEnabled();
 				boolean allow_autodownload = CachePolicy.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (current_service != null) {
+					boolean playing = current_playlist.matches(current_service.getPlaylist());
 					// When the service plays another playlist, items are compared with the empty
 					// item instead of the service's track.
-					AudioItem current_item = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem current_item = playing ? current_service.getCurrentItem() : AudioItem.empty();
+					int count = current_playlist.size();
 					// Cancellation is checked once per item; onStop cancels the task.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current_playlist.getItem(i);
 						if (item != null) {
 							String item_uri = item.uri;
 							boolean item_is_current = item.matches(current_item);
@@ -2752,14 +2757,14 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							}
 							if (playing && item_is_current) {
 								CacheItem.CacheState state;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (current_service.isPlaying()) {
+									if (current_service.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!current_service.isPaused()) {
 										// Neither playing nor paused: the current item's cache
 										// state is left alone.
 										continue;
@@ -2772,9 +2777,9 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = current_playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current_playlist.getItem(i);
 						if (item != null) {
 							String item_uri = item.uri;
 							if (activity.audioCacheService.isItemAvailable(item_uri)) {
@@ -2801,7 +2806,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (current_playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 
