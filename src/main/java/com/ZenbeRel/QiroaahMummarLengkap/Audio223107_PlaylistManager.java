@@ -176,8 +176,7 @@ extends IntentService {
                     }
                     return;
                 }
-                // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-                // the loader failed without an exception.
+                // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                 resultIntent = new Intent();
                 resultIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 resultIntent.addCategory("android.intent.category.DEFAULT");
@@ -216,6 +215,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, current.id);
                     playlist = null;
+                    return;
                 } else if (current != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -250,8 +250,8 @@ extends IntentService {
                 }
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    AudioService.playlistExpanded(current);
+                    // AudioService receives the expanded playlist.
+                    AudioService.playlistExpanded(playlist);
                     if (playlist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -297,7 +297,8 @@ extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.loader.loadHeader(this, filename);
-                // A cancelled or failed read returns null without changing the status.
+                // A cancelled read returns null without changing the status; a failed one sets
+                // ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // with a positive max age, playlists that are too old or dated in the future are stale
@@ -308,6 +309,8 @@ extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException) {
