@@ -290,8 +290,8 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in R.string.listening_to, even when text stays empty.
-		return getString(R.string.listening_to, text);
+		// An empty text stays empty, so the callers fall back to the app name.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -411,6 +411,8 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackTitle = item.title;
 						shoutcastDescription = "";
+						// The stream gave nothing, so it isn't asked again.
+						lastBadHtml = item.uri;
 					}
 
 					trackShoutcast = shoutcastDescription;
@@ -423,7 +425,6 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2385,7 +2386,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
 					} catch (IOException e) {
@@ -2478,6 +2479,9 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		gettingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2518,7 +2522,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Clearing bindRequested lets onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2541,6 +2545,8 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		stopBlinking();
 
 		// Views dropped here are looked up again on next use.
 		titleView = null;
@@ -2649,21 +2655,22 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean syncChanges = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean keepCacheOnExternalStorage = CachePolicy.isCachingEnabled();
 				boolean autoDownloadOnCellularNetwork = CachePolicy.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistsMatch = currentPlaylist.matches(audioService.getPlaylist());
 					// Items of another playlist are compared against AudioItem.empty(), so none of
 					// them counts as current.
-					AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize2 = activity.playlist.size();
+					AudioItem currentItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
+					int playlistSize2 = currentPlaylist.size();
 					syncChanges = false;
 					// isCancelled is checked for each item, so the cancel in onStop ends the loop
 					// early.
 					for (int trackIndex2 = 0; trackIndex2 < playlistSize2 && !isCancelled(); trackIndex2++) {
-						AudioItem parentItem = activity.playlist.getItem(trackIndex2);
+						AudioItem parentItem = currentPlaylist.getItem(trackIndex2);
 						if (parentItem != null) {
 							String parentItemUrl = parentItem.uri;
 							boolean isCurrentItem = parentItem.matches(currentItem);
@@ -2707,14 +2714,14 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. Any other service state leaves
 							// the record as it is.
 							if (playlistsMatch && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(parentItemUrl, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setItemStatus(parentItemUrl, CacheItem.CacheState.PLAYING);
 									}
 									syncChanges = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(parentItemUrl, CacheItem.CacheState.PAUSED);
 									syncChanges = true;
 								}
@@ -2724,10 +2731,10 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service only the file checks run, and play states are
 					// left unchanged.
-					int playlistSize = activity.playlist.size();
+					int playlistSize = currentPlaylist.size();
 					syncChanges = false;
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String itemUrl = item.uri;
 							if (activity.cacheService.isItemAvailable(itemUrl)) {
