@@ -278,6 +278,7 @@ public class Audio223108_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, compactPlaylist.id);
+					return;
 				}
 				else {
 					final Resources resources = this.getResources();
@@ -306,8 +307,8 @@ public class Audio223108_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the compact playlist, not the expanded one.
-					AudioService.playlistExpanded(compactPlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.playlistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -336,7 +337,8 @@ public class Audio223108_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the load succeeded, the loader is neither finished nor in error, and the
-	 * data is fresh. The status is then NOT_FOUND, STALE or ERROR_LOADING, or stays as it was.
+	 * data is fresh. The status is then NOT_FOUND, STALE or ERROR_LOADING, or stays as it was
+	 * when the load was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -347,7 +349,9 @@ public class Audio223108_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.loader.loadHeader(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					// do nothing
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long age = now - this.loader.timestamp;
