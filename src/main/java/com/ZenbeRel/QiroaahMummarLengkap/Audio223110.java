@@ -386,8 +386,8 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)", leaving out empty parts, then adds the path for
      * streams. For example, title "Song" with no artist, album "Live" and year "1999" gives "Song
      * (Live, 1999)". With no artist, album or year, the title stands alone. A missing title falls
-     * back to the path, without a stream suffix. The result always passes through the listening_to
-     * format string, even for a null item.
+     * back to the path, without a stream suffix. Non-empty text passes through the listening_to
+     * format string; empty text stays empty, so the callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
 
@@ -448,7 +448,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -571,6 +571,8 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                     if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        // The stream gave nothing, so it isn't asked again.
+                        lastHtml = item.uri;
                     } else {
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
@@ -605,8 +607,6 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-
-                    isNewHtml(item.uri);
                 }
 
             });
@@ -2317,8 +2317,8 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested, whether or not the connection completed.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2362,6 +2362,10 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -3151,7 +3155,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String path = requestedItem.uri;
-                                String folder = queue.folder;
+                                String folder = queue != null ? queue.folder : null;
                                 // The asset path is folder/path when the playlist has a folder.
                                 // For example, folder "audio" and path "a.mp3" give "audio/a.mp3";
                                 // an empty or null folder gives "a.mp3".
@@ -3361,8 +3365,10 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
 
             boolean changed = false;
+            Playlist queue = activity.queue;
+            AudioService audioService = activity.audioService;
 
-            if (activity.queue != null && activity.cacheService != null) {
+            if (queue != null && activity.cacheService != null) {
 
                 boolean cachingOn = CachePolicy.isCachingEnabled();
                 boolean syncOn = CachePolicy.isAutoDownloadEnabled();
@@ -3370,21 +3376,21 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 String uri;
                 AudioItem item, currentItem;
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean isSameQueue = activity.queue.matches(
-                            activity.audioService.getPlaylist());
+                    boolean isSameQueue = queue.matches(
+                            audioService.getPlaylist());
 
                     // The service's current item is used only when this queue is the service's
                     // list; otherwise AudioItem.empty() is compared instead.
                     currentItem = AudioItem.empty();
                     if (isSameQueue) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
 
-                    int count = activity.queue.size();
+                    int count = queue.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.queue.getItem(i);
+                        item = queue.getItem(i);
 
                         if (item != null) {
                             uri = item.uri;
@@ -3451,8 +3457,8 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                             // The service's current item gets PLAYING, STREAMING or PAUSED from
                             // the live player state.
                             if (isSameQueue && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -3460,7 +3466,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -3471,9 +3477,9 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the service, only the file checks run, and playback marks are left
                     // as they are.
-                    int count = activity.queue.size();
+                    int count = queue.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.queue.getItem(i);
+                        item = queue.getItem(i);
 
                         if (item != null) {
                             uri = item.uri;
