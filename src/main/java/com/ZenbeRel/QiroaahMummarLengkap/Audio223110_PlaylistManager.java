@@ -115,6 +115,9 @@ public class Audio223110_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.playlistLoaded(playlist);
         }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,8 +345,7 @@ public class Audio223110_PlaylistManager extends IntentService {
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-          // still LOADING if the loader reported failure without throwing.
+          // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcaster.sendBroadcast(broadcastIntent);
@@ -376,6 +378,7 @@ public class Audio223110_PlaylistManager extends IntentService {
         if (isCancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         }
         else if (currentPlaylist != null) {
           final Resources resources = getResources();
@@ -411,9 +414,9 @@ public class Audio223110_PlaylistManager extends IntentService {
 
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the playlist as it was before expansion; currentPlaylist is replaced
+          // AudioService gets the expanded playlist; currentPlaylist is replaced
           // only below.
-          AudioService.playlistExpanded(currentPlaylist);
+          AudioService.playlistExpanded(newPlaylist);
 
           if (newPlaylist != null) {
             // Intent to broadcast the result.
