@@ -165,7 +165,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemDescription);
+		return (itemDescription.length() > 0) ? getString(R.string.listening_to, itemDescription) : "";
 	}
 	
 	private boolean startProgressWhenReady;
@@ -598,7 +598,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 					metadataTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. A folder "audio" and
 						// file "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
 						// name alone.
@@ -655,6 +655,8 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";
+			// The stream gave nothing, so it isn't asked again.
+			lastBadHtml = item.uri;
 		}
 		trackInfoShoutcast = shoutcastInfo;
 		trackInfoArtist = "";
@@ -682,7 +684,6 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -700,21 +701,23 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			
 			boolean changed = false;
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			// With no playlist or no cache service bound, nothing is checked and false is
 			// returned.
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			if (playlist != null && owner.audioCacheService != null) {
 				boolean sdcard = CachePolicy.isCachingEnabled();
 				boolean preferWiFi = CachePolicy.isAutoDownloadEnabled();
-				if (owner.audioService != null) {
-					boolean currentTrackIsActive = owner.playlist.matches(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean currentTrackIsActive = playlist.matches(audioService.getPlaylist());
 					AudioItem currentAudioItem = (currentTrackIsActive) ?
-							owner.audioService.getCurrentItem() :
+							audioService.getCurrentItem() :
 							AudioItem.empty();
 						
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemId = item.uri;
 							boolean itemIsCurrentTrack = item.matches(currentAudioItem);
@@ -775,14 +778,14 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 							// is.
 							if (currentTrackIsActive) {
 								if (itemIsCurrentTrack) {
-									if (owner.audioService.isPlaying()) {
-										if (owner.audioService.isStreaming()) {
+									if (audioService.isPlaying()) {
+										if (audioService.isStreaming()) {
 											owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STREAMING);
 										} else {
 											owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
-									} else if (owner.audioService.isPaused()) {
+									} else if (audioService.isPaused()) {
 										owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
@@ -791,10 +794,10 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemId = item.uri;
 							if (owner.audioCacheService.isItemAvailable(itemId)) {
@@ -2164,7 +2167,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			trackCacheTask = null;
 		}
 		// bindRequested is reset as well, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2213,6 +2216,9 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 		gettingTrackInfo = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
