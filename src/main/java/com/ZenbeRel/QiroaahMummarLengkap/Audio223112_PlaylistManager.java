@@ -169,6 +169,7 @@ public class Audio223112_PlaylistManager extends IntentService {
 				if (cancelRequested) { // Cancelled before we began?
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
+					return;
 				} else {
 					// Expand the current playlist using the string-array resources of files,
 					// titles, descriptions and track types:
@@ -208,9 +209,9 @@ public class Audio223112_PlaylistManager extends IntentService {
 					broadcastError(null, originalPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist. broadcastExpanded then makes the
-					// expanded one current before it sends the intent.
-					AudioService.playlistExpanded(originalPlaylist);
+					// AudioService gets the expanded playlist. broadcastExpanded then makes it
+					// current before it sends the intent.
+					AudioService.playlistExpanded(playlist);
 					broadcastExpanded(playlist);
 					if (saveAfterExpanding) { // Should the expanded playlist be saved?
 						// Saving happens after the expanded broadcast. Status goes from EXPANDED
@@ -297,6 +298,9 @@ public class Audio223112_PlaylistManager extends IntentService {
 				loader.loadHeader(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Ignore loaded playlist
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With the default maximum of 86400000 ms, a file modified 2 hours ago is
 					// FRESH and one modified 25 hours ago is STALE. A negative age (timestamp in
