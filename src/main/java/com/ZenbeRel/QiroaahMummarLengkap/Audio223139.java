@@ -291,6 +291,7 @@ public class Audio223139 extends AndromoActivity
         final protected Object doInBackground(Object aobj[])
         {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             // With no playlist, or with the cache service unbound, nothing is reconciled and false
             // is returned.
@@ -298,21 +299,21 @@ public class Audio223139 extends AndromoActivity
             {
                 boolean networkAllowed = CachePolicy.isCachingEnabled();
                 boolean autoDownloadAllowed = CachePolicy.isAutoDownloadEnabled();
-                if(activity.audioService != null)
+                if(audioService != null)
                 {
                     // With the audio service bound, play states are reconciled as well. Otherwise
                     // the branch below reconciles only the cache flags.
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                     // sameTrack is acted on only together with isServicePlaylist, so the item used
                     // when the lists differ never causes a change.
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int j = activity.playlist.size();
+                    AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int j = playlist.size();
                     changed = false;
                     // isCancelled() is checked before each item, so the cancel(true) from onStop
                     // ends the walk early.
                     for(int i = 0; i < j && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if(audioitem != null)
                         {
                             String s = audioitem.uri;
@@ -364,9 +365,9 @@ public class Audio223139 extends AndromoActivity
                             {
                                 AudioCacheService audiocacheservice;
                                 CacheItem.CacheState cachestate;
-                                if(activity.audioService.isPlaying())
+                                if(audioService.isPlaying())
                                 {
-                                    if(activity.audioService.isStreaming())
+                                    if(audioService.isStreaming())
                                     {
                                         audiocacheservice = activity.audioCacheService;
                                         cachestate = CacheItem.CacheState.STREAMING;
@@ -379,7 +380,7 @@ public class Audio223139 extends AndromoActivity
                                 {
                                     // Neither playing nor paused, so the item is left as it is,
                                     // and continue skips setting changed.
-                                    if(!activity.audioService.isPaused())
+                                    if(!audioService.isPaused())
                                         continue;
                                     audiocacheservice = activity.audioCacheService;
                                     cachestate = CacheItem.CacheState.PAUSED;
@@ -393,11 +394,11 @@ public class Audio223139 extends AndromoActivity
                 {
                     // Without the audio service no item can be current, so only the pinned and
                     // downloaded flags are reconciled, by the same rules as above.
-                    int k = activity.playlist.size();
+                    int k = playlist.size();
                     changed = false;
                     for(int i = 0; i < k && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
+                        AudioItem audioitem1 = playlist.getItem(i);
                         if(audioitem1 != null)
                         {
                             String s1 = audioitem1.uri;
@@ -665,7 +666,7 @@ public class Audio223139 extends AndromoActivity
      * Builds share text for an item, wrapped in the listening_to string. With title T, artist A,
      * album B and year Y it gives "T (A, B, Y)". With only B and Y it gives "T (B, Y)", and with
      * none just "T". Web URLs get a space and the URI appended. Without a title the URI alone is
-     * used, and with neither the format gets an empty string.
+     * used, and with neither the text stays empty, so the callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
@@ -728,9 +729,9 @@ public class Audio223139 extends AndromoActivity
                     s = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] {
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
             s
-        });
+        }) : "";
     }
 
     /**
@@ -851,6 +852,8 @@ public class Audio223139 extends AndromoActivity
         {
             trackInfoTitle = item.title;
             s = "";
+            // The stream gave nothing, so it isn't asked again.
+            lastBadHtml = item.uri;
         }
         trackInfoShoutcast = s;
         trackInfoArtist = "";
@@ -877,7 +880,6 @@ public class Audio223139 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
     }
@@ -2427,6 +2429,8 @@ public class Audio223139 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if(blinker != null)
+            blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2739,7 +2743,7 @@ public class Audio223139 extends AndromoActivity
                         String s = item.uri;
                         // Assets live under the playlist's folder when one is set: folder "q" and
                         // file "a.mp3" give "q/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String s2;
                         if(folder != null && !"".equals(folder))
                             s2 = (new StringBuilder()).append(folder).append("/").append(s).toString();
@@ -2996,7 +3000,7 @@ public class Audio223139 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
