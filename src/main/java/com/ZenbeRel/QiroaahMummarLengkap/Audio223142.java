@@ -304,8 +304,8 @@ public class Audio223142 extends AndromoActivity implements
 			}
 		}
 
-		// The name is always passed through the listening_to format, even when empty.
-		return getString(R.string.listening_to, itemName);
+		// An empty name stays empty, so the callers fall back to the app name.
+		return itemName.length() > 0 ? getString(R.string.listening_to, itemName) : "";
 	}
 
 	/** Task for synchronizing the cache status of playlist items */
@@ -322,22 +322,24 @@ public class Audio223142 extends AndromoActivity implements
 			// list on the main thread. This method reads the owner's fields from the background
 			// thread.
 			boolean renderList = false;
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 
-			if (owner.playlist != null && owner.cacheService != null) {
+			if (playlist != null && owner.cacheService != null) {
 				boolean retainCache = CachePolicy.isCachingEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				// With a bound service, playback states are also reconciled. Without one, only the
 				// pinned and downloaded flags are checked.
-				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist
-							.matches(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean samePlaylist = playlist
+							.matches(audioService.getPlaylist());
 					// If the service plays another playlist, AudioItem.empty() replaces the
 					// current item. samePlayingItem is only acted on together with samePlaylist,
 					// further down.
-					AudioItem playingItem = samePlaylist ? owner.audioService
+					AudioItem playingItem = samePlaylist ? audioService
 							.getCurrentItem() : AudioItem.empty();
-					int itemCount = owner.playlist.size();
+					int itemCount = playlist.size();
 
 					// For all items in playlist
 					for (int index = 0; index < itemCount; index++) {
@@ -347,7 +349,7 @@ public class Audio223142 extends AndromoActivity implements
 							break;
 						}
 
-						AudioItem item = owner.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -416,8 +418,8 @@ public class Audio223142 extends AndromoActivity implements
 							CacheItem.CacheState status;
 
 							// This is the currently playing item.
-							if (owner.audioService.isPlaying()) {
-								if (owner.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									status = CacheItem.CacheState.STREAMING;
 								} else {
 									status = CacheItem.CacheState.PLAYING;
@@ -425,7 +427,7 @@ public class Audio223142 extends AndromoActivity implements
 								owner.cacheService.setItemStatus(itemKey, status);
 								renderList = true;
 
-							} else if (owner.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								status = CacheItem.CacheState.PAUSED;
 								owner.cacheService.setItemStatus(itemKey, status);
 								renderList = true;
@@ -436,7 +438,7 @@ public class Audio223142 extends AndromoActivity implements
 				} else {
 					// Without a service no playback state is known, so only the pin and download
 					// reconciliation from the branch above runs.
-					int itemCount = owner.playlist.size();
+					int itemCount = playlist.size();
 
 					// For all items in playlist
 					for (int index = 0; index < itemCount; index++) {
@@ -444,7 +446,7 @@ public class Audio223142 extends AndromoActivity implements
 							break;
 						}
 
-						AudioItem item = owner.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -478,7 +480,7 @@ public class Audio223142 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = owner.cacheService;
 			}
 
@@ -1145,6 +1147,8 @@ public class Audio223142 extends AndromoActivity implements
 		} else {
 			trackInfoTitle = item.title;
 			status = "";
+			// The stream gave nothing, so it isn't asked again.
+			lastBad7Html = item.uri;
 		}
 		trackInfoShoutcast = status;
 		// Artist, album and year are always blanked, so onPrepareDialog hides those rows after any
@@ -1172,7 +1176,6 @@ public class Audio223142 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isChangedHtml(item.uri);
 				}
 			});
 		}
@@ -1926,6 +1929,9 @@ public class Audio223142 extends AndromoActivity implements
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2353,7 +2359,7 @@ public class Audio223142 extends AndromoActivity implements
 						String filePath = item.uri;
 						// A non-empty playlist folder is prefixed to the asset path. For example,
 						// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && "".equals(folder) == false) {
 							filePath = folder + "/" + item.uri;
 						}
@@ -2885,7 +2891,7 @@ public class Audio223142 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
