@@ -50,7 +50,7 @@ public class Audio223142_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable. Each case except a
-     * cancelled or failed header sets its own status; those two leave the status at LOADING.
+     * cancelled header sets its own status; that one leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loaded = null;
@@ -61,6 +61,9 @@ public class Audio223142_PlaylistManager extends IntentService {
                 loader.loadHeader(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     loaded = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long dateSaved = loader.timestamp;
                     // The age check only runs for a positive max age. For example, with the
@@ -258,7 +261,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                     } else if (((loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) ) {
                         if (playlist == null) {
                             // The status extra tells receivers why loading failed: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING if the header failed.
+                            // NOT_FOUND or ERROR_LOADING.
                             final Intent loadFailedIntent = new Intent();
 
                             loadFailedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -315,6 +318,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, loadedPlaylistBackup.id);
+                        return;
                     } else if (loadedPlaylistBackup != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -345,9 +349,9 @@ public class Audio223142_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding.
+                        // AudioService receives the expanded playlist.
                         // loadedPlaylist is replaced afterwards.
-                        AudioService.playlistExpanded(loadedPlaylistBackup);
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                             final Intent loadIntent = new Intent();
 
