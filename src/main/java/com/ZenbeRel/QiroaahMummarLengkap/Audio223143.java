@@ -321,8 +321,8 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one track. Example: title T, album A, artist R and year Y give "T
 	 * (A, R, Y)", and a title with only an artist gives "T (R)". With no title the uri is used.
-	 * Streamable items get a space and the uri appended. The result is always wrapped in
-	 * R.string.listening_to, even when info is empty.
+	 * Streamable items get a space and the uri appended. Non-empty info is wrapped in
+	 * R.string.listening_to; empty info stays empty, so the callers fall back to the app title.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -408,7 +408,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, info);
+		return info.length() > 0 ? getString(R.string.listening_to, info) : "";
 	}
 	
 	/**
@@ -631,6 +631,8 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					{
 						infoTitle = item.title;
 						infoShoutcast = "";
+						// The stream gave nothing, so it isn't asked again.
+						lastBadHtml = item.uri;
 					}
 					
 					// Artist, album and year are left empty, so onPrepareDialog hides those rows.
@@ -641,7 +643,6 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1429,7 +1430,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if(serviceBound)
+		if(serviceBound  ||  bindRequested)
 		{
 			unbindService(playerConnection);
 			
@@ -1479,6 +1480,11 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		
 		audioService = null;
 		super.onDestroy();
@@ -2119,11 +2125,10 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Bundled tracks are assets under the playlist's folder. A null or empty
 						// folder means the uri is already the asset path. Example: folder "audio"
-						// and uri "a.mp3" open "audio/a.mp3". This reads playlist.folder, so a
-						// playlist must be present when a bundled item is prepared.
+						// and uri "a.mp3" open "audio/a.mp3".
 						String path = folder != null  &&  !"".equals(folder) ? folder + "/" + uri : uri;
 						
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -3581,6 +3586,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params)
 		{
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean result = false;
 			
 			if(playlist != null  &&  activity.audioCacheService != null)
@@ -3588,21 +3594,21 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				boolean cachingAllowed = CachePolicy.isCachingEnabled();
 				boolean queueingAllowed = CachePolicy.isAutoDownloadEnabled();
 				
-				if(activity.audioService != null)
+				if(audioService != null)
 				{
 					// The service is running.  Consult the service to check if
 					// the current item is playing or streaming, so we can update
 					// the current item's cache state accordingly.
-					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service holds another playlist, no item of ours counts as current.
 					// isSamePlaylist also guards each use below.
-					AudioItem serviceCurrentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem serviceCurrentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int groupCount = activity.playlist.size();
+					int groupCount = playlist.size();
 					
 					for(int group = 0; group < groupCount  &&  !isCancelled(); group ++)
 					{
-						AudioItem item = activity.playlist.getItem(group);
+						AudioItem item = playlist.getItem(group);
 						
 						if(item != null)
 						{
@@ -3667,13 +3673,13 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem.CacheState state;
 								
-								if(activity.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
-									state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
-									if(!activity.audioService.isPaused())
+									if(!audioService.isPaused())
 									{
 										continue;
 									}
@@ -3691,11 +3697,11 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a service only pinning is reconciled, and play states are left
 					// unchanged.
-					int groupCount = activity.playlist.size();
+					int groupCount = playlist.size();
 					
 					for(int group = 0; group < groupCount  &&  !isCancelled(); group ++)
 					{
-						AudioItem item = activity.playlist.getItem(group);
+						AudioItem item = playlist.getItem(group);
 						
 						if(item != null)
 						{
