@@ -239,6 +239,7 @@ public class Audio223143_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -275,7 +276,7 @@ public class Audio223143_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.playlistExpanded(newPlaylist);
                     notifyPlaylistExpanded(newPlaylist);
                     // The save runs only after EXPANDED is broadcast. A failed save therefore
                     // sends ERROR with status ERROR_SAVING after the success broadcast.
@@ -382,7 +383,8 @@ public class Audio223143_PlaylistManager extends IntentService {
                 // Taken before reading, so the age is measured from when loading started.
                 long started = System.currentTimeMillis();
                 storage.loadHeader(this, filePathFragment);
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status, a failed one with
+                // ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: started 100000000 and timestamp 10000000 give an age of 90000000
                     // ms, which is stale under the 86400000 default. A negative age, from a
@@ -400,6 +402,8 @@ public class Audio223143_PlaylistManager extends IntentService {
                     playlist = storage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
