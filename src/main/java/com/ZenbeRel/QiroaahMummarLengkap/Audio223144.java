@@ -765,7 +765,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						String path;
 						// A null or empty folder uses the URL alone. For example, folder "audio"
 						// and URL "a.mp3" give "audio/a.mp3".
-						if (playlist.folder == null ||
+						if (playlist == null || playlist.folder == null ||
 							"".equals(playlist.folder)) {
 							path = item.uri;
 						} else {
@@ -1147,9 +1147,9 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Only a completed binding is unbound. bindRequested is reset so the next onStart binds
-		// again.
-		if (serviceBound) {
+		// A requested or completed binding is unbound. bindRequested is reset so the next onStart
+		// binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1397,9 +1397,9 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The result is always wrapped in listening_to, even when text stays empty. For example, title
-	 * "Song", artist "A" and album "B" give "Song (A, B)", and a shareable item appends " " plus
-	 * its URL. An empty title falls back to the URL.
+	 * A non-empty result is wrapped in listening_to, and an empty one is returned as "". For
+	 * example, title "Song", artist "A" and album "B" give "Song (A, B)", and a shareable item
+	 * appends " " plus its URL. An empty title falls back to the URL.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -1448,7 +1448,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2637,6 +2637,9 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		// The service reference is dropped with the activity.
 		audioService = null;
 
@@ -2960,26 +2963,28 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean itemFound = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			// Without a playlist or a bound cache service, nothing is checked and the result is
 			// false.
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean cacheAvailable =
 					CachePolicy.isCachingEnabled();
 				boolean downloadingAllowed = CachePolicy.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.
-						matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isCurrentPlaylist = playlist.
+						matches(audioService.getPlaylist());
 					AudioItem nowPlaying;
 					if (isCurrentPlaylist) {
-						nowPlaying = activity.audioService.getCurrentItem();
+						nowPlaying = audioService.getCurrentItem();
 					} else {
 						// When the service plays another playlist, isNowPlaying is only read
 						// together with isCurrentPlaylist, so no row is treated as playing.
 						nowPlaying = AudioItem.empty();
 					}
-					int playlistLength = activity.playlist.size();
+					int playlistLength = playlist.size();
 					for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							boolean isNowPlaying = item.matches(nowPlaying);
 							boolean exists = activity.cacheService.isItemAvailable(item.uri);
@@ -3054,8 +3059,8 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 							// The row now playing gets the service's state. A stopped service
 							// leaves the entry as it is.
 							if (isCurrentPlaylist && isNowPlaying) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(item.uri, CacheItem.CacheState.STREAMING);
 										itemFound = true;
 									} else {
@@ -3063,7 +3068,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 										itemFound = true;
 									}
 								} else {
-									if (activity.audioService.isPaused()) {
+									if (audioService.isPaused()) {
 										activity.cacheService.setItemStatus(item.uri, CacheItem.CacheState.PAUSED);
 										itemFound = true;
 									}
@@ -3074,9 +3079,9 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no service, only the cached flags and DOWNLOADED entries are
 					// reconciled. continue skips entries that needed no change.
-					int playlistLength = activity.playlist.size();
+					int playlistLength = playlist.size();
 					for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							boolean exists = activity.cacheService.isItemAvailable(item.uri);
 							if (exists) {
@@ -3129,7 +3134,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return itemFound;
