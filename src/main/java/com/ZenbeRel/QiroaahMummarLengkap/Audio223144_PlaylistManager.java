@@ -123,8 +123,8 @@ public class Audio223144_PlaylistManager extends IntentService {
 			try {
 				long start_time = System.currentTimeMillis();
 				loader.loadHeader(this, filename);
-				// If the loader was cancelled or failed, no status is set here and null is
-				// returned.
+				// If the loader was cancelled, no status is set here; if it failed, the status is
+				// ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file stamped 2000 ms before start with maxAgeMillis 1000 is
 					// STALE. A negative age (stamp after start) is also stale while the check is
@@ -138,6 +138,8 @@ public class Audio223144_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is caught first because it is an IOException subclass.
@@ -257,6 +259,7 @@ public class Audio223144_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -285,7 +288,7 @@ public class Audio223144_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(newPlaylist);
 						// broadcastExpanded makes newPlaylist current before the optional save
 						// runs.
 						broadcastExpanded(newPlaylist);
