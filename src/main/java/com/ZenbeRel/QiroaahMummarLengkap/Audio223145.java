@@ -276,7 +276,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a track. Example: title Song, artist A, album B, year 2001 gives
      * Song (A, B, 2001); title Song with only year 2001 gives Song (2001); a remote item adds a
      * space and its uri. Without a title the uri alone is used, and without both the description
-     * is empty. The result always goes through listening_to.
+     * is empty. A non-empty result goes through listening_to, and an empty one is returned as "".
      */
     private String getTrackDescription(AudioItem item2) {
         String description = "";
@@ -326,9 +326,9 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(
+        return description.length() > 0 ? getString(
                 R.string.listening_to,
-                description);
+                description) : "";
     }
 
     /**
@@ -2045,6 +2045,9 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             this.infoTask = null;
         }
         this.pendingInfoItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
 
         super.onDestroy();
@@ -2335,7 +2338,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                         String assetPath = item.uri;
                         // Asset paths are relative to the playlist's folder when one is set.
                         // Example: folder audio and uri a.mp3 open audio/a.mp3.
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -2588,7 +2591,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2847,24 +2850,26 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            final Playlist list = this.activity.playlist;
+            final AudioService service = this.activity.audioService;
+            if (list != null && this.activity.cacheService != null) {
                 // With caching disabled every kept item loses its keep flag and every DOWNLOADED
                 // item goes back to NONE.
                 final boolean enabled = CachePolicy.isCachingEnabled(),
                         auto = CachePolicy.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (service != null) {
+                    final boolean playingThisPlaylist = list.matches(service.getPlaylist());
                     // When the service is on another list, current is AudioItem.empty(), and
                     // isCurrent comes from comparing each item with it.
                     final AudioItem current = playingThisPlaylist?
-                            this.activity.audioService.getCurrentItem() :
+                            service.getCurrentItem() :
                             AudioItem.empty();
-                    final int count = this.activity.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.matches(current);
@@ -2911,14 +2916,14 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused; other service states leave it as
                             // it is.
                             if (playingThisPlaylist && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2927,12 +2932,12 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the keep and DOWNLOADED reconciliation runs.
-                    final int count = this.activity.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.cacheService.isItemAvailable(uri)) {
