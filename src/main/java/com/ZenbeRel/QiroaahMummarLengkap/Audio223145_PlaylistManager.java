@@ -107,6 +107,8 @@ public class Audio223145_PlaylistManager extends IntentService {
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(playlist);
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,6 +311,7 @@ public class Audio223145_PlaylistManager extends IntentService {
 					if(cancelled) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError(null, playlistId);
+				        return;
 					}
 					else if(currentPlaylist != null) {
 						Resources resources = getResources();
@@ -337,9 +340,9 @@ public class Audio223145_PlaylistManager extends IntentService {
 					}
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-		        		// This is called before currentPlaylist is replaced, so it receives the
-		        		// playlist as it was before expanding.
-		        		AudioService.playlistExpanded(currentPlaylist);
+		        		// This is called before currentPlaylist is replaced, and it receives the
+		        		// expanded playlist.
+		        		AudioService.playlistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 					        Intent broadcastExpanded = new Intent();    
 					        broadcastExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);     
