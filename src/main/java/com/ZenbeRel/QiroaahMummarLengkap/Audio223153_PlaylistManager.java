@@ -86,11 +86,15 @@ public class Audio223153_PlaylistManager extends IntentService
 					}
 					// FRESH is only set after a successful read. If readPlaylist throws
 					// IOException, the status ends as ERROR_LOADING. If the loader reports
-					// cancelled or failed, null is returned and the status stays as the caller set
-					// it.
+					// cancelled, null is returned and the status stays as the caller set it. If it
+					// reports failed, null is returned and the status is ERROR_LOADING.
 					pl = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(pl);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)
@@ -376,6 +380,7 @@ public class Audio223153_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if (pl != null)
 					{
@@ -410,9 +415,9 @@ public class Audio223153_PlaylistManager extends IntentService
 					else if (expandedPl != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the source playlist. The expanded one becomes
+						// AudioService is passed the expanded playlist, which becomes
 						// loadedPlaylist below.
-						AudioService.playlistExpanded(pl);
+						AudioService.playlistExpanded(expandedPl);
 						if (expandedPl != null)
 						{
 							final Intent broadcastIntent = new Intent();
