@@ -327,7 +327,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, titleUrlAlbumYear);
+		return titleUrlAlbumYear.length() > 0 ? getString(R.string.listening_to, titleUrlAlbumYear) : "";
 	}
 
 	/**
@@ -2011,6 +2011,9 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2324,7 +2327,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 					try {
 						// Asset paths are relative to the playlist folder
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and path "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the path unchanged.
 						String fullPath = folder != null && !"".equals(folder)
@@ -2576,7 +2579,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2850,20 +2853,21 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			// Runs off the main thread and reads the activity's fields directly. The loops stop
-			// early when the task is cancelled.
+			// Runs off the main thread and reads the activity's playlist and service once. The loops
+			// stop early when the task is cancelled.
 			Playlist list = activity.playlist;
+			AudioService service = activity.audioService;
 			boolean listChanged = false;
 			if (list != null && activity.audioCacheService != null) {
 				boolean cachingAllowed = CachePolicy.isCachingEnabled();
 				boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem nowCurrent = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int listSize = activity.playlist.size();
+				if (service != null) {
+					boolean samePlaylist = list.matches(service.getPlaylist());
+					AudioItem nowCurrent = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int listSize = list.size();
 					listChanged = false;
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = list.getItem(i);
 						if (track != null) {
 							String fullPath = track.uri;
 							boolean isCurrentTrack = track.matches(nowCurrent);
@@ -2900,8 +2904,8 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 							// playing, PAUSED when paused.
 							if (samePlaylist && isCurrentTrack) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
@@ -2909,7 +2913,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 								} else {
 									// A current track that is neither playing nor paused keeps its
 									// stored state.
-									if (!activity.audioService.isPaused()) {
+									if (!service.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
@@ -2922,10 +2926,10 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service only the flag and download state are reconciled,
 					// not the play states.
-					int listSize = activity.playlist.size();
+					int listSize = list.size();
 					listChanged = false;
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = list.getItem(i);
 						if (track != null) {
 							String fullPath = track.uri;
 							if (activity.audioCacheService.isItemAvailable(fullPath)) {
