@@ -216,6 +216,7 @@ public class Audio223154_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, copyOfCurrentPlaylist.id);
+                    return;
                 } else if (copyOfCurrentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -238,7 +239,7 @@ public class Audio223154_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(copyOfCurrentPlaylist);
+                    AudioService.playlistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);
                     }
@@ -317,6 +318,8 @@ public class Audio223154_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
