@@ -54,9 +54,9 @@ public class Audio223266_PlaylistManager extends IntentService
    private LocalBroadcastManager broadcaster;
 
    /**
-    * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-    * failure the status is left at LOADING. The time is read before open, so the time spent
-    * opening doesn't count toward the age.
+    * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+    * status is left at LOADING, and a failure sets ERROR_LOADING. The time is read before open, so
+    * the time spent opening doesn't count toward the age.
     */
    private Playlist loadPlaylistFile(String filename, long maxPlaylistAge)
    {
@@ -89,6 +89,10 @@ public class Audio223266_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.playlistLoaded(playlist);
                }
+            }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
@@ -336,8 +340,7 @@ public class Audio223266_PlaylistManager extends IntentService
                   }
                   else
                   {
-                     // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                     // the loader failed.
+                     // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                      Intent localIntent = new Intent();
                      localIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223266.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -392,6 +395,7 @@ public class Audio223266_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, unexpandedPlaylist.id);
+                  return;
                }
                else if (unexpandedPlaylist != null)
                {
@@ -434,7 +438,7 @@ public class Audio223266_PlaylistManager extends IntentService
                if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(unexpandedPlaylist);
+                  AudioService.playlistExpanded(expandedPlaylist);
                   Intent localIntent;
 
                   if (expandedPlaylist != null)
