@@ -422,8 +422,8 @@ public class Audio223269 extends AndromoActivity
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to string, even when text stayed empty.
-		return getString(R.string.listening_to, text);
+		// A non-empty text is wrapped in the listening_to string; an empty one is returned as is.
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2489,6 +2489,10 @@ public class Audio223269 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2903,7 +2907,7 @@ public class Audio223269 extends AndromoActivity
 					try
 					{
 						String filename = pendingAudioItem.uri;
-						String assetFolderName = playlist.folder;
+						String assetFolderName = (playlist != null) ? playlist.folder : null;
 						// Example: asset folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the uri alone.
 						String path = ((assetFolderName != null) && (!"".equals(assetFolderName)))
@@ -3252,7 +3256,7 @@ public class Audio223269 extends AndromoActivity
 		}
 
 		// Disconnect from the service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Both flags are reset here, so the next onStart binds again.
 			unbindService(playerConnection);
@@ -3682,8 +3686,8 @@ public class Audio223269 extends AndromoActivity
 		Audio223269 activity;
 
 		/**
-		 * Runs off the UI thread and reads the activity's playlist, service and cache fields
-		 * directly. Returns true when any cache entry changed and the list needs redrawing.
+		 * Runs off the UI thread; reads the activity's playlist and service once and its cache
+		 * field directly. Returns true when any cache entry changed and the list needs redrawing.
 		 */
 		@Override
 		protected final Boolean doInBackground(Void... params)
@@ -3691,9 +3695,11 @@ public class Audio223269 extends AndromoActivity
 			boolean reload = false;
 			String fileName;
 			CacheItem cacheItem;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
 			// Make sure the playlist and the cache service are available
-			if ((activity.playlist != null) && (activity.cacheService != null))
+			if ((playlist != null) && (activity.cacheService != null))
 			{
 				// Determine if we're allowed to download and queue the files
 				boolean downloadAllowed = CachePolicy.isCachingEnabled();
@@ -3702,22 +3708,22 @@ public class Audio223269 extends AndromoActivity
 				int count;
 				// With the player bound, playback states are reconciled too; otherwise only cache
 				// flags are checked.
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// Determine if the same playlist is playing
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 					// Get the active item
-					AudioItem activeItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem activeItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					// Verify each item in the cache database
-					count = activity.playlist.size();
+					count = playlist.size();
 					// The loop stops at the first cancel check that fails, leaving the remaining
 					// entries unchanged.
 					for (int i = 0; (i < count) && (!isCancelled()); i++)
 					{
 						// Get the next track to verify
-						AudioItem itemAtIndex = activity.playlist.getItem(i);
+						AudioItem itemAtIndex = playlist.getItem(i);
 						if (itemAtIndex != null)
 						{
 							// Get the audio file name
@@ -3790,9 +3796,9 @@ public class Audio223269 extends AndromoActivity
 								CacheItem.CacheState activeState;
 								// The active track becomes STREAMING or PLAYING while playing and
 								// PAUSED when paused; in any other state it is left unchanged.
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										activeState = CacheItem.CacheState.STREAMING;
 									}
@@ -3803,7 +3809,7 @@ public class Audio223269 extends AndromoActivity
 								}
 								else
 								{
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 									{
 										continue;
 									}
@@ -3818,13 +3824,13 @@ public class Audio223269 extends AndromoActivity
 				else
 				{
 					// Verify each item in the cache database
-					count = activity.playlist.size();
+					count = playlist.size();
 					// Without a player only file verification runs, and playback states are left
 					// alone.
 					for (int i = 0; (i < count) && (!isCancelled()); i++)
 					{
 						// Get the next track to verify
-						AudioItem itemAtIndex = activity.playlist.getItem(i);
+						AudioItem itemAtIndex = playlist.getItem(i);
 						if (itemAtIndex != null)
 						{
 							// Get the audio file name
