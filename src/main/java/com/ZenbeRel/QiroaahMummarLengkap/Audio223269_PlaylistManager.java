@@ -184,6 +184,11 @@ public class Audio223269_PlaylistManager extends IntentService {
 					}
 				}
 
+				// The loader failed without being cancelled
+				else if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+
 			}
 
 			// Could not find the file
@@ -203,7 +208,7 @@ public class Audio223269_PlaylistManager extends IntentService {
 		}
 
 		// Returns null when the list is stale, not found, unreadable, cancelled or failed. On
-		// cancel or failure the status is left as it was (LOADING when called from
+		// cancel the status is left as it was (LOADING when called from
 		// onHandleIntent).
 		return newPlaylist;
 	}
@@ -473,8 +478,8 @@ public class Audio223269_PlaylistManager extends IntentService {
 									.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed.
+							// The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							broadcastIntent
 									.putExtra(STATUS_EXTRA, this.status.name());
 							broadcastIntent.putExtra(FILENAME_EXTRA, filename);
@@ -527,6 +532,7 @@ public class Audio223269_PlaylistManager extends IntentService {
 						// expand handled by this instance reports cancellation.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 
 						// Make sure the old playlist exists before starting
@@ -578,9 +584,9 @@ public class Audio223269_PlaylistManager extends IntentService {
 
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, before currentPlaylist is
-						// replaced below.
-						AudioService.playlistExpanded(oldPlaylist);
+						// AudioService receives the expanded playlist, which replaces
+						// currentPlaylist below.
+						AudioService.playlistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent
