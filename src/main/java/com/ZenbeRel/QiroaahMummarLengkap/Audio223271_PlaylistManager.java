@@ -112,8 +112,8 @@ public class Audio223271_PlaylistManager extends IntentService {
 
                 loader.loadHeader(this, filename);
 
-                // A cancelled or failed read sets no status and returns null, so the caller's
-                // LOADING status is left in place.
+                // A cancelled read sets no status and returns null, so the caller's LOADING status
+                // is left in place. A failed read is ERROR_LOADING.
                 if ( !(loader.isCancelled() || loader.hasFailed()) ) {
                     contentAgeMillisecs = nowMillisecs - loader.timestamp;
                     // A negative age, meaning a modified time in the future, counts as stale
@@ -130,6 +130,8 @@ public class Audio223271_PlaylistManager extends IntentService {
                         // The playlist is too old!
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if ( loader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -336,8 +338,7 @@ public class Audio223271_PlaylistManager extends IntentService {
 
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the read failed without an exception.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(resultIntent);
@@ -378,6 +379,7 @@ public class Audio223271_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     if ( basePlaylist != null ) {
                         Resources resources = getResources();
@@ -413,9 +415,9 @@ public class Audio223271_PlaylistManager extends IntentService {
                 } else {
                     if ( playlist != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, while currentPlaylist becomes
-                        // the expanded one below.
-                        AudioService.playlistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist, which currentPlaylist also
+                        // becomes below.
+                        AudioService.playlistExpanded(playlist);
 
                         if ( playlist != null ) {
                             Intent        resultIntent = new Intent();
