@@ -182,7 +182,8 @@ public class Audio223272_PlaylistManager
 
     /**
      * Returns null when the file is missing or unreadable, when the playlist is stale, or when the
-     * load was cancelled or failed. In the last two cases the status stays LOADING.
+     * load was cancelled or failed. A cancelled load leaves the status LOADING; a failed one is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long timeStampThreshold)
     {
@@ -218,6 +219,10 @@ public class Audio223272_PlaylistManager
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
@@ -312,8 +317,7 @@ public class Audio223272_PlaylistManager
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio223272_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader reported failure.
+                        // Tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS",
                                                  status.name());
                         broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
@@ -375,6 +379,7 @@ public class Audio223272_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist == null)
                     {
@@ -427,7 +432,7 @@ public class Audio223272_PlaylistManager
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             /*
