@@ -239,8 +239,8 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text as "title (album, artist, year)", leaving out any empty parts. For
      * example, title A with artist B and year C gives "A (B, C)". Remote items also get their uri
-     * after a space. Without a title the uri alone is used. The result always goes through the
-     * listening_to string, including for a null item.
+     * after a space. Without a title the uri alone is used. A non-empty result goes through the
+     * listening_to string; otherwise it is empty.
      */
     private String formatTrackText(AudioItem item) {
         String text = "";
@@ -287,7 +287,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
         return text;
     }
 
@@ -1941,6 +1941,9 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         // The service was already unbound in onStop. Here only the reference is dropped.
         audioService = null;
         super.onDestroy();
@@ -2236,7 +2239,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String filePath = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folderPath != null && !"".equals(folderPath)) {
                                 filePath = folderPath + "/" + filePath;
@@ -2472,7 +2475,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2624,19 +2627,21 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            AudioService player = activity.audioService;
+            if (list != null && activity.cacheService != null) {
                 boolean canUseCache = CachePolicy.isCachingEnabled();
                 boolean canDownload = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isSamePlaylist = list.matches(player.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used so
                     // that matches() is false for every track and no track is treated as the
                     // current one.
                     AudioItem currentItem =
-                            isSamePlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                            isSamePlaylist? player.getCurrentItem(): AudioItem.empty();
+                    int itemCount = list.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2687,11 +2692,11 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                             // player leaves the record unchanged.
                             if (isSamePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    boolean isStreaming = activity.audioService.isStreaming();
+                                if (player.isPlaying()) {
+                                    boolean isStreaming = player.isStreaming();
                                     activity.cacheService.setItemStatus(uri, isStreaming? CacheItem.CacheState.STREAMING: CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2699,9 +2704,9 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = list.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isItemAvailable(uri)) {
@@ -2733,7 +2738,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return changed;
