@@ -249,8 +249,8 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. For example, title "Intro", album "Live" and year "1999"
 	 * with no artist give "Intro (Live, 1999)". A remote item gets its uri appended after a space.
-	 * Without a title only the uri is used, and with neither the text is empty. The result is
-	 * always the listening_to resource formatted with that text.
+	 * Without a title only the uri is used, and with neither the text is empty. A non-empty text
+	 * is formatted into the listening_to resource; an empty one is returned as it is.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String text = "";
@@ -291,7 +291,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, text);
+		return (text.length() > 0) ? this.getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -1850,6 +1850,9 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.gettingTrackInfoItem = null;
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -2169,7 +2172,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = assetMetadataTask;
 							try {
 								String path = item.uri;
-								String folder = this.playlist.folder;
+								String folder = (this.playlist != null) ? this.playlist.folder : null;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set, for example "audio/a.mp3" for folder "audio" and uri
 								// "a.mp3".
@@ -2416,7 +2419,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 		// Unbinding clears both flags, so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindPending) {
 			this.unbindService(playerConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
@@ -2489,22 +2492,24 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			boolean updated = false;
+			Playlist list = this.activity.playlist;
+			AudioService player = this.activity.audioService;
 
 			// Nothing happens without both a playlist and a bound cache service. The loop checks
 			// isCancelled before each track, so cancelling in onStop ends it between items.
-			if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+			if ((list != null) && (this.activity.audioCacheService != null)) {
 				boolean cacheEnabled = CachePolicy.isCachingEnabled();
 				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
-				if (this.activity.audioService != null) {
-					boolean playlistActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean playlistActive = list.matches(player.getPlaylist());
 					// When the service is on another playlist, currentTrack is AudioItem.empty(),
 					// so no track counts as current and every PLAYING or STREAMING entry is reset
 					// to STOPPED below.
-					AudioItem currentTrack = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = this.activity.playlist.size();
+					AudioItem currentTrack = playlistActive ? player.getCurrentItem() : AudioItem.empty();
+					int trackCount = list.size();
 
 					for (int j = 0; (j < trackCount) && !this.isCancelled(); ++j) {
-						AudioItem trackItem = this.activity.playlist.getItem(j);
+						AudioItem trackItem = list.getItem(j);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrentTrack = trackItem.matches(currentTrack);
@@ -2548,15 +2553,15 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 							// The current track's state is then set from the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused, and untouched otherwise.
 							if (playlistActive && isCurrentTrack) {
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									updated = true;
-								} else if (this.activity.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -2566,10 +2571,10 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a player service only the downloaded flags are reconciled. Playback
 					// states are left as they are.
-					int trackCount = this.activity.playlist.size();
+					int trackCount = list.size();
 
 					for (int j = 0; (j < trackCount) && !this.isCancelled(); ++j) {
-						AudioItem trackItem = this.activity.playlist.getItem(j);
+						AudioItem trackItem = list.getItem(j);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (this.activity.audioCacheService.isItemAvailable(uri)) {
@@ -2595,7 +2600,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
+			} else if (list != null) {
 				AudioCacheService audioCacheService = this.activity.audioCacheService;
 			}
 
