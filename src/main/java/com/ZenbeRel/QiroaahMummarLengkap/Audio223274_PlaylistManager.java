@@ -105,6 +105,8 @@ public class Audio223274_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the caller sends the loaded broadcast.
                     AudioService.playlistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,8 +289,7 @@ public class Audio223274_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This carries whichever status loadPlaylist left behind, such as STALE,
-                    // NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed without
-                    // throwing.
+                    // NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -319,6 +320,7 @@ public class Audio223274_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, referencePlaylist.id);
+                    return;
                 } else if (referencePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -343,7 +345,7 @@ public class Audio223274_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(referencePlaylist);
+                    AudioService.playlistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
