@@ -209,7 +209,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     /**
-     * Last stream uri whose track info was requested.
+     * Last stream uri whose status page gave no track info.
      */
     volatile String lastHtml;
 
@@ -390,22 +390,24 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            Playlist list = activity.playlist;
+            AudioService player = activity.audioService;
+            if ((list != null) && (activity.cacheService != null)) {
                 final boolean isCacheEnabled = CachePolicy.isCachingEnabled();
                 final boolean isDownloadQueueEnabled = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentPlaylist = list.matches(player.getPlaylist());
                     // When the service holds another playlist, entries are compared with
                     // AudioItem.empty(), and the isCurrentPlaylist checks below keep playback
                     // states off this list.
-                    AudioItem current = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem current = (isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty());
 
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     // isCancelled is checked for each entry, so cancel(true) in onStop ends the
                     // loop at the next item.
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (null != item) {
                             AudioCacheService cacheService;
                             String uri = item.uri;
@@ -450,11 +452,11 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                             // plays and PAUSED while it is paused. Other service states leave its
                             // cache state unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
+                                if (player.isPlaying()) {
                                     cacheService = activity.cacheService;
-                                    cacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(uri, player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cacheService = activity.cacheService;
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -465,9 +467,9 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only lock and download states are reconciled;
                     // playback marks are left as they are.
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (null != item) {
                             String uri = item.uri;
                             if (activity.cacheService.isItemAvailable(uri)) {
@@ -494,7 +496,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (list != null) {
                     AudioCacheService cacheService;
                     cacheService = activity.cacheService;
                 }
@@ -2057,7 +2059,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the URI as is.
@@ -2658,7 +2660,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             // bindRequested is cleared too, so the next onStart binds again.
             serviceBound = false;
@@ -2709,6 +2711,9 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2878,7 +2883,8 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
     {
         // For example, title "Song" with artist "A" and album "B" gives "Song (A, B)", and an
         // album alone gives "Song (B)". Without a title the URI is used. The URI is appended when
-        // the item allows it. The result is always wrapped in listening_to, even when empty.
+        // the item allows it. A non-empty result is wrapped in listening_to; an empty one stays
+        // empty.
         String message = "";
         if (item != null) {
             String title = item.title;
@@ -2924,7 +2930,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : message;
     }
 
     /**
