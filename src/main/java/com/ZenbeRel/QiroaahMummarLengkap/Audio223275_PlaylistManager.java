@@ -93,8 +93,8 @@ public class Audio223275_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is missing, unreadable, cancelled, failed or stale. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null when the file is missing, unreadable, cancelled, failed or stale. On cancel the
+     * status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -110,10 +110,13 @@ public class Audio223275_PlaylistManager extends IntentService
         {
             long startTime = System.currentTimeMillis();
             loader.loadHeader(this, filename);
-            if (loader.isCancelled()
-             || loader.hasFailed())
+            if (loader.isCancelled())
             {
-                // Cancelled or failed: no playlist to return
+                // Cancelled: no playlist to return
+            }
+            else if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
             {
@@ -426,6 +429,7 @@ public class Audio223275_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             }
             else if (oldPlaylist != null)
             {
@@ -466,7 +470,7 @@ public class Audio223275_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(oldPlaylist);
+                AudioService.playlistExpanded(playlist);
 
                 if (playlist != null)
                 {
