@@ -1082,10 +1082,15 @@ public class AudioCacheService extends Service implements CacheStatus {
         // Get from cache registry
         AudioCacheMap check = findCache(fileName);
         if (check == null) {
+            AudioCacheMap previous = cache;
             // New file, need to load it myself
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             // Initial set
             cache.statusListener = statusListener;
+            if (forced && previous != null) {
+                // Only merge when forced
+                cache.mergeFrom(previous);
+            }
             registerCache(fileName, cache);
             loadFile(fileName);
         } else {
@@ -1361,9 +1366,11 @@ public class AudioCacheService extends Service implements CacheStatus {
                         if (success) {
                             // The cache field is read when the callback runs, so it refers to
                             // whatever map is active at that time.
-                            cache.setFlag(key, false);
-                            // Set READY to indicate that the file is ready to be downloaded.
-                            cache.setStatus(key, CacheItem.CacheState.READY);
+                            if (cache != null) {
+                                cache.setFlag(key, false);
+                                // Set READY to indicate that the file is ready to be downloaded.
+                                cache.setStatus(key, CacheItem.CacheState.READY);
+                            }
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
