@@ -231,8 +231,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					path = playlist.folder + "/" + path;
 				}
 				AssetFileDescriptor afd = getAssets().openFd(path);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			} else {
 				player.setDataSource(currentItem.uri);
 			}
