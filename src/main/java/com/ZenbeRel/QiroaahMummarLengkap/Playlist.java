@@ -63,6 +63,8 @@ public class Playlist {
 	private final List<AudioItem> items;
 	/** The play order: positions into items, shuffled in SHUFFLE mode. */
 	private final List<Integer> order = new ArrayList<>();
+	/** Whether order holds a drawn shuffle rather than the sequential order. */
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	Playlist(String id, String name, List<AudioItem> items) {
@@ -198,12 +200,14 @@ public class Playlist {
 			order.remove(Integer.valueOf(currentIndex));
 			order.add(0, currentIndex);
 		}
+		shuffled = true;
 	}
 
 	private List<Integer> playOrder() {
 		if (shuffleMode != ShuffleMode.SHUFFLE) {
 			resetOrder();
-		} else if (order.size() != items.size()) {
+			shuffled = false;
+		} else if (!shuffled || order.size() != items.size()) {
 			shuffle();
 		}
 		return order;
