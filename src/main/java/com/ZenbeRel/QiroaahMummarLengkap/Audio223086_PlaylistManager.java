@@ -170,8 +170,7 @@ public class Audio223086_PlaylistManager extends IntentService {
 							broadcastPlaylistLoaded(file, playlist);
 						} else {
 							// Carries the status that loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the header load was cancelled or failed, it is
-							// still LOADING.
+							// ERROR_LOADING.
 							Intent pendingIntent = new Intent();
 							pendingIntent.setAction(getActionPrefix() +
 									"broadcast.PLAYLIST_NOT_LOADED");
@@ -214,6 +213,7 @@ public class Audio223086_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
+						return;
 					} else if (currentPlaylist != null) {
 						// make sure that resources exist before launching the builder
 						Resources resources = getResources();
@@ -242,9 +242,7 @@ public class Audio223086_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service receives the playlist from before expansion. currentPlaylist
-						// is replaced with the expanded one just below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							Intent pendingIntent = new Intent();
 							pendingIntent.setAction(getActionPrefix() +
@@ -282,7 +280,8 @@ public class Audio223086_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the header load was cancelled or failed, the file is stale, or an
-	 * IOException occurs. A cancelled or failed header load leaves the status unchanged.
+	 * IOException occurs. A failed header load sets ERROR_LOADING; after a cancelled one the
+	 * caller sets the status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -293,6 +292,9 @@ public class Audio223086_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.loadHeader(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Age is measured from the loader's timestamp. With a max age of 86400000, a file
