@@ -529,9 +529,11 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean anyChanged = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist != null && activity.audioCacheService == null) {
+			if (playlist == null || activity.audioCacheService == null) {
+				if (playlist != null && activity.audioCacheService == null) {
 					AudioCacheService service = activity.audioCacheService;
 				}
 				return Boolean.FALSE;
@@ -542,16 +544,16 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 			boolean syncCacheStatus = CachePolicy.isCachingEnabled();
 			boolean syncAutoFlag = CachePolicy.isAutoDownloadEnabled();
 
-			if (activity.audioService != null) {
-				boolean currentListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+			if (audioService != null) {
+				boolean currentListPlaying = playlist.matches(audioService.getPlaylist());
 				// When another list is playing, AudioItem.empty() stands in so that no item of this
 				// list counts as current.
-				AudioItem playingItem = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int size = activity.playlist.size();
+				AudioItem playingItem = currentListPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+				int size = playlist.size();
 				// The loop checks isCancelled on every item, so the cancel in onStop ends a long
 				// run early.
 				for (int i = 0; i < size && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
@@ -603,15 +605,15 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 					if (currentListPlaying && itemIsCurrent) {
 						AudioCacheService nextService;
 						CacheItem.CacheState nextState;
-						if (activity.audioService.isPlaying()) {
-							if (activity.audioService.isStreaming()) {
+						if (audioService.isPlaying()) {
+							if (audioService.isStreaming()) {
 								nextService = activity.audioCacheService;
 								nextState = CacheItem.CacheState.STREAMING;
 							} else {
 								nextService = activity.audioCacheService;
 								nextState = CacheItem.CacheState.PLAYING;
 							}
-						} else if (activity.audioService.isPaused()) {
+						} else if (audioService.isPaused()) {
 							nextService = activity.audioCacheService;
 							nextState = CacheItem.CacheState.PAUSED;
 						} else {
@@ -624,9 +626,9 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// With no player bound, only the file reconciliation runs and play states stay as
 				// they are.
-				int size = activity.playlist.size();
+				int size = playlist.size();
 				for (int i = 0; i < size && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String url = item.uri;
 						if (activity.audioCacheService.isItemAvailable(url)) {
@@ -679,8 +681,8 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. With a title, artist, album and year follow in parentheses: title
 	 * "T", artist "A", no album and year "2001" give "T (A, 2001)". Remote items add a space and
-	 * their URI. Without a title the URI alone is used, and a null item gives empty text. The
-	 * result is always wrapped in listening_to.
+	 * their URI. Without a title the URI alone is used, and a null item gives empty text. A
+	 * non-empty result is wrapped in listening_to; an empty one is returned as "".
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -723,7 +725,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -1930,8 +1932,8 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Cancels a running lookup and drops the service reference; the binding was already released
-	 * in onStop.
+	 * Cancels a running lookup, stops the blinker and drops the service reference; the binding was
+	 * already released in onStop.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1940,6 +1942,9 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 			this.metadataTask = null;
 		}
 		gettingTrackInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2370,7 +2375,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 						metadataTask = task;
 						try {
 							String path = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 
 							// Assets live under the playlist folder when one is set: folder
 							// "audio" and uri "t.mp3" give "audio/t.mp3".
@@ -2626,7 +2631,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
