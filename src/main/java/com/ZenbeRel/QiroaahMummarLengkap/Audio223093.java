@@ -486,21 +486,23 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			// With no playlist or no cache service, nothing is touched and the result is false.
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			if ((playlist != null) && (activity.cacheService != null)) {
 				final boolean retain = CachePolicy.isCachingEnabled();
 				final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					final boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					final boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
 					// When this list is not the one the service is on, every item is compared
 					// against AudioItem.empty(). As a result no item of this list counts as
 					// current.
-					final AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					final AudioItem currentItem = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					// isCancelled() is checked on every item, so cancel(true) from onStop ends the
 					// pass part way through the list.
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							final boolean isCurrentItem = item.matches(currentItem);
@@ -551,14 +553,14 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 							// nor paused, the record is left as it is.
 							if (isPlaylistActive && isCurrentItem) {
 								// Mark it as paused, playing, or streaming
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -568,9 +570,9 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without an audio service only the keep/downloaded rules run. The playing,
 					// streaming and paused states are not changed.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isItemAvailable(uri)) {
@@ -1577,6 +1579,9 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 		gettingTrackInfo = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1708,7 +1713,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		// Unbinding also clears bindRequested, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unbind from the audio service while we're stopped
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1984,7 +1989,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream whose uri equals lastHtml, the last status page that could not
+					// A live stream whose uri equals lastHtml, the last stream whose page could not
 					// be read, is not queried. Its dialog shows the title and description only.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
@@ -2002,11 +2007,11 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback cb = new Audio223093TrackInfoCallback(this, item);
 
 					// Asset paths are opened relative to the playlist folder when one is set. For
-					// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist must
-					// not be null here.
+					// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". Without a
+					// playlist yet the uri is used alone.
 					if (item.isAsset()) {
 						String filePath = item.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = (playlist != null) ? playlist.folder : null;
 						if ((playlistFolder != null) && !"".equals(playlistFolder)) {
 							filePath = playlistFolder + "/" + filePath;
 						}
@@ -2302,9 +2307,8 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 		} else if ((track != null) && (track.uri != null) && (track.uri.length() > 0)) {
 			description = track.uri;
 		}
-		// The result is always wrapped in the listening_to text, even when the description is
-		// empty.
-		description = getString(R.string.listening_to, description);
+		// A non-empty result is wrapped in the listening_to text; an empty one stays empty.
+		description = (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 		return description;
 	}
 
