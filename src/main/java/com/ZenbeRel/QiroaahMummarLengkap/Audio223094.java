@@ -467,34 +467,36 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(final Void... params) {
             boolean itemAdapterNeedsUpdate = false;
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
 
             // With no playlist or no bound cache service there is nothing to compare, so no redraw
             // is requested.
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (playlist == null || activity.cacheService == null) {
                 return itemAdapterNeedsUpdate;
             }
 
             final boolean cacheAllowed = CachePolicy.isCachingEnabled();
             final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
-            if (activity.audioService != null) {
+            if (audioService != null) {
                 // We have an audio service. See if our playlist is the current playlist.
-                final boolean ourPlaylistIsCurrent = activity.playlist.matches(
-                        activity.audioService.getPlaylist());
+                final boolean ourPlaylistIsCurrent = playlist.matches(
+                        audioService.getPlaylist());
 
                 // This will hold the current song or the empty song if our playlist is not current.
-                final AudioItem currentItem = ourPlaylistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                final AudioItem currentItem = ourPlaylistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
                 // currentItemMatches is only ever used together with ourPlaylistIsCurrent, so a
                 // match against the placeholder item has no effect.
-                final int count = activity.playlist.size();
+                final int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     // Checked once per item, so a cancel from onStop ends the loop early. Changes
                     // already made to the cache service stay.
                     if (isCancelled()) {
                         break;
                     }
-                    final AudioItem audioItem = activity.playlist.getItem(i);
+                    final AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null) {
                         continue;
                     }
@@ -557,14 +559,14 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     // paused, the item keeps whatever the checks above left.
                     if (ourPlaylistIsCurrent && currentItemMatches) {
                         // The item is the current item. Set its state to match the audio service.
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
                                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             itemAdapterNeedsUpdate = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             itemAdapterNeedsUpdate = true;
                         }
@@ -574,14 +576,14 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
 
                 // We don't have an audio service. Only check the cached files.
 
-                final int count = activity.playlist.size();
+                final int count = playlist.size();
                 // Without an audio service, playing states are left untouched and queued items
                 // aren't downloaded; only the cached files are checked.
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    final AudioItem audioItem = activity.playlist.getItem(i);
+                    final AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null) {
                         continue;
                     }
@@ -1283,7 +1285,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
      * wraps the result in R.string.listening_to. For title "Intro", album "Live" and artist
      * "Band", the inner text is "Intro (Live, Band)"; with only the artist set it is "Intro
      * (Band)". Link items get the uri appended after a space. Without a title the uri is used
-     * alone, and a null item gives an empty inner text that is still wrapped.
+     * alone, and an empty inner text, e.g. from a null item, gives an empty string.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1335,7 +1337,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, nowPlaying);
+        String nowPlayingText = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return nowPlayingText;
     }
 
@@ -1774,7 +1776,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // unbindService doesn't trigger onServiceDisconnected, so both flags are reset here.
             // If bindRequested stayed true, onStart would never bind again.
             unbindService(audioServiceConnection);
@@ -1819,6 +1821,9 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2612,7 +2617,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uriString = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset items resolve under the playlist's audio folder when one is
                             // set. Folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                             if (audioFolder != null && "".equals(audioFolder) == false) {
