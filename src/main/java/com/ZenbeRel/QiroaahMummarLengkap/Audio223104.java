@@ -275,8 +275,8 @@ public class Audio223104
     /**
      * Builds the share text as the title followed by the parts in parentheses. For example, title
      * "T", artist "B" and year "1999" give "T (B, 1999)". Missing parts are skipped without stray
-     * commas. A link adds a space and the URL. With no title only the URL is used. The result
-     * always goes through R.string.listening_to.
+     * commas. A link adds a space and the URL. With no title only the URL is used. A non-empty
+     * result goes through R.string.listening_to; an empty one is returned as "".
      */
     private String getListeningText(AudioItem item)
     {
@@ -345,7 +345,7 @@ public class Audio223104
             }
         }
 
-        listeningText = getString(R.string.listening_to, listeningText);
+        if (listeningText.length() > 0) listeningText = getString(R.string.listening_to, listeningText);
         return listeningText;
     }
 
@@ -1337,23 +1337,25 @@ public class Audio223104
         protected final Object doInBackground(Object[] params)
         {
             boolean refreshAdapter = false;
+            Playlist playlist = activity.currentPlaylist;
+            AudioService service = activity.audioService;
 
-            if (activity.currentPlaylist != null && activity.audioCache != null)
+            if (playlist != null && activity.audioCache != null)
             {
                 final boolean cacheIsActive = CachePolicy.isCachingEnabled();
                 final boolean downloadQueuedFiles = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (service != null)
                 {
-                    final boolean isPlaylistPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = playlist.matches(service.getPlaylist());
                     // While another playlist is playing, the empty item is used, so no row of this
                     // playlist counts as the current track.
-                    final AudioItem trackInService = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    final AudioItem trackInService = (isPlaylistPlaying ? service.getCurrentItem() : AudioItem.empty());
 
-                    final int len = activity.currentPlaylist.size();
+                    final int len = playlist.size();
                     for (int index = 0; index < len && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = activity.currentPlaylist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             final String url = audioItem.uri;
@@ -1429,9 +1431,9 @@ public class Audio223104
                             // unchanged.
                             if (isPlaylistPlaying && isCurrentTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (service.isStreaming())
                                     {
                                         activity.audioCache.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         refreshAdapter = true;
@@ -1442,7 +1444,7 @@ public class Audio223104
                                         refreshAdapter = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (service.isPaused())
                                 {
                                     activity.audioCache.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     refreshAdapter = true;
@@ -1456,10 +1458,10 @@ public class Audio223104
                     // With no service bound, only the cached flag and file existence are
                     // reconciled. The continue statements skip entries that are already
                     // consistent, so they do not trigger a redraw.
-                    final int len = activity.currentPlaylist.size();
+                    final int len = playlist.size();
                     for (int index = 0; index < len && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = activity.currentPlaylist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             final String url = audioItem.uri;
@@ -1502,7 +1504,7 @@ public class Audio223104
                     }
                 }
             }
-            else if (activity.currentPlaylist != null)
+            else if (playlist != null)
             {
                 AudioCacheService audioCache = activity.audioCache;
             }
@@ -2324,7 +2326,7 @@ public class Audio223104
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2362,8 +2364,8 @@ public class Audio223104
     }
 
     /**
-     * Cancels a running lookup and drops the pending item and service reference before the
-     * superclass teardown.
+     * Cancels a running lookup, stops the blink timer and drops the pending item and service
+     * reference before the superclass teardown.
      */
     @Override
     public void onDestroy()
@@ -2375,6 +2377,7 @@ public class Audio223104
         }
 
         pendingItem = null;
+        if (blinkTimer != null) blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2984,10 +2987,9 @@ public class Audio223104
                             try
                             {
                                 String url = trackItem.uri;
-                                // An asset lookup needs currentPlaylist. A folder is joined in
-                                // front of the URL, so folder "audio" with URL "a.mp3" opens
-                                // "audio/a.mp3".
-                                String folder = currentPlaylist.folder;
+                                // A folder is joined in front of the URL, so folder "audio" with
+                                // URL "a.mp3" opens "audio/a.mp3".
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     StringBuilder builder = new StringBuilder();
