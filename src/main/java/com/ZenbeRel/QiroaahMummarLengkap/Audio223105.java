@@ -325,7 +325,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text: the title, then whichever of artist, album and year exist in
 	 * parentheses, then the URL if it is shareable. Title "T", artist "A", no album and year "Y"
-	 * give "T (A, Y)". The result always goes through R.string.listening_to, even when empty.
+	 * give "T (A, Y)". A non-empty result goes through R.string.listening_to; an empty one is "".
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -403,7 +403,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Return the audio item string
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	@Override
@@ -1690,7 +1690,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind any bound service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Clearing bindRequested together with the binding lets the next onStart bind again.
 			unbindService(serviceConnection);
@@ -1772,6 +1772,9 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+
+		if (titleBlinker != null)
+			titleBlinker.stop();
 
 		audioService = null;
 
@@ -1868,26 +1871,28 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			boolean somethingChanged = false;
 			boolean currentItem;
 			AudioCacheService cacheService;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && activity.audioCacheService != null)
 			{
 				// Synchronize the cache state of every item in the playlist to its entry in the caching service
 				boolean canCache = CachePolicy.isCachingEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// Audio service is available, so get info about current track if this is the current playlist
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is compared
 					// against instead. isCurrentPlaylist also gates the current-track update
 					// below.
-					AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentAudioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int totalItems = activity.playlist.size();
+					int totalItems = playlist.size();
 					for (int i = 0; i < totalItems && !isCancelled(); i++)
 					{
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem == null)
 							continue;
 
@@ -1949,12 +1954,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. Any other service state leaves
 							// the record as set above.
 							cacheService = activity.audioCacheService;
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								cacheService.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								cacheService.setItemStatus(url, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								somethingChanged = true;
 							}
-							else if (activity.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								somethingChanged = true;
@@ -1966,10 +1971,10 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without the audio service, only the cached and downloaded checks run, and
 					// playback states stay as recorded.
-					int totalItems = activity.playlist.size();
+					int totalItems = playlist.size();
 					for (int i = 0; i < totalItems && !isCancelled(); ++i)
 					{
-						AudioItem itemToSynchronize = activity.playlist.getItem(i);
+						AudioItem itemToSynchronize = playlist.getItem(i);
 
 						if (itemToSynchronize == null)
 							continue;
@@ -2002,7 +2007,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				cacheService = activity.audioCacheService;
 			}
@@ -3286,7 +3291,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path joins the playlist folder and the item URL:
 								// folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or
 								// empty folder uses the URL alone.
