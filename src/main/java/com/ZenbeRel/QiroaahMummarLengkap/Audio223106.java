@@ -358,10 +358,12 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground( Object... params ) {
 			boolean doNotify = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
 			do {	/* just so we can break out instead of using GoTo */
-				if ( activity.playlist == null || activity.cacheService == null ) {
-					if ( activity.playlist != null ) {
+				if ( playlist == null || activity.cacheService == null ) {
+					if ( playlist != null ) {
 						AudioCacheService service = activity.cacheService;
 					}
 					break;
@@ -370,18 +372,17 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				boolean usingWifi = CachePolicy.isCachingEnabled();
 				boolean usingNetwork = CachePolicy.isAutoDownloadEnabled();
 
-				if ( activity.audioService != null ) {
+				if ( audioService != null ) {
 					// The service is open, so we should synchronize with our caches
-					boolean playingPlaylistIsOpen = activity.playlist.matches( activity
-							.audioService.getPlaylist() );
+					boolean playingPlaylistIsOpen = playlist.matches( audioService.getPlaylist() );
 					// When the service holds another playlist, an empty item stands in for the
 					// playing one. The state update at the bottom of the loop runs only when
 					// playingPlaylistIsOpen.
 					AudioItem playingItem =
 							( playingPlaylistIsOpen
-									? activity.audioService.getCurrentItem()
+									? audioService.getCurrentItem()
 									: AudioItem.empty() );
-					int maxItems = activity.playlist.size();
+					int maxItems = playlist.size();
 					for ( int ndx = 0; ndx < maxItems; ++ndx ) {
 
 						// If the async task is cancelled, exit out
@@ -389,7 +390,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem( ndx );
+						AudioItem item = playlist.getItem( ndx );
 						if ( item != null ) {
 							String mediaPath = item.uri;
 							boolean playing = item.matches( playingItem );
@@ -449,15 +450,15 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 								// Decides the state for the item the service is on right now.
 								// Streaming wins over PLAYING while playing.
 								CacheItem.CacheState newState = CacheItem.CacheState.NONE;
-								if ( activity.audioService.isPlaying() ) {
-									if ( activity.audioService.isStreaming() ) {
+								if ( audioService.isPlaying() ) {
+									if ( audioService.isStreaming() ) {
 										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
-								else if ( activity.audioService.isPaused() ) {
+								else if ( audioService.isPaused() ) {
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								else {
@@ -477,7 +478,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// The service is not visible, so view the playlist files to see which are still cached
-					int maxItems = activity.playlist.size();
+					int maxItems = playlist.size();
 					for ( int ndx = 0; ndx < maxItems; ++ndx ) {
 
 						// If the async task is cancelled, exit out
@@ -485,7 +486,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem( ndx );
+						AudioItem item = playlist.getItem( ndx );
 						if ( item != null ) {
 							String mediaPath = item.uri;
 
@@ -1540,7 +1541,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "A", album "B", no artist and year "2000" gives "A
 	 * (B, 2000)", followed by a space and the uri if it is shareable. With no title, only the uri
-	 * is used.
+	 * is used. An empty text is returned as "", not wrapped in listening_to.
 	 */
 	private String getListeningText( AudioItem item ) {
 
@@ -1609,7 +1610,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString( R.string.listening_to, formatStr );
+		return formatStr.length() > 0 ? getString( R.string.listening_to, formatStr ) : "";
 	}
 
 	/**
@@ -1962,7 +1963,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String assetFilepath = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if ( folderName != null && ! "".equals( folderName ) ) {
 								assetFilepath = folderName + '/' + assetFilepath;
 							}
@@ -2875,6 +2876,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 		pendingItem = null;
+		if ( blinker != null ) {
+			blinker.stop();
+		}
 
 		audioService = null;
 
@@ -3013,7 +3017,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
