@@ -505,10 +505,11 @@ public class Audio223139_PlaylistManager extends IntentService {
                                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 
-                    // Report cancellation; processing continues without a result.
+                    // Report cancellation and stop.
                     if (cancelled) {
                          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                          broadcastError(null, playlistId);
+                         return;
                     }
 
                     // Expand playlist if one was retrieved.
@@ -548,7 +549,7 @@ public class Audio223139_PlaylistManager extends IntentService {
                          setStatus(PlaylistStatus.EXPANDED);
 
                          // Notify the audio service of the expanded playlist.
-                         AudioService.playlistExpanded(playlist);
+                         AudioService.playlistExpanded(result);
 
                          // This makes the expanded result the current playlist, so both the save
                          // below and later SAVE requests use it.
@@ -616,8 +617,11 @@ public class Audio223139_PlaylistManager extends IntentService {
 
                     // Terminate processing if cancelled or failed.
                     if (store.isCancelled() || store.hasFailed()) {
-                         // Status is left unchanged here; the caller checks for cancellation
-                         // itself.
+                         // A cancel leaves the status unchanged here; the caller checks for
+                         // cancellation itself.
+                         if (store.hasFailed()) {
+                              setStatus(PlaylistStatus.ERROR_LOADING);
+                         }
                          return null;
                     }
 
