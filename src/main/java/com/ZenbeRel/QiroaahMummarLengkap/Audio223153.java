@@ -303,8 +303,8 @@ public class Audio223153 extends AndromoActivity
 
     /**
      * Builds the share text, for example title "A", composer "B", recording "C" give "A (B, C)",
-     * and a shareable url is appended after a space. Without a title only the url is used. A null
-     * item still yields the listening_to text with an empty name.
+     * and a shareable url is appended after a space. Without a title only the url is used. An
+     * empty result is returned as "", without the listening_to text.
      */
     private String describeItem(AudioItem item) {
         String itemDescription = "";
@@ -359,7 +359,7 @@ public class Audio223153 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     /**
@@ -2101,6 +2101,9 @@ public class Audio223153 extends AndromoActivity
             metadataTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2355,7 +2358,7 @@ public class Audio223153 extends AndromoActivity
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (!(audioFolder == null || "".equals(audioFolder))) {
                                 path = audioFolder + "/" + path;
                             }
@@ -2607,7 +2610,7 @@ public class Audio223153 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2900,23 +2903,25 @@ public class Audio223153 extends AndromoActivity
             boolean changed = false;
             boolean isLoggedIn = false;
             boolean nowPlayingMediaActon = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 isLoggedIn = CachePolicy.isCachingEnabled();
                 nowPlayingMediaActon = CachePolicy.isAutoDownloadEnabled();
                 AudioItem nowPlayingItem = null;
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
-                        nowPlayingItem = activity.audioService.getCurrentItem();
+                        nowPlayingItem = audioService.getCurrentItem();
                     } else {
                         // When another playlist is playing, an empty item stands in for the
                         // current one, and no row of this list is treated as playing.
                         nowPlayingItem = AudioItem.empty();
                     }
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNowPlayingItem = item.matches(nowPlayingItem);
@@ -2967,16 +2972,16 @@ public class Audio223153 extends AndromoActivity
                             // service: STREAMING or PLAYING while playing, PAUSED while paused.
                             // Other states are left as they are.
                             if (isPlayingThisPlaylist && isNowPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     CacheState state;
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheState.STREAMING;
                                     } else {
                                         state = CacheState.PLAYING;
                                     }
                                     activity.audioCacheService.setItemStatus(uri, state);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2984,9 +2989,9 @@ public class Audio223153 extends AndromoActivity
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isItemAvailable(uri)) {
