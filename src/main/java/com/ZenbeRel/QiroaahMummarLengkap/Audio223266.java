@@ -232,8 +232,8 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Add metadata to string and return it
-        return (getString(R.string.listening_to, metadata));
+        // Add metadata to string and return it; empty metadata gives an empty string
+        return metadata.length() > 0 ? (getString(R.string.listening_to, metadata)) : "";
     }
 
     /**
@@ -2571,6 +2571,9 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2859,7 +2862,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // The asset path is the playlist folder joined to the item uri. For
                         // example folder "audio" and uri "track.mp3" give "audio/track.mp3". An
                         // empty or null folder uses the uri alone.
@@ -3092,7 +3095,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -3168,25 +3171,27 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] arguments) {
             boolean hasUpdate = false;
+            Playlist currentPlaylist = activity.currentPlaylist;
+            AudioService audioService = activity.audioService;
 
             // activity must be assigned before execute. The whole pass is skipped without a
             // playlist or a bound cache service, and then reports no update.
-            if ((activity.currentPlaylist != null) && (activity.cacheService != null)) {
+            if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 boolean diskCacheEnabled = CachePolicy.isCachingEnabled();
                 boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean is_this_playlist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean is_this_playlist = currentPlaylist.matches(audioService.getPlaylist());
 
                     // The item the player is on, if it plays this playlist
-                    AudioItem audioItem = is_this_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = is_this_playlist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Synchronize status of each item with the current disk cache status
-                    int playlistSize = activity.currentPlaylist.size();
+                    int playlistSize = currentPlaylist.size();
                     // isCancelled is checked before each item, so cancelling in onStop ends the
                     // pass between items.
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String filespec = item.uri;
                             boolean is_current_track = item.matches(audioItem);
@@ -3235,13 +3240,13 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
 
                             // Set the current track's status from the player state
                             if (is_this_playlist && is_current_track) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(filespec, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(filespec, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(filespec, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3254,9 +3259,9 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Just take care of the downloads, ignore playback related items
-                    int playlistSize = activity.currentPlaylist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String filespec = item.uri;
                             if (activity.cacheService.isItemAvailable(filespec)) {
@@ -3287,7 +3292,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
+            } else if (currentPlaylist != null) {
                 // No cache service, nothing to synchronize
             }
 
