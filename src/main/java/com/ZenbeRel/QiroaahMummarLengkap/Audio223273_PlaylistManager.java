@@ -210,8 +210,7 @@ public class Audio223273_PlaylistManager extends IntentService
                else
                {
                   // The status broadcast here is whatever loadPlaylist left behind: STALE,
-                  // NOT_FOUND, ERROR_LOADING, or LOADING if the loader ended up cancelled or
-                  // failed.
+                  // NOT_FOUND or ERROR_LOADING.
                   if (playlist == null)
                   {
                      Intent broadcastIntent = new Intent();
@@ -271,6 +270,7 @@ public class Audio223273_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, initialPlaylistId);
+               return;
             }
             else
             {
@@ -309,9 +309,9 @@ public class Audio223273_PlaylistManager extends IntentService
             else
             {
                setStatus(PlaylistStatus.EXPANDED);
-               // AudioService receives the initial playlist before currentPlaylist is replaced
-               // with the expanded one.
-               AudioService.playlistExpanded(initialPlaylist);
+               // AudioService receives the expanded playlist, which currentPlaylist also becomes
+               // below.
+               AudioService.playlistExpanded(finalPlaylist);
 
                if (finalPlaylist != null)
                {
@@ -389,6 +389,10 @@ public class Audio223273_PlaylistManager extends IntentService
                      setStatus(PlaylistStatus.STALE);
                   }
                }
+            }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException fnfe)
