@@ -571,7 +571,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For title "T", artist "B" and year "Y" with no album, the result is
      * "T (B, Y)", followed by a space and the URI when the item has a link. Without a title the
-     * URI alone is used. With neither, the listening_to string gets an empty argument.
+     * URI alone is used. With neither, the result is empty.
      */
     private String formatNowPlaying(AudioItem item) {
 
@@ -638,7 +638,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
             nowPlaying = item.uri;
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1297,6 +1297,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
 
             Playlist ownerPlaylist = owner.playlist;
+            AudioService ownerService = owner.audioService;
             boolean syncedWithPlaylist = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
@@ -1305,17 +1306,17 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                 final boolean canPlayCachedItems = CachePolicy.isCachingEnabled();
                 final boolean canDownloadItems = CachePolicy.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
+                if (ownerService != null) {
 
-                    boolean syncedWithServicePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean syncedWithServicePlaylist = ownerPlaylist.matches(ownerService.getPlaylist());
                     // When the service plays another playlist, every row is compared with an empty
                     // item, so no row counts as the service's current track.
-                    AudioItem serviceItem = syncedWithServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int arraySize = owner.playlist.size();
+                    AudioItem serviceItem = syncedWithServicePlaylist ? ownerService.getCurrentItem() : AudioItem.empty();
+                    int arraySize = ownerPlaylist.size();
 
                     for (int i = 0; i < arraySize && !isCancelled(); i++) {
 
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = ownerPlaylist.getItem(i);
 
                         if (audioItem != null) {
 
@@ -1383,9 +1384,9 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                                 // its record is left as it is.
                                 CacheItem.CacheState newState;
 
-                                if (owner.audioService.isPlaying()) {
+                                if (ownerService.isPlaying()) {
 
-                                    if (owner.audioService.isStreaming()) {
+                                    if (ownerService.isStreaming()) {
 
                                         newState = CacheItem.CacheState.STREAMING;
 
@@ -1394,7 +1395,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
 
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (ownerService.isPaused()) {
 
                                     newState = CacheItem.CacheState.PAUSED;
 
@@ -1412,11 +1413,11 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     // Without a bound audio service, only the downloaded flag and file checks run.
-                    int arraySize = owner.playlist.size();
+                    int arraySize = ownerPlaylist.size();
 
                     for (int i = 0; i < arraySize && !isCancelled(); i++) {
 
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = ownerPlaylist.getItem(i);
 
                         if (audioItem != null) {
 
@@ -1458,7 +1459,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (owner.playlist != null) {
+            } else if (ownerPlaylist != null) {
 
                 AudioCacheService service = owner.cacheService;
             }
@@ -2965,7 +2966,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String path = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
 
                             // A playlist folder is prefixed to asset paths. For folder "f" and URI
                             // "a.mp3" the asset opened is "f/a.mp3".
@@ -3659,6 +3660,11 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
 
+        if (blinker != null) {
+
+            blinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -3980,7 +3986,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindPending) {
 
             unbindService(audioServiceConnection);
             // Both flags are cleared, so onStart binds again.
