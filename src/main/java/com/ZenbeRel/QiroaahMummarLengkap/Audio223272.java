@@ -242,7 +242,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share and "listening to" text. For example, title "T", album "A" and year "Y"
      * give "T (A, Y)". A shareable item appends " " plus its url. An item with no title falls back
-     * to its url, and null gives an empty track part.
+     * to its url, and with neither the text is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String trackTitle = "";
@@ -284,7 +284,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 trackTitle = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1810,6 +1810,9 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2086,10 +2089,9 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String url = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset path example: folder "f" and url "x.mp3" give "f/x.mp3". A null or
-                        // empty folder leaves the url unchanged. This reads this.playlist, so a
-                        // playlist must be loaded.
+                        // empty folder leaves the url unchanged.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2319,7 +2321,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2583,20 +2585,21 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object... params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean didModifyCache = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isCacheAllowed = CachePolicy.isCachingEnabled();
                 boolean isAutoDownload = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistEquals = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playlistEquals = currentPlaylist.matches(currentService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in
                     // for the current track so no item here counts as current.
-                    AudioItem currentTrack = playlistEquals ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentTrack = playlistEquals ? currentService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     // Cancellation is checked on every iteration so onStop can end a long walk
                     // early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             boolean isCurrentTrack = trackItem.matches(currentTrack);
@@ -2636,14 +2639,14 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused. In any other state it is
                             // left unchanged.
                             if (playlistEquals && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     didModifyCache = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     didModifyCache = true;
                                 }
@@ -2653,9 +2656,9 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the service, only flags and DOWNLOADED states are checked against
                     // the files. Playback states are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             if (activity.audioCacheService.isItemAvailable(trackUrl)) {
@@ -2680,7 +2683,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return didModifyCache;
