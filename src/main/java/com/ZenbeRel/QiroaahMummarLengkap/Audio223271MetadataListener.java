@@ -16,10 +16,10 @@ final class Audio223271MetadataListener implements MetadataTask.OnTrackInfoListe
 
     @Override
     public final void onError(String lastBadHtml, int errorCode) {
-        // Only error codes -3 and -1 store the returned text in lastBadHtml. Other codes keep the
+        // Only error codes -3 and -1 store the item's uri in lastBadHtml. Other codes keep the
         // previous value and show nothing.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.lastBadHtml = lastBadHtml;
+            this.outer.lastBadHtml = this.item.uri;
         }
     }
 }
