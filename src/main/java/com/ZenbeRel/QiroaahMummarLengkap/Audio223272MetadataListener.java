@@ -17,9 +17,9 @@ final class Audio223272MetadataListener implements MetadataTask.OnTrackInfoListe
 
     @Override
     public final void onError(String html, int where) {
-        // Only the values -3 and -1 keep the HTML in lastBadHtml. Any other value is ignored.
+        // Only the values -3 and -1 keep the item's uri in lastBadHtml. Any other value is ignored.
         if ( where == -3 || where == -1 ) {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = item.uri;
         }
     }
 }
