@@ -19,11 +19,11 @@ final class Audio223273MetadataListener implements MetadataTask.OnTrackInfoListe
     @Override
     public final void onError(String html, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned html in lastBadHtml; all other codes are
+        // Only error codes -3 and -1 keep the item's uri in lastBadHtml; all other codes are
         // ignored.
         if(errorCode == -3 || errorCode == -1)
 		{
-            outerActivity.lastBadHtml = html;
+            outerActivity.lastBadHtml = item.uri;
 		}
     }
 }
