@@ -1,7 +1,7 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
 /**
- * Passes loaded metadata on to the activity and keeps the HTML for some metadata errors.
+ * Passes loaded metadata on to the activity and keeps the item's uri for some metadata errors.
  */
 final class Audio223274MetadataListener implements MetadataTask.OnTrackInfoListener
 {
@@ -23,10 +23,10 @@ final class Audio223274MetadataListener implements MetadataTask.OnTrackInfoListe
 	@Override
 	public final void onError(String html, int metadataType)
 	{
-		// Only types -3 and -1 keep the HTML; all other error types are ignored.
+		// Only types -3 and -1 keep the item's uri; all other error types are ignored.
 		if ((metadataType == -3) || (metadataType == -1))
 		{
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = item.uri;
 		}
 	}
 }
