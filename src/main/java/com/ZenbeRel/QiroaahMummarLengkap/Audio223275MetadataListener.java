@@ -20,9 +20,9 @@ final class Audio223275MetadataListener
 
     @Override
     public final void onError(String html, int resultCode) {
-        // The html is kept only for result codes -3 and -1. Other codes are ignored.
+        // The item's uri is kept only for result codes -3 and -1. Other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            owner.lastHtml = html;
+            owner.lastHtml = item.uri;
         }
     }
 }
