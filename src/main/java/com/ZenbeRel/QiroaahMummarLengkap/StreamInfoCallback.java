@@ -17,10 +17,10 @@ final class StreamInfoCallback implements MetadataTask.OnTrackInfoListener {
 
 	@Override
 	public final void onError(String result, int status) {
-		// Stores the result in lastBadHtml only when status is -3 or -1. All other results are
+		// Stores the item's uri in lastBadHtml only when status is -3 or -1. All other results are
 		// dropped.
 		if (status == -3 || status == -1) {
-			audio.lastBadHtml = result;
+			audio.lastBadHtml = val$item.uri;
 		}
 	}
 }
