@@ -14,9 +14,9 @@ final class Audio223088MetadataListener implements OnTrackInfoListener {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the response body in lastBadHtml; all other codes are ignored.
+		// Only codes -3 and -1 keep the item's uri in lastBadHtml; all other codes are ignored.
 		if ((code == -3) || (code == -1))
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = this.item.uri;
 	}
 
 	@Override
