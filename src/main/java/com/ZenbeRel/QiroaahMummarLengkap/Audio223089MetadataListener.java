@@ -17,8 +17,8 @@ final class Audio223089MetadataListener implements MetadataTask.OnTrackInfoListe
   
   @Override
   public final void onError(String message, int code) {
-    // Only codes -3 and -1 record the message. Other error codes are dropped without any effect.
+    // Only codes -3 and -1 record the item's uri. Other error codes are dropped without effect.
     if (code == -3 || code == -1)
-      this.audio.lastBad7Html = message; 
+      this.audio.lastBad7Html = this.item.uri; 
   }
 }
