@@ -22,12 +22,12 @@ Audio223090MetadataListener(Audio223090 audio1, AudioItem item) {
 	public void onError(final String html,
 			final int httpStatus) {
 		
-		// Only -3 and -1 store the html; any other status leaves lastBadHtml as it was.
+		// Only -3 and -1 store the item's uri; any other status leaves lastBadHtml as it was.
 		switch (httpStatus) {
 		case -3:
 		case -1:
-			// keep the response of a failed request
-			audio.lastBadHtml = html;
+			// keep the uri of a failed request
+			audio.lastBadHtml = item.uri;
 			break;
 		default :
 			break;
