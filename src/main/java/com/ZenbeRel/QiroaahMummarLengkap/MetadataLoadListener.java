@@ -22,9 +22,9 @@ final class MetadataLoadListener implements MetadataTask.OnTrackInfoListener {
 
 	@Override
 	public final void onError(String s, int errorCode) {
-		// remember the response for these error codes
+		// remember the item's uri for these error codes
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = item.uri;
 		}
 	}
 }
