@@ -22,10 +22,10 @@ final class Audio223092MetadataListener implements MetadataTask.OnTrackInfoListe
 	@Override
 	public final void onError( String s, int i )
 	{
-		// Only codes -3 and -1 store s in lastHtml. Other codes keep the previous value.
+		// Only codes -3 and -1 store the item's uri in lastHtml. Other codes keep the old value.
 		if ( i != -3 && i != -1 )
 			return;
-		this$0.lastHtml = s;
+		this$0.lastHtml = item.uri;
 	}
 
 	final Audio223092 this$0;
