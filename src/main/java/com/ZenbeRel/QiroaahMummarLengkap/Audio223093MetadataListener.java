@@ -21,9 +21,9 @@ final class Audio223093MetadataListener
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 store the message in lastHtml; any other code is ignored.
+    // Only codes -3 and -1 store the item's uri in lastHtml; any other code is ignored.
     if ((code == -3) || (code == -1)) {
-      this.outer.lastHtml = message;
+      this.outer.lastHtml = this.item.uri;
     }
   }
 }
