@@ -20,11 +20,11 @@ final class TrackLoadListener implements MetadataTask.OnTrackInfoListener {
 
 	@Override
 	public final void onError(String html, int metadataType) {
-		// Only error types -3 and -1 keep the text
+		// Only error types -3 and -1 keep the item's uri
 		if (metadataType == -3
 			|| metadataType == -1) {
 			// Any other error type leaves lastBadHtml as it was.
-			Audio223094.lastBadHtml = html;
+			Audio223094.lastBadHtml = item.uri;
 		}
 	} // onError()
 
