@@ -14,7 +14,7 @@ final class Audio223095MetadataListener
 	}
 
 	/**
-	 * Codes -1 and -3 keep the html in owner.lastBadHtml; -2 and any other code are ignored.
+	 * Codes -1 and -3 keep the item's uri in owner.lastBadHtml; -2 and any other code are ignored.
 	 */
 	@Override
 	public final void onError(String html, int errorCode)
@@ -23,7 +23,7 @@ final class Audio223095MetadataListener
 		{
 		case -1: 
 		case -3: 
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = item.uri;
 			break;
 
 		case -2: 
