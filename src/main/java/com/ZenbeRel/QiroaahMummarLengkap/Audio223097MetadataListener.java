@@ -2,7 +2,7 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 
 /**
  * Forwards loaded track info to the Audio223097 instance. On failure, only result codes -3 and -1
- * store the HTML in lastHtml.
+ * store the item's URI in lastHtml.
  */
 final class Audio223097MetadataListener implements MetadataTask.OnTrackInfoListener {
 	final Audio223097 audio;
@@ -32,12 +32,12 @@ final class Audio223097MetadataListener implements MetadataTask.OnTrackInfoListe
 		final String html,
 		final int whichClass
 	) {
-		//  Only these result codes keep the received HTML.
+		//  Only these result codes keep the item's URI.
 		if (
 			(whichClass == -3)
 			|| (whichClass == -1)
 		) {
-			audio.lastHtml = html;
+			audio.lastHtml = item.uri;
 		}
 	}
 } // end class Audio223097MetadataListener
