@@ -16,9 +16,9 @@ final class Audio223098MetadataListener implements MetadataTask.OnTrackInfoListe
     
     @Override
     public final void onError(final String badHtml, final int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+        // Only error codes -3 and -1 keep the item's URL. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = badHtml;
+            this.this$0.lastBadHtml = this.val$item.uri;
         }
     }
 }
