@@ -25,8 +25,8 @@ final class Audio223099MetadataListener
   @Override
   public final void onError(String badHTML, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
+    // Only codes -3 and -1 keep the item's URL in lastBadHtml; other errors are ignored.
     if ((code == -3) || (code == -1))
-      this.audio.lastBadHtml = badHTML;
+      this.audio.lastBadHtml = this.item.uri;
   }
 }
