@@ -15,7 +15,7 @@ final class Audio223100MetadataListener implements MetadataTask.OnTrackInfoListe
     }
 
     /**
-     * Only error codes -1 and -3 keep the returned text in lastBadHtml; every other code is
+     * Only error codes -1 and -3 keep the item's uri in lastBadHtml; every other code is
      * ignored.
      */
     @Override
@@ -30,7 +30,7 @@ final class Audio223100MetadataListener implements MetadataTask.OnTrackInfoListe
         case -3: 
             break;
         }
-        outer.lastBadHtml = s;
+        outer.lastBadHtml = item.uri;
     }
 
     private final Audio223100 outer;
