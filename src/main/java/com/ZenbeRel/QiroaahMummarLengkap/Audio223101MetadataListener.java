@@ -19,14 +19,14 @@ final class Audio223101MetadataListener implements MetadataTask.OnTrackInfoListe
     }
 
     /**
-     * Only codes -3 and -1 store the html on the owner. Other codes are ignored.
+     * Only codes -3 and -1 store the item's uri on the owner. Other codes are ignored.
      */
     @Override
     public final void onError(final String html, int i)
     {
     	if (i == -3 || i == -1)
         {
-        	owner.lastBadHtml = html;
+        	owner.lastBadHtml = item.uri;
         	return;
         }
     }
