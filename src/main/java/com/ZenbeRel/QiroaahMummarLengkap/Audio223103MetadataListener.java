@@ -24,10 +24,10 @@ implements MetadataTask.OnTrackInfoListener
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 change lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 store the item's uri in lastBadHtml. Other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            this$0.lastBadHtml = item.uri;
         }
     }
 }
