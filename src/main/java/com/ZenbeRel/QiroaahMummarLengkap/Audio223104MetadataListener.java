@@ -13,9 +13,9 @@ final class Audio223104MetadataListener implements MetadataTask.OnTrackInfoListe
 
 	@Override
 	public final void onError(String packageName, int resId) {
-		// Only codes -3 and -1 record a message; other error codes are ignored.
+		// Only codes -3 and -1 record the item's URL; other error codes are ignored.
 		if (resId == -3 || resId == -1) {
-			__audio223104.lastHtml = packageName;
+			__audio223104.lastHtml = __audioItem.uri;
 		}
 	}
 
