@@ -18,11 +18,11 @@ final class Audio223105MetadataListener implements MetadataTask.OnTrackInfoListe
 
 	@Override
 	public final void onError(String xml, int errorCode) {
-		// Keep the data that failed for error codes -3 and -1
+		// Keep the uri of the item that failed for error codes -3 and -1
 		if (errorCode == -3
 				|| errorCode == -1) {
 			// Other error codes are ignored, and lastBadHtml keeps its previous value.
-			outer.lastBadHtml = xml;
+			outer.lastBadHtml = item.uri;
 		}
 	}
 }
