@@ -22,7 +22,7 @@ final class Audio223106$TrackLoadListener implements MetadataTask.OnTrackInfoLis
     @Override
     public final void onError(String message, int errorCode)
     {
-        // Only codes -1 and -3 store the message in outer.lastBadHtml. Any other code is
+        // Only codes -1 and -3 store the item's uri in outer.lastBadHtml. Any other code is
         // ignored.
         if(errorCode != -2)
         {
@@ -30,7 +30,7 @@ final class Audio223106$TrackLoadListener implements MetadataTask.OnTrackInfoLis
             {
                 if(errorCode != -1) return;
             }
-            outer.lastBadHtml = message;
+            outer.lastBadHtml = item.uri;
         }
     } // onError
     
