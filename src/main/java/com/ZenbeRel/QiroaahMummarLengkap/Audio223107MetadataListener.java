@@ -24,9 +24,9 @@ final class Audio223107MetadataListener implements MetadataTask.OnTrackInfoListe
     @Override
     public final void onError(String html, int statusCode)
     {
-        // The html is kept only for status codes -3 and -1. Any other code leaves lastBadHtml
-        // unchanged.
+        // The item's uri is kept only for status codes -3 and -1. Any other code leaves
+        // lastBadHtml unchanged.
         if (statusCode == -3 || statusCode == -1)
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = item.uri;
     }
 }
