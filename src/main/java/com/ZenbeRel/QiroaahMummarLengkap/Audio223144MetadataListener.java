@@ -16,10 +16,10 @@ final class Audio223144MetadataListener implements MetadataTask.OnTrackInfoListe
 
     @Override
     public final void onError(String reason, int status) {
-        // Only statuses -3 and -1 record the reason in outer.lastBadHtml; other errors are
+        // Only statuses -3 and -1 record the item's uri in outer.lastBadHtml; other errors are
         // ignored.
         if (status == -3 || status == -1) {
-            outer.lastBadHtml = reason;
+            outer.lastBadHtml = item.uri;
         }
     }
 }
