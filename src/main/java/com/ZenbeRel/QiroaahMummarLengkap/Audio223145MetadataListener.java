@@ -17,10 +17,11 @@ final class Audio223145MetadataListener implements MetadataTask.OnTrackInfoListe
 
 	@Override
 	public final void onError(String errorInfo, int error) {
-		// Only these two error codes keep errorInfo in lastErrorHtml. Any other error is ignored.
+		// Only these two error codes keep the item's uri in lastErrorHtml. Any other error is
+		// ignored.
 		if (error == -3
 		 || error == -1) {
-			this$0.lastErrorHtml = errorInfo;
+			this$0.lastErrorHtml = item.uri;
 		}
 	}
 }
