@@ -1,8 +1,8 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
 /**
- * Sends one item's metadata result to Audio223153. On an error nothing is shown; at most the text
- * is stored.
+ * Sends one item's metadata result to Audio223153. On an error nothing is shown; at most the item's
+ * uri is stored.
  */
 final class Audio223153MetadataListener implements MetadataTask.OnTrackInfoListener
 {
@@ -21,9 +21,9 @@ final class Audio223153MetadataListener implements MetadataTask.OnTrackInfoListe
 
 	@Override
 	public final void onError(String message, int statusCode) {
-		// the message is kept only for these two error codes
+		// the item's uri is kept only for these two error codes
 		if (statusCode == -3 || statusCode == -1) {
-			this.audio.trackInfoHtml = message;
+			this.audio.trackInfoHtml = this.item.uri;
 		}
 	}
 }
