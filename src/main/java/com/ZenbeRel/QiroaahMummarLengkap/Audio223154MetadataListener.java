@@ -25,10 +25,10 @@ final class Audio223154MetadataListener
   @Override
   public final void onError(String string, final int i)
   {
-    // Only codes -3 and -1 keep the string in lastHtml; other codes are ignored.
+    // Only codes -3 and -1 keep the item's uri in lastHtml; other codes are ignored.
     if (i == -3 || i == -1)
     {
-      audio.lastHtml = string;
+      audio.lastHtml = item.uri;
     }
   }
 }
