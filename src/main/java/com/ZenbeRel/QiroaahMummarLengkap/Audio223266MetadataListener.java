@@ -19,9 +19,9 @@ final class Audio223266MetadataListener implements MetadataTask.OnTrackInfoListe
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only codes -3 and -1 keep the html in lastBadHtml. Other errors are ignored.
+        // Only codes -3 and -1 keep the item's uri in lastBadHtml. Other errors are ignored.
         if (statusCode == -3 || statusCode == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = this.item.uri;
         }
     }
 }
