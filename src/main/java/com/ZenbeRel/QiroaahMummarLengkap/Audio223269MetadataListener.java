@@ -23,8 +23,8 @@ final class Audio223269MetadataListener implements MetadataTask.OnTrackInfoListe
    @Override
    public final void onError(String s, int i)
    {
-      // Only codes -3 and -1 keep the text. Other errors are ignored.
+      // Only codes -3 and -1 keep the item's uri. Other errors are ignored.
       if (i == -3 || i == -1)
-         outer.lastBadHtml = s;
+         outer.lastBadHtml = item.uri;
    }
 }
