@@ -73,6 +73,7 @@ public class AudioCacheServiceTest {
 		filter.addAction(AudioCacheService.BROADCAST_ERROR);
 		filter.addAction(AudioCacheService.BROADCAST_SAVED);
 		filter.addAction(AudioCacheService.BROADCAST_LOADED);
+		filter.addAction(AudioCacheService.BROADCAST_DELETED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
@@ -105,6 +106,17 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).status);
 		assertTrue(service.getItem(url).downloaded);
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aDeleteThatReportsAfterTheServiceIsGoneDoesNoHarm() throws Exception {
+		AudioCacheService service = startCacheService();
+		service.download(url);
+		String path = await(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+		assertTrue(service.deleteItem(url));
+		services.remove(0).destroy();
+		await(AudioCacheService.BROADCAST_DELETED);
+		assertFalse(new File(path).exists());
 	}
 
 	@Test

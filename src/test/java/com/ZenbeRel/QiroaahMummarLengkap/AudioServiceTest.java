@@ -1,6 +1,7 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -24,7 +25,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -102,6 +105,27 @@ public class AudioServiceTest {
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+	}
+
+	@Test
+	public void aShuffledListPlaysInADrawnOrder() {
+		String[] files = new String[20];
+		for (int i = 0; i < files.length; i++) {
+			files[i] = "http://localhost:8765/audio/track" + i + ".wav";
+		}
+		playlist = new Playlist.PlaylistBuilder("list-2", "Audio223086").addTracks(files, null, null, null).build();
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		service.setPlaylist(playlist);
+		List<Integer> played = new ArrayList<>();
+		send("PLAY", -1);
+		for (int i = 0; i < files.length; i++) {
+			played.add(playlist.indexOf(service.getCurrentItem()));
+			send("NEXT", -1);
+		}
+		// Every track once. The order is drawn by an unseeded Random, which gives the list's own
+		// order once in 20! (about 2.4e18) draws.
+		assertEquals(files.length, new HashSet<>(played).size());
+		assertNotEquals(new ArrayList<>(new TreeSet<>(played)), played);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -129,56 +132,128 @@ public class PlaylistManagerTest {
 	@Test
 	public void everyManagerExpandsSavesAndLoads() throws Exception {
 		int count = 0;
-		for (Field array : R.array.class.getFields()) {
-			if (!array.getName().endsWith("_track_files")) {
-				continue;
-			}
+		for (String name : screens()) {
 			count++;
-			String name = array.getName().replace("_track_files", "");
-			Class<?> type = Class.forName("com.ZenbeRel.QiroaahMummarLengkap." + name + "_PlaylistManager");
-			IntentService service = (IntentService) Robolectric.buildService((Class<IntentService>) type).create().get();
-			Field current = null;
-			for (Field field : type.getDeclaredFields()) {
-				if (field.getType() == Playlist.class && Modifier.isStatic(field.getModifiers())) {
-					current = field;
-				}
-			}
-			current.setAccessible(true);
+			IntentService service = manager(name);
+			Field current = current(service);
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(service);
 			builder.name = name + "/playlist";
 			current.set(null, builder.build());
-			String prefix = "com.ZenbeRel.QiroaahMummarLengkap." + name + ".PlaylistManager.";
-			List<String> sent = new ArrayList<>();
-			IntentFilter filter = new IntentFilter();
-			for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-				filter.addAction(prefix + "broadcast." + action);
-			}
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					sent.add(intent.getAction().substring(prefix.length()));
-				}
-			}, filter);
-			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			Intent expand = new Intent(prefix + "action.EXPAND");
-			expand.putExtra(EXTRA + "FILENAME", name + "_playlist.json");
-			for (String[] extra : new String[][] {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}}) {
-				expand.putExtra(EXTRA + extra[0] + "_RES_ID", R.array.class.getField(name + "_track_" + extra[1]).getInt(null));
-			}
-			expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-			handle.invoke(service, expand);
+			List<String> sent = listen(service, name);
+			request(service, name, "EXPAND");
 			current.set(null, null);
-			Intent load = new Intent(prefix + "action.LOAD");
-			load.putExtra(EXTRA + "FILENAME", name + "_playlist.json");
-			handle.invoke(service, load);
+			request(service, name, "LOAD");
 			shadowOf(Looper.getMainLooper()).idle();
 			Playlist loaded = (Playlist) current.get(null);
 			assertEquals(name, "[broadcast.PLAYLIST_EXPANDED, broadcast.PLAYLIST_SAVED, broadcast.PLAYLIST_LOADED] " + name + "/playlist 4",
 					sent + " " + loaded.name + " " + loaded.size());
 		}
 		assertEquals(37, count);
+	}
+
+	/** A track asked for while its list is being expanded plays from the expanded list. */
+	@Test
+	public void everyManagerHandsTheExpandedListToTheWaitingPlayer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		for (String name : screens()) {
+			IntentService service = manager(name);
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(service);
+			builder.name = name + "/playlist";
+			Playlist unexpanded = builder.build();
+			current(service).set(null, unexpanded);
+			player.onStartCommand(new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY")
+					.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", 1)
+					.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", unexpanded.id), 0, 1);
+			request(service, name, "EXPAND");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(name, 4, player.getPlaylist().size());
+			assertEquals(name, service.getResources().getStringArray(R.array.class.getField(name + "_track_titles").getInt(null))[1],
+					player.getCurrentItem().title);
+		}
+	}
+
+	/** A saved file that isn't a list ends the load in ERROR_LOADING, so the screen asks again. */
+	@Test
+	public void everyManagerEndsALoadOfABrokenFileInError() throws Exception {
+		for (String name : screens()) {
+			IntentService service = manager(name);
+			try (FileOutputStream out = service.openFileOutput(name + "_playlist.json", 0)) {
+				out.write("{\"timestamp\": ".getBytes("UTF-8"));
+			}
+			List<String> sent = listen(service, name);
+			request(service, name, "LOAD");
+			shadowOf(Looper.getMainLooper()).idle();
+			// The stored status, read as the screen reads it before asking for a load.
+			Object status = null;
+			for (Method method : service.getClass().getDeclaredMethods()) {
+				if (method.getReturnType() == PlaylistStatus.class && Arrays.equals(method.getParameterTypes(), new Class<?>[] {ContextWrapper.class})) {
+					status = method.invoke(null, service);
+				}
+			}
+			assertEquals(name, "[broadcast.PLAYLIST_NOT_LOADED] ERROR_LOADING", sent + " " + status);
+		}
+	}
+
+	/** The screens with a playlist manager: those with track arrays. */
+	private static List<String> screens() {
+		List<String> names = new ArrayList<>();
+		for (Field array : R.array.class.getFields()) {
+			if (array.getName().endsWith("_track_files")) {
+				names.add(array.getName().replace("_track_files", ""));
+			}
+		}
+		return names;
+	}
+
+	private static IntentService manager(String name) throws Exception {
+		Class<?> type = Class.forName("com.ZenbeRel.QiroaahMummarLengkap." + name + "_PlaylistManager");
+		return (IntentService) Robolectric.buildService((Class<IntentService>) type).create().get();
+	}
+
+	/** The manager's current list, which its screen hands over to EXPAND. */
+	private static Field current(IntentService service) {
+		Field current = null;
+		for (Field field : service.getClass().getDeclaredFields()) {
+			if (field.getType() == Playlist.class && Modifier.isStatic(field.getModifiers())) {
+				current = field;
+			}
+		}
+		current.setAccessible(true);
+		return current;
+	}
+
+	/** Collects the manager's broadcasts by name. */
+	private static List<String> listen(IntentService service, String name) {
+		String prefix = "com.ZenbeRel.QiroaahMummarLengkap." + name + ".PlaylistManager.";
+		List<String> sent = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+			filter.addAction(prefix + "broadcast." + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sent.add(intent.getAction().substring(prefix.length()));
+			}
+		}, filter);
+		return sent;
+	}
+
+	/** Runs LOAD or EXPAND on the manager as its screen asks: under the screen's file and arrays. */
+	private static void request(IntentService service, String name, String action) throws Exception {
+		Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap." + name + ".PlaylistManager.action." + action);
+		intent.putExtra(EXTRA + "FILENAME", name + "_playlist.json");
+		if (action.equals("EXPAND")) {
+			for (String[] extra : new String[][] {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}}) {
+				intent.putExtra(EXTRA + extra[0] + "_RES_ID", R.array.class.getField(name + "_track_" + extra[1]).getInt(null));
+			}
+			intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		}
+		Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, intent);
 	}
 
 	private static byte[] readAll(String path) throws Exception {

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -52,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -228,13 +230,18 @@ public class ScreenJobsTest {
 
 	/** Picks the context menu entry with the given title for the row at position. */
 	private void contextMenu(int position, int titleId) throws Exception {
+		pick(position, titleId);
+		pump();
+	}
+
+	/** Picks the entry as contextMenu does, leaving what it starts to run later. */
+	private void pick(int position, int titleId) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		((PlaylistAdapter.ContextMenuListener) activity).onCreateContextMenu(menu, position);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (activity.getString(titleId).contentEquals(item.getTitle())) {
 				activity.onContextItemSelected(item);
-				pump();
 				return;
 			}
 		}
@@ -278,6 +285,23 @@ public class ScreenJobsTest {
 		assertTrue(player.isPlaying());
 		menu(R.id.stop);
 		assertTrue(player.isStopped());
+	}
+
+	@Test
+	public void stopsBlinkingWhenDestroyedWhilePaused() throws Exception {
+		open();
+		play(0);
+		tap(R.id.pause);
+		View time = activity.findViewById(R.id.time_current);
+		controller.pause().stop().destroy();
+		controller = null;
+		// A running blinker would turn the label twice in the 1.5 s, between two of these looks.
+		List<Integer> seen = new ArrayList<>();
+		for (int i = 0; i < 6; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			seen.add(time.getVisibility());
+		}
+		assertEquals("the label no longer blinks", 1, new HashSet<>(seen).size());
 	}
 
 	@Test
@@ -428,11 +452,44 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void leavingBeforeThePlayerConnectsReleasesItAndReturningConnects() throws Exception {
+		// Stopped before the main looper has run the player's connection.
+		controller = Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class), new Intent().setClassName(app, P + screen))
+				.create().start().stop();
+		assertEquals(Arrays.asList(), shadowOf(app).getBoundServiceConnections());
+		List<ServiceConnection> released = new ArrayList<>(shadowOf(app).getUnboundServiceConnections());
+		controller.start().resume().visible();
+		activity = controller.get();
+		assertEquals(new HashSet<>(released), new HashSet<>(shadowOf(app).getBoundServiceConnections()));
+		pump();
+		play(1);
+		assertEquals(title(1), text(R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
 	public void keepsTheTrackInfoDialogAcrossRecreation() throws Exception {
 		open();
 		contextMenu(1, R.string.audio_context_menu_track_info);
 		controller.recreate();
 		activity = controller.get();
+		pump();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(title(1), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void keepsTheTrackInfoDialogWhenRecreatedDuringTheLookup() throws Exception {
+		open();
+		// The bundled track's lookup has not reported when the screen is recreated.
+		pick(1, R.string.audio_context_menu_track_info);
+		int progress = shadowOf(activity).getLastShownDialogId();
+		controller.recreate();
+		activity = controller.get();
+		// Robolectric keeps showDialog's dialogs in its shadow and so restores none; the progress
+		// is shown again as Activity.onRestoreInstanceState would, while the list is still loading.
+		activity.showDialog(progress);
 		pump();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
