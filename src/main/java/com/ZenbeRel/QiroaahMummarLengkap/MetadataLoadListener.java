@@ -21,7 +21,7 @@ final class MetadataLoadListener implements MetadataTask.OnTrackInfoListener {
 	}
 
 	@Override
-	public final void onError(String s, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// remember the item's uri for these error codes
 		if (errorCode == -3 || errorCode == -1) {
 			audio.lastBadHtml = item.uri;
