@@ -6,25 +6,25 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 final class TrackLoadListener implements MetadataTask.OnTrackInfoListener {
 
 	final AudioItem item;
-	final Audio223094 Audio223094;
+	final Audio223094 audio;
 
-	TrackLoadListener(Audio223094 Audio223094, AudioItem item) {
-		this.Audio223094 = Audio223094;
+	TrackLoadListener(Audio223094 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Audio223094.showTrackInfo(item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	} // onTrackInfo()
 
 	@Override
-	public final void onError(String html, int metadataType) {
+	public final void onError(String html, int code) {
 		// Only error types -3 and -1 keep the item's uri
-		if (metadataType == -3
-			|| metadataType == -1) {
+		if (code == -3
+			|| code == -1) {
 			// Any other error type leaves lastBadHtml as it was.
-			Audio223094.lastBadHtml = item.uri;
+			audio.lastBadHtml = item.uri;
 		}
 	} // onError()
 
