@@ -7,8 +7,8 @@ final class Audio223090MetadataListener implements MetadataTask.OnTrackInfoListe
 	/**
  * Captures the current AudioItem in an anonymous inner class.
  */
-Audio223090MetadataListener(Audio223090 audio1, AudioItem item) {
-		audio = audio1;
+Audio223090MetadataListener(Audio223090 activity, AudioItem item) {
+		audio = activity;
 		this.item = item;
 		
 	}
@@ -20,10 +20,10 @@ Audio223090MetadataListener(Audio223090 audio1, AudioItem item) {
 
 	@Override
 	public void onError(final String html,
-			final int httpStatus) {
+			final int code) {
 		
 		// Only -3 and -1 store the item's uri; any other status leaves lastBadHtml as it was.
-		switch (httpStatus) {
+		switch (code) {
 		case -3:
 		case -1:
 			// keep the uri of a failed request

@@ -7,8 +7,8 @@ final class Audio223090TrackInfoCallback implements TrackInfoCallback {
 	/**
  * Captures the current AudioItem in an anonymous inner class.
  */
-Audio223090TrackInfoCallback(Audio223090 audio1, AudioItem item) {
-		audio = audio1;
+Audio223090TrackInfoCallback(Audio223090 activity, AudioItem item) {
+		audio = activity;
 		this.item = item;
 		
 	}
