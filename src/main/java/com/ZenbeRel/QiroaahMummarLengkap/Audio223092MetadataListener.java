@@ -7,26 +7,26 @@ final class Audio223092MetadataListener implements MetadataTask.OnTrackInfoListe
 {
 	final  AudioItem item;
 
-	Audio223092MetadataListener( Audio223092 audio223092_1, AudioItem audioitem )
+	Audio223092MetadataListener( Audio223092 activity, AudioItem audioItem )
 	{
-		this$0 = audio223092_1;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo2 trackinfo )
+	public final void onTrackInfo( TrackInfo2 trackInfo )
 	{
-		this$0.showTrackInfo(item, trackinfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError( String s, int i )
+	public final void onError( String html, int code )
 	{
 		// Only codes -3 and -1 store the item's uri in lastHtml. Other codes keep the old value.
-		if ( i != -3 && i != -1 )
+		if ( code != -3 && code != -1 )
 			return;
-		this$0.lastHtml = item.uri;
+		owner.lastHtml = item.uri;
 	}
 
-	final Audio223092 this$0;
+	final Audio223092 owner;
 }

@@ -4,40 +4,40 @@ final class Audio223092TrackInfoCallback implements TrackInfoCallback
 {
 	final  AudioItem item;
 
-	Audio223092TrackInfoCallback( Audio223092 audio223092_1, AudioItem audioitem )
+	Audio223092TrackInfoCallback( Audio223092 activity, AudioItem audioItem )
 	{
-		this$0 = audio223092_1;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo trackinfo )
+	public final void onTrackInfo( TrackInfo trackInfo )
 	{
-		this$0.removeDialog( 3 );
-		this$0.pendingTask = null;
-		this$0.trackInfoTitle = item.title;
-		// A null trackinfo gives empty strings, so artist, album and year are never null from
+		owner.removeDialog( 3 );
+		owner.pendingTask = null;
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo gives empty strings, so artist, album and year are never null from
 		// here.
-		if ( trackinfo != null )
+		if ( trackInfo != null )
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Cleared on every call, with or without track info.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingItem = null;
 		// Dialog 3 is removed and showingTrackInfo is set before dialog 2 is shown.
-		this$0.showDialog( 2 );
+		owner.showDialog( 2 );
 	}
 
-	final Audio223092 this$0;
+	final Audio223092 owner;
 }
