@@ -8,9 +8,9 @@ final class Audio223095MetadataListener
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 streammetadata)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		owner.showTrackInfo(item, streammetadata);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	/**
@@ -31,9 +31,9 @@ final class Audio223095MetadataListener
 		}
 	}
 
-	Audio223095MetadataListener(Audio223095 audio223095, AudioItem audioitem)
+	Audio223095MetadataListener(Audio223095 activity, AudioItem audioItem)
 	{
-		owner = audio223095;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 }

@@ -28,9 +28,9 @@ final class Audio223095ShowTrackInfoTask
 		owner.showDialog(2);
 	}
 
-	Audio223095ShowTrackInfoTask(Audio223095 audio223095, AudioItem audioitem)
+	Audio223095ShowTrackInfoTask(Audio223095 activity, AudioItem audioItem)
 	{
-		owner = audio223095;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 }

@@ -8,18 +8,18 @@ final class Audio223095TrackInfoCallback
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
-		// A null trackinfo blanks artist, album and year with empty strings, not null. Title and
+		// A null trackInfo blanks artist, album and year with empty strings, not null. Title and
 		// description always come from the item, and the shoutcast field is always cleared.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";
@@ -34,9 +34,9 @@ final class Audio223095TrackInfoCallback
 		owner.showDialog(2);
 	}
 
-	Audio223095TrackInfoCallback(Audio223095 audio223095, AudioItem audioitem)
+	Audio223095TrackInfoCallback(Audio223095 activity, AudioItem audioItem)
 	{
-		owner = audio223095;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 }

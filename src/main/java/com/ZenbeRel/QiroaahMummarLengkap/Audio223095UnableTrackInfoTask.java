@@ -16,8 +16,8 @@ final class Audio223095UnableTrackInfoTask
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio223095UnableTrackInfoTask(Audio223095 audio223095)
+	Audio223095UnableTrackInfoTask(Audio223095 activity)
 	{
-		owner = audio223095;
+		owner = activity;
 	}
 }
