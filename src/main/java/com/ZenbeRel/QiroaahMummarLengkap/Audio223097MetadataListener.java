@@ -30,12 +30,12 @@ final class Audio223097MetadataListener implements MetadataTask.OnTrackInfoListe
 	@Override
 	public final void onError(
 		final String html,
-		final int whichClass
+		final int code
 	) {
 		//  Only these result codes keep the item's URI.
 		if (
-			(whichClass == -3)
-			|| (whichClass == -1)
+			(code == -3)
+			|| (code == -1)
 		) {
 			audio.lastHtml = item.uri;
 		}
