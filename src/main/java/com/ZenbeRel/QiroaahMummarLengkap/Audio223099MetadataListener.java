@@ -10,16 +10,16 @@ final class Audio223099MetadataListener
   final Audio223099 audio;
   final AudioItem item;
 
-  Audio223099MetadataListener(Audio223099 audio_, AudioItem audioitem)
+  Audio223099MetadataListener(Audio223099 activity, AudioItem audioItem)
   {
-    this.audio = audio_;
-    this.item = audioitem;
+    this.audio = activity;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 streammetadata)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    this.audio.showTrackInfo(this.item, streammetadata);
+    this.audio.showTrackInfo(this.item, trackInfo);
   }
 
   @Override

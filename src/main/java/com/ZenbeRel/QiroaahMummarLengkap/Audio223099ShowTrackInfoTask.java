@@ -10,10 +10,10 @@ final class Audio223099ShowTrackInfoTask
   final Audio223099 audio;
   final AudioItem item;
 
-  Audio223099ShowTrackInfoTask(Audio223099 audio_, AudioItem audioitem)
+  Audio223099ShowTrackInfoTask(Audio223099 activity, AudioItem audioItem)
   {
-    this.audio = audio_;
-    this.item = audioitem;
+    this.audio = activity;
+    this.item = audioItem;
   }
 
   @Override

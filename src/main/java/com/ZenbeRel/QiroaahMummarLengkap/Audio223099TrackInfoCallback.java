@@ -9,14 +9,14 @@ final class Audio223099TrackInfoCallback
   final Audio223099 audio;
   final AudioItem item;
 
-  Audio223099TrackInfoCallback(Audio223099 audio_, AudioItem audioitem)
+  Audio223099TrackInfoCallback(Audio223099 activity, AudioItem audioItem)
   {
-    this.audio = audio_;
-    this.item = audioitem;
+    this.audio = activity;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     this.audio.infoTask = null;
@@ -25,11 +25,11 @@ final class Audio223099TrackInfoCallback
 
     // A null result blanks artist, album and year rather than keeping values from an earlier
     // track.
-    if (trackinfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = trackinfo.artist;
-      this.audio.trackInfoAlbum = trackinfo.album;
-      this.audio.trackInfoYear = trackinfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -7,9 +7,9 @@ final class Audio223099UnableTrackInfoTask
 {
   final Audio223099 audio;
 
-  Audio223099UnableTrackInfoTask(Audio223099 audio_)
+  Audio223099UnableTrackInfoTask(Audio223099 activity)
   {
-    this.audio = audio_;
+    this.audio = activity;
   }
 
   @Override
