@@ -102,7 +102,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// cacheStatus is dropped along with the connection.
 			cacheBound = false;
 			cacheStatus = null;
@@ -175,7 +175,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -325,8 +325,8 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast toast2 = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
-						toast2.show();
+						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
+						toast.show();
 					} else {
 						// Only the ringtone type needs phone service; notification and alarm
 						// sounds always pass.
@@ -337,8 +337,8 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
-							Toast toast2 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-							toast2.show();
+							Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+							toast.show();
 						}
 					}
 				} else {
@@ -1600,20 +1600,20 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// The item is stored first. showDialog(3) runs onPrepareDialog, which
 						// starts the lookup for it.
-						gettingTrackInfoItem = item2;
+						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable()) {
-						if (!item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable()) {
+						if (!audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). The platform treats PendingIntents that differ
 							// only in their extras as the same one, so sharing a code would let
@@ -1628,7 +1628,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 							}
 							fileIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223086_PlaylistManager.getActionPrefix());
 
-							String title = item2.title;
+							String title = audioItem.title;
 							if (title != null && !title.isEmpty()) {
 								fileIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", title);
 							}
@@ -1645,10 +1645,10 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOAD intent with AUTOPLAY true that carries the same play
 								// request.
 								if (this.audioCacheService != null) {
-									audioCacheService.downloadItem(item2.uri, false, true, pendingIntent);
+									audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri);
+									cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
@@ -1665,14 +1665,14 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable()) {
-						if (!item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable()) {
+						if (!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri);
+								audioCacheService.download(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1683,9 +1683,9 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1760,13 +1760,13 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2172,13 +2172,13 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView tx = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (tx != null) {
+				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					String title = trackInfoTitle;
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.track_has_no_title);
 					}
-					tx.setText(title);
+					titleText.setText(title);
 				}
 
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2823,9 +2823,9 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist2 = Audio223086_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist currentPlaylist = Audio223086_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2863,9 +2863,9 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist2 = Audio223086_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist currentPlaylist = Audio223086_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
