@@ -171,15 +171,15 @@ public class Audio223086_PlaylistManager extends IntentService {
 						} else {
 							// Carries the status that loadPlaylist left: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							Intent pendingIntent = new Intent();
-							pendingIntent.setAction(getActionPrefix() +
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getActionPrefix() +
 									"broadcast.PLAYLIST_NOT_LOADED");
-							pendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							pendingIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS",
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS",
 									status.name());
-							pendingIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
+							broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
 									file);
-							broadcastManager.sendBroadcast(pendingIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -244,16 +244,16 @@ public class Audio223086_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
-							Intent pendingIntent = new Intent();
-							pendingIntent.setAction(getActionPrefix() +
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getActionPrefix() +
 									"broadcast.PLAYLIST_EXPANDED");
-							pendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers see the expanded playlist
 							// through getCurrentPlaylist.
 							currentPlaylist = playlist;
-							pendingIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
+							broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.sendBroadcast(pendingIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, file);
@@ -375,42 +375,42 @@ public class Audio223086_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
 		if (playlist != null) {
-			Intent pendingIntent = new Intent();
-			pendingIntent.setAction(getActionPrefix() +
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(getActionPrefix() +
 					"broadcast.PLAYLIST_LOADED");
-			pendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// currentPlaylist changes on load only when a playlist was actually read.
 			currentPlaylist = playlist;
-			pendingIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
+			broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
 					filename);
-			pendingIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
+			broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			broadcastManager.sendBroadcast(pendingIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent pendingIntent = new Intent();
-		pendingIntent.setAction(getActionPrefix() +
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getActionPrefix() +
 				"broadcast.PLAYLIST_SAVED");
-		pendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		pendingIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(pendingIntent);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistID) {
-		Intent pendingIntent = new Intent();
-		pendingIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-		pendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status current at send time, so callers set the status before calling this.
-		pendingIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			pendingIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistID != null) {
-			pendingIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		broadcastManager.sendBroadcast(pendingIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }
