@@ -44,7 +44,7 @@ public class Audio223088_PlaylistManager extends IntentService {
             EXTRA_SAVE_AFTER_EXPANDING =
                     NAME + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             EXTRA_MAX_AGE_MILLISECS = NAME + ".PlaylistManager.extra.MAX_AGE_MILLISECS",
-            EXTRA_String = NAME + ".PlaylistManager.extra.STATUS",
+            EXTRA_STATUS = NAME + ".PlaylistManager.extra.STATUS",
             EXTRA_PLAYLIST_ID = NAME + ".PlaylistManager.extra.PLAYLIST_ID";
     private static final String
             BROADCAST_PLAYLIST_LOADED =
@@ -381,7 +381,7 @@ public class Audio223088_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status name, which receivers can turn back into a PlaylistStatus with
         // valueOf.
-        intent.putExtra(EXTRA_String, mStatus.name());
+        intent.putExtra(EXTRA_STATUS, mStatus.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         mBroadcaster.sendBroadcast(intent);
     }
@@ -409,7 +409,7 @@ public class Audio223088_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_String, mStatus.name());
+        intent.putExtra(EXTRA_STATUS, mStatus.name());
 
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
