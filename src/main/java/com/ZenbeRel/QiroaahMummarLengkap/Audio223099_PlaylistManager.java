@@ -74,10 +74,10 @@ public class Audio223099_PlaylistManager extends IntentService {
 	 */
 	static Intent buildLoadIntent(Context context, String filename) {
 		// A max age of 0 turns off the staleness check, so this load accepts a file of any age.
-		Intent intent1 = new Intent(ACTION_LOAD, null, context, Audio223099_PlaylistManager.class);
-		intent1.putExtra(EXTRA_FILENAME, filename);
-		intent1.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return intent1;
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio223099_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class Audio223099_PlaylistManager extends IntentService {
 		// Returns null when the load is cancelled, fails, or is older than maxAgeMillisecs. A
 		// cancelled load leaves the status at LOADING, and a failed one sets ERROR_LOADING.
 		loader = new Playlist.PlaylistLoader();
-		Playlist playlist1 = null;
+		Playlist playlist = null;
 		if (loader != null) {
 			try {
 				// Taken before loading, so the age is measured from when the request started.
@@ -101,15 +101,15 @@ public class Audio223099_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// bak bu yıpranmış yüklemek için yararlı yükü bazı durumda.
-					long creationDate = now - loader.timestamp;
+					long age = now - loader.timestamp;
 					// With maxAge 86400000 and a timestamp two hours old, the age is 7200000 and
 					// the playlist is fresh. A negative age, from a timestamp later than now,
 					// counts as stale.
-					if (maxAgeMillisecs <= 0L || (creationDate >= 0L && creationDate <= maxAgeMillisecs)) {
-						playlist1 = loader.readPlaylist(this);
+					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist1);
+						AudioService.playlistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -123,25 +123,25 @@ public class Audio223099_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return playlist1;
+		return playlist;
 	}
 
 	/**
 	 * Okuma listesi yükleme veya genişletme ya da başka bir şey yapar durum iade eder.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs == null) {
-			return status1;
+			return status;
 		}
-		String status2 = prefs.contains(SHARED_PREFERENCES_STATUS) ? prefs.getString(SHARED_PREFERENCES_STATUS,
+		String statusName = prefs.contains(SHARED_PREFERENCES_STATUS) ? prefs.getString(SHARED_PREFERENCES_STATUS,
 				PlaylistStatus.UNKNOWN.name()) : PlaylistStatus.UNKNOWN.name();
 		// valueOf throws if the stored text is not a constant name, so renaming a constant breaks
 		// any status already saved.
-		return PlaylistStatus.valueOf(status2);
+		return PlaylistStatus.valueOf(statusName);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -219,19 +219,19 @@ public class Audio223099_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				if (playlist != null) {
-					Intent intent2 = new Intent().setAction(BROADCAST_PLAYLIST_LOADED).addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent().setAction(BROADCAST_PLAYLIST_LOADED).addCategory(Intent.CATEGORY_DEFAULT);
 					// The shared playlist is replaced only on success; a failed load keeps the
 					// previous one.
 					loadedPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent intent2 = new Intent().setAction(BROADCAST_PLAYLIST_NOT_LOADED).addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(intent2);
+				Intent broadcastIntent = new Intent().setAction(BROADCAST_PLAYLIST_NOT_LOADED).addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -249,10 +249,10 @@ public class Audio223099_PlaylistManager extends IntentService {
 			final int res_idTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
    			final int res_idDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
    			final int res_idTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			String filenameSaveUnexpanded = intent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename passes this test, but savePlaylist then reports ERROR_SAVING; only
 			// an empty one skips the save.
-			final boolean saveExpandedPlaylist = (!"".equals(filenameSaveUnexpanded) &&
+			final boolean saveExpandedPlaylist = (!"".equals(filename) &&
         			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
         	
    			if (cancelled) {
@@ -296,18 +296,18 @@ public class Audio223099_PlaylistManager extends IntentService {
 			AudioService.playlistExpanded(newPlaylist);
 			
 			if (newPlaylist != null) {
-				Intent intent2 = new Intent().setAction(BROADCAST_PLAYLIST_EXPANDED).addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent().setAction(BROADCAST_PLAYLIST_EXPANDED).addCategory(Intent.CATEGORY_DEFAULT);
 				// Replacing the shared playlist here makes a later ACTION_SAVE write the expanded
 				// version.
 				loadedPlaylist = newPlaylist;
-				intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcaster.sendBroadcast(intent2);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			
    			// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED, then SAVING,
    			// then SAVED or ERROR_SAVING.
    			if (saveExpandedPlaylist) {
-   				savePlaylist(newPlaylist, filenameSaveUnexpanded);
+   				savePlaylist(newPlaylist, filename);
    			}
         }
         else if (ACTION_SAVE.equals(action)) {
@@ -354,9 +354,9 @@ public class Audio223099_PlaylistManager extends IntentService {
 	/**
 	 * Set the status before calling broadcastError, which reads this field.
 	 */
-	private void setStatus(PlaylistStatus status1) {
-		status = status1;
-		saveStatus(SHARED_PREFERENCES_STATUS, status1);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		saveStatus(SHARED_PREFERENCES_STATUS, newStatus);
 	}
 
 	/**
@@ -406,22 +406,22 @@ public class Audio223099_PlaylistManager extends IntentService {
 	
 	// Hata yayın 
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();		
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();		
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
-	private void saveStatus(String statusName, PlaylistStatus status1) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs == null) {
@@ -430,7 +430,7 @@ public class Audio223099_PlaylistManager extends IntentService {
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor != null) {
 			// kaydetmek ataması ve komuta ver!!!
-			editor.putString(statusName, status1.name());
+			editor.putString(key, status.name());
 			// commit writes synchronously, so getStatus sees the new value as soon as setStatus
 			// returns.
 			editor.commit();
