@@ -364,12 +364,9 @@ public class Audio223099_PlaylistManager extends IntentService {
 	 * without writing anything.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		String errorLoadingFilename = filename;
-		String errorLoadingPlaylistId = null;
-
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-		    broadcastError(errorLoadingFilename, errorLoadingPlaylistId);
+		    broadcastError(filename, null);
 			return;
 		}
 
@@ -391,7 +388,7 @@ public class Audio223099_PlaylistManager extends IntentService {
         }
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-	    broadcastError(errorLoadingFilename, errorLoadingPlaylistId);
+	    broadcastError(filename, null);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
