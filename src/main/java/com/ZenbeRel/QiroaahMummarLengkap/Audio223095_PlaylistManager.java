@@ -173,7 +173,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 	 *  Expands the given Playlist into its tracks, then broadcasts the result.
          *  @param expectedPlaylist  The current Playlist before expanding.
 	 *  @param filesResId  The resource ID of the string array of track files.
-	 *  @param subtitlesResId  The resource ID of the string array of track titles.
+	 *  @param titlesResId  The resource ID of the string array of track titles.
          *  @param descriptionsResId  The resource ID of the string array of track descriptions.
          *  @param trackTypesResId The resource ID of the string array of track types.
 	 *  @param filename  If saving, this is the name of the file.
@@ -182,7 +182,7 @@ public class Audio223095_PlaylistManager extends IntentService {
 	private void expand(
                 final Playlist expectedPlaylist,
                 final int filesResId,
-                final int subtitlesResId,
+                final int titlesResId,
                 final int descriptionsResId,
                 final int trackTypesResId,
                 final String filename,
@@ -217,7 +217,7 @@ public class Audio223095_PlaylistManager extends IntentService {
                                         String[] files = res.getStringArray(filesResId);
 
                                         //  The array of text visible to the user, for each track.
-                                        String[] subtitles = res.getStringArray(subtitlesResId);
+                                        String[] titles = res.getStringArray(titlesResId);
 
                                         //  The array of text descriptions, for each track.
                                         String[] descriptions = res.getStringArray(descriptionsResId);
@@ -245,7 +245,7 @@ public class Audio223095_PlaylistManager extends IntentService {
                                                 builder
                                                         .addTracks(
                                                         files,
-                                                        subtitles,
+                                                        titles,
                                                         descriptions,
                                                         trackTypes
                                                                 )
