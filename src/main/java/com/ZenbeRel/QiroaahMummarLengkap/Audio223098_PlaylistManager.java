@@ -337,9 +337,9 @@ public class Audio223098_PlaylistManager extends IntentService {
 	
 				// The static field is read once, so this request works on one playlist even if
 				// setCurrentPlaylist runs meanwhile.
-				Playlist temp = currentPlaylist;
-				if (temp != null) {
-					playlistId = temp.id; // cache this copy of the current playlist ID
+				Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand != null) {
+					playlistId = playlistToExpand.id; // cache this copy of the current playlist ID
 					// All four IDs must name string-array resources. A missing extra reads as 0,
 					// which getStringArray rejects with Resources.NotFoundException.
 					filesResourceId = intent.getIntExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -359,10 +359,10 @@ public class Audio223098_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					} else {
-						if (temp != null) {
+						if (playlistToExpand != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(temp.id, temp.name); // cache the expander in case we need to cancel its execution later
+								expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name); // cache the expander in case we need to cancel its execution later
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResourceId);
 									String[] titles = resources.getStringArray(titlesResourceId);
@@ -370,10 +370,10 @@ public class Audio223098_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 									// Copies the source playlist's settings so the expanded
 									// playlist keeps them.
-									expander.description = temp.description;
-									expander.author = temp.author;
-									expander.title = temp.title;
-									expander.artwork = temp.artwork;
+									expander.description = playlistToExpand.description;
+									expander.author = playlistToExpand.author;
+									expander.title = playlistToExpand.title;
+									expander.artwork = playlistToExpand.artwork;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									playlist = null;
