@@ -1172,7 +1172,7 @@ public class Audio223086 extends AndromoActivity implements View.OnClickListener
 		}
 
 		RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
-		AudioItem item = listAdapter != null ? (AudioItem) ((PlaylistAdapter) listAdapter).getItem(position) : null;
+		AudioItem item = listAdapter != null ? ((PlaylistAdapter) listAdapter).getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
