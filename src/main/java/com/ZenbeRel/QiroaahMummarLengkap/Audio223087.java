@@ -1742,7 +1742,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		{
 			// No adapter or no item at this index means nothing starts and the service is left
 			// untouched.
-			item = (AudioItem) adapter.getItem(playlistIndex);
+			item = adapter.getItem(playlistIndex);
 		}
 
 		if (item != null)
