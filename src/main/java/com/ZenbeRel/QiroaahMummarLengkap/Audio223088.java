@@ -1133,7 +1133,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			// The key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
 				getInfoAfterRestore = true;
@@ -3168,7 +3168,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null)
 		{
