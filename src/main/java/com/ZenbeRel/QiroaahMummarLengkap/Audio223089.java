@@ -994,7 +994,7 @@ public class Audio223089 extends AndromoActivity
             currentPlaylist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             // Tell the service to start playing from the playlist
             if (audioService != null) {
@@ -1978,7 +1978,7 @@ public class Audio223089 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // pendingItem survives in the bundle only when the wait dialog was up. This flag then
             // changes the maximum age used for the playlist load below.
             progressRefreshDisabled = pendingItem != null;
