@@ -1006,7 +1006,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+      AudioItem item = (adapter != null ? adapter.getItem(index) : null);
       if (item != null && audioService != null)
       {
          // Update the playlist in the service
@@ -2120,7 +2120,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          isDialog = showingTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null)
             isDialog = true;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
