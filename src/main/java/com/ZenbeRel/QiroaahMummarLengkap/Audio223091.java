@@ -1492,7 +1492,7 @@ public class Audio223091 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         // Nothing happens if the index has no adapter item or the service is not bound.
         if (item != null && audioService != null) {
@@ -2056,7 +2056,7 @@ public class Audio223091 extends AndromoActivity implements
             // was pending. That forces loadPlaylist() to use max age 0 below.
             startedExpanding = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_TRACK_INFO_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 startedExpanding = true;
             }
