@@ -2189,7 +2189,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
            gettingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
            showingTrackInfo = gettingTrackInfo;
            lastHtml = savedInstanceState.getString(STATE_LAST_HTML);
-           pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_INFO_BY_ID);
+           pendingItem = savedInstanceState.getParcelable(STATE_TRACK_INFO_BY_ID);
 
            // A lookup that was still running counts as track info in progress for the playlist
            // load below.
@@ -2832,7 +2832,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem clickedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem clickedItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((clickedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
