@@ -1047,7 +1047,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(track);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(track) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(track) : null;
 		if (item != null) {
 			// Nothing is sent to the service until it is bound. The index set above is the only
 			// effect.
@@ -1479,7 +1479,7 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			// restoring. That makes the playlist load accept a saved list of any age.
 			restoringPlayingStatus = showingTrackInfo;
 			lastHtml = savedInstanceState.getString(LAST_BAD_HTML);
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (gettingTrackInfo != null) {
 				restoringPlayingStatus = true;
 			}
