@@ -1090,7 +1090,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. If the adapter has nothing at this index, nothing is
         // sent to the service, even though the index above has already moved.
-        final AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        final AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
