@@ -435,7 +435,7 @@ public class Audio223095 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running counts as pending even if the info dialog was not showing
             // yet.
             if(pendingTrackInfoItem != null) {
@@ -1651,7 +1651,7 @@ public class Audio223095 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
         if (currentItem == null) {
             return;
         }
