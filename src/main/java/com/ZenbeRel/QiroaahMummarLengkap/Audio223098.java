@@ -669,7 +669,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // If track info was being fetched, then note that track info is wanted
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress counts as wanting track info even if the info dialog was not yet
             // showing.
             if (pendingItem != null) {
@@ -2174,7 +2174,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is taken through the adapter. A missing row returns before the service is
         // touched.
-        AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem track = (adapter != null ? adapter.getItem(index) : null);
         if (track == null) {
             return;
         }
