@@ -1732,7 +1732,7 @@ public class Audio223099 extends AndromoActivity
             playlist.setCurrentIndex(idx);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)list.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(idx) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(idx) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
