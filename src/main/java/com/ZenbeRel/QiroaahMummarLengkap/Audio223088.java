@@ -60,7 +60,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	//     Argument1 is used when a specific track should be played after activity
 	//         creation as given by the caller of startActivity
 	//
-	public static final String ARGUMENT1 = "AutoPlayTrack";
+	public static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 	
 	
 	// Dialog identifiers:
@@ -131,7 +131,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	 * Despite the name, this holds the playlist position of the track to set, or -1 when none is
 	 * pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	
 	
 	protected RecyclerView recyclerView;
@@ -242,7 +242,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheTask;
 	
 	/**
-	 * -1 means no track was requested through ARGUMENT1.
+	 * -1 means no track was requested through EXTRA_AUTO_PLAY_TRACK.
 	 */
 	private int autoPlayTrack = -1;
 	
@@ -301,7 +301,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				
-				// The requested track from ARGUMENT1 is played once and then reset to -1, so a
+				// The requested track from EXTRA_AUTO_PLAY_TRACK is played once and then reset to -1, so a
 				// reconnect after rotation does not restart it.
 				if (autoPlayTrack >= 0)
 				{
@@ -321,7 +321,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceConnected = false;
 		}
@@ -342,7 +342,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// The status loader is tied to the bound service, so it is dropped with the
@@ -504,15 +504,15 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				// The sound request is replayed only if both pending values survived. Otherwise
 				// they are cleared.
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+				if ((pendingRequestCode != -1) && (pendingPosition != -1))
 				{
-					checkPermissionAndSetSound(pendingRequestCode, pendingRingtoneType);
+					checkPermissionAndSetSound(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		
@@ -716,10 +716,10 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						pendingTrackItem = item2;
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -788,10 +788,10 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					
 					if (this.playlist != null)
 					{
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = this.playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String listeningText = buildTrackLabel(item2);
+							String listeningText = buildTrackLabel(audioItem);
 							if (listeningText.length() == 0)
 							{
 								String label = AppNames.getAppName(this, themeColor);
@@ -824,8 +824,8 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// With the cache service unbound, the request is sent as a started-service
 						// intent so it is still delivered.
@@ -833,13 +833,13 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.download(item2.uri);
+							cacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -851,10 +851,10 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null && cacheService != null)
 				{
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null)
 					{
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				
@@ -865,19 +865,19 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (cacheService == null)
 						{
 							Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -900,8 +900,8 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Each call takes a fresh request code. PendingIntents that differ only in
 						// extras are treated as equal, and with flags 0 a reused request code
@@ -911,7 +911,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 						
 						Playlist currentPlaylist = this.playlist;
 						
-						String title = item2.title;
+						String title = audioItem.title;
 						
 						// Create the intent that is started once the download completes
 						//
@@ -950,13 +950,13 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadItem(item2.uri, false, true, autoPlayIntent);
+								cacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT",
 										autoPlayIntent);
@@ -1159,12 +1159,12 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(ARGUMENT1, -1);
+			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		
-		// Always false here, so only ARGUMENT1 can trigger autoplay from this activity.
+		// Always false here, so only EXTRA_AUTO_PLAY_TRACK can trigger autoplay from this activity.
 		pendingAutoPlay = false;
 		
 		
@@ -1837,9 +1837,9 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					// pendingRingtoneType holds the playlist position of the chosen track, as
+					// pendingPosition holds the playlist position of the chosen track, as
 					// stored by checkPermissionAndSetSound, not a RingtoneManager type.
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1848,7 +1848,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1857,7 +1857,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1872,7 +1872,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every result, including codes passed to super, so a later result can never
 		// reuse an old position.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 	
 	@Override
@@ -2314,10 +2314,10 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				
-				Playlist playlist2 = Audio223088_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null)
+				Playlist currentPlaylist = Audio223088_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null)
 				{
-					playlist = playlist2;
+					playlist = currentPlaylist;
 					
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2365,10 +2365,10 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				
-				final Playlist playlist2 = Audio223088_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null)
+				final Playlist currentPlaylist = Audio223088_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null)
 				{
-					playlist = playlist2;
+					playlist = currentPlaylist;
 					
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2496,7 +2496,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		// The position is kept across the settings screen. onActivityResult replays it through
 		// checkPermissionAndSetSound if the app may now write settings.
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		
 		// Show message to user and request permission.
 		// After the user sees the explanation, try again to request the permission.
@@ -2520,14 +2520,14 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE :
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 							}
 							
 							default :
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 							}
 						}
@@ -2539,7 +2539,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
@@ -2565,7 +2565,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 	private void checkPermissionAndSetSound(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		
 		// Check if the permission has been granted
 		//
@@ -2599,14 +2599,14 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE :
 									{
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingPosition = -1;
 										break;
 									}
 									
 									default :
 									{
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingPosition = -1;
 										break;
 									}
 								}
@@ -2618,7 +2618,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 							}
 						});
 			}
@@ -2660,7 +2660,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 	
