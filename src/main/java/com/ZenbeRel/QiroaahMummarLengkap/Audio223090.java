@@ -104,7 +104,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
    boolean showingTrackInfo;                 ///< True if we are currently showing track info (in the dialog)
 
    private Playlist playlist;                ///< The playlist we are sharing with the audio player service
-   private CacheStatus pendingLoad;          ///< Cleared when the cache service disconnects
+   private CacheStatus cacheStatus;          ///< Cleared when the cache service disconnects
   
    private PlayerType playerType = PlayerType.STREAM; ///< The type of player implementation this class uses
    private SeekBar seekBar;                  ///< The seekbar showing and controlling the play position
@@ -256,8 +256,8 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       public final void onServiceDisconnected(ComponentName name)
       {
          cacheBound = false;
-         // Disconnection clears pendingLoad; cacheService keeps its last reference.
-         pendingLoad = null;
+         // Disconnection clears cacheStatus; cacheService keeps its last reference.
+         cacheStatus = null;
       }
       
    }; // End cacheConnection
@@ -1398,15 +1398,15 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
    {
       // Before onCreateOptionsMenu has set refreshItem, only the flag is set. onCreateOptionsMenu
       // calls this again, and the flag survives recreation through the saved state.
-      boolean stpStartAnim = true;
+      boolean startWhenReady = true;
       
       if (refreshItem != null)
       {
          android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-         stpStartAnim = false;
+         startWhenReady = false;
       }
       
-      startProgressWhenReady = stpStartAnim;
+      startProgressWhenReady = startWhenReady;
    } // End startRefreshAnimation() method
    
    /////////////////////////////////////////////////////////////////////////////////////////
@@ -2038,9 +2038,9 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       }
       
       @Override
-      protected final void onPostExecute(Object arg1)
+      protected final void onPostExecute(Object result)
       {
-         Boolean changed = (Boolean)arg1;
+         Boolean changed = (Boolean)result;
          
          // The adapter is refreshed only if some entry changed and the task was not cancelled.
          if (!isCancelled() && changed && activity.recyclerView != null)
@@ -2162,8 +2162,8 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = true;
             // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When restored with the track info
             // dialog open or its info being fetched, the limit is 0.
-            final long petMaxAge = (!showingTrackInfo && !isDialog ? 86400000L : 0L); // 24 hours
-            loadPlaylistIfStale(petMaxAge);
+            final long maxAge = (!showingTrackInfo && !isDialog ? 86400000L : 0L); // 24 hours
+            loadPlaylistIfStale(maxAge);
          }
          else
          {
@@ -2507,15 +2507,15 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                // Each optional section (artist, album, year, Shoutcast, description) shows its
                // heading, divider line and text together only when the text is non-empty.
                // Otherwise all three are GONE.
-               View tv1 = trackInfoView.findViewById(R.id.artist_heading);
-               View tv2 = trackInfoView.findViewById(R.id.artist_line);
+               View heading = trackInfoView.findViewById(R.id.artist_heading);
+               View line = trackInfoView.findViewById(R.id.artist_line);
                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                {
-                  if (tv1 != null)
-                     tv1.setVisibility(View.VISIBLE);
-                  if (tv2 != null)
-                     tv2.setVisibility(View.VISIBLE);
+                  if (heading != null)
+                     heading.setVisibility(View.VISIBLE);
+                  if (line != null)
+                     line.setVisibility(View.VISIBLE);
                   if (tv != null)
                   {
                      tv.setText(trackInfoArtist);
@@ -2524,23 +2524,23 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  if (tv1 != null)
-                     tv1.setVisibility(View.GONE);
-                  if (tv2 != null)
-                     tv2.setVisibility(View.GONE);
+                  if (heading != null)
+                     heading.setVisibility(View.GONE);
+                  if (line != null)
+                     line.setVisibility(View.GONE);
                   if (tv != null)
                      tv.setVisibility(View.GONE);
                }
 
-               tv1 = trackInfoView.findViewById(R.id.album_heading);
-               tv2 = trackInfoView.findViewById(R.id.album_line);
+               heading = trackInfoView.findViewById(R.id.album_heading);
+               line = trackInfoView.findViewById(R.id.album_line);
                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                {
-                  if (tv1 != null)
-                     tv1.setVisibility(View.VISIBLE);
-                  if (tv2 != null)
-                     tv2.setVisibility(View.VISIBLE);
+                  if (heading != null)
+                     heading.setVisibility(View.VISIBLE);
+                  if (line != null)
+                     line.setVisibility(View.VISIBLE);
                   if (tv != null)
                   {
                      tv.setText(trackInfoAlbum);
@@ -2549,23 +2549,23 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  if (tv1 != null)
-                     tv1.setVisibility(View.GONE);
-                  if (tv2 != null)
-                     tv2.setVisibility(View.GONE);
+                  if (heading != null)
+                     heading.setVisibility(View.GONE);
+                  if (line != null)
+                     line.setVisibility(View.GONE);
                   if (tv != null)
                      tv.setVisibility(View.GONE);
                }
 
-               tv1 = trackInfoView.findViewById(R.id.year_heading);
-               tv2 = trackInfoView.findViewById(R.id.year_line);
+               heading = trackInfoView.findViewById(R.id.year_heading);
+               line = trackInfoView.findViewById(R.id.year_line);
                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                if (trackInfoYear != null && trackInfoYear.length() > 0)
                {
-                  if (tv1 != null)
-                     tv1.setVisibility(View.VISIBLE);
-                  if (tv2 != null)
-                     tv2.setVisibility(View.VISIBLE);
+                  if (heading != null)
+                     heading.setVisibility(View.VISIBLE);
+                  if (line != null)
+                     line.setVisibility(View.VISIBLE);
                   if (tv != null)
                   {
                      tv.setText(trackInfoYear);
@@ -2574,23 +2574,23 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  if (tv1 != null)
-                     tv1.setVisibility(View.GONE);
-                  if (tv2 != null)
-                     tv2.setVisibility(View.GONE);
+                  if (heading != null)
+                     heading.setVisibility(View.GONE);
+                  if (line != null)
+                     line.setVisibility(View.GONE);
                   if (tv != null)
                      tv.setVisibility(View.GONE);
                }
 
-               tv1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-               tv2 = trackInfoView.findViewById(R.id.shoutcast_line);
+               heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+               line = trackInfoView.findViewById(R.id.shoutcast_line);
                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                {
-                  if (tv1 != null)
-                     tv1.setVisibility(View.VISIBLE);
-                  if (tv2 != null)
-                     tv2.setVisibility(View.VISIBLE);
+                  if (heading != null)
+                     heading.setVisibility(View.VISIBLE);
+                  if (line != null)
+                     line.setVisibility(View.VISIBLE);
                   if (tv != null)
                   {
                      tv.setText(trackInfoShoutcast);
@@ -2599,23 +2599,23 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  if (tv1 != null)
-                     tv1.setVisibility(View.GONE);
-                  if (tv2 != null)
-                     tv2.setVisibility(View.GONE);
+                  if (heading != null)
+                     heading.setVisibility(View.GONE);
+                  if (line != null)
+                     line.setVisibility(View.GONE);
                   if (tv != null)
                      tv.setVisibility(View.GONE);
                }
 
-               tv1 = trackInfoView.findViewById(R.id.description_heading);
-               tv2 = trackInfoView.findViewById(R.id.description_line);
+               heading = trackInfoView.findViewById(R.id.description_heading);
+               line = trackInfoView.findViewById(R.id.description_line);
                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                {
-                  if (tv1 != null)
-                     tv1.setVisibility(View.VISIBLE);
-                  if (tv2 != null)
-                     tv2.setVisibility(View.VISIBLE);
+                  if (heading != null)
+                     heading.setVisibility(View.VISIBLE);
+                  if (line != null)
+                     line.setVisibility(View.VISIBLE);
                   if (tv != null)
                   {
                      tv.setText(trackInfoDescription);
@@ -2641,10 +2641,10 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  if (tv1 != null)
-                     tv1.setVisibility(View.GONE);
-                  if (tv2 != null)
-                     tv2.setVisibility(View.GONE);
+                  if (heading != null)
+                     heading.setVisibility(View.GONE);
+                  if (line != null)
+                     line.setVisibility(View.GONE);
                   if (tv != null)
                      tv.setVisibility(View.GONE);
                }
