@@ -199,7 +199,7 @@ public class Audio223091 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mServiceBound = false;
         }
     };
@@ -217,7 +217,7 @@ public class Audio223091 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The last cache status belongs to the old binding, so it is dropped when the cache
             // service goes away.
@@ -1140,23 +1140,23 @@ public class Audio223091 extends AndromoActivity implements
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
-        int strOut;
+        int nameResId;
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
-                strOut = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                strOut = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                strOut = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return getString(strOut);
+        return getString(nameResId);
     }
 
     /**
