@@ -237,7 +237,7 @@ public class Audio223089 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
         }
     };
@@ -256,7 +256,7 @@ public class Audio223089 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The status is dropped together with the binding.
             cacheStatus = null;
@@ -382,8 +382,8 @@ public class Audio223089 extends AndromoActivity
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
         // Check whether the permission has been granted
-        int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Check whether a rationale for the request should be shown to the user
             boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldExplain) {
@@ -1416,11 +1416,11 @@ public class Audio223089 extends AndromoActivity
                                                        }
 
                                                        @Override
-                                                       public final void onStartTrackingTouch(SeekBar arg0) {
+                                                       public final void onStartTrackingTouch(SeekBar seekBar) {
                                                        }
 
                                                        @Override
-                                                       public final void onStopTrackingTouch(SeekBar arg0) {
+                                                       public final void onStopTrackingTouch(SeekBar seekBar) {
                                                        }
                                                    }
                 );
