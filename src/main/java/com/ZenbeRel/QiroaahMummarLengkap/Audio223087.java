@@ -142,7 +142,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 
 	private boolean progressWhenReady;
 	MetadataTask trackInfoTask;
-	private CacheStatus trackInfoReceiverTask;
+	private CacheStatus cacheStatus;
 
 	private Playlist playlist;
 
@@ -961,7 +961,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			trackInfoReceiverTask = null;
+			cacheStatus = null;
 		}
 	};
 
