@@ -435,7 +435,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheStatus = null;
         }
     };
 
@@ -697,7 +697,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
     // The current play list.
     private Playlist playlist;
 
-    private CacheStatus pendingLoader;
+    private CacheStatus cacheStatus;
 
     // Ringtone variables.
     private int pendingRingtoneType = -1;
@@ -956,14 +956,14 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         // The manager is handed a playlist built from these fields alone. The resource arrays
         // travel in the intent instead. The name is the same one onCreate uses when it builds the
         // playlist from resources.
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.name = "Audio223094/playlist_8";
-        b.source = Playlist.PlaylistSource.AUTOMATIC;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = getRepeatMode();
-        b.activityClassName = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio223094/playlist_8";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
 
-        Audio223094_PlaylistManager.setCurrentPlaylist(b.build());
+        Audio223094_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223094_track_files);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223094_track_titles);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223094_track_descriptions);
@@ -1522,17 +1522,17 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             defaultColor = AppNames.getAppNameResId(this);
         }
-        boolean trackinfofix = false;
-        // trackinfofix is true when the track info dialog was open or a metadata lookup was
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo is true when the track info dialog was open or a metadata lookup was
         // pending. Either case forces a fresh playlist load below.
         if (savedInstanceState != null) {
-            trackinfofix = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = trackinfofix;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                trackinfofix = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1578,26 +1578,26 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                 // One day is 1000 * 60 * 60 * 24 = 86,400,000 ms. The 0 below makes any saved
                 // playlist count as too old.
                 long expirationPeriodMsecs = 1000L * 60L * 60L * 24L; // 1 day
-                if (showingTrackInfo || trackinfofix) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     expirationPeriodMsecs = 0; // always expired.
                 }
                 loadPlaylist(expirationPeriodMsecs);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with the
                 // same name expandPlaylist uses, and shown without the playlist manager.
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.name = "Audio223094/playlist_8";
-                b = b.fromResources(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio223094/playlist_8";
+                builder = builder.fromResources(
                         this,
                         R.array.Audio223094_track_files,
                         R.array.Audio223094_track_titles,
                         R.array.Audio223094_track_descriptions,
                         R.array.Audio223094_track_types);
-                b.source = Playlist.PlaylistSource.AUTOMATIC;
-                b.shuffleMode = getShuffleMode();
-                b.repeatMode = getRepeatMode();
-                b.activityClassName = getClass().getName();
-                playlist = b.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -2661,7 +2661,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         return newHtml;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Pending state is cleared immediately. The dialog swap is posted to the handler, which
         // was created with the activity on the main thread.
         pendingTask = null;
@@ -2674,19 +2674,19 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
                     // TrackInfo2.empty() is compared by reference, so only that exact instance
                     // counts as "no metadata". For a stream titled "Radio" playing "Song", the
                     // title becomes "Radio", two line separators, then "Song".
-                    if (metadata2 != null && metadata2 != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (metadata2.getSongTitle().length() > 0) {
-                            trackInfoTitle += lineSeparator + lineSeparator + metadata2.getSongTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
-                        int stringId = metadata2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int stringId = trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast =
                                 getString(stringId) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(metadata2.currentListeners), Integer.valueOf(metadata2.uniqueListeners)) + lineSeparator +
-                                getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata2.peakListeners)) + lineSeparator +
-                                getString(R.string.metadata_max_listeners, Integer.valueOf(metadata2.maxListeners)) + lineSeparator +
-                                getString(R.string.metadata_bitrate, Integer.valueOf(metadata2.bitrate));
+                                getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator +
+                                getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
