@@ -196,11 +196,10 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the playlist position of the track waiting for a permission result, not a
-     * RingtoneManager type. requestStoragePermissionThenSet and requestWriteSettingsPermission
-     * receive the position in their type parameter. -1 means nothing is pending.
+     * Holds the playlist position of the track waiting for a permission result. -1 means nothing
+     * is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private static final int PERMISSION_REQUEST_WRITE_STORAGE_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_WRITE_STORAGE_NOTIFICATION = 2;
@@ -420,17 +419,17 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is a playlist position. If storage permission is missing, the request goes out directly
-     * or after a rationale dialog, and the result reaches onRequestPermissionsResult under the
-     * action code. If already granted, the sound is set now and the pending values are cleared.
+     * If storage permission is missing, the request goes out directly or after a rationale
+     * dialog, and the result reaches onRequestPermissionsResult under the request code. If
+     * already granted, the sound is set now and the pending values are cleared.
      */
-    private void requestStoragePermissionThenSet(final int action, final int type) {
-        pendingRequestCode = action;
-        pendingRingtoneType = type;
+    private void requestStoragePermissionThenSet(final int requestCode, final int position) {
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
-        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
                     @Override
@@ -446,7 +445,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                                 // User refused to grant or denied permission. Stop trying to set.
 
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
 
                                 break;
 
@@ -460,7 +459,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                         // Cancelling the dialog is equivalent to denying permission. Stop trying to set.
 
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -468,30 +467,30 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No explanation needed. This is the first time we're asking them for permission.
 
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, action);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {       // Permission was already granted.
-            // The action code picks the RingtoneManager type. An unknown code sets nothing but
+            // The request code picks the RingtoneManager type. An unknown code sets nothing but
             // still clears the pending values.
-            switch (action) {
+            switch (requestCode) {
                 case PERMISSION_REQUEST_WRITE_STORAGE_RINGTONE:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 
                     break;
 
                 case PERMISSION_REQUEST_WRITE_STORAGE_NOTIFICATION:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
 
                 case PERMISSION_REQUEST_WRITE_STORAGE_ALARM:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1230,9 +1229,9 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
      * onActivityResult under WRITE_SETTINGS_REQUEST, which continues into the storage permission
      * step.
      */
-    private void requestWriteSettingsPermission(final int action, final int type) {
-        pendingRequestCode = action;
-        pendingRingtoneType = type;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
             @Override
@@ -1252,7 +1251,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                         // User refused to grant or denied permission. Stop trying to set.
 
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
 
                         break;
                 }
@@ -1265,7 +1264,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                 // Cancelling the dialog is equivalent to denying permission. Stop trying to set.
 
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -1435,12 +1434,12 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylistIfStale(long maxAge){
-        Intent i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223092.PlaylistManager.action.LOAD", null, this, Audio223092_PlaylistManager.class);
+        Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223092.PlaylistManager.action.LOAD", null, this, Audio223092_PlaylistManager.class);
 
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
-        startService(i);
+        startService(intent);
     }
 
     private Playlist.RepeatMode currentRepeatMode() {
@@ -2607,14 +2606,14 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildTrackLabel(playlist.getCurrentItem());
@@ -2736,7 +2735,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_STORAGE_RINGTONE: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2744,7 +2743,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
             case PERMISSION_REQUEST_WRITE_STORAGE_NOTIFICATION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2752,7 +2751,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
 
             case PERMISSION_REQUEST_WRITE_STORAGE_ALARM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2768,7 +2767,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared after every result, granted or not, including codes
         // handled by the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2777,12 +2776,12 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Continues only if both pending values survived. A refused dialog resets them to
                 // -1.
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -3054,7 +3053,7 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223092_PlaylistManager.class);
+        Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223092_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Same key as the resource playlist built in onCreate.
@@ -3069,14 +3068,14 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
         // savePlaylist.
         Audio223092_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223092_track_files);
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223092_track_titles);
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223092_track_descriptions);
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio223092_track_types);
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223092_track_files);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223092_track_titles);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223092_track_descriptions);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio223092_track_types);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(i);
+        startService(intent);
 
         startRefreshSpinner();
     }
@@ -3173,15 +3172,15 @@ public class Audio223092 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223092.PlaylistManager.action.SAVE", null, this, Audio223092_PlaylistManager.class);
+        Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223092.PlaylistManager.action.SAVE", null, this, Audio223092_PlaylistManager.class);
 
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // The manager saves its current playlist, so this must be set before the SAVE request is
         // started.
         Audio223092_PlaylistManager.setCurrentPlaylist(playlist);
 
-        startService(i);
+        startService(intent);
     }
 
     /**
