@@ -761,16 +761,16 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int toolbar) {
+	protected void onToolbarSwatchReady(int toolbar, int text) {
 		// Apply the background color to the music controls
-		if (i != -1) {
-			toolbarColor = i;
+		if (toolbar != -1) {
+			toolbarColor = toolbar;
 			LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
 			if (view != null) {
 				view.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(toolbar);
+		applyThemeColors(text);
 	}
 
 	/**
@@ -1289,22 +1289,22 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 	 * @return Label
 	 */
 	private String getRingtoneLabel(int ringtoneType) {
-		int ix;
+		int nameResId;
 		switch (ringtoneType) {
 		case RingtoneManager.TYPE_RINGTONE:
-			ix = R.string.ringtone;
+			nameResId = R.string.ringtone;
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			ix = R.string.alarm_sound;
+			nameResId = R.string.alarm_sound;
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			ix = R.string.notification_sound;
+			nameResId = R.string.notification_sound;
 			break;
 		default:
 			// Only the three RingtoneManager types above have a label. Any other type throws.
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		return getString(ix);
+		return getString(nameResId);
 	}
 
 	/**
@@ -2210,19 +2210,19 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, title);
 				}
 				// Add the URI, if we have one
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.isRemote()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null) {
+					if (audioItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message = message + item2.uri;
+						message = message + audioItem.uri;
 					}
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					final String description = buildTrackDescription(item2);
+					AudioItem audioItem = playlist.getCurrentItem();
+					final String description = buildTrackDescription(audioItem);
 					message = description;
 				}
 			}
@@ -2449,9 +2449,9 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(track);
-						if (item2 != null) {
-							final String description = buildTrackDescription(item2);
+						AudioItem audioItem = playlist.getItem(track);
+						if (audioItem != null) {
+							final String description = buildTrackDescription(audioItem);
 							String message = description;
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to, AppNames.getAppName(this, appNameIndex));
@@ -2472,14 +2472,14 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_CACHE_OFFLINE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(track);
-					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(track);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents from
 						// matching each other or earlier ones. A match would reuse an existing
 						// PendingIntent and its extras.
 						int requestCode = RequestCodes.next();
 						final Playlist sourcePlaylist = playlist;
-						final String trackName = item2.title;
+						final String trackName = audioItem.title;
 						Intent playIntent = new Intent(
 								"com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -2506,14 +2506,14 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 							// With a bound cache service the call is direct. Otherwise the same
 							// request is sent as a DOWNLOAD intent with the play PendingIntent.
 							if (cacheService != null) {
-								cacheService.downloadItem(item2.uri, false, true, downloadedIntent);
+								cacheService.downloadItem(audioItem.uri, false, true, downloadedIntent);
 							} else {
 								Intent cacheIntent = new Intent(
 										"com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", downloadedIntent);
 								startService(cacheIntent);
@@ -2528,17 +2528,17 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_DOWNLOAD_TO_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(track);
-					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(track);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.uri);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2547,25 +2547,25 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_CACHE_DELETE:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem item2 = playlist.getItem(track);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case MENU_GROUP_FORGET_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(track);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2647,9 +2647,9 @@ public class Audio223093 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_TRACK_INFO:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(track);
-					if (item2 != null) {
-						gettingTrackInfo = item2;
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null) {
+						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_PROGRESS_TRACK_INFO);
 					}
 				}
