@@ -405,14 +405,14 @@ public class Audio223095 extends AndromoActivity
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleMode = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if(shuffleMode != null) {
-            shuffleMode.setOnClickListener(this);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if(shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatMode = (ImageButton) findViewById(R.id.indicator_repeat);
-        if(repeatMode != null) {
-            repeatMode.setOnClickListener(this);
+        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        if(repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
 
         // recyclerView is used without a null check, so the layout must contain R.id.recycler.
@@ -634,13 +634,13 @@ public class Audio223095 extends AndromoActivity
         }
         // Shuffle and repeat start with the inactive color; updateShuffleIndicator() and
         // updateRepeatIndicator() then color them for the current mode.
-        final ImageView shuffleMode = (ImageView) findViewById(R.id.indicator_shuffle);
-        if(shuffleMode != null) {
-            shuffleMode.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if(shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatMode = (ImageView) findViewById(R.id.indicator_repeat);
-        if(repeatMode != null) {
-            repeatMode.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if(repeatIndicator != null) {
+            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView totalTime = (TextView) findViewById(R.id.time_total);
         if(totalTime != null) {
