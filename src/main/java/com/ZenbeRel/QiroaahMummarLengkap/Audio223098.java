@@ -80,7 +80,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;                // Syncs the list with the cache contents
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName service, IBinder binder) {
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
@@ -91,7 +91,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
 
             cacheSyncTask = null;
@@ -194,7 +194,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName service, IBinder binder) {
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
 
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
@@ -252,7 +252,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -839,7 +839,7 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2250,17 +2250,17 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // setProgress calls made by this class also fire onProgressChanged with
                     // fromUser false. Only drags by the user seek, so service updates never loop
                     // back into seekTo.
-                    if (b && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
                             // A drag always moves the time text, but it seeks only while this
                             // activity's playlist is the one in the service.
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(i));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2627,41 +2627,41 @@ public class Audio223098 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
 
-        ImageView v1 = (ImageView) findViewById(R.id.play);
-        if (v1 != null) {
-            v1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v1 = (ImageView) findViewById(R.id.pause);
-        if (v1 != null) {
-            v1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView v2 = (TextView) findViewById(R.id.track_title);
-        if (v2 != null) {
-            v2.setTextColor(primaryColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
-        v2 = (TextView) findViewById(R.id.time_current);
-        if (v2 != null) {
-            v2.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
-        v1 = (ImageView) findViewById(R.id.prev);
-        if (v1 != null) {
-            v1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v1 = (ImageView) findViewById(R.id.next);
-        if (v1 != null) {
-            v1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v1 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (v1 != null) {
-            v1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v1 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v1 != null) {
-            v1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v2 = (TextView) findViewById(R.id.time_total);
-        if (v2 != null) {
-            v2.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
     }
 
