@@ -169,22 +169,22 @@ public class Audio223099 extends AndromoActivity
                 if (blinker != null) blinker.start();
             }
             if (playlist != null && audioService != null) {
-                Playlist spl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service is given this playlist. If the service already holds an
                 // equivalent list, this activity adopts the service's instance, so both sides
                 // share one current index and state.
-                if (spl == null || spl.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setResumePending(false);
                 }
-                else if (playlist.matches(spl)) {
-                    playlist = spl;
+                else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)list.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(spl);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A pending auto-play request is consumed once the service is bound and then
@@ -302,16 +302,16 @@ public class Audio223099 extends AndromoActivity
         // and item ids carry the playlist position. onContextItemSelected decodes both, so the two
         // must stay in step.
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        AudioItem ai = playlist.getItem(position);
-        if (ai != null) {
-            String title = ai.title;
+        AudioItem item = playlist.getItem(position);
+        if (item != null) {
+            String title = item.title;
             menu.setHeaderTitle(title);
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        if (ringtoneAllowed && isNonPhone()) {
+        if (ringtoneAllowed && hasPhoneService()) {
             menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
@@ -332,58 +332,58 @@ public class Audio223099 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int k = item.getItemId();
+        int position = item.getItemId();
         // An item id of -1 carries no playlist position, so the item goes to the superclass.
-        if (k == -1) return super.onContextItemSelected(item);
-        int gi = item.getGroupId();
-        Intent i;
-        PendingIntent qli;
+        if (position == -1) return super.onContextItemSelected(item);
+        int groupId = item.getGroupId();
+        Intent intent;
+        PendingIntent pendingIntent;
         String title;
         boolean rebuild;
-        switch (gi) {
+        switch (groupId) {
         case 1:
             if (ringtoneAllowed) {
                 if (canWriteSettings()) {
-                    prepareRingtone(SET_RINGTONE_PERMISSION, k);
+                    prepareRingtone(SET_RINGTONE_PERMISSION, position);
                 }
                 else {
-                    requestWriteSettings(SET_RINGTONE_PERMISSION, k);
+                    requestWriteSettings(SET_RINGTONE_PERMISSION, position);
                 }
             }
             break;
         case 2:
             if (notificationAllowed) {
                 if (canWriteSettings()) {
-                    prepareRingtone(SET_NOTIFICATION_SOUND_PERMISSION, k);
+                    prepareRingtone(SET_NOTIFICATION_SOUND_PERMISSION, position);
                 }
                 else {
-                    requestWriteSettings(SET_NOTIFICATION_SOUND_PERMISSION, k);
+                    requestWriteSettings(SET_NOTIFICATION_SOUND_PERMISSION, position);
                 }
             }
             break;
         case 3:
             if (alarmAllowed) {
                 if (canWriteSettings()) {
-                    prepareRingtone(SET_ALARM_SOUND_PERMISSION, k);
+                    prepareRingtone(SET_ALARM_SOUND_PERMISSION, position);
                 }
                 else {
-                    requestWriteSettings(SET_ALARM_SOUND_PERMISSION, k);
+                    requestWriteSettings(SET_ALARM_SOUND_PERMISSION, position);
                 }
             }
             break;
         case 4:
             if (shareAllowed) {
-                i = null;
+                intent = null;
                 if (playlist != null) {
-                    AudioItem it = playlist.getItem(k);
-                    if (it != null) {
-                        title = trackLabel(it);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        title = trackLabel(audioItem);
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to, AppNames.getAppName(Audio223099.this, appIndex));
                         }
-                        i = new Intent(Intent.ACTION_SEND);
-                        i.setType("text/plain");
-                        i.putExtra(Intent.EXTRA_TEXT, title);
+                        intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
+                        intent.putExtra(Intent.EXTRA_TEXT, title);
                     }
                     else {
                         Toast.makeText(Audio223099.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -392,30 +392,30 @@ public class Audio223099 extends AndromoActivity
                 else {
                     Toast.makeText(Audio223099.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if (i != null) {
-                    startActivity(i);
+                if (intent != null) {
+                    startActivity(intent);
                 }
             }
             break;
         case 6:
             if (playlist != null) {
-                AudioItem it = playlist.getItem(k);
-                if (it != null) {
-                    pendingItem = it;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
             break;
         case 11:
             if (playlist != null) {
-                AudioItem dai = playlist.getItem(k);
-                if (dai != null && dai.isRemote() && !dai.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     // Ask to be played as soon as the download allows
-                    int pri = RequestCodes.next();
+                    int requestCode = RequestCodes.next();
                     Playlist plst = playlist;
-                    String ttl = dai.title;
+                    String trackTitle = audioItem.title;
                     Intent playIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY", null, Audio223099.this, AudioService.class);
-                    playIntent.putExtra(EXTRA_TRACK_INDEX, k);
+                    playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     if (plst != null) {
                         playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", plst.id);
@@ -424,26 +424,26 @@ public class Audio223099 extends AndromoActivity
                     // intent so the service can rebuild this playlist if it starts without the
                     // activity.
                     playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223099_PlaylistManager.getActionPrefix());
-                    if (ttl != null && !ttl.isEmpty()) {
-                        playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", ttl);
+                    if (trackTitle != null && !trackTitle.isEmpty()) {
+                        playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", trackTitle);
                     }
                     Intent loadIntent = Audio223099_PlaylistManager.buildLoadIntent(Audio223099.this, PLAYLIST_FILENAME);
                     playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(Audio223099.this, RequestCodes.next(), loadIntent, 0));
-                    qli = PendingIntent.getService(Audio223099.this, pri, playIntent, 0);
-                    if (qli != null) {
+                    pendingIntent = PendingIntent.getService(Audio223099.this, requestCode, playIntent, 0);
+                    if (pendingIntent != null) {
                         // A bound cache service is asked directly. Otherwise the cache service is
                         // started with a DOWNLOAD intent that carries the same autoplay
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.downloadItem(dai.uri, false, true, qli);
+                            cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                         }
                         else {
-                            i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra(EXTRA_FROM_URI, dai.uri);
-                            i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
-                            i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", qli);
-                            Audio223099.this.startService(i);
+                            intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
+                            intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Audio223099.this.startService(intent);
                         }
                         eventName();
                         getActivityTitleForAnalytics();
@@ -456,16 +456,16 @@ public class Audio223099 extends AndromoActivity
             break;
         case 12:
             if (playlist != null) {
-                AudioItem dai = playlist.getItem(k);
-                if (dai != null && dai.isRemote() && !dai.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(dai.uri);
+                        cacheService.download(audioItem.uri);
                     }
                     else {
-                        i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra(EXTRA_FROM_URI, dai.uri);
-                        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
-                        startService(i);
+                        intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
             }
@@ -474,55 +474,55 @@ public class Audio223099 extends AndromoActivity
             // Cancelling needs a bound cache service; unlike download and delete, there is no
             // intent fallback here.
             if (playlist != null && cacheService != null) {
-                AudioItem dai = playlist.getItem(k);
-                if (dai != null) {
-                    cacheService.cancelDownload(dai.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
         case 14:
         case 15:
-            playTrack(k);
+            playTrack(position);
             eventName();
             getActivityTitleForAnalytics();
             break;
         case 16:
             // Pause and stop act only when the service is playing this very playlist and
-            // canEdit(k) allows the item.
+            // canEdit(position) allows the item.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(k)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                 audioService.errorCount = 0;
                 audioService.setResumePending(false);
-                Intent tai = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(tai);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(k)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                 audioService.errorCount = 0;
                 audioService.setResumePending(false);
-                Intent tai = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(tai);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             break;
-        // Resets the saved progress of item k to 0. Seeking the player to 0 happens only when the
-        // service is playing this list and canEdit(k) allows it. Otherwise only the cache's stored
-        // progress is cleared.
+        // Resets the saved progress of the item at position to 0. Seeking the player to 0 happens
+        // only when the service is playing this list and canEdit(position) allows it. Otherwise only
+        // the cache's stored progress is cleared.
         case 18:
             if (audioService != null && playlist != null) {
                 rebuild = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(k)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                     audioService.errorCount = 0;
                     audioService.setResumePending(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(k), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                     }
                     rebuild = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.getItemUri(k), 0);
+                    cacheService.setItemProgress(playlist.getItemUri(position), 0);
                     rebuild = true;
                 }
                 if (rebuild) {
@@ -535,15 +535,15 @@ public class Audio223099 extends AndromoActivity
             break;
         case 19:
             if (playlist != null) {
-                AudioItem aitm = playlist.getItem(k);
-                if (aitm != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteItem(aitm.uri);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                     else {
-                        i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra(EXTRA_FROM_URI, aitm.uri);
-                        startService(i);
+                        intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                        startService(intent);
                     }
                 }
             }
@@ -948,7 +948,7 @@ public class Audio223099 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.RepeatMode rm;
+        Playlist.RepeatMode repeatMode;
         int id = item.getItemId();
         boolean handled = false;
         Playlist.ShuffleMode shuffleMode;
@@ -966,22 +966,22 @@ public class Audio223099 extends AndromoActivity
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                rm = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(rm, null);
+                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                setRepeatMode(repeatMode, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                rm = Playlist.RepeatMode.OFF;
-                setRepeatMode(rm, null);
+                repeatMode = Playlist.RepeatMode.OFF;
+                setRepeatMode(repeatMode, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                rm = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(rm, null);
+                repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                setRepeatMode(repeatMode, null);
                 handled = true;
             }
             break;
@@ -995,25 +995,25 @@ public class Audio223099 extends AndromoActivity
                 if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, serviceText);
                 }
-                AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += ai.uri;
+                    nowPlayingText += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem ai = playlist.getCurrentItem();
-                nowPlayingText = trackLabel(ai);
+                AudioItem currentItem = playlist.getCurrentItem();
+                nowPlayingText = trackLabel(currentItem);
             }
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(Audio223099.this, appIndex));
             }
-            Intent si = new Intent(Intent.ACTION_SEND);
-            si.setType("text/plain");
-            si.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-            startActivity(si);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+            startActivity(shareIntent);
             handled = true;
             break;
         case R.id.shuffle_mode_off:
@@ -1145,28 +1145,28 @@ public class Audio223099 extends AndromoActivity
             // Starts the metadata fetch for pendingItem. Streams whose URL equals lastBadHtml skip
             // the network fetch and show empty info. Assets are read through a file descriptor,
             // and other items by path.
-            AudioItem ta = pendingItem;
-            if (ta != null) {
-                final AudioItem tai = ta;
-                if (ta.type.isLiveStream()) {
-                    if (differsFromLastBad(ta.uri)) {
-                        pendingItem = ta;
+            AudioItem item = pendingItem;
+            if (item != null) {
+                final AudioItem tai = item;
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBad(item.uri)) {
+                        pendingItem = item;
                         MetadataTask2 streamTask = new MetadataTask2(new Audio223099MetadataListener(this, tai));
                         infoTask = streamTask;
-                        streamTask.execute(new String[] { ta.uri });
+                        streamTask.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(ta, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
-                    pendingItem = ta;
-                    TrackInfoCallback comp = new Audio223099TrackInfoCallback(this, tai);
-                    if (ta.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(comp);
+                    pendingItem = item;
+                    TrackInfoCallback callback = new Audio223099TrackInfoCallback(this, tai);
+                    if (item.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String uri = ta.uri;
+                            String uri = item.uri;
                             String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1183,9 +1183,9 @@ public class Audio223099 extends AndromoActivity
                         }
                     }
                     else {
-                        FileMetadataTask fileTask = new FileMetadataTask(comp);
+                        FileMetadataTask fileTask = new FileMetadataTask(callback);
                         infoTask = fileTask;
-                        fileTask.execute(new String[] { ta.uri });
+                        fileTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1358,24 +1358,24 @@ public class Audio223099 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         refreshPlayerState();
@@ -1421,14 +1421,14 @@ public class Audio223099 extends AndromoActivity
 
     @Override
     protected void onToolbarSwatchReady(int bgColor, int txtColor) {
-        LinearLayout pc;
+        LinearLayout musicControls;
         // 0xffffffff (-1) marks "no swatch background", so the controls keep their current
         // background.
         if (bgColor != 0xffffffff) {
             toolbarColor = bgColor;
-            pc = (LinearLayout)findViewById(R.id.music_controls);
-            if (pc != null) {
-                pc.setBackgroundColor(toolbarColor);
+            musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(txtColor);
@@ -1467,22 +1467,22 @@ public class Audio223099 extends AndromoActivity
             CacheItem.CacheState state;
             boolean playing, sameItem, keep;
             boolean changed = false;
-            Playlist pl = activity.playlist;
-            AudioService svc = activity.audioService;
-            if (pl != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 keep = CachePolicy.isCachingEnabled();
                 boolean download = CachePolicy.isAutoDownloadEnabled();
-                if (svc != null) {
-                    playing = pl.matches(svc.getPlaylist());
-                    current = playing ? svc.getCurrentItem() : AudioItem.empty();
-                    int sz = pl.size();
-                    for (int i = 0; i < sz && !isCancelled(); ++i) {
-                        AudioItem ai = pl.getItem(i);
-                        if (ai != null) {
-                            uri = ai.uri;
+                if (audioService != null) {
+                    playing = playlist.matches(audioService.getPlaylist());
+                    current = playing ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); ++i) {
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            uri = item.uri;
                             // With no playback of this list, current is an empty item, so every
                             // item is compared against that instead of a real track.
-                            sameItem = ai.matches(current);
+                            sameItem = item.matches(current);
                             if (activity.cacheService.isItemAvailable(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry loses its pin when the policy stops keeping files
@@ -1510,8 +1510,8 @@ public class Audio223099 extends AndromoActivity
                                 // still marked PLAYING or STREAMING that is not the service's
                                 // current track of this list is set to STOPPED.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isRemote() && !ai.type.isLiveStream()) {
-                                        activity.cacheService.download(ai.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1523,11 +1523,11 @@ public class Audio223099 extends AndromoActivity
                             }
                             // Update state of current item
                             if (playing && sameItem) {
-                                if (svc.isPlaying()) {
-                                    activity.cacheService.setItemStatus(uri, svc.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (audioService.isPlaying()) {
+                                    activity.cacheService.setItemStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (svc.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1536,11 +1536,11 @@ public class Audio223099 extends AndromoActivity
                     }
                 }
                 else {
-                    int sz = pl.size();
-                    for (int i = 0; i < sz && !isCancelled(); ++i) {
-                        AudioItem ai = pl.getItem(i);
-                        if (ai != null) {
-                            uri = ai.uri;
+                    int size = playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); ++i) {
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            uri = item.uri;
                             if (activity.cacheService.isItemAvailable(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1582,8 +1582,8 @@ public class Audio223099 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Boolean res) {
-            if (!this.isCancelled() && res.booleanValue() && activity.list != null) {
+        protected final void onPostExecute(Boolean result) {
+            if (!this.isCancelled() && result.booleanValue() && activity.list != null) {
                 RecyclerView.Adapter adapter = activity.list.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1598,35 +1598,35 @@ public class Audio223099 extends AndromoActivity
      * and only then do the playlist, the service and OFF come into play.
      */
     private Playlist.RepeatMode currentRepeatMode() {
-        Playlist.RepeatMode rm = savedRepeatMode();
-        if (rm == null) {
+        Playlist.RepeatMode repeatMode = savedRepeatMode();
+        if (repeatMode == null) {
             if (playlist != null) {
-                rm = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                rm = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
-                rm = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return rm;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode sm = savedShuffleMode();
-        if (sm == null) {
+        Playlist.ShuffleMode shuffleMode = savedShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                sm = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                sm = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
-                sm = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return sm;
+        return shuffleMode;
     }
 
     private void setupPlaylistView() {
@@ -1999,11 +1999,11 @@ public class Audio223099 extends AndromoActivity
      * manager finds it when the intent arrives.
      */
     private void savePlaylist() {
-        Intent i;
-        i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.action.SAVE", null, this, Audio223099_PlaylistManager.class);
-        i.putExtra(EXTRA_MANAGER_FILENAME, PLAYLIST_FILENAME);
+        Intent intent;
+        intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.action.SAVE", null, this, Audio223099_PlaylistManager.class);
+        intent.putExtra(EXTRA_MANAGER_FILENAME, PLAYLIST_FILENAME);
         Audio223099_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     /**
@@ -2065,9 +2065,9 @@ public class Audio223099 extends AndromoActivity
         // 0xffffffff (-1) means no text colour was supplied. The primary colour is then derived
         // from the toolbar theme, if that attribute resolves to a resource.
         if (txtColor == 0xffffffff) {
-            int ref = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (ref != 0) {
-                txtColor = primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(Audio223099.this, ref));
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                txtColor = primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(Audio223099.this, toolbarThemeResId));
             }
         }
         else {
@@ -2076,9 +2076,9 @@ public class Audio223099 extends AndromoActivity
         // The secondary colour, used for the shuffle and repeat indicators, starts equal to the
         // primary colour and becomes a blend with the toolbar theme when that attribute resolves.
         secondaryColor = primaryColor;
-        int ref = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (ref != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(Audio223099.this, ref), primaryColor);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(Audio223099.this, toolbarThemeResId), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2218,13 +2218,13 @@ public class Audio223099 extends AndromoActivity
         dlg.show();
     }
 
-    private boolean isNonPhone() {
-        boolean res = false;
+    private boolean hasPhoneService() {
+        boolean hasPhone = false;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            res = true;
+            hasPhone = true;
         }
-        return res;
+        return hasPhone;
     }
 
     private static boolean isStorageMounted() {
@@ -2284,19 +2284,19 @@ public class Audio223099 extends AndromoActivity
         else {
             // With the permission already held, the action runs now and the pending state is
             // cleared at once. An unknown type does nothing.
-            int t;
+            int ringtoneType;
             switch (type) {
             case SET_RINGTONE_PERMISSION:
-                t = RingtoneManager.TYPE_RINGTONE;
-                setRingtone(position, t);
+                ringtoneType = RingtoneManager.TYPE_RINGTONE;
+                setRingtone(position, ringtoneType);
                 break;
             case SET_NOTIFICATION_SOUND_PERMISSION:
-                t = RingtoneManager.TYPE_NOTIFICATION;
-                setRingtone(position, t);
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
+                setRingtone(position, ringtoneType);
                 break;
             case SET_ALARM_SOUND_PERMISSION:
-                t = RingtoneManager.TYPE_ALARM;
-                setRingtone(position, t);
+                ringtoneType = RingtoneManager.TYPE_ALARM;
+                setRingtone(position, ringtoneType);
                 break;
             default:
                 break;
@@ -2322,7 +2322,7 @@ public class Audio223099 extends AndromoActivity
                                        Toast.LENGTH_LONG).show();
                     }
                     else {
-                        if (isNonPhone() || type != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             setRingtoneIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2500,12 +2500,12 @@ public class Audio223099 extends AndromoActivity
             if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before playlist is replaced: the service takes the new list only if it
                 // had none, or had the one being replaced.
-                boolean pureEnough = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist pl = Audio223099_PlaylistManager.getLoadedPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio223099_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2513,7 +2513,7 @@ public class Audio223099 extends AndromoActivity
                     updatePlayerSettings();
                     // A freshly loaded playlist is saved back through the manager.
                     savePlaylist();
-                    if (pureEnough) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2529,18 +2529,18 @@ public class Audio223099 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean pureEnough = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist pl = Audio223099_PlaylistManager.getLoadedPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio223099_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupPlaylistView();
                     updatePlayerSettings();
-                    if (pureEnough) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
