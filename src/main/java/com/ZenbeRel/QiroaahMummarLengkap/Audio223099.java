@@ -412,13 +412,12 @@ public class Audio223099 extends AndromoActivity
                 if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     // Ask to be played as soon as the download allows
                     int requestCode = RequestCodes.next();
-                    Playlist plst = playlist;
                     String trackTitle = audioItem.title;
                     Intent playIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY", null, Audio223099.this, AudioService.class);
                     playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                    if (plst != null) {
-                        playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", plst.id);
+                    if (playlist != null) {
+                        playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", playlist.id);
                     }
                     // The play intent carries the playlist owner, the manager prefix and a load
                     // intent so the service can rebuild this playlist if it starts without the
@@ -1147,11 +1146,10 @@ public class Audio223099 extends AndromoActivity
             // and other items by path.
             AudioItem item = pendingItem;
             if (item != null) {
-                final AudioItem tai = item;
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio223099MetadataListener(this, tai));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio223099MetadataListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     }
@@ -1161,7 +1159,7 @@ public class Audio223099 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio223099TrackInfoCallback(this, tai);
+                    TrackInfoCallback callback = new Audio223099TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -1179,7 +1177,7 @@ public class Audio223099 extends AndromoActivity
                             pendingItem = null;
                             // Posted, not run inline, so the progress dialog is removed after the
                             // current showDialog(3) has finished.
-                            if (uiHandler != null) uiHandler.post(new Audio223099ShowTrackInfoTask(this, tai));
+                            if (uiHandler != null) uiHandler.post(new Audio223099ShowTrackInfoTask(this, item));
                         }
                     }
                     else {
