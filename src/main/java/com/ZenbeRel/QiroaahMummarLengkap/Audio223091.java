@@ -2688,15 +2688,13 @@ public class Audio223091 extends AndromoActivity implements
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                final AudioItem finalItem = item;
-
                 if (item.type.isLiveStream()) {
                     // Live streams use MetadataTask2, unless this URI equals lastBadHtml. A URI
                     // that failed before goes straight to showTrackInfo() with empty info and no
                     // new request.
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        MetadataLoadListener callback = new MetadataLoadListener(this, finalItem);
+                        MetadataLoadListener callback = new MetadataLoadListener(this, item);
                         MetadataTask2 streamTask = new MetadataTask2(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2709,7 +2707,7 @@ public class Audio223091 extends AndromoActivity implements
                 }
 
                 trackInfoItem = item;
-                TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, finalItem);
+                TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2732,7 +2730,7 @@ public class Audio223091 extends AndromoActivity implements
                         metadataTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new ShowTrackInfoRunnable(this, finalItem));
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
