@@ -202,7 +202,7 @@ public class Audio223088_PlaylistManager extends IntentService {
 
                             if (mExpander != null) {
                                 String
-                                        strings[] = resources.getStringArray(filesResId),
+                                        fileStrings[] = resources.getStringArray(filesResId),
                                         titleStrings[] = resources.getStringArray(titlesResId),
                                         descriptionStrings[] =
                                                 resources.getStringArray(descriptionsResId),
@@ -216,7 +216,7 @@ public class Audio223088_PlaylistManager extends IntentService {
                                 mExpander.description = playlistToExpand.description;
                                 mExpander.artwork = playlistToExpand.artwork;
                                 playlist =
-                                        mExpander.addTracks(strings, titleStrings, descriptionStrings, trackTypeStrings).build();
+                                        mExpander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
                             }
                         }
                     }
