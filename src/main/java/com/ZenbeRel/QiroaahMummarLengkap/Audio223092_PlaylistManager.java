@@ -282,7 +282,7 @@ public class Audio223092_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
     	// Default max age when a load intent has no EXTRA_MAX_AGE_MILLISECS. Intents from
     	// createLoadIntent always supply 0.
-    	long duration = 86400000L; // Milliseconds == 1 day
+    	long maxAgeMillis = 86400000L; // Milliseconds == 1 day
 
         if (intent != null) {
             final String action = intent.getAction();
@@ -293,10 +293,10 @@ public class Audio223092_PlaylistManager extends IntentService {
                 // The playlist source file
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The max age, in milliseconds, for playlist to be loaded before a refresh from source file is indicated
-                duration = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, duration);
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 
                 if ((filename != null) && !"".equals(filename)) {
-                    Playlist playlist = loadPlaylist(filename, duration);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Handle canceled operation
                     if (this.cancelled || ((this.helper != null) && this.helper.isCancelled()) || ((this.expander != null) && this.expander.isCancelled())) {
