@@ -9,9 +9,9 @@ final class Audio223100MetadataListener implements MetadataTask.OnTrackInfoListe
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 info)
     {
-        outer.showTrackInfo(item, trackinfo2);
+        outer.showTrackInfo(item, info);
     }
 
     /**
@@ -19,9 +19,9 @@ final class Audio223100MetadataListener implements MetadataTask.OnTrackInfoListe
      * ignored.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        switch(i)
+        switch(code)
         {
         default:
             return;

@@ -13,18 +13,18 @@ final class Audio223101MetadataListener implements MetadataTask.OnTrackInfoListe
 	}
 	
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 info)
     {
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, info);
     }
 
     /**
      * Only codes -3 and -1 store the item's uri on the owner. Other codes are ignored.
      */
     @Override
-    public final void onError(final String html, int i)
+    public final void onError(final String html, int code)
     {
-    	if (i == -3 || i == -1)
+    	if (code == -3 || code == -1)
         {
         	owner.lastBadHtml = item.uri;
         	return;

@@ -17,7 +17,7 @@ final class Audio223105MetadataListener implements MetadataTask.OnTrackInfoListe
 	}
 
 	@Override
-	public final void onError(String xml, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Keep the uri of the item that failed for error codes -3 and -1
 		if (errorCode == -3
 				|| errorCode == -1) {

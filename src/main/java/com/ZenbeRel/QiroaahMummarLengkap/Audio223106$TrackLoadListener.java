@@ -20,7 +20,7 @@ final class Audio223106$TrackLoadListener implements MetadataTask.OnTrackInfoLis
         outer.showTrackInfo(item,metadata);
     } // onTrackInfo
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -1 and -3 store the item's uri in outer.lastBadHtml. Any other code is
         // ignored.

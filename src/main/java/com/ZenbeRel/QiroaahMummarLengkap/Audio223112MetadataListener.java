@@ -10,17 +10,17 @@ final class Audio223112MetadataListener implements MetadataTask.OnTrackInfoListe
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        // Only codes -3 and -1 record the message; other error codes are dropped silently.
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        // Only codes -3 and -1 record the page's text; other error codes are dropped silently.
+        if(code == -3 || code == -1)
+            outer.lastBadHtml = html;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 info)
     {
-        outer.showTrackInfo(item, trackinfo2);
+        outer.showTrackInfo(item, info);
     }
 
     final Audio223112 outer;
