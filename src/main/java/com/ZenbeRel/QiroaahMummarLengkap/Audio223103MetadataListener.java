@@ -6,28 +6,28 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 final class Audio223103MetadataListener
 implements MetadataTask.OnTrackInfoListener
 {
-    final Audio223103 this$0;
+    final Audio223103 owner;
     final AudioItem item;
 
     Audio223103MetadataListener(Audio223103 audio223103, AudioItem audioItem)
     {
-        this$0 = audio223103;
+        owner = audio223103;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 info)
     {
-        this$0.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 store the item's uri in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            this$0.lastBadHtml = item.uri;
+            owner.lastBadHtml = item.uri;
         }
     }
 }

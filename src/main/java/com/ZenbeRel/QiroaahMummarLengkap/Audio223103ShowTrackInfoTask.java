@@ -3,12 +3,12 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 final class Audio223103ShowTrackInfoTask
 implements Runnable
 {
-    final Audio223103 this$0;
+    final Audio223103 owner;
     final AudioItem item;
 
     Audio223103ShowTrackInfoTask(Audio223103 audio223103, AudioItem audioItem)
     {
-        this$0 = audio223103;
+        owner = audio223103;
         item = audioItem;
     }
 
@@ -18,17 +18,17 @@ implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.metadataTask = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoYear = "";
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.gettingTrackInfo = null;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.metadataTask = null;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.gettingTrackInfo = null;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

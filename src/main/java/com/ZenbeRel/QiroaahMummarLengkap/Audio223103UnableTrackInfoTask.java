@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio223103UnableTrackInfoTask
 implements Runnable
 {
-    final Audio223103 this$0;
+    final Audio223103 owner;
 
     Audio223103UnableTrackInfoTask(Audio223103 audio223103)
     {
-        this$0 = audio223103;
+        owner = audio223103;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Closes dialog 3 and reports the failure. The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        // Closes dialog 3 and reports the failure.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
