@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio223104UnableTrackInfoTask implements Runnable {
 	Audio223104UnableTrackInfoTask(Audio223104 audio223104) {
-		__audio223104 = audio223104;
+		owner = audio223104;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before the toast so it does not stay up on failure.
-		__audio223104.removeDialog(3);
-		Toast.makeText(__audio223104, R.string.unable_to_get_track_info,
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 
-	final Audio223104 __audio223104;
+	final Audio223104 owner;
 }
