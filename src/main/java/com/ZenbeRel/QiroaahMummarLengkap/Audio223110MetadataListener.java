@@ -4,28 +4,28 @@ final class Audio223110MetadataListener
     implements MetadataTask.OnTrackInfoListener
 {
 
-    final Audio223110 this$0;
-    final AudioItem val$item;
+    final Audio223110 owner;
+    final AudioItem item;
 
     @Override
-    public final void onError(String errorMessage, int errorCode)
+    public final void onError(String html, int errorCode)
     {
-        // Keeps the message only for codes -3 and -1. Other errors are dropped silently.
+        // Keeps the page's text only for codes -3 and -1. Other errors are dropped silently.
         if(errorCode == -3 || errorCode == -1)
         {
-            this$0.lastHtml = errorMessage;
+            owner.lastHtml = html;
         }
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        this$0.showTrackInfo(val$item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     Audio223110MetadataListener(Audio223110 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        owner = audio;
+        this.item = item;
     }
 }

@@ -4,8 +4,8 @@ final class Audio223110ShowTrackInfoTask
     implements Runnable
 {
 
-    final Audio223110 this$0;
-    final AudioItem val$item;
+    final Audio223110 owner;
+    final AudioItem item;
 
     /**
      * Same steps as the track-info callback, but with no lookup result, so artist, album and year
@@ -14,22 +14,22 @@ final class Audio223110ShowTrackInfoTask
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.metadataTask = null; this$0.pendingItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.metadataTask = null; owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
     Audio223110ShowTrackInfoTask(Audio223110 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        owner = audio;
+        this.item = item;
     }
 }

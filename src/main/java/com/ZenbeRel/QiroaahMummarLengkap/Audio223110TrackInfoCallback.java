@@ -4,8 +4,8 @@ final class Audio223110TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    final Audio223110 this$0;
-    final AudioItem val$item;
+    final Audio223110 owner;
+    final AudioItem item;
 
     /**
      * Artist, album and year fall back to empty strings when track is null. The shoutcast field is
@@ -14,30 +14,30 @@ final class Audio223110TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo track)
     {
-        this$0.removeDialog(3);
-        this$0.metadataTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.metadataTask = null; owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
         if(track != null)
         {
-            this$0.trackInfoArtist = track.artist;
-            this$0.trackInfoAlbum = track.album;
-            this$0.trackInfoYear = track.year;
+            owner.trackInfoArtist = track.artist;
+            owner.trackInfoAlbum = track.album;
+            owner.trackInfoYear = track.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
+        owner.showDialog(2);
     }
 
     Audio223110TrackInfoCallback(Audio223110 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        owner = audio;
+        this.item = item;
     }
 }
