@@ -13,8 +13,7 @@ final class Audio223100UnableTrackInfoTask implements Runnable {
     public final void run()
     {
     	outer.removeDialog(3);
-    	// The value 1 equals Toast.LENGTH_LONG, so the message uses the long duration.
-    	Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    	Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio223100 outer;
