@@ -383,14 +383,14 @@ public class Audio223100_PlaylistManager extends IntentService
 		            			String[] files = resources.getStringArray(filesResId);
 		            			String[] titles = resources.getStringArray(titlesResId);
 		            			String[] descriptions = resources.getStringArray(descriptionsResId);
-		            			String[] metadataURLs = resources.getStringArray(trackTypesResId);
+		            			String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 		            			playlistExpander.author = sourcePlaylist.author;
 		            			playlistExpander.title = sourcePlaylist.title;
 		            			playlistExpander.description = sourcePlaylist.description;
 		            			playlistExpander.artwork = sourcePlaylist.artwork;
 
-		            			playlist = playlistExpander.addTracks(files, titles, descriptions, metadataURLs).build();
+		            			playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             				}
             			}
 		            }
