@@ -351,8 +351,8 @@ public class Audio223104_PlaylistManager extends IntentService {
 		Playlist builtPlaylist = null;
 		String action, fileName, playlistId;
 		long maxAgeMilliseconds;
-		String [] folderNames, itemTitles, itemAlbums, itemRenderers;
-		int filesResId, titlesResId, albumsResId, typesResId;
+		String [] files, titles, descriptions, trackTypes;
+		int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 		
 	    if (intent != null) {
 	    	
@@ -463,22 +463,22 @@ public class Audio223104_PlaylistManager extends IntentService {
 			   	    			// Copy the values from the intent to string arrays
 			    				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			    				titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			    				albumsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			    				typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			    				descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			    				trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			   	    		
-			    				folderNames = res.getStringArray(filesResId); // <string-array> in XML
-								itemTitles = res.getStringArray(titlesResId);
-								itemAlbums = res.getStringArray(albumsResId);
-								itemRenderers = res.getStringArray(typesResId);
+			    				files = res.getStringArray(filesResId); // <string-array> in XML
+								titles = res.getStringArray(titlesResId);
+								descriptions = res.getStringArray(descriptionsResId);
+								trackTypes = res.getStringArray(trackTypesResId);
 	
-			    		// Expand the array of folder names, item titles, item albums, and item renderers
+			    		// Expand the array of files, titles, descriptions, and track types
 			    			        		
 								builder.title = oldPlaylist.title;
 								builder.author = oldPlaylist.author;
 								builder.description = oldPlaylist.description;
 								builder.artwork = oldPlaylist.artwork;
 								builtPlaylist = builder.addTracks(
-			    						folderNames, itemTitles, itemAlbums, itemRenderers).build();
+			    						files, titles, descriptions, trackTypes).build();
 						} // end builder != null
 	    			} // end res != null
 	    		} // end if (!cancelled && oldPlaylist != null)
