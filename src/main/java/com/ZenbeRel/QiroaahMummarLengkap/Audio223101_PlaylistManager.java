@@ -371,7 +371,7 @@ public class Audio223101_PlaylistManager extends IntentService
 		// UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a stored
 		// name that PlaylistStatus lacks.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREFERENCE_KEY_STATUS))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -489,7 +489,7 @@ public class Audio223101_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		if (prefsEditor != null)

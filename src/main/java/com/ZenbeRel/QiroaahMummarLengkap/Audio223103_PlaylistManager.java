@@ -138,7 +138,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences pref = context.getSharedPreferences(com.ZenbeRel.QiroaahMummarLengkap.Audio223103_PlaylistManager.PREF_NAMESPACE, 0);
+		SharedPreferences pref = context.getSharedPreferences(com.ZenbeRel.QiroaahMummarLengkap.Audio223103_PlaylistManager.PREF_NAMESPACE, MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -206,7 +206,7 @@ public class Audio223103_PlaylistManager extends IntentService {
 	}
 	private void saveStatus(String key, PlaylistStatus status) {
 
-		SharedPreferences pref = this.getSharedPreferences(com.ZenbeRel.QiroaahMummarLengkap.Audio223103_PlaylistManager.PREF_NAMESPACE, 0);
+		SharedPreferences pref = this.getSharedPreferences(com.ZenbeRel.QiroaahMummarLengkap.Audio223103_PlaylistManager.PREF_NAMESPACE, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

@@ -108,7 +108,7 @@ public class Audio223106_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.ZenbeRel.QiroaahMummarLengkap.Audio223106.PlaylistManager", 0);
+                "com.ZenbeRel.QiroaahMummarLengkap.Audio223106.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if the stored string no longer names a
             // PlaylistStatus constant.
@@ -366,7 +366,7 @@ public class Audio223106_PlaylistManager extends IntentService {
 
     private void saveStatus(String entry, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.ZenbeRel.QiroaahMummarLengkap.Audio223106.PlaylistManager", 0);
+                "com.ZenbeRel.QiroaahMummarLengkap.Audio223106.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -136,7 +136,7 @@ public class Audio223110_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if ((prefs != null) && prefs.contains(PREFS_KEY_STATUS)) {
       final String str = prefs.getString(PREFS_KEY_STATUS,
