@@ -1988,7 +1988,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
 
         // Build or load the playlist unless the playlist manager is already loading it
-        if (!Audio223110_PlaylistManager.isLoading(this)) {
+        if (!Audio223110_PlaylistManager.isLoadingOrExpanding(this)) {
 
             expandable = Playlist.isExpandable(this,
                     R.array.Audio223110_track_types,
@@ -2308,7 +2308,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved when stopping, unless the manager is already saving.
-        if (expandable && !Audio223110_PlaylistManager.isSaving(this)) {
+        if (expandable && !Audio223110_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

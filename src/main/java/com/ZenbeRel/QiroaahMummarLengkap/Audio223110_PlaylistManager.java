@@ -261,16 +261,16 @@ public class Audio223110_PlaylistManager extends IntentService {
   /**
    * Returns true if playlist is being loaded or expanded, false otherwise.
    */
-  static boolean isLoading(final ContextWrapper context) {
+  static boolean isLoadingOrExpanding(final ContextWrapper context) {
     final PlaylistStatus status = getStatus(context);
-    // EXPANDING counts as loading here and as saving in isSaving.
+    // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
     return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
   }
 
   /**
    * Returns true if playlist is being saved or expanded, false otherwise.
    */
-  static boolean isSaving(final ContextWrapper context) {
+  static boolean isSavingOrExpanding(final ContextWrapper context) {
     final PlaylistStatus status = getStatus(context);
     return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
   }
