@@ -45,7 +45,7 @@ extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.ZenbeRel.QiroaahMummarLengkap.Audio223107.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.ZenbeRel.QiroaahMummarLengkap.Audio223107.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -59,7 +59,7 @@ extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ZenbeRel.QiroaahMummarLengkap.Audio223107.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ZenbeRel.QiroaahMummarLengkap.Audio223107.PlaylistManager", MODE_PRIVATE);
         // The stored string must be a PlaylistStatus constant name, as saveStatus writes it, or
         // valueOf throws.
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
