@@ -313,14 +313,13 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException fileNotFoundException) {
+            catch (FileNotFoundException e) {
                 // This catch must stay before IOException, because FileNotFoundException is a
                 // subclass of it.
-                PlaylistStatus playlistStatus = PlaylistStatus.NOT_FOUND;
-                this.setStatus(playlistStatus);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
@@ -350,8 +349,8 @@ extends IntentService {
             this.broadcastPlaylistSaved(filename);
             return;
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
         this.broadcastError(filename, null);
