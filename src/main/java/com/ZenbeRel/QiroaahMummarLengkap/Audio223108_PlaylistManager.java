@@ -22,17 +22,17 @@ public class Audio223108_PlaylistManager extends IntentService {
 	 * Ends with a dot so that appended suffixes form dotted action names. The same prefix is
 	 * exposed by actionPrefix().
 	 */
-	final static String CLAZZ = "com.ZenbeRel.QiroaahMummarLengkap.Audio223108.PlaylistManager.";
+	final static String ACTION_PREFIX = "com.ZenbeRel.QiroaahMummarLengkap.Audio223108.PlaylistManager.";
 	final static String PREFS_NAME = "com.ZenbeRel.QiroaahMummarLengkap.Audio223108.PlaylistManager";
 	final static String EXTRA_PREFIX = "com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.";
 
-	final static String ACTION_LOAD 	= CLAZZ + "action.LOAD";
-	final static String ACTION_SAVE 	= CLAZZ + "action.SAVE";
-	final static String ACTION_EXPAND 	= CLAZZ + "action.EXPAND";
-	final static String ACTION_CANCEL 	= CLAZZ + "action.CANCEL";
+	final static String ACTION_LOAD 	= ACTION_PREFIX + "action.LOAD";
+	final static String ACTION_SAVE 	= ACTION_PREFIX + "action.SAVE";
+	final static String ACTION_EXPAND 	= ACTION_PREFIX + "action.EXPAND";
+	final static String ACTION_CANCEL 	= ACTION_PREFIX + "action.CANCEL";
 
 	public static String actionPrefix() {
-		return CLAZZ;
+		return ACTION_PREFIX;
 	}
 	/**
 	 * Passes a max age of 0, which turns off the staleness check in loadPlaylist. The one-day
@@ -92,11 +92,11 @@ public class Audio223108_PlaylistManager extends IntentService {
 		this.saveStatus("STATUS", status);
 	}
 	
-	final static String ACTION_PLAYLIST_LOADED 	= CLAZZ + "broadcast.PLAYLIST_LOADED";
-	final static String ACTION_PLAYLIST_SAVED 	= CLAZZ + "broadcast.PLAYLIST_SAVED";
-	final static String ACTION_PLAYLIST_EXPANDED = CLAZZ + "broadcast.PLAYLIST_EXPANDED";
-	final static String ACTION_PLAYLIST_NOT_LOADED = CLAZZ + "broadcast.PLAYLIST_NOT_LOADED";
-	final static String ACTION_ERROR = CLAZZ + "broadcast.ERROR";
+	final static String ACTION_PLAYLIST_LOADED 	= ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	final static String ACTION_PLAYLIST_SAVED 	= ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	final static String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	final static String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	final static String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * EXTRA_STATUS carries the current status, so callers set the error or cancel status before
@@ -284,7 +284,7 @@ public class Audio223108_PlaylistManager extends IntentService {
 					final Resources resources = this.getResources();
 					if (resources != null) {
 						// The builder starts from the compact playlist's id, name and metadata,
-						// and withArrays then adds the full arrays read from resources.
+						// and addTracks then adds the full arrays read from resources.
 						this.playlistBuilder = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.name);
 						if (this.playlistBuilder != null) {
 							final String[] files = resources.getStringArray(filesResId);
