@@ -160,10 +160,10 @@ public class Audio223112_PlaylistManager extends IntentService {
 				final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
 				final int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 
-				final String endFilename = intent.getStringExtra(FILENAME_EXTRA);
+				final String saveFilename = intent.getStringExtra(FILENAME_EXTRA);
 				// True only if the flag is set and the filename is not empty. A null filename
 				// passes this test, but savePlaylist then reports ERROR_SAVING.
-				final boolean saveAfterExpanding = (!"".equals(endFilename) && intent.getBooleanExtra(
+				final boolean saveAfterExpanding = (!"".equals(saveFilename) && intent.getBooleanExtra(
 				    SAVE_AFTER_EXPANDING_EXTRA, false)) ? true : false;
 
 				if (cancelRequested) { // Cancelled before we began?
@@ -216,7 +216,7 @@ public class Audio223112_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) { // Should the expanded playlist be saved?
 						// Saving happens after the expanded broadcast. Status goes from EXPANDED
 						// to SAVING, then to SAVED or ERROR_SAVING.
-						savePlaylist(playlist, endFilename);
+						savePlaylist(playlist, saveFilename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -282,12 +282,12 @@ public class Audio223112_PlaylistManager extends IntentService {
 	 * 
 	 * @param filename
 	 *          Name of playlist file to load
-	 * @param maxAgeMillisecsIfUrl
+	 * @param maxAgeMillisecs
 	 *          Must not be more than this number of milliseconds old (not
 	 *          checked if not positive)
 	 */
 	private Playlist loadPlaylist(String filename,
-	    long maxAgeMillisecsIfUrl) {
+	    long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader(); // Used to load a playlist from a local file
 		Playlist playlist = null;
 		if (loader != null) {
@@ -309,8 +309,8 @@ public class Audio223112_PlaylistManager extends IntentService {
 					// Maximum age not provided for checking, or playlist less than the
 					// specified age in milliseconds old? If the playlist is more than this
 					// number of milliseconds old, it is not used.
-					if (maxAgeMillisecsIfUrl <= 0
-							|| (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecsIfUrl)) {
+					if (maxAgeMillisecs <= 0
+							|| (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService learns of the playlist here, before broadcastLoaded makes
