@@ -320,7 +320,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because afterwards the comparison would
                 // run against the new playlist. It is also true when the service holds no playlist
                 // at all.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playlistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -347,7 +347,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     // to save after expanding.
                     savePlaylist();
 
-                    if (isPlaying)
+                    if (playlistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -368,7 +368,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playlistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -389,7 +389,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaying)
+                    if (playlistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -627,27 +627,27 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton b;
+        ImageButton button;
 
-        b = findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
 
-        if (b != null)
-            b.setOnClickListener(this);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        b = findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
-        if (b != null)
-            b.setOnClickListener(this);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        b = findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
-        if (b != null)
-            b.setOnClickListener(this);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        b = findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
-        if (b != null)
-            b.setOnClickListener(this);
+        if (button != null)
+            button.setOnClickListener(this);
 
         // The layout must provide R.id.recycler; it is dereferenced without a null check here and
         // in several handlers.
@@ -1563,9 +1563,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause applies only if the row is the current track of the playlist the service
                 // holds.
-                boolean isPlaying = ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                boolean isCurrentTrack = ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
-                if (isPlaying)
+                if (isCurrentTrack)
                 {
                     audioService.errorCount = 0;
                     audioService.setResumePending(false);
@@ -1579,9 +1579,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             case 17:
             {
-                boolean isPlaying = ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                boolean isCurrentTrack = ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
-                if (isPlaying)
+                if (isCurrentTrack)
                 {
                     audioService.errorCount = 0;
                     audioService.setResumePending(false);
@@ -1599,12 +1599,12 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         boolean changed = false;
 
                         // A playing track is seeked to 0. The cached position is reset whenever
                         // the cache service is bound, playing or not.
-                        if (isPlaying)
+                        if (isCurrentTrack)
                         {
                             audioService.errorCount = 0;
                             audioService.setResumePending(false);
@@ -2146,10 +2146,10 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         if (trackTextView != null)
             trackTextView.setTextColor(primaryColor);
 
-        TextView timeLeftTextView = findViewById(R.id.time_current);
+        TextView timeTextView = findViewById(R.id.time_current);
 
-        if (timeLeftTextView != null)
-            timeLeftTextView.setTextColor(primaryColor);
+        if (timeTextView != null)
+            timeTextView.setTextColor(primaryColor);
 
         ImageView imageView = findViewById(R.id.prev);
 
@@ -2171,10 +2171,10 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         if (imageView != null)
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        timeLeftTextView = findViewById(R.id.time_total);
+        timeTextView = findViewById(R.id.time_total);
 
-        if (timeLeftTextView != null)
-            timeLeftTextView.setTextColor(primaryColor);
+        if (timeTextView != null)
+            timeTextView.setTextColor(primaryColor);
     }
 
     private void updateRepeatIndicator(RepeatMode repeatMode)
@@ -2387,7 +2387,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && (trackInfoView != null))
             {
                 TextView textView;
-                View view;
+                View headingView;
 
                 textView = trackInfoView.findViewById(R.id.title_text);
 
@@ -2404,146 +2404,146 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     textView.setText(text);
                 }
 
-                view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = trackInfoView.findViewById(R.id.artist_text);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView detailTextView = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
 
-                    if (textView2 != null)
+                    if (detailTextView != null)
                     {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                        detailTextView.setText(trackInfoArtist);
+                        detailTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
                 else
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
 
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (detailTextView != null)
+                        detailTextView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
-                textView2 = trackInfoView.findViewById(R.id.album_text);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                detailTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
 
-                    if (textView2 != null)
+                    if (detailTextView != null)
                     {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                        detailTextView.setText(trackInfoAlbum);
+                        detailTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
                 else
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
 
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (detailTextView != null)
+                        detailTextView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
-                textView2 = trackInfoView.findViewById(R.id.year_text);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                detailTextView = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
 
-                    if (textView2 != null)
+                    if (detailTextView != null)
                     {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                        detailTextView.setText(trackInfoYear);
+                        detailTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
                 else
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
 
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (detailTextView != null)
+                        detailTextView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                detailTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
 
-                    if (textView2 != null)
+                    if (detailTextView != null)
                     {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                        detailTextView.setText(trackInfoShoutcast);
+                        detailTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
                 else
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
 
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (detailTextView != null)
+                        detailTextView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
-                textView2 = trackInfoView.findViewById(R.id.description_text);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                detailTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
 
-                    if (textView2 != null)
+                    if (detailTextView != null)
                     {
-                        textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                        detailTextView.setText(trackInfoDescription);
+                        detailTextView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
@@ -2561,14 +2561,14 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
                 else
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
 
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (detailTextView != null)
+                        detailTextView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2665,9 +2665,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasChangedHtml(String urlToSave)
+    private boolean hasChangedHtml(String url)
     {
-        return (urlToSave != null) && !urlToSave.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2790,26 +2790,26 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
                     int position = audioService.getCurrentPosition();
 
-                    String s;
+                    String timeText;
 
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     }
 
                     else
                     {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
 
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
 
                     duration = audioService.getDuration();
-                    s = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
+                    timeText = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
 
-                    setTotalTimeText(s);
+                    setTotalTimeText(timeText);
 
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
@@ -2939,11 +2939,11 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play never interrupts: it starts only when the service is stopped, or
                 // paused on a different playlist.
-                if (((audioService.isStopped())) || (((audioService.isPaused()) && !isPlaying)))
+                if (((audioService.isStopped())) || (((audioService.isPaused()) && !isCurrentPlaylist)))
                     Audio223100.this.playTrack(autoPlayTrack);
 
                 // Reset whether or not the track was started, so the request from the intent runs
@@ -2956,9 +2956,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             else
             {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (((audioService.isStopped())) || (((audioService.isPaused()) && !isPlaying)))
+                if (((audioService.isStopped())) || (((audioService.isPaused()) && !isCurrentPlaylist)))
                     Audio223100.this.playTrack(0);
 
             }
