@@ -86,10 +86,10 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
     /**
      * pendingPermRequest holds the ringtone group (1 ringtone, 2 notification, 3 alarm) and
-     * pendingPermType the list position. -1 in either means nothing is waiting for a permission.
+     * pendingPermPosition the list position. -1 in either means nothing is waiting for a permission.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingPermPosition = -1;
 
     private AudioService audioService;
 
@@ -1831,17 +1831,17 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             // resultCode is not used; the permission is checked again directly.
             if (canWriteSettings())
             {
-                // pendingPermRequest holds the ringtone group and pendingPermType the list
+                // pendingPermRequest holds the ringtone group and pendingPermPosition the list
                 // position, in the order requestWriteSettingsPermission stored them, which is the
                 // order setRingtoneWithPermission expects.
-                if ((pendingPermRequest != -1) && (pendingPermType != -1))
-                    setRingtoneWithPermission(pendingPermRequest, pendingPermType);
+                if ((pendingPermRequest != -1) && (pendingPermPosition != -1))
+                    setRingtoneWithPermission(pendingPermRequest, pendingPermPosition);
             }
 
             else
             {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermPosition = -1;
             }
         }
 
@@ -1854,12 +1854,12 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             // The request code is the ringtone group passed to requestPermissions, so cases 1 to 3
-            // map straight to the RingtoneManager types. pendingPermType supplies the list
+            // map straight to the RingtoneManager types. pendingPermPosition supplies the list
             // position.
             case 1:
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneOrSound(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingPermPosition, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             }
@@ -1867,7 +1867,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneOrSound(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingPermPosition, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             }
@@ -1875,7 +1875,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             case 3:
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneOrSound(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingPermPosition, RingtoneManager.TYPE_ALARM);
 
                 break;
             }
@@ -1890,7 +1890,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         // Cleared for every request code, granted or not, so a later result cannot reuse a stale
         // position.
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingPermPosition = -1;
     }
 
     private static String getEventName()
@@ -1921,9 +1921,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
             if (showRingtoneMenu)
             {
-                // The ringtone entry is added only when hasNoTelephony() is true, that is when the
+                // The ringtone entry is added only when hasPhoneService() is true, that is when the
                 // device reports a phone type other than none, or has no TelephonyManager.
-                if (hasNoTelephony())
+                if (hasPhoneService())
                     menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
@@ -3166,7 +3166,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
     }
 
     // True unless the device reports that it has no phone radio.
-    private boolean hasNoTelephony()
+    private boolean hasPhoneService()
     {
         boolean results = false;
 
@@ -3184,7 +3184,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int ringtoneType, int position)
     {
         pendingPermRequest = ringtoneType;
-        pendingPermType = position;
+        pendingPermPosition = position;
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
@@ -3192,7 +3192,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermPosition = -1;
             }
         };
 
@@ -3218,7 +3218,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                         break;
                     }
                 }
@@ -3359,7 +3359,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         // Stored before any permission check so that an asynchronous permission result can still
         // find the group and position.
         pendingPermRequest = ringtoneType;
-        pendingPermType = position;
+        pendingPermPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -3371,7 +3371,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                     }
                 };
 
@@ -3396,7 +3396,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                             default:
                             {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                                 break;
                             }
                         }
@@ -3446,7 +3446,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermPosition = -1;
         }
     }
 
@@ -3467,9 +3467,9 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
                     else
                     {
-                        // A ringtone is refused when hasNoTelephony() is false, meaning the device
+                        // A ringtone is refused when hasPhoneService() is false, meaning the device
                         // reports phone type none.
-                        if (!hasNoTelephony() && (type == RingtoneManager.TYPE_RINGTONE))
+                        if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE))
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                         else
