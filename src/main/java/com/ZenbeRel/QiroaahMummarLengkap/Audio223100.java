@@ -3037,7 +3037,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
         // The item comes from the adapter, so position must be a valid row; otherwise nothing is
         // sent.
-        AudioItem audioItem = ((adapter != null)) ? ((AudioItem)adapter.getItem(position)) : (null);
+        AudioItem audioItem = ((adapter != null)) ? (adapter.getItem(position)) : (null);
 
         if ((audioItem != null) && (audioService != null))
         {

@@ -644,7 +644,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     audioService.errorCount = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(),
-                            (Uri)null, this, audioService.getClass());
+                            null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
@@ -660,14 +660,14 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
-                            (Uri)null, this, audioService.getClass());
+                            null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(),
-                            (Uri)null, this, audioService.getClass());
+                            null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -677,7 +677,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                 // selection moves and the list redraws.
                 if (isCurrentPlaylistPlaying()) {
                     Intent previousIntent = new Intent(audioService.getPreviousAction(),
-                            (Uri)null, this, audioService.getClass());
+                            null, this, audioService.getClass());
                     startService(previousIntent);
                 }
                 else {
@@ -697,7 +697,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(),
-                            (Uri)null, this, audioService.getClass());
+                            null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else {
@@ -980,7 +980,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumePending(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
-                                    (Uri)null, this, audioService.getClass());
+                                    null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -996,7 +996,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumePending(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
-                                    (Uri)null, this, audioService.getClass());
+                                    null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -1139,7 +1139,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
 
             // A saved infoItem means a track-info fetch was running, so it counts as getting info
             // and forces a fresh playlist load below.
-            infoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1395,7 +1395,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(),
-                            (Uri)null, this, audioService.getClass());
+                            null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 result = true;
@@ -1949,7 +1949,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
 
             Intent startIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.START",
-                    (Uri)null, this, AudioService.class);
+                    null, this, AudioService.class);
             startIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if needed. Binding does not deliver this intent
             // to onStartCommand.
@@ -2263,7 +2263,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setResumePending(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi take the service's

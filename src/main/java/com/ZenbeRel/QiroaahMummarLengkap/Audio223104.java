@@ -976,7 +976,7 @@ public class Audio223104
 
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (adapter != null) audioItem = (AudioItem)adapter.getItem(index);
+        if (adapter != null) audioItem = adapter.getItem(index);
         if (audioItem != null)
         {
             if (audioService != null)
@@ -2617,7 +2617,7 @@ public class Audio223104
 
             // A restored pendingItem means a lookup was interrupted. It makes the playlist load
             // below use a maximum age of 0.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = pendingItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

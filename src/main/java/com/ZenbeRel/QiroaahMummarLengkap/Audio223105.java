@@ -438,7 +438,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 
 		if (item != null)
 		{

@@ -892,7 +892,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -1744,7 +1744,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			track_info_pending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = track_info_pending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				track_info_pending = true;
 			}

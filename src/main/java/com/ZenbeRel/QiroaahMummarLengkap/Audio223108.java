@@ -832,7 +832,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1494,7 +1494,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingItem != null) {
 				restoringTrackInfo = true;
 			}

@@ -1083,7 +1083,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -1956,7 +1956,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             // lookup was in progress, which also sets the playlist max age to 0 below.
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 showProgress = true;
             }

@@ -244,7 +244,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			// A fetch that was still running when state was saved counts as showing track info.
 			// This makes the playlist load below use a maximum age of 0.
@@ -1756,7 +1756,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ?
-				(AudioItem) adapter.getItem(index) :
+				adapter.getItem(index) :
 				null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
