@@ -772,38 +772,32 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
 
             switch (item.getGroupId()) {
                 case 1:
-                    final int type1 = 1;
-
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            handleStorageRequest(type1, id);
+                            handleStorageRequest(1, id);
                         }
                         else {
-                            requestWriteSettings(type1, id);
+                            requestWriteSettings(1, id);
                         }
                     }
                     break;
                 case 2:
-                    final int type2 = 2;
-
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            handleStorageRequest(type2, id);
+                            handleStorageRequest(2, id);
                         }
                         else {
-                            requestWriteSettings(type2, id);
+                            requestWriteSettings(2, id);
                         }
                     }
                     break;
                 case 3:
-                    final int type3 = 3;
-
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            handleStorageRequest(type3, id);
+                            handleStorageRequest(3, id);
                         }
                         else {
-                            requestWriteSettings(type3, id);
+                            requestWriteSettings(3, id);
                         }
                     }
                     break;
@@ -3057,19 +3051,19 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
     private void startCacheSync() {
         if (audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
             cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.audio = this;
+            cacheSyncTask.activity = this;
             cacheSyncTask.execute();
         }
     }
 
     /**
-     * Reconciles the cache service's per-track state with the playlist in the background. audio
+     * Reconciles the cache service's per-track state with the playlist in the background. activity
      * must be set before execute, because doInBackground reads everything through it. The result
      * tells onPostExecute whether any entry changed.
      */
     final class CacheSyncTask extends
             AsyncTask<Void, Void, Boolean> {
-        Audio223101 audio;
+        Audio223101 activity;
 
         @Override
         protected final void onCancelled() {
@@ -3078,13 +3072,13 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
-            final Playlist playlist = audio.playlist;
+            final Playlist playlist = activity.playlist;
 
-            if (playlist != null && audio.audioCacheService != null) {
-                final boolean useExternalStorage = CachePolicy.isCachingEnabled();
+            if (playlist != null && activity.audioCacheService != null) {
+                final boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 final boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
-                final AudioService service = audio.audioService;
+                final AudioService service = activity.audioService;
                 if (service != null) {
                     boolean isCurrentPlaylist = playlist.matches(service.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlaylist
@@ -3099,28 +3093,28 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                             String audioUrl = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
-                            if (audio.audioCacheService.isItemAvailable(audioUrl)) {
+                            if (activity.audioCacheService.isItemAvailable(audioUrl)) {
                                 CacheItem cacheItem
-                                        = audio.audioCacheService.getItem(
+                                        = activity.audioCacheService.getItem(
                                         audioUrl);
 
                                 // An entry marked external stays so only while external storage is
                                 // in use and its file still exists in the cache. Otherwise it is
                                 // marked internal.
                                 if (cacheItem.downloaded) {
-                                    if (!(useExternalStorage
-                                            && audio.isFileCached(cacheItem.fileName))) {
-                                        audio.audioCacheService.setItemFlag(audioUrl, false);
+                                    if (!(cachingEnabled
+                                            && activity.isFileCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(audioUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useExternalStorage
-                                            && audio.isFileCached(cacheItem.fileName)) {
-                                        audio.audioCacheService.setItemFlag(audioUrl, true);
+                                    if (cachingEnabled
+                                            && activity.isFileCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(audioUrl, true);
                                     }
                                     else {
-                                        audio.audioCacheService.setItemStatus(audioUrl,
+                                        activity.audioCacheService.setItemStatus(audioUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -3134,14 +3128,14 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                                         && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote()
                                             && !audioItem.type.isLiveStream()) {
-                                        audio.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 // Mark items that are not loaded in the audio service as stopped.
                                 else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audio.audioCacheService.setItemStatus(audioUrl,
+                                    activity.audioCacheService.setItemStatus(audioUrl,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3151,17 +3145,17 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
-                                        audio.audioCacheService.setItemStatus(audioUrl,
+                                        activity.audioCacheService.setItemStatus(audioUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        audio.audioCacheService.setItemStatus(audioUrl,
+                                        activity.audioCacheService.setItemStatus(audioUrl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (service.isPaused()) {
-                                    audio.audioCacheService.setItemStatus(audioUrl,
+                                    activity.audioCacheService.setItemStatus(audioUrl,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3175,28 +3169,28 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            if (!audio.audioCacheService.isItemAvailable(audioUrl)) {
+                            if (!activity.audioCacheService.isItemAvailable(audioUrl)) {
                                 continue;
                             }
                             CacheItem cacheItem
-                                    = audio.audioCacheService.getItem(audioUrl);
+                                    = activity.audioCacheService.getItem(audioUrl);
                             if (cacheItem.downloaded) {
-                                if (useExternalStorage && audio.isFileCached(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audio.audioCacheService.setItemFlag(audioUrl,
+                                activity.audioCacheService.setItemFlag(audioUrl,
                                         false);
                             }
                             else {
                                 if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (useExternalStorage && audio.isFileCached(cacheItem.fileName)) {
-                                    audio.audioCacheService.setItemFlag(audioUrl,
+                                if (cachingEnabled && activity.isFileCached(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(audioUrl,
                                             true);
                                 }
                                 else {
-                                    audio.audioCacheService.setItemStatus(audioUrl,
+                                    activity.audioCacheService.setItemStatus(audioUrl,
                                             CacheItem.CacheState.NONE);
                                 }
                             }
@@ -3213,8 +3207,8 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Boolean changed) {
             // onPostExecute runs on the main thread. The list is redrawn only when the pass
             // finished uncancelled and changed something.
-            if (!isCancelled() && changed && audio.recyclerView != null) {
-                RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
