@@ -79,11 +79,11 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     /**
-     * -1 in pendingRequest and pendingItem means no sound request is waiting for a permission
+     * -1 in pendingRequest and pendingPosition means no sound request is waiting for a permission
      * result.
      */
     private int pendingRequest = -1;
-    private int pendingItem = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean serviceBound = false;
@@ -381,7 +381,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(final int type, int position) {
         pendingRequest = type;
-        pendingItem = position;
+        pendingPosition = position;
 
         String requestText = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener action = new DialogInterface.OnClickListener() {
@@ -407,7 +407,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                         // Any button other than positive, and cancelling the dialog, drops the
                         // pending request so a later result cannot act on it.
                         pendingRequest = -1;
-                        pendingItem = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -416,7 +416,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequest = -1;
-                pendingItem = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -432,14 +432,14 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequest != -1 && pendingItem != -1) {
-                    handleStorageRequest(pendingRequest, pendingItem);
+                if (pendingRequest != -1 && pendingPosition != -1) {
+                    handleStorageRequest(pendingRequest, pendingPosition);
                 }
             }
             else {
                 // User denied the request.
                 pendingRequest = -1;
-                pendingItem = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -453,7 +453,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
      */
     private void handleStorageRequest(final int type, int position) {
         pendingRequest = type;
-        pendingItem = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -476,7 +476,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequest = -1;
-                                pendingItem = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -485,7 +485,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequest = -1;
-                        pendingItem = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -515,7 +515,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequest = -1;
-            pendingItem = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -529,21 +529,21 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    queueRingtoneOrSound(pendingItem, RingtoneManager.TYPE_RINGTONE);
+                    queueRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    queueRingtoneOrSound(pendingItem, RingtoneManager.TYPE_NOTIFICATION);
+                    queueRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    queueRingtoneOrSound(pendingItem, RingtoneManager.TYPE_ALARM);
+                    queueRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -554,7 +554,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         // Cleared for every request code, including codes handed to super, so the pending state
         // never outlives one permission result.
         pendingRequest = -1;
-        pendingItem = -1;
+        pendingPosition = -1;
     }
 
     /**
