@@ -369,8 +369,8 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				boolean usingWifi = CachePolicy.isCachingEnabled();
-				boolean usingNetwork = CachePolicy.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePolicy.isCachingEnabled();
+				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
 				if ( audioService != null ) {
 					// The service is open, so we should synchronize with our caches
@@ -405,14 +405,14 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 								if ( cacheItem.downloaded ) {
 									// The media is permanently downloaded, but check if the file
 									// still exists on storage.
-									if ( ! ( usingWifi && activity.isCachedFileOnStorage( cacheItem.fileName ) ) ) {
+									if ( ! ( cachingEnabled && activity.isCachedFileOnStorage( cacheItem.fileName ) ) ) {
 										activity.cacheService.setItemFlag( mediaPath, false );
 										doNotify = true;
 									}
 								}
 								else if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED ) {
 									// Determine if the file still resides on storage
-									if ( usingWifi && activity.isCachedFileOnStorage( cacheItem.fileName ) ) {
+									if ( cachingEnabled && activity.isCachedFileOnStorage( cacheItem.fileName ) ) {
 										activity.cacheService.setItemFlag( mediaPath, true );
 									}
 									else {
@@ -428,7 +428,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 								// network is connected, and never for live streams. PLAYING or
 								// STREAMING on any item that isn't the service's current one is
 								// reset to STOPPED.
-								if ( usingNetwork
+								if ( autoDownloadEnabled
 										&& state == CacheItem.CacheState.QUEUED ) {
 									if ( item.isCacheable() && ! item.type.isLiveStream() ) {
 										activity.cacheService.download( item.uri );
@@ -497,7 +497,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 								if ( cacheItem.downloaded ) {
 									// The media is permanently downloaded, but check if the file
 									// still exists on storage.
-									if ( ! ( usingWifi && activity.isCachedFileOnStorage( cacheItem.fileName ) ) ) {
+									if ( ! ( cachingEnabled && activity.isCachedFileOnStorage( cacheItem.fileName ) ) ) {
 										activity.cacheService.setItemFlag( mediaPath, false );
 										doNotify = true;
 									}
@@ -505,7 +505,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 								else {
 									if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED ) {
 										// Determine if the file still resides on storage
-										if ( usingWifi && activity.isCachedFileOnStorage( cacheItem.fileName ) ) {
+										if ( cachingEnabled && activity.isCachedFileOnStorage( cacheItem.fileName ) ) {
 											activity.cacheService.setItemFlag( mediaPath, true );
 										}
 										else {

@@ -2659,7 +2659,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			boolean syncChanges = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean keepCacheOnExternalStorage = CachePolicy.isCachingEnabled();
-				boolean autoDownloadOnCellularNetwork = CachePolicy.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean playlistsMatch = currentPlaylist.matches(audioService.getPlaylist());
 					// Items of another playlist are compared against AudioItem.empty(), so none of
@@ -2698,7 +2698,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded when CachePolicy allows it. A record
 								// left in PLAYING or STREAMING for a track the service is not
 								// playing is reset to STOPPED.
-								if (autoDownloadOnCellularNetwork && itemStatus == CacheItem.CacheState.QUEUED) {
+								if (autoDownloadEnabled && itemStatus == CacheItem.CacheState.QUEUED) {
 									if (parentItem.isCacheable() && !parentItem.type.isLiveStream()) {
 										activity.cacheService.download(parentItem.uri);
 									}

@@ -3371,7 +3371,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             if (queue != null && activity.cacheService != null) {
 
                 boolean cachingOn = CachePolicy.isCachingEnabled();
-                boolean syncOn = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownloadOn = CachePolicy.isAutoDownloadEnabled();
 
                 String uri;
                 AudioItem item, currentItem;
@@ -3438,7 +3438,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                                 // With sync on, queued items are downloaded now unless they are
                                 // live or not downloadable. A PLAYING or STREAMING mark on
                                 // anything but the service's current item becomes STOPPED.
-                                if (syncOn && itemState ==
+                                if (autoDownloadOn && itemState ==
                                         CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);

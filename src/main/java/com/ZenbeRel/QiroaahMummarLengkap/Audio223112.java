@@ -706,8 +706,8 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			// With no playlist or no cache service bound, nothing is checked and false is
 			// returned.
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean sdcard = CachePolicy.isCachingEnabled();
-				boolean preferWiFi = CachePolicy.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePolicy.isCachingEnabled();
+				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean currentTrackIsActive = playlist.matches(audioService.getPlaylist());
 					AudioItem currentAudioItem = (currentTrackIsActive) ?
@@ -727,7 +727,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 								// A download flag survives only if SD card caching is on and the
 								// cached file still exists. Otherwise the flag is cleared.
 								if (cacheItem.downloaded) {
-									boolean valid = sdcard && owner.isCachedFile(cacheItem.fileName);
+									boolean valid = cachingEnabled && owner.isCachedFile(cacheItem.fileName);
 									if (!valid) {
 										owner.audioCacheService.setItemFlag(itemId, false);
 										changed = true;
@@ -737,7 +737,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 									// file is there, the flag is restored. If not, the state falls
 									// back to NONE.
 									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-										boolean valid = sdcard && owner.isCachedFile(cacheItem.fileName);
+										boolean valid = cachingEnabled && owner.isCachedFile(cacheItem.fileName);
 										if (valid) {
 											owner.audioCacheService.setItemFlag(itemId, true);
 										} else {
@@ -754,7 +754,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 									case QUEUED:
 										// When Wi-Fi is preferred, queued items are queued again,
 										// but only if they are downloadable and not live streams.
-										if (preferWiFi) {
+										if (autoDownloadEnabled) {
 											if (item.isCacheable() && !item.type.isLiveStream()) {
 												owner.audioCacheService.download(item.uri);
 											}
@@ -803,14 +803,14 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.isItemAvailable(itemId)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
 								if (cacheItem.downloaded) {
-									boolean valid = (sdcard && owner.isCachedFile(cacheItem.fileName));
+									boolean valid = (cachingEnabled && owner.isCachedFile(cacheItem.fileName));
 									if (!valid) {
 										owner.audioCacheService.setItemFlag(itemId, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-										boolean valid = (sdcard && owner.isCachedFile(cacheItem.fileName));
+										boolean valid = (cachingEnabled && owner.isCachedFile(cacheItem.fileName));
 										if (valid) {
 											owner.audioCacheService.setItemFlag(itemId, true);
 										} else {
