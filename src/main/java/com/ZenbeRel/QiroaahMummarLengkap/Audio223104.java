@@ -441,11 +441,11 @@ public class Audio223104
      * PlaylistManagerReceiver. Callers pass DAY_MILLIS, or 0 when track info is being restored in
      * onCreate.
      */
-    private void loadPlaylist(long expiredMilliseconds)
+    private void loadPlaylist(long maxAgeMilliseconds)
     {
         Intent playlistIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223104.PlaylistManager.action.LOAD", null, this, Audio223104_PlaylistManager.class); // Explicit intent
         playlistIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", Audio223104_PLAYLIST_FILENAME);
-        playlistIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", expiredMilliseconds);
+        playlistIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(playlistIntent);
     }
 
@@ -2435,11 +2435,11 @@ public class Audio223104
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int topicProgress = audioService.getCurrentPosition();
-                    if (topicProgress != -1)
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1)
                     {
-                        seekBar.setProgress(topicProgress);
-                        setCurrentTime(TimeFormatter.format(topicProgress));
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3450,8 +3450,8 @@ public class Audio223104
                     {
                         // Pause, stop and seek-to-start only act on the row that is the current
                         // track of the active playlist.
-                        boolean playlistIsPlaying = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
-                        if (playlistIsPlaying)
+                        boolean isCurrentTrack = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                        if (isCurrentTrack)
                         {
                             audioService.errorCount = 0;
                             audioService.setResumePending(false);
@@ -3469,8 +3469,8 @@ public class Audio223104
                 {
                     if (audioService != null && currentPlaylist != null)
                     {
-                        boolean playlistIsPlaying = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
-                        if (playlistIsPlaying)
+                        boolean isCurrentTrack = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                        if (isCurrentTrack)
                         {
                             audioService.errorCount = 0;
                             audioService.setResumePending(false);
@@ -3488,8 +3488,8 @@ public class Audio223104
                 {
                     if (audioService != null && currentPlaylist != null)
                     {
-                        boolean playlistIsPlaying = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
-                        if (playlistIsPlaying)
+                        boolean isCurrentTrack = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                        if (isCurrentTrack)
                         {
                             audioService.errorCount = 0;
                             audioService.setResumePending(false);
@@ -3498,7 +3498,7 @@ public class Audio223104
 
                         // The saved position is reset even when the row is not playing.
                         if (audioCache != null) audioCache.setItemProgress(currentPlaylist.getItemUri(index), 0);
-                        if (playlistIsPlaying || audioCache != null)
+                        if (isCurrentTrack || audioCache != null)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
