@@ -329,7 +329,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String describeItem(AudioItem item)
 	{
-		String s = "";
+		String text = "";
 		//noinspection IfMayBeConditional
 		if (item != null)
 		{
@@ -349,48 +349,48 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 				if (hasArtist || hasAlbum || hasYear)
 				{
 					// artist, album, or year info is present; begin creating the description for audio item
-					s = title + " (";
+					text = title + " (";
 
 					// Since items won't have all possible properties, we try a variety of possibilities for construction
 					if (hasArtist)
 					{
-						s += artist;
+						text += artist;
 
 						if (hasAlbum)
 						{
-							s += ", " + album;
+							text += ", " + album;
 
 							if (hasYear)
-								s += ", " + year;
+								text += ", " + year;
 						}
 						else if (hasYear)
-							s += ", " + year;
+							text += ", " + year;
 					}
 					else if (hasAlbum)
 					{
-						s += album;
+						text += album;
 
 						if (hasYear)
-							s += ", " + year;
+							text += ", " + year;
 					}
 					else if (hasYear)
-						s += year;
+						text += year;
 
 					// close out the description
-					s += ")";
+					text += ")";
 				}
 				else
-					s = title;
+					text = title;
 
 				// An untitled item contributes its URL below even when hasShareableUrl is false;
 				// for titled items the URL is added only when shareable.
 				if (item.isRemote())
 				{
 					// include the item's url
-					if (s.length() > 0)
-						s += " " + item.uri;
+					if (text.length() > 0)
+						text += " " + item.uri;
 					else
-						s = item.uri;
+						text = item.uri;
 				}
 			}
 			else
@@ -398,12 +398,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 				// audio item has no title; just url
 				String url = item.uri;
 				if (url != null && url.length() > 0)
-					s = item.uri;
+					text = item.uri;
 			}
 		}
 
 		// Return the audio item string
-		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1218,12 +1218,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TITLE", title);
 
 					// Create the pending intent the service uses to load the playlist
-					Intent getIntent = Audio223105_PlaylistManager.createLoadIntent(this, "Audio223105_playlist.json");
+					Intent loadIntent = Audio223105_PlaylistManager.createLoadIntent(this, "Audio223105_playlist.json");
 					// Each call draws fresh request codes. With flags 0, an earlier PendingIntent
 					// that matched would be returned with its old extras, such as another track's
 					// index.
-					PendingIntent getPendingIntent = PendingIntent.getService(this, RequestCodes.next(), getIntent, 0);
-					intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", getPendingIntent);
+					PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+					intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 					// Create the pending intent for the cache service to send when the download finishes
 					PendingIntent pendingIntent = PendingIntent.getService(this, intentSerial, intent, 0);
@@ -1515,26 +1515,26 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 
 					// Set the current position and time
-					String s;
+					String timeText;
 
 					int pos = audioService.getCurrentPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						s = TimeFormatter.format(pos);
+						timeText = TimeFormatter.format(pos);
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						s = "0:00";
+						timeText = "0:00";
 					}
 
-					setCurrentTimeText(s);
+					setCurrentTimeText(timeText);
 
 					// Set the total track time
-					int dura = audioService.getDuration();
-					s = dura != -1 ? TimeFormatter.format(dura) : "0:00";
-					setTotalTimeText(s);
+					int duration = audioService.getDuration();
+					timeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+					setTotalTimeText(timeText);
 
 					// Update the progress bar every second while playing
 					if (audioService.isPlaying())
@@ -2611,28 +2611,28 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode loadRepeatMode()
 	{
-		Playlist.RepeatMode x = null;
+		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			x = Playlist.RepeatMode.valueOf(s);
+			mode = Playlist.RepeatMode.valueOf(s);
 		}
 
-		return x;
+		return mode;
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
-		Playlist.ShuffleMode x = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			x = Playlist.ShuffleMode.valueOf(s);
+			mode = Playlist.ShuffleMode.valueOf(s);
 		}
 
-		return x;
+		return mode;
 	}
 
 	/**
@@ -2665,41 +2665,41 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	 * exists; otherwise onCreate restores 0.
 	 */
 	@Override
-	public void onSaveInstanceState(@NonNull Bundle b)
+	public void onSaveInstanceState(@NonNull Bundle outState)
 	{
 		// Save any state of interest
-		super.onSaveInstanceState(b);
+		super.onSaveInstanceState(outState);
 
 		if (pendingItem != null)
-			b.putParcelable("GettingTrackInfo", pendingItem);
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 
-		b.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 
-		b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
-				b.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
 
-		b.putString("TrackInfoTitle", trackInfoTitle);
-		b.putString("TrackInfoAlbum", trackInfoAlbum);
-		b.putString("TrackInfoArtist", trackInfoArtist);
-		b.putString("TrackInfoYear", trackInfoYear);
-		b.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		b.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		b.putBoolean("StartProgressWhenActionReady", progressNeeded);
+		outState.putBoolean("StartProgressWhenActionReady", progressNeeded);
 
-		b.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
-		b.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-		b.putString("StatusText", statusText);
+		outState.putString("StatusText", statusText);
 	}
 
 	/**
