@@ -129,12 +129,12 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	private int accentColor = -0x20000001;
 
 	/**
-	 * permRequestCode holds the pending PERMISSION_* code and permRequestType the playlist
+	 * permRequestCode holds the pending PERMISSION_* code and permRequestPosition the playlist
 	 * position it applies to. Both are -1 when nothing is pending. They carry the request across
 	 * the rationale dialog, the runtime permission prompt and the write settings screen.
 	 */
 	private int permRequestCode = -1;
-	private int permRequestType = -1;
+	private int permRequestPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
@@ -709,7 +709,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	{
 		// Record pending operation
 		permRequestCode = code;
-		permRequestType = position;
+		permRequestPosition = position;
 
 		// If this is not granted
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -736,7 +736,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								permRequestCode = -1;
-								permRequestType = -1;
+								permRequestPosition = -1;
 								break;
 						}
 					}
@@ -746,7 +746,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						permRequestCode = -1;
-						permRequestType = -1;
+						permRequestPosition = -1;
 					}
 				});
 			}
@@ -782,7 +782,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			}
 
 			permRequestCode = -1;
-			permRequestType = -1;
+			permRequestPosition = -1;
 		}
 	}
 
@@ -799,21 +799,21 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			case PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					// permission was granted so ringtone can be set
-					setItemAsSound(permRequestType, android.media.RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(permRequestPosition, android.media.RingtoneManager.TYPE_RINGTONE);
 
 				break;
 
 			case PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					// permission was granted so notification sound can be set
-					setItemAsSound(permRequestType, android.media.RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(permRequestPosition, android.media.RingtoneManager.TYPE_NOTIFICATION);
 
 				break;
 
 			case PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					// permission was granted so alarm sound can be set
-					setItemAsSound(permRequestType, android.media.RingtoneManager.TYPE_ALARM);
+					setItemAsSound(permRequestPosition, android.media.RingtoneManager.TYPE_ALARM);
 
 				break;
 
@@ -826,7 +826,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 		// Clear pending operation
 		permRequestCode = -1;
-		permRequestType = -1;
+		permRequestPosition = -1;
 	}
 
 	/**
@@ -2737,7 +2737,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	{
 		// Set request code and request information
 		permRequestCode = code;
-		permRequestType = position;
+		permRequestPosition = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -2756,7 +2756,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						permRequestCode = -1;
-						permRequestType = -1;
+						permRequestPosition = -1;
 						break;
 				}
 			}
@@ -2766,7 +2766,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				permRequestCode = -1;
-				permRequestType = -1;
+				permRequestPosition = -1;
 			}
 		});
 	}
@@ -2785,14 +2785,14 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				// Permission granted, so continue with the pending operation
-				if (permRequestCode != -1 && permRequestType != -1)
-					requestSoundPermission(permRequestCode, permRequestType);
+				if (permRequestCode != -1 && permRequestPosition != -1)
+					requestSoundPermission(permRequestCode, permRequestPosition);
 			}
 			else
 			{
 				// No permission, so clear the pending operation
 				permRequestCode = -1;
-				permRequestType = -1;
+				permRequestPosition = -1;
 			}
 		}
 
