@@ -2045,13 +2045,13 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 						sharePrefix = getString( R.string.listening_to, title );
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if ( item2 != null && item2.isRemote() ) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ( currentItem != null && currentItem.isRemote() ) {
 						if ( sharePrefix.length() > 0 ) {
 							sharePrefix += ' ';
 						}
 
-						sharePrefix += item2.uri;
+						sharePrefix += currentItem.uri;
 					}
 				}
 
@@ -2595,10 +2595,10 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					if ( shareEnabled ) {
 						Intent share = null;
 						if ( this.playlist != null ) {
-							AudioItem item2 = this.playlist.getItem( trackIndex );
-							if ( item2 != null ) {
+							AudioItem audioItem = this.playlist.getItem( trackIndex );
+							if ( audioItem != null ) {
 								// Get the title of the resource
-								String title = getListeningText( item2 );
+								String title = getListeningText( audioItem );
 								if ( title.length() == 0 ) {
 									title = getString(
 											R.string.listening_to, AppNames.getAppName( this, nowPlayingIndex ) );
@@ -2629,9 +2629,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				case 6:	// Track Info
 					// Set pending here so no other lookups are attempted
 					if ( this.playlist != null ) {
-						AudioItem item2 = this.playlist.getItem( trackIndex );
-						if ( item2 != null ) {
-							pendingItem = item2;
+						AudioItem audioItem = this.playlist.getItem( trackIndex );
+						if ( audioItem != null ) {
+							pendingItem = audioItem;
 							showDialog( 3 );
 						}
 					}
@@ -2640,13 +2640,13 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				case 11:	// Cache to SD Card
 					if ( this.playlist != null ) {
 
-						final AudioItem item2 = this.playlist.getItem( trackIndex );
-						if ( item2 != null && item2.isCacheable() && ! item2.type.isLiveStream() ) {
+						final AudioItem audioItem = this.playlist.getItem( trackIndex );
+						if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream() ) {
 							// Create the PendingIntent to use after it has been downloaded
 							int requestCode = RequestCodes.next();
 
 							Playlist currentPlaylist = this.playlist;
-							String name = item2.title;
+							String name = audioItem.title;
 
 							Intent intent = new Intent(
 									"com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY",
@@ -2683,7 +2683,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOAD intent carries the same play-after-download
 								// PendingIntent.
 								if ( cacheService != null ) {
-									cacheService.downloadItem( item2.uri, false, true, pendingIntent );
+									cacheService.downloadItem( audioItem.uri, false, true, pendingIntent );
 								}
 								else {
 									Intent svcIntent = new Intent(
@@ -2691,7 +2691,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 											null,
 											getApplicationContext(),
 											AudioCacheService.class );
-									svcIntent.putExtra( "com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri );
+									svcIntent.putExtra( "com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri );
 									svcIntent.putExtra( "com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true );
 									svcIntent.putExtra(
 											"com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT",
@@ -2713,12 +2713,12 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				case 12:	// Cache to RAM Disk
 					if ( this.playlist != null ) {
 
-						final AudioItem item2 = this.playlist.getItem( trackIndex );
-						if ( item2 != null ) {
-							if ( item2.isCacheable() ) {
-								if ( ! item2.type.isLiveStream() ) {
+						final AudioItem audioItem = this.playlist.getItem( trackIndex );
+						if ( audioItem != null ) {
+							if ( audioItem.isCacheable() ) {
+								if ( ! audioItem.type.isLiveStream() ) {
 									if ( cacheService != null ) {
-										cacheService.download( item2.uri );
+										cacheService.download( audioItem.uri );
 									}
 									else {
 										Intent svcIntent = new Intent(
@@ -2726,7 +2726,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 												null,
 												getApplicationContext(),
 												AudioCacheService.class );
-										svcIntent.putExtra( "com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri );
+										svcIntent.putExtra( "com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri );
 										svcIntent.putExtra( "com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false );
 										startService( svcIntent );
 									}
@@ -2740,9 +2740,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				case 13: // Remove from list of permanently cached media state
 					if ( this.playlist != null && cacheService != null ) {
 
-						final AudioItem item2 = this.playlist.getItem( trackIndex );
-						if ( item2 != null ) {
-							cacheService.cancelDownload( item2.uri );
+						final AudioItem audioItem = this.playlist.getItem( trackIndex );
+						if ( audioItem != null ) {
+							cacheService.cancelDownload( audioItem.uri );
 						}
 					}
 					break;
@@ -2827,10 +2827,10 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				case 19: // Remove from cache and delete the file
 					if ( this.playlist != null ) {
 
-						final AudioItem item2 = this.playlist.getItem( trackIndex );
-						if ( item2 != null ) {
+						final AudioItem audioItem = this.playlist.getItem( trackIndex );
+						if ( audioItem != null ) {
 							if ( cacheService != null ) {
-								cacheService.deleteItem( item2.uri );
+								cacheService.deleteItem( audioItem.uri );
 							}
 							else {
 								Intent svcIntent = new Intent(
@@ -2838,7 +2838,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 										null,
 										getApplicationContext(),
 										AudioCacheService.class );
-								svcIntent.putExtra( "com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item2.uri );
+								svcIntent.putExtra( "com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri );
 								startService( svcIntent );
 							}
 						}
