@@ -606,7 +606,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not chosen yet. onCreate replaces it with the default index from AppNames.
 	 */
-	int nowPlayingIndex = -1;
+	int appNameResId = -1;
 	static private boolean firstRun = true;
 
 	private int activeColor = -536870913;
@@ -831,11 +831,11 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				} );
 	}
 
-	private boolean isWifiOnly() {
+	private boolean hasPhoneService() {
 		TelephonyManager telMgr = ( TelephonyManager ) getSystemService(
 				Context.TELEPHONY_SERVICE );
-		boolean isWifiOnly = ( telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE );
-		return isWifiOnly;
+		boolean hasPhoneService = ( telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE );
+		return hasPhoneService;
 	}
 
 	/**
@@ -1447,7 +1447,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Ringtones can't be set on devices without telephony
-			if ( ! isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE ) {
+			if ( ! hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE ) {
 				Toast.makeText(
 						this,
 						R.string.unable_to_set_ringtone_on_wifi,
@@ -2063,7 +2063,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 				// Falls back to the app name, so the shared text is never empty.
 				if ( sharePrefix.length() == 0 ) {
-					sharePrefix = getString( R.string.listening_to,  AppNames.getAppName( this, nowPlayingIndex ) );
+					sharePrefix = getString( R.string.listening_to,  AppNames.getAppName( this, appNameResId ) );
 				}
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2260,8 +2260,8 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( nowPlayingIndex == -1 ) {
-			nowPlayingIndex = AppNames.getAppNameResId( this );
+		if ( appNameResId == -1 ) {
+			appNameResId = AppNames.getAppNameResId( this );
 		}
 
 		boolean handledAsyncCall = false;
@@ -2601,7 +2601,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 								String title = getListeningText( audioItem );
 								if ( title.length() == 0 ) {
 									title = getString(
-											R.string.listening_to, AppNames.getAppName( this, nowPlayingIndex ) );
+											R.string.listening_to, AppNames.getAppName( this, appNameResId ) );
 								}
 
 								// Create the share intent
@@ -3371,7 +3371,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			else {
 				menu.setHeaderTitle( R.string.audio_context_menu_title );
 			}
-			if ( ringtoneEnabled && isWifiOnly() ) {
+			if ( ringtoneEnabled && hasPhoneService() ) {
 				menu.add( 1, pos, 0, R.string.audio_context_menu_ringtone );
 			}
 			if ( notificationEnabled ) {
