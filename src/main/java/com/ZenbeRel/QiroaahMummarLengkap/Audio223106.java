@@ -206,9 +206,9 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 			if ( "com.ZenbeRel.QiroaahMummarLengkap.Audio223106.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
 				// Whether the service is on this playlist is worked out before the field is
 				// replaced. Afterwards isSameAs would compare against the new object. A service
-				// that holds no playlist yet also counts as playing here, so it gets the loaded
+				// that holds no playlist yet also counts as current here, so it gets the loaded
 				// list.
-				boolean playlistIsPlaying =
+				boolean playlistIsCurrent =
 						( audioService != null )
 						&& ( ( audioService.getPlaylist() == null )
 						|| audioService.getPlaylist().matches( playlist ) );
@@ -242,7 +242,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					// Save the playlist
 					savePlaylist();
 
-					if ( playlistIsPlaying ) {
+					if ( playlistIsCurrent ) {
 						// We need to set the playlist again so the service
 						// repopulates its list properly.
 						audioService.setPlaylist( playlist );
@@ -271,7 +271,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			else if ( "com.ZenbeRel.QiroaahMummarLengkap.Audio223106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-				boolean playlistIsPlaying =
+				boolean playlistIsCurrent =
 						( audioService != null )
 						&& ( ( audioService.getPlaylist() == null )
 						|| audioService.getPlaylist().matches( playlist ) );
@@ -298,7 +298,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator( getShuffleMode() );
 					updateRepeatIndicator( getRepeatMode() );
 
-					if ( playlistIsPlaying ) {
+					if ( playlistIsCurrent ) {
 						// We need to set the playlist again so the service
 						// repopulates its list properly.
 						audioService.setPlaylist( playlist );
