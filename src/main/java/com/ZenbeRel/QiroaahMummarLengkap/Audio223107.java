@@ -495,23 +495,23 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	 * plain icon in the accent color.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffle_mode) {
-		ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (b != null) {
+		ImageButton shuffle_button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffle_button != null) {
 			int indicator_color;
 			switch (shuffle_mode) {
 				case SEQUENTIAL:
-					b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffle_button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					indicator_color = accentColor;
 					break;
 				case SHUFFLE:
 					indicator_color = shuffleActiveColor;
 					break;
 				default:
-					b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffle_button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffle_button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			b.setColorFilter(indicator_color, PorterDuff.Mode.SRC_IN);
+			shuffle_button.setColorFilter(indicator_color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2044,12 +2044,12 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 					if (textView != null) {
 						textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
-					View divider_top = trackInfoView.findViewById(R.id.artist_heading);
+					View heading_view = trackInfoView.findViewById(R.id.artist_heading);
 					View divider_bottom = trackInfoView.findViewById(R.id.artist_line);
 					TextView track_artist_view = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (divider_top != null) {
-							divider_top.setVisibility(View.VISIBLE);
+						if (heading_view != null) {
+							heading_view.setVisibility(View.VISIBLE);
 						}
 						if (divider_bottom != null) {
 							divider_bottom.setVisibility(View.VISIBLE);
@@ -2059,8 +2059,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							track_artist_view.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (divider_top != null) {
-							divider_top.setVisibility(View.GONE);
+						if (heading_view != null) {
+							heading_view.setVisibility(View.GONE);
 						}
 						if (divider_bottom != null) {
 							divider_bottom.setVisibility(View.GONE);
@@ -2069,12 +2069,12 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							track_artist_view.setVisibility(View.GONE);
 						}
 					}
-					divider_top = trackInfoView.findViewById(R.id.album_heading);
+					heading_view = trackInfoView.findViewById(R.id.album_heading);
 					divider_bottom = trackInfoView.findViewById(R.id.album_line);
 					TextView track_album_view = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (divider_top != null) {
-							divider_top.setVisibility(View.VISIBLE);
+						if (heading_view != null) {
+							heading_view.setVisibility(View.VISIBLE);
 						}
 						if (divider_bottom != null) {
 							divider_bottom.setVisibility(View.VISIBLE);
@@ -2084,8 +2084,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							track_album_view.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (divider_top != null) {
-							divider_top.setVisibility(View.GONE);
+						if (heading_view != null) {
+							heading_view.setVisibility(View.GONE);
 						}
 						if (divider_bottom != null) {
 							divider_bottom.setVisibility(View.GONE);
@@ -2094,12 +2094,12 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							track_album_view.setVisibility(View.GONE);
 						}
 					}
-					divider_top = trackInfoView.findViewById(R.id.year_heading);
+					heading_view = trackInfoView.findViewById(R.id.year_heading);
 					divider_bottom = trackInfoView.findViewById(R.id.year_line);
 					TextView track_year_view = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (divider_top != null) {
-							divider_top.setVisibility(View.VISIBLE);
+						if (heading_view != null) {
+							heading_view.setVisibility(View.VISIBLE);
 						}
 						if (divider_bottom != null) {
 							divider_bottom.setVisibility(View.VISIBLE);
@@ -2109,8 +2109,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							track_year_view.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (divider_top != null) {
-							divider_top.setVisibility(View.GONE);
+						if (heading_view != null) {
+							heading_view.setVisibility(View.GONE);
 						}
 						if (divider_bottom != null) {
 							divider_bottom.setVisibility(View.GONE);
@@ -2119,12 +2119,12 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							track_year_view.setVisibility(View.GONE);
 						}
 					}
-					divider_top = trackInfoView.findViewById(R.id.shoutcast_heading);
+					heading_view = trackInfoView.findViewById(R.id.shoutcast_heading);
 					divider_bottom = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView track_shoutcast_view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (divider_top != null) {
-							divider_top.setVisibility(View.VISIBLE);
+						if (heading_view != null) {
+							heading_view.setVisibility(View.VISIBLE);
 						}
 						if (divider_bottom != null) {
 							divider_bottom.setVisibility(View.VISIBLE);
@@ -2134,8 +2134,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							track_shoutcast_view.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (divider_top != null) {
-							divider_top.setVisibility(View.GONE);
+						if (heading_view != null) {
+							heading_view.setVisibility(View.GONE);
 						}
 						if (divider_bottom != null) {
 							divider_bottom.setVisibility(View.GONE);
@@ -2144,12 +2144,12 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							track_shoutcast_view.setVisibility(View.GONE);
 						}
 					}
-					divider_top = trackInfoView.findViewById(R.id.description_heading);
+					heading_view = trackInfoView.findViewById(R.id.description_heading);
 					divider_bottom = trackInfoView.findViewById(R.id.description_line);
 					TextView track_description_view = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (divider_top != null) {
-							divider_top.setVisibility(View.VISIBLE);
+						if (heading_view != null) {
+							heading_view.setVisibility(View.VISIBLE);
 						}
 						if (divider_bottom != null) {
 							divider_bottom.setVisibility(View.VISIBLE);
@@ -2169,8 +2169,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						if (divider_top != null) {
-							divider_top.setVisibility(View.GONE);
+						if (heading_view != null) {
+							heading_view.setVisibility(View.GONE);
 						}
 						if (divider_bottom != null) {
 							divider_bottom.setVisibility(View.GONE);
