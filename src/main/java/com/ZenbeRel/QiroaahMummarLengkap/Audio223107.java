@@ -129,7 +129,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatus serviceTask;
+	private CacheStatus cacheStatus;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -139,7 +139,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means unset; onCreate fills in the default index.
 	 */
-	int themeIndex = -1;
+	int appNameResId = -1;
 	/**
 	 * Together with pendingTrackIndex, this holds a ringtone request while the rationale dialog,
 	 * the system permission prompt or the write-settings screen is open. -1 in both means nothing
@@ -256,7 +256,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			serviceTask = null;
+			cacheStatus = null;
 		}
 	};
 
@@ -1527,7 +1527,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 						AudioItem selected_item = playlist.getItem(itemId);
 						if (selected_item != null) {
 							String now_playing_text = getNowPlayingText(selected_item);
-							String text = now_playing_text.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, themeIndex)) : now_playing_text;
+							String text = now_playing_text.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, appNameResId)) : now_playing_text;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1733,8 +1733,8 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppNames.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getAppNameResId(this);
 		}
 
 		boolean track_info_pending;
@@ -1992,7 +1992,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				// Use the app name if the media title is empty
-				String share_text = text.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, themeIndex)) : text;
+				String share_text = text.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, appNameResId)) : text;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
