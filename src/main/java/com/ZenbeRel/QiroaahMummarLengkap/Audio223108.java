@@ -3047,7 +3047,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			this.owner.removeDialog(3);
+			this.owner.removeDialog(DIALOG_GET_INFO_MODAL);
 			this.owner.infoTask = null; this.owner.gettingItem = null;
 			this.owner.trackInfoScrollY = 0;
 			this.owner.trackTitle = this.item.title;
@@ -3057,7 +3057,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			this.owner.trackShoutcast = "";
 			this.owner.trackDescription = this.item.description;
 			this.owner.showingTrackInfo = true;
-			this.owner.showDialog(2);
+			this.owner.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -3077,7 +3077,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			this.owner.removeDialog(3);
+			this.owner.removeDialog(DIALOG_GET_INFO_MODAL);
 			this.owner.infoTask = null; this.owner.gettingItem = null;
 			this.owner.trackTitle = this.item.title;
 			if (trackInfo != null) {
@@ -3093,7 +3093,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			this.owner.trackDescription = this.item.description;
 			this.owner.showingTrackInfo = true;
 			this.owner.trackInfoScrollY = 0;
-			this.owner.showDialog(2);
+			this.owner.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -3107,7 +3107,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			this.owner.removeDialog(3);
+			this.owner.removeDialog(DIALOG_GET_INFO_MODAL);
 			// Removes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
 			Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 		}
