@@ -655,12 +655,12 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		// newPlaylist, it is playing another list and is left untouched. With no service playlist
 		// at all, newPlaylist is handed over as it is.
 		if (audioService != null && newPlaylist != null) {
-			Playlist svc_pl = audioService.getPlaylist();
-			if (svc_pl != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				boolean matchingPlaylists = svc_pl.isSame(playlist);
+				boolean matchingPlaylists = servicePlaylist.isSame(playlist);
 				if (!matchingPlaylists) {
-					if (!svc_pl.matches(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -669,8 +669,8 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 					// item and then by uri, so a reloaded or reordered list still selects the
 					// playing track. No match gives -1, which leaves newPlaylist's index
 					// unchanged.
-					int updatedTrackIndex = svc_pl.getCurrentIndex();
-					if (updatedTrackIndex == -1 || AudioItem.areSame(svc_pl.getItem(updatedTrackIndex), audioService.getCurrentItem()) == false) {
+					int updatedTrackIndex = servicePlaylist.getCurrentIndex();
+					if (updatedTrackIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(updatedTrackIndex), audioService.getCurrentItem()) == false) {
 						AudioItem svcCurrentItem = audioService.getCurrentItem();
 						if (svcCurrentItem != null) {
 							updatedTrackIndex = newPlaylist.indexOf(svcCurrentItem);
@@ -1743,9 +1743,9 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							gettingItem = item1;
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							gettingItem = audioItem;
 							showDialog(DIALOG_GET_INFO_MODAL);
 						}
 					}
@@ -2665,12 +2665,12 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 					// Items of another playlist are compared against AudioItem.empty(), so none of
 					// them counts as current.
 					AudioItem currentItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize2 = currentPlaylist.size();
+					int playlistSize = currentPlaylist.size();
 					syncChanges = false;
 					// isCancelled is checked for each item, so the cancel in onStop ends the loop
 					// early.
-					for (int trackIndex2 = 0; trackIndex2 < playlistSize2 && !isCancelled(); trackIndex2++) {
-						AudioItem parentItem = currentPlaylist.getItem(trackIndex2);
+					for (int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); trackIndex++) {
+						AudioItem parentItem = currentPlaylist.getItem(trackIndex);
 						if (parentItem != null) {
 							String parentItemUrl = parentItem.uri;
 							boolean isCurrentItem = parentItem.matches(currentItem);
@@ -3011,23 +3011,23 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item;
 		final Audio223108 owner;
 
-		MetadataLoadListener(Audio223108 audio3108, AudioItem audioItem) {
-			this.owner = audio3108;
+		MetadataLoadListener(Audio223108 activity, AudioItem audioItem) {
+			this.owner = activity;
 			this.item = audioItem;
 		}
 
 		@Override
-		public final void onError(String string, int code) {
+		public final void onError(String html, int code) {
 			// For codes -3 and -1 the failed text is kept in the owner's lastBadHtml; other codes are
 			// ignored.
 			if (code == -3 || code == -1) {
-				this.owner.lastBadHtml = string;
+				this.owner.lastBadHtml = html;
 			}
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo2 trackInfo2) {
-			this.owner.showTrackInfo(this.item, trackInfo2);
+		public final void onTrackInfo(TrackInfo2 info) {
+			this.owner.showTrackInfo(this.item, info);
 		}
 	}
 
@@ -3040,8 +3040,8 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item;
 		final Audio223108 owner;
 
-		ShowTrackInfoRunnable(Audio223108 audio3108, AudioItem audioItem) {
-			this.owner = audio3108;
+		ShowTrackInfoRunnable(Audio223108 activity, AudioItem audioItem) {
+			this.owner = activity;
 			this.item = audioItem;
 		}
 
@@ -3070,8 +3070,8 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item;
 		final Audio223108 owner;
 
-		TrackInfoDialogCallback(Audio223108 audio3108, AudioItem audioItem) {
-			this.owner = audio3108;
+		TrackInfoDialogCallback(Audio223108 activity, AudioItem audioItem) {
+			this.owner = activity;
 			this.item = audioItem;
 		}
 
@@ -3101,8 +3101,8 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	implements Runnable {
 		final Audio223108 owner;
 
-		TrackInfoErrorRunnable(Audio223108 audio3108) {
-			this.owner = audio3108;
+		TrackInfoErrorRunnable(Audio223108 activity) {
+			this.owner = activity;
 		}
 
 		@Override
