@@ -78,7 +78,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	static final String EXTRA_TRACK_INDEX = "com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX";
 	static final String EXTRA_PLAYER_TYPE = "com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE";
 	static final String EXTRA_PLAYLIST_ID = "com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID";
-	int themeIndex = -1;
+	int appNameResId = -1;
 	/**
 	 * The pending sound request is kept across the rationale dialog, the write-settings screen and
 	 * the permission callback. -1 in both fields means nothing is pending, and every exit path
@@ -1483,8 +1483,8 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppNames.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getAppNameResId(this);
 		}
 
 		// True when the track info dialog was open or a lookup was running at save time. Either
@@ -1722,7 +1722,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 							if (currentItem != null) {
 								String title = buildNowPlayingText(currentItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppNames.getAppName(this, themeIndex));
+									title = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2111,7 +2111,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppNames.getAppName(this, themeIndex));
+					title = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
