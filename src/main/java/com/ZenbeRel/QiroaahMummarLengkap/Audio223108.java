@@ -580,12 +580,12 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True when htmlFind differs from the last stored value, including when none is stored. False
+	 * True when uri differs from the last stored value, including when none is stored. False
 	 * for null.
 	 */
-	private boolean isDifferentFromLastHtml(String htmlFind) {
-		if (htmlFind != null) {
-			return !htmlFind.equals(lastBadHtml);
+	private boolean isDifferentFromLastHtml(String uri) {
+		if (uri != null) {
+			return !uri.equals(lastBadHtml);
 		}
 		return false;
 	}
