@@ -814,12 +814,12 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int vibrantDarkColor)
+    protected void onToolbarSwatchReady(int toolbar, int text)
     {
         // -1 means the swatch had no vibrant color, so the controls keep their background.
-        if (vibrantColor != -1)
+        if (toolbar != -1)
         {
-            toolbarColor = vibrantColor;
+            toolbarColor = toolbar;
 
             LinearLayout musicControls = findViewById(R.id.music_controls);
 
@@ -827,7 +827,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(vibrantDarkColor);
+        applyThemeColors(text);
     }
 
     @Override
@@ -2099,24 +2099,24 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
         dialog.show();
     }
 
-    private void applyThemeColors(int vibrantColor)
+    private void applyThemeColors(int color)
     {
         // -1 means no swatch color: derive the control color from the toolbar theme.
 
-        if (vibrantColor == -1)
+        if (color == -1)
         {
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                Context appBarColor = ThemeUtils.createThemedContext(this, theme);
+                Context themedContext = ThemeUtils.createThemedContext(this, theme);
 
-                primaryColor = ThemeUtils.getPrimaryTextColor(appBarColor);
+                primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         }
 
         else
-            primaryColor = vibrantColor;
+            primaryColor = color;
 
         secondaryColor = primaryColor;
 
@@ -2124,11 +2124,11 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
         if (theme != 0)
         {
-            Context appBarColor = ThemeUtils.createThemedContext(this, theme);
+            Context themedContext = ThemeUtils.createThemedContext(this, theme);
 
             // The secondary color is a blend of the app bar color and the primary color, and stays
             // equal to the primary color when there is no toolbar theme.
-            secondaryColor = ThemeUtils.getSecondaryTextColor(appBarColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
 
         ImageView playImageView = findViewById(R.id.play);

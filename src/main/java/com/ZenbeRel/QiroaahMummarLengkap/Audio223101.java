@@ -2052,7 +2052,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int titleBarColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch colour, and the controls background is left unchanged.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -2063,7 +2063,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(titleBarColor);
+        applyThemeColors(textColor);
     }
 
     @Override

@@ -2489,7 +2489,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 	 * parameter hides the field; -1 there makes applyToolbarColors use the theme.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int rgb, int accentColor) {
+	protected void onToolbarSwatchReady(int rgb, int textColor) {
 		if (rgb != -1) {
 			toolbarColor = rgb;
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2498,7 +2498,7 @@ public class Audio223107 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyToolbarColors(accentColor);
+		applyToolbarColors(textColor);
 	}
 
 	@Override

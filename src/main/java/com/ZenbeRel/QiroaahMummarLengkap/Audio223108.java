@@ -1399,10 +1399,10 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int darkMutedColor, int vibrantColor) {
+	protected void onToolbarSwatchReady(int toolbar, int text) {
 		// -1 means no color was found.
-		if (darkMutedColor != -1) {
-			toolbarColor = darkMutedColor;
+		if (toolbar != -1) {
+			toolbarColor = toolbar;
 
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -1410,7 +1410,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors(vibrantColor);
+		applyThemeColors(text);
 	}
 
 	@Override

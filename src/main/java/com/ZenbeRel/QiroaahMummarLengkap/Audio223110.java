@@ -2287,11 +2287,11 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int swatchType) {
+    protected void onToolbarSwatchReady(int toolbar, int text) {
 
         // -1 means no swatch colour; the theme is applied either way.
-        if (primaryColor != -1) {
-            toolbarColor = primaryColor;
+        if (toolbar != -1) {
+            toolbarColor = toolbar;
 
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearLayout != null) {
@@ -2299,7 +2299,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyTheme(swatchType);
+        applyTheme(text);
     }
 
     @Override
