@@ -2487,12 +2487,12 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, statusText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
 
                 } else if (queue != null) {
@@ -2515,10 +2515,10 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopService = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(stopService);
+                    startService(stopIntent);
                 }
                 break;
 
@@ -2631,17 +2631,17 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(queue);
                     audioService.errorCount = 0;
-                    Intent playService = new Intent(
+                    Intent playIntent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // The queue's current index, or 0 without a queue, tells the service which
                     // track to play.
-                    playService.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX",
                             queue != null ? queue.getCurrentIndex() : 0);
-                    playService.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE",
+                    playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE",
                             0);
 
-                    startService(playService);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2649,25 +2649,25 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseService = new Intent(
+                    Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
-                    startService(pauseService);
+                    startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopService = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(stopService);
+                    startService(stopIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // When the service is on this list, the service moves. Otherwise only the local
                 // cursor moves and rows are redrawn, without starting playback.
                 if (isCurrentPlaylist()) {
-                    Intent prevService = new Intent(audioService.getPreviousAction(),
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
-                    startService(prevService);
+                    startService(previousIntent);
                 } else if (queue != null) {
                     queue.previous();
 
@@ -2682,9 +2682,9 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylist()) {
-                    Intent nextService = new Intent(audioService.getNextAction(),
+                    Intent nextIntent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
-                    startService(nextService);
+                    startService(nextIntent);
                 } else if (queue != null) {
                     queue.advance(Playlist.AdvanceReason.MANUAL);
 
@@ -2961,10 +2961,10 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
-                        Intent pauseService
+                        Intent pauseIntent
                                 = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
-                        startService(pauseService);
+                        startService(pauseIntent);
                     }
                     break;
 
@@ -2977,10 +2977,10 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
-                        Intent stopService = new Intent(
+                        Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
-                        startService(stopService);
+                        startService(stopIntent);
 
                     }
                     break;
