@@ -77,7 +77,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
     private static final int RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int RINGTONE_TYPE_ALARM = 3;
     private static final int CONTEXT_GROUP_SHARE = 4;
-    private static final int RINGTONE_TYPE_TRACK_INFO = 6;
+    private static final int CONTEXT_GROUP_TRACK_INFO = 6;
 
     /**
      * Preference file for the shuffle and repeat modes.
@@ -356,7 +356,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
             AudioItem item = queue.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(RINGTONE_TYPE_TRACK_INFO, index, 0,
+                menu.add(CONTEXT_GROUP_TRACK_INFO, index, 0,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2735,7 +2735,7 @@ public class Audio223110 extends AndromoActivity implements View.OnClickListener
 
         if (index != -1) {
             switch (item.getGroupId()) {
-                case RINGTONE_TYPE_TRACK_INFO:
+                case CONTEXT_GROUP_TRACK_INFO:
                     if (queue != null) {
                         AudioItem selectedItem = queue.getItem(index);
                         if (selectedItem != null) {
