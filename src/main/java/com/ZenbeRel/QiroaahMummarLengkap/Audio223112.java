@@ -1478,8 +1478,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		if (primaryColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int c = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-				accentColor = c;
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = primaryColor;
@@ -1488,8 +1487,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		
 		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int c = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
-			secondaryColor = c;
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 		}
 		
 		ImageView playButton = (ImageView) findViewById(R.id.play);
