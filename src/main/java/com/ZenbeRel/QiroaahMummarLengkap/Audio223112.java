@@ -709,8 +709,8 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				boolean cachingEnabled = CachePolicy.isCachingEnabled();
 				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean currentTrackIsActive = playlist.matches(audioService.getPlaylist());
-					AudioItem currentAudioItem = (currentTrackIsActive) ?
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					AudioItem currentAudioItem = (isCurrentPlaylist) ?
 							audioService.getCurrentItem() :
 							AudioItem.empty();
 						
@@ -765,7 +765,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 										// A PLAYING or STREAMING mark is kept only on the track
 										// the service is actually playing from this playlist. Any
 										// other row is demoted to STOPPED.
-										if (!(currentTrackIsActive && itemIsCurrentTrack)) {
+										if (!(isCurrentPlaylist && itemIsCurrentTrack)) {
 											owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
@@ -776,7 +776,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 							// The row the service is on gets STREAMING, PLAYING or PAUSED from the
 							// live player. When the player is stopped, that row's state is left as
 							// is.
-							if (currentTrackIsActive) {
+							if (isCurrentPlaylist) {
 								if (itemIsCurrentTrack) {
 									if (audioService.isPlaying()) {
 										if (audioService.isStreaming()) {
@@ -1838,7 +1838,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			int colorId = secondaryColor;
+			int color = secondaryColor;
 			// Shuffle on is drawn in the accent colour, and sequential in the secondary colour.
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -1846,7 +1846,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 							getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					break;
 				case SHUFFLE:
-					colorId = accentColor;
+					color = accentColor;
 					break;
 				default:
 					imageView.setImageDrawable(
@@ -1854,7 +1854,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 					imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	
@@ -1898,13 +1898,13 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			int colorId = secondaryColor;
+			int color = secondaryColor;
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-					colorId = accentColor;
+					color = accentColor;
 					break;
 				case OFF:
 					imageView.setImageDrawable(
@@ -1913,7 +1913,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 				case ONE_TRACK:
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = accentColor;
+					color = accentColor;
 					break;
 				default:
 					imageView.setImageDrawable(
@@ -1921,7 +1921,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 					imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	
@@ -2383,9 +2383,9 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ZenbeRel.QiroaahMummarLengkap.Audio223112.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The status is parsed with valueOf, and only ERROR_EXPANDING is acted on. It ends
 				// the refresh progress.
-				String _status = intent.getStringExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS");
-				if (_status != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(_status);
+				String statusName = intent.getStringExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshing();
