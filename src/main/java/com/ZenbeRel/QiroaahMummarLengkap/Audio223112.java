@@ -75,7 +75,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		return "Audio";
 	}
 	
-	int themeId = -1;
+	int appNameResId = -1;
 	
 	@Override
 	protected void onToolbarSwatchReady(int primaryColor, int bodyTextColor) {
@@ -234,8 +234,8 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 means not yet resolved. The theme id is needed later for the app name in share texts.
-		if (themeId == -1) {
-			themeId = AppNames.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getAppNameResId(this);
 		}
 		
 		boolean wasShowingTrackInfo;
@@ -870,7 +870,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
-		if (ringtoneEnabled && isMobileNetwork()) {
+		if (ringtoneEnabled && hasTelephony()) {
 			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
@@ -962,7 +962,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String itemDescription = describeItem(item);
 							if (itemDescription.length() == 0) {
-								String appName = AppNames.getAppName(this, themeId);
+								String appName = AppNames.getAppName(this, appNameResId);
 								itemDescription = getString(R.string.listening_to, appName);
 							}
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1172,10 +1172,10 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
-						boolean mobileNetwork = isMobileNetwork();
+						boolean hasTelephony = hasTelephony();
 						// On devices without telephony only the ringtone type is refused.
 						// Notification and alarm sounds are still set.
-						if (mobileNetwork || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+						if (hasTelephony || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							// The service gets the item, its folder and the ringtone type, and
 							// writes the file itself.
@@ -1203,7 +1203,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 	 * True when the device has telephony, or when no TelephonyManager is available. Only then is
 	 * the ringtone option offered.
 	 */
-	private boolean isMobileNetwork() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
@@ -2694,7 +2694,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 					itemDescription = "";
 				}
 				if (itemDescription.length() == 0) {
-					String appName = AppNames.getAppName(this, themeId);
+					String appName = AppNames.getAppName(this, appNameResId);
 					itemDescription = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
