@@ -106,7 +106,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	private String statusText;					// audio player status text
-	private CacheStatus pendingCacheLoad;
+	private CacheStatus cacheStatus;
 
 	private MenuItem refreshItem;
 	private boolean progressNeeded;
@@ -270,7 +270,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 
-			pendingCacheLoad = null;
+			cacheStatus = null;
 		}
 	};
 

@@ -593,7 +593,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService = null;
 	private AudioServiceReceiver audioReceiver = null;
-	private CacheStatus cacheHelper = null;
+	private CacheStatus cacheStatus = null;
 	private AudioCacheService cacheService = null;
 	private boolean cacheBound = false;
 	private SetRingtoneReceiver ringtoneReceiver = null;
@@ -1398,7 +1398,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected( ComponentName className ) {
 			cacheBound = false;
-			cacheHelper = null;
+			cacheStatus = null;
 		}
 	};
 

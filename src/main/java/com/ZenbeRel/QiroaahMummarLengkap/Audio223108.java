@@ -95,7 +95,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 	private int toolbarColor;
-	private CacheStatus pendingAdRequest;
+	private CacheStatus cacheStatus;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -217,7 +217,7 @@ public class Audio223108 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingAdRequest = null;
+			cacheStatus = null;
 		}
 	};
 	// Blinks the current time while playback is paused
