@@ -6,9 +6,9 @@ final class Audio223101TrackInfoCallback implements TrackInfoCallback
 	final AudioItem item;
 	final Audio223101 owner;
 	
-	Audio223101TrackInfoCallback(Audio223101 audio223101, AudioItem audioItem)
+	Audio223101TrackInfoCallback(Audio223101 activity, AudioItem audioItem)
 	{
-		owner = audio223101;
+		owner = activity;
 		item = audioItem;
 	}
 	

@@ -7,9 +7,9 @@ final class Audio223101UnableTrackInfoTask implements Runnable
 
 	final Audio223101 owner;
 	
-	Audio223101UnableTrackInfoTask(Audio223101 audio223101)
+	Audio223101UnableTrackInfoTask(Audio223101 activity)
 	{
-		owner = audio223101;
+		owner = activity;
 	}
 	
     @Override

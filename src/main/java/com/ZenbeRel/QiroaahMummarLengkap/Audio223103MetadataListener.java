@@ -9,9 +9,9 @@ implements MetadataTask.OnTrackInfoListener
     final Audio223103 owner;
     final AudioItem item;
 
-    Audio223103MetadataListener(Audio223103 audio223103, AudioItem audioItem)
+    Audio223103MetadataListener(Audio223103 activity, AudioItem audioItem)
     {
-        owner = audio223103;
+        owner = activity;
         item = audioItem;
     }
 

@@ -6,9 +6,9 @@ implements TrackInfoCallback
     final Audio223103 owner;
     final AudioItem item;
 
-    Audio223103TrackInfoCallback(Audio223103 audio223103, AudioItem audioItem)
+    Audio223103TrackInfoCallback(Audio223103 activity, AudioItem audioItem)
     {
-        owner = audio223103;
+        owner = activity;
         item = audioItem;
     }
 

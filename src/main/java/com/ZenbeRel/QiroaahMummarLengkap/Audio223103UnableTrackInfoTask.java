@@ -7,9 +7,9 @@ implements Runnable
 {
     final Audio223103 owner;
 
-    Audio223103UnableTrackInfoTask(Audio223103 audio223103)
+    Audio223103UnableTrackInfoTask(Audio223103 activity)
     {
-        owner = audio223103;
+        owner = activity;
     }
 
     @Override

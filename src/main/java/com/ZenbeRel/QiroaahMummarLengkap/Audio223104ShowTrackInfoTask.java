@@ -1,9 +1,9 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
 final class Audio223104ShowTrackInfoTask implements Runnable {
-	Audio223104ShowTrackInfoTask(Audio223104 audio223104, AudioItem audioItem) {
+	Audio223104ShowTrackInfoTask(Audio223104 activity, AudioItem audioItem) {
 		item = audioItem;
-		owner = audio223104;
+		owner = activity;
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
 final class Audio223104TrackInfoCallback implements TrackInfoCallback {
-	Audio223104TrackInfoCallback(Audio223104 audio223104, AudioItem audioItem) {
+	Audio223104TrackInfoCallback(Audio223104 activity, AudioItem audioItem) {
 		item = audioItem;
-		owner = audio223104;
+		owner = activity;
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 import android.widget.Toast;
 
 final class Audio223104UnableTrackInfoTask implements Runnable {
-	Audio223104UnableTrackInfoTask(Audio223104 audio223104) {
-		owner = audio223104;
+	Audio223104UnableTrackInfoTask(Audio223104 activity) {
+		owner = activity;
 	}
 
 	@Override

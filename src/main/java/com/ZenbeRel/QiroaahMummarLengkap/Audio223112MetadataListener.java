@@ -3,9 +3,9 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 final class Audio223112MetadataListener implements MetadataTask.OnTrackInfoListener
 {
 
-    Audio223112MetadataListener(Audio223112 audio223112, AudioItem audioitem)
+    Audio223112MetadataListener(Audio223112 activity, AudioItem audioitem)
     {
-        outer = audio223112;
+        outer = activity;
         item = audioitem;
     }
 

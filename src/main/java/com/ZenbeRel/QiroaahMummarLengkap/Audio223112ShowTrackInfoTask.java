@@ -3,9 +3,9 @@ package com.ZenbeRel.QiroaahMummarLengkap;
 final class Audio223112ShowTrackInfoTask implements Runnable
 {
 
-    Audio223112ShowTrackInfoTask(Audio223112 audio223112, AudioItem audioitem)
+    Audio223112ShowTrackInfoTask(Audio223112 activity, AudioItem audioitem)
     {
-        outer = audio223112;
+        outer = activity;
         item = audioitem;
     }
 

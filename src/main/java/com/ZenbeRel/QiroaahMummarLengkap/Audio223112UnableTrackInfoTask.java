@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio223112UnableTrackInfoTask implements Runnable
 {
 
-    Audio223112UnableTrackInfoTask(Audio223112 audio223112)
+    Audio223112UnableTrackInfoTask(Audio223112 activity)
     {
-        outer = audio223112;
+        outer = activity;
     }
 
     @Override
