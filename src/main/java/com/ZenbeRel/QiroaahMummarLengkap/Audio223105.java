@@ -907,11 +907,11 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 	 * Returns false for null, or for the URL recorded in lastBadHtml; onPrepareDialog then skips
 	 * the Shoutcast reader for that URL.
 	 */
-	private boolean isNewStatus(String status)
+	private boolean isNewStatus(String url)
 	{
-		if (status != null)
+		if (url != null)
 		{
-			if (!status.equals(lastBadHtml))
+			if (!url.equals(lastBadHtml))
 				return true;
 			else
 				return false;
