@@ -126,14 +126,14 @@ public class Audio223139 extends AndromoActivity
                 // replaced.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     syncService = false;
-                Playlist.RepeatMode repeatmode1 = getRepeatModeOrDefault();
-                Playlist.ShuffleMode shufflemode1 = getShuffleModeOrDefault();
+                Playlist.RepeatMode repeatmode = getRepeatModeOrDefault();
+                Playlist.ShuffleMode shufflemode = getShuffleModeOrDefault();
                 Playlist expandedPlaylist = Audio223139_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -178,18 +178,18 @@ public class Audio223139 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored while the service is unbound or holds another playlist,
             // so playback started elsewhere never drives these controls.
             if(!isCurrentPlaylistPlaying())
                 return;
-            if("com.ZenbeRel.QiroaahMummarLengkap.broadcast.STATE_CHANGED".equals(s))
+            if("com.ZenbeRel.QiroaahMummarLengkap.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.STATE");
+                String stateString = intent.getStringExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.STATE");
                 intent.getIntExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.PlaybackState constant.
                 // valueOf throws on null or on an unknown name.
-                switch(AudioService.PlaybackState.valueOf(s1))
+                switch(AudioService.PlaybackState.valueOf(stateString))
                 {
                 // A new track is starting. The pause button shows, the blink stops and the elapsed
                 // time restarts from zero.
@@ -234,36 +234,36 @@ public class Audio223139 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if("com.ZenbeRel.QiroaahMummarLengkap.broadcast.POSITION_CHANGED".equals(s))
+            if("com.ZenbeRel.QiroaahMummarLengkap.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int i = intent.getIntExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int seekPosition = intent.getIntExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
-            if("com.ZenbeRel.QiroaahMummarLengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if("com.ZenbeRel.QiroaahMummarLengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to no_track. A non-empty text is blanked while the
                 // player is stopped, matching the Stopped case, unless no_track is already shown.
-                if(s2 == null || s2.length() == 0)
-                    s2 = getString(R.string.no_track);
+                if(nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(R.string.no_track);
                 else
                 if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s2 = "";
-                setTrackTitleText(s2);
+                    nowPlayingText = "";
+                setTrackTitleText(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED needs no work here. Only ERROR updates the title, and only when it
             // carries a message.
-            if(!"com.ZenbeRel.QiroaahMummarLengkap.broadcast.TRACK_CHANGED".equals(s) && "com.ZenbeRel.QiroaahMummarLengkap.broadcast.ERROR".equals(s))
+            if(!"com.ZenbeRel.QiroaahMummarLengkap.broadcast.TRACK_CHANGED".equals(action) && "com.ZenbeRel.QiroaahMummarLengkap.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.ERROR_MESSAGE");
-                if(s3 != null)
-                    setTrackTitleText(s3);
+                String errorMessage = intent.getStringExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTrackTitleText(errorMessage);
             }
         }
     }
@@ -288,7 +288,7 @@ public class Audio223139 extends AndromoActivity
          * flag was changed.
          */
         @Override
-        final protected Object doInBackground(Object aobj[])
+        final protected Object doInBackground(Object params[])
         {
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
@@ -307,27 +307,27 @@ public class Audio223139 extends AndromoActivity
                     // sameTrack is acted on only together with isServicePlaylist, so the item used
                     // when the lists differ never causes a change.
                     AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int j = playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     // isCancelled() is checked before each item, so the cancel(true) from onStop
                     // ends the walk early.
-                    for(int i = 0; i < j && !isCancelled(); i++)
+                    for(int i = 0; i < size && !isCancelled(); i++)
                     {
                         AudioItem audioitem = playlist.getItem(i);
                         if(audioitem != null)
                         {
-                            String s = audioitem.uri;
+                            String url = audioitem.uri;
                             boolean sameTrack = audioitem.matches(currentItem);
-                            if(activity.audioCacheService.isItemAvailable(s))
+                            if(activity.audioCacheService.isItemAvailable(url))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                                CacheItem cacheitem = activity.audioCacheService.getItem(url);
                                 // A pinned item keeps its flag only while the network is allowed
                                 // and its cached file exists. Otherwise the flag is cleared.
                                 if(cacheitem.downloaded)
                                 {
                                     if(!(networkAllowed && activity.isCachedFileAvailable(cacheitem.fileName)))
                                     {
-                                        activity.audioCacheService.setItemFlag(s, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else
@@ -337,25 +337,25 @@ public class Audio223139 extends AndromoActivity
                                     // is allowed and its file exists, and otherwise drops back to
                                     // NONE. Either way the list needs a redraw.
                                     if(networkAllowed && activity.isCachedFileAvailable(cacheitem.fileName))
-                                        activity.audioCacheService.setItemFlag(s, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.CacheState cachestate1 = cacheitem.status;
+                                CacheItem.CacheState itemState = cacheitem.status;
                                 // Queued items are fetched only while automatic downloads are
                                 // allowed, and never for local files or live streams.
-                                if(autoDownloadAllowed && cachestate1 == CacheItem.CacheState.QUEUED)
+                                if(autoDownloadAllowed && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     if(audioitem.isRemote() && !audioitem.type.isLiveStream())
                                         activity.audioCacheService.download(audioitem.uri);
                                 } else
-                                if((cachestate1 == CacheItem.CacheState.PLAYING || cachestate1 == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !sameTrack))
+                                if((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !sameTrack))
                                 {
                                     // An item still marked PLAYING or STREAMING that isn't the
                                     // service's current track is set to STOPPED. This leaves at
                                     // most the current track shown as active.
-                                    activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -364,17 +364,17 @@ public class Audio223139 extends AndromoActivity
                             if(isServicePlaylist && sameTrack)
                             {
                                 AudioCacheService audiocacheservice;
-                                CacheItem.CacheState cachestate;
+                                CacheItem.CacheState nextState;
                                 if(audioService.isPlaying())
                                 {
                                     if(audioService.isStreaming())
                                     {
                                         audiocacheservice = activity.audioCacheService;
-                                        cachestate = CacheItem.CacheState.STREAMING;
+                                        nextState = CacheItem.CacheState.STREAMING;
                                     } else
                                     {
                                         audiocacheservice = activity.audioCacheService;
-                                        cachestate = CacheItem.CacheState.PLAYING;
+                                        nextState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else
                                 {
@@ -383,9 +383,9 @@ public class Audio223139 extends AndromoActivity
                                     if(!audioService.isPaused())
                                         continue;
                                     audiocacheservice = activity.audioCacheService;
-                                    cachestate = CacheItem.CacheState.PAUSED;
+                                    nextState = CacheItem.CacheState.PAUSED;
                                 }
-                                audiocacheservice.setItemStatus(s, cachestate);
+                                audiocacheservice.setItemStatus(url, nextState);
                                 changed = true;
                             }
                         }
@@ -394,32 +394,32 @@ public class Audio223139 extends AndromoActivity
                 {
                     // Without the audio service no item can be current, so only the pinned and
                     // downloaded flags are reconciled, by the same rules as above.
-                    int k = playlist.size();
+                    int size = playlist.size();
                     changed = false;
-                    for(int i = 0; i < k && !isCancelled(); i++)
+                    for(int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if(audioitem1 != null)
+                        AudioItem audioitem = playlist.getItem(i);
+                        if(audioitem != null)
                         {
-                            String s1 = audioitem1.uri;
-                            if(activity.audioCacheService.isItemAvailable(s1))
+                            String url = audioitem.uri;
+                            if(activity.audioCacheService.isItemAvailable(url))
                             {
-                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-                                if(cacheitem1.downloaded)
+                                CacheItem cacheitem = activity.audioCacheService.getItem(url);
+                                if(cacheitem.downloaded)
                                 {
                                     // A pinned item whose file is still usable is skipped without
                                     // marking a change.
-                                    if(networkAllowed && activity.isCachedFileAvailable(cacheitem1.fileName))
+                                    if(networkAllowed && activity.isCachedFileAvailable(cacheitem.fileName))
                                         continue;
-                                    activity.audioCacheService.setItemFlag(s1, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else
                                 {
-                                    if(cacheitem1.status != CacheItem.CacheState.DOWNLOADED)
+                                    if(cacheitem.status != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(networkAllowed && activity.isCachedFileAvailable(cacheitem1.fileName))
-                                        activity.audioCacheService.setItemFlag(s1, true);
+                                    if(networkAllowed && activity.isCachedFileAvailable(cacheitem.fileName))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -438,12 +438,12 @@ public class Audio223139 extends AndromoActivity
         }
 
         @Override
-        final protected void onPostExecute(Object obj)
+        final protected void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled run, a run with no change, or a screen without its list leaves the
             // adapter alone.
-            if(isCancelled() || !boolean1.booleanValue() || activity.recyclerView == null)
+            if(isCancelled() || !changed.booleanValue() || activity.recyclerView == null)
                 return;
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if(adapter != null)
@@ -519,14 +519,14 @@ public class Audio223139 extends AndromoActivity
             if(currentTimeView != null)
             {
                 TextView textview = currentTimeView;
-                int i;
+                int visibility;
                 if(blinkVisible)
-                    i = 0;
+                    visibility = 0;
                 else
-                    i = 4;
+                    visibility = 4;
                 // 4 is View.INVISIBLE, not GONE, so the time keeps its space and the controls
                 // don't shift. 0 is View.VISIBLE.
-                textview.setVisibility(i);
+                textview.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -642,15 +642,15 @@ public class Audio223139 extends AndromoActivity
                     return;
                 if(seekBar != null)
                 {
-                    int i = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown, and the elapsed time then reads 0:00.
-                    if(i != -1)
+                    if(seekPosition != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
                     }
                     // Reschedules every 1000 ms only while playing, so the chain ends by itself
@@ -670,67 +670,67 @@ public class Audio223139 extends AndromoActivity
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if(audioitem != null)
         {
-            String s1 = audioitem.title;
-            if(s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if(title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s2 != null && s2.length() > 0)
-                    flag = true;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if(flag || flag1 || flag2)
+                    hasYear = false;
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    s1 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if(flag)
+                    title = (new StringBuilder()).append(title).append(" (").toString();
+                    if(hasArtist)
                     {
-                        s1 = (new StringBuilder()).append(s1).append(s2).toString();
-                        if(flag1)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
-                        if(flag2)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+                        title = (new StringBuilder()).append(title).append(artist).toString();
+                        if(hasAlbum)
+                            title = (new StringBuilder()).append(title).append(", ").append(album).toString();
+                        if(hasYear)
+                            title = (new StringBuilder()).append(title).append(", ").append(year).toString();
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s1 = (new StringBuilder()).append(s1).append(s3).toString();
-                        if(flag2)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+                        title = (new StringBuilder()).append(title).append(album).toString();
+                        if(hasYear)
+                            title = (new StringBuilder()).append(title).append(", ").append(year).toString();
                     } else
-                    if(flag2)
-                        s1 = (new StringBuilder()).append(s1).append(s4).toString();
-                    s1 = (new StringBuilder()).append(s1).append(")").toString();
+                    if(hasYear)
+                        title = (new StringBuilder()).append(title).append(year).toString();
+                    title = (new StringBuilder()).append(title).append(")").toString();
                 }
-                s = s1;
+                text = title;
                 if(audioitem.isRemote())
                 {
-                    if(s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    if(text.length() > 0)
+                        text = (new StringBuilder()).append(text).append(" ").toString();
+                    text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                 }
             } else
             {
-                String s6 = audioitem.uri;
-                if(s6 != null && s6.length() > 0)
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if(uri != null && uri.length() > 0)
+                    text = audioitem.uri;
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
-            s
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[] {
+            text
         }) : "";
     }
 
@@ -750,9 +750,9 @@ public class Audio223139 extends AndromoActivity
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
-                    public final void onClick(DialogInterface dialoginterface, int i)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(i)
+                        switch(which)
                         {
                         // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
                         // pending request, as cancelling does.
@@ -808,14 +808,14 @@ public class Audio223139 extends AndromoActivity
     }
 
     /**
-     * l is the maximum age in milliseconds passed to the playlist manager. Callers pass 86400000
+     * maxAgeMillis is the maximum age passed to the playlist manager. Callers pass 86400000
      * (24 × 60 × 60 × 1000, one day) or 0.
      */
-    private void startPlaylistLoad(long l)
+    private void startPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.action.LOAD", null, this, Audio223139_PlaylistManager.class);
         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", "Audio223139_playlist.json");
-        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -824,38 +824,38 @@ public class Audio223139 extends AndromoActivity
      * identity. Artist, album and year are cleared, so onPrepareDialog hides those sections
      * for a stream (file tags come through Audio223139TrackInfoCallback).
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackinfo2)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
-        String s;
-        if(trackinfo2 != null && trackinfo2 != TrackInfo2.empty())
+        String streamInfo;
+        if(info != null && info != TrackInfo2.empty())
         {
-            String property = System.getProperty("line.separator");
-            if(trackinfo2.getSongTitle().length() > 0)
-                trackInfoTitle = (new StringBuilder()).append(item.title).append(property).append(property).append(trackinfo2.getSongTitle()).toString();
+            String lineSeparator = System.getProperty("line.separator");
+            if(info.getSongTitle().length() > 0)
+                trackInfoTitle = (new StringBuilder()).append(item.title).append(lineSeparator).append(lineSeparator).append(info.getSongTitle()).toString();
             else
                 trackInfoTitle = item.title;
-            int i;
-            if(trackinfo2.streamStatus != 0)
-                i = R.string.metadata_status_online;
+            int statusResId;
+            if(info.streamStatus != 0)
+                statusResId = R.string.metadata_status_online;
             else
-                i = R.string.metadata_status_offline;
-            s = (new StringBuilder()).append(getString(i)).append(property).append(getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
-            })).append(property).append(getString(R.string.metadata_peak_listeners, new Object[] {
-                Integer.valueOf(trackinfo2.peakListeners)
-            })).append(property).append(getString(R.string.metadata_max_listeners, new Object[] {
-                Integer.valueOf(trackinfo2.maxListeners)
-            })).append(property).append(getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(trackinfo2.bitrate)
+                statusResId = R.string.metadata_status_offline;
+            streamInfo = (new StringBuilder()).append(getString(statusResId)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(info.peakListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(info.maxListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(info.bitrate)
             })).toString();
         } else
         {
             trackInfoTitle = item.title;
-            s = "";
+            streamInfo = "";
             // The stream gave nothing, so it isn't asked again.
             lastBadHtml = item.uri;
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = streamInfo;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -866,7 +866,7 @@ public class Audio223139 extends AndromoActivity
      * Dialog work is posted to mainHandler so it runs on the main thread, whichever thread
      * delivers the result. Progress dialog 3 is removed before info dialog 2 is shown.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo2)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -876,7 +876,7 @@ public class Audio223139 extends AndromoActivity
                 public final void run()
                 {
                     removeDialog(3);
-                    fillTrackInfo(item, trackinfo2);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -893,16 +893,16 @@ public class Audio223139 extends AndromoActivity
         ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(imagebutton != null)
         {
-            int i;
+            int color;
             switch(shufflemode)
             {
             case SEQUENTIAL:
                 imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                i = accentColor;
+                color = accentColor;
                 break;
 
             case SHUFFLE:
-                i = activeColor;
+                color = activeColor;
                 break;
 
             default:
@@ -910,11 +910,11 @@ public class Audio223139 extends AndromoActivity
                 imagebutton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
         {
@@ -922,19 +922,19 @@ public class Audio223139 extends AndromoActivity
             if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if(playlist1 != null)
+            servicePlaylist = null;
+        if(servicePlaylist != null)
         {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist.shuffleMode = shufflemode;
             // The service's list is reshuffled only when its content differs from ours. A list
             // with the same content, such as the instance adopted in onServiceConnected, is
             // shuffled just once, above.
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sameTracks(playlist)))
-                playlist1.shuffle();
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracks(playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
         SharedPreferences sharedpreferences = getPrefs();
@@ -949,8 +949,8 @@ public class Audio223139 extends AndromoActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
@@ -958,23 +958,23 @@ public class Audio223139 extends AndromoActivity
         ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageview != null)
         {
-            int i;
+            int color;
             switch(repeatmode)
             {
             case OFF:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                i = accentColor;
+                color = accentColor;
                 break;
 
             case ONE_TRACK:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                i = activeColor;
+                color = activeColor;
                 break;
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageview.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                i = activeColor;
+                color = activeColor;
                 break;
 
             default:
@@ -982,11 +982,11 @@ public class Audio223139 extends AndromoActivity
                 imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -1003,13 +1003,13 @@ public class Audio223139 extends AndromoActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1019,16 +1019,16 @@ public class Audio223139 extends AndromoActivity
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag;
+        boolean showPause;
         if(playing && isCurrentPlaylistPlaying())
-            flag = true;
+            showPause = true;
         else
-            flag = false;
+            showPause = false;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
         {
-            if(flag)
+            if(showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
@@ -1037,7 +1037,7 @@ public class Audio223139 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
         {
-            if(flag)
+            if(showPause)
             {
                 pauseButton.setVisibility(0);
                 return;
@@ -1071,9 +1071,9 @@ public class Audio223139 extends AndromoActivity
      * True for a non-null URI that differs from lastBadHtml. onPrepareDialog fetches no stream
      * info when this returns false.
      */
-    private boolean isNewBadHtml(String s)
+    private boolean isNewBadHtml(String uri)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1086,9 +1086,9 @@ public class Audio223139 extends AndromoActivity
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
-            public final void onClick(DialogInterface dialoginterface, int i)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(i)
+                switch(which)
                 {
                 case -1:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1161,9 +1161,9 @@ public class Audio223139 extends AndromoActivity
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             // One Toast is reused, so quick toggles replace its text instead of queueing. 0 is
             // Toast.LENGTH_SHORT.
@@ -1171,100 +1171,100 @@ public class Audio223139 extends AndromoActivity
                 toast = Toast.makeText(this, "", 0);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
     /**
-     * i is an ARGB color, or -1 to take the contrast color of the toolbar theme. If the theme
+     * color is an ARGB color, or -1 to take the contrast color of the toolbar theme. If the theme
      * attribute resolves to 0, activeColor keeps its value. The accent color blends the toolbar
      * theme with activeColor. Shuffle and repeat use the accent color, the other controls the
      * active color.
      */
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int color)
     {
-        if(i == -1)
+        if(color == -1)
         {
-            int k = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if(k != 0)
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if(toolbarThemeResId != 0)
             {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, k));
-                activeColor = i;
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                activeColor = color;
             }
         } else
         {
-            activeColor = i;
+            activeColor = color;
         }
         accentColor = activeColor;
-        int l = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if(l != 0)
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, l), activeColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(activeColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(activeColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if(imageview2 != null)
-            imageview2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if(imageview3 != null)
-            imageview3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(imageview5 != null)
-            imageview5.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview4 != null)
-            imageview4.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if(textview2 != null)
-            textview2.setTextColor(activeColor);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if(toolbarThemeResId != 0)
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
+        ImageView playButtonImage = (ImageView)findViewById(R.id.play);
+        if(playButtonImage != null)
+            playButtonImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseButtonImage = (ImageView)findViewById(R.id.pause);
+        if(pauseButtonImage != null)
+            pauseButtonImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if(titleText != null)
+            titleText.setTextColor(activeColor);
+        TextView timeText = (TextView)findViewById(R.id.time_current);
+        if(timeText != null)
+            timeText.setTextColor(activeColor);
+        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        if(totalTimeText != null)
+            totalTimeText.setTextColor(activeColor);
     }
 
     /**
-     * j is a sound type: 1 ringtone, 2 notification, 4 alarm. Checks run in order: external
+     * type is a sound type: 1 ringtone, 2 notification, 4 alarm. Checks run in order: external
      * storage, playlist, valid index, not a live stream, and phone hardware for ringtones. Each
      * failure ends with a long toast (1 is Toast.LENGTH_LONG), and the work itself goes to
      * SetRingtoneService.
      */
-    private void setTrackAsSound(int i, int j)
+    private void setTrackAsSound(int position, int type)
     {
         if(isExternalStorageMounted())
         {
             if(playlist != null)
             {
-                AudioItem audioitem1;
-                if(playlist.isValidIndex(i))
-                    audioitem1 = playlist.getItem(i);
+                AudioItem item;
+                if(playlist.isValidIndex(position))
+                    item = playlist.getItem(position);
                 else
-                    audioitem1 = null;
-                if(audioitem1 != null)
+                    item = null;
+                if(item != null)
                 {
-                    if(audioitem1.type.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeLabel(j)
+                            getSoundTypeLabel(type)
                         }), 1).show();
                         return;
                     }
-                    if(!hasPhoneHardware() && j == 1)
+                    if(!hasPhoneHardware() && type == 1)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_ITEM", audioitem1);
+                    intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -1275,35 +1275,35 @@ public class Audio223139 extends AndromoActivity
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-            getSoundTypeLabel(j)
+            getSoundTypeLabel(type)
         }), 1).show();
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String totalTime)
     {
         if(totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(totalTime);
     }
 
     /**
      * Needs recyclerView set, which onCreate does. The current index moves even when nothing ends
      * up playing.
      */
-    private void playTrackAt(int i)
+    private void playTrackAt(int position)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        // Playback needs an adapter item at i and a bound service.
-        if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
+        // Playback needs an adapter item at position and a bound service.
+        if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", i);
+            intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so the next title update looks the view up again.
             trackTitleView = null;
@@ -1319,12 +1319,12 @@ public class Audio223139 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String currentTime)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(currentTime);
     }
 
     private static String getEventName()
@@ -1336,42 +1336,42 @@ public class Audio223139 extends AndromoActivity
      * Accepts only 1, 2 and 4. A 3 throws IllegalArgumentException, so menu group 3 must be mapped
      * to 4 before it reaches here.
      */
-    private String getSoundTypeLabel(int i)
+    private String getSoundTypeLabel(int type)
     {
-        int j;
-        if(i != 4)
+        int labelResId;
+        if(type != 4)
         {
-            switch(i)
+            switch(type)
             {
             case 1:
-                j = R.string.ringtone;
+                labelResId = R.string.ringtone;
                 break;
 
             case 2:
-                j = R.string.notification_sound;
+                labelResId = R.string.notification_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
         } else
         {
-            j = R.string.alarm_sound;
+            labelResId = R.string.alarm_sound;
         }
-        return getString(j);
+        return getString(labelResId);
     }
 
     /**
      * statusText keeps the last text even when the view is missing. Other code compares it with
      * no_track.
      */
-    private void setTrackTitleText(String s)
+    private void setTrackTitleText(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -1435,8 +1435,8 @@ public class Audio223139 extends AndromoActivity
                 // do.
                 if(!autoPlayPending)
                     return;
-                boolean sameList1 = playlist.matches(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !sameList1)
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrackAt(0);
             }
             // Cleared only when both a playlist and a service exist. Otherwise the pending
@@ -1512,9 +1512,9 @@ public class Audio223139 extends AndromoActivity
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -1523,16 +1523,16 @@ public class Audio223139 extends AndromoActivity
         if(layoutManager != null)
         {
             // -1 (RecyclerView.NO_POSITION) when no row is fully visible, saved as 0.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(listIndex == -1)
+                listIndex = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1598,16 +1598,16 @@ public class Audio223139 extends AndromoActivity
      */
     private void startRefreshSpinner()
     {
-        boolean flag;
+        boolean pending;
         if(refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            pending = false;
         } else
         {
-            flag = true;
+            pending = true;
         }
-        progressPending = flag;
+        progressPending = pending;
     }
 
     private void stopRefreshSpinner()
@@ -1637,25 +1637,25 @@ public class Audio223139 extends AndromoActivity
                 // message or an earlier title stays.
                 if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitleText(audioService.getNowPlayingText());
-                int i = audioService.getCurrentPosition();
-                String s;
-                if(i != -1)
+                int seekPosition = audioService.getCurrentPosition();
+                String currentTime;
+                if(seekPosition != -1)
                 {
-                    seekBar.setProgress(i);
-                    s = TimeFormatter.format(i);
+                    seekBar.setProgress(seekPosition);
+                    currentTime = TimeFormatter.format(seekPosition);
                 } else
                 {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTimeText(s);
-                int j = audioService.getDuration();
-                String s1;
-                if(j != -1)
-                    s1 = TimeFormatter.format(j);
+                setCurrentTimeText(currentTime);
+                int duration = audioService.getDuration();
+                String totalTime;
+                if(duration != -1)
+                    totalTime = TimeFormatter.format(duration);
                 else
-                    s1 = "0:00";
-                setTotalTimeText(s1);
+                    totalTime = "0:00";
+                setTotalTimeText(totalTime);
                 // The one-second updater is started only while playing.
                 if(audioService.isPlaying())
                     seekBar.postDelayed(seekBarUpdater, 1000L);
@@ -1665,15 +1665,15 @@ public class Audio223139 extends AndromoActivity
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-                public final void onProgressChanged(SeekBar seekbar, int j2, boolean flag)
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                 {
                     // Only user drags seek, and only when the service holds this playlist.
                     // Otherwise only the time label follows the thumb.
-                    if(flag && audioService != null)
+                    if(fromUser && audioService != null)
                     {
                         if(isCurrentPlaylistPlaying())
-                            audioService.seekTo(j2);
-                        setCurrentTimeText(TimeFormatter.format(j2));
+                            audioService.seekTo(progress);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1724,12 +1724,12 @@ public class Audio223139 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrackAt(i);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1740,28 +1740,28 @@ public class Audio223139 extends AndromoActivity
      * numbering.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateContextMenu(ContextMenu contextmenu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtones are offered only on devices with phone hardware.
             if(ringtoneEnabled && hasPhoneHardware())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1808,11 +1808,11 @@ public class Audio223139 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the write-settings request. If the grant now holds and a request is pending, it
         // goes on to the storage permission. Otherwise the request is dropped.
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1824,7 +1824,7 @@ public class Audio223139 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1848,10 +1848,10 @@ public class Audio223139 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int i = 0;
+                int currentIndex = 0;
                 if(playlist != null)
-                    i = playlist.getCurrentIndex();
-                intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", i);
+                    currentIndex = playlist.getCurrentIndex();
+                intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", currentIndex);
                 intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1862,16 +1862,16 @@ public class Audio223139 extends AndromoActivity
         case R.id.pause:
             if(audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
             break;
 
         case R.id.stop:
             if(audioService != null)
             {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
             break;
 
@@ -1880,15 +1880,15 @@ public class Audio223139 extends AndromoActivity
             // current index and redraw the rows.
             if(isCurrentPlaylistPlaying())
             {
-                Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent);
             } else
             if(playlist != null)
             {
                 playlist.previous();
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if(adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1898,8 +1898,8 @@ public class Audio223139 extends AndromoActivity
         case R.id.next:
             if(isCurrentPlaylistPlaying())
             {
-                Intent intent3 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else
             if(playlist != null)
             {
@@ -1963,10 +1963,10 @@ public class Audio223139 extends AndromoActivity
         {
             if(playlist != null)
             {
-                AudioItem audioitem3 = playlist.getItem(itemId);
-                if(audioitem3 != null)
+                AudioItem item = playlist.getItem(itemId);
+                if(item != null)
                 {
-                    pendingTrackInfoItem = audioitem3;
+                    pendingTrackInfoItem = item;
                     showDialog(3);
                 }
             }
@@ -2009,20 +2009,20 @@ public class Audio223139 extends AndromoActivity
         case 4:
             if(shareEnabled)
             {
-                Intent intent6 = null;
+                Intent shareIntent = null;
                 if(playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(itemId);
-                    if(audioitem2 != null)
+                    AudioItem item = playlist.getItem(itemId);
+                    if(item != null)
                     {
-                        String s2 = buildNowPlayingText(audioitem2);
-                        if(s2.length() == 0)
-                            s2 = getString(R.string.listening_to, new Object[] {
+                        String shareText = buildNowPlayingText(item);
+                        if(shareText.length() == 0)
+                            shareText = getString(R.string.listening_to, new Object[] {
                                 AppNames.getAppName(this, appId)
                             });
-                        intent6 = new Intent("android.intent.action.SEND");
-                        intent6.setType("text/plain");
-                        intent6.putExtra("android.intent.extra.TEXT", s2);
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -2031,8 +2031,8 @@ public class Audio223139 extends AndromoActivity
                 {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-                if(intent6 != null)
-                    startActivity(intent6);
+                if(shareIntent != null)
+                    startActivity(shareIntent);
             }
             break;
 
@@ -2040,15 +2040,15 @@ public class Audio223139 extends AndromoActivity
             // Downloads the track and starts playing it once the download is ready.
             if(playlist != null)
             {
-                AudioItem audioitem4 = playlist.getItem(itemId);
-                if(audioitem4 != null && audioitem4.isRemote() && !audioitem4.type.isLiveStream())
+                AudioItem item = playlist.getItem(itemId);
+                if(item != null && item.isRemote() && !item.type.isLiveStream())
                 {
                     // Each download gets fresh request codes. PendingIntents are matched without
                     // their extras, so reusing a code with flags 0 would hand back an earlier
                     // PendingIntent that carries another track's index.
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
-                    String title = audioitem4.title;
+                    String title = item.title;
                     Intent playIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
@@ -2064,16 +2064,16 @@ public class Audio223139 extends AndromoActivity
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.downloadItem(audioitem4.uri, false, true, pendingintent);
+                            audioCacheService.downloadItem(item.uri, false, true, pendingintent);
                         } else
                         {
                             // Without a bound cache service the download is started by intent,
                             // carrying the same autoplay PendingIntent.
-                            Intent intent7 = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioitem4.uri);
-                            intent7.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
-                            intent7.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", pendingintent);
-                            startService(intent7);
+                            Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", pendingintent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -2088,19 +2088,19 @@ public class Audio223139 extends AndromoActivity
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem5 = playlist.getItem(itemId);
-                if(audioitem5 != null && audioitem5.isRemote() && !audioitem5.type.isLiveStream())
+                AudioItem item = playlist.getItem(itemId);
+                if(item != null && item.isRemote() && !item.type.isLiveStream())
                 {
                     // Same fallback as the download-and-play case, but without autoplay.
                     if(audioCacheService == null)
                     {
-                        Intent intent8 = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent8.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioitem5.uri);
-                        intent8.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
-                        startService(intent8);
+                        Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     } else
                     {
-                        audioCacheService.download(audioitem5.uri);
+                        audioCacheService.download(item.uri);
                     }
                 }
             }
@@ -2110,9 +2110,9 @@ public class Audio223139 extends AndromoActivity
             // Cancelling needs the bound cache service. Otherwise nothing happens.
             if(playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem6 = playlist.getItem(itemId);
-                if(audioitem6 != null)
-                    audioCacheService.cancelDownload(audioitem6.uri);
+                AudioItem item = playlist.getItem(itemId);
+                if(item != null)
+                    audioCacheService.cancelDownload(item.uri);
             }
             break;
 
@@ -2130,8 +2130,8 @@ public class Audio223139 extends AndromoActivity
             {
                 audioService.errorCount = 0;
                 audioService.setResumePending(false);
-                Intent intent9 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent9);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
             break;
 
@@ -2140,8 +2140,8 @@ public class Audio223139 extends AndromoActivity
             {
                 audioService.errorCount = 0;
                 audioService.setResumePending(false);
-                Intent intent10 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent10);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             break;
 
@@ -2168,9 +2168,9 @@ public class Audio223139 extends AndromoActivity
                 }
                 if(changed)
                 {
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if(adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
             break;
@@ -2178,18 +2178,18 @@ public class Audio223139 extends AndromoActivity
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem7 = playlist.getItem(itemId);
-                if(audioitem7 != null)
+                AudioItem item = playlist.getItem(itemId);
+                if(item != null)
                 {
                     // Deletion falls back to an intent when the cache service isn't bound.
                     if(audioCacheService == null)
                     {
-                        Intent intent11 = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent11.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioitem7.uri);
-                        startService(intent11);
+                        Intent deleteIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                     } else
                     {
-                        audioCacheService.deleteItem(audioitem7.uri);
+                        audioCacheService.deleteItem(item.uri);
                     }
                 }
             }
@@ -2224,18 +2224,18 @@ public class Audio223139 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if(imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         // The layout must provide R.id.recycler, because later methods use recyclerView without
         // checking it.
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2244,17 +2244,17 @@ public class Audio223139 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if(appId == -1)
             appId = AppNames.getAppNameResId(this);
-        boolean flag;
+        boolean needTrackInfoUpdate;
         if(bundle != null)
         {
-            // flag becomes true when the track info dialog was open, or when its data was still
+            // Becomes true when the track info dialog was open, or when its data was still
             // being fetched, at save time.
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            needTrackInfoUpdate = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = needTrackInfoUpdate;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
-                flag = true;
+                needTrackInfoUpdate = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2270,7 +2270,7 @@ public class Audio223139 extends AndromoActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            needTrackInfoUpdate = false;
         }
         Intent intent = getIntent();
         if(intent != null)
@@ -2289,18 +2289,18 @@ public class Audio223139 extends AndromoActivity
                 needRefreshAction = true;
                 // A restored track info dialog asks for max age 0. Otherwise a stored playlist up
                 // to one day old (86400000 ms) is accepted.
-                startPlaylistLoad(!showingTrackInfo && !flag ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !needTrackInfoUpdate ? 86400000L : 0L);
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 // Same key as in expandPlaylist.
                 playlistbuilder.name = "Audio223139/playlist_23";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Audio223139_track_files, R.array.Audio223139_track_titles, R.array.Audio223139_track_descriptions, R.array.Audio223139_track_types);
-                playlistbuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistbuilder1.shuffleMode = getShuffleModeOrDefault();
-                playlistbuilder1.repeatMode = getRepeatModeOrDefault();
-                playlistbuilder1.activityClassName = getClass().getName();
-                playlist = playlistbuilder1.build();
+                Playlist.PlaylistBuilder filledBuilder = playlistbuilder.fromResources(this, R.array.Audio223139_track_files, R.array.Audio223139_track_titles, R.array.Audio223139_track_descriptions, R.array.Audio223139_track_types);
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                filledBuilder.shuffleMode = getShuffleModeOrDefault();
+                filledBuilder.repeatMode = getRepeatModeOrDefault();
+                filledBuilder.activityClassName = getClass().getName();
+                playlist = filledBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else
@@ -2323,18 +2323,18 @@ public class Audio223139 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
         // Dialog 2 shows track info, and closing or cancelling it clears showingTrackInfo so it
         // isn't restored. Dialog 3 is the progress dialog shown while info is fetched.
-        switch(i)
+        switch(id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -2370,7 +2370,7 @@ public class Audio223139 extends AndromoActivity
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2490,37 +2490,37 @@ public class Audio223139 extends AndromoActivity
             break;
 
         case R.id.share:
-            String s = "";
+            String shareText = "";
             // With a prepared service, the share text comes from its now-playing text (unless that
             // is no_track), plus the URI for web items. Otherwise it comes from the list's current
             // track. An empty result falls back to the app name.
             if(audioService != null && audioService.isPrepared())
             {
-                String s1 = audioService.getNowPlayingText();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, new Object[] {
-                        s1
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, new Object[] {
+                        nowPlaying
                     });
-                AudioItem audioitem1 = audioService.getCurrentItem();
-                if(audioitem1 != null && audioitem1.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.isRemote())
                 {
-                    if(s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem1.uri).toString();
+                    if(shareText.length() > 0)
+                        shareText = (new StringBuilder()).append(shareText).append(" ").toString();
+                    shareText = (new StringBuilder()).append(shareText).append(currentItem.uri).toString();
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = buildNowPlayingText(playlist.getCurrentItem());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
-            if(s.length() == 0)
-                s = getString(R.string.listening_to, new Object[] {
+            if(shareText.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] {
                     AppNames.getAppName(this, appId)
                 });
-            Intent intent1 = new Intent("android.intent.action.SEND");
-            intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s);
-            startActivity(intent1);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            startActivity(shareIntent);
             handled = true;
             break;
 
@@ -2560,157 +2560,157 @@ public class Audio223139 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, stream info, description) shows its heading, divider
         // and text only when the value is non-empty, and hides all three otherwise.
-        if(i == 2)
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview8 = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(textview8 != null)
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null)
                 {
-                    String s5;
+                    String title;
                     // An empty title shows track_has_no_title.
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        s5 = trackInfoTitle;
+                        title = trackInfoTitle;
                     else
-                        s5 = getString(R.string.track_has_no_title);
-                    textview8.setText(s5);
+                        title = getString(R.string.track_has_no_title);
+                    titleText.setText(title);
                 }
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view1 != null)
-                        view1.setVisibility(0);
-                    if(view2 != null)
-                        view2.setVisibility(0);
-                    if(textview != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if(artistLine != null)
+                        artistLine.setVisibility(0);
+                    if(artistText != null)
                     {
-                        textview.setText(trackInfoArtist);
-                        textview.setVisibility(0);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else
                 {
-                    if(view1 != null)
-                        view1.setVisibility(8);
-                    if(view2 != null)
-                        view2.setVisibility(8);
-                    if(textview != null)
-                        textview.setVisibility(8);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(8);
+                    if(artistLine != null)
+                        artistLine.setVisibility(8);
+                    if(artistText != null)
+                        artistText.setVisibility(8);
                 }
-                View view4 = trackInfoView.findViewById(R.id.album_heading);
-                View view5 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view4 != null)
-                        view4.setVisibility(0);
-                    if(view5 != null)
-                        view5.setVisibility(0);
-                    if(textview1 != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if(albumLine != null)
+                        albumLine.setVisibility(0);
+                    if(albumText != null)
                     {
-                        textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(0);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else
                 {
-                    if(view4 != null)
-                        view4.setVisibility(8);
-                    if(view5 != null)
-                        view5.setVisibility(8);
-                    if(textview1 != null)
-                        textview1.setVisibility(8);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if(albumLine != null)
+                        albumLine.setVisibility(8);
+                    if(albumText != null)
+                        albumText.setVisibility(8);
                 }
-                View view7 = trackInfoView.findViewById(R.id.year_heading);
-                View view8 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view7 != null)
-                        view7.setVisibility(0);
-                    if(view8 != null)
-                        view8.setVisibility(0);
-                    if(textview2 != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if(yearLine != null)
+                        yearLine.setVisibility(0);
+                    if(yearText != null)
                     {
-                        textview2.setText(trackInfoYear);
-                        textview2.setVisibility(0);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else
                 {
-                    if(view7 != null)
-                        view7.setVisibility(8);
-                    if(view8 != null)
-                        view8.setVisibility(8);
-                    if(textview2 != null)
-                        textview2.setVisibility(8);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if(yearLine != null)
+                        yearLine.setVisibility(8);
+                    if(yearText != null)
+                        yearText.setVisibility(8);
                 }
-                View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view10 != null)
-                        view10.setVisibility(0);
-                    if(view11 != null)
-                        view11.setVisibility(0);
-                    if(textview3 != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if(shoutcastText != null)
                     {
-                        textview3.setText(trackInfoShoutcast);
-                        textview3.setVisibility(0);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else
                 {
-                    if(view10 != null)
-                        view10.setVisibility(8);
-                    if(view11 != null)
-                        view11.setVisibility(8);
-                    if(textview3 != null)
-                        textview3.setVisibility(8);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(8);
                 }
-                View view13 = trackInfoView.findViewById(R.id.description_heading);
-                View view14 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view13 != null)
-                        view13.setVisibility(0);
-                    if(view14 != null)
-                        view14.setVisibility(0);
-                    if(textview4 != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(0);
+                    if(descriptionText != null)
                     {
-                        textview4.setText(trackInfoDescription);
-                        textview4.setVisibility(0);
-                        final ScrollView scrollview1 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll runs after layout. A scrollTo on content not yet
                         // measured may be clamped short of trackInfoScrollY.
-                        if(scrollview1 != null)
-                            scrollview1.post(new Runnable() {
+                        if(scrollView != null)
+                            scrollView.post(new Runnable() {
 
                                 public final void run()
                                 {
-                                    scrollview1.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         return;
                     }
                 } else
                 {
-                    if(view13 != null)
-                        view13.setVisibility(8);
-                    if(view14 != null)
-                        view14.setVisibility(8);
-                    if(textview4 != null)
-                        textview4.setVisibility(8);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(8);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(8);
                 }
             }
             return;
         }
-        if(i == 3)
+        if(id == 3)
         {
             final AudioItem item = pendingTrackInfoItem;
             if(item != null)
@@ -2740,17 +2740,17 @@ public class Audio223139 extends AndromoActivity
                     trackInfoTask = assetinfotask;
                     try
                     {
-                        String s = item.uri;
+                        String fileName = item.uri;
                         // Assets live under the playlist's folder when one is set: folder "q" and
                         // file "a.mp3" give "q/a.mp3".
                         String folder = playlist != null ? playlist.folder : null;
-                        String s2;
+                        String assetPath;
                         if(folder != null && !"".equals(folder))
-                            s2 = (new StringBuilder()).append(folder).append("/").append(s).toString();
+                            assetPath = (new StringBuilder()).append(folder).append("/").append(fileName).toString();
                         else
-                            s2 = s;
+                            assetPath = fileName;
                         assetinfotask.execute(new AssetFileDescriptor[] {
-                            getAssets().openFd(s2)
+                            getAssets().openFd(assetPath)
                         });
                         return;
                     }
@@ -2783,10 +2783,10 @@ public class Audio223139 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
+            SubMenu submenu = shuffleItem.getSubMenu();
             if(submenu != null)
             {
                 int id;
@@ -2795,64 +2795,64 @@ public class Audio223139 extends AndromoActivity
                     id = R.id.shuffle_mode_off;
                 else
                     id = R.id.shuffle_mode_on;
-                MenuItem menuitem1 = submenu.findItem(id);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(id);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if(menuitem2 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu1 = menuitem2.getSubMenu();
-            if(submenu1 != null)
+            SubMenu submenu = repeatItem.getSubMenu();
+            if(submenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatModeOrDefault();
-                int j = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch(repeatmode)
                 {
                 case ONE_TRACK:
-                    j = R.id.repeat_mode_single;
+                    id = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    j = R.id.repeat_mode_all;
+                    id = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(j);
-                if(menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(id);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
             // An empty result array means the request was interrupted, and it counts as denied.
             // Request code 3 (alarm) maps to sound type 4.
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setTrackAsSound(pendingTrackIndex, 1);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setTrackAsSound(pendingTrackIndex, 2);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setTrackAsSound(pendingTrackIndex, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // The pending request is cleared whatever the outcome.
@@ -2910,12 +2910,12 @@ public class Audio223139 extends AndromoActivity
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if(view != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null)
             {
                 // The scroll position is read from the open dialog so it can be restored after
                 // recreation.
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2964,24 +2964,24 @@ public class Audio223139 extends AndromoActivity
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter);
         }
         if(playlistReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223139.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistReceiver, intentfilter);
         }
         // Syncs the controls now. onServiceConnected does it again once the service is bound.
         refreshPlayerUi();
@@ -3033,18 +3033,18 @@ public class Audio223139 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int toolbar, int text)
     {
-        // -1 means no toolbar color, and the control bar keeps its background. j still goes to
+        // -1 means no toolbar color, and the control bar keeps its background. text still goes to
         // applyThemeColors, where -1 derives the color from the theme.
-        if(i != -1)
+        if(toolbar != -1)
         {
-            toolbarColor = i;
+            toolbarColor = toolbar;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(text);
     }
 
     @Override
