@@ -15,11 +15,11 @@ final class Audio223139MetadataListener implements MetadataTask.OnTrackInfoListe
 	}
 
 	@Override
-	public final void onError(String loadedMetadata,
+	public final void onError(String html,
 	    int error) {
-		// Keeps the raw metadata only for error codes -3 and -1; all other errors are ignored.
+		// Keeps the status page's text only for error codes -3 and -1; all other errors are ignored.
 		if (error == -3 || error == -1) {
-			activity.lastBadHtml = loadedMetadata;
+			activity.lastBadHtml = html;
 		}
 	}
 }
