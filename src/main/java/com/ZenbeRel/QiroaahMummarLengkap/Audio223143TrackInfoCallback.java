@@ -4,9 +4,9 @@ final class Audio223143TrackInfoCallback implements TrackInfoCallback {
     final Audio223143 owner;
     final AudioItem item;
 
-    Audio223143TrackInfoCallback(Audio223143 audio223143, AudioItem audioItem) {
-        owner = audio223143;
-        item = audioItem;
+    Audio223143TrackInfoCallback(Audio223143 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio223143UnableTrackInfoTask implements Runnable {
     final Audio223143 owner;
 
-    Audio223143UnableTrackInfoTask(Audio223143 audio223143) {
-        owner = audio223143;
+    Audio223143UnableTrackInfoTask(Audio223143 owner) {
+        this.owner = owner;
     }
 
     @Override
