@@ -755,10 +755,10 @@ public class Audio223142 extends AndromoActivity implements
 
 	/** Updates play/pause buttons. NOTE: Caller is in charge of
 	 * updating the seek bar. */
-	private void updatePlayPauseButtons(boolean updateUi) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// Exactly one of play and pause is visible. Pause shows only when requested and this
 		// playlist is the service's.
-		boolean showPause = updateUi && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 
 		// Play
 		if (playButton == null) {
@@ -1386,9 +1386,9 @@ public class Audio223142 extends AndromoActivity implements
 
 		case 6:
 			if (playlist != null) {
-				AudioItem menuItem = playlist.getItem(position);
-				if (menuItem != null) {
-					pendingItem = menuItem;
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					pendingItem = audioItem;
 					// pendingItem must be set before showDialog(3), because onPrepareDialog reads
 					// it to pick the lookup.
 					showDialog(3);
@@ -1398,14 +1398,14 @@ public class Audio223142 extends AndromoActivity implements
 
 		case 11:
 			if (playlist != null) {
-				AudioItem menuItem = playlist.getItem(position);
-				if (menuItem != null && menuItem.isCacheable()
-						&& !menuItem.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.type.isLiveStream()) {
 					// Separate request codes from RequestCodes.next() keep the play and load
 					// PendingIntents from matching each other.
 					int requestCode = RequestCodes.next();
 					Playlist tempPlaylist = playlist;
-					String tempTitle = menuItem.title;
+					String tempTitle = audioItem.title;
 					Intent intent = new Intent(
 							"com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY",
 							null, this, AudioService.class);
@@ -1438,7 +1438,7 @@ public class Audio223142 extends AndromoActivity implements
 							requestCode, intent, 0);
 					if (playIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadItem(menuItem.uri,
+							cacheService.downloadItem(audioItem.uri,
 									false,
 									true,
 									playIntent);
@@ -1448,7 +1448,7 @@ public class Audio223142 extends AndromoActivity implements
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-									menuItem.uri);
+									audioItem.uri);
 							downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY",
 									true);
 							downloadIntent.putExtra(
@@ -1469,18 +1469,18 @@ public class Audio223142 extends AndromoActivity implements
 
 		case 12:
 			if (playlist != null) {
-				AudioItem menuItem = playlist.getItem(position);
-				if (menuItem != null && menuItem.isCacheable()
-						&& !menuItem.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(menuItem.uri);
+						cacheService.download(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-								menuItem.uri);
+								audioItem.uri);
 						intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY",
 								false);
 						startService(intent);
@@ -1491,9 +1491,9 @@ public class Audio223142 extends AndromoActivity implements
 
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem menuItem = playlist.getItem(position);
-				if (menuItem != null) {
-					cacheService.cancelDownload(menuItem.uri);
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1567,10 +1567,10 @@ public class Audio223142 extends AndromoActivity implements
 
 		case 19:
 			if (playlist != null) {
-				AudioItem menuItem = playlist.getItem(position);
-				if (menuItem != null) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteItem(menuItem.uri);
+						cacheService.deleteItem(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE",
@@ -1578,7 +1578,7 @@ public class Audio223142 extends AndromoActivity implements
 								getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
-								menuItem.uri);
+								audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2042,12 +2042,12 @@ public class Audio223142 extends AndromoActivity implements
 						&& !programName.equals(getString(R.string.no_track))) {
 					itemName = getString(R.string.listening_to, programName);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (itemName.length() > 0) {
 						itemName += " ";
 					}
-					itemName += item2.uri;
+					itemName += currentItem.uri;
 				}
 
 			} else if (playlist != null
@@ -2993,9 +2993,9 @@ public class Audio223142 extends AndromoActivity implements
 
 	/** Handles custom toolbar colors.
 	 * @param swatch Color for the player controls background, or -1.
-	 * @param toolbarColor Color to be used for the controls. */
+	 * @param textColor Color to be used for the controls. */
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int toolbarColor) {
+	protected void onToolbarSwatchReady(int swatch, int textColor) {
 		// -1 means no swatch, and only the control colors change.
 		if (swatch != -1) {
 			swatchColor = swatch;
@@ -3006,7 +3006,7 @@ public class Audio223142 extends AndromoActivity implements
 			}
 		}
 
-		applyToolbarColors(toolbarColor);
+		applyToolbarColors(textColor);
 	}
 
 	/** Applies accent color to controls; -1 uses the toolbar theme's color. */
@@ -3478,12 +3478,12 @@ public class Audio223142 extends AndromoActivity implements
 		* Any other error code leaves lastBad7Html as it was.
 		*/
 		@Override
-		public final void onError(String viewError, int errorCode) {
+		public final void onError(String html, int errorCode) {
 
-			// Keep the error message only for error codes -3 and -1.
+			// Keep the status page's text only for error codes -3 and -1.
 			if ((errorCode == -3) ||
 					(errorCode == -1)) {
-				audio.lastBad7Html = viewError;
+				audio.lastBad7Html = html;
 			}
 		}
 	}
