@@ -221,7 +221,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -244,7 +244,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			loadTask = null;
@@ -1577,19 +1577,19 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 	
 	@Override public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		
 		if(shareAsAction)
 		{
-			MenuItem mi1 = menu.findItem(R.id.share);
-			if(mi1 != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if(shareItem != null)
 			{
-				mi1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(mi1 != null)
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if(shareItem != null)
 				{
-					mi1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					mi1.setIcon(R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -1614,7 +1614,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.onCreateOptionsMenu(mi, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	
 	@Override public boolean onOptionsItemSelected(MenuItem item)
@@ -2368,11 +2368,11 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
-								i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
-								i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
-								startService(i);
+								Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
+								startService(downloadIntent);
 							}
 							
 							getEventName();
@@ -2396,10 +2396,10 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 						if(audioCacheService == null)
 						{
 							// Start the cache service.
-							Intent i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
-							i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
-							startService(i);
+							Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 						else
 						{
@@ -2673,7 +2673,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopBlink();
 			
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if(adapter != null)
@@ -2905,63 +2905,63 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
 		}
 		
-		ImageView ii = (ImageView) findViewById(R.id.play);
-		if(ii != null)
+		ImageView imageView = (ImageView) findViewById(R.id.play);
+		if(imageView != null)
 		{
-			ii.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ii = (ImageView) findViewById(R.id.pause);
-		if(ii != null)
+		imageView = (ImageView) findViewById(R.id.pause);
+		if(imageView != null)
 		{
-			ii.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView ti = (TextView) findViewById(R.id.track_title);
-		if(ti != null)
+		TextView textView = (TextView) findViewById(R.id.track_title);
+		if(textView != null)
 		{
-			ti.setTextColor(primaryColor);
+			textView.setTextColor(primaryColor);
 		}
 		
-		ti = (TextView) findViewById(R.id.time_current);
-		if(ti != null)
+		textView = (TextView) findViewById(R.id.time_current);
+		if(textView != null)
 		{
-			ti.setTextColor(primaryColor);
+			textView.setTextColor(primaryColor);
 		}
 
-		ii = (ImageView)findViewById(R.id.prev);
-		if(ii != null)
+		imageView = (ImageView)findViewById(R.id.prev);
+		if(imageView != null)
 		{
-			ii.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ii = (ImageView)findViewById(R.id.next);
-		if(ii != null)
+		imageView = (ImageView)findViewById(R.id.next);
+		if(imageView != null)
 		{
-			ii.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ii = (ImageView)findViewById(R.id.indicator_shuffle);
-		if(ii != null)
+		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		if(imageView != null)
 		{
-			ii.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ii = (ImageView)findViewById(R.id.indicator_repeat);
-		if(ii != null)
+		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		if(imageView != null)
 		{
-			ii.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ti = (TextView)findViewById(R.id.time_total);
-		if(ti != null)
+		textView = (TextView)findViewById(R.id.time_total);
+		if(textView != null)
 		{
-			ti.setTextColor(primaryColor);
+			textView.setTextColor(primaryColor);
 		}
 	}
 	
 	// Stops the blinking of the current time and leaves it visible.
-	private void startTitleBlink()
+	private void stopBlink()
 	{
 		if(blinkTimer != null  &&  currentTimeView != null)
 		{
@@ -3469,7 +3469,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 						
 						// The pause button is already shown while the track is preparing.
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopBlink();
 						
 						// Make sure the seek bar shows zero and the current time is zero.
 						if(seekBar != null)
@@ -3483,7 +3483,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopBlink();
 						
 						// A stopped player clears the title unless the idle text is already
 						// showing.
@@ -3496,7 +3496,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopBlink();
 						break;
 					
 					case Paused:
