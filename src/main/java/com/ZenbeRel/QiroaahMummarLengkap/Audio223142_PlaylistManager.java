@@ -82,7 +82,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(loaded);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -146,9 +146,9 @@ public class Audio223142_PlaylistManager extends IntentService {
      * Updates both the field and the preferences. broadcastError reads the field, so set the
      * status before broadcasting an error.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        saveStatus(PLAYLISTMGR_KEY_STATUS, s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus(PLAYLISTMGR_KEY_STATUS, newStatus);
     }
     private void broadcastSaved(String fileName) {
         final Intent statusChangedIntent = new Intent();

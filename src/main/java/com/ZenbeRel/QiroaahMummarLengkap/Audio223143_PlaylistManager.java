@@ -178,7 +178,7 @@ public class Audio223143_PlaylistManager extends IntentService {
             String filePathFragment = intent.getStringExtra(
                     "com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME");
             // Defaults to 86400000 ms, which is 24 hours, when the caller sets no maximum age.
-            long manifestCacheAge = intent.getLongExtra(
+            long maxAgeMillis = intent.getLongExtra(
                     "com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     86400000L);
             // A null or empty filename is reported as ERROR with status ERROR_LOADING. The
@@ -188,7 +188,7 @@ public class Audio223143_PlaylistManager extends IntentService {
                 broadcastError(filePathFragment, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(filePathFragment, manifestCacheAge);
+            Playlist playlist = loadPlaylist(filePathFragment, maxAgeMillis);
             // Any of the three cancel signals discards the result, even a playlist that was read
             // in full. currentPlaylist stays unchanged because only notifyPlaylistLoaded sets it.
             if (cancelRequested
