@@ -1297,7 +1297,7 @@ public class Audio223139 extends AndromoActivity
             playlist.setCurrentIndex(position);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Playback needs an adapter item at position and a bound service.
-        if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(position) : null) != null && audioService != null)
+        if((playlistadapter != null ? playlistadapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;

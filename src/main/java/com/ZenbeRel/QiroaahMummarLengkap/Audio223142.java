@@ -3424,7 +3424,7 @@ public class Audio223142 extends AndromoActivity implements
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView
 				.getAdapter();
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter
+		AudioItem item = playlistAdapter != null ? playlistAdapter
 				.getItem(index) : null;
 
 		if (item != null && audioService != null) {

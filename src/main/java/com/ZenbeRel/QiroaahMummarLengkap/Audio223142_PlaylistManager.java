@@ -139,7 +139,7 @@ public class Audio223142_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -257,7 +257,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillis);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistFileName, (String) null);
+                        broadcastError(playlistFileName, null);
                     } else if (((loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) ) {
                         if (playlist == null) {
                             // The status extra tells receivers why loading failed: STALE,
@@ -286,11 +286,11 @@ public class Audio223142_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistFileName, (String) null);
+                        broadcastError(playlistFileName, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFileName, (String)null);
+                    broadcastError(playlistFileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expanding needs a playlist already loaded. Without one it ends as
@@ -317,7 +317,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                     playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylistBackup.id);
+                        broadcastError(null, loadedPlaylistBackup.id);
                         return;
                     } else if (loadedPlaylistBackup != null) {
                         final Resources resources = getResources();
@@ -346,7 +346,7 @@ public class Audio223142_PlaylistManager extends IntentService {
                     // A cancellation takes precedence even when a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist.
@@ -368,11 +368,11 @@ public class Audio223142_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -2541,7 +2541,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null  ? (AudioItem) adapter.getItem(index)  :  null;
+		AudioItem item = adapter != null  ? adapter.getItem(index)  :  null;
 		
 		if(item != null  &&  audioService != null)
 		{
