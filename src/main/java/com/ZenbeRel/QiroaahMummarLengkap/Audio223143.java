@@ -3604,11 +3604,11 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 					// isSamePlaylist also guards each use below.
 					AudioItem serviceCurrentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int groupCount = playlist.size();
+					int itemCount = playlist.size();
 					
-					for(int group = 0; group < groupCount  &&  !isCancelled(); group ++)
+					for(int index = 0; index < itemCount  &&  !isCancelled(); index ++)
 					{
-						AudioItem item = playlist.getItem(group);
+						AudioItem item = playlist.getItem(index);
 						
 						if(item != null)
 						{
@@ -3697,11 +3697,11 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a service only pinning is reconciled, and play states are left
 					// unchanged.
-					int groupCount = playlist.size();
+					int itemCount = playlist.size();
 					
-					for(int group = 0; group < groupCount  &&  !isCancelled(); group ++)
+					for(int index = 0; index < itemCount  &&  !isCancelled(); index ++)
 					{
-						AudioItem item = playlist.getItem(group);
+						AudioItem item = playlist.getItem(index);
 						
 						if(item != null)
 						{
