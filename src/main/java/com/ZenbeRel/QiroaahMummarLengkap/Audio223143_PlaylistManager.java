@@ -436,14 +436,14 @@ public class Audio223143_PlaylistManager extends IntentService {
         saveStatus("STATUS", newStatus);
     }
 
-    private void saveStatus(String setting, PlaylistStatus saveStatus) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs =
                 getSharedPreferences("com.ZenbeRel.QiroaahMummarLengkap.Audio223143.PlaylistManager",
                         MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(setting, saveStatus.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so the stored status is current once setStatus
                 // returns.
                 editor.commit();
