@@ -15,7 +15,7 @@ final class Audio223144MetadataListener implements MetadataTask.OnTrackInfoListe
     }
 
     @Override
-    public final void onError(String reason, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 record the item's uri in outer.lastBadHtml; other errors are
         // ignored.
         if (status == -3 || status == -1) {

@@ -20,7 +20,7 @@ final class Audio223153MetadataListener implements MetadataTask.OnTrackInfoListe
 	}
 
 	@Override
-	public final void onError(String message, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// the item's uri is kept only for these two error codes
 		if (statusCode == -3 || statusCode == -1) {
 			this.audio.trackInfoHtml = this.item.uri;

@@ -16,9 +16,9 @@ final class Audio223272MetadataListener implements MetadataTask.OnTrackInfoListe
     }
 
     @Override
-    public final void onError(String html, int where) {
+    public final void onError(String html, int code) {
         // Only the values -3 and -1 keep the item's uri in lastBadHtml. Any other value is ignored.
-        if ( where == -3 || where == -1 ) {
+        if ( code == -3 || code == -1 ) {
             outer.lastBadHtml = item.uri;
         }
     }

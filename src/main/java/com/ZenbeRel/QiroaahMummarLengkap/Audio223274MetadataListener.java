@@ -21,10 +21,10 @@ final class Audio223274MetadataListener implements MetadataTask.OnTrackInfoListe
 	}
 
 	@Override
-	public final void onError(String html, int metadataType)
+	public final void onError(String html, int code)
 	{
-		// Only types -3 and -1 keep the item's uri; all other error types are ignored.
-		if ((metadataType == -3) || (metadataType == -1))
+		// Only codes -3 and -1 keep the item's uri; all other error codes are ignored.
+		if ((code == -3) || (code == -1))
 		{
 			outer.lastBadHtml = item.uri;
 		}
