@@ -1,30 +1,30 @@
 package com.ZenbeRel.QiroaahMummarLengkap;
 
 final class Audio223145ShowTrackInfoTask implements Runnable {
-	Audio223145ShowTrackInfoTask(Audio223145 this$0, AudioItem item) {
+	Audio223145ShowTrackInfoTask(Audio223145 outer, AudioItem item) {
 		super();
-		this.this$0 = this$0;
+		this.outer = outer;
 		this.item = item;
 	}
 
-	final Audio223145 this$0;
+	final Audio223145 outer;
 	final AudioItem item;
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.pendingInfoItem = null;
+		outer.removeDialog(3);
+		outer.infoTask = null;
+		outer.pendingInfoItem = null;
 		// Fills the same fields as the no-info case in Audio223145TrackInfoCallback. Only title and
 		// description come from the item.
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
 	}
 }
