@@ -10,10 +10,10 @@ final class Audio223154MetadataListener
   final Audio223154 audio;
   final AudioItem item;
   
-  Audio223154MetadataListener(final Audio223154 audio2, final AudioItem item2)
+  Audio223154MetadataListener(final Audio223154 audio, final AudioItem item)
   {
-    audio = audio2;
-    item = item2;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
@@ -23,10 +23,10 @@ final class Audio223154MetadataListener
   }
   
   @Override
-  public final void onError(String string, final int i)
+  public final void onError(String html, final int code)
   {
     // Only codes -3 and -1 keep the item's uri in lastHtml; other codes are ignored.
-    if (i == -3 || i == -1)
+    if (code == -3 || code == -1)
     {
       audio.lastHtml = item.uri;
     }

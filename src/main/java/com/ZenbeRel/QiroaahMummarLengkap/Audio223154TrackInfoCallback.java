@@ -7,10 +7,10 @@ final class Audio223154TrackInfoCallback
   final Audio223154 audio;
   final AudioItem item;
   
-  Audio223154TrackInfoCallback(final Audio223154 audio2, final AudioItem item2)
+  Audio223154TrackInfoCallback(final Audio223154 audio, final AudioItem item)
   {
-    audio = audio2;
-    item = item2;
+    this.audio = audio;
+    this.item = item;
   }
   
   /**

@@ -8,9 +8,9 @@ final class Audio223154UnableTrackInfoTask
   
   final Audio223154 audio;
   
-  Audio223154UnableTrackInfoTask(final Audio223154 audio2)
+  Audio223154UnableTrackInfoTask(final Audio223154 audio)
   {
-    audio = audio2;
+    this.audio = audio;
   }
   
   @Override
