@@ -6,9 +6,9 @@ final class Audio223269ErrorTask
    implements Runnable
 {
 
-   Audio223269ErrorTask(Audio223269 audio223269)
+   Audio223269ErrorTask(Audio223269 outer)
    {
-      outer = audio223269;
+      this.outer = outer;
    }
 
    final Audio223269 outer;

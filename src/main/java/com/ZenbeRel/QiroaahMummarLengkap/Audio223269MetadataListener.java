@@ -8,23 +8,23 @@ final class Audio223269MetadataListener implements MetadataTask.OnTrackInfoListe
    final Audio223269 outer;
    final AudioItem item;
 
-   Audio223269MetadataListener(Audio223269 outer1, AudioItem audioitem)
+   Audio223269MetadataListener(Audio223269 outer, AudioItem item)
    {
-      outer = outer1;
-      item = audioitem;
+      this.outer = outer;
+      this.item = item;
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo2 trackinfo2)
+   public final void onTrackInfo(TrackInfo2 info)
    {
-      outer.showTrackInfo(item, trackinfo2);
+      outer.showTrackInfo(item, info);
    }
 
    @Override
-   public final void onError(String s, int i)
+   public final void onError(String html, int code)
    {
       // Only codes -3 and -1 keep the item's uri. Other errors are ignored.
-      if (i == -3 || i == -1)
+      if (code == -3 || code == -1)
          outer.lastBadHtml = item.uri;
    }
 }

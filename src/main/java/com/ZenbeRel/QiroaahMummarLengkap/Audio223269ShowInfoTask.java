@@ -7,10 +7,10 @@ final class Audio223269ShowInfoTask
    implements Runnable
 {
 
-   Audio223269ShowInfoTask(Audio223269 audio223269, AudioItem audioitem)
+   Audio223269ShowInfoTask(Audio223269 outer, AudioItem item)
    {
-      outer = audio223269;
-      item = audioitem;
+      this.outer = outer;
+      this.item = item;
    }
 
    final Audio223269 outer;

@@ -9,10 +9,10 @@ final class Audio223269TrackInfoCallback
    final Audio223269 outer;
    final AudioItem item;
    
-   Audio223269TrackInfoCallback(Audio223269 audio223269, AudioItem audioitem)
+   Audio223269TrackInfoCallback(Audio223269 outer, AudioItem item)
    {
-      outer = audio223269;
-      item = audioitem;
+      this.outer = outer;
+      this.item = item;
    }
 
    @Override
