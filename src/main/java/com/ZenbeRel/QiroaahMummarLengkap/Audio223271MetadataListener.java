@@ -4,8 +4,8 @@ final class Audio223271MetadataListener implements MetadataTask.OnTrackInfoListe
     final Audio223271 outer;
     final AudioItem item;
 
-    Audio223271MetadataListener(Audio223271 audio223271, AudioItem audioItem) {
-        this.outer = audio223271;
+    Audio223271MetadataListener(Audio223271 outer, AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 
@@ -15,7 +15,7 @@ final class Audio223271MetadataListener implements MetadataTask.OnTrackInfoListe
     }
 
     @Override
-    public final void onError(String lastBadHtml, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 store the item's uri in lastBadHtml. Other codes keep the
         // previous value and show nothing.
         if (errorCode == -3 || errorCode == -1) {

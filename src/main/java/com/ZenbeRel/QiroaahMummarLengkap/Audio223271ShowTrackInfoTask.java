@@ -4,8 +4,8 @@ final class Audio223271ShowTrackInfoTask implements Runnable {
     final Audio223271 outer;
     final AudioItem item;
 
-    Audio223271ShowTrackInfoTask(Audio223271 audio223271, AudioItem audioItem) {
-        this.outer = audio223271;
+    Audio223271ShowTrackInfoTask(Audio223271 outer, AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio223271UnableTrackInfoTask implements Runnable {
     final Audio223271 outer;
 
-    Audio223271UnableTrackInfoTask(Audio223271 audio223271) {
-        this.outer = audio223271;
+    Audio223271UnableTrackInfoTask(Audio223271 outer) {
+        this.outer = outer;
     }
 
     @Override
