@@ -11,18 +11,18 @@ final class Audio223272TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo si) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
 
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
 
         outer.trackInfoTitle = item.title;
-        // A null si still shows dialog 2, with empty artist, album and year.
-        if ( si != null ) {
-            outer.trackInfoArtist = si.artist;
-            outer.trackInfoAlbum = si.album;
-            outer.trackInfoYear = si.year;
+        // A null trackInfo still shows dialog 2, with empty artist, album and year.
+        if ( trackInfo != null ) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
