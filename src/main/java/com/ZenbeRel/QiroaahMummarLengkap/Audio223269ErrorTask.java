@@ -17,7 +17,7 @@ final class Audio223269ErrorTask
    public final void run()
    {
       outer.removeDialog(3);
-      // Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+      // Closes dialog 3.
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -15,7 +15,7 @@ final class Audio223273UnableTrackInfoTask implements Runnable {
     public final void run()
     {
             outerActivity.removeDialog(3);
-            // Removes dialog 3 and shows a long toast; 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(outerActivity, R.string.unable_to_get_track_info, 1).show();
+            // Removes dialog 3 and shows a long toast.
+            Toast.makeText(outerActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
