@@ -185,8 +185,8 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			// pendingLoader is dropped along with the connection.
-			pendingLoader = null;
+			// cacheStatus is dropped along with the connection.
+			cacheStatus = null;
 		}
 	};
 
@@ -320,7 +320,7 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheStatus pendingLoader;
+	private CacheStatus cacheStatus;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -813,23 +813,23 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 
-					String ts;
-					String ss;
+					String title;
+					String shoutcast;
 					// TrackInfo2.empty() is compared by identity and counts as no info. Only the
 					// item title and description are then shown.
 					if (info != null && info != TrackInfo2.empty()) {
 						String newline =
 							System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
-							ts = item.title +
+							title = item.title +
 								 newline + newline +
 								 info.getSongTitle();
 						} else {
-							ts = item.title;
+							title = item.title;
 						}
 						// Status 0 is reported as offline and any other value as online, followed
 						// by listener counts and bitrate, one per line.
-						ss = (info.streamStatus == 0 ?
+						shoutcast = (info.streamStatus == 0 ?
 							getString(
 								R.string.metadata_status_offline) :
 							getString(
@@ -852,17 +852,17 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 								R.string.metadata_bitrate,
 								info.bitrate);
 					} else {
-						ts = item.title;
-						ss = "";
+						title = item.title;
+						shoutcast = "";
 					}
 
-					trackInfoTitle = ts;
+					trackInfoTitle = title;
 					// The album, artist and year sections are emptied so onPrepareDialog hides
 					// them for stream info.
 					trackInfoAlbum = "";
 					trackInfoArtist = "";
 					trackInfoYear = "";
-					trackInfoShoutcast = ss;
+					trackInfoShoutcast = shoutcast;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					// The flag must be set before showDialog(2), because onPrepareDialog only
@@ -2106,20 +2106,20 @@ public class Audio223144 extends AndromoActivity implements View.OnClickListener
 								audioItem.uri, false,
 								true, autoplayIntent);
 						} else {
-							Intent intent2 = new Intent(
+							Intent downloadIntent = new Intent(
 								"com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							intent2.putExtra(
+							downloadIntent.putExtra(
 								"com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI",
 								audioItem.uri);
-							intent2.putExtra(
+							downloadIntent.putExtra(
 								"com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
-							intent2.putExtra(
+							downloadIntent.putExtra(
 								"com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT",
 								autoplayIntent);
-							startService(intent2);
+							startService(downloadIntent);
 						}
 
 						getEventName();
