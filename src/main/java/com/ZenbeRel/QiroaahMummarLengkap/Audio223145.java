@@ -105,7 +105,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatus cacheRequest;
+    private CacheStatus cacheStatus;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, titleView;
     private ImageButton playButton, pauseButton;
@@ -226,9 +226,9 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // cacheRequest is dropped with the connection, so no request is held across a
+            // cacheStatus is dropped with the connection, so no request is held across a
             // reconnect.
-            cacheRequest = null;
+            cacheStatus = null;
         }
     };
 
@@ -278,15 +278,15 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
      * space and its uri. Without a title the uri alone is used, and without both the description
      * is empty. A non-empty result goes through listening_to, and an empty one is returned as "".
      */
-    private String getTrackDescription(AudioItem item2) {
+    private String getTrackDescription(AudioItem item) {
         String description = "";
-        if (item2 != null) {
-            String title = item2.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
                 String text = title;
-                String artist = item2.artist;
-                String album = item2.album;
-                String year = item2.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -313,16 +313,16 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 description = text;
-                if (item2.isRemote()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item2.uri;
+                    description = description + item.uri;
                 }
             } else {
-                String uri = item2.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    description = item2.uri;
+                    description = item.uri;
                 }
             }
         }
@@ -498,17 +498,17 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Change AudioService shuffle mode
-        Playlist apl = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            apl = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (apl != null) {
-            apl.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no activity list or
                 // matchesOrder reports a different order from it.
-                if (this.playlist == null || !apl.sameTracks(this.playlist)) {
-                    apl.shuffle();
+                if (this.playlist == null || !servicePlaylist.sameTracks(this.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -825,12 +825,11 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
      * order: external storage, playlist, valid index, not live, and a ringtone also needs a phone;
      * each failure shows its own toast. The work is done by SetRingtoneService.
      */
-    private void setItemAsSound(int menuId, int type) {
+    private void setItemAsSound(int position, int type) {
         if (isExternalStorageMounted()) {
             Playlist list = this.playlist;
             if (list != null) {
-                int aIndex = menuId;
-                AudioItem item = list.isValidIndex(aIndex)? list.getItem(aIndex) : null;
+                AudioItem item = list.isValidIndex(position)? list.getItem(position) : null;
                 if (item != null) {
                     // if item is a live stream, don't process it any further
                     if (item.type.isLiveStream()) {
@@ -1531,15 +1530,15 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         // The item id carries the row position set in onCreateTrackMenu; -1 leaves the item to the
         // superclass.
-        int aIndex = item.getItemId();
-        if (aIndex != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case 6:
                     // Track info
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(aIndex);
-                        if (item2 != null) {
-                            this.pendingInfoItem = item2;
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.pendingInfoItem = audioItem;
                             // Only the loading dialog is shown here; onPrepareDialog reads
                             // pendingInfoItem and starts the lookup.
                             showDialog(DIALOG_TRACK_INFO_LOADING);
@@ -1552,9 +1551,9 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 1:
                     if (this.ringtoneEnabled) {
                         if (this.canWriteSettings()) {
-                            this.setSoundWithPermission(1, aIndex);
+                            this.setSoundWithPermission(1, position);
                         } else {
-                            this.requestWriteSettingsThenSet(1, aIndex);
+                            this.requestWriteSettingsThenSet(1, position);
                         }
                     }
                     break;
@@ -1562,9 +1561,9 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     if (this.notificationEnabled) {
                         if (this.canWriteSettings()) {
-                            this.setSoundWithPermission(2, aIndex);
+                            this.setSoundWithPermission(2, position);
                         } else {
-                            this.requestWriteSettingsThenSet(2, aIndex);
+                            this.requestWriteSettingsThenSet(2, position);
                         }
                     }
                     break;
@@ -1572,9 +1571,9 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 3:
                     if (this.alarmEnabled) {
                         if (this.canWriteSettings()) {
-                            this.setSoundWithPermission(3, aIndex);
+                            this.setSoundWithPermission(3, position);
                         } else {
-                            this.requestWriteSettingsThenSet(3, aIndex);
+                            this.requestWriteSettingsThenSet(3, position);
                         }
                     }
                     break;
@@ -1583,9 +1582,9 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         intent = null;
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(aIndex);
-                            if (item2 != null) {
-                                String shareText = this.getTrackDescription(item2);
+                            final AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareText = this.getTrackDescription(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppNames.getAppName(this, this.stationId));
                                 }
@@ -1607,7 +1606,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download, then play
                     if (this.playlist != null) {
-                        final AudioItem track = this.playlist.getItem(aIndex);
+                        final AudioItem track = this.playlist.getItem(position);
                         // Only streamable, non-live tracks can be downloaded; other rows are
                         // ignored without a message.
                         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
@@ -1621,7 +1620,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     this,
                                     AudioService.class);
-                            playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", aIndex);
+                            playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", playlist.id);
@@ -1664,7 +1663,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download
                     if (this.playlist != null) {
-                        final AudioItem track = this.playlist.getItem(aIndex);
+                        final AudioItem track = this.playlist.getItem(position);
                         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 intent = new Intent(
@@ -1684,7 +1683,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem track = this.playlist.getItem(aIndex);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             this.cacheService.cancelDownload(track.uri);
                         }
@@ -1693,7 +1692,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
 
                 case 14:
                 case 15:
-                    this.playTrackAt(aIndex);
+                    this.playTrackAt(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1704,7 +1703,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and reset act only when the service holds this list and the
                         // row is playable; otherwise the item is consumed with no effect.
                         final boolean playable = this.playlist.matches(this.audioService.getPlaylist()) &&
-                                this.playlist.isValidIndex(aIndex);
+                                this.playlist.isValidIndex(position);
                         if (playable) {
                             this.audioService.errorCount = 0;
                             this.audioService.setResumePending(false);
@@ -1722,7 +1721,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                     // Stop
                     if (this.audioService != null && this.playlist != null) {
                         final boolean playable = this.playlist.matches(this.audioService.getPlaylist()) &&
-                                this.playlist.isValidIndex(aIndex);
+                                this.playlist.isValidIndex(position);
                         if (playable) {
                             this.audioService.errorCount = 0;
                             this.audioService.setResumePending(false);
@@ -1743,17 +1742,17 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                         // this list it also seeks to 0.
                         boolean reloadAdapter = false;
                         if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                                this.playlist.isValidIndex(aIndex)) {
+                                this.playlist.isValidIndex(position)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setResumePending(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getItemUri(aIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                             }
                             reloadAdapter = true;
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getItemUri(aIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                                 reloadAdapter = true;
                             }
                         }
@@ -1769,7 +1768,7 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete
                     if (this.playlist != null) {
-                        final AudioItem track = this.playlist.getItem(aIndex);
+                        final AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             if (this.cacheService == null) {
                                 intent = new Intent(
@@ -2105,12 +2104,12 @@ public class Audio223145 extends AndromoActivity implements View.OnClickListener
                             !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null) {
                     if (this.playlist.getCurrentIndex() != -1) {
