@@ -70,16 +70,16 @@ public class Audio223153_PlaylistManager extends IntentService
 			{
 				// Age is now minus the file's timestamp.
 				long now = System.currentTimeMillis(); // now
-				long previousLoaderLive;
+				long age;
 				loader.loadHeader(this, filename);
 				if (loader.isCancelled() == false && loader.hasFailed() == false)
 				{
-					previousLoaderLive = now - loader.timestamp;
+					age = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
 					// a timestamp in the future, also counts as stale. Example: with a max of
 					// 86400000 ms and an age of 90000000 ms, the status is STALE and null is
 					// returned.
-					if (maxAgeMillis > 0 && (previousLoaderLive < 0 || previousLoaderLive > maxAgeMillis))
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return pl;
