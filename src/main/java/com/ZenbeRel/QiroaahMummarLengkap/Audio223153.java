@@ -302,7 +302,7 @@ public class Audio223153 extends AndromoActivity
     };
 
     /**
-     * Builds the share text, for example title "A", composer "B", recording "C" give "A (B, C)",
+     * Builds the share text, for example title "A", artist "B", year "C" give "A (B, C)",
      * and a shareable url is appended after a space. Without a title only the url is used. An
      * empty result is returned as "", without the listening_to text.
      */
@@ -311,34 +311,34 @@ public class Audio223153 extends AndromoActivity
         if (item != null) {
             String name = item.title;
             if (name != null && name.length() > 0) {
-                String composer = item.artist;
-                String performer = item.album;
-                String recording = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean haveComposer = composer != null && composer.length() > 0;
-                boolean havePerformer = performer != null && performer.length() > 0;
-                boolean haveRecording = recording != null && recording.length() > 0;
-                if (haveComposer || havePerformer || haveRecording) {
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
+                if (haveArtist || haveAlbum || haveYear) {
                     name += " (";
 
-                    if (haveComposer) {
-                        name += composer;
-                        if (havePerformer) {
-                            name += ", " + performer;
+                    if (haveArtist) {
+                        name += artist;
+                        if (haveAlbum) {
+                            name += ", " + album;
                         }
 
-                        if (haveRecording) {
-                            name += ", " + recording;
+                        if (haveYear) {
+                            name += ", " + year;
                         }
                     } else {
-                        if (havePerformer) {
-                            name += performer;
-                            if (haveRecording) {
-                                name += ", " + recording;
+                        if (haveAlbum) {
+                            name += album;
+                            if (haveYear) {
+                                name += ", " + year;
                             }
                         } else {
-                            if (haveRecording) {
-                                name += recording;
+                            if (haveYear) {
+                                name += year;
                             }
                         }
                     }
@@ -1378,7 +1378,7 @@ public class Audio223153 extends AndromoActivity
         if (position < 0) return;
         playTrack(position);
         getEventName();
-        String titleForAnalytics = getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1492,7 +1492,7 @@ public class Audio223153 extends AndromoActivity
                         intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
-                        String activityTitle = getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -1739,7 +1739,7 @@ public class Audio223153 extends AndromoActivity
                                     startService(cacheServiceStartIntent);
                                 }
                                 getEventName();
-                                String activityTitle = getActivityTitleForAnalytics();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1783,7 +1783,7 @@ public class Audio223153 extends AndromoActivity
             case MENU_GROUP_RESUME: {
                 playTrack(clickedId);
                 getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 break;
             }
             case MENU_GROUP_PAUSE: {
@@ -2142,7 +2142,7 @@ public class Audio223153 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             }
@@ -2167,20 +2167,20 @@ public class Audio223153 extends AndromoActivity
                             (!(track.equals(getString(R.string.no_track))))) {
                         messageToShare = getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (messageToShare.length() > 0) {
                                 messageToShare += " ";
                             }
-                            messageToShare += item2.uri;
+                            messageToShare += currentItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            messageToShare = describeItem(item2);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            messageToShare = describeItem(currentItem);
                         }
                     }
                 }
@@ -2225,84 +2225,84 @@ public class Audio223153 extends AndromoActivity
                 if (trackInfoView == null) {
                     break;
                 }
-                View eventView;
-                eventView = trackInfoView.findViewById(R.id.title_text);
-                if (eventView != null) {
+                View view;
+                view = trackInfoView.findViewById(R.id.title_text);
+                if (view != null) {
                     String title = trackInfoTitle;
                     if (title == null || title.length() <= 0) {
                         title = getString(R.string.track_has_no_title);
                     }
-                    ((TextView) eventView).setText(title);
+                    ((TextView) view).setText(title);
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                eventView = trackInfoView.findViewById(R.id.artist_text);
+                view = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (eventView != null) {
-                        ((TextView) eventView).setText(trackInfoArtist);
-                        eventView.setVisibility(View.VISIBLE);
+                    if (view != null) {
+                        ((TextView) view).setText(trackInfoArtist);
+                        view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) headingView.setVisibility(View.GONE);
                     if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (eventView != null) eventView.setVisibility(View.GONE);
+                    if (view != null) view.setVisibility(View.GONE);
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                eventView = trackInfoView.findViewById(R.id.album_text);
+                view = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (eventView != null) {
-                        ((TextView) eventView).setText(trackInfoAlbum);
-                        eventView.setVisibility(View.VISIBLE);
+                    if (view != null) {
+                        ((TextView) view).setText(trackInfoAlbum);
+                        view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) headingView.setVisibility(View.GONE);
                     if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (eventView != null) eventView.setVisibility(View.GONE);
+                    if (view != null) view.setVisibility(View.GONE);
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                eventView = trackInfoView.findViewById(R.id.year_text);
+                view = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (eventView != null) {
-                        ((TextView) eventView).setText(trackInfoYear);
-                        eventView.setVisibility(View.VISIBLE);
+                    if (view != null) {
+                        ((TextView) view).setText(trackInfoYear);
+                        view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) headingView.setVisibility(View.GONE);
                     if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (eventView != null) eventView.setVisibility(View.GONE);
+                    if (view != null) view.setVisibility(View.GONE);
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                eventView = trackInfoView.findViewById(R.id.shoutcast_text);
+                view = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (eventView != null) {
-                        ((TextView) eventView).setText(trackInfoShoutcast);
-                        eventView.setVisibility(View.VISIBLE);
+                    if (view != null) {
+                        ((TextView) view).setText(trackInfoShoutcast);
+                        view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) headingView.setVisibility(View.GONE);
                     if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (eventView != null) eventView.setVisibility(View.GONE);
+                    if (view != null) view.setVisibility(View.GONE);
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                eventView = trackInfoView.findViewById(R.id.description_text);
+                view = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (eventView != null) {
-                        ((TextView) eventView).setText(trackInfoDescription);
-                        eventView.setVisibility(View.VISIBLE);
+                    if (view != null) {
+                        ((TextView) view).setText(trackInfoDescription);
+                        view.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2318,7 +2318,7 @@ public class Audio223153 extends AndromoActivity
                 } else {
                     if (headingView != null) headingView.setVisibility(View.GONE);
                     if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (eventView != null) eventView.setVisibility(View.GONE);
+                    if (view != null) view.setVisibility(View.GONE);
                 }
                 break;
             }
@@ -2901,13 +2901,13 @@ public class Audio223153 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            boolean isLoggedIn = false;
-            boolean nowPlayingMediaActon = false;
+            boolean cachingEnabled = false;
+            boolean autoDownloadEnabled = false;
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
-                isLoggedIn = CachePolicy.isCachingEnabled();
-                nowPlayingMediaActon = CachePolicy.isAutoDownloadEnabled();
+                cachingEnabled = CachePolicy.isCachingEnabled();
+                autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 AudioItem nowPlayingItem = null;
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist =
@@ -2932,14 +2932,14 @@ public class Audio223153 extends AndromoActivity
                                 // deleted file clears the flag. A DOWNLOADED item with its file
                                 // becomes cached, and one without it falls back to NONE.
                                 if (cacheItem.downloaded) {
-                                    boolean cached = isLoggedIn &&
+                                    boolean cached = cachingEnabled &&
                                             activity.isFileCached(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheState.DOWNLOADED) {
-                                    boolean cached = isLoggedIn &&
+                                    boolean cached = cachingEnabled &&
                                             activity.isFileCached(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -2951,7 +2951,7 @@ public class Audio223153 extends AndromoActivity
                                 CacheState cacheState = cacheItem.status;
                                 // Queued remote, non-live items are queued again only when
                                 // auto-download is enabled.
-                                if (nowPlayingMediaActon && cacheState == CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheState.QUEUED) {
                                     if (item.isRemote()) {
                                         if (!(item.type.isLiveStream())) {
                                             activity.audioCacheService.download(item.uri);
@@ -2997,14 +2997,14 @@ public class Audio223153 extends AndromoActivity
                             if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean cached = isLoggedIn &&
+                                    boolean cached = cachingEnabled &&
                                             activity.isFileCached(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheState.DOWNLOADED) {
-                                    boolean cached = isLoggedIn &&
+                                    boolean cached = cachingEnabled &&
                                             activity.isFileCached(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(uri, true);
