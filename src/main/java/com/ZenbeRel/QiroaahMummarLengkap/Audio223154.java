@@ -128,7 +128,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatus pendingLoad;
+	private CacheStatus cacheStatus;
 	// UI elements
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -229,8 +229,8 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// A load waiting on the cache service is dropped once the connection is gone.
-			pendingLoad = null;
+			// The cache status is dropped once the connection is gone.
+			cacheStatus = null;
 		}
 	};
 
@@ -2860,7 +2860,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 			boolean listChanged = false;
 			if (list != null && activity.audioCacheService != null) {
 				boolean cachingAllowed = CachePolicy.isCachingEnabled();
-				boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (service != null) {
 					boolean samePlaylist = list.matches(service.getPlaylist());
 					AudioItem nowCurrent = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
@@ -2889,7 +2889,7 @@ public class Audio223154 extends AndromoActivity implements View.OnClickListener
 									listChanged = true;
 								}
 								CacheItem.CacheState state = cacheItem.status;
-								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (track.isCacheable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.uri);
 									}
