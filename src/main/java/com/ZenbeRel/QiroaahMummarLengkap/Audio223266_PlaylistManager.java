@@ -328,25 +328,25 @@ public class Audio223266_PlaylistManager extends IntentService
                   {
                      if (loadedPlaylist != null)
                      {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223266.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223266.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loadedPlaylist;
-                        localIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
-                        localIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
+                        broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
                                              loadedPlaylist.id);
-                        broadcaster.sendBroadcast(localIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                      }
                   }
                   else
                   {
                      // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                     Intent localIntent = new Intent();
-                     localIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223266.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     localIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS", status.name());
-                     localIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
-                     broadcaster.sendBroadcast(localIntent);
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223266.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.STATUS", status.name());
+                     broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME", filename);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                }
                else
@@ -439,17 +439,17 @@ public class Audio223266_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   AudioService.playlistExpanded(expandedPlaylist);
-                  Intent localIntent;
+                  Intent broadcastIntent;
 
                   if (expandedPlaylist != null)
                   {
-                     localIntent = new Intent();
-                     localIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223266.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     broadcastIntent = new Intent();
+                     broadcastIntent.setAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223266.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expandedPlaylist;
-                     localIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
+                     broadcastIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.PLAYLIST_ID",
                                           expandedPlaylist.id);
-                     broadcaster.sendBroadcast(localIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
 
                   // The save runs after the expanded broadcast, so status goes EXPANDED, then
