@@ -326,13 +326,13 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistLoad(long max_age_millisecs) {
         // The maximum age tells the manager how old a saved playlist file may be and still be
         // used; 0 is passed when track info is being restored.
-        Intent i = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223266.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.Audio223266.PlaylistManager.action.LOAD",
                 null, this, Audio223266_PlaylistManager.class);
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.FILENAME",
                 "Audio223266_playlist.json");
-        i.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 max_age_millisecs);
-        startService(i);
+        startService(intent);
     }
 
     // Running metadata retrieval task, if any
@@ -718,10 +718,10 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
     /**
      * Display a Toast notification
      *
-     * @param string to be displayed
+     * @param message to be displayed
      */
-    private void showToast(String string) {
-        if ((string != null) && (string.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             // If first run, create the toast
             if (toast == null) {
                 // One Toast is reused so that quick repeated changes replace the text shown
@@ -731,7 +731,7 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
 
             // Set the toast text and display it
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2438,16 +2438,16 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the resources
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.name = "Audio223266/playlist_30";
-                Playlist.PlaylistBuilder loaded = pb.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this,
                         R.array.Audio223266_track_files,
                         R.array.Audio223266_track_titles,
                         R.array.Audio223266_track_descriptions,
                         R.array.Audio223266_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
-                currentPlaylist = loaded.build();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.activityClassName = getClass().getName();
+                currentPlaylist = resourceBuilder.build();
                 refreshList();
             }
         } else {
@@ -3204,15 +3204,15 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
                                 // still exists.
                                 if (cacheItem.downloaded) {
                                     // See if the file has vanished from disk
-                                    boolean has_file2 = has_file(diskCacheEnabled, activity, cacheItem);
-                                    if (!has_file2) {
+                                    boolean fileExists = has_file(diskCacheEnabled, activity, cacheItem);
+                                    if (!fileExists) {
                                         activity.cacheService.setItemFlag(filespec, false);
                                         hasUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // See if the file has vanished from disk
-                                    boolean has_file2 = has_file(diskCacheEnabled, activity, cacheItem);
-                                    if (has_file2) {
+                                    boolean fileExists = has_file(diskCacheEnabled, activity, cacheItem);
+                                    if (fileExists) {
                                         activity.cacheService.setItemFlag(filespec, true);
                                     } else {
                                         // File has vanished from disk
@@ -3269,16 +3269,16 @@ public class Audio223266 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded) {
                                     // See if the file has vanished from disk
-                                    boolean has_file2 = has_file(diskCacheEnabled, activity, cacheItem);
-                                    if (!has_file2) {
+                                    boolean fileExists = has_file(diskCacheEnabled, activity, cacheItem);
+                                    if (!fileExists) {
                                         activity.cacheService.setItemFlag(filespec, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // See if the file has vanished from disk
-                                    boolean has_file2 = has_file(diskCacheEnabled, activity, cacheItem);
-                                    if (has_file2) {
+                                    boolean fileExists = has_file(diskCacheEnabled, activity, cacheItem);
+                                    if (fileExists) {
                                         activity.cacheService.setItemFlag(filespec, true);
                                     } else {
                                         // File has vanished from disk
