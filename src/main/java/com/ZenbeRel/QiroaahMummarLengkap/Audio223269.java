@@ -150,7 +150,7 @@ public class Audio223269 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatus pendingLoad;
+	private CacheStatus cacheStatus;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -308,8 +308,8 @@ public class Audio223269 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			// Any pending cache load belongs to the lost service, so it is dropped.
-			pendingLoad = null;
+			// The cache status belongs to the lost service, so it is dropped.
+			cacheStatus = null;
 		}
 	};
 
@@ -1926,16 +1926,15 @@ public class Audio223269 extends AndromoActivity
 						int requestCode = RequestCodes.next();
 
 						// Create the play intent
-						Playlist playlistCopy = playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", trackId);
 						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
-						if (playlistCopy != null)
+						if (playlist != null)
 						{
 							playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID",
-									playlistCopy.id);
+									playlist.id);
 						}
 						playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio223269_PlaylistManager.getActionPrefix());
@@ -2274,20 +2273,20 @@ public class Audio223269 extends AndromoActivity
 				needRefresh = true;
 
 				// Get the maximum age of the saved playlist
-				long elapsedTime;
+				long maxAge;
 				// Max age 0 while track info is shown or being fetched; otherwise 24 * 60 * 60 *
 				// 1000 = 86,400,000 ms.
 				if ((showingTrackInfo) || (startMetadataTask))
 				{
-					elapsedTime = 0;
+					maxAge = 0;
 				}
 				else
 				{
-					elapsedTime = 24 * 60 * 60 * 1000;
+					maxAge = 24 * 60 * 60 * 1000;
 				}
 
 				// Start the playlist loader service
-				loadPlaylist(elapsedTime);
+				loadPlaylist(maxAge);
 			}
 			else
 			{
