@@ -107,7 +107,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheStatus cacheServiceHolder;
+    private CacheStatus cacheStatus;
 
     private String statusText;
     /**
@@ -166,14 +166,14 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
 
-                Playlist playlistCopy = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (playlistCopy != null && playlistCopy.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Service has a loaded playlist; adopt its copy if it is the same playlist
-                    if (playlist.matches(playlistCopy)) {
+                    if (playlist.matches(servicePlaylist)) {
 
-                        playlist = playlistCopy;
+                        playlist = servicePlaylist;
 
                         // The error count and the resume request are reset whenever the activity
                         // takes over or adopts the service's playlist, as elsewhere in this class.
@@ -184,7 +184,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                         if (adapter != null) {
 
-                            adapter.setPlaylist(playlistCopy);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -245,9 +245,9 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Only the bound flag and the holder are cleared. cacheService keeps its reference.
+            // Only the bound flag and cacheStatus are cleared. cacheService keeps its reference.
             cacheBound = false;
-            cacheServiceHolder = null;
+            cacheStatus = null;
         }
     };
 
@@ -712,28 +712,28 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
         // Precedence is: saved preference, then this playlist's mode, then the service's mode,
         // then OFF.
-        Playlist.RepeatMode which = getSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
-        if (which == null) {
+        if (repeatMode == null) {
 
             if (playlist != null) {
 
-                which = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
 
             } else {
 
                 if (audioService != null) {
 
-                    which = audioService.getRepeatMode();
+                    repeatMode = audioService.getRepeatMode();
 
                 } else {
 
-                    which = Playlist.RepeatMode.OFF;
+                    repeatMode = Playlist.RepeatMode.OFF;
                 }
             }
         }
 
-        return which;
+        return repeatMode;
     }
 
     // Returns the saved shuffle mode from shared preferences;
@@ -742,28 +742,28 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
         // Precedence is: saved preference, then this playlist's mode, then the service's mode,
         // then SEQUENTIAL.
-        Playlist.ShuffleMode which = getSavedShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-        if (which == null) {
+        if (shuffleMode == null) {
 
             if (playlist != null) {
 
-                which = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
 
             } else {
 
                 if (audioService != null) {
 
-                    which = audioService.getShuffleMode();
+                    shuffleMode = audioService.getShuffleMode();
 
                 } else {
 
-                    which = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
 
-        return which;
+        return shuffleMode;
     }
 
     // Gets the last shuffle mode, if any, set by user
@@ -997,12 +997,12 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                 // from the previous playlist, not from the one just loaded.
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleModeOrDefault();
-                Playlist playlistCopy = Audio223271_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio223271_PlaylistManager.getCurrentPlaylist();
 
-                if (playlistCopy != null) {
+                if (loadedPlaylist != null) {
 
                     // Apply the user's modes to the loaded playlist
-                    playlist = playlistCopy;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
 
@@ -1043,11 +1043,11 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                 final boolean doPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleModeOrDefault();
-                Playlist playlistCopy = Audio223271_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio223271_PlaylistManager.getCurrentPlaylist();
 
-                if (playlistCopy != null) {
+                if (expandedPlaylist != null) {
 
-                    playlist = playlistCopy;
+                    playlist = expandedPlaylist;
 
                     // Apply the user's modes to the expanded playlist
                     playlist.repeatMode = savedRepeatMode;
@@ -3217,16 +3217,16 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Add url
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
 
                         if (nowPlaying.length() > 0) {
 
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3386,11 +3386,11 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
 
-                            trackInfoItem = item1;
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
@@ -3401,17 +3401,16 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so it is not matched with an existing
                             // PendingIntent for an equal intent.
                             int requestCode = RequestCodes.next();
 
-                            Playlist playlist1 = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             // Play intent to run once the track is cached
                             Intent playIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -3419,9 +3418,9 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYER_TYPE", 0);
 
-                            if (playlist1 != null) {
+                            if (playlist != null) {
 
-                                playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", playlist1.id);
+                                playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio223271_PlaylistManager.getPackagePrefix());
@@ -3446,14 +3445,14 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                                 // intent for autoplay.
                                 if (cacheService != null) {
 
-                                    cacheService.downloadItem(item1.uri, false, true, play);
+                                    cacheService.downloadItem(audioItem.uri, false, true, play);
 
                                 } else {
 
                                     // Start the cache service with autoplay
                                     Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY_INTENT", play);
                                     startService(downloadIntent);
@@ -3475,9 +3474,9 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        final AudioItem item1 = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             // With the cache service unbound, it is started with the DOWNLOAD
                             // action and autoplay off. Otherwise the bound service downloads
@@ -3487,14 +3486,14 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
                                 // Start the cache service without autoplay
                                 Intent downloadIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
 
                             } else {
 
-                                cacheService.download(item1.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -3505,11 +3504,11 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null && cacheService != null) {
 
-                        final AudioItem item1 = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
 
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -3598,9 +3597,9 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
 
                             // With the cache service unbound, the delete is sent as an intent.
                             // Otherwise the bound service deletes directly.
@@ -3608,12 +3607,12 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
                                 Intent deleteIntent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
 
                             } else {
 
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -3674,14 +3673,14 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int item) {
+    public final void onItemClick(int position) {
 
-        if (item < 0) {
+        if (position < 0) {
 
             return;
         }
 
-        playTrackAt(item);
+        playTrackAt(position);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -3693,17 +3692,16 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
      * isNonGsmPhone() to be true.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int item) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
-        if (playlist != null && playlist.isValidIndex(item)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem selectedItem = playlist.getItem(item);
+            AudioItem selectedItem = playlist.getItem(position);
 
             if (selectedItem != null) {
 
                 menu.setHeaderTitle(selectedItem.title);
-                int wallpaperTextID = R.string.audio_context_menu_track_info;
-                menu.add(6, item, 0, wallpaperTextID);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
             } else {
 
@@ -3712,26 +3710,22 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
             if (ringtoneEnabled && isNonGsmPhone()) {
 
-                int wallpaperTextID = R.string.audio_context_menu_ringtone;
-                menu.add(1, item, 0, wallpaperTextID);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
 
-                int sharePostTextID = R.string.audio_context_menu_notification_sound;
-                menu.add(2, item, 0, sharePostTextID);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
 
-                int viewPostTextID = R.string.audio_context_menu_alarm_sound;
-                menu.add(3, item, 0, viewPostTextID);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
 
-                int viewPostTextID = R.string.audio_context_menu_share;
-                menu.add(4, item, 0, viewPostTextID);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
