@@ -572,8 +572,8 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         return this.audioCacheService != null && key != null && key.length() > 0 && new File(this.audioCacheService.getItemPath(key)).exists();
     }
 
-    private boolean isNewBadHtml(String html7) {
-        return html7 != null && !html7.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String html) {
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -687,9 +687,9 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = primaryColorIn;
         }
         this.accentColor = this.primaryColor;
-        int toolbarThemeResId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeResId2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId2), this.primaryColor);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -699,13 +699,13 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
         ImageView prevImage = (ImageView) findViewById(R.id.prev);
         if (prevImage != null) {
@@ -723,9 +723,9 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
         if (repeatImage != null) {
             repeatImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tt = (TextView) findViewById(R.id.time_total);
-        if (tt != null) {
-            tt.setTextColor(this.primaryColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -1329,9 +1329,9 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1608,21 +1608,21 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1924,119 +1924,119 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View aheading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View aline = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView atext = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (aheading != null) {
-                        aheading.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (aline != null) {
-                        aline.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (atext != null) {
-                        atext.setText(this.trackInfoArtist);
-                        atext.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (aheading != null) {
-                        aheading.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (aline != null) {
-                        aline.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (atext != null) {
-                        atext.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                View aheading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View aline2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView atext2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (aheading2 != null) {
-                        aheading2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (aline2 != null) {
-                        aline2.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (atext2 != null) {
-                        atext2.setText(this.trackInfoAlbum);
-                        atext2.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (aheading2 != null) {
-                        aheading2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (aline2 != null) {
-                        aline2.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (atext2 != null) {
-                        atext2.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                View yheading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yline = this.trackInfoView.findViewById(R.id.year_line);
-                TextView ytext = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (yheading != null) {
-                        yheading.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (yline != null) {
-                        yline.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (ytext != null) {
-                        ytext.setText(this.trackInfoYear);
-                        ytext.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (yheading != null) {
-                        yheading.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (yline != null) {
-                        yline.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (ytext != null) {
-                        ytext.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                View scheading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View scline = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView sctext = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (scheading != null) {
-                        scheading.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (scline != null) {
-                        scline.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (sctext != null) {
-                        sctext.setText(this.trackInfoShoutcast);
-                        sctext.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (scheading != null) {
-                        scheading.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (scline != null) {
-                        scline.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (sctext != null) {
-                        sctext.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                View dheading = this.trackInfoView.findViewById(R.id.description_heading);
-                View dline = this.trackInfoView.findViewById(R.id.description_line);
-                TextView dtext = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (dheading != null) {
-                        dheading.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (dline != null) {
-                        dline.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (dtext != null) {
-                        dtext.setText(this.trackInfoDescription);
-                        dtext.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         // Scrolling is posted so it runs after layout; before that the scroll
                         // range is still zero.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2051,14 +2051,14 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    if (dheading != null) {
-                        dheading.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (dline != null) {
-                        dline.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (dtext != null) {
-                        dtext.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
                 return;
@@ -2105,9 +2105,9 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileMetadataTask task2 = new FileMetadataTask(callback);
-                this.trackInfoTask = task2;
-                task2.execute(new String[]{trackItem.uri});
+                FileMetadataTask fileTask = new FileMetadataTask(callback);
+                this.trackInfoTask = fileTask;
+                fileTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // No pending item, as after a restore where the fetch had already finished. The info
@@ -2128,22 +2128,22 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-        if (menuItem != null) {
-            SubMenu subMenu = menuItem.getSubMenu();
-            if (subMenu != null) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 // Checks the sub-menu entry that matches the resolved shuffle and repeat modes, so
                 // the menu agrees with the indicators.
-                MenuItem menuItem2 = subMenu.findItem(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem shuffleSubItem = shuffleSubMenu.findItem(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleSubItem != null) {
+                    shuffleSubItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuItem3 = menu.findItem(R.id.repeat_mode);
-        if (menuItem3 != null) {
-            SubMenu subMenu2 = menuItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int idToCheck = R.id.repeat_mode_off;
                 switch (currentRepeatMode()) {
                     case ONE_TRACK:
@@ -2155,9 +2155,9 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem menuItem4 = subMenu2.findItem(idToCheck);
-                if (menuItem4 != null) {
-                    menuItem4.setChecked(true);
+                MenuItem repeatSubItem = repeatSubMenu.findItem(idToCheck);
+                if (repeatSubItem != null) {
+                    repeatSubItem.setChecked(true);
                 }
             }
         }
@@ -2286,24 +2286,24 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.ZenbeRel.QiroaahMummarLengkap.Audio223272.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -2431,13 +2431,13 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
                 if (Audio223272.this.audioService == null || Audio223272.this.audioService.getPlaylist() != null && !Audio223272.this.audioService.getPlaylist().matches(Audio223272.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio223272.this.currentRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio223272.this.currentShuffleMode();
-                Playlist loadedPlaylist2 = Audio223272_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio223272.this.playlist = loadedPlaylist2;
-                    Audio223272.this.playlist.repeatMode = repeatMode2;
-                    Audio223272.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio223272.this.currentRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio223272.this.currentShuffleMode();
+                Playlist expandedPlaylist = Audio223272_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio223272.this.playlist = expandedPlaylist;
+                    Audio223272.this.playlist.repeatMode = repeatMode;
+                    Audio223272.this.playlist.shuffleMode = shuffleMode;
                     Audio223272.this.syncServicePlaylist(Audio223272.this.playlist);
                     Audio223272.this.refreshList();
                     Audio223272.this.refreshIndicators();
