@@ -211,9 +211,9 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				// 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so
 				// the controls do not shift while it blinks.
 				if (blinkVisible) {
-					textView.setVisibility(0);
+					textView.setVisibility(View.VISIBLE);
 				} else {
-					textView.setVisibility(4);
+					textView.setVisibility(View.INVISIBLE);
 				}
 
 				blinkVisible = !blinkVisible;
@@ -654,7 +654,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if ((message != null) && (message.length() > 0)) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -1168,7 +1168,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		if ((this.blinker != null) && (this.currentTimeView != null)) {
 			this.blinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1641,7 +1641,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			musicControlsStub.setInflatedId(-1);
 			View controlsView = musicControlsStub.inflate();
 			if (controlsView == null) {
-				musicControlsStub.setVisibility(8);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
