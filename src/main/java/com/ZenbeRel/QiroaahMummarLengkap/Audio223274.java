@@ -207,13 +207,12 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				TextView textView = currentTimeView;
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so
+				// INVISIBLE keeps the label's space, so
 				// the controls do not shift while it blinks.
 				if (blinkVisible) {
-					textView.setVisibility(View.VISIBLE);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					textView.setVisibility(View.INVISIBLE);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				blinkVisible = !blinkVisible;
