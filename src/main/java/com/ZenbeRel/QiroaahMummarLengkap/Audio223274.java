@@ -92,7 +92,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatus activeRequest;
+	private CacheStatus cacheStatus;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -150,18 +150,18 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			// playlist is left in place.
 			if ((playlist == null) || (audioService == null)) {
 			} else {
-				Playlist playlist2 = audioService.getPlaylist();
-				if ((playlist2 == null) || (playlist2.size() == 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					audioService.setResumePending(false);
-				} else if (playlist.matches(playlist2)) {
-					playlist = playlist2;
+				} else if (playlist.matches(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.errorCount = 0;
 					audioService.setResumePending(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
-						playlistAdapter.setPlaylist(playlist2);
+						playlistAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A requested track takes precedence over autoPlayFirst. Both flags are cleared so
@@ -199,7 +199,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
-			activeRequest = null;
+			cacheStatus = null;
 		}
 	};
 	// Toggles the current time label on and off while playback is paused
@@ -1858,9 +1858,9 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		Playlist.RepeatMode repeatMode2;
+		Playlist.RepeatMode repeatMode;
 		boolean handled = true;
-		Playlist.ShuffleMode shuffleMode2;
+		Playlist.ShuffleMode shuffleMode;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1910,38 +1910,38 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-					this.setRepeatMode(repeatMode2, null);
+					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					this.setRepeatMode(repeatMode, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-					this.setRepeatMode(repeatMode2, null);
+					repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					this.setRepeatMode(repeatMode, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					repeatMode2 = Playlist.RepeatMode.OFF;
-					this.setRepeatMode(repeatMode2, null);
+					repeatMode = Playlist.RepeatMode.OFF;
+					this.setRepeatMode(repeatMode, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
-				this.setShuffleMode(shuffleMode2, null);
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				this.setShuffleMode(shuffleMode, null);
 				// handled stays false for the shuffle items, so they also reach
 				// super.onOptionsItemSelected.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
-				shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-				this.setShuffleMode(shuffleMode2, null);
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				this.setShuffleMode(shuffleMode, null);
 				handled = false;
 				break;
 			default:
@@ -2188,9 +2188,9 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							FileMetadataTask fileMetadataTask2 = new FileMetadataTask(listener);
-							this.trackInfoTask = fileMetadataTask2;
-							fileMetadataTask2.execute(new String[]{item.uri});
+							FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
+							this.trackInfoTask = fileMetadataTask;
+							fileMetadataTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2651,12 +2651,12 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 						|| Audio223274.this.audioService.getPlaylist().matches(Audio223274.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio223274.this.getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio223274.this.getEffectiveShuffleMode();
-				Playlist playlist2 = Audio223274_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 == null) {
+				Playlist loadedPlaylist = Audio223274_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist == null) {
 					return;
 				}
 
-				Audio223274.this.playlist = playlist2;
+				Audio223274.this.playlist = loadedPlaylist;
 				// The saved shuffle and repeat modes are written over whatever the loaded file
 				// carried, so the user's last choice wins over the stored playlist.
 				Audio223274.this.playlist.repeatMode = repeatMode;
@@ -2691,9 +2691,9 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 						|| Audio223274.this.audioService.getPlaylist().matches(Audio223274.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio223274.this.getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio223274.this.getEffectiveShuffleMode();
-				Playlist playlist2 = Audio223274_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					Audio223274.this.playlist = playlist2;
+				Playlist expandedPlaylist = Audio223274_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					Audio223274.this.playlist = expandedPlaylist;
 					Audio223274.this.playlist.repeatMode = repeatMode;
 					Audio223274.this.playlist.shuffleMode = shuffleMode;
 					// Unlike the LOADED branch, this one does not call savePlaylist. The expand
