@@ -2308,32 +2308,32 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle b) {
-		super.onSaveInstanceState(b);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (gettingTrackInfoItem != null) {
-			b.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
+			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		b.putString("LastBad7Html", this.lastBadHtml);
-		b.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. Otherwise the last
 		// known value is not written.
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				this.trackInfoScrollY = scrollView.getScrollY();
-				b.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		b.putString("TrackInfoTitle", trackInfoTitle);
-		b.putString("TrackInfoAlbum", trackInfoAlbum);
-		b.putString("TrackInfoArtist", trackInfoArtist);
-		b.putString("TrackInfoYear", trackInfoYear);
-		b.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		b.putString("TrackInfoDescription", trackInfoDescription);
-		b.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-		b.putBoolean("NeedRefreshAction", this.needRefreshAction);
-		b.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-		b.putString("StatusText", this.statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		outState.putString("StatusText", this.statusText);
 
 	}
 
