@@ -195,7 +195,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrackIndex = -1;
     private boolean pendingAutoPlay;
-    private CacheStatus pendingLoad;
+    private CacheStatus cacheStatus;
     /**
      * A value of -1 means no permission request is waiting. The two fields are always set and
      * cleared together.
@@ -1544,15 +1544,14 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                             // prefix and a load intent, which is what AudioService gets for
                             // reloading this playlist once the download finishes. The title is
                             // added only when it is non-empty.
-                            Playlist queue = playlist;
                             String title = cacheItem.title;
                             intent = new Intent("com.ZenbeRel.QiroaahMummarLengkap.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra(TRACK_INDEX, index);
                             intent.putExtra(PLAYER_TYPE, 0);
-                            if (queue != null) {
+                            if (playlist != null) {
                                 intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_ID",
-                                        queue.activityClassName);
+                                        playlist.activityClassName);
                             }
                             intent.putExtra("com.ZenbeRel.QiroaahMummarLengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio223273_PlaylistManager.getActionPrefix());
@@ -2595,7 +2594,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
 
                 public void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
-                    pendingLoad = null;
+                    cacheStatus = null;
                 }
             };
 
