@@ -73,7 +73,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
      * The playlist shown in this activity
      */
     private Playlist playlist;
-    private CacheStatus cacheInfo;
+    private CacheStatus cacheStatus;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -545,7 +545,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheInfo = null;
+            cacheStatus = null;
         }
     };
 
@@ -976,12 +976,12 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -2149,18 +2149,18 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
         // metadata. The title gets the info text after two line separators, for example "Title", a
         // blank line, then the info text.
         if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
-            String n = System.getProperty("line.separator");
-            trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? (track.title + n + n + trackInfo.getSongTitle()) : track.title);
+            String newline = System.getProperty("line.separator");
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? (track.title + newline + newline + trackInfo.getSongTitle()) : track.title);
 
             StringBuilder trackInfoBuilder = new StringBuilder();
             trackInfoBuilder.append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-            trackInfoBuilder.append(n);
+            trackInfoBuilder.append(newline);
             trackInfoBuilder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
-            trackInfoBuilder.append(n);
+            trackInfoBuilder.append(newline);
             trackInfoBuilder.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
-            trackInfoBuilder.append(n);
+            trackInfoBuilder.append(newline);
             trackInfoBuilder.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
-            trackInfoBuilder.append(n);
+            trackInfoBuilder.append(newline);
             trackInfoBuilder.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
             trackInfoString = trackInfoBuilder.toString();
         } else {
