@@ -345,19 +345,17 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
                     requestCode);
             return;
         }
-        // The cases use the literal values of REQUEST_RINGTONE (1), REQUEST_NOTIFICATION_SOUND (2)
-        // and REQUEST_ALARM_SOUND (3), so renumbering those constants also means changing these
-        // cases. Any other code does nothing but still clears the pending request.
+        // Any other code does nothing but still clears the pending request.
         switch (requestCode) {
-            case 1:
+            case REQUEST_RINGTONE:
                 setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2:
+            case REQUEST_NOTIFICATION_SOUND:
                 setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3:
+            case REQUEST_ALARM_SOUND:
                 setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
 
