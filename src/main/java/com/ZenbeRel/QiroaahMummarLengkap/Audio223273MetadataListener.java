@@ -4,10 +4,10 @@ final class Audio223273MetadataListener implements MetadataTask.OnTrackInfoListe
     final Audio223273 outerActivity;
     final AudioItem item;
     
-    Audio223273MetadataListener(Audio223273 audioactivity, AudioItem audioitem)
+    Audio223273MetadataListener(Audio223273 outerActivity, AudioItem item)
     {
-        this.outerActivity = audioactivity;
-        this.item = audioitem;
+        this.outerActivity = outerActivity;
+        this.item = item;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Audio223273ShowTrackInfoTask implements Runnable {
     final Audio223273 outerActivity;
     final AudioItem item;
     
-    Audio223273ShowTrackInfoTask(Audio223273 audioactivity, AudioItem audioitem)
+    Audio223273ShowTrackInfoTask(Audio223273 outerActivity, AudioItem item)
     {
-        this.outerActivity = audioactivity;
-        this.item = audioitem;
+        this.outerActivity = outerActivity;
+        this.item = item;
     }
 
 	@Override

@@ -4,10 +4,10 @@ final class Audio223273TrackInfoCallback implements TrackInfoCallback {
     final Audio223273 outerActivity;
     final AudioItem item;
     
-    Audio223273TrackInfoCallback(Audio223273 audioactivity, AudioItem audioitem)
+    Audio223273TrackInfoCallback(Audio223273 outerActivity, AudioItem item)
     {
-        this.outerActivity = audioactivity;
-        this.item = audioitem;
+        this.outerActivity = outerActivity;
+        this.item = item;
     }
 
 	@Override

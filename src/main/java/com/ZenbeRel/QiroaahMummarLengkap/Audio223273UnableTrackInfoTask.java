@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class Audio223273UnableTrackInfoTask implements Runnable {
     final Audio223273 outerActivity;
     
-    Audio223273UnableTrackInfoTask(Audio223273 audioactivity)
+    Audio223273UnableTrackInfoTask(Audio223273 outerActivity)
     {
         super();
-        this.outerActivity = audioactivity;
+        this.outerActivity = outerActivity;
     }
 
     @Override
