@@ -336,7 +336,7 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 		// Get intent data
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1157,7 +1157,7 @@ public class Audio223088 extends AndromoActivity implements View.OnClickListener
 		
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			

@@ -2140,7 +2140,7 @@ public class Audio223090 extends AndromoActivity implements View.OnClickListener
       
       // If we were launched with an intent
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          // AutoPlayTrack is a track index, and -1 means no auto-play. It is consumed when the
          // service connects or when the playlist view is refreshed with the service present.

@@ -2083,7 +2083,7 @@ public class Audio223091 extends AndromoActivity implements
         // See if we have a track to auto-play
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested. The value is used in onServiceConnected() or
             // refreshList(), whichever finds both the service and the playlist first.
             int autoPlayTrackNumber = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1557,7 +1557,7 @@ public class Audio223094 extends AndromoActivity implements View.OnClickListener
         // Process the parameters from the intent (if any).
 
         final Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no auto-play. An index of 0 or more is played once, as soon as both the
             // playlist and the service are available.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);

@@ -464,7 +464,7 @@ public class Audio223095 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // A non-negative AutoPlayTrack extra plays that track once the service and playlist
             // are ready; -1 means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

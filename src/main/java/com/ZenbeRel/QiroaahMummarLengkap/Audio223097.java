@@ -1838,7 +1838,7 @@ public class Audio223097 extends AndromoActivity
         // AutoPlayTrack is consumed by onServiceConnected or refreshList, whichever sees both the
         // playlist and the service first.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -787,7 +787,7 @@ public class Audio223099 extends AndromoActivity
         }
         // Handle inputs
         Intent input = getIntent();
-        if (input != null) {
+        if (input != null && savedInstanceState == null) {
             autoPlayTrack = input.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             input.getBooleanExtra("fromNotification", false);
         }

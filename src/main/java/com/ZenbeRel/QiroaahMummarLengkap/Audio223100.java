@@ -701,7 +701,7 @@ public class Audio223100 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

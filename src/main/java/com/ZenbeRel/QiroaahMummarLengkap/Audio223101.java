@@ -1159,7 +1159,7 @@ public class Audio223101 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the list refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

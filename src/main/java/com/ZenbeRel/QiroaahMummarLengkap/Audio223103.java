@@ -1436,7 +1436,7 @@ public class Audio223103 extends AndromoActivity implements View.OnClickListener
             restoreTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no track. A requested track waits in autoPlayTrack
             // until the service is bound.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2637,7 +2637,7 @@ public class Audio223104
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2526,7 +2526,7 @@ public class Audio223105 extends AndromoActivity implements View.OnClickListener
 
 		// Get any track to auto play from the intent
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

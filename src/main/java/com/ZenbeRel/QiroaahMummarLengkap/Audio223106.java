@@ -2295,7 +2295,7 @@ public class Audio223106 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			// -1 when the launching intent asks for no track.
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 

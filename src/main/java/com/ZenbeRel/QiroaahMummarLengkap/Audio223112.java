@@ -275,7 +275,7 @@ public class Audio223112 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
 		}

@@ -2273,7 +2273,7 @@ public class Audio223139 extends AndromoActivity
             needTrackInfoUpdate = false;
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

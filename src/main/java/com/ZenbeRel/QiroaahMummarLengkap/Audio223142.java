@@ -1797,7 +1797,7 @@ public class Audio223142 extends AndromoActivity implements
 
 		// Retrieve intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

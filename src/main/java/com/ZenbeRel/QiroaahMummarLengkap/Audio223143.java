@@ -1154,7 +1154,7 @@ public class Audio223143 extends AndromoActivity implements View.OnClickListener
 		
 		// If an auto-play track has been specified, use it.
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

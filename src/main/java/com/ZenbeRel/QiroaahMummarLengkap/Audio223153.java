@@ -1938,7 +1938,7 @@ public class Audio223153 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(IS_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra(IS_FROM_NOTIFICATION, false);
         }

@@ -2248,7 +2248,7 @@ public class Audio223269 extends AndromoActivity
 
 		// Get the auto play track
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when the extra is missing.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2544,7 +2544,7 @@ public class Audio223271 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // AutoPlayTrack holds a track index, or -1 when none should start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1663,7 +1663,7 @@ public class Audio223272 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The track index to start automatically comes from the AutoPlayTrack extra, with -1
             // meaning none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1765,7 +1765,7 @@ public class Audio223273 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             boolean playFromNotification =
                     intent.getBooleanExtra(FROM_NOTIFICATION, false);

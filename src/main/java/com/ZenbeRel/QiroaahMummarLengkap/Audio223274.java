@@ -1703,7 +1703,7 @@ public class Audio223274 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track requested by the launching intent, with -1 meaning none, is played once the
 			// playlist and the service are both ready.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1473,7 +1473,7 @@ public class Audio223275 extends AndromoActivity implements View.OnClickListener
          * Get intent parameters
          */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 when the intent does not ask for a track to play.
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
