@@ -108,7 +108,8 @@ public class Audio223087 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
 
 	/**
-	 * -1 means unset; onCreate replaces it with AppNames.getDefaultIndex.
+	 * -1 means unset; onCreate replaces it with AppNames.getAppNameResId, the label's string
+	 * resource that the share text passes to AppNames.getAppName.
 	 */
 	int startTrackIndex = -1;
 
